@@ -1,10 +1,20 @@
 import com.nokia.mid.ui.FullCanvas;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
-
+import javax.microedition.rms.RecordStore;
 /**
  * Full-screen Nokia canvas. Because it implements Runnable, an instance can be passed to a Thread
  * such as gameThread, so the work in run() happens off the event thread that delivers key and
@@ -25,8 +35,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public int lastKeyCode;
    public int iconHeight;
    public int coins;
-   public int cameraX;
-   public int cameraY;
+   public static int cameraX;
+   public static int cameraY;
    public int labelPadX;
    public int actionCount;
    public int score;
@@ -57,13 +67,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     * Static final fields with no initializer here must each be assigned exactly once in the static
     * initializer. Otherwise the class will not compile.
     */
-   public static final Font gameFont;
+   public static Font font;
    public long lastFrameTime;
    /**
     * Like gameFont, this table is final, so the reference is fixed once the class is initialized.
     * Only its elements can change.
     */
-   public static final int[][][] levelData;
+   public static int[][][] levelData;
    public int animFrame;
    public static int difficulty;
    public static int centerX;
@@ -95,7 +105,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public int attackerIndex;
    public int damage;
    public int menuOffset;
-   public int[] itemCounts;
+   public static int[] itemCounts;
    public int[][] mapLayout;
    public int[][][] armorOffsets;
    public static int[] levelExp;
@@ -140,7 +150,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public int cooldown;
    public int selected;
    public int lineIndex;
-   public int pageIndex;
+   public static int pageIndex;
    public int pageCount;
    public int textSpeed;
    public int[] baseAttack;
@@ -176,7 +186,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public boolean soundOn;
    public boolean attackSuccess;
    public boolean battleStarted;
-   public boolean battleActive;
+   public static boolean battleActive;
    public boolean canSave;
    public boolean canMove;
    public boolean[] actionFlags;
@@ -189,8 +199,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public boolean dialogOpen;
    public boolean dimScreen;
    public boolean canUpdate;
-   public boolean hasDialog;
-   public boolean fullScreen;
+   public static boolean hasDialog;
+   public static boolean fullScreen;
    public boolean menuVisible;
    public boolean loading;
    public boolean showHud;
@@ -198,16 +208,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public boolean keyLocked;
    public boolean selectionMade;
    public boolean confirmPending;
-   public static boolean paused;
+   public boolean paused;
    public static boolean quitRequested;
    public static boolean[] storyFlags;
    public static boolean[] unlockedItems;
-   public static boolean menuOpen;
+   public boolean menuOpen;
    public static boolean actionFlag;
    public static boolean showSkillNames;
    public static boolean checkpointActive;
-   public static boolean isTimerOn;
-   public static boolean isDirty;
+   public boolean isTimerOn;
+   public boolean isDirty;
    public static boolean toggleFlag;
    public static boolean cutsceneMode;
    /**
@@ -216,15 +226,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public static byte gameState;
    public byte[] flagBuffer;
    public byte subState;
-   public byte headerTag;
-   public byte dialogState;
-   public byte menuState;
-   public byte battlePhase;
+   public byte headerTag = 2;
+   public int dialogState;
+   public int menuState;
+   public static int battlePhase;
    public byte facing;
    public byte moveStep;
    public byte talkState;
    public byte shopState;
-   public byte effectType;
+   public int effectType;
    public static int lastKind;
    public static byte volume;
    public static byte[] keyBuffer;
@@ -246,7 +256,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public String hintText;
    public String[] mainMenuItems;
    public String[] pauseMenuItems;
-   public static String[] dropLines;
+   public String[] dropLines;
    public static int roleCount;
    public static int[] flagValues;
    public static String[] helpLines;
@@ -257,48 +267,48 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public boolean inputActive;
    public boolean nameEntered;
    public boolean saveExists;
-   public static final String[] helpLabels;
-   public static final String[] buyMenuLabels;
-   public static final String[] optionLabels;
-   public static final String[] armorSetLabels;
-   public static final String[] battleExpHints;
-   public static final String[] itemDescriptions;
+   public static String[] helpLabels;
+   public static String[] buyMenuLabels;
+   public static String[] optionLabels;
+   public static String[] armorSetLabels;
+   public static String[] battleExpHints;
+   public static String[] itemDescriptions;
    public static boolean freeItems;
    public String inputText;
-   public static final String[] helpTexts;
-   public static final String[] questTexts;
-   public static final String[] questRewardTexts;
-   public static final String[] groupNames;
-   public static final String[] saveMenuLabels;
-   public static final String[] systemMenuLabels;
-   public static final String[] combatMenuLabels;
-   public static final String[] skillNames;
-   public static final String[] onOffLabels;
-   public static final String[] armorSetDescriptions;
+   public static String[] helpTexts;
+   public static String[] questTexts;
+   public static String[] questRewardTexts;
+   public static String[] groupNames;
+   public static String[] saveMenuLabels;
+   public static String[] systemMenuLabels;
+   public static String[] combatMenuLabels;
+   public static String[] skillNames;
+   public static String[] onOffLabels;
+   public static String[] armorSetDescriptions;
    public static String[] helpPages;
    public static String[] archiveLabels;
-   public static final String[] restLabels;
-   public static final String[] equipShopLabels;
-   public static final String[] itemShopLabels;
-   public static final String[] buyMenuOptions;
-   public static final String[] sellMenuLabels;
-   public static final String[] machineLabels;
-   public static final String[] machineUseLabels;
-   public static final String[] confirmLabels;
-   public static final String[] exitLabels;
-   public static final String[] resultLabels;
-   public static final String[] statusLabels;
+   public static String[] restLabels;
+   public static String[] equipShopLabels;
+   public static String[] itemShopLabels;
+   public static String[] buyMenuOptions;
+   public static String[] sellMenuLabels;
+   public static String[] machineLabels;
+   public static String[] machineUseLabels;
+   public static String[] confirmLabels;
+   public static String[] exitLabels;
+   public static String[] resultLabels;
+   public static String[] statusLabels;
    public static String recordName;
    public Image gmIcon;
-   public Image frameImage;
+   public static Image frameImage;
    public Image gmkIcon;
    public Image backgroundImage;
    public Image titleImage;
-   public Image cursorImage;
-   public Image panelImage;
-   public Image arrowImage;
+   public static Image cursorImage;
+   public static Image panelImage;
+   public static Image arrowImage;
    public Image[] cachedImages;
-   public static Image fontImage;
+   public Image fontImage;
    public static Image numberImage;
    public static Image iconImage;
    public static Image windowImage;
@@ -310,7 +320,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public static Image effectImage;
    public static Image hitImage;
    public static Image missImage;
-   public static Image logoImage;
+   public Image logoImage;
    public static Image splashImage;
    public static Image mapTileImage;
    public static Image portraitImage;
@@ -324,18 +334,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public static Image[] enemyFrames;
    public static Image[] effectFrames;
    public static Image[] tileImages;
-   public static Image[][] animFrames;
+   public static int[] animFrames;
    public static Image[] iconImages;
    public static Image[] faceImages;
    public static byte loadedSet;
-   public int loadProgress;
+   public static int loadProgress;
    public static Image[] digitImages;
    public static int[] spriteX;
    public static int[] spriteY;
    public static int[] spriteWidth;
    public static int[] spriteHeight;
-   public int shakeX;
-   public int shakeY;
+   public static int shakeX;
+   public static int shakeY;
    public int shakeTime;
    public static byte mapId;
    /**
@@ -345,9 +355,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public static short[][] mapTiles;
    public static short[][] mapObjects;
    public static short[][] mapEvents;
-   public static byte mapWidth;
-   public static byte mapHeight;
-   public static byte mapLayers;
+   public int mapWidth;
+   public int mapHeight;
+   public int mapLayers;
    public int playerX;
    public int playerY;
    public int playerDir;
@@ -355,11 +365,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public int viewX;
    public int viewY;
    public int walkFrame;
-   public static boolean inBattle;
+   public boolean inBattle;
    public boolean inTown;
    public static boolean encounterEnabled;
    public static boolean eventRunning;
-   public static boolean mapLoaded;
+   public boolean mapLoaded;
    public static boolean fadeIn;
    public static boolean fadeOut;
    public static byte fadeStep;
@@ -382,8 +392,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public byte soundState;
    public static int vibrateTime;
    public byte[] soundData;
-   public Image loadingImage;
-   public int loadStep;
+   public static Image loadingImage;
+   public static int loadStep;
    public byte loadPhase;
    public int textX;
    public int textY;
@@ -396,10 +406,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     * are kept as a pair, so replacing one without the other leaves drawing aimed at a different
     * image.
     */
-   private static boolean bufferReady;
-   private static boolean bufferDirty;
-   private static Image offscreenImage;
-   private static Graphics offscreenGraphics;
+   private static boolean bgmReady;
+   private static boolean loadRequested;
+   private static Image backdropImage;
+   private static Graphics graphics;
    private static int bufferWidth;
    private static int bufferHeight;
    private static int bufferX;
@@ -420,19 +430,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public int[] statMp;
    public int[] statAttack;
    public int[] statDefense;
-   public static Entity player;
+   public static Unit player;
    public static ItemList inventory;
    public static ItemList storage;
-   public static Entity[] party;
-   public static Entity[] enemies;
+   public static Unit[] party;
+   public static Unit[] enemies;
    public static int partySize;
-   public static int enemyTotal;
+   public int enemyTotal;
    public String nameInput;
    public String[] nameChars;
    public int[] nameIndex;
    public static boolean soundEnabled;
    public static boolean vibrationEnabled;
-   public static boolean autoBattle;
+   public boolean autoBattle;
    public static boolean showDamage;
    public static boolean fastText;
    public static boolean firstRun;
@@ -487,7 +497,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public static byte[][] enemyGroups;
    public int[][] dropTable;
    public static byte[] enemyTypes;
-   public static int[] enemyHp;
+   public int[] enemyHp;
    public static int[] enemyExp;
    /**
     * Per-item data is spread across parallel arrays. The same index must mean the same item in
@@ -496,7 +506,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public static byte[] itemTypes;
    public static int[] itemPrices;
    public static int[] itemEffects;
-   public byte buyCount;
+   public static int buyCount;
    public byte sellCount;
    /**
     * Timestamps are held as long values, so they do not overflow the way an int count of
@@ -562,9 +572,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public Menu weaponMenu;
    public Menu useMenu;
    public Menu resultMenu;
-   public Dialog dialog;
-   private Tags tags;
-   private String headerText;
+   public Overlay overlay;
+   private DeviceInfo deviceInfo;
+   private String keyPartA;
    private String footerText;
    private String okText;
    private String cancelText;
@@ -575,44 +585,38 @@ public class GameCanvas extends FullCanvas implements Runnable {
    private String saveText;
    private String loadText;
    private String loadingText;
-   private String errorText;
+   public String errorText;
    private static String[] stringTable;
    private static byte[] data;
    /**
     * This read position starts at 0 for each instance, but the data array it indexes is static and
     * shared. Two canvases reading at the same time keep separate offsets over the same bytes.
     */
-   private int dataOffset = 0;
-   private int stateId;
-   private long startTime;
-   private static long lastTime;
+   private int decodedCount = 0;
+   private int chunkSize;
+   private long bufferLimit;
+   private static long keyOffset;
    private static MIDlet midlet;
-   private Image bootImage;
-   /**
-    * The boot step starts at 2, not 0. Code that counts boot steps from zero will not see this
-    * initial value.
-    */
-   private byte bootStage = 2;
    /**
     * The key table has exactly 256 entries, so every index must be in 0..255. Anything outside
     * that range, including the negative codes a FullCanvas reports for soft keys, throws
     * ArrayIndexOutOfBoundsException unless it is mapped into range first. The field is final, so
     * the array object is never replaced; only its contents change.
     */
-   private final byte[] keyStates = new byte[256];
-   private int bootX;
-   private int bootY;
-   private int bootWidth;
-   private int bootHeight;
-   private int bootColor;
-   private int bootStep;
-   private int bootTimer;
-   private long bootStartTime;
-   private int readPos;
-   private byte[] readBuffer;
-   private int[] rgbBuffer;
-   private static int checksum;
-   private static byte[] resourceData;
+   private final byte[] buffer = new byte[256];
+   private int hashCounter;
+   private int flags;
+   private int hashA;
+   private int hashB;
+   private int hashC;
+   private int hashD;
+   private int hashE;
+   private long byteCount;
+   private int bufferLength;
+   private byte[] blockBuffer;
+   private int[] schedule;
+   private static int dataCursor;
+   private static byte[] introText;
    /**
     * These are private, static and not final, so their values can be reassigned while the program
     * runs. Int literals assigned to the long fields are widened with their sign kept.
@@ -622,19 +626,11308 @@ public class GameCanvas extends FullCanvas implements Runnable {
    private static int checkInt2 = 19526;
    private static long checkLong3 = -353283240;
    private static int checkInt4 = -72193853;
-   private static long checkLong5 = 791009589;
+   private static long checkLong5 = 791009589L;
    private static int checkInt6 = 3172580;
    private static long checkLong7 = 3172254;
    private static int checkInt8 = -563159570;
-   private static long checkLong9 = 19548;
+   private static long checkLong9 = 19548L;
    private static int checkInt10 = 1182017382;
-   private static long checkLong11 = -188478153;
+   private static long checkLong11 = -188478153L;
    private static int checkInt12 = 1788025160;
-   private static long checkLong13 = 1323104988;
+   private static long checkLong13 = 1323104988L;
    private static int checkInt14 = 3172142;
    private static long checkLong15 = -126577053;
    private static int checkInt16 = 456141970;
    private static long checkLong17 = -270746416;
    private static int checkInt18 = -910664584;
    private static long checkLong19 = -556274882;
+
+    public boolean started;
+    public int cursor;
+    public int cursorStep;
+    public int cursorY2;
+    public int fieldG;
+    public int cursor4;
+    public int lastKey2;
+    public int cameraX2;
+    public int cameraY2;
+    private Thread thread;
+    public static ResourceLoader loader;
+    public static ResourceLoader resourceLoader;
+    public ItemList battleField;
+    public int maxSlots;
+    public static int offsetX;
+    public static int offsetX2;
+    public static int baseWidth;
+    public static int baseHeight;
+    public static int frameInterval;
+    public int selectedIndex;
+    public static int fieldX;
+    public int[] itemCounts4;
+    public int scrollOffsetY;
+    public int scrollOffsetX;
+    public int animTick2;
+    public int[] enemyMaxHp;
+    public int menuIndex;
+    public int stepSize;
+    public int targetColumn;
+    public int targetRow;
+    public boolean soundOn2;
+    public boolean leavingCredits;
+    public boolean musicMuted;
+    public boolean isGameOver;
+    public static boolean isTitleScreen;
+    public static boolean[] effectActive;
+    public byte[] teamOrder;
+    public byte difficulty3;
+    public byte modeFlag;
+    public byte attrCount;
+    public byte pageSize;
+    public byte savedState;
+    public byte currentRole;
+    public byte[][] itemCounts2;
+    public byte[][] itemPrices2;
+    public String statusText;
+    public String[] menuLabels;
+    public String pendingText2;
+    public boolean bought1;
+    public boolean bought2;
+    public boolean hintOn;
+    public static String currentMusic;
+    public Image uiImage;
+    public static Image missionImage;
+    public static Image biaoImage;
+    public static Image adImage;
+    public static Image backImage;
+    public static Image backgroundImage3;
+    public static Image frameImage2;
+    public static Image[] darkImages;
+    public int spriteCount;
+    public int focusIndex;
+    public static short[][] sprTable;
+    public static short[][] armTable;
+    public static short[][] skillTable;
+    public static byte sprCols;
+    public static byte armCols;
+    public static byte gridSize;
+    public int stageIndex;
+    public int maxTurns;
+    public int cursorMax;
+    public int cursorMin;
+    public Image font2Image;
+    public Image mmImage;
+    public Image zhou1Image;
+    public Image zhou2Image;
+    public static int battleMode;
+    public byte borderSize2;
+    public static int[] frameBuffer;
+    public static boolean busy;
+    public boolean canRender;
+    public static int animTick;
+    public String currentMapName;
+    public boolean hasSaveData;
+    public static String[] armDescs;
+    public static String[] sprNames;
+    public static String[] sprDescs;
+    public static String[] skillDescs;
+    public boolean saveEnabled;
+    public int[] slotCharges;
+    public long[] slotTimestamps;
+    public int flagBits;
+    public int currentSlot;
+    public int[][] cellGrid;
+    public static byte[] armTypes;
+    public static int[] armAtk;
+    public static byte[] armTiers;
+    public byte keySeed;
+    public byte slotAttrB;
+    public long[] baseStats;
+    public long[] bonusStats;
+    public long[] roleNextExp;
+    public int[] attack;
+    public static int[] unitMp;
+    public static int[] maxMp;
+    public int[] attackPower;
+    public int[] defensePower;
+    public int timeLimit;
+    public int timeElapsed;
+    public boolean timerShown;
+    private static ItemList menuRoot;
+    private String keyPartB;
+    private String imei;
+    private String imsi;
+    private String deviceModel;
+    private String deviceVendor;
+    private String deviceRevision;
+    private String deviceId;
+    private String deviceLocale;
+    private String channelCodeA;
+    private String channelCodeB;
+    private String channelCodeC;
+    private int checkState;
+    private int checkCounter;
+
+    /**
+     * Order matters here. The layout fields are set first, then the SETUP record is loaded, the
+     * thread is started, the device info is read, and the data files are loaded last.
+     */
+    public GameCanvas() {// 初始化 构造方法
+        cursor = 32;
+        cursorStep = 32;
+        hudSpacing = 45;
+        barOffsetX = 28;
+        barOffsetY = 73;
+        cursorY2 = 28;
+        fieldG = 101;
+        cursor4 = 288;
+        itemCount = 40;
+        gridCols = 12;
+        frameCount = 101;
+        lastKey2 = 308;
+        iconHeight = 40;
+        coins = 12;
+        cameraX2 = 101;
+        cameraY2 = 288;
+        labelPadX = 16;
+        actionCount = 32;
+        score = 124;
+        cursorWidth = 288;
+        cursorPadX = 16;
+        velocity = 32;
+        scrollWidth = 115;
+        scrollHeight = 300;
+        marginX = 10;
+        combo = 10;
+        battleField = new ItemList(20);
+        maxSlots = 2;
+        selectedIndex = -1;
+        fieldX = 0;
+        menuOffset = 60;
+        itemCounts4 = new int[50];
+
+        // Each pair is shifted by offsetX and offsetX2 further down. The values written here are
+        // relative to the layout origin, not absolute screen positions.
+        mapLayout = new int[][]{{98, 42}, {92, 46}, {99, 45}};
+        // One group of five x/y offsets per entry. There are three groups, the same count as
+        // mapLayout rows.
+        armorOffsets = new int[][][]{{{25, 10}, {-10, 36}, {36, 64}, {-10, 91}, {25, 124}},
+                {{31, 0}, {-2, 26}, {41, 60}, {-2, 77}, {31, 116}},
+                {{24, 7}, {-11, 27}, {35, 60}, {-11, 78}, {24, 114}}};
+
+        targetIndex = -1;
+        scrollOffsetY = -24;
+        scrollOffsetX = 0;
+        animTick2 = 0;
+        pageIndex = 0;
+
+        baseAttack = new int[3];
+        baseDefense = new int[3];
+        baseSpeed = new int[3];
+        slotLevels = new int[3];
+
+        enemyHp = new int[12];
+        enemyMaxHp = new int[12];
+
+        activeCount = -1;
+        menuIndex = 0;
+        stepSize = 1;
+        hoverColumn = -1;
+        enemyIndex = -1;
+        targetColumn = -1;
+        targetRow = -1;
+        soundOn2 = false;
+        battleStarted = true;
+        battleActive = false;
+        canSave = true;
+        canMove = true;
+        actionFlags = new boolean[3];
+        canUpdate = true;
+        allUnits = false;
+        areaAttack = false;
+        enraged = false;
+        isTalking = false;
+        leavingCredits = false;
+        isGameOver = false;
+        inBattle = true;
+        autoBattle = false;
+
+        // Five slots. A value of -1 marks an empty slot.
+        teamOrder = new byte[]{-1, -1, -1, -1, -1};
+        difficulty3 = 0;
+        modeFlag = 0;
+        attrCount = 20;
+        pageSize = 5;
+        currentRole = 0;
+        frameSequence = new byte[]{0, 1, 0, 2};
+        // One row per role, with slotCapacity entries. slotCapacity must be assigned before this
+        // line, or the rows are sized 0.
+        itemCounts2 = new byte[3][attrCount];
+        itemPrices2 = new byte[3][20];
+
+        roleTalent = new byte[3];
+        itemUses = new byte[3];
+
+        statusText = "";
+        armRoleNames = new String[5];
+
+        pendingText2 = "";
+        bought1 = false;
+        bought2 = false;
+        hintOn = false;
+
+        inputText = "";
+        cachedImages = new Image[5];
+
+        spriteCount = 0;
+        focusIndex = 0;
+
+        maxTurns = 86;
+
+        cursorMax = 2;
+        // The countdown starts full and is reset from turnLeftMax.
+        cursorMin = cursorMax;
+        isTimerOn = false;
+        isDirty = false;
+        borderSize2 = 2;
+
+        errorText = null;
+        currentMapName = new String(" ");
+        saveEnabled = true;
+
+        slotCharges = new int[3];
+        slotTimestamps = new long[3];
+        flagBits = 500;
+        currentSlot = 0;
+
+        cellGrid = new int[16][3];
+        keySeed = 1;
+        slotAttrB = 2;
+        baseStats = new long[3];
+        bonusStats = new long[3];
+        roleNextExp = new long[3];
+        attack = new int[3];
+        attackPower = new int[3];
+        defensePower = new int[3];
+
+        channelCodeA = "102";
+        channelCodeB = "001";
+        channelCodeC = "Z600";
+
+        screenWidth = 240;
+        displayWidth = 240;
+        screenHeight = 320;
+        displayHeight = 320;
+        // Left offset that centres a 128-wide area. Example: (240 - 128) >> 1 = 56.
+        centerX2 = (screenWidth - 128) >> 1;
+        // Top offset that centres a 128-high area. Example: (320 - 128) >> 1 = 96.
+        centerY = (screenHeight - 128) >> 1;
+        offsetX = 32;
+        offsetX2 = 56;
+        baseWidth = 176;
+        baseHeight = 208;
+
+        // Runs once per construction. A second pass would shift the coordinates again.
+        for (int i = 0; i < mapLayout.length; i++) {
+            mapLayout[i][0] += offsetX;
+            mapLayout[i][1] += offsetX2;
+        }
+        // Buffer for a quarter of the screen height. Example: 240 * (320 >> 2) = 19200 ints.
+        frameBuffer = new int[screenWidth * (screenHeight >> 2)];
+
+        // 读取设置记录，没有时写入默认值
+        try {
+            // Record 1 of SETUP holds the settings bytes. Index 0 is the music switch that the
+            // other methods read. When the store is empty, a default record is written so that
+            // later setRecord(1, ...) calls have a record to overwrite.
+            RecordStore rs = RecordStore.openRecordStore("SETUP", true);
+            if (rs.getNumRecords() > 0) {
+                keyBuffer = rs.getRecord(1);
+            } else {
+                keyBuffer[1] = 1;
+                keyBuffer[0] = 1;
+                rs.addRecord(keyBuffer, 0, keyBuffer.length);
+            }
+            rs.closeRecordStore();
+        } catch (Exception e) {
+            Painter.logError(e);
+        }
+
+        frameInterval = 100;
+
+        // The thread starts before loadAllData runs below. run() can therefore observe the state
+        // before gameState is set to 100.
+        thread = new Thread(this);
+        thread.start();
+
+        Object effectImage = null;
+        long effectTime = 0L;
+        Object effectTarget = null;
+        lastFrameTime = (GameCanvas.nowMillis());
+
+        // Text shown for a paid purchase. The overlay wraps it to the screen width minus 10.
+        String s = "      购买此项，需支付信息费1元，需发送1条短信，1元/条（不含通信费），购买后请注意存档。";
+        overlay = new Overlay(s, (screenWidth - 10), 4);
+        // Device info has to be read before sendVerifyCode, because the command string is built
+        // from these fields.
+        initDeviceInfo();
+        sendVerifyCode(1, "01", "01");
+        loadAllData();
+    }
+
+    /**
+     * Reads identifiers from DeviceInfo. imei and imsi stay null when getIds returns null.
+     */
+    private void initDeviceInfo() {
+        deviceInfo = new DeviceInfo(Midlet.instance);
+        String[] infos = deviceInfo.getIds();
+        if (infos != null) {
+            imei = infos[0];
+            imsi = infos[1];
+        }
+        deviceModel = deviceInfo.getModel();
+        deviceVendor = deviceInfo.getVendor();
+        deviceRevision = deviceInfo.getRevision();
+        deviceId = deviceInfo.getDeviceId();
+        deviceLocale = deviceInfo.getLocale();
+    }
+
+    /**
+     * Builds the send text (keyPartA) and the destination (keyPartB) for the given index. Both are
+     * cleared first, so an early return leaves them null. The order of the space-separated fields
+     * in keyPartA is fixed by this concatenation.
+     */
+    private void sendVerifyCode(int index, String cmdId, String msgId) {
+        // 校验不通过时不生成指令
+        if (checkLong19 != hashString(stringTable[19]) - keyOffset) {
+            return;
+        }
+        keyPartA = null;
+        keyPartB = null;
+        String[] sendParts = deviceInfo.getSendInfo(index);
+        // No send information is available for this index, so both parts stay null.
+        if (sendParts == null) return;
+        keyPartB = sendParts[1];
+        keyPartA = sendParts[0] + " " + channelCodeA + " " + channelCodeB + " " + channelCodeC + " " + deviceVendor + " " + deviceRevision + " " + deviceId + " " + deviceModel + " " + deviceLocale + " " + cmdId + " " + msgId + " " + channelCodeC;
+        System.out.println("sendCode = " + keyPartA);
+        System.out.println("sendDest = " + keyPartB);
+    }
+
+    public void showNotify() {
+    }
+
+    /**
+     * Restores the state that hideNotify saved. Music is restarted only when the setting in
+     * keyBuffer[0] is on. When battleMode is -1, the "/ft.mid" track is used and rendering is
+     * re-enabled.
+     */
+    public void resumeGame() {//恢复主界面运行
+        gameState = savedState;
+        if (battleMode != -1) {
+            if (keyBuffer[0] != 0) {
+                midiPlayer = new MidiPlayer(currentMusic, -1);
+                midiPlayer.play();
+            }
+        } else {
+            canRender = true;
+            if (keyBuffer[0] != 0) {
+                midiPlayer = new MidiPlayer("/ft.mid", -1);
+                midiPlayer.play();
+            }
+        }
+        try {
+            // A short pause before updates resume.
+            Thread.sleep(50);
+        } catch (Exception e
+                ) {
+        }
+        canUpdate = true;
+    }
+
+    /**
+     * Called when the canvas is hidden. It saves gameState, stops the music and parks the state at
+     * 105 until resumeGame runs.
+     */
+    public void hideNotify() {
+        // 计数为1时跳过这一次
+        if (dataCursor == 1) {
+            dataCursor++;
+            return;
+        }
+        canUpdate = false;
+        savedState = gameState;
+        // Stops the player only when music is switched on. The player is assumed to exist whenever
+        // keyBuffer[0] is not zero.
+        if (keyBuffer[0] != 0) {
+            midiPlayer.stop();
+            midiPlayer.close();
+            midiPlayer = null;
+        }
+        if (battleMode == -1) {
+            canRender = false;
+        }
+
+        gameState = 105;
+    }
+
+    /**
+     * Switches the music and stores the choice in keyBuffer[0] (1 is on, 0 is off). Any existing
+     * player is closed before a new one is created, so two players never overlap.
+     */
+    public void setMusicEnabled(boolean enabled) {
+        if (enabled) {
+            if (midiPlayer != null) {
+                midiPlayer.close();
+                midiPlayer = null;
+            }
+            midiPlayer = new MidiPlayer(currentMusic, -1);
+            musicMuted = false;
+            keyBuffer[0] = 1;
+            midiPlayer.play();
+        } else {
+            keyBuffer[0] = 0;
+            if (midiPlayer != null) {
+                midiPlayer.close();
+                midiPlayer = null;
+            }
+        }
+        // Writes the change to the store right away, so the setting survives a restart.
+        saveSetup();
+    }
+
+    /**
+     * Overwrites record 1. The constructor makes sure this record exists. Failures are ignored, so
+     * the change is then kept only in memory.
+     */
+    private void saveSetup() {
+        try {
+            RecordStore rs = RecordStore.openRecordStore("SETUP", true);
+            rs.setRecord(1, keyBuffer, 0, keyBuffer.length);
+            rs.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+
+    /*******************************************************
+     * 载入所有图片资源以及数据文件
+     **********************************************************/
+    public void loadAllData() {
+        loader = new ResourceLoader("/ma.pak");
+        uiImage = loader.loadImage("/qq.png");
+        DataInputStream in = null;
+        ByteArrayInputStream bin = null;
+        int tempNum = 0;
+        try {
+            bin = new ByteArrayInputStream(loader.loadBytes("/arm.tbd"));
+            in = new DataInputStream(bin);
+            tempNum = in.readInt();
+            System.out.println("armNum = " + tempNum);
+            // The column count comes from armCols. Column 0 is read before the name, and columns 1
+            // onward after it.
+            armTable = new short[tempNum][armCols];
+            itemNames = new String[tempNum];
+            armDescs = new String[tempNum];
+            itemCounts = new int[tempNum];
+            armAtk = new int[tempNum];
+            armTypes = new byte[tempNum];
+            armTiers = new byte[tempNum];
+            itemPrices = new int[tempNum];
+            for (int g = 0; g < tempNum; g++) {
+                armTable[g][0] = in.readShort();
+                itemNames[g] = in.readUTF();
+                for (int f = 1; f < armCols; f++) {
+                    armTable[g][f] = in.readShort();
+                }
+                armDescs[g] = in.readUTF();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+                if (bin != null) {
+                    bin.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
+        try {
+            bin = new ByteArrayInputStream(loader.loadBytes("/spr.tbd"));
+            in = new DataInputStream(bin);
+            tempNum = in.readInt();
+            sprTable = new short[tempNum][sprCols];
+            sprNames = new String[tempNum];
+            sprDescs = new String[tempNum];
+            for (int g = 0; g < tempNum; g++) {
+                sprTable[g][0] = in.readShort();
+                sprNames[g] = in.readUTF();
+                for (int f = 1; f < sprCols; f++) {
+                    sprTable[g][f] = in.readShort();
+                }
+                sprDescs[g] = in.readUTF();
+
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+                if (bin != null) {
+                    bin.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        try {
+            bin = new ByteArrayInputStream(loader.loadBytes("/skill.tbd"));
+            in = new DataInputStream(bin);
+            tempNum = in.readInt();
+            // Skill rows use gridSize as their column count.
+            skillTable = new short[tempNum][gridSize];
+            skillNames = new String[tempNum];
+            skillDescs = new String[tempNum];
+            for (int g = 0; g < tempNum; g++) {
+                skillTable[g][0] = in.readShort();
+                skillNames[g] = in.readUTF();
+                for (int f = 1; f < gridSize; f++) {
+                    skillTable[g][f] = in.readShort();
+                }
+                skillDescs[g] = in.readUTF();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+                if (bin != null) {
+                    bin.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
+        this.repaint();
+        // The second pack is opened here. enterStage later loads its images from it.
+        resourceLoader = new ResourceLoader("/co.pak");
+
+        animTick = 0;
+        gameState = 100;//流程指针，转入的下一个界面
+    }
+
+    /**
+     * Loads the menu images and sets the title state to 110. Each image is fetched only while its
+     * field is null, so calling this again reuses the loaded images. hasSaveData is true when any
+     * of the three save slots exists.
+     */
+    public void loadSceneImages() {
+        uiImage = null;
+        isTitleScreen = false;
+        loader = new ResourceLoader("/ma.pak");
+        if (backgroundImage == null) {
+            backgroundImage = loader.loadImage("/me.png");
+        }
+        if (fontImage == null) {
+            fontImage = loader.loadImage("/font.png");
+        }
+        if (font2Image == null) {
+            font2Image = loader.loadImage("/font2.png");
+        }
+        if (mmImage == null) {
+            mmImage = loader.loadImage("/mm.png");
+        }
+        if (zhou1Image == null) {
+            zhou1Image = loader.loadImage("/zhou1.png");
+        }
+        if (zhou2Image == null) {
+            zhou2Image = loader.loadImage("/zhou2.png");
+        }
+        if (adImage == null) {
+            adImage = loader.loadImage("/ad.png");
+        }
+        if (backImage == null) {
+            backImage = loader.loadImage("/back.png");
+        }
+
+        if (darkImages[0] == null) {
+            darkImages[0] = GameCanvas.loadImageFile("/dark.png");
+        }
+        if (darkImages[1] == null) {
+            darkImages[1] = GameCanvas.loadImageFile("/dark2.png");
+        }
+        if (backgroundImage3 == null) {
+            backgroundImage3 = GameCanvas.loadImageFile("/pmbg.png");
+        }
+        if (frameImage2 == null) {
+            frameImage2 = GameCanvas.loadImageFile("/menurect.png");
+        }
+        stageIndex = 0;
+        if (this.hasSave(0) == false && this.hasSave(1) == false && this.hasSave(2) == false) {
+            this.hasSaveData = false;
+        } else {
+            this.hasSaveData = true;
+        }
+        leavingCredits = false;
+        tabIndex = 0;
+        gameState = 110;
+        // The previous player is closed before "/main.mid" starts. currentMusic is updated so that
+        // a resume or unmute replays this track.
+        if (midiPlayer != null) {
+            midiPlayer.close();
+            midiPlayer = null;
+        }
+        midiPlayer = new MidiPlayer("/main.mid", -1);
+        midiPlayer.play();
+        currentMusic = "/main.mid";
+    }
+
+    public void resetConfig() {
+        setFlag("screen", 1);
+        setFlag("jixing", 0);
+    }
+
+    /**
+     * gameState is held at -1 while busy is true. The menu images are released and System.gc() is
+     * called to free memory before the stage images are loaded. resume goes straight to initGame.
+     * Otherwise a new stage intro opens at state 17.
+     */
+    public void enterStage(boolean resume, int stage) {
+        busy = true;
+        leavingCredits = false;
+        gameState = -1;
+        backgroundImage = null;
+
+        fontImage = null;
+        font2Image = null;
+        mmImage = null;
+        zhou1Image = null;
+        zhou2Image = null;
+
+        if (panelImage == null) {
+            panelImage = GameCanvas.loadImageFile("/pm.png");
+        }
+
+        if (biaoImage == null) {
+            biaoImage = resourceLoader.loadImage("/biao.png");
+        }
+        if (missionImage == null) {
+            missionImage = resourceLoader.loadImage("/mission.png");
+        }
+
+        System.gc();
+
+        if (resume == true) {
+            initGame(resume, stage);
+        } else {
+            menuRoot = new ItemList(90);
+            animTick = 0;
+            setLoadState(3);
+            credits = GameCanvas.wrapText(helpTexts[2], screenWidth - menuOffset);
+            fieldX = 0;
+            isTalking = false;
+            gameState = 17;
+        }
+        busy = false;
+    }
+
+    /**
+     * For each role whose effect is active, maxMp / 80 is taken every 10th frame. Example: maxMp
+     * 800 loses 10 per tick. When the value drops below 0, it is clamped to 0 and the tool is
+     * cancelled.
+     */
+    public void drainSpirit() {
+        // 效果持续时每10帧消耗灵力，耗尽时取消
+        for (int i = 0; i < 3; i++) {
+            if (effectActive[i]) {
+                // This assumes animFrame1 advances once per frame. It was reset to 0 at load.
+                if (animTick % 10 == 0) {
+                    unitMp[i] -= maxMp[i] / 80;
+                }
+                if (unitMp[i] < 0) {
+                    unitMp[i] = 0;
+                    actionFlag = false;
+                    cancelTool(0);
+                    showMessage("灵力不够了！", 2000, false);
+                }
+            }
+        }
+    }
+
+    /**
+     * While locked, the position advances once per call. When it reaches scriptLength, "/notime.s"
+     * is played and the lock and the position are cleared.
+     */
+    public void tickScript() {
+        if (timerShown) {
+            timeElapsed++;
+            if (timeElapsed >= this.timeLimit) {
+                loadFile(loader, "/notime.s");
+                timerShown = false;
+                timeElapsed = 0;
+            }
+
+        }
+    }
+
+    public int bgOffsetY;
+    public int playerLevel;
+    public static int ticksInStage2;
+    public int fieldY;
+    public static int targetSlot;
+    public int pendingStage;
+    public int stageTimer;
+    public int stageLimit;
+    public int animFrame2;//闯关失败或闯关成功
+    public boolean defaultGameOver;
+    public boolean gameOver;
+    public static boolean[] sharedFlags;
+    public static boolean keyPending;//当前控制状态
+    public byte splashStyle;
+    public static byte levelId;
+    public static ItemList bagList;
+    public static ItemList unitList;/** 单位列表 */
+    public static int savedCamX;
+    public static int savedCamY;
+    public static boolean keyFlag1;
+    public static boolean downPressed;
+    public int cursor2;
+    public static boolean paused2;
+    public int pendingX;
+    public int pendingY;
+    public int pendingZ;
+    public static int loadState;
+    public Menu confirmMenu2;
+    private int decodeInt;
+
+    public void run() {
+        // The first branch advances keyOffset by chunkSize per shown frame until it reaches
+        // bufferLimit, then moves to startGame. Frames are counted only while the canvas is shown,
+        // so a hidden canvas does not use up this phase.
+        if (dataCursor < 1) {
+            while (keyOffset < bufferLimit) {
+                if (isShown()) {
+                    long startTime = System.currentTimeMillis();
+                    onIdle();
+                    repaint();
+                    serviceRepaints();
+                    int actual_loop_time = (int) (System.currentTimeMillis() - startTime);
+                    // Sleeps only for what is left of the chunkSize budget. A frame that runs over
+                    // is not slept, but keyOffset still advances by a full chunk, so the phase
+                    // length counts frames, not wall time.
+                    if (actual_loop_time < chunkSize) {
+                        try {
+                            Thread.sleep(chunkSize - actual_loop_time);
+                        } catch (Exception e) {
+                        }
+                        keyOffset += chunkSize;
+                    } else {
+                        keyOffset += chunkSize;
+                    }
+                }
+            }
+            incrementDisplayDepth();
+            try {
+                startGame();
+            } catch (Exception e) {
+            }
+        } else {
+            while (true) {
+                if (paused) {
+                    Midlet.quit();
+                    break;
+                }
+                // A key stored for later is handled on the game thread and then cleared. This
+                // keeps handleKey out of the event thread.
+                if (keyPending) {
+                    handleKey(ticksInStage);
+                    keyPending = false;
+                }
+                if (canUpdate) {
+                    long loopStart = System.currentTimeMillis();
+                    // States -1 to 99 run the full game simulation. States of 100 and above are
+                    // splash or transition screens that only tick and repaint.
+                    if (gameState >= -1 && gameState < 100) {
+                        frameCounter++;
+                        updateCounters();
+                        animTick++;
+                        if (needsRepaint) {
+                            fieldY++;
+                        }
+                        switch (gameState) {
+                            case 8:
+                            case 9:
+                                // Post-increment: bottomOffset is compared before it grows, so it
+                                // cycles 0..4 and then resets to 0.
+                                if ((bottomOffset++) > 3) {
+                                    bottomOffset = 0;
+                                }
+                                break;
+                            case 10:
+                                // selected adds up elapsed milliseconds. With frameInterval 50 and
+                                // cooldown 2000, exitScreen fires on the 40th frame. A cooldown of
+                                // 0 or less never exits.
+                                selected += frameInterval;
+                                if (cooldown > 0 && selected >= cooldown) {
+                                    exitScreen();
+                                }
+                                break;
+                            case 11:
+                                // Pans the camera one camStep per frame toward the target. camDx
+                                // and camDy reach exactly 0 only if they are multiples of camStep,
+                                // which state 18 needs before it is entered.
+                                if (pendingX > 0) {
+                                    pendingX -= pendingZ;
+                                    cameraX -= pendingZ;
+                                    savedCamX -= pendingZ;
+                                }
+                                if (pendingX < 0) {
+                                    pendingX += pendingZ;
+                                    cameraX += pendingZ;
+                                    savedCamX += pendingZ;
+                                }
+                                if (pendingY > 0) {
+                                    pendingY -= pendingZ;
+                                    cameraY -= pendingZ;
+                                    savedCamY -= pendingZ;
+                                }
+                                if (pendingY < 0) {
+                                    pendingY += pendingZ;
+                                    cameraY += pendingZ;
+                                    savedCamY += pendingZ;
+                                }
+                                // Once the pan ends, input is unlocked (busy false), and the game
+                                // sets load state 3 and switches to state 18.
+                                if (pendingX == 0 && pendingY == 0) {
+                                    busy = false;
+                                    setLoadState(3);
+                                    gameState = 18;
+                                }
+                                break;
+                            case 18:
+                                if (!bought1) {
+                                    drainSpirit();
+                                }
+                                tickScript();
+                                if (paused2) {
+                                    // Post-increment: the scripted move runs actionLimit + 2
+                                    // frames before it ends. Ending copies isGameOver to
+                                    // defaultGameOver and clears the active unit to -1.
+                                    if ((stageTimer++) > stageLimit) {
+                                        defaultGameOver = isGameOver;
+                                        paused2 = false;
+                                        loadState = 3;
+                                        targetSlot = -1;
+                                    } else if (targetSlot == 0) {
+                                        isShot(pendingStage);
+                                    } else {
+                                        // The unit is turned to unitIndex, then to its own speed
+                                        // value, before the move check. restoreFacing(unitIndex)
+                                        // runs afterward whether or not it moved.
+                                        Unit unit = getUnit(targetSlot);
+                                        unit.setDirection(pendingStage);
+                                        unit.setDirection(unit.moveDirection);
+                                        if (isAreaFree(unit)) {
+                                            unit.active = true;
+                                            moveUnit(unit, unit.facing);
+                                            unit.active = false;
+                                        }
+                                        unit.setDirection(pendingStage);
+                                    }
+                                } else {
+                                    handleDirectionKeys();
+                                }
+                                // The index starts at 1, so entry 0 of bagList is skipped. Units
+                                // of kind 5 or 6 are removed once their dead counter passes 10
+                                // frame intervals. The loop then breaks, because removal shifts
+                                // the list; the rest are handled next frame.
+                                for (int i = 1; i < bagList.size(); i++) {
+                                    Unit unit = (Unit) bagList.get(i);
+                                    if (((unit.typeId == 5) || (unit.typeId == 6)) && unit.stepCount > frameInterval * 10) {
+                                        removeSceneUnit(unit.id);
+                                        break;
+                                    } else {
+                                        // Timed units act only on even frames, so they move at
+                                        // half the frame rate.
+                                        if (unit.interval > 0 && frameCounter % 2 == 0) {
+                                            byte byte0 = unit.facing;
+                                            unit.setDirection(byte0);
+                                            unit.setDirection(unit.moveDirection);
+                                            if (isAreaFree(unit)) {
+                                                unit.active = true;
+                                                moveUnit(unit, unit.facing);
+                                                if (loadState == 5 && levelId == 8) {
+                                                    cursor2 = -1;
+                                                    levelId = 18;
+                                                }
+                                                unit.active = false;
+                                            }
+                                            unit.setDirection(byte0);
+                                            unit.timer += 1;
+                                            unit.stepCount += 1;
+                                            // After interval timed steps the timer restarts and
+                                            // the unit faces its saved direction again.
+                                            if (unit.timer > unit.interval) {
+                                                unit.timer = 0;
+                                                unit.setDirection(byte0);
+                                            }
+                                        }
+                                        if (!unit.stationary) {
+                                            if (unit.active) {
+                                                if (!unit.stationary) {
+                                                    moveUnit(unit, 30);
+                                                }
+                                                drawUnit(unit);
+                                            }
+                                        }
+                                    }
+                                }
+                                // Each unitList entry from index 1 is reset to row k1*4 of
+                                // cellGrid: x, y and direction. Unit 1 uses row 4 and unit 2 uses
+                                // row 8. cellGrid must have at least 4*(unitList.size()-1)+1 rows.
+                                int k1 = 1;
+                                for (int l1 = 1; l1 < unitList.size(); l1++) {
+                                    Unit unit = (Unit) unitList.get(l1);
+                                    unit.posX = cellGrid[k1 * 4][0];
+                                    unit.posY = cellGrid[k1 * 4][1];
+                                    unit.facing = (byte) cellGrid[k1 * 4][2];
+                                    unit.homeX = unit.posX;
+                                    unit.homeY = unit.posY;
+                                    k1++;
+                                    drawUnit(unit);
+                                }
+                                break;
+                            case 20:
+                            case 22:
+                                if (clock != null) {
+                                    clock.tick();
+                                }
+                                break;
+                        }
+                        // Dead sprites are dropped. After a removal, i is not stepped back, so the
+                        // sprite that slides into slot i is first updated next frame.
+                        for (int i = 0; i < battleField.size(); i++) {
+                            if (((AnimatedSprite) battleField.get(i)).dead) {
+                                battleField.remove(i);
+                            } else {
+                                ((AnimatedSprite) battleField.get(i)).update();
+                            }
+                        }
+                        if (canRender && gameState != 16) {
+                            updateBattle();
+                        }
+                        if (!canRender) {
+                            repaintIfReady();
+                        }
+                        // The game-over countdown runs once per frame. The first menu appears at
+                        // animFrame2 10 or 20, and exitPhase(29) runs when it reaches 0. It keeps
+                        // decreasing below 0 if gameOver stays set.
+                        if (gameOver) {
+                            releaseMapLayers();
+                            if (inBattle) {
+                                busy = true;
+                                if (dropLines != null) {
+                                    if (animFrame2 == 20) {
+                                        confirmMenu2 = createMenu(mainMenuItems);
+                                    } else if (animFrame2 == 10) {
+                                        confirmMenu2 = createMenu(dropLines);
+                                    }
+                                } else if (animFrame2 == 10) {
+                                    confirmMenu2 = createMenu(mainMenuItems);
+                                }
+                            }
+                            if (animFrame2 == 0) {
+                                exitPhase(29);
+                            }
+                            animFrame2--;
+                        }
+                    } else {
+                        switch (gameState) {
+                            case 100:
+                                animTick++;
+                                // At tick 13 the UI image is loaded once, guarded by
+                                // backgroundMode. From tick 18 the game moves to state 118.
+                                if (animTick >= 13 && splashStyle == 0) {
+                                    uiImage = loader.loadImage("/ui.png");
+                                    splashStyle = 1;
+                                } else if (animTick >= 18) {
+                                    gameState = 118;
+                                }
+                                repaint();
+                                break;
+                            case 110:
+                                animTick++;
+                                repaint();
+                                break;
+                            default:
+                                repaint();
+                                break;
+                        }
+                    }
+                    // Time spent this frame. The thread sleeps for the rest of frameInterval, and
+                    // slow frames are not slept.
+                    long remaining = System.currentTimeMillis() - loopStart;
+                    if (remaining < (long) frameInterval) {
+                        try {
+                            Thread.sleep((long) frameInterval - remaining);
+                        } catch (Exception e) {
+                        }
+                    }
+                }
+            }
+        }
+    }
+    /** 画轮廓字符串 */
+    public static void drawOutlinedText(Graphics graphics, String text, int x,
+                                        int y, int strokeColor, int fillColor) {
+        graphics.setColor(strokeColor);
+        graphics.drawString(text, x - 1, y, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString(text, x + 1, y, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString(text, x, y - 1, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString(text, x, y + 1, Graphics.LEFT | Graphics.TOP);
+        graphics.setColor(fillColor);
+        graphics.drawString(text, x, y, Painter.DEFAULT_ANCHOR);
+    }
+    /**绘制开场动画*/
+    public void drawIntro(Graphics g) {
+        g.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+        // 标题长、宽、x、y坐标
+        int titleImgH = 7;// 每段帧数
+        int titleImgX = (screenWidth - fontImage.getWidth()) >> 1;// 居中
+        int titleImgY = 35;
+        int animIndex = 23;// 标题帧宽
+        int imgHeight = 142;// 标题高度
+        // mm长宽、x、y坐标
+        int mmImgX = (screenWidth - mmImage.getWidth()) / 2;// 居中
+        int mmImgY = 260;
+        // 延迟帧数、帧图
+        int delayCount = 5;
+        int frameDelay = 15;
+        // 文字图X轴，Y轴绘制边距
+        int text2MarginX = screenWidth - font2Image.getWidth() >> 1;
+        int text2MarginY = 20;
+        // 标题左滑入
+        if (stageIndex < 8 * titleImgH) {
+            // Segment index and the frame within it. For example, stageIndex 17 gives segment 2 at
+            // frame 3, so 2 title columns 23 wide are drawn fully and the next column fades in at
+            // alpha 255*3/7 = 109.
+            int indexLength = stageIndex / titleImgH;// 绘制第几个
+            int segFrame = stageIndex % titleImgH;// 分段多少帧
+            if (indexLength > 0) {
+                Painter.drawRegion(g, fontImage, animIndex * (8 - indexLength),
+                        0, animIndex * indexLength, imgHeight, 0, titleImgX
+                        + animIndex * (8 - indexLength), titleImgY);
+            }
+            Painter.drawFrameAlpha(g, fontImage,
+                    animIndex * (8 - indexLength - 1), 0, 18, 142, 0,
+                    titleImgX + animIndex * (8 - indexLength - 1), titleImgY,
+                    255 * segFrame / titleImgH);
+        }
+        // 延迟停留
+        else if (stageIndex < 8 * titleImgH + delayCount + frameDelay) {
+            g.drawImage(fontImage, titleImgX, titleImgY, 0);
+            if (stageIndex >= 8 * titleImgH + delayCount) {
+                // Alpha drops linearly from 255 to 0 over frameDelay frames. It is placed in the
+                // top byte of a white ARGB colour.
+                int alpha = 255 - 255 * (stageIndex - (8 * titleImgH + delayCount))
+                        / frameDelay;
+                int color = alpha << 24;
+                color |= 0x00ffffff;
+                Painter.drawImage(g, font2Image, text2MarginX, text2MarginY,
+                        0, color);
+            }
+        }
+        // 确定最终位置
+        else {
+            g.drawImage(fontImage, titleImgX, titleImgY, 0);
+            g.drawImage(font2Image, text2MarginX, text2MarginY, 0);
+            if (stageIndex > 8 * titleImgH + delayCount + frameDelay + 5) {
+                // The half-width the scroll is hidden by. It is 0 when cursorMin is 0 (fully open)
+                // and half the image width when cursorMin equals cursorMax. cursorMax must not be
+                // 0.
+                int offset = mmImage.getWidth() / 2 * cursorMin / cursorMax;
+                // 卷轴展开与收起
+                if (isTimerOn && isDirty) {
+                    cursorMin++;
+                    if (cursorMin > cursorMax) {
+                        cursorMin = cursorMax;
+                        isTimerOn = false;
+                    }
+                } else {
+                    cursorMin--;
+                    if (cursorMin < 0) {
+                        cursorMin = 0;
+                        isTimerOn = true;
+                        isDirty = false;
+                        busy = false;
+                    }
+                }
+                // 设置剪切区域
+                int temp = mmImgX - zhou1Image.getWidth() + offset
+                        + zhou1Image.getWidth();
+                // The clip shows one sixth of mmImage, one of its 6 stacked panels. The panel is
+                // chosen by shifting the image up by prevTab while closing and by tabIndex while
+                // opening.
+                g.setClip(temp, mmImgY, mmImgX + mmImage.getWidth()
+                        - (offset + temp), mmImage.getHeight() / 6);// 6图层
+                if (isTimerOn && isDirty) {
+                    g.drawImage(mmImage, mmImgX, mmImgY
+                                    - mmImage.getHeight() / 6 * prevTab, Graphics.LEFT
+                                    | Graphics.TOP);
+                } else {
+                    g.drawImage(mmImage, mmImgX, mmImgY
+                                    - mmImage.getHeight() / 6 * tabIndex, Graphics.LEFT
+                                    | Graphics.TOP);
+                }
+                g.setClip(0, 0, screenWidth, screenHeight);// 还原剪切
+                // 左右卷轴
+                g.drawImage(zhou1Image, mmImgX - zhou1Image.getWidth() + offset,
+                        mmImgY - 6, Graphics.LEFT | Graphics.TOP);
+                Painter.drawRegion(g, zhou1Image, 0, 0, zhou1Image.getWidth(),
+                        zhou1Image.getHeight(), 2, mmImgX + mmImage.getWidth()
+                                - offset, mmImgY - 6);
+                // 两侧装饰左右摆动
+                g.drawImage(zhou2Image, mmImgX - zhou1Image.getWidth()
+                                - zhou2Image.getWidth() - 2 - stageIndex / 2 % 3,
+                        mmImgY + 2, Graphics.LEFT | Graphics.TOP);
+                Painter.drawRegion(g, zhou2Image, 0, 0, zhou2Image.getWidth(),
+                        zhou2Image.getHeight(), 2, mmImgX + mmImage.getWidth()
+                                + zhou1Image.getWidth() + 2 + stageIndex / 2 % 3,
+                        mmImgY + 2);
+
+            }
+        }
+        stageIndex++;
+    }
+    /**绘制感谢名单*/
+    public void drawCredits(Graphics g) {
+        int titleH = 25;
+        int borderLeft = 28;
+        int canvasTop = 30;
+        int bakImgH = 63;
+        // 绘制底图
+        drawFrameStatic(g, backgroundImage3, 0, 0, screenWidth, screenHeight);
+        int offset = 3;
+        // 滚动名单
+        if (!isTalking) {
+            if (!leavingCredits) {
+                // Total list height is lines × (font height + 4). cameraX2 is the vertical scroll
+                // offset and is 0 or negative.
+                if (credits.length * (font.getHeight() + 4) + fieldX >= screenHeight
+                        - bakImgH) {
+                    fieldX -= offset;
+                } else {
+                    isTalking = true;
+                }
+            }
+        } else {// 手动控制滚动
+            if (keyFlag1) {
+                if (fieldX < 0) {
+                    fieldX += offset;
+                }
+            } else {
+                if (downPressed) {
+                    if (credits.length * (font.getHeight() + 4) + fieldX >= screenHeight
+                            - bakImgH) {
+                        fieldX -= offset;
+                    }
+                }
+            }
+        }
+        g.setColor(0x000000);
+        // 名单居左
+        g.setClip(0, canvasTop, screenWidth, screenHeight - bakImgH);
+        for (int i = 0; i < credits.length; i++) {
+            // Lines start 30 pixels down, the same as canvasTop, so the first line sits at the top
+            // of the clip when cameraX2 is 0.
+            int credits_y = i * (font.getHeight() + 4) + 30;
+            g.drawString(credits[i], borderLeft, credits_y + fieldX,
+                    Graphics.LEFT | Graphics.TOP);
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);// 还原
+        g.drawImage(backImage, screenWidth - backImage.getWidth() - 10,
+                screenHeight - titleH, Graphics.LEFT | Graphics.TOP);
+        if (isTalking) {
+            // 上方还有内容时的提示
+            if (fieldX < 0) {
+                Painter.drawRegion(g, adImage, 0, 0, adImage.getWidth(),
+                        adImage.getHeight(), 1, (screenWidth - adImage.getWidth()) / 2,
+                        10);
+            }
+            // 下方还有内容时的提示
+            if (credits.length * (font.getHeight() + 4) + fieldX >= screenHeight
+                    - bakImgH) {
+                g.drawImage(adImage, (screenWidth - adImage.getWidth()) / 2,
+                        screenHeight - 20, Graphics.LEFT | Graphics.TOP);
+            }
+        }
+
+    }
+    private void handleKeyPressed(int keyCode) {
+        // Key 50 ('2') or game code 1 sets the up flag, and key 56 ('8') or 2 sets the down flag.
+        // The flags are not cleared here.
+        if(keyCode == 50 || keyCode == 1){
+            keyFlag1 = true;
+        }else if(keyCode == 56 || keyCode == 2){
+            downPressed = true;
+        }
+        // Skip goes straight to state 110. Collecting garbage first frees intro images before the
+        // next screen loads.
+        if (keyCode == 7 || keyCode == -11) {// 跳过
+            System.gc();
+            gameState = 110;
+
+        }
+    }
+    private void toggleSound(int keyCode) {// 根据按键切换设置
+        // Returns without changing keyBuffer unless the check value matches.
+        if (checkInt10 != hashString(stringTable[10]) - keyOffset) {
+            return;// 校验不通过则不处理
+        }
+        // Key 6 sets keyBuffer[0] to 1 and key 7 to 0. Other keys keep the old value, but settings
+        // are still saved and images reloaded.
+        if(keyCode == 6){
+            keyBuffer[0] = 1;
+        }else if(keyCode == 7){
+            keyBuffer[0] = 0;
+        }
+        saveSetup();
+        loadSceneImages();
+    }
+    private void handleKeyReleased(int keyCode) {
+        if(keyCode == 50 || keyCode == 1){
+            keyFlag1 = true;
+        }else if(keyCode == 56 || keyCode == 2){
+            downPressed = true;
+        }
+        // leavingCredits makes initGame run only once, even if the skip key repeats.
+        if (keyCode == 7 || keyCode == -11 || keyCode == 5) {// 跳过
+            if (!leavingCredits) {
+                leavingCredits = true;
+                initGame(false, 0);
+            }
+        }
+    }
+    /**
+     * 将字符串拆成若干行，每行字符串宽度不超过给定宽度
+     *
+     * @param text     字符串
+     * @param textW  控件宽度
+     */
+    public static String[] wrapText(String text, int textW) {
+        // 上一个折行处
+        int str_pos = 0, str_w = 0, str_line_n = 0;
+        // 当前折行处
+        int lineEnd = 0;
+        ItemList strWStr_vector = new ItemList(90);
+        for (int i = 0; i < text.length(); i++) {
+            str_w += font.charWidth(text.charAt(i));
+            // The width counter restarts at 0 at each break. The character at the break is counted
+            // again on the next line, so lines can come out slightly narrower than textW.
+            if ((str_w >= textW) || (text.charAt(i) == '\n')) {
+                lineEnd = i;
+                strWStr_vector.add(new String(text.substring(str_pos, lineEnd)));
+                str_pos = i;
+                // 换行
+                str_line_n++;
+                str_w = 0; // 清零
+            }
+        }
+        // Adds the tail after the last break and skips its leading newline. With no break at all,
+        // lineEnd is 0 and the whole text becomes one line.
+        if (lineEnd < text.length()) {
+            if (text.charAt(lineEnd) == '\n') {
+                lineEnd++;
+            }
+            strWStr_vector.add(new String(text.substring(lineEnd, text.length())));
+        }
+        String[] strWStr = new String[strWStr_vector.size()];
+        for (int i = 0; i < strWStr_vector.size(); i++) {
+            strWStr[i] = (String) strWStr_vector.get(i);
+            if ((i != strWStr_vector.size() - 1)
+                    && strWStr[i].length() > 0
+                    && (strWStr[i].charAt(0) == '\n')) {
+                strWStr[i] = strWStr[i].substring(1, strWStr[i].length());
+            }
+        }
+        return strWStr;
+    }
+
+   public boolean active;
+   public int state;
+   public int frameIndex;
+   public int scrollY;
+   public int selection;
+   public int stepIndex;
+   public Clock controller;
+   public static int screenMode;
+   public static int sceneId;
+   public static int[] attackBuffTimers;
+   public static int[] defenseBuffTimers;
+   public static int[] skillCooldown;
+   public boolean dirty;
+   public boolean restorePending;
+   public static boolean[] itemOwned;
+   public String[] textLines;
+   public byte cheatFlag;
+   public static Image armRoleImage;
+   public int scrollStep;
+   public static byte imageCount;
+   public static byte imageCapacity;
+   public static String[] imageKeys;
+   public static Image[] imageCache;
+   public byte[] scriptData;
+   public static Unit hero;
+   public String saveNameBackup;
+   public int scriptPos;
+   public String mapName;
+   public int savedMapX;
+   public int savedMapY;
+   public int savedHeroX;
+   public int savedHeroY;
+   public int savedHeroTileX;
+   public int savedHeroTileY;
+   public byte savedHeroDir;
+   public int savedCameraX;
+   public int savedCameraY;
+   public static byte[][] assignments;
+   public static int[] unlockList;
+   public static int[] attackLevels;
+   public static int[] maxHp;
+   public static int[] defense;
+   public static int[] agility;
+   public static int[] enemyEffectTable;
+   private int currentTimeMillis;
+
+   public void initGame(boolean restorePending, int slot) {
+      this.restorePending = restorePending;
+
+      for(int i = 0; i < effectActive.length; ++i) {
+         effectActive[i] = false;
+      }
+
+      lastKind = -1;
+      attackBonus = 0;
+      adImage = null;
+
+      for(int i = 0; i < itemOwned.length; ++i) {
+         itemOwned[i] = false;
+      }
+
+      hero = new Unit(0, 0, false);
+      hero.controlled = true;
+
+      for(int i = 0; i < 3; ++i) {
+         this.baseStats[i] = 0L;
+         this.bonusStats[i] = 0L;
+         this.roleNextExp[i] = 0L;
+         this.attack[i] = 1;
+         attackLevels[i] = getTileA(i, 2);
+         maxHp[i] = attackLevels[i];
+         unitMp[i] = getTileA(i, 3);
+         maxMp[i] = unitMp[i];
+         defense[i] = getTileA(i, 4);
+         agility[i] = getTileA(i, 5);
+         this.attackPower[i] = getTileA(i, 7);
+         this.defensePower[i] = getTileA(i, 8);
+         enemyEffectTable[i] = i;
+         this.slotLevels[i] = i;
+      }
+
+      for(int i = 0; i < 3; ++i) {
+         for(int j = 0; j < 20; ++j) {
+            this.itemPrices2[i][j] = -1;
+         }
+
+         this.itemUses[i] = -1;
+      }
+
+      for(int i = 0; i < 3; ++i) {
+         for(int j = 0; j < this.attrCount; ++j) {
+            this.itemCounts2[i][j] = 0;
+         }
+      }
+
+      // starting skills of each role
+      this.itemCounts2[0][0] = this.itemCounts2[0][3] = this.itemCounts2[1][0] = this.itemCounts2[1][4] = this.itemCounts2[1][7] = this.itemCounts2[2][2] = this.itemCounts2[2][5] = 1;
+
+      for(int i = 0; i < 3; ++i) {
+         this.roleTalent[i] = 0;
+      }
+
+      for(int i = 0; i < 3; ++i) {
+         int[] attackTimers = attackBuffTimers;
+         int[] defenseTimers = defenseBuffTimers;
+         skillCooldown[i] = 0;
+         defenseTimers[i] = 0;
+         attackTimers[i] = 0;
+      }
+
+      int count = 0;
+
+      for(int itemId = 45; itemId <= 68; ++itemId) {
+         if(getItemValue(itemId, 4) == 0) {
+            armTiers[count] = (byte)itemId;
+            ++count;
+         }
+      }
+
+      if(count > 0) {
+         unlockList = new int[count];
+
+         for(int i = 0; i < count; ++i) {
+            unlockList[i] = armTiers[i];
+         }
+      }
+
+      adImage = resourceLoader.loadImage("/ad.png");
+      savedCamY = 0;
+      savedCamX = 0;
+
+      for(int i = 0; i < 3; ++i) {
+         for(int j = 0; j < 5; ++j) {
+            assignments[i][j] = -1;
+         }
+      }
+
+      for(int i = 0; i < itemCounts.length; ++i) {
+         itemCounts[i] = 0;
+         armTypes[i] = -1;
+      }
+
+      this.initScript();
+      if(restorePending) {
+         try {
+            RecordStore store = RecordStore.openRecordStore("WXJS" + slot, true);
+            if(store.getNumRecords() <= 0) {
+               loadState = 3;
+               store.closeRecordStore();
+               return;
+            }
+
+            loadState = 5;
+            menuRoot.clear();
+            this.loadTotal = 0;
+            System.gc();
+            this.currentMapName = " ";
+            this.repaintIfReady();
+            // record layout must match saveGame
+            byte[] record = store.getRecord(1);
+            ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
+            DataInputStream in = new DataInputStream(byteStream);
+            short flagCount = in.readShort();
+
+            for(int i = 0; i < flagCount; ++i) {
+               flagValues[i] = in.readInt();
+            }
+
+            savedCamX = in.readShort();
+            savedCamY = in.readShort();
+            hero.posX = in.readShort();
+            hero.posY = in.readShort();
+            hero.screenX = in.readShort();
+            hero.screenY = in.readShort();
+            hero.facing = in.readByte();
+            this.modeFlag = in.readByte();
+
+            for(int i = 0; i < this.modeFlag; ++i) {
+               this.itemCounts4[i] = in.readInt();
+            }
+
+            this.savedMapX = savedCamX;
+            this.savedMapY = savedCamY;
+            byte[] mapNameBytes = new byte[in.readByte()];
+            in.read(mapNameBytes);
+            this.mapName = new String(mapNameBytes);
+            byte[] nameBytes = new byte[in.readByte()];
+            in.read(nameBytes);
+            String savedName = new String(nameBytes);
+            this.flagBits = in.readInt();
+
+            for(int i = 0; i < itemCounts.length; ++i) {
+               itemCounts[i] = in.readInt();
+            }
+
+            for(int i = 0; i < 3; ++i) {
+               for(int j = 0; j < 5; ++j) {
+                  assignments[i][j] = in.readByte();
+               }
+
+               for(int j = 0; j < 20; ++j) {
+                  this.itemPrices2[i][j] = in.readByte();
+               }
+
+               for(int j = 0; j < this.attrCount; ++j) {
+                  this.itemCounts2[i][j] = in.readByte();
+               }
+
+               this.slotLevels[i] = in.readByte();
+               this.itemUses[i] = in.readByte();
+               this.roleTalent[i] = in.readByte();
+               this.baseStats[i] = in.readLong();
+               this.bonusStats[i] = in.readLong();
+               this.roleNextExp[i] = in.readLong();
+               this.attack[i] = in.readByte();
+               attackLevels[i] = in.readInt();
+               maxHp[i] = in.readInt();
+               unitMp[i] = in.readInt();
+               maxMp[i] = in.readInt();
+               defense[i] = in.readInt();
+               agility[i] = in.readInt();
+               this.attackPower[i] = in.readInt();
+               this.defensePower[i] = in.readInt();
+               enemyEffectTable[i] = in.readInt();
+
+               for(int j = 0; j < 16; ++j) {
+                  this.cellGrid[j][i] = in.readShort();
+               }
+            }
+
+            this.cameraX = in.readInt();
+            this.cameraY = in.readInt();
+            attackBonus = in.readInt();
+
+            for(int i = 0; i < itemOwned.length; ++i) {
+               itemOwned[i] = in.readBoolean();
+            }
+
+            this.playerName = in.readUTF();
+            this.playTimeMinutes = in.readInt();
+            this.difficulty3 = in.readByte();
+            this.cheatFlag = in.readByte();
+            this.bought1 = in.readBoolean();
+            this.bought2 = in.readBoolean();
+            this.hintOn = in.readBoolean();
+            this.savedHeroX = hero.posX;
+            this.savedHeroY = hero.posY;
+            this.savedHeroTileX = hero.screenX;
+            this.savedHeroTileY = hero.screenY;
+            this.savedHeroDir = hero.facing;
+            this.savedCameraX = this.cameraX;
+            this.savedCameraY = this.cameraY;
+            loadProgress = 0;
+            menuRoot.add(new StringBuffer().append('\u001d').append(this.mapName).toString());
+            menuRoot.add(new StringBuffer().append('\u0006').append(savedName).toString());
+            in.close();
+            in = null;
+            byteStream = null;
+            record = null;
+            store.closeRecordStore();
+            store = null;
+            System.gc();
+            loadState = 3;
+         } catch (Exception e) {
+            ;
+         }
+      } else {
+         loadFile(resourceLoader, "/start.s");
+      }
+
+      this.resetConfig();
+   }
+
+   public void saveGame(int slot) {
+      // integrity check against the string table
+      if(checkInt10 != hashString(stringTable[10]) - keyOffset) {
+         ;
+      } else {
+         try {
+            RecordStore.openRecordStore("WXJS" + slot, true).closeRecordStore();
+            RecordStore.deleteRecordStore(new StringBuffer().append("WXJS").append(slot).toString());
+            ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(byteOut);
+            out.writeShort(roleCount);
+
+            for(int i = 0; i < roleCount; ++i) {
+               out.writeInt(flagValues[i]);
+            }
+
+            out.writeShort(savedCamX);
+            out.writeShort(savedCamY);
+            out.writeShort(hero.posX);
+            out.writeShort(hero.posY);
+            out.writeShort(hero.screenX);
+            out.writeShort(hero.screenY);
+            out.writeByte(hero.facing);
+            out.writeByte(this.modeFlag);
+
+            for(int i = 0; i < this.modeFlag; ++i) {
+               out.writeInt(this.itemCounts4[i]);
+            }
+
+            out.writeByte(this.mapName.length());
+            out.write(this.mapName.getBytes());
+            out.writeByte(this.saveNameBackup.length());
+            out.write(this.saveNameBackup.getBytes());
+            out.writeInt(this.flagBits);
+
+            for(int i = 0; i < itemCounts.length; ++i) {
+               out.writeInt(itemCounts[i]);
+            }
+
+            for(int i = 0; i < 3; ++i) {
+               for(int j = 0; j < 5; ++j) {
+                  out.writeByte(assignments[i][j]);
+               }
+
+               for(int j = 0; j < 20; ++j) {
+                  out.writeByte(this.itemPrices2[i][j]);
+               }
+
+               for(int j = 0; j < this.attrCount; ++j) {
+                  out.writeByte(this.itemCounts2[i][j]);
+               }
+
+               out.writeByte(this.slotLevels[i]);
+               out.writeByte(this.itemUses[i]);
+               out.writeByte(this.roleTalent[i]);
+               out.writeLong(this.baseStats[i]);
+               out.writeLong(this.bonusStats[i]);
+               out.writeLong(this.roleNextExp[i]);
+               out.writeByte(this.attack[i]);
+               out.writeInt(attackLevels[i]);
+               out.writeInt(maxHp[i]);
+               out.writeInt(unitMp[i]);
+               out.writeInt(maxMp[i]);
+               out.writeInt(defense[i]);
+               out.writeInt(agility[i]);
+               out.writeInt(this.attackPower[i]);
+               out.writeInt(this.defensePower[i]);
+               out.writeInt(enemyEffectTable[i]);
+
+               for(int j = 0; j < 16; ++j) {
+                  out.writeShort(this.cellGrid[j][i]);
+               }
+            }
+
+            out.writeInt(this.cameraX);
+            out.writeInt(this.cameraY);
+            out.writeInt(attackBonus);
+
+            for(int i = 0; i < itemOwned.length; ++i) {
+               out.writeBoolean(itemOwned[i]);
+            }
+
+            out.writeUTF(this.message);
+            // add the minutes played since the last save
+            this.playTimeMinutes += (int)(nowMillis() - this.lastFrameTime) / '\uea60';
+            this.lastFrameTime = nowMillis();
+            out.writeInt(this.playTimeMinutes);
+            out.writeByte(this.difficulty3);
+            out.writeByte(this.cheatFlag);
+            out.writeBoolean(this.bought1);
+            out.writeBoolean(this.bought2);
+            out.writeBoolean(this.hintOn);
+            RecordStore store = RecordStore.openRecordStore("WXJS" + slot, true);
+            byte[] data = byteOut.toByteArray();
+            store.addRecord(data, 0, data.length);
+            store.closeRecordStore();
+            store = null;
+            data = null;
+            byteOut.close();
+            byteOut = null;
+            out.close();
+            out = null;
+         } catch (Exception e) {
+            e.printStackTrace();
+         }
+
+         this.showMessage("\u6e38\u620f\u5df2\u4fdd\u5b58", 0, false);
+         this.hasSaveData = true;
+      }
+   }
+
+   public boolean hasSave(int slot) {
+      boolean exists = false;
+
+      try {
+         RecordStore store = RecordStore.openRecordStore("WXJS" + slot, true);
+         if(store.getNumRecords() > 0) {
+            exists = true;
+         } else {
+            exists = false;
+         }
+
+         store.closeRecordStore();
+         store = null;
+      } catch (Exception e) {
+         ;
+      }
+
+      return exists;
+   }
+
+   public static void clearCaches() {
+      bagList.clear();
+      unitList.clear();
+      imageKeys = null;
+      imageCache = null;
+      System.gc();
+      imageKeys = new String[imageCapacity];
+      imageCache = new Image[imageCapacity];
+      imageCount = 0;
+   }
+
+   public static Image loadImage(boolean fromLoader, String path) {
+      int index = -1;
+
+      for(int i = 0; i < imageCount; ++i) {
+         if(path.compareTo(imageKeys[i]) == 0) {
+            index = i;
+            break;
+         }
+      }
+
+      if(index == -1) {
+         imageKeys[imageCount] = path;
+         if(fromLoader) {
+            imageCache[imageCount] = loader.loadImage(path);
+         } else {
+            imageCache[imageCount] = loadImageFile(path);
+         }
+
+         ++imageCount;
+         return imageCache[imageCount - 1];
+      } else {
+         if(imageCache[index] == null) {
+            if(fromLoader) {
+               imageCache[index] = loader.loadImage(path);
+            } else {
+               imageCache[index] = loadImageFile(path);
+            }
+         }
+
+         return imageCache[index];
+      }
+   }
+
+   public void levelUpRole(int role) {
+      this.roleNextExp[role] = (long)this.expForLevel(role);
+      ++this.attack[role];
+      this.unlockSkill(role);
+      int[] factors = new int[4];
+      switch (enemyEffectTable[role]) {
+         case 0:
+            factors[0] = 103;
+            factors[1] = 104;
+            factors[2] = 105;
+            factors[3] = 104;
+            break;
+         case 1:
+            factors[0] = 102;
+            factors[1] = 107;
+            factors[2] = 102;
+            factors[3] = 102;
+            break;
+         case 2:
+            factors[0] = 102;
+            factors[1] = 102;
+            factors[2] = 107;
+            factors[3] = 102;
+      }
+
+      // remove equipment bonuses before scaling the base stats
+      for(int i = 0; i < 4; ++i) {
+         this.equipItem(role, assignments[role][i], i, -1);
+      }
+      int divisor = 100;
+      if (this.attack[role] > 40 && this.attack[role] <= 50) {
+         factors[0] = 101;
+         factors[1] = 101;
+         factors[2] = 101;
+         factors[3] = 101;
+      } else if (this.attack[role] >= 50 && this.attack[role] < 60) {
+         factors[0] = 108;
+         factors[1] = 108;
+         factors[2] = 108;
+         factors[3] = 108;
+         divisor = 105;
+      } else if (this.attack[role] >= 70 && this.attack[role] < 90) {
+         factors[0] = 108;
+         factors[1] = 108;
+         factors[2] = 108;
+         factors[3] = 108;
+         divisor = 106;
+      } else if (this.attack[role] >= 90 && this.attack[role] < 120) {
+         factors[0] = 121;
+         factors[1] = 121;
+         factors[2] = 121;
+         factors[3] = 121;
+         divisor = 120;
+      } else if (this.attack[role] >= 120) {
+         factors[0] = 201;
+         factors[1] = 201;
+         factors[2] = 201;
+         factors[3] = 201;
+         divisor = 200;
+      }
+      maxHp[role] = maxHp[role] * factors[0] / divisor;
+      if (enemyEffectTable[role] == 2) {
+         int hp = maxHp[role];
+         maxHp[role] = hp + 1;
+      }
+      System.out.println(new StringBuffer().append("maxHp[").append(role).append("]==").append(maxHp[role]).toString());
+      maxMp[role] = maxMp[role] * factors[1] / divisor;
+      System.out.println(new StringBuffer().append("maxMp[").append(role).append("]==").append(maxMp[role]).toString());
+      this.attackPower[role] = this.attackPower[role] * factors[2] / divisor;
+      System.out.println(new StringBuffer().append("attack[").append(role).append("]==").append(this.attackPower[role]).toString());
+      this.defensePower[role] = this.defensePower[role] * factors[3] / divisor;
+      if (enemyEffectTable[role] == 1) {
+         int def = this.defensePower[role];
+         this.defensePower[role] = def + 1;
+      }
+      System.out.println(new StringBuffer().append("defend[").append(role).append("]==").append(this.defensePower[role]).toString());
+
+      for(int i = 0; i < 4; ++i) {
+         this.equipItem(role, assignments[role][i], i, 1);
+      }
+
+      attackLevels[role] = maxHp[role];
+      unitMp[role] = maxMp[role];
+   }
+
+   public long expForLevel(int role) {
+      int exp;
+      if (this.attack[role] == 0) {
+         exp = 100;
+      } else if (this.attack[role] == 1) {
+         exp = 200;
+      } else if (this.attack[role] > 1 && this.attack[role] < 9) {
+         exp = 400 + (freeItems ? 150 : 120) * (this.attack[role] + 2) / (10 - this.attack[role]);
+      } else if (this.attack[role] == 9) {
+         exp = 1300;
+      } else if (this.attack[role] >= 10 && this.attack[role] < 19) {
+         exp = 700 + (freeItems ? 1300 : 1200) * (this.attack[role] + 3) / (20 - this.attack[role]);
+      } else if (this.attack[role] == 19) {
+         exp = 15500;
+      } else if (this.attack[role] >= 20 && this.attack[role] < 29) {
+         exp = 1000 + (freeItems ? 8000 : 4000) * this.attack[role] / (30 - this.attack[role]);
+      } else if (this.attack[role] == 29) {
+         exp = 170000;
+      } else if (this.attack[role] >= 30 && this.attack[role] <= 49) {
+         exp = 10000 + (freeItems ? 50000 : 20000) * (this.attack[role] + 10) / (50 - this.attack[role]);
+      } else {
+         exp = 10000 + 80000 * (this.attack[role] + 10) / (51 - this.attack[role]);
+      }
+
+      return (long)exp;
+   }
+
+   public void unlockSkill(int role) {
+      byte skill = -1;
+      if (role == 0) {
+         switch (this.attack[role]) {
+            case 15:
+               skill = 13;
+               break;
+         }
+      } else if (role == 1) {
+         switch (this.attack[role]) {
+            case 4:
+               skill = 6;
+               break;
+            case 7:
+               skill = 16;
+               break;
+            case 11:
+               skill = 8;
+               break;
+            case 15:
+               skill = 1;
+               break;
+            case 17:
+               skill = 18;
+               break;
+            case 24:
+               if (!freeItems) {
+                  skill = 12;
+               }
+         }
+      } else if (role == 2) {
+         switch (this.attack[role]) {
+            case 14:
+               skill = 15;
+               break;
+            case 21:
+               skill = 17;
+         }
+      }
+
+      if (skill >= 0 && this.itemCounts2[role][skill] == 0) {
+         this.learnSkill((byte)role, skill, false);
+         this.itemCounts2[role][skill] = 1;
+      }
+   }
+
+   public void loadRoleIcon() {
+      int roleId = ((Unit)unitList.get(this.currentSlot)).typeId;
+      armRoleImage = null;
+      armRoleImage = loadImageFile(new StringBuffer().append("/armrole").append(roleId).append(".png").toString());
+   }
+
+   public boolean changeMap(String mapName) {
+      this.errorText = mapName;
+      if(this.currentMapName.compareTo(mapName) == 0) {
+         return true;
+      } else {
+         boolean result = true;
+         this.releaseTileImage();
+         clearCaches();
+         loader = null;
+         System.gc();
+         this.currentMapName = mapName;
+         loader = new ResourceLoader(mapName);
+         setLoadState(3);
+         return result;
+      }
+   }
+
+   public byte nextScriptByte() {
+      // integrity check against the string table
+      if(checkLong5 != hashString(stringTable[5]) - keyOffset) {
+         return 0;
+      } else {
+         byte value = this.scriptData[this.scriptPos];
+         ++this.scriptPos;
+         return value;
+      }
+   }
+
+  public int scrollX;
+  public int targetX;
+  public int targetY;
+  public int timer;
+  public static ResourceLoader alertBox;
+  public static boolean cacheCreated;
+  public static boolean loadDone;
+  public byte menuTab;
+  public Image sceneImage;
+  public static byte slotCapacity;
+  public static Image[] monsterImages;
+  public Image tileImage;
+  public int boardCols;
+  public int boardRows;
+  public int tileWidth;
+  public int tileHeight;
+  public byte[][] baseCodes;
+  public byte[][] terrainCodes;
+  private static int cachedLeft;
+  private static int cachedTop;
+  private static int cacheCols;
+  private static int cacheRows;
+  private static int cacheWidth;
+  private static int cacheHeight;
+  private static int cachedRight;
+  private static int cachedBottom;
+  public static int originX;
+  public static int originY;
+  private static int shakeTick;
+  public String[] mapNames;
+  public int[] mapIds;
+  public static boolean keyFlag3;
+  public static boolean keyDownHeld;
+  public static boolean keyFireHeld;
+  public String currentTerrainImage;
+  public static int mapIndex;
+  public boolean canFlee;
+  public Image[] effectImages;
+  public boolean fadeActive;
+  public int shakeTarget;
+  public static String currentScript;
+  public Menu infoPanel;
+  public Menu dialog2;
+  private int guardState;
+
+  public boolean enterMap(String paramString1, String paramString2)
+  {
+    this.mapName = paramString1;
+    setLoadState(4);
+    savedCamY = 0;
+    savedCamX = 0;
+    this.cameraY = 0;
+    this.spriteCount = 0;
+    this.cameraX = 0;
+    this.sceneImage = null;
+    this.canFlee = true;
+    clearCaches();
+    monsterImages = new Image[slotCapacity];
+    this.mapLoaded = true;
+    this.battleField.clear();
+    // Every input, fade and game-over flag is cleared so that nothing from the previous map
+    // carries over.
+    keyDownHeld = keyFlag3 = downPressed = keyFlag1 = keyFireHeld = paused2 = fadeActive = loadDone = this.isGameOver = false;
+    savedCamX = savedCamY = 0;
+    this.shakeOffset = this.shakeTarget = this.effectType = 0;
+    this.groupNumber = readFlag("kn");
+    this.menuIndex = 0;
+    this.canMove = true;
+    actionFlag = false;
+    setFlag("level", this.attack[0]);
+    setFlag("money", this.flagBits);
+    hero.frames = 4;
+    this.effectImages = null;
+    this.scriptData = null;
+    System.gc();
+    this.saveNameBackup = currentScript;
+    this.mapNames = null;
+    this.mapIndex = 0;
+    // The hero is reset before being added to both lists, so the lists see its fresh state.
+    hero.reset();
+    bagList.add(hero);
+    unitList.add(hero);
+    // Reading starts at 0 because the map data is parsed sequentially from scriptPos.
+    this.scriptPos = 0;
+    this.scriptData = loader.loadBytes(paramString1);
+
+    // header: map size in tiles, then tile size in pixels
+    this.boardCols = nextScriptByte();
+    this.boardRows = nextScriptByte();
+    this.tileWidth = nextScriptByte();
+    this.tileHeight = nextScriptByte();
+
+    // Arrays are indexed [column][row], but the file lists cells row by row, which is why the
+    // outer loop runs over rows.
+    this.baseCodes = new byte[this.boardCols][this.boardRows];
+    this.terrainCodes = new byte[this.boardCols][this.boardRows];
+
+    // two codes per cell: base layer, then overlay layer
+    for (int j = 0; j < this.boardRows; ++j)
+    {
+      for (int i = 0; i < this.boardCols; ++i)
+      {
+        // Each code is stored through Math.abs, so negative bytes in the file become positive
+        // codes. 0 means "no tile" and code n draws frame n-1.
+        this.baseCodes[i][j] = (byte)Math.abs(this.scriptData[this.scriptPos]);
+        ++this.scriptPos;
+        this.terrainCodes[i][j] = (byte)Math.abs(this.scriptData[this.scriptPos]);
+        ++this.scriptPos;
+      }
+    }
+
+    byte b1 = nextScriptByte();
+    this.mapNames = new String[b1];
+    this.mapIds = new int[b1];
+
+    // named entries: 16-bit id, text length, text
+    int n = 0;
+    for (int j = 0; j < b1; ++j)
+    {
+      // The high byte comes from a signed byte, so it is sign-extended. For example, 0x01,0x2C
+      // gives 300, but a high byte of 0x80 or above gives a negative id.
+      int i = nextScriptByte() << 8 | nextScriptByte() & 0xFF;
+      byte b = nextScriptByte();
+
+      this.mapIds[n] = i;
+      // The name length is a signed byte. A length above 127 reads as negative and the String
+      // constructor throws.
+      String str = new String(this.scriptData, this.scriptPos, b);
+      this.scriptPos += b;
+      this.mapNames[n] = str;
+      ++n;
+    }
+
+    // This must be read last, because every earlier field moves scriptPos forward.
+    this.mapLayers = nextScriptByte();
+
+    this.currentTerrainImage = paramString2;
+    loadTileImage(paramString2);
+    initCache();
+    // The tile image and the backdrop cache are set up before the companion units are placed on
+    // the hero's tile.
+    setLoadState(3);
+    if (readFlag("R1") == 2)
+    {
+      // Companion units are placed on the tile under the hero's pixel position.
+      spawnUnit(1, 1, hero.posX / this.tileWidth, hero.posY / this.tileHeight, true, true, null, null, false);
+    }
+    if (readFlag("R2") == 2)
+    {
+      spawnUnit(2, 1, hero.posX / this.tileWidth, hero.posY / this.tileHeight, true, true, null, null, false);
+    }
+    if (effectActive[1])
+    {
+      hero.image = null;
+      if (hero.image == null)
+        hero.image = loadImageFile("/rr0.png");
+      hero.width = 25;
+      hero.height = 43;
+      hero.frames = 8;
+    }
+    return true;
+  }
+
+  public static void initCache() {
+    if (bgmReady) {
+      System.gc();
+      // One spare column and row let a view that sits between tile edges still be fully covered. A
+      // 176-pixel width gives 11+1 = 12 columns; 180 gives 11+1+1 = 13.
+      cacheCols = (screenWidth >> 4) + 1;
+      cacheRows = (screenHeight >> 4) + 1;
+
+      if (screenWidth % 16 != 0)
+      {
+        cacheCols += 1;
+      }
+      if (screenHeight % 16 != 0)
+      {
+        cacheRows += 1;
+      }
+
+      cacheWidth = cacheCols << 4;
+      cacheHeight = cacheRows << 4;
+
+      // The backdrop image is created only once. Later calls reuse that first image and only fetch
+      // its Graphics again.
+      if (!cacheCreated) {
+        cacheCreated = true;
+        backdropImage = Image.createImage(cacheWidth, cacheHeight);
+      }
+
+      graphics = backdropImage.getGraphics();
+      // This forces the next drawScrolling to clear and repaint the whole cache.
+      loadRequested = true;
+    }
+  }
+
+  private void drawScrolling(Graphics screen) {
+    // integrity check against the stored key table
+    if (checkLong11 != hashString(stringTable[11]) - keyOffset) {
+      return;
+    }
+    int viewW = screenWidth;
+    int viewH = screenHeight;
+    int offX = -savedCamX;
+    int offY = -savedCamY;
+
+    screen.setClip(originX, originY, viewW, viewH);
+    if (shakeTick > 0)
+    {
+      // While shaking, the offset alternates between -2 and +2 with the parity of shakeTick.
+      shakeX = -2 + (shakeTick & 0x1) * 4;
+      shakeY = -2 + (shakeTick & 0x1) * 4;
+    } else {
+      shakeX = 0;
+      shakeY = 0;
+    }
+    if ((bgmReady) && (backdropImage != null)) {
+      int colStart = offX / this.tileWidth;
+      int colEnd = colStart + cacheCols - 1;
+      int rowStart = offY / this.tileHeight;
+      int rowEnd = rowStart + cacheRows - 1;
+
+      // A full repaint resets the cached bounds, so the incremental steps below see no change on
+      // that frame.
+      if (loadRequested) {
+        loadRequested = false;
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, cacheWidth, cacheHeight);
+
+        redrawCache(colStart, rowStart, colEnd, rowEnd);
+        cachedLeft = colStart;
+        cachedRight = colEnd;
+        cachedTop = rowStart;
+        cachedBottom = rowEnd;
+      }
+
+      // only the columns and rows that scrolled into view are redrawn
+      if (cachedLeft != colStart) {
+        int i;
+        int m;
+        if (colStart < cachedLeft)
+        {
+          i = colStart;
+          m = cachedLeft - 1;
+
+          // The range is capped at the visible columns, so a jump wider than the cache repaints
+          // only what is on screen.
+          if (m > colEnd) {
+            m = colEnd;
+          }
+        } else {
+          i = cachedRight + 1;
+          m = colEnd;
+
+          if (i < colStart) {
+            i = colStart;
+          }
+        }
+
+        // Only the rows already cached are repainted here. New rows are handled by the row step
+        // that follows, using the updated column bounds.
+        redrawCache(i, cachedTop, m, cachedBottom);
+        cachedLeft = colStart;
+        cachedRight = colEnd;
+      }
+      if (cachedTop != rowStart) {
+        int j;
+        int m;
+        if (rowStart < cachedTop)
+        {
+          j = rowStart;
+          m = cachedTop - 1;
+
+          if (m > rowEnd) {
+            m = rowEnd;
+          }
+        } else {
+          j = cachedBottom + 1;
+          m = rowEnd;
+
+          if (j < rowStart) {
+            j = rowStart;
+          }
+
+        }
+
+        redrawCache(cachedLeft, j, cachedRight, m);
+        cachedTop = rowStart;
+        cachedBottom = rowEnd;
+      }
+
+      // the cache wraps around, so it is drawn in up to four pieces
+      int srcX = offX % cacheWidth;
+      int srcXEnd = (offX + viewW) % cacheWidth;
+      int srcY = offY % cacheHeight;
+      int srcYEnd = (offY + viewH) % cacheHeight;
+
+      // When neither axis wraps, a single draw covers the whole view.
+      if (srcXEnd > srcX) {
+        if (srcYEnd > srcY) {
+          screen.drawImage(backdropImage, -srcX + originX + shakeX, -srcY + originY + shakeY, 0);
+        }
+        else {
+          screen.setClip(shakeX + originX, shakeY + originY, viewW, cacheHeight - srcY);
+          screen.drawImage(backdropImage, -srcX + originX + shakeX, -srcY + originY + shakeY, 0);
+          screen.setClip(shakeX + originX, cacheHeight - srcY + originY + shakeY, viewW, srcYEnd);
+          screen.drawImage(backdropImage, -srcX + originX + shakeX, cacheHeight - srcY + originY + shakeY, 0);
+        }
+      }
+      else if (srcYEnd > srcY) {
+        screen.setClip(shakeX + originX, shakeY + originY, cacheWidth - srcX, viewH);
+        screen.drawImage(backdropImage, -srcX + originX + shakeX, -srcY + originY + shakeY, 0);
+        screen.setClip(cacheWidth - srcX + originX + shakeX, shakeY + originY, srcXEnd, viewH);
+        screen.drawImage(backdropImage, cacheWidth - srcX + originX + shakeX, -srcY + originY + shakeY, 0);
+      }
+      else {
+        screen.setClip(shakeX + originX, shakeY + originY, cacheWidth - srcX, cacheHeight - srcY);
+        screen.drawImage(backdropImage, -srcX + originX + shakeX, -srcY + originY + shakeY, 0);
+        screen.setClip(cacheWidth - srcX + originX + shakeX, shakeY + originY, srcXEnd, cacheHeight - srcY);
+        screen.drawImage(backdropImage, cacheWidth - srcX + originX + shakeX, -srcY + originY + shakeY, 0);
+        screen.setClip(shakeX + originX, cacheHeight - srcY + originY + shakeY, cacheWidth - srcX, srcYEnd);
+        screen.drawImage(backdropImage, -srcX + originX + shakeX, cacheHeight - srcY + originY + shakeY, 0);
+        screen.setClip(cacheWidth - srcX + originX + shakeX, cacheHeight - srcY + originY + shakeY, srcXEnd, srcYEnd);
+        screen.drawImage(backdropImage, cacheWidth - srcX + originX + shakeX, cacheHeight - srcY + originY + shakeY, 0);
+      }
+      // The clip is restored so that later drawing is not limited to the map view.
+      screen.setClip(0, 0, screenWidth, screenHeight);
+    } else {
+      // Without the cache, every visible tile is drawn straight to the screen each frame.
+      drawTiles(screen);
+    }
+  }
+
+  public int toCol(int pos) {
+    return pos / this.tileWidth;
+  }
+
+  public int toRow(int pos) {
+    return pos / this.tileHeight;
+  }
+
+  public void drawTiles(Graphics paramGraphics)
+  {
+    // Negative values mean the camera is left of or above the map, so drawing starts at column or
+    // row 0.
+    int startCol = toCol(-savedCamX);
+    int startRow = toRow(-savedCamY);
+    if (startCol < 0) {
+      startCol = 0;
+    }
+    if (startRow < 0) {
+      startRow = 0;
+    }
+    // The end is exclusive. The +1 covers a partly visible tile at the right or bottom edge.
+    int endCol = Math.min(this.boardCols, toCol((short)(-savedCamX + screenWidth)) + 1);
+
+    int endRow = Math.min(this.boardRows, toRow((short)(-savedCamY + screenHeight)) + 1);
+
+    drawTileRange(paramGraphics, startCol, startRow, endCol, endRow, -savedCamX + shakeX, -savedCamY + shakeY);
+  }
+
+  public void redrawCache(int colFrom, int rowFrom, int colTo, int rowTo) {
+    graphics.setColor(0);
+    for (int i = colFrom; i <= colTo; ++i) {
+      if ((i < 0) || (i >= this.boardCols)) {
+        continue;
+      }
+      // Each map cell always lands in the same cache slot, column % cacheCols. That is what lets
+      // the cache scroll by repainting only the edges.
+      int x = i % cacheCols * this.tileWidth;
+      for (int j = rowFrom; j <= rowTo; ++j) {
+        if ((j < 0) || (j >= this.boardRows)) {
+          continue;
+        }
+        int y = j % cacheRows * this.tileHeight;
+        int tile = this.baseCodes[i][j] - 1;
+        if (tile >= 0) {
+          Painter.drawFrame(graphics, this.tileImage, tile, this.tileWidth, this.tileHeight, 0, x, y);
+        } else {
+          graphics.setClip(x, y, this.tileWidth, this.tileHeight);
+          graphics.fillRect(x, y, this.tileWidth, this.tileHeight);
+        }
+
+        // The overlay is drawn on top of the base. When its code is 0 the base is left as it is.
+        tile = this.terrainCodes[i][j] - 1;
+        if (tile >= 0)
+          Painter.drawFrame(graphics, this.tileImage, tile, this.tileWidth, this.tileHeight, 0, x, y);
+      }
+    }
+  }
+
+  private void drawTileRange(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  {
+    for (int i = paramInt1; i < paramInt3; ++i) {
+      for (int j = paramInt2; j < paramInt4; ++j)
+      {
+        if ((i < 0) || (j < 0) || (i >= this.boardCols) || (j >= this.boardRows))
+        {
+          continue;
+        }
+
+        int x = i * this.tileWidth - paramInt5 + originX;
+        int y = j * this.tileHeight - paramInt6 + originY;
+
+        int pos = this.baseCodes[i][j] - 1;
+        if (pos >= 0) {
+          Painter.drawFrame(paramGraphics, this.tileImage, pos, this.tileWidth, this.tileHeight, 0, x, y);
+        }
+
+        pos = this.terrainCodes[i][j] - 1;
+        if (pos >= 0)
+          Painter.drawFrame(paramGraphics, this.tileImage, pos, this.tileWidth, this.tileHeight, 0, x, y);
+      }
+    }
+  }
+
+  public void releaseTileImage() {
+    this.tileImage = null;
+    System.gc();
+  }
+
+  public void loadTileImage(String s) {
+    this.tileImage = loader.loadImage(s);
+    System.gc();
+  }
+
+  public int findMapIndex(int id) {
+    if (checkLong5 != hashString(stringTable[5]) - keyOffset)
+    {
+      return 0;
+    }
+    for (int i = 0; i < this.mapIds.length; ++i) {
+      // Entries whose name is null never match.
+      if ((id != this.mapIds[i]) || (this.mapNames[i] == null))
+        continue;
+      return i;
+    }
+    // -1 means no entry has this id.
+    return -1;
+  }
+
+  public static boolean isConfirmKey(int key) {
+    // Accepts key codes 5, 6 and 53. 53 is the MIDP code for the 5 key.
+    if ((key != 6) && (key != 53) && (key != 5)) {
+      return false;
+    }
+    return true;
+  }
+
+  public void updateMenuTab() {
+    switch (this.menuTab) { case 0:
+      loadMapScreen();
+      loadRoleIcon(); break;
+    case 1:
+      showItemInfo(); break;
+    case 2:
+      openCharacterScreen(); break;
+    case 3:
+      openStoryMenu(); break;
+    case 4:
+      openSystemMenu(); break;
+    }
+  }
+
+  public void refreshPanel() {
+    // The unit's kind selects the rows of armorOffsets and mapLayout shown in the panel.
+    int j = ((Unit)unitList.get(this.currentSlot)).typeId;
+    if (infoPanel != null) {
+      infoPanel = null;
+    }
+    loadEquipment(this.currentSlot);
+    dialog2.setGrid(this.armorOffsets[j], this.mapLayout[j]);
+  }
+
+  public void playEnding() {
+    if (checkLong9 != hashString(stringTable[9]) - keyOffset)
+    {
+      return;
+    }
+    this.lastKey = -1;
+    resetSpriteFlags();
+    releaseAllAssets();
+    this.menuIndex = 0;
+    // The state and the busy flag are set before the ending scene loads, so key input is accepted
+    // during it.
+    gameState = 18;
+    busy = false;
+    loadFile(resourceLoader, "/end.s");
+  }
+
+  public void keyPressed(int paramInt)
+  {
+    // Negative device key codes are folded to positive values, so 6 and -6 are treated the same.
+    paramInt = Math.abs(paramInt);
+    // While busy, key presses are dropped rather than queued.
+    if (busy)
+    {
+      return;
+    }
+
+    // Only the latest key is kept. A second press before keyPending is handled overwrites the
+    // first.
+    ticksInStage = paramInt;
+    keyPending = true;
+  }
+
+
+    public int rowOffset;
+    public int gridStep;
+    public static ResourceLoader altLoader;
+    public static int[] itemCounts3;
+    public int fieldW;
+    public int messageCount;
+    public boolean actionDone;
+    public boolean targetAll;
+    public boolean enemyTurn;
+    public int subChoice;
+    public static String[] levelDescriptions;
+    public static String[] packDescriptions;
+    public static Image backgroundImage2;
+    public int animationId;
+    public static Unit[] actors;
+    public static Unit[] enemyUnits;
+    public int focusPos;
+    public boolean isFinished;
+    public boolean isLocked;
+    public Menu menuMain;
+    public Menu dialogMenu;
+    public Menu actionMenu;
+    public Menu infoMenu;
+    public Menu inventoryMenu;
+    public Menu infoPanel2;
+    public Menu cameraMenu;
+    public Menu actionMenu2;
+    public Menu menuOverlay;
+    public Menu bagMenu;
+    public Menu characterMenu;
+    public Menu closeButton;
+    public Menu buyMenu2;
+    public Menu detailMenu;
+
+    /**
+     * Central key dispatcher: the action taken depends on gameState, and many branches switch to
+     * another state. Keys are ignored while busy is set, and the method is synchronized so only
+     * one key is processed at a time.
+     */
+    public synchronized void handleKey(int keyCode) {
+        if (busy) return;
+        // Key code 42 requests a garbage collection here, before the per-state handling; in state
+        // 18 the same key also acts as a shortcut.
+        if (keyCode == 42) System.gc();
+        switch (gameState) {
+            case 7:
+                onKeyCommand(keyCode);
+                break;
+            // Tutorial paging, state 8: the first action key reveals the current text at once
+            // (textDone). The next action key moves ahead two lines. After the last page the game
+            // moves to state 18.
+            case 8:
+                if (!isConfirmKey(keyCode)) break;
+                if (!textDone) {
+                    textDone = true;
+                    // two lines are shown while at least two remain, otherwise one
+                    if (tutorialPages.length - lineIndex >= 2) {
+                        subState = 2;
+                        break;
+                    }
+                    subState = 1;
+                } else {
+                    textDone = false;
+                    // Advances by two because one page shows up to two lines. For example, with 5
+                    // lines lineIndex goes 0, 2, 4, then 6, which ends the sequence.
+                    lineIndex += 2;
+                    subState = 0;
+                    charIndex = 0;
+                    if (lineIndex >= tutorialPages.length) {
+                        levelId = 8;
+                        setLoadState(3);
+                        gameState = 18;
+                        // The tutorial background is dropped before the collection so its memory
+                        // can be reclaimed.
+                        backgroundImage2 = null;
+                        System.gc();
+                    }
+                }
+                break;
+            // Same paging as state 8, but the end leads to state 15, either through phase 31 or
+            // the main menu depending on soundOn2.
+            case 9:
+                if (!isConfirmKey(keyCode)) break;
+                if (!textDone) {
+                    textDone = true;
+                    if (tutorialPages.length - lineIndex >= 2) {
+                        subState = 2;
+                        break;
+                    }
+                    subState = 1;
+                } else {
+                    textDone = false;
+                    lineIndex += 2;
+                    subState = 0;
+                    charIndex = 0;
+                    if (lineIndex >= tutorialPages.length) {
+                        levelId = 9;
+                        setLoadState(3);
+                        gameState = 15;
+                        backgroundImage2 = null;
+                        canRender = true;
+                        if (soundOn2) enterPhase(31);
+                        else initCombatMenu();
+                    }
+                }
+                break;
+            case 10:
+                // cooldown keeps an early key press from leaving this screen too soon.
+                if (isConfirmKey(keyCode) && cooldown <= 0) exitScreen();
+                break;
+            case 12:
+                onSideKey(keyCode);
+                break;
+            case 13:
+                menuOverlay.onKey(keyCode);
+                break;
+            case 14:
+                if (confirmMenu != null) confirmMenu.onKey(keyCode);
+                // Keys 7 and -11 close the confirm menu. Images are released and collected before
+                // the menu icons are loaded again, so both sets never sit in memory together.
+                if (keyCode != 7 && keyCode != -11) break;
+                    releaseImages();
+                    confirmMenu = null;
+                    System.gc();
+                    loadMenuIcons();
+                break;
+            case 15: {
+                // While gameOver is set, keys only reset the animation frame.
+                if (gameOver) { animFrame2 = 0; break; }
+                boolean handled = false;
+                // busy blocks re-entry while the selection is moved. It is cleared at the end
+                // unless a target was confirmed, in which case phase 25 takes over with busy still
+                // set.
+                busy = true;
+                moveSelection(enemyUnits, keyCode);
+                if (selectedUnit != -1 && actionMenu2 != null) {
+                    switch (keyCode) {
+                        case 5:
+                        case 6:
+                        case 53:
+                            decayBuffs(activeUnits[0]);
+                            busy = true;
+                            handled = true;
+                            enemyUnits[selectedUnit].selected = false;
+                            actionMenu2 = null;
+                            System.gc();
+                            canRender = true;
+                            enterPhase(25);
+                            break;
+                        // Key 7 backs out of targeting and hands control back to the action menu.
+                        case 7:
+                        	actionMenu2.active = true;
+                        	releaseSelection(enemyTurn);
+                        	actionMenu2.refresh();
+                        	actionMenu2.visible = true;
+                        	canRender = true;
+                            break;
+                    }
+                }
+                if (handled) break;
+                if (actionMenu2 != null && actionMenu2.visible) actionMenu2.onKey(keyCode);
+                busy = false;
+                break;
+            }
+            case 17:
+                handleKeyReleased(keyCode);
+                break;
+            case 18:
+                // While paused2 is set, keys are swallowed with no other effect.
+                if (paused2) return;
+                switch (keyCode) {
+                    // Each direction has a soft key code and a keypad digit (2, 8, 4, 6). Each one
+                    // sets its flag plus actionFlag for the movement logic to read.
+                    case 1:
+                    case 50:
+                        keyFlag1 = true;
+                        actionFlag = true;
+                        break;
+                    case 2:
+                    case 56:
+                        downPressed = true;
+                        actionFlag = true;
+                        break;
+                    case 3:
+                    case 52:
+                        keyFlag3= true;
+                        actionFlag = true;
+                        break;
+                    case 4:
+                    case 54:
+                        keyDownHeld = true;
+                        actionFlag = true;
+                        break;
+                    case 5:
+                    case 53:
+                    	// Interaction only applies once loading has reached state 5 and the stage
+                    	// is not finished. focusPos must lie on the boardCols * boardRows grid
+                    	// before it is used to look up a map entry.
+                    	if (loadState == 5 && !isFinished) {
+                    		if (focusPos >= 0 && focusPos < boardCols * boardRows) {
+                    			int k = findMapIndex(focusPos);
+                    			if (k > -1) { 
+                    				loadFile(loader, "/" + mapNames[k]);
+                    				setLoadState(3) ; }
+                    		}
+                    		// A living unit under cursor2 starts a dialog, and its script is shown
+                    		// first if it has one.
+                    		if (getUnit(cursor2) != null && actionMenu2 == null && getUnit(cursor2).hp > 0) {
+                    			if (getUnit(cursor2).script != null) loadFile(loader, getUnit(cursor2).script);
+                    			setLoadState(3); }
+                    	}
+                        break;
+                    case 6:
+                        if (freeItems) {
+                        	openTitleMenu();
+                        	levelId = 18;
+                        }
+                        break;
+                    case 7:
+                        // The menu opens only when none of the three effects is active and input
+                        // is not locked.
+                        if (!effectActive[0] && !effectActive[1] && !effectActive[2] && !isLocked) {
+                            menuTab = 0;
+                            loadMenuIcons();
+                        }
+                        break;
+                    // Key 35 either ends effect 0 when it is active, or starts it when the item is
+                    // owned and no other effect is running. Key 42 does the same for effect 1.
+                    case 35:
+                        if (!effectActive[0]) {
+                            if (itemOwned[0] && !effectActive[1] && !effectActive[2]) openOptionMenuB(0);
+                        } else openOptionMenuA(0);
+                        break;
+                    case 42:
+                        if (!effectActive[1]) {
+                            if (itemOwned[1] && !effectActive[0] && !effectActive[2]) openOptionMenuB(1);
+                        } else openOptionMenuA(1);
+                        break;
+                }
+                break;
+            case 19:
+                onItemKey(keyCode);
+                break;
+            case 20:
+                if (dialogMenu != null) dialogMenu.onKey(keyCode);
+                if (keyCode != 7 && keyCode != -11) break;
+                releaseImages();
+                dialogMenu = null;
+                System.gc();
+                loadMenuIcons();
+                break;
+            case 21:
+                inventoryMenu.onKey(keyCode);
+                // Closing the inventory returns to the bag menu (state 22) and refreshes it so
+                // counts reflect any changes.
+                if (keyCode == 7 || keyCode == -11) {
+                	bagMenu.refresh();
+                	if (inventoryMenu != null) inventoryMenu = null;
+                	gameState = 22;
+                }
+                repaint();
+                break;
+            case 22:
+                onBackKey(keyCode);
+                break;
+            // Skill selection, state 23. Back either returns to the character menu when a target
+            // is already picked, or drops the skill menus and goes back to state 15.
+            case 23: {
+                    characterMenu.onKey(keyCode);
+                    Unit[] chars = enemyUnits;
+                    if (keyCode == 7 || keyCode == -11) {
+                        if (selectedUnit != -1) {
+                            characterMenu.active = true;
+                            actionMenu2.active = true;
+                            releaseSelection(enemyTurn);
+                            characterMenu.visible  = true;
+                            characterMenu.refresh();
+                            targetAll = false;
+                            enemyTurn = false;
+                            gameState = 23;
+                        } else {
+                            battleMenu = null;
+                            actionMenu2.active = true;
+                            characterMenu = null;
+                            actionMenu2.refresh();
+                            canRender = true;
+                            gameState = 15;
+                        }
+                        System.gc();
+                    }
+                    else if (isConfirmKey(keyCode) && itemPrices2[actors[activeUnits[0]].typeId][characterMenu.selectedIndex()]>=0) {
+            			characterMenu.active = false;
+            			actionMenu2.active = false;
+                        animationId = itemPrices2[actors[activeUnits[0]].typeId][characterMenu.selectedIndex()];
+    					// Not enough MP: a toast is shown, the list is hidden, and the menus are
+    					// re-enabled so the player stays in state 23.
+    					if (unitMp[actors[activeUnits[0]].typeId] < getSkillCost(animationId, actors[activeUnits[0]].typeId)) { 
+    						showMessage("法力不足，无法使用此武术！", 500, false);
+    						characterMenu.visible = false;
+    						characterMenu.active = true;
+    						actionMenu2.active = true;
+    						gameState = 23;
+    					} else {
+                        busy = true;
+                        if (selectedUnit == -1) {
+                            // pick the first living unit as the initial target
+                            boolean searching = true;
+                            int idx = 0;
+                            while (searching) {
+                                // Skill ids 0 and 1 target the player's own units (actors) instead
+                                // of enemies, and enemyTurn records that switch.
+                                if (animationId <= 1) { chars = actors; enemyTurn = true; actors[activeUnits[0]].selected = false; }
+                                if (!chars[idx].dead) {
+                                    targetAll = false;
+                                    // When getTileC reports 2 for the skill, it hits every unit,
+                                    // so all units in the list are marked as targeted.
+                                    if (getTileC(animationId, 4) == 2) targetAll = true;
+                                    if (targetAll) {
+                                    	for (int k = 0; k < chars.length; k++) 
+                                    		chars[k].selected = true;
+                                    } else chars[idx].selected = true;
+                                    selectedUnit = idx;
+                                    searching = false;
+                                } else {
+                                    idx++;
+                                    // The search index wraps to 0 after the last unit.
+                                    if (idx > chars.length - 1) idx = 0;
+                                }
+                            }
+                            characterMenu.visible = false;
+                            characterMenu.refresh();
+                            repaintIfReady();
+                            busy = false;
+                            return;
+                        }
+    					}
+                    }
+            		// When allUnits is set the cursor does not move, because every unit is already
+            		// targeted.
+            		if (enemyTurn) chars = actors;
+            		if (!targetAll) moveSelection(chars, keyCode);
+            		if (selectedUnit != -1 && isConfirmKey(keyCode)) {
+                        // Skill 19 is limited by itemUses[0]. Its entry is removed from slot 2 or
+                        // 3 of role 0's skill list when the count runs out. When it sits in slot 2
+                        // with 3 uses, slot 3 moves up into slot 2.
+                        if (animationId == 19 && freeItems) {
+                            if (itemUses[0] == 2) itemPrices2[0][2] = -1;
+                            else if (itemUses[0] == 3) {
+                                if (itemPrices2[0][2] == 19) {
+                                    itemPrices2[0][2] = itemPrices2[0][3];
+                                    itemPrices2[0][3] = -1;
+                                } else if (itemPrices2[0][3] == 19) itemPrices2[0][3] = -1;
+                            }
+                            itemUses[0]--;
+                        }
+                        // The order matters here: buffs decay, targets are cleared, the state goes
+                        // to 15 with phase 30, and the skill is applied. MP is deducted only after
+                        // that, using the cost for the acting unit's role.
+                        decayBuffs(activeUnits[0]);
+                        busy = true;
+                        for (int i = 0; i < chars.length; i++) chars[i].selected = false;
+                        canRender = true;
+                        gameState = 15;
+                        actionDone = true;
+                        enterPhase(30);
+                        prepareSkillEffect(animationId, enemyTurn);
+                        unitMp[actors[activeUnits[0]].typeId] -= getSkillCost(animationId, actors[activeUnits[0]].typeId);
+                        characterMenu = null;
+                        actionMenu2 = null;
+                        System.gc();
+                        busy = false;
+            		}
+                break;
+            }
+            case 33:
+                    mainMenu.onKey(keyCode);
+                    if (keyCode == 7 || keyCode == -11) {
+                        mainMenu = null;
+                        System.gc();
+                        confirmMenu.refresh();
+                        gameState = 14;
+                    }
+                break;
+            case 34:
+                saveMenu.onKey(keyCode);
+                switch (keyCode) {
+                    case 7:
+                    case -11:
+                        fieldW = 0;
+                        if (confirmMenu != null) confirmMenu.refresh();
+                        // levelId holds the state to return to when this panel closes.
+                        gameState = levelId;
+                        break;
+                }
+                break;
+            case 35:
+                loadMenu.onKey(keyCode);
+                switch (keyCode) {
+                    case 7:
+                    case -11:
+                        fieldW = 0;
+                        if (confirmMenu != null) confirmMenu.refresh();
+                        gameState = levelId;
+                        break;
+                }
+                break;
+            case 36:
+                handleKeyPressed(keyCode);
+                break;
+            case 110:
+                // While the intro counter has not passed maxTurns, the action keys jump straight
+                // to the end and every other key is ignored.
+                if (stageIndex <= maxTurns) {
+                    if (keyCode == 6 || keyCode == 5 || keyCode == 53) {
+                        stageIndex = maxTurns;
+                        busy = true;
+                    }
+                    return;
+                }
+                boolean tabChanged = false;
+                if (keyCode == 3 || keyCode == 52) {
+                    prevTab = tabIndex;
+                    tabIndex--;
+                    // tabIndex wraps around over six tabs, 0 through 5. Going left from 0 gives 5,
+                    // and going right from 5 gives 0.
+                    if (tabIndex < 0) tabIndex = 5;
+                    tabChanged = true;
+                } else if (keyCode == 4 || keyCode == 54) {
+                    prevTab = tabIndex;
+                    tabIndex++;
+                    if (tabIndex > 5) tabIndex = 0;
+                    tabChanged = true;
+                }
+                if (tabChanged) {
+                    isDirty = true;
+                    busy = true;
+                }
+                switch (keyCode) {
+                    case 5:
+                    case 6:
+                    case 53:
+                        switch (tabIndex) {
+                            case 0:
+                                enterStage(false,0);
+                                break;
+                            case 1:
+                                levelId = 110;
+                                openDialogPanel();
+                                break;
+                            case 2:
+                            case 3:
+                                // Tabs 2 and 3 show helpTexts[0] and helpTexts[1], wrapped to the
+                                // screen width minus menuOffset.
+                                credits = wrapText(helpTexts[tabIndex - 2], screenWidth - menuOffset);
+                                fieldX = 0;
+                                isTalking = false;
+                                gameState = 36;
+                                break;
+                            case 4:
+                                paused = true;
+                                break;
+                            case 5:
+                            	// The result of the request is stored in paused.
+                            	paused = Midlet.instance.openUrl( "http://games.example/g/s?aid=g_index&cid=kjavagame");
+                            	System.out.println("bexit = "+paused);
+                                break;
+                        }
+                        break;
+                    case 7:
+                        gameState = 110;
+                        break;
+                }
+                break;
+            case 111:
+                buyMenu.onKey(keyCode);
+                if (keyCode == 7) {
+                    buyMenu = null;
+                    infoMenu.refresh();
+                    gameState = 112;
+                }
+                break;
+            case 112:
+                infoMenu.onKey(keyCode);
+                if (keyCode == 7) {
+                    infoMenu = null;
+                    actionMenu.refresh();
+                    gameState = 109;
+                }
+                break;
+            case 106:
+                menuMain.onKey(keyCode);
+                switch (keyCode) {
+                    case 5:
+                    case 6:
+                    case 53:
+                    	int selected = menuMain.selectedIndex();
+                    	menuMain = null;
+                    	gameState = 18;
+                    	// The last entry in this menu triggers a payment. The "right" flag is set
+                    	// to 1 only when Billing.pay succeeds and to 0 otherwise. The pending text
+                    	// is shown in either case.
+                    	if (selected == messageCount -1) {
+                    		sendVerifyCode(1,"01","10");
+                    		if (Billing.pay(keyPartB, inputText, keyPartA)) {
+                    			setFlag("right", 1);
+                    			hintOn = true;
+                    		} else {
+                    			setFlag("right", 0);
+                    		}    	
+                    	} else {
+                    		setFlag("right", 0);
+                    	}
+                    	loadFile(loader,pendingText);
+                    	break;
+                    case 7:
+                        menuMain = null;
+                        gameState = 18;
+                        break;
+                }
+                break;
+            case 105:
+                if (keyCode == 6) resumeGame();
+                break;
+            case 107:
+                cameraMenu.onKey(keyCode);
+                if (keyCode == 7) {
+                    cameraMenu = null;
+                    gameState = 18;
+                }
+                break;
+            case 108:
+                infoPanel2.onKey(keyCode);
+                if (keyCode == 7) {
+                    infoPanel2 = null;
+                    gameState = 18;
+                }
+                break;
+            case 109:
+                actionMenu.onKey(keyCode);
+                if (keyCode == 7) {
+                    actionMenu = null;
+                    gameState = 18;
+                }
+                break;
+            case 113:
+                closeButton.onKey(keyCode);
+                if (keyCode == 7) {
+                    closeButton = null;
+                    gameState = 18;
+                }
+                break;
+            case 114:
+            	helpMenu.onKey(keyCode);
+                switch (keyCode) {
+                    case 5:
+                    case 6:
+                    case 53:
+                    	menuChoice = helpMenu.selectedIndex();
+                    	if (menuChoice == 1) openHelpMenu();
+                    	else openShopMenu();
+                        break;
+                    case 7:
+                        helpMenu = null;
+                        gameState = 18;
+                        levelId = 18;
+                        break;
+                }
+                break;
+            case 115:
+                buyMenu2.onKey(keyCode);
+                switch (keyCode) {
+                    case 5:
+                    case 6:
+                    case 53:
+                        int selected1 = buyMenu2.selectedIndex();
+                        levelId = 115;
+                        switch (selected1) {
+                            case 0:
+                            	if (menuChoice == 0) {
+                            		// cheatFlag counts purchases of this item, from 0 to 3. Once
+                            		// it reaches 3 the item is reported as already bought.
+                            		if (cheatFlag >= 3) {
+                            			showMessage("该项已经购买", 1000, false);
+                            			break;
+                            		}
+                            		sendVerifyCode(1,"13","01");
+                            		if (Billing.pay(keyPartB, inputText, keyPartA)) {
+                            			if (cheatFlag == 0) { cheatFlag = 1; }
+                            			else if (cheatFlag == 1) { cheatFlag = 2; }
+                            			else if (cheatFlag == 2) { cheatFlag = 3; }
+                            		}
+                            	} else if (menuChoice == 1) {
+                            		// subChoice picks one of three packs. Each costs the same and
+                            		// adds five different items.
+                            		if (subChoice == 0) {
+                            			sendVerifyCode(1,"04","02");
+                            			if (Billing.pay(keyPartB, inputText, keyPartA)) {
+                            				addItem(3, false);
+                            				addItem(9, false);
+                            				addItem(24, false);
+                            				addItem(39, false);
+                            				addItem(43, false);
+                            			}
+                            		} else if (subChoice == 1) {
+                            			sendVerifyCode(1,"04","02");
+                            			if (Billing.pay(keyPartB, inputText, keyPartA)) {
+                            				addItem(4, false);
+                            				addItem(14, false);
+                            				addItem(29, false);
+                            				addItem(37, false);
+                            				addItem(42, false);
+                            			}
+                            		} else if (subChoice == 2) {
+                            			sendVerifyCode(1,"04","02");
+                            			if (Billing.pay(keyPartB, inputText, keyPartA)) {  
+                            				addItem(2, false);
+                            				addItem(19, false);
+                            				addItem(34, false);
+                            				addItem(38, false);
+                            				addItem(44, false);
+                            			}
+                            		}
+                            	} else if (menuChoice == 2) {
+                            		// only sold while every one of the five items is below its cap
+                            		if (itemCounts[60] <= 19 && itemCounts[61] <= 19 && itemCounts[62] <= 19 && itemCounts[63] <= 19
+                            				&& itemCounts[64] <= 19) {
+                            			sendVerifyCode(1,"05","03");
+                            			if (Billing.pay(keyPartB, inputText, keyPartA)) { 
+                            				addItem(60, false);
+                            				addItem(61, false);
+                            				addItem(62, false);
+                            				addItem(63, false);
+                            				addItem(64, false); 	
+                            			}
+                            			break;
+                            		}
+                            		showMessage("物品已满", 1000, false);
+                            	} else if (menuChoice == 3) {
+                        			sendVerifyCode(1,"06","04");
+                        			if (Billing.pay(keyPartB, inputText, keyPartA)) {   
+                        				addReward(20000, false);
+                        			}
+                            	} else if (menuChoice == 4) {
+                            		int flag =0;
+                            		// This is refused when role 0 already knows skill 19.
+                            		if (hasOption((byte)0,(byte)19)) flag++;
+                            		if (flag >0) { 
+                            			showMessage("该项已经购买", 1000, false);
+                            			break;
+                            		}
+                        			sendVerifyCode(1,"10","08");
+                        			if (Billing.pay(keyPartB, inputText, keyPartA)) {
+                        				learnSkill((byte)0,(byte)19, false);
+                        			}
+                            	} else if (menuChoice == 5) {
+                            		// bought1 and bought2 are one-time unlocks: once true, further
+                            		// purchases are refused.
+                            		if (bought1) {
+                            			showMessage("该项已经购买", 1000, false);
+                            			break;
+                            		}
+                        			sendVerifyCode(1,"10","06");
+                        			if (Billing.pay(keyPartB, inputText, keyPartA)) {
+                        				bought1 = true;
+                                    }
+                            	} else if (menuChoice == 6) {
+                        			sendVerifyCode(1,"04","07");
+                        			if (Billing.pay(keyPartB, inputText, keyPartA)) { 
+                        				addItem(0, false);
+                        				addItem(0, false);
+                        				addItem(0, false);
+                        				addItem(5, false);
+                        				addItem(10, false);
+                        				addItem(15, false);
+                        				addItem(20, false);
+                        				addItem(25, false);
+                        				addItem(30, false);
+                        				addItem(40, false);
+                        				addItem(40, false);
+                        				addItem(40, false);
+                        			}
+                            	} else if (menuChoice == 7) {
+                            		if (bought2) {
+                            			showMessage("该项已经购买", 1000, false);
+                            			break;
+                            		}
+                        			sendVerifyCode(1,"10","05");
+                        			if (Billing.pay(keyPartB, inputText, keyPartA)) {
+                        				bought2 = true;
+                                    }
+                                }
+                                break;
+                            case 1:
+                            	// Option 1 only shows the description of the current choice. For
+                            	// menuChoice 0 the text follows cheatFlag, and values of 2 or more
+                            	// share the last description.
+                            	if (menuChoice == 0) { 
+                            		if (cheatFlag == 0) showMessage(levelDescriptions[0], 0, false);
+                            		else if (cheatFlag == 1) showMessage(levelDescriptions[1], 0, false);
+                            		else if (cheatFlag >= 2) showMessage(levelDescriptions[2], 0, false);
+                            	} else if (menuChoice == 1) {
+                            		if (subChoice == 0) showMessage(packDescriptions[0], 0, false);
+                            		else if (subChoice == 1) showMessage(packDescriptions[1], 0, false);
+                            		else if (subChoice == 2) showMessage(packDescriptions[2], 0, false);
+                            	} else if (menuChoice == 2) { 
+                            		showMessage("世间罕见的无价之宝，食用后可永久提升角色各项属性！", 0, false);
+                            	} else if (menuChoice == 3) {
+                            		showMessage("一文钱难倒英雄汉.立即短信兑换当时货币2万文铜钱！", 0, false);
+                            	} else if (menuChoice == 4) {
+                            		showMessage("秒杀一切的终极绝技仙音破，助您闯过任何难关！使用后即会被遗忘！", 0, false);
+                            	} else if (menuChoice == 5) {
+                            		showMessage("内功变得雄厚，使用奇门遁甲、寻踪觅影时不耗灵力！", 0, false);
+                            	} else if (menuChoice == 6) {
+                            		showMessage("可使全队获得一套新手装备！", 0, false);
+                            	} else if (menuChoice == 7) {
+                            		showMessage("使全队逃脱战斗的成功率大大提高！", 0, false);
+                            	}
+                            	break;
+                            case 2:
+                            	// Option 2 goes back one level: to the pack list (state 117) for
+                            	// menuChoice 1, and to the shop menu (state 114) otherwise.
+                            	if (menuChoice == 1) {
+                            		buyMenu2 = null;
+                                    gameState = 117;
+                                    detailMenu.refresh();
+                            	} else {
+                            		buyMenu2 = null;
+                                    gameState = 114;
+                                    helpMenu.refresh();
+                            	}
+                                break;
+                        }
+                        break;
+                    case 7:
+                        buyMenu2 = null;
+                        helpMenu = null;
+                        gameState = 18;
+                        levelId = 18;
+                        break;
+                }
+                break;
+            case 116:
+                optionMenu.onKey(keyCode);
+                switch (keyCode) {
+                    case 5:
+                    case 6:
+                    case 53:
+                    	switch (optionMenu.selectedIndex()) {
+                    		case 0:
+                    			sendVerifyCode(1,"02","09");
+                    			optionMenu = null;
+                    			gameState = 15;
+                    			// A successful payment restores every unit in unitList and clears
+                    			// gameOver. It also empties activeUnits (-1 marks an empty slot)
+                    			// so the turn starts fresh. A failed payment falls through to the
+                    			// same next menu as declining.
+                    			if (Billing.pay(keyPartB, inputText, keyPartA)) {
+                    				// paid: restore every unit and clear the current selection
+                    				for (int i = 0; i < unitList.size(); i++) {
+                    					useReviveItem(i, 2);
+                    				}        
+                                    busy = false;
+                                    canRender = true;
+                                    gameOver = false;
+                                    for (int i = 0; i < activeUnits.length; i++) activeUnits[i] = -1;
+                                    activeCount = -1;
+                    			} else openNextMenu();
+                                break;
+                            case 1:
+                            	optionMenu = null;
+                            	gameState = 15;
+                            	openNextMenu();
+                                break;
+                    	}
+                        break;
+                }
+                break;
+            case 117:
+                detailMenu.onKey(keyCode);
+                switch (keyCode) {
+                    case 5:
+                    case 6:
+                    case 53:
+                        subChoice = detailMenu.selectedIndex();
+                        // Entry 3 in the pack list is the way back to the shop menu. The other
+                        // entries select a pack.
+                        if (subChoice==3) {
+                            detailMenu = null;
+                            gameState = 114;
+                            helpMenu.refresh();
+                        } else openShopMenu();
+                        break;
+                    case 7:
+                        buyMenu2 = null;
+                        detailMenu = null;
+                        helpMenu = null;
+                        gameState = 18;
+                        levelId = 18;
+                        break;
+                }
+                break;
+            case 118:
+                toggleSound(keyCode);
+                break;
+        }
+    }
+
+    public int tick;
+    public int depth;
+    public long lastTime;
+    public static int frameDelay;
+    public static int roundCounter;
+    public int[] scores;
+    public static int globalCounter;
+    public int difficulty2;
+    public boolean loaded;
+    public static boolean[] achievementFlags;
+    public byte[] equipSlots;
+    public static String[] titleLabels;
+    public static String[] shopLabels;
+    public static boolean cheatEnabled;
+    public static String[] saveSlotLabels;
+    public static String[] saveSlotNames;
+    public Image menuSheet;
+    public static Image[][] spriteFrames;
+    public int barSize;
+    public static Unit selectedActor;
+    public int[] slotClasses;
+    public long[] slotTimes;
+    public byte slotColumn;
+    public byte ownerColumn;
+    private int guardValue;
+
+    /**
+     * Integer division halves the scaled part: attr2=5, attr7=3 and attack 4 give 5 + 3*4/2 = 11.
+     */
+    public int getSkillCost(int skill, int member) {
+        if (getTileC(skill, 6) == 0) {
+            return getTileC(skill, 2);
+        }
+        return getTileC(skill, 2) + getTileC(skill, 7) * attack[member] / 2;
+    }
+
+    /**
+     * Attr 3 over 10000 is read as a percentage of baseStats. Otherwise attr 6 is a compound
+     * growth percent per attack level, and attr 7 is a flat bonus per level above 1.
+     */
+    public int getSkillValue(int skill, int member) {
+        if (skill == 19 && cheatEnabled) {
+            return 99999;
+        }
+        // values above 10000 are a percentage of the member's base stat
+        if (getTileC(skill, 3) > 10000) {
+            // 10050 with a base stat of 200 gives 200*50/100 = 100.
+            return attackLevels[member] * (getTileC(skill, 3) - 10000) / 100;
+        }
+        if (getTileC(skill, 6) == 0) {
+            return getTileC(skill, 3);
+        }
+        // attr3=100, attr6=10: attack 2 gives 110, attack 3 gives 121 after one more loop pass,
+        // and attack 1 keeps the plain 100. Attr 7 is then added once per level above 1.
+        long price = getTileC(skill, 3) * (100 + getTileC(skill, 6)) / 100;
+        long extra = 0L;
+        for (int i = 0; i < attack[member] - 2; i++) {
+            price = price * (100 + getTileC(skill, 6)) / 100L;
+        }
+        long result;
+        if (attack[member] - 1 == 0) {
+            result = getTileC(skill, 3);
+        } else {
+            result = price;
+        }
+        return (int) (result + getTileC(skill, 7) * (attack[member] - 1));
+    }
+
+    /**
+     * Items 0 to 68 with a nonzero weight in column 12 each get a half-open range [start, end) on
+     * a running sum. Weights 3 and 5 give [0,3) and [3,8).
+     */
+    public int pickWeightedItem() {
+        int picked = 0;
+        int availableCount = 0;
+        int weightSum = 0;
+        for (int i = 0; i <= 68; i++) {
+            if (getItemValue(i, 12) != 0) {
+                availableCount++;
+            }
+        }
+        int[][] itemTable = new int[availableCount][3];
+        int index = 0;
+        for (int i = 0; i <= 68; i++) {
+            if (getItemValue(i, 12) != 0) {
+                itemTable[index][0] = i;
+                itemTable[index][1] = weightSum;
+                itemTable[index][2] = weightSum + getItemValue(i, 12);
+                index++;
+                weightSum += getItemValue(i, 12);
+            }
+        }
+        // A roll that lands in no range leaves picked at 0. So does a table with no weighted
+        // items, where weightSum is 0.
+        int roll = Math.abs(random.nextInt()) % (weightSum + 1);
+        for (int i = 0; i < index; i++) {
+            if (roll >= itemTable[i][1] && roll < itemTable[i][2]) {
+                picked = itemTable[i][0];
+                break;
+            }
+        }
+        return picked;
+    }
+
+    /**
+     * Only the first non-null menu among character, inventory and bag is resumed. The return state
+     * is then picked from levelId.
+     */
+    public void exitScreen() {
+        if (characterMenu != null) {
+            characterMenu.refresh();
+            characterMenu.visible = true;
+        } else if (inventoryMenu != null) {
+            inventoryMenu.refresh();
+        } else if (bagMenu != null) {
+            bagMenu.refresh();
+        }
+        battleMenu = null;
+        selected = 0;
+        setLoadState(3);
+        System.gc();
+        if (levelId == 115) {
+            gameState = 115;
+            buyMenu2.refresh();
+        } else if (levelId == 111) {
+            gameState = 111;
+            buyMenu.refresh();
+        } else if (levelId == 112) {
+            // With difficulty2 nonzero, the info menu is dropped and a new round starts in state
+            // 109 instead of returning to 112.
+            if (difficulty2 == 0) {
+                gameState = 112;
+                infoMenu.refresh();
+            } else {
+                infoMenu = null;
+                gameState = 109;
+                openItemMenu();
+            }
+        } else if (levelId == 34) {
+            saveMenu = null;
+            confirmMenu = null;
+            gameState = 18;
+        } else {
+            gameState = levelId;
+        }
+    }
+
+    /**
+     * Reads slot data only to build the slot's label and fill slotLevels, slotTimes, slotClasses
+     * and saveProgress. Each read must follow the save layout field by field, because one read
+     * more or less shifts every later value.
+     */
+    private void loadSlotInfo(int slot) {
+        try {
+            // Opening with create=true makes an empty store for an unused slot. That empty store
+            // takes the branch below.
+            RecordStore store = RecordStore.openRecordStore(new StringBuffer().append("WXJS").append(slot).toString(),
+                    true);
+            if (store.getNumRecords() <= 0) {
+                saveSlotLabels[slot] = new StringBuffer().append(saveSlotNames[slot]).append("  ").append("\u6ca1\u6709\u5b58\u6863").toString();
+                store.closeRecordStore();
+                return;
+            }
+            byte[] record = store.getRecord(1);
+            ByteArrayInputStream stream = new ByteArrayInputStream(record);
+            DataInputStream data = new DataInputStream(stream);
+            // skip everything up to the per-member data
+            short count = data.readShort();
+            for (int i = 0; i < count; i++) {
+                data.readInt();
+            }
+            data.readShort();
+            data.readShort();
+            data.readShort();
+            data.readShort();
+            data.readShort();
+            data.readShort();
+            data.readByte();
+            byte byteCount = data.readByte();
+            for (int i = 0; i < byteCount; i++) {
+                data.readInt();
+            }
+            data.read(new byte[data.readByte()]);
+            data.read(new byte[data.readByte()]);
+            data.readInt();
+            // One int per entry of itemCounts, so the layout depends on that array's length.
+            // Changing the length breaks older records.
+            for (int i = 0; i < itemCounts.length; i++) {
+                data.readInt();
+            }
+            // Fixed block for three party members. The indices 0 to 2 are members, not slots, so
+            // each slot read overwrites the previous one's values.
+            for (int i = 0; i < 3; i++) {
+                for (int j = 0; j < 5; j++) {
+                    data.readByte();
+                }
+                for (int j = 0; j < 20; j++) {
+                    data.readByte();
+                }
+                // This count comes from skillCount, not from the record.
+                for (int j = 0; j < attrCount; j++) {
+                    data.readByte();
+                }
+                slotLevels[i] = data.readByte();
+                data.readByte();
+                data.readByte();
+                slotTimes[i] = data.readLong();
+                data.readLong();
+                data.readLong();
+                slotClasses[i] = data.readByte();
+                data.readInt();
+                data.readInt();
+                data.readInt();
+                data.readInt();
+                data.readInt();
+                data.readInt();
+                data.readInt();
+                data.readInt();
+                data.readInt();
+                for (int j = 0; j < 16; j++) {
+                    data.readShort();
+                }
+            }
+            data.readInt();
+            data.readInt();
+            data.readInt();
+            for (int i = 0; i < itemOwned.length; i++) {
+                data.readBoolean();
+            }
+            // The label is set only after everything before the name has been read. Any read error
+            // jumps to the empty catch and leaves the label as it was.
+            playerName = data.readUTF();
+            saveSlotLabels[slot] = new StringBuffer().append(saveSlotNames[slot]).append("  ").append(playerName).toString();
+            playTimeMinutes = data.readInt();
+            data.readByte();
+            data.readByte();
+            data.readBoolean();
+            data.readBoolean();
+            data.readBoolean();
+            data.close();
+            store.closeRecordStore();
+            stream.close();
+            data.close();
+            Object recordRef = null;
+            Object streamRef = null;
+            Object dataRef = null;
+            System.gc();
+        } catch (Exception e) {}
+    }
+
+    /**
+     * Any release clears every direction and fire flag, whichever key was let go. keyHeld is
+     * cleared only in state 18.
+     */
+    public void keyReleased(int keyCode) {
+        Math.abs(keyCode);
+        keyDownHeld = false;
+        keyFlag3 = false;
+        downPressed = false;
+        keyFlag1 = false;
+        keyFireHeld = false;
+        if (gameState == 18) {
+            actionFlag = false;
+        }
+    }
+
+    /**
+     * The list updates only while the checksum of checkStrings[11], minus checkOffset, equals
+     * expectedChecksum.
+     */
+    public void updateList() {
+        // integrity check against the stored checksum
+        if (checkLong11 != hashString(stringTable[11]) - keyOffset) {
+            return;
+        }
+        battleField.update();
+    }
+
+    private void endUnitTurn() {
+        // The action is finished first so the target's active flag and group reflect its result.
+        finishAction();
+        if (getUnit(targetIndex).active) {
+            // A target already in the acting unit's group rejoins it. Any other active target is
+            // switched over.
+            if (getUnit(targetIndex).groupId == selectedActor.groupId) {
+                getUnit(targetIndex).switchGroup(selectedActor.groupId);
+            } else {
+                getUnit(targetIndex).switchGroup(selectedActor.groupId);
+            }
+        }
+        battlePhase = 5;
+        gameState = 18;
+    }
+
+    public Unit getUnitFromList(int index) {
+        return (Unit) unitList.get(index);
+    }
+
+    /**
+     * Ids outside 0..itemCounts.length-1 are stored as -1 in both equipSlots and the menu's
+     * itemIds, which shows the slot as empty.
+     */
+    private void loadEquipment(int index) {
+        int partyIndex = getUnitFromList(index).typeId;
+        for (int i = 0; i < 5; i++) {
+            if (assignments[partyIndex][i] >= 0 && assignments[partyIndex][i] < itemCounts.length) {
+                equipMenu.itemIds[i] = equipSlots[i] = assignments[partyIndex][i];
+            } else {
+                byte[] menuItems = equipMenu.itemIds;
+                equipSlots[i] = -1;
+                menuItems[i] = -1;
+            }
+        }
+    }
+
+    public void openOptionMenu() {
+        // Each open method hands Menu its own copy of the labels, not the static array.
+        String[] labels = new String[optionLabels.length];
+        for (int i = 0; i < optionLabels.length; i++) {
+            labels[i] = optionLabels[i];
+        }
+        optionMenu = new Menu(null, labels, 0, 40, 2, 1, 100);
+        optionMenu.show();
+        gameState = 116;
+        // Stopping before play restarts the sound from its start.
+        overlay.open();
+        overlay.start();
+    }
+
+    public void openTitleMenu() {
+        String[] labels = new String[titleLabels.length];
+        for (int i = 0; i < titleLabels.length; i++) {
+            labels[i] = titleLabels[i];
+        }
+        helpMenu = new Menu(null, labels, 0, 40, 5, 1, 100);
+        helpMenu.show();
+        gameState = 114;
+    }
+
+    public void openShopMenu() {
+        String[] labels = new String[shopLabels.length];
+        for (int i = 0; i < shopLabels.length; i++) {
+            labels[i] = shopLabels[i];
+        }
+        buyMenu2 = new Menu(null, labels, 0, 40, 3, 1, 50);
+        buyMenu2.show();
+        gameState = 115;
+        overlay.open();
+        overlay.start();
+    }
+
+    public void openHelpMenu() {
+        String[] labels = new String[helpLabels.length];
+        for (int i = 0; i < helpLabels.length; i++) {
+            labels[i] = helpLabels[i];
+        }
+        detailMenu = new Menu(null, labels, 0, 40, 4, 1, 120);
+        detailMenu.show();
+        gameState = 117;
+    }
+
+    public boolean hasOption(byte group, byte value) {
+        byte row = group;
+        byte column = itemUses[row];
+        for (int i = 0; i <= column; i++) {
+            if (itemPrices2[row][i] == value) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Bounds are clamped to -1 and itemCounts.length. The search direction comes from comparing
+     * start with end, so step must stay positive.
+     */
+    private boolean findNextEquip(int slot, int member, int start, int end, int step) {
+        if (start < -1) {
+            start = -1;
+        }
+        if (end > itemCounts.length) {
+            end = itemCounts.length;
+        }
+        int direction = 1;
+        if (start > end) {
+            direction = -1;
+        }
+        if (direction > 0) {
+            for (int item = start; item < end; item += step) {
+                // An item fits if it is owned, belongs to this slot column, and its owner column
+                // is this member or 9. 9 is accepted for every member.
+                if (itemCounts[item] > 0 && getItemValue(item, slotColumn) == slot && (getItemValue(item, ownerColumn) == member || getItemValue(item, ownerColumn) == 9)) {
+                    int inUse = 0;
+                    // Copies worn by all three members count against the owned quantity, so one
+                    // item cannot be equipped more times than it is held.
+                    for (int m = 0; m < 3; m++) {
+                        if (assignments[m][slot] == item) {
+                            inUse++;
+                        }
+                    }
+                    if (inUse < itemCounts[item]) {
+                        assignments[member][slot] = (byte) item;
+                        return true;
+                    }
+                }
+            }
+        } else if (direction < 0) {
+            for (int item = start; item > end; item -= step) {
+                if (itemCounts[item] > 0 && getItemValue(item, slotColumn) == slot && (getItemValue(item, ownerColumn) == member || getItemValue(item, ownerColumn) == 9)) {
+                    int inUse = 0;
+                    for (int m = 0; m < 3; m++) {
+                        if (assignments[m][slot] == item) {
+                            inUse++;
+                        }
+                    }
+                    if (inUse < itemCounts[item]) {
+                        assignments[member][slot] = (byte) item;
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Both -1 and itemCounts.length mean an empty slot. They are the two ends the cycle wraps
+     * between.
+     */
+    private void cycleEquipment(int direction) {
+        int slot = equipMenu.selectedIndex();
+        int member = getUnitFromList(currentSlot).typeId;
+        byte previous = assignments[member][slot];
+        // The old item's bonus is removed before the change and the new one's added after, so a
+        // bonus is never counted twice.
+        equipItem(member, previous, slot, -1);
+        if (direction > 0) {
+            // An empty slot at the high end restarts the forward search from item 0.
+            if (assignments[member][slot] == itemCounts.length) {
+                assignments[member][slot] = -1;
+            }
+            findNextEquip(slot, member, assignments[member][slot] + 1, itemCounts.length, 1);
+        } else {
+            if (assignments[member][slot] == -1) {
+                // An empty slot at the low end restarts the backward search from the last item.
+                assignments[member][slot] = (byte) itemCounts.length;
+            }
+            findNextEquip(slot, member, assignments[member][slot] - 1, -1, 1);
+        }
+        // nothing else fits: unequip the slot
+        if (previous == assignments[member][slot]) {
+            if (direction > 0) {
+                assignments[member][slot] = -1;
+            } else {
+                assignments[member][slot] = (byte) itemCounts.length;
+            }
+        }
+        equipItem(member, assignments[member][slot], slot, 1);
+    }
+
+    public Menu createItemMenu() {
+        byte[] itemIds = collectAvailableItems();
+        Menu menu = new Menu(menuSheet, itemIds, 8, 9, 13 + originX, 37 + originY, 3, 8);
+        menu.itemHeight = 19;
+        menu.itemWidth = 19;
+        // The menu holds the same array as itemCounts, so quantity changes reach it without a
+        // rebuild.
+        menu.counts = itemCounts;
+        menu.showCounts = false;
+        return menu;
+    }
+
+   public int offsetY;
+   public int moveDir;
+   public int moveSpeed;
+   public int delay;
+   public static int phase;
+   public static int[][][] layoutTable;
+   public static int areaHeight;
+   public static int halfWidth;
+   public static int panelX;
+   public static int panelY;
+   public static int halfHeight;
+   public static int[] targetUnits;
+   public int menuTimer;
+   public int waitCount;
+   public int[][][] tileLayers;
+   public static int[] animDelays;
+   public int tradeMode;
+   public int shopIndex;
+   public int battleTurn;
+   public boolean itemUsed;
+   public boolean showSetInfo;
+   public static boolean hasBuff;
+   public static boolean criticalMode;
+   public String[] memberNames;
+   public static boolean hardEscape;
+   public static String[] sideQuestNames;
+   public static String[] sideQuestTexts;
+   public static String[] setDescriptions;
+   public Image menuTitle;
+   public Image menuKeys;
+   public static Image sdImage;
+   public static Image moneyImage;
+   public byte previousState;
+   public static byte[] itemIds;
+   public static int[] critChances;
+   public static int[] defaultSlots;
+
+   public void onMenuChoice(Object source, int type, int choice) {
+      if (type == 0) {
+         if (source == this.helpMenu) {
+            // the help menu has no selection action
+         } else if (source == this.infoPanel2) {
+            this.cancelTool(choice);
+         } else if (source == this.cameraMenu) {
+            this.selectTool(choice);
+         } else if (source == this.actionMenu) {
+            switch(choice) {
+            case 0:
+               this.tradeMode = 0;
+               this.openItemMenu();
+               break;
+            case 1:
+               this.tradeMode = 1;
+               this.openItemMenu();
+            }
+         } else if (source == this.infoMenu) {
+            this.shopIndex = this.infoMenu.selectedIndex();
+            this.openStatusMenu();
+         } else if (source == this.buyMenu) {
+            switch(choice) {
+            case 0:
+               // The buy menu is dropped before the state is set back to 112 for all three
+               // choices, so the shop menu is the one that stays active.
+               this.buyMenu = null;
+               gameState = 112;
+               if (this.tradeMode == 0) {
+                  // Buying is refused when the price would take flagBits below zero; a price
+                  // exactly equal to flagBits is allowed and leaves zero.
+                  if (this.flagBits - itemPrices[this.shopIndex] < 0) {
+                     showMessage("\u771f\u9057\u61be\uff0c\u94b1\u4e0d\u591f\uff01", 0, false);
+                  } else if ((this.actionMode != 0 || getItemValue(armTiers[this.shopIndex], 2) != 9 || itemCounts[armTiers[this.shopIndex]] <= 2) && (this.actionMode != 0 || getItemValue(armTiers[this.shopIndex], 2) == 9 || itemCounts[armTiers[this.shopIndex]] <= 0) && (this.actionMode != 1 || itemCounts[armTiers[this.shopIndex]] <= 19)) {
+                     this.flagBits -= itemPrices[this.shopIndex];
+                     this.addItem(armTiers[this.shopIndex], false);
+                     showMessage("\u8d2d\u4e70\u6210\u529f\uff01", 0, false);
+                  } else {
+                     showMessage("\u6570\u91cf\u5df2\u6ee1\uff01", 0, false);
+                  }
+               } else {
+                  // Selling credits the full listed price and takes one from the stack. Nothing
+                  // here checks that the count is above zero first, so the count can go negative
+                  // if this is reached with an empty stack.
+                  this.flagBits += itemPrices[this.shopIndex];
+                  itemCounts[armTiers[this.shopIndex]]--;
+                  showMessage("\u5356\u51fa\u6210\u529f\uff01", 0, false);
+               }
+               break;
+            case 1:
+               showMessage(itemDescriptions[armTiers[this.shopIndex]], 0, false);
+               break;
+            case 2:
+               this.buyMenu = null;
+               this.infoMenu.refresh();
+               gameState = 112;
+            }
+         } else if (source == this.menuOverlay) {
+            // Closing the overlay restores the state saved in previousState and then reactivates
+            // whichever menu owned that state. The order matters because the checks below read the
+            // restored gameState.
+            if (choice == 0) {
+               gameState = this.previousState;
+               this.canRender = true;
+               this.menuOverlay = null;
+               System.gc();
+               if (this.gameOver) {
+                  if (this.confirmMenu2 != null) {
+                     this.confirmMenu2.refresh();
+                  }
+               } else if (gameState == 23 && this.battleTurn < 0) {
+                  this.characterMenu.refresh();
+               } else if (gameState == 21) {
+                  this.inventoryMenu.refresh();
+               } else if (gameState == 22) {
+                  this.bagMenu.refresh();
+               } else if (gameState == 15 && this.actionMenu2 != null && this.battleTurn < 0) {
+                  this.actionMenu2.refresh();
+               }
+            }
+         } else if (source == this.loadMenu) {
+            if (this.hasSave(choice)) {
+               this.resetCursor();
+               this.enterStage(true, choice);
+               this.waitCount = 0;
+            }
+         } else if (source == this.saveMenu) {
+            // Before saving, slotLevels records which units fill the three party slots, with -1
+            // for an empty slot. With two units, slot 1 takes the id of the unit from bagList
+            // marked inParty. With three units, the fixed defaultSlots order is used.
+            if (unitList.size() == 1) {
+               this.slotLevels[0] = 0;
+               this.slotLevels[1] = this.slotLevels[2] = -1;
+            } else if (unitList.size() == 2) {
+               this.slotLevels[0] = 0;
+               this.slotLevels[2] = -1;
+               for (int index = 0; index < 2; ++index) {
+                  Unit unit = (Unit)bagList.get(index);
+
+                  if (unit.inParty) {
+                     this.slotLevels[1] = unit.typeId;
+                  }
+               }
+            } else if (unitList.size() == 3) {
+               for (int index = 0; index < 3; ++index) {
+                  this.slotLevels[index] = defaultSlots[index];
+               }
+            }
+
+            this.saveGame(choice);
+            this.resetCursor();
+            this.waitCount = 0;
+         } else if (source == this.confirmMenu) {
+            switch(choice) {
+            case 0:
+               this.confirmMenu = null;
+               this.resetCursor();
+               gameState = 18;
+               break;
+            case 1:
+               this.openSaveMenu();
+               break;
+            case 2:
+               levelId = 14;
+               this.openDialogPanel();
+               break;
+            case 3:
+               this.openMainMenu();
+               break;
+            case 4:
+               gameState = -1;
+               System.gc();
+               this.leaveScreen(0);
+            }
+         } else if (source == this.mainMenu) {
+            switch(choice) {
+            case 0:
+               if (keyBuffer[0] == 1) {
+                  this.setMusicEnabled(false);
+               } else {
+                  this.setMusicEnabled(true);
+               }
+
+               this.refreshSoundLabel();
+            }
+         } else if (source == this.actionMenu2) {
+            switch(choice) {
+            case 0:
+               this.actionMenu2.visible = false;
+               criticalMode = false;
+               // The modulo can give values from -99 to 99, so the abs folds them into 0..99. The
+               // roll is inclusive of the chance, so a chance of 10 succeeds on 11 of 100 values.
+               int critRoll = Math.abs(random.nextInt() % 100);
+
+               if (critRoll >= 0 && critRoll <= critChances[actors[activeUnits[0]].typeId]) {
+                  criticalMode = true;
+               }
+
+               this.acquireUnit();
+               break;
+            case 1:
+               this.openCharacterMenu(activeUnits[0], 1);
+               break;
+            case 2:
+               this.focusTarget = activeUnits[0];
+               this.decayBuffs(this.focusTarget);
+               this.removePartyMember();
+               this.releaseMapLayers();
+               this.canRender = true;
+               break;
+            case 3:
+               this.menuTab = 1;
+               if (this.hasUsableItem(0)) {
+                  this.openTargetMenu();
+                  this.createClock(itemNames[itemIds[this.bagMenu.selectedIndex()]] + "\u00d7" + itemCounts[itemIds[this.bagMenu.selectedIndex()]] + "\n" + itemDescriptions[itemIds[this.bagMenu.selectedIndex()]], 0);
+               } else {
+                  this.createClock("没有任何物品", 0);
+               }
+
+               gameState = 22;
+               break;
+            case 4:
+               int fleeRoll = Math.abs(random.nextInt() % 100);
+
+               // The flee threshold is 10 with easyEscape, otherwise 90 with hardEscape, otherwise
+               // 70. The flee succeeds only when the roll is at or above the threshold and canFlee
+               // is set. With the default 70, rolls 70..99 succeed, 30 of 100. The negative check
+               // can never be true after abs.
+               if ((fleeRoll < 0 || fleeRoll >= (this.bought2 ? 10 : (hardEscape ? 90 : 70))) && this.canFlee) {
+                  this.resetSpriteFlags();
+                  this.releaseAllAssets();
+                  this.runIfValid();
+                  System.gc();
+                  gameState = 18;
+               } else {
+                  this.canRender = true;
+                  showMessage("撤退失败！", 500, false);
+                  this.decayBuffs(activeUnits[0]);
+                  this.removePartyMember();
+                  this.releaseMapLayers();
+                  this.startCooldown(3);
+                  gameState = 15;
+               }
+            }
+         } else if (source == this.bagMenu) {
+            if (itemIds[this.bagMenu.selectedIndex()] >= 0 && itemCounts[itemIds[this.bagMenu.selectedIndex()]] > 0) {
+               // Item kinds (field 1) above 17 are used straight from the bag with no target. Kind
+               // 18 is blocked when battleMode is -1, and kind 19 is blocked when battleMode is 0.
+               // Lower kinds go on to a party-member target list.
+               if (getItemValue(itemIds[this.bagMenu.selectedIndex()], 1) > 17) {
+                  this.itemUsed = true;
+                  byte itemId = itemIds[this.bagMenu.selectedIndex()];
+
+                  if (getItemValue(itemId, 1) == 18) {
+                     if (battleMode == -1) {
+                        this.itemUsed = false;
+                        showMessage("无法使用该物品！", 1000, false);
+                     } else {
+                        this.canMove = false;
+                     }
+                  } else if (getItemValue(itemId, 1) == 19) {
+                     if (battleMode == 0) {
+                        this.itemUsed = false;
+                        showMessage("无法使用该物品！", 1000, false);
+                     } else {
+                        hasBuff = true;
+                     }
+                  }
+
+                  if (this.itemUsed) {
+                     --itemCounts[itemId];
+                     // When the last one is used, both the bag slot and the menu's id slot are set
+                     // to -1 so the entry shows as empty. The count is clamped to zero.
+                     if (itemCounts[itemId] <= 0) {
+                        itemCounts[itemId] = 0;
+                        itemIds[this.bagMenu.selectedIndex()] = -1;
+                        this.bagMenu.counts = itemCounts;
+                        this.bagMenu.itemIds[this.bagMenu.selectedIndex()] = -1;
+                        this.clock = null;
+                        this.createClock("没有任何物品", 0);
+                     } else {
+                        this.createClock(itemNames[itemIds[this.bagMenu.selectedIndex()]] + "×" + itemCounts[itemIds[this.bagMenu.selectedIndex()]] + "\n" + itemDescriptions[itemIds[this.bagMenu.selectedIndex()]], 0);
+                     }
+
+                     if (this.inventoryMenu != null) {
+                        this.inventoryMenu = null;
+                        System.gc();
+                     }
+
+                     this.bagMenu.refresh();
+                     gameState = 22;
+                  }
+               } else {
+                  this.memberNames = new String[unitList.size()];
+
+                  for (int index = 0; index < unitList.size(); ++index) {
+                     Unit unit = (Unit)unitList.get(index);
+
+                     this.memberNames[index] = unit.name;
+                  }
+
+                  this.inventoryMenu = new Menu((Image)null, this.memberNames, 0, 0, unitList.size(), 1, 63);
+                  this.inventoryMenu.itemHeight = 20;
+                  this.inventoryMenu.itemWidth = 63;
+                  this.inventoryMenu.x = panelX + 30;
+                  this.inventoryMenu.y = panelY + 50;
+                  this.inventoryMenu.layout();
+                  this.inventoryMenu.computeSize();
+                  this.inventoryMenu.computeSize();
+                  this.inventoryMenu.refresh();
+                  gameState = 21;
+               }
+            }
+         } else if (source == this.inventoryMenu) {
+            byte itemId = itemIds[this.bagMenu.selectedIndex()];
+            int target = this.inventoryMenu.selectedIndex();
+
+            this.itemUsed = true;
+            // Only kinds 5..19 have a target effect. Kinds 8..10 map to buff types 1..3, kinds
+            // 11..15 map to boosts 1..5, and kinds 16..17 map to revive levels 1..2. A handler may
+            // clear itemUsed to refuse, and then nothing is consumed.
+            if (itemId >= 0 && getItemValue(itemId, 1) >= 5 && getItemValue(itemId, 1) <= 19) {
+               if (getItemValue(itemId, 1) == 5) {
+                  this.useHpItem(target, itemId);
+               } else if (getItemValue(itemId, 1) == 6) {
+                  this.useMpItem(target, itemId);
+               } else if (getItemValue(itemId, 1) == 7) {
+                  this.useHpItem(target, itemId);
+                  this.useMpItem(target, itemId);
+               } else if (getItemValue(itemId, 1) >= 8 && getItemValue(itemId, 1) <= 10) {
+                  this.applyBuffItem(target, itemId, getItemValue(itemId, 1) - 7);
+               } else if (getItemValue(itemId, 1) >= 11 && getItemValue(itemId, 1) <= 15) {
+                  this.applyGrowthItem(target, itemId, getItemValue(itemId, 1) - 10);
+               } else if (getItemValue(itemId, 1) == 16 || getItemValue(itemId, 1) == 17) {
+                  this.useReviveItem(target, getItemValue(itemId, 1) - 15);
+               }
+
+               if (this.itemUsed) {
+                  --itemCounts[itemId];
+                  if (itemCounts[itemId] <= 0) {
+                     itemCounts[itemId] = 0;
+                     itemIds[this.bagMenu.selectedIndex()] = -1;
+                     this.bagMenu.counts = itemCounts;
+                     this.bagMenu.itemIds[this.bagMenu.selectedIndex()] = -1;
+                     this.clock = null;
+                     this.createClock("没有任何物品", 0);
+                  } else {
+                     this.createClock(itemNames[itemIds[this.bagMenu.selectedIndex()]] + "×" + itemCounts[itemIds[this.bagMenu.selectedIndex()]] + "\n" + itemDescriptions[itemIds[this.bagMenu.selectedIndex()]], 0);
+                  }
+               }
+            }
+
+            // During battle, using an item spends the turn the same way a failed flee does.
+            // Outside battle, control goes back to the bag.
+            if (this.itemUsed) {
+               if (battleMode == -1) {
+                  this.decayBuffs(activeUnits[0]);
+                  this.removePartyMember();
+                  this.releaseMapLayers();
+                  this.canRender = true;
+                  gameState = 15;
+               } else {
+                  if (this.inventoryMenu != null) {
+                     this.inventoryMenu = null;
+                     System.gc();
+                  }
+
+                  this.bagMenu.refresh();
+                  gameState = 22;
+               }
+            }
+         }
+      } else if (type == 1) {
+         if (source == this.dialogMenu) {
+            switch(choice) {
+            case 0:
+               this.createClock(questTexts[this.itemCounts4[0]], 1);
+               break;
+            default:
+               // Side quest ids start at 100, so the id minus 100 indexes the side quest tables.
+               // Quest 102 also shows groupCount.
+               if (this.itemCounts4[choice] == 102) {
+                  this.createClock(sideQuestTexts[this.itemCounts4[choice] - 100] + this.groupNumber + "组", 1);
+               } else {
+                  this.createClock(sideQuestTexts[this.itemCounts4[choice] - 100], 1);
+               }
+            }
+         } else if (source == this.bagMenu) {
+            // The outer check needs an id above zero, so item id 0 is reported as no item here
+            // even though the inner check would accept it.
+            if (itemIds[this.bagMenu.selectedIndex()] > 0) {
+               if (itemIds[this.bagMenu.selectedIndex()] >= 0) {
+                  this.createClock(itemNames[itemIds[this.bagMenu.selectedIndex()]] + "×" + itemCounts[itemIds[this.bagMenu.selectedIndex()]] + "\n" + itemDescriptions[itemIds[this.bagMenu.selectedIndex()]], 0);
+               }
+            } else {
+               this.clock = null;
+               this.createClock("没有任何物品", 0);
+            }
+         }
+      }
+
+   }
+
+   public void onKeyCommand(int key) {
+      // Keys 3 and 52 step the tab left and keys 4 and 54 step it right, wrapping over the range
+      // 0..4. Keys 5, 53 and 6 free the portrait images and load any missing equipment screen
+      // images. Keys 7 and -11 leave to state 18.
+      if (key != 3 && key != 52) {
+         if (key == 4 || key == 54) {
+            ++this.menuTab;
+            if (this.menuTab > 4) {
+               this.menuTab = 0;
+            }
+         } else if (key != 5 && key != 53 && key != 6) {
+            if (key == 7 || key == -11) {
+               this.menuTitle = null;
+               this.menuBackground = null;
+               this.menuKeys = null;
+               gameState = 18;
+            }
+         } else {
+            this.menuTitle = null;
+            this.menuBackground = null;
+            this.menuKeys = null;
+            if (this.menuSheet == null) {
+               this.menuSheet = resourceLoader.loadImage("/arm.png");
+            }
+
+            if (sdImage == null) {
+               sdImage = loadImageFile("/sd.png");
+            }
+
+            if (this.cachedImages[0] == null) {
+               this.cachedImages[0] = loadImageFile("/num1_1.png");
+            }
+
+            if (this.cachedImages[1] == null) {
+               this.cachedImages[1] = loadImageFile("/num1_2.png");
+            }
+
+            if (this.cachedImages[2] == null) {
+               this.cachedImages[2] = loadImageFile("/num2_1.png");
+            }
+
+            if (this.cachedImages[3] == null) {
+               this.cachedImages[3] = loadImageFile("/num2_2.png");
+            }
+
+            if (this.cachedImages[4] == null) {
+               this.cachedImages[4] = loadImageFile("/num3.png");
+            }
+
+            if (moneyImage == null) {
+               moneyImage = loadImageFile("/money.png");
+            }
+
+            this.updateMenuTab();
+         }
+      } else {
+         --this.menuTab;
+         if (this.menuTab < 0) {
+            this.menuTab = 4;
+         }
+      }
+
+   }
+
+   public void onSideKey(int key) {
+      if (key == 49) {
+         // Keys 49 and 51 cycle through party members, wrapping at both ends, and reopen the
+         // character menu for the new slot.
+         --this.currentSlot;
+         if (this.currentSlot < 0) {
+            this.currentSlot = unitList.size() - 1;
+         }
+
+         this.openCharacterMenu(this.currentSlot, 0);
+      } else if (key == 51) {
+         ++this.currentSlot;
+         if (this.currentSlot >= unitList.size()) {
+            this.currentSlot = 0;
+         }
+
+         this.openCharacterMenu(this.currentSlot, 0);
+      }
+
+      if (this.characterMenu != null) {
+         this.characterMenu.onKey(key);
+         if (key == 7 || key == -11) {
+            this.resetCursor();
+            this.currentSlot = 0;
+            this.characterMenu = null;
+            System.gc();
+            this.returnToField();
+         } else if (this.characterMenu.selectable && (key == 5 || key == 53)) {
+            int unitId = ((Unit)unitList.get(this.currentSlot)).typeId;
+
+            showMessage(skillDescs[this.itemPrices2[unitId][this.characterMenu.selectedIndex()]], 0, false);
+         }
+      }
+
+   }
+
+   public void onBackKey(int key) {
+      if (this.bagMenu != null) {
+         this.bagMenu.onKey(key);
+      }
+
+      if (key == 7 || key == -11) {
+         this.resetCursor();
+         if (this.bagMenu != null) {
+            this.bagMenu = null;
+         }
+
+         System.gc();
+         // Backing out of the bag returns to the field when battleMode is 0. Otherwise it goes
+         // back to battle state 15 and reactivates the battle menu.
+         if (battleMode == 0) {
+            this.returnToField();
+         } else {
+            gameState = 15;
+         }
+
+         if (gameState == 15) {
+            this.actionMenu2.refresh();
+            this.canRender = true;
+         }
+      }
+
+   }
+
+   public void onItemKey(int key) {
+      if (key == 49) {
+         --this.currentSlot;
+         if (this.currentSlot < 0) {
+            this.currentSlot = unitList.size() - 1;
+         }
+
+         this.loadRoleIcon();
+         this.refreshPanel();
+      } else if (key == 51) {
+         ++this.currentSlot;
+         if (this.currentSlot >= unitList.size()) {
+            this.currentSlot = 0;
+         }
+
+         this.loadRoleIcon();
+         this.refreshPanel();
+      }
+
+      if (this.equipMenu != null) {
+         this.equipMenu.onKey(key);
+      }
+
+      if (this.infoPanel != null) {
+         this.infoPanel.onKey(key);
+      }
+
+      // Any navigation or select key refreshes the details for the focused equipment slot. Left
+      // and right move the slot first with cycleSlot.
+      if (key == 1 || key == 50 || key == 2 || key == 56 || key == 3 || key == 52 || key == 4 || key == 54 || key == 6 || key == 5) {
+         this.fieldY = 0;
+         if (key != 3 && key != 52) {
+            if (key != 4 && key != 54) {
+               this.focusIndex = this.equipMenu.selectedIndex();
+            } else {
+               this.focusIndex = this.equipMenu.selectedIndex();
+               this.cycleEquipment(1);
+            }
+         } else {
+            this.focusIndex = this.equipMenu.selectedIndex();
+            this.cycleEquipment(-1);
+         }
+
+         int unitId = this.getUnitFromList(this.currentSlot).typeId;
+         byte itemId = assignments[unitId][this.focusIndex];
+
+         if (this.infoPanel != null) {
+            this.infoPanel = null;
+            // Closing an open panel with a select key turns the key into -1, so the same press
+            // does not reopen a panel at once.
+            if (key == 6 || key == 5) {
+               key = -1;
+            }
+         }
+
+         if (itemId >= 0 && itemId < itemCounts.length) {
+            int requiredLevel = getItemValue(itemId, 6);
+            int skillId = getItemValue(itemId, 3);
+            String header = itemNames[itemId] + "：" + itemDescriptions[itemId] + "\n" + "等级要求：" + requiredLevel + "\n";
+            String text;
+
+            // A skill value of 99 marks equipment with no attached skill. Any other value indexes
+            // skillNames.
+            if (skillId == 99) {
+               text = header + "无附加技能！\n";
+            } else {
+               text = header + "附加技能：" + skillNames[skillId] + "\n";
+            }
+
+            int textStyle = 1;
+
+            // The equipment only counts as used when the unit's level meets the required level.
+            // Otherwise a left or right move is undone by cycling back the other way.
+            if (this.attack[unitId] >= requiredLevel) {
+               textStyle = -1;
+               text = text + "装备使用成功";
+            } else {
+               text = text + "装备使用失败";
+               if (key == 4 || key == 54) {
+                  this.cycleEquipment(-1);
+               } else if (key == 3 || key == 52) {
+                  this.cycleEquipment(1);
+               }
+            }
+
+            if (this.showSetInfo) {
+               textStyle = 2;
+               text = setDescriptions[unitId];
+               this.showSetInfo = false;
+            }
+
+            String[] lines = wrapText(text, 140);
+
+            // The info panel is built only for keys other than up and down, so vertical movement
+            // just closes the panel. Slots 0 and 1 place the panel at the bottom of the area and
+            // slots 2..4 near the top.
+            if (key != 1 && key != 50 && key != 2 && key != 56) {
+               this.infoPanel = new Menu((Image)null, lines, 0, 0, lines.length, 1, 150);
+               this.infoPanel.selectable = false;
+               this.infoPanel.textOnly = true;
+               this.infoPanel.textStyle = (byte)textStyle;
+               this.infoPanel.computeSize();
+               int panelHeight = this.infoPanel.getHeight();
+               switch(this.focusIndex) {
+               case 0:
+               case 1:
+                  this.infoPanel.y = originY + areaHeight - panelHeight + 5;
+                  break;
+               case 2:
+               case 3:
+               case 4:
+                  this.infoPanel.y = originY + 13;
+               }
+            }
+
+            this.needsRepaint = true;
+            this.equipMenu.refresh();
+         } else {
+            this.infoPanel = null;
+         }
+
+         this.loadEquipment(this.currentSlot);
+      }
+
+      if (key == 7 || key == -11) {
+         this.resetCursor();
+         this.infoPanel = null;
+         this.equipMenu.image = null;
+         this.equipMenu = null;
+         this.currentSlot = 0;
+         System.gc();
+         this.returnToField();
+      }
+
+   }
+
+   public void openSaveMenu() {
+      // All three slots are loaded before the menu is built so that saveSlotLabels holds current
+      // text.
+      for(int slot = 0; slot < 3; ++slot) {
+         this.loadSlotInfo(slot);
+      }
+
+      this.saveMenu = new Menu((Image)null, saveSlotLabels, 0, 0, 3, 1, 150);
+      this.saveMenu.bordered = false;
+      this.saveMenu.loopNav = true;
+      this.saveMenu.layout();
+      this.saveMenu.computeSize();
+      this.saveMenu.refresh();
+      levelId = 14;
+      gameState = 34;
+   }
+
+   public void openSystemMenu() {
+      String[] labels = new String[saveMenuLabels.length];
+
+      for(int index = 0; index < saveMenuLabels.length; ++index) {
+         labels[index] = saveMenuLabels[index];
+      }
+
+      this.confirmMenu = new Menu((Image)null, labels, 0, 0, 5, 1, 110);
+      this.confirmMenu.bordered = false;
+      this.confirmMenu.refresh();
+      this.confirmMenu.layout();
+      this.confirmMenu.computeSize();
+      levelId = 18;
+      gameState = 14;
+   }
+
+   public void openStoryMenu() {
+      // questCount must be at least 1, because entry 0 is always the main story quest. Entries
+      // after it come from questIds offset by 100.
+      String[] labels = new String[this.modeFlag];
+
+      labels[0] = "剧情任务";
+
+      for(int index = 1; index < labels.length; ++index) {
+         labels[index] = sideQuestNames[this.itemCounts4[index] - 100];
+      }
+
+      // The quest list shows at most 4 rows at once.
+      this.dialogMenu = new Menu((Image)null, labels, 0, originY + 35, labels.length >= 4 ? 4 : labels.length, 1, 130);
+      this.dialogMenu.computeSize();
+      this.dialogMenu.refresh();
+      this.dialogMenu.bordered = false;
+      this.createClock(questTexts[this.itemCounts4[0]], 1);
+      levelId = 18;
+      gameState = 20;
+   }
+
+   public void openCharacterScreen() {
+      // only continues when the stored check value matches the check string
+      if (checkLong5 != hashString(stringTable[5]) - keyOffset) {
+         return;
+      }
+
+      levelId = 18;
+      this.openCharacterMenu(0, 0);
+   }
+
+	public int mapColumns;
+	public int mapRows;
+	public int tileSize;
+	public int cameraDepth;
+	public int menuCursor;
+	public static int[] statusEffects;
+	public int levelIndex;
+	public int normalDamage;
+	public int strongDamage;
+	public int[] effectPhases;
+	public int[] waveOffsets;
+	public int guardingMember;
+	public int effectColor;
+	public boolean useStrongDamage;
+	public boolean dialogVisible;
+	public boolean itemUsable;
+	public static boolean criticalHit;
+	public static byte menuOption;
+	public String[] messageLines;
+	public Image markerImage;
+	public Image[] portraitImages;
+	public static Image menuNameImage;
+	public static Image menuDataImage;
+	public static Image overlayImage;
+	public static Image armFrameImage;
+	public static Image elementImage;
+	public static Image[] attackFrames;
+	public static Image[] hitImages;
+	public static Image[] flashImages;
+	public static Image[] cursorImages;
+	public int enemyDefense;
+	public int damageValue;
+	public int damageStep;
+	public int memberAttack;
+	public int memberDefense;
+	public static boolean retryFlag;
+	public static boolean mirrored;
+	public static boolean fullScreenEffect;
+	public static ItemList reserveList;
+	public static Image[] actionImages;
+	public byte seedKey;
+	public int toolDuration;
+	public int toolTimer;
+	public boolean toolActive;
+	private int guardCounter;
+
+	public void showItemInfo() 
+	{
+		// The item text shows name, count after a multiplication sign, and description, all
+		// indexed through itemIds by the selected menu row.
+		if (hasUsableItem(0)) 
+		{
+			openTargetMenu();
+			createClock(
+				new StringBuffer().append(itemNames[itemIds[bagMenu.selectedIndex()]])
+				.append("\u00D7").append(itemCounts[itemIds[bagMenu.selectedIndex()]])
+				.append("\n").append(itemDescriptions[itemIds[bagMenu.selectedIndex()]]).toString(), 0
+				);
+				
+		}
+		else
+			createClock("\u6ca1\u6709\u4efb\u4f55\u7269\u54c1", 0);
+			
+		// returnState 18 is where the notice returns to once closed.
+		levelId = 18;
+		gameState = 22;
+	}
+
+	public void loadMenuIcons() {
+		if (menuBackground == null) {
+			menuBackground = loadImageFile("/gm.png");
+		}
+		if (menuTitle == null) {
+			menuTitle = loadImageFile("/gmt.png");
+		}
+		if (menuKeys == null) {
+			menuKeys = loadImageFile("/gmk.png");
+		}
+		levelId = 18;
+		gameState = 7;
+	}
+	
+	public void loadMapScreen() 
+	{
+		if (armFrameImage == null)
+			armFrameImage = loadImageFile("/armf.png");
+			
+		if (elementImage == null)
+			elementImage = loadImageFile("/wxjs.png");
+			
+		if (armRoleImage == null)
+		armRoleImage = loadImageFile("/armrole0.png");
+
+		if (menuNameImage == null)
+			menuNameImage = loadImageFile("/menuname.png");
+			
+		if (menuDataImage == null)
+			menuDataImage = loadImageFile("/menudata.png");
+
+		equipMenu = new Menu(menuSheet, equipSlots, 8, 9, 0, 0, 5, 1);
+		equipMenu.setGrid(armorOffsets[0], mapLayout[0]);
+		
+		equipMenu.refresh();
+		equipMenu.loopNav = false;
+		equipMenu.visible = true;
+
+		loadEquipment(0);
+		levelId = 18;
+		gameState = 19;
+	}	
+
+	
+	public void releaseImages(){
+		// menuSheet is kept when battleMode is -1; everything else is released and a collection is
+		// requested to free heap.
+		if(battleMode!=-1){
+			menuSheet=null;
+		}
+		panelImage = null;
+		portraitImages[0] = null;
+		portraitImages[1] = null;
+		portraitImages[2] = null;
+		portraitImages[3] = null;
+		portraitImages[4] = null;
+		armFrameImage = null;
+		elementImage = null;
+		armRoleImage = null;
+		menuNameImage = null;
+		menuDataImage = null;
+		overlayImage = null;
+		System.gc();
+	}
+	
+	public void openDialogPanel() {
+		// integrity check
+		if (checkLong11 != hashString(stringTable[11]) - keyOffset){
+			return;
+		}
+		// All three save slots are read before the dialog is built so their data can be shown.
+		for(int i = 0;i < 3;i++)
+			loadSlotInfo(i);
+		
+		if (levelId == 110) 
+		{
+			// With returnState 110 the option menu is nearly screen width; otherwise it is a fixed
+			// 150 pixels.
+			loadMenu = new Menu(null, saveSlotLabels, 0, 0, 3, 1, screenWidth - 25);
+		} 
+		else
+		 {
+			loadMenu = new Menu(null, saveSlotLabels, 0, 0, 3, 1, 150);
+		}
+		
+		loadMenu.loopNav = false;
+		loadMenu.centered = true;
+		loadMenu.layout();
+		loadMenu.computeSize();
+		loadMenu.refresh();
+		
+		gameState = 35;
+	}
+	
+	public void useHpItem(int slot, int itemType) 
+	{
+		Unit unit = (Unit)(unitList.get(slot));
+		
+		// A fainted unit can't be healed; itemUsable is cleared so the item is not consumed.
+		if (unit.dead) 
+		{
+			itemUsable = false;
+			showMessage("\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
+		} else 
+		{
+			int index = unit.typeId;
+			// HP is capped at maxHp after adding, so overhealing is discarded.
+			attackLevels[index] += getItemValue(itemType, 7);
+			if (attackLevels[index] > maxHp[index]) {
+				attackLevels[index] = maxHp[index];
+			}
+		}
+	}
+
+	public void useMpItem(int slot, int itemType) 
+	{
+		Unit unit = (Unit)(unitList.get(slot));
+		
+		if (unit.dead) 
+		{
+			itemUsable = false;
+			showMessage("\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
+		} else 
+		{
+			int index = unit.typeId;
+			unitMp[index] += getItemValue(itemType, 8);
+			if (unitMp[index] > maxMp[index]) {
+				unitMp[index] = maxMp[index];	
+			}
+		}
+	}
+	
+	public void applyBuffItem(int slot, int itemType, int buffKind) 
+	{
+		Unit unit = (Unit)(unitList.get(slot));
+		// Buffs only apply when battleMode is not 0 and the target has not fainted; otherwise
+		// itemUsable is cleared so the caller can skip consuming the item.
+		if(battleMode != 0 && !unit.dead){
+			int index = unit.typeId;
+			if(buffKind == 1){
+				attackBuffTimers[index] = getItemValue(itemType, 2); 
+				// When the target is the unit currently acting, one extra turn is added,
+				// presumably because decayBuffs will take a turn off at the end of this same
+				// action.
+				if(slot == activeUnits[0])
+					attackBuffTimers[index]++;
+				// The buff is reapplied from the base value, so repeated items refresh rather than
+				// stack; e.g. base 80 with 25 percent gives 100.
+				attackPower[index] = baseAttack[index];
+				attackPower[index] += attackPower[index] * getItemValue(itemType, 9) / 100;
+			}
+			if(buffKind == 2){
+				defenseBuffTimers[index] = getItemValue(itemType, 2);
+				defensePower[index] = baseDefense[index];
+				defensePower[index] += defensePower[index] * getItemValue(itemType, 10) / 100;
+			}
+			if(buffKind == 3){
+				skillCooldown[index] = getItemValue(itemType, 2);
+				defense[index] = baseSpeed[index];
+				// Agility is raised by a flat amount, not a percentage like attack and defence.
+				defense[index] += getItemValue(itemType, 11);
+			}
+		}
+		else{
+			itemUsable = false;
+			showMessage("\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
+		}
+	}
+
+	public void applyGrowthItem(int slot, int itemType, int statKind) 
+	{
+		// Growth items are refused when battleMode is -1. Unlike buffs, they add straight to
+		// current stats with no base-value reset and no turn count.
+		if (battleMode == -1) 
+		{
+			itemUsable = false;
+			showMessage("\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
+		} else 
+		{
+			// The list slot is mapped to unitIndex, which indexes the shared stat arrays.
+			int index = ((Unit)(unitList.get(slot))).typeId;
+			if (statKind == 1) {
+				maxHp[index] += getItemValue(itemType, 7);
+			} else if (statKind == 2) {
+				maxMp[index] += getItemValue(itemType, 8);
+			} else if (statKind == 3) {
+				attackPower[index] += getItemValue(itemType, 9);
+			} else if (statKind == 4) {
+				defensePower[index] += getItemValue(itemType, 10);
+			} else if (statKind == 5) {
+				defense[index] += getItemValue(itemType, 11);
+			}
+		}
+	}
+	
+	public void useReviveItem(int slot, int itemType) 
+	{
+		if (((Unit)(unitList.get(slot))).dead) 
+		{
+			int index = ((Unit)(unitList.get(slot))).typeId;
+			((Unit)(unitList.get(slot))).dead = false;
+			enemyLevels[0]++;
+			// rebuild the list of slots that are still standing
+			int start = 0;
+			// aliveSlots[0] holds the count and entries 1..count hold the list indices of
+			// non-fainted units in ascending order; the count is raised first so the rebuilt list
+			// includes the revived unit.
+			for(int j3 = 1; j3 < enemyLevels[0] + 1; j3++){
+				for(int j4 = start; j4 < unitList.size(); j4++){
+					if(!((Unit)unitList.get(j4)).dead){
+						enemyLevels[j3] = j4;
+						start = j4 + 1;
+						break;
+					}
+				}
+			}
+
+			if (itemType == 1) {
+				// Revive of kind 1 restores 15 percent of max HP on top of the current value, e.g.
+				// max 200 adds 30; there is no cap against maxHp here.
+				attackLevels[index] += maxHp[index] * 3 / 20;
+			} else if (itemType == 2) {
+				// Kind 2 sets HP to full and adds 40 percent of max MP, capped at maxMp.
+				attackLevels[index] = maxHp[index];
+				unitMp[index] += maxMp[index] * 2 / 5;
+				if (unitMp[index] > maxMp[index]) {
+					unitMp[index] = maxMp[index];
+				}
+			}
+			// Reviving clears any status effect on that unit.
+			statusEffects[index] = 0;
+		} else {
+			itemUsable = false;
+			showMessage("\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
+		}
+	}
+	
+	public void calculateBattleDamage(int side) {
+		// integrity check
+		if(checkLong9 != hashString(stringTable[9]) - keyOffset){
+			return;
+		}
+		if (side == 1) {
+			// random.nextInt() can be negative, so the % 6 term ranges -5..5 and the defence
+			// multiplier is 90..100 percent; e.g. defence 40 gives 36..40.
+			memberDefense = defensePower[actors[enemyIndex].typeId]*(95 + random.nextInt() % 6)/100;
+			if (enemyIndex == guardingMember) {
+				// The guarding member takes a quarter more defence, e.g. 40 becomes 50; integer
+				// division drops the remainder.
+				memberDefense += memberDefense/4;
+			}
+			if (mirrored) {
+				if (useStrongDamage) {
+					damageValue = strongDamage;
+				} else {
+					damageValue = normalDamage;
+				}
+			} else {
+				// nextInt() % 10 spans -9..9, so enemy attack is scaled to 91..109 percent.
+				enemyAttack = enemyUnits[itemCounts3[0]].attack*(100 + random.nextInt() % 10)/100;
+				damageValue = enemyAttack - memberDefense;
+			}
+			// A zero or negative result is replaced by a small random hit of 1..19, since the % 10
+			// term can be negative; damage taken is never left at zero or below.
+			if (damageValue <= 0) {
+				damageValue = random.nextInt() % 10 + 10;
+			}
+			// The guard lasts only for one incoming hit, so it is cleared after every enemy-side
+			// calculation.
+			guardingMember = -1;
+		} else if (retryFlag) {
+			// Skill damage ignores enemy defence and varies by 96..104 percent of the computed
+			// skill power.
+			damageStep = getSkillValue(selectedSkill, actors[activeUnits[0]].typeId) * (100 + random.nextInt() % 5) / 100;
+		} else {
+			memberAttack = attackPower[actors[activeUnits[0]].typeId] * (100 + random.nextInt() % 10) / 100;
+			enemyDefense = enemyUnits[selectedUnit].defense * (95 + random.nextInt() % 6) / 100;
+			damageStep = memberAttack - enemyDefense;
+			if (damageStep <= 0) {
+				damageStep = random.nextInt() % 10 + 10;
+			}
+			if (criticalHit) {
+				// A critical hit adds four fifths, e.g. 50 becomes 90.
+				damageStep += (damageStep * 4) / 5;
+			}
+		}
+	}
+
+	public void prepareSkillEffect(int effect, boolean skillAttack) {
+		// integrity check
+		if (checkLong5 != hashString(stringTable[5]) - keyOffset) {
+			return;
+		}
+		int side = 0;
+		flashFrame = -24;
+		actionFlags[0] = actionFlags[1] = actionFlags[2] = false;
+		battleActive = true;
+		if (skillAttack) {
+			damageStep = getSkillValue(effect, actors[activeUnits[0]].typeId) * (100 + random.nextInt() % 5) / 100;
+		} else {
+			if (mirrored) {
+				side = 1;
+			}
+			calculateBattleDamage(side);
+		}
+		// All effect image arrays are dropped first so images from the previous effect are not
+		// kept in memory; the null checks below then always reload.
+		actionImages = null;
+		attackFrames = null;
+		hitImages = null;
+		flashImages = null;
+		cursorImages = null;
+		switch (effect) {
+			case 0:
+				if (actionImages == null) {
+					actionImages = new Image[2];
+				}
+				if (actionImages[0] == null) {
+					actionImages[0] = resourceLoader.loadImage("/mg01.png");
+				}
+				if (actionImages[1] == null) {
+					actionImages[1] = resourceLoader.loadImage("/mg02.png");
+				}
+				effectColor = -2013200640;
+				break;
+			case 1:
+				if (actionImages == null) {
+					actionImages = new Image[2];
+				}
+				if (actionImages[0] == null) {
+					actionImages[0] = resourceLoader.loadImage("/mg01.png");
+				}
+				if (actionImages[1] == null) {
+					actionImages[1] = resourceLoader.loadImage("/mg02.png");
+				}
+				effectColor = -2013200640;
+				break;
+			case 2:
+				if (actionImages == null) {
+					actionImages = new Image[1];
+				}
+				if (actionImages[0] == null) {
+					actionImages[0] = resourceLoader.loadImage("/mg3.png");
+				}
+				effectColor = -1996488960;
+				break;
+			case 3:
+				if (actionImages == null) {
+					actionImages = new Image[1];
+				}
+				if (retryFlag) {
+					if (actionImages[0] == null) {
+						actionImages[0] = resourceLoader.loadImage("/mg41.png");
+					}
+				} else if (actionImages[0] == null) {
+					actionImages[0] = resourceLoader.loadImage("/mg42.png");
+				}
+				effectColor = -1996553985;
+				break;
+			case 4:
+				if (actionImages == null) {
+					actionImages = new Image[3];
+				}
+				if (actionImages[0] == null && actionImages[0] == null) {
+					actionImages[0] = resourceLoader.loadImage("/mg5.png");
+				}
+				effectColor = -2013265665;
+				break;
+			case 5:
+				if (actionImages == null) {
+					actionImages = new Image[1];
+				}
+				if (actionImages[0] == null) {
+					actionImages[0] = resourceLoader.loadImage("/mg6.png");
+				}
+				effectColor = -1275068416;
+				break;
+			case 6:
+				if (actionImages == null) {
+					actionImages = new Image[2];
+				}
+				if (actionImages[0] == null) {
+					actionImages[0] = resourceLoader.loadImage("/mg7.png");
+				}
+				if (actionImages[1] == null) {
+					actionImages[1] = resourceLoader.loadImage("/mg71.png");
+				}
+				// Each phase is staggered by 6 frames so the entries of waveOffsets, a 12-step
+				// wave between -30 and 30, are drawn out of step.
+				for (int i = 0; i < effectPhases.length; i++) {
+					effectPhases[i] = 6 * i;
+				}
+				waveOffsets = new int[]{0, 15, 26, 30, 26, 15, 0, -15, -26, -30, -26, -15};
+				effectColor = -2013200640;
+				break;
+			case 7:
+				if (actionImages == null) {
+					actionImages = new Image[2];
+				}
+				if (actionImages[0] == null) {
+					actionImages[0] = resourceLoader.loadImage("/mg151.png");
+				}
+				if (actionImages[1] == null) {
+					actionImages[1] = resourceLoader.loadImage("/mg152.png");
+				}
+				effectColor = -2013265665;
+				break;
+			case 8:
+				// Effects 8 and 10 draw over the whole screen instead of over one target.
+				fullScreenEffect = true;
+				break;
+			case 9:
+				if (actionImages == null) {
+					actionImages = new Image[2];
+				}
+				if (actionImages[0] == null) {
+					actionImages[0] = loadImageFile("/actArrow_1.png");
+					actionImages[1] = loadImageFile("/actArrow_2.png");
+				}
+				effectColor = -2013265665;
+				break;
+			case 10:
+				if (actionImages == null) {
+					actionImages = new Image[2];
+					// Effect 10 picks a different image pair in a special battle.
+					if (mirrored) {
+						actionImages[0] = resourceLoader.loadImage("/mg83.png");
+						actionImages[1] = resourceLoader.loadImage("/mg84.png");
+					} else {
+						actionImages[0] = resourceLoader.loadImage("/mg81.png");
+						actionImages[1] = resourceLoader.loadImage("/mg82.png");
+					}
+				}
+				effectColor = -2013265665;
+				fullScreenEffect = true;
+				break;
+			case 11:
+				if (actionImages == null) {
+					actionImages = new Image[1];
+				}
+				if (actionImages[0] == null) {
+					actionImages[0] = resourceLoader.loadImage("/mg11.png");
+				}
+				effectColor = -2013265665;
+				break;
+			case 12:
+				if (attackFrames == null) {
+					attackFrames = new Image[2];
+					attackFrames[0] = resourceLoader.loadImage("/mg12.png");
+					attackFrames[1] = resourceLoader.loadImage("/mg13.png");
+				}
+				effectColor = -2013265665;
+				break;
+			case 13:
+				effectColor = -2013200640;
+				break;
+			case 14:
+				if (actionImages == null) {
+					actionImages = new Image[2];
+				}
+				if (actionImages[0] == null) {
+					actionImages[0] = resourceLoader.loadImage("/mg01.png");
+				}
+				if (actionImages[1] == null) {
+					actionImages[1] = resourceLoader.loadImage("/mg02.png");
+				}
+				if (hitImages == null) {
+					hitImages = new Image[1];
+				}
+				if (hitImages[0] == null) {
+					hitImages[0] = resourceLoader.loadImage("/mg14.png");
+				}
+				effectColor = -1996554240;
+				break;
+			case 15:
+				if (actionImages == null) {
+					actionImages = new Image[1];
+				}
+				if (actionImages[0] == null) {
+					actionImages[0] = resourceLoader.loadImage("/mg15.png");
+				}
+				if (flashImages == null) {
+					flashImages = new Image[2];
+				}
+				if (flashImages[0] == null) {
+					flashImages[0] = resourceLoader.loadImage("/mg151.png");
+				}
+				if (flashImages[1] == null) {
+					flashImages[1] = resourceLoader.loadImage("/mg152.png");
+				}
+				effectColor = -2013265665;
+				break;
+			case 16:
+				if (actionImages == null) {
+					actionImages = new Image[1];
+				}
+				if (actionImages[0] == null) {
+					actionImages[0] = resourceLoader.loadImage("/mg16.png");
+				}
+				effectColor = -2013265665;
+				break;
+			case 17:
+				effectColor = -1999406348;
+				break;
+			case 18:
+				if (actionImages == null) {
+					actionImages = new Image[3];
+				}
+				if (actionImages[0] == null) {
+					actionImages[0] = resourceLoader.loadImage("/mg19.png");
+				}
+				if (actionImages[1] == null) {
+					actionImages[1] = resourceLoader.loadImage("/mg182.png");
+				}
+				if (actionImages[2] == null) {
+					actionImages[2] = resourceLoader.loadImage("/mg183.png");
+				}
+				effectColor = -1275068416;
+				break;
+			case 19:
+				if (actionImages == null) {
+					actionImages = new Image[2];
+				}
+				if (actionImages[0] == null) {
+					actionImages[0] = resourceLoader.loadImage("/mg01.png");
+				}
+				if (actionImages[1] == null) {
+					actionImages[1] = resourceLoader.loadImage("/mg02.png");
+				}
+				if (cursorImages == null) {
+					cursorImages = new Image[2];
+				}
+				if (cursorImages[0] == null) {
+					cursorImages[0] = loadImageFile("/actArrow_1.png");
+				}
+				if (cursorImages[1] == null) {
+					cursorImages[1] = loadImageFile("/actArrow_2.png");
+				}
+				effectColor = -1275068416;
+				break;
+			default:
+				break;
+		}
+	}
+
+	// shift the stored hero positions back by one and record the current one
+	public void recordTrail() {
+		// Copying runs from the end backwards so no entry is overwritten before it is moved.
+		for (int i = cellGrid.length - 1; i > 0; i--) {
+			cellGrid[i][0] = cellGrid[i - 1][0];
+			cellGrid[i][1] = cellGrid[i - 1][1];
+			cellGrid[i][2] = cellGrid[i - 1][2];
+		}
+		cellGrid[0][0] = hero.posX;
+		cellGrid[0][1] = hero.posY;
+		cellGrid[0][2] = hero.facing;
+	}
+	
+	public boolean hasUsableItem(int kind){
+		boolean found = false;
+		for(int i = 0;i < itemCounts.length;i++){
+			// Kind 0 matches item values 5..19 and kind 1 matches values above 19; only items with
+			// a positive count qualify.
+			if((kind == 0 && getItemValue(i, seedKey) >= 5 && getItemValue(i, seedKey) <= 19 || kind == 1 && getItemValue(i, seedKey) > 19) && itemCounts[i] > 0){
+				found = true;
+			}
+		}
+		return found;
+	}
+	
+	public void handleItemUse(Unit unit) 
+	{
+		if (isOnScreen(unit)) 
+		{
+			if (isAreaFree(unit)){
+				// A guarded unit gets no action from its own skill.
+				if(!unit.stationary){
+					applyRandomBuff(unit, unit.clock);
+				}
+			}else{
+				applyRandomBuff(unit, 1);
+			}
+		}
+	}
+	
+	/**
+	 * Returns the first reserve entry whose unitIndex matches, or null if none does.
+	 */
+	public Unit findItemByKind(int itemKind) {
+		for (int i = 0; i < reserveList.size(); i++) {
+			if (((Unit) reserveList.get(i)).typeId == itemKind) {
+				return (Unit) reserveList.get(i);
+			}
+		}
+		return null;
+	}
+
+	public void selectTool(int choice) {
+		// integrity check
+		if (checkLong19 != hashString(stringTable[19]) - keyOffset) {
+			return;
+		}
+		switch (choice) {
+			case 0:
+				cameraMenu = null;
+				gameState = 18;
+				// Using a tool needs MP above zero; the menu is closed and the state returns to 18
+				// before the check, so a refusal still leaves the menu.
+				if (unitMp[menuOption] <= 0) {
+					showMessage("\u7075\u529b\u4e0d\u591f\u4e86\uff01", 2000, false);
+					return;
+				}
+
+				toolDuration = 5;
+				toolTimer = 0;
+				toolActive = true;
+				if (menuOption == 0) {
+					if (markerImage == null) {
+						markerImage = loadImageFile("/glass.png");
+					}
+					if (!effectActive[0]) {
+						effectActive[0] = true;
+					}
+				} else if (menuOption == 1) {
+					// Tool 1 swaps the hero to a larger sprite with its own frame size and offset;
+					// cancelTool restores the normal sprite and sizes.
+					effectActive[1] = true;
+					hero.image = null;
+					if (hero.image == null) {
+						hero.image = loadImageFile("/rr0.png");
+						hero.width = 25;
+						hero.height = 43;
+						hero.frames = 8;
+					}
+				}
+				break;
+			case 1:
+				cameraMenu = null;
+				gameState = 18;
+				break;
+			default:
+				break;
+		}
+	}
+	
+	public void cancelTool(int choice){
+		switch(choice){
+			case 0:
+				if(menuOption == 0){
+					if(effectActive[0]){
+						effectActive[0] = false;
+					}
+					markerImage = null;
+				}else if(menuOption == 1){
+					effectActive[1] = false;
+					
+					hero.image = null;
+					if(hero.image == null){
+						hero.image = loadImageFile("/r0.png");
+						hero.width = 18;
+						hero.height = 36;
+						hero.frames = 4;
+					}					
+				}
+				infoPanel2 = null;
+				// State 16 is kept as is so cancelling does not leave that state.
+				if (gameState != 16) {
+					gameState = 18;
+				}
+				break;
+			case 1:
+				infoPanel2 = null;
+				if (gameState != 16) {
+					gameState = 18;
+				}
+				break;
+			default:
+				break;
+		}	
+		
+	}
+	
+	public void openMenuList() {
+		// Only the first messageCount lines are copied, so the menu has exactly that many rows.
+		String arr[] = new String[messageCount];
+		for(int i = 0;i < messageCount;i++)
+			arr[i]  = messageLines[i];
+	    menuMain = new Menu(null, arr, 0, 40, messageCount, 1, 130);
+	    menuMain.computeSize();
+	    gameState = 106;
+	    overlay.open();
+	    overlay.start();
+	}
+	
+	/**
+	 * Each buff counter counts down once per call; reaching zero restores the matching stat from
+	 * its base value. Counters already at zero are left alone.
+	 */
+	public void decayBuffs(int slot) 
+	{
+		int index = ((Unit)(unitList.get(slot))).typeId;
+		
+		if (attackBuffTimers[index] > 0) 
+		{
+			attackBuffTimers[index]--;
+			if (attackBuffTimers[index] == 0) 
+			{
+				attackPower[index] = baseAttack[index];
+			}
+		}
+		if (defenseBuffTimers[index] > 0) 
+		{
+			defenseBuffTimers[index]--;
+			if (defenseBuffTimers[index] == 0) 
+			{
+				defensePower[index] = baseDefense[index];
+			}
+		}
+		if (skillCooldown[index] > 0) 
+		{
+			skillCooldown[index]--;
+			if (skillCooldown[index] == 0) 
+			{
+				defense[index] = baseSpeed[index];
+			}
+		}
+	}
+
+	public static void drawImage(Graphics graphics, Image image, int x, int y){
+		if (image != null) {
+			graphics.drawImage(image, x, y, Painter.DEFAULT_ANCHOR);
+		}
+	}
+	
+	public static void drawImageAligned(Graphics graphics, Image image, int x, int y, int transform){
+		// Unlike drawImage, this does not check for null and reads the image size directly.
+		Painter.drawRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y);
+	}
+
+   public int fieldU2;
+   public String cmdText;
+   public String cmdTextAlt;
+   public String saveName;
+   public boolean exitFlag;
+   public static boolean enemyAttacking;
+   public static boolean playerAttacking;
+   public static boolean spawnFlag;
+   public static boolean defending;
+   public int animStep;
+   
+   /**
+    * Switches to a new battle phase, restarting animStep at zero and setting per-phase flags and
+    * cursor vectors. The phase numbers are shared with updateBattle, which runs one timed step per
+    * tick, and with exitPhase, which chains into the next phase.
+    */
+   public void enterPhase(int newPhase)
+{
+  // The frame is drawn before phase changes, so the outgoing phase's last state is shown once.
+  repaintIfReady();
+  phase = newPhase;
+  animStep = 0;
+  canRender = true;
+  switch (newPhase)
+  {
+  case 25: 
+    allUnits = false;
+    enemyAttacking = true;
+    calculateBattleDamage(0);
+    cursorX = unitX[activeUnits[0]];
+    cursorY = unitY[activeUnits[0]];
+    // cursorDX and cursorDY hold the distance from the selected unit to the acting unit, so the
+    // cursor can be moved along that vector.
+    cursorDX = (unitX[activeUnits[0]] - unitX[selectedUnit]);
+    cursorDY = (unitY[activeUnits[0]] - unitY[selectedUnit]);
+    break;
+  case 26: 
+    playerAttacking = true;
+    break;
+  case 27: 
+    playerAttacking = false;
+    enemyAttacking = false;
+    areaAttack = false;
+    releaseMapLayers();
+    for (int i = 0; i < actors.length; i++) {
+      actors[i].acting = false;
+    }
+    gameState = 15;
+    spawnFlag = true;
+    // enemyLevels[0] holds the number of living entries, and slots 1 to that count hold their
+    // indices. The modulo picks 0 to count-1 and the +1 shifts it into the entry range. With 3
+    // living entries, a roll of -7 gives abs(-1) + 1 = 2.
+    enemyIndex = enemyLevels[(Math.abs(random.nextInt() % enemyLevels[0]) + 1)];
+    calculateBattleDamage(1);
+    cursorX = unitX[itemCounts3[0]];
+    cursorY = unitY[itemCounts3[0]];
+    cursorDX = (unitX[enemyIndex] - unitX[itemCounts3[0]]);
+    cursorDY = (unitY[enemyIndex] - unitY[itemCounts3[0]]);
+    break;
+  case 28: 
+    defending = true;
+    break;
+  case 30: 
+    activeSlot = activeUnits[0];
+    retryFlag = true;
+    // The chained assignment stores the same position as both the moving cursor and its base, so
+    // the animation can return to the start.
+    cursorBaseX = (cursorX = Unit.endX + unitX[activeUnits[0]]);
+    cursorBaseY = (cursorY = Unit.endY - 5 + unitY[activeUnits[0]]);
+    cursorDX = (unitX[activeUnits[0]] - unitX[selectedUnit]);
+    cursorDY = (unitY[activeUnits[0]] - unitY[selectedUnit]);
+    break;
+  case 31: 
+    fieldU2 = Unit.endY - 5 + unitY[0];
+    activeSlot = itemCounts3[0];
+    animationId = rowState;
+    areaAttack = false;
+    battleActive = true;
+    if (getTileC(animationId, 4) == 2) {
+      areaAttack = true;
+    }
+    mirrored = true;
+    releaseMapLayers();
+    gameState = 15;
+    for (int i = 0; i < actors.length; i++) {
+      actors[i].acting = false;
+    }
+    enemyIndex = enemyLevels[(Math.abs(random.nextInt() % enemyLevels[0]) + 1)];
+    prepareSkillEffect(animationId, false);
+    break;
+  }
+}
+   
+   // Repaints only while the integrity check on the string table holds.
+   public void repaintIfReady()
+{
+  if (checkLong15 != hashString(stringTable[15]) - keyOffset) {
+    return;
+  }
+  repaint();
+  serviceRepaints();
+}
+   
+   /**
+    * Runs one battle tick. Every living unit's gauge fills, and each one that reaches its cap is
+    * appended to a ready queue. The front of a queue only acts while no animation phase is
+    * running. The tick ends by advancing the current phase's timer.
+    */
+   public void updateBattle()
+{
+  for (int i = 0; i < actors.length; i++)
+  {
+    Unit actor2 = actors[i];
+    int unitType2 = actor2.typeId;
+    if ((actor2.dead == false) && (actionGauge[unitType2] < agility[unitType2]))
+    {
+      actionGauge[unitType2] += defense[unitType2];
+      if (actionGauge[unitType2] >= agility[unitType2])
+      {
+        actionGauge[unitType2] = agility[unitType2];
+        // Queue arrays keep the index of their last entry in activeCount or hoverColumn, with -1
+        // meaning empty, hence the pre-increment. A unit is queued only on the tick its gauge
+        // reaches the cap, because a full gauge fails the < test and is not refilled.
+        activeUnits[(++activeCount)] = i;
+      }
+    }
+  }
+  for (int i = 0; i < enemyUnits.length; i++)
+  {
+    Unit actor2 = enemyUnits[i];
+    if ((actor2.dead == false) && (enemyGauge[i] < actor2.gaugeMax))
+    {
+      enemyGauge[i] += actor2.gaugeRate;
+      if (enemyGauge[i] >= actor2.gaugeMax)
+      {
+        enemyGauge[i] = actor2.gaugeMax;
+        itemCounts3[(++hoverColumn)] = i;
+      }
+    }
+  }
+  // Phases 25 to 28, 30 and 31 are running animations. The enemy at the head of itemCounts3 only
+  // starts a turn outside them, so two attacks never overlap.
+  if ((hoverColumn >= 0) && (phase != 26) && (phase != 25) && (phase != 30) && (phase != 31) && 
+    (phase != 27) && (phase != 28))
+  {
+    if (selectedUnit != -1) {
+      releaseSelection(enemyTurn);
+    }
+    int n = Math.abs(random.nextInt() % 100);
+    attackSuccess = false;
+    // The special branches are only tried when the head enemy's typeIndex equals lastKey. Any
+    // other enemy goes straight to phase 27.
+    if (enemyUnits[itemCounts3[0]].typeId == lastKey)
+    {
+      bonusCounter += 1;
+      // This assignment only picks the branch. In the fallback branch rowState is overwritten with
+      // frontRowIndex.
+      rowState = rowCount - 1;
+      boolean lowHp = false;
+      for (int i = 0; i < enemyUnits.length; i++) {
+        if ((enemyUnits[i].dead == false) && 
+          (enemyUnits[i].hp < enemyUnits[i].maxHp / 3)) {
+          lowHp = true;
+        }
+      }
+      if ((rowState == 0) && (enemyUnits[itemCounts3[0]].hp < enemyUnits[itemCounts3[0]].maxHp / 3) && 
+        (bonusValue > 0) && (encounterCount < maxEncounters) && (n >= 0) && (n <= 100))
+      {
+        encounterCount += 1;
+        battleActive = true;
+        attackSuccess = true;
+        // The cmdTextAlt dialog is shown at most once: dialogState moves to 2, and returning here
+        // leaves the phase unchanged until the dialog closes.
+        if (((dialogState == 0) || (dialogState == 1)) && (!cmdTextAlt.equals(""))) {
+          dialogState = 2;
+          soundOn2 = true;
+          loadFile(alertBox, cmdTextAlt);
+          return;
+        }
+        enterPhase(31);
+      }
+      else if ((rowState == 1) && (lowHp) && (bonusValue > 0) && (encounterCount < maxEncounters) && 
+        (n >= 0) && (n <= 100))
+      {
+        encounterCount += 1;
+        attackSuccess = true;
+        enterPhase(31);
+      }
+      else
+      {
+        // The assignment inside the condition stores frontRowIndex as the row used by phase 31. A
+        // negative index always falls through to phase 27.
+        if (((rowState = frontRowIndex) >= 0) && (n >= 0) && (n < escapeChance)) {
+          if (((dialogState == 0) || (dialogState == 1)) && (!cmdTextAlt.equals(""))) {
+            dialogState = 2;
+            soundOn2 = true;
+            loadFile(alertBox, cmdTextAlt);
+            return;
+          }
+          enterPhase(31);
+        } else {
+          enterPhase(27);
+        }
+      }
+    }
+    else
+    {
+      enterPhase(27);
+    }
+  }
+  // The player's head unit opens the command menu only once per turn, because canAct for its type
+  // is cleared right away. It is set again for every living unit when a turn finishes.
+  if ((activeUnits[0] >= 0) && (canAct[actors[activeUnits[0]].typeId]) && 
+    (phase != 26) && (phase != 25) && (phase != 30) && (phase != 31) && 
+    (phase != 27) && (phase != 28))
+  {
+    canAct[actors[activeUnits[0]].typeId] = false;
+    actors[activeUnits[0]].acting = true;
+    fullScreen = true;
+    lossRate = 0;
+    // The cmdText dialog appears once, before the first menu of a battle that is not yet fleeable,
+    // and takes the place of the menu on that tick.
+    if ((canFlee == false) && (dialogState == 0) && (!cmdText.equals(""))) {
+      dialogState = 1;
+      loadFile(alertBox, cmdText);
+    } else {
+      initCombatMenu();
+    }
+  }
+  // Each phase lasts a fixed number of ticks. Phase 25 starts its action at tick 5 and ends after
+  // tick 9, phases 26 and 28 end at tick 3, and phase 27 ends after tick 11.
+  animStep += 1;
+  switch (phase)
+  {
+  case 25: 
+    if (animStep == 5) {
+      actors[activeUnits[0]].startAction(0, 600);
+    }
+    if (animStep > 9) {
+      exitPhase(25);
+    }
+    break;
+  case 26: 
+    if (animStep == 3) {
+      exitPhase(26);
+    }
+    break;
+  case 27: 
+    if (animStep > 11) {
+      exitPhase(27);
+    }
+    break;
+  case 28: 
+    if (animStep == 3) {
+      exitPhase(28);
+    }
+    break;
+  case 24: 
+    exitPhase(24);
+    break;
+  case 29: 
+    exitPhase(29);
+    break;
+  }
+  repaintIfReady();
+}
+   
+   /**
+    * Finishes phase p. phase is set to -1 first, so updateBattle's timer switch cannot fire the
+    * same exit again while the chained phases are set up.
+    */
+   public void exitPhase(int p)
+{
+  phase = -1;
+  // While retryFlag is set, animStep keeps counting across the chain of phases 30 and 26.
+  if (retryFlag == false) {
+    animStep = 0;
+  }
+  switch (p)
+  {
+  case 24: 
+    busy = false;
+    break;
+  case 25: 
+    enemyAttacking = false;
+    actors[activeUnits[0]].finishAction();
+    if (retryFlag == false) {
+      enterPhase(26);
+    }
+    break;
+  case 26: 
+  {
+    animFlags = -2013265920;
+    playerAttacking = false;
+    exitFlag = false;
+    if (retryFlag) {
+      retryFlag = false;
+    }
+    boolean flag3 = false;
+    Unit[] actors2 = enemyUnits;
+    int i = selectedUnit;
+    if (enemyTurn)
+    {
+      actors2 = actors;
+      for (int u = 0; u < actors.length; u++) {
+        if (!actors[u].dead)
+        {
+          // With animationId 0 the loop is forced to the selected unit and breaks after one pass.
+          // Otherwise every living actor receives damageStep, capped at maxHp.
+          if (animationId == 0) {
+            u = selectedUnit;
+          }
+          int n = actors[u].typeId;
+          attackLevels[n] += damageStep;
+          if (attackLevels[n] > maxHp[n]) {
+            attackLevels[n] = maxHp[n];
+          }
+          if (animationId == 0) {
+            break;
+          }
+        }
+      }
+    }
+    else
+    {
+      for (int u = 0; u < enemyUnits.length; u++) {
+        if (!enemyUnits[u].dead)
+        {
+          // allUnits applies damage to every living enemy. Otherwise only selectedUnit is hit and
+          // the loop stops after the first living entry.
+          if (allUnits) {
+            selectedUnit = u;
+          }
+          enemyUnits[selectedUnit].hp -= damageStep;
+          if (enemyUnits[selectedUnit].hp <= 0)
+          {
+            enemyUnits[selectedUnit].dead = true;
+            // columnOffsets uses the same layout as enemyLevels: a living count in slot 0 and
+            // indices from slot 1. It reaching 0 ends the battle through phase 32.
+            columnOffsets[0] -= 1;
+            if (columnOffsets[0] <= 0)
+            {
+              spawnEffects(Unit.startX + unitX[selectedUnit] + enemyUnits[selectedUnit].width / 2, 
+                Unit.startY + unitY[selectedUnit] + enemyUnits[selectedUnit].height / 2, 40, 20, 1, 1, true);
+              exitPhase(32);
+              for (int j = 0; j < unitList.size(); j++)
+              {
+                int n2;
+                if (attackLevels[(n2 = ((Unit)unitList.get(j)).typeId)] > 1)
+                {
+                  // After a win, survivors are raised by 15% of their maximum, but never above
+                  // half. With maxHp 200 and 40 HP the unit goes to 70, and with 90 HP it goes to
+                  // 100. Units at 1 or less are set to 10 HP and 10 MP.
+                  if (attackLevels[n2] < maxHp[n2] / 2)
+                  {
+                    attackLevels[n2] += maxHp[n2] * 3 / 20;
+                    if (attackLevels[n2] >= maxHp[n2] / 2) {
+                      attackLevels[n2] = (maxHp[n2] / 2);
+                    }
+                  }
+                  // MP is raised by 16% of its maximum, capped at 40%. With maxMp 50 and 10 MP the
+                  // unit reaches 18, and with 15 MP it stops at 20.
+                  if (unitMp[n2] < maxMp[n2] * 2 / 5)
+                  {
+                    unitMp[n2] += maxMp[n2] * 16 / 100;
+                    if (unitMp[n2] >= maxMp[n2] * 2 / 5) {
+                      unitMp[n2] = (maxMp[n2] * 2 / 5);
+                    }
+                  }
+                }
+                else
+                {
+                  attackLevels[n2] = (unitMp[n2] = 10);
+                }
+              }
+              return;
+            }
+            // The dead enemy is removed from the ready queue. Later entries shift forward so that
+            // slot 0 stays the next to act.
+            int k = -1;
+            for (int j = 0; j <= hoverColumn; j++) {
+              if (itemCounts3[j] == selectedUnit)
+              {
+                k = j;
+                break;
+              }
+            }
+            if (k >= 0)
+            {
+              for (int j = k; j < hoverColumn; j++) {
+                itemCounts3[j] = itemCounts3[(j + 1)];
+              }
+              itemCounts3[hoverColumn] = -1;
+              hoverColumn -= 1;
+            }
+            spawnEffects(Unit.startX + unitX[selectedUnit] + enemyUnits[selectedUnit].width / 2, 
+              Unit.startY + unitY[selectedUnit] + enemyUnits[selectedUnit].height / 2, 40, 20, 1, 1, true);
+            k = -1;
+            // The dead enemy's index is removed from the living list. The count in slot 0 is
+            // already decremented, so the scan runs one past it, and the freed tail slot is set to
+            // -1.
+            for (int j = 1; j <= columnOffsets[0] + 1; j++) {
+              if (columnOffsets[j] == selectedUnit)
+              {
+                k = j;
+                break;
+              }
+            }
+            if (k >= 0)
+            {
+              for (int j = k; j < columnOffsets[0] + 1; j++) {
+                columnOffsets[j] = columnOffsets[(j + 1)];
+              }
+            }
+            columnOffsets[(columnOffsets[0] + 1)] = -1;
+            flag3 = true;
+          }
+          if (!allUnits) {
+            break;
+          }
+        }
+      }
+    }
+    // The player's queue head is popped when the target survived or something died. activeCount is
+    // decremented even when the head is not popped.
+    if ((actors2[i].hp > 0) || (flag3))
+    {
+      actors[activeUnits[0]].acting = false;
+      actionGauge[actors[activeUnits[0]].typeId] = 0;
+      for (int j = 0; j < activeCount; j++) {
+        activeUnits[j] = activeUnits[(j + 1)];
+      }
+      activeUnits[activeCount] = -1;
+    }
+    activeCount -= 1;
+    selectedUnit = -1;
+    for (int j = 0; j < actors.length; j++) {
+      if (!actors[j].dead) {
+        canAct[actors[j].typeId] = true;
+      }
+    }
+    enemyTurn = false;
+    busy = false;
+    break;
+  }
+  case 27: 
+    System.gc();
+    spawnFlag = false;
+    enterPhase(28);
+    break;
+  case 28: 
+  {
+    animFlags = -2013265920;
+    // A negative delay on the acting enemy is clamped to zero.
+    if (enemyUnits[itemCounts3[0]].delay < 0) {
+      enemyUnits[itemCounts3[0]].delay = 0;
+    }
+    defending = false;
+    int targetType = actors[enemyIndex].typeId;
+    // A successful special action heals enemies by damageValue instead of hurting actors: all of
+    // them for animationId 1, otherwise only the acting one. Either way HP is capped at maxHp.
+    if (attackSuccess)
+    {
+      if (animationId == 1)
+      {
+        for (int i = 0; i < enemyUnits.length; i++) {
+          if (!enemyUnits[i].dead)
+          {
+            enemyUnits[i].hp += damageValue;
+            if (enemyUnits[i].hp > enemyUnits[i].maxHp) {
+              enemyUnits[i].hp = enemyUnits[i].maxHp;
+            }
+          }
+        }
+      }
+      else
+      {
+        enemyUnits[itemCounts3[0]].hp += damageValue;
+        if (enemyUnits[itemCounts3[0]].hp > enemyUnits[itemCounts3[0]].maxHp) {
+          enemyUnits[itemCounts3[0]].hp = enemyUnits[itemCounts3[0]].maxHp;
+        }
+      }
+    }
+    else if (areaAttack)
+    {
+      for (int u = 0; u < actors.length; u++) {
+        if (!actors[u].dead)
+        {
+          int n3 = actors[u].typeId;
+          attackLevels[n3] -= damageValue;
+        }
+      }
+    }
+    else
+    {
+      attackLevels[targetType] -= damageValue;
+    }
+    boolean flag3 = false;
+    // The battle also ends once bonusCounter reaches bonusThreshold, as long as an actor is still
+    // alive.
+    if ((bonusThreshold > 0) && (bonusCounter == bonusThreshold) && (enemyLevels[0] > 0)) {
+      exitPhase(32);
+    }
+    for (int u = 0; u < actors.length; u++) {
+      if (!actors[u].dead)
+      {
+        // An area attack checks every living actor for death. Otherwise only enemyIndex is
+        // checked, once.
+        if (areaAttack) {
+          enemyIndex = u;
+        }
+        int i = actors[enemyIndex].typeId;
+        if (attackLevels[i] <= 0)
+        {
+          attackLevels[i] = 0;
+          actors[enemyIndex].dead = true;
+          enemyLevels[0] -= 1;
+          busy = true;
+          releaseMapLayers();
+          busy = false;
+          // When the last actor dies, enemyLevels[0] is held at 0 and the battle goes to phase 32
+          // on its loss branch.
+          if (enemyLevels[0] <= 0)
+          {
+            enemyLevels[0] = 0;
+            exitPhase(32);
+            return;
+          }
+          int k = -1;
+          for (int j = 0; j <= activeCount; j++) {
+            if (activeUnits[j] == enemyIndex)
+            {
+              k = j;
+              break;
+            }
+          }
+          if (k >= 0)
+          {
+            for (int j = k; j < activeCount; j++) {
+              activeUnits[j] = activeUnits[(j + 1)];
+            }
+            activeUnits[activeCount] = -1;
+            activeCount -= 1;
+          }
+          k = -1;
+          for (int j = 1; j <= enemyLevels[0] + 1; j++) {
+            if (enemyLevels[j] == enemyIndex)
+            {
+              k = j;
+              break;
+            }
+          }
+          if (k >= 0)
+          {
+            for (int j = k; j < enemyLevels[0] + 1; j++) {
+              enemyLevels[j] = enemyLevels[(j + 1)];
+            }
+          }
+          enemyLevels[(enemyLevels[0] + 1)] = -1;
+          flag3 = true;
+        }
+        if (!areaAttack) {
+          break;
+        }
+      }
+    }
+    // The enemy queue head is popped and its gauge emptied, so it must refill before acting again.
+    if ((attackLevels[targetType] >= 0) || (flag3))
+    {
+      enemyUnits[itemCounts3[0]].acting = false;
+      enemyGauge[itemCounts3[0]] = 0;
+      for (int u = 0; u < hoverColumn; u++) {
+        itemCounts3[u] = itemCounts3[(u + 1)];
+      }
+      itemCounts3[hoverColumn] = -1;
+      hoverColumn -= 1;
+    }
+    for (int u = 0; u < actors.length; u++) {
+      if (!actors[u].dead) {
+        canAct[actors[u].typeId] = true;
+      }
+    }
+    enemyIndex = -1;
+    busy = false;
+    break;
+  }
+  case 29: 
+    inBattle = true;
+    canFlee = true;
+    runIfValid();
+    if (enemyLevels[0] > 0)
+    {
+      if ((lastKey >= 0) && (saveName != null))
+      {
+        if (hasDialog) {
+          loadFile(loader, saveName);
+        }
+        lastKey = -1;
+      }
+      hasDialog = false;
+      
+      gameState = 18;
+      releaseAllAssets();
+      resetSpriteFlags();
+      menuIndex = 0;
+      busy = false;
+    }
+    else
+    {
+      if ((flagValues[1] == 26) && (hasDialog)) {
+        openMainMenu();
+      } else {
+        openOptionMenu();
+      }
+    }
+    break;
+  // Before the next phase starts, the attack images are dropped and collected, which frees memory
+  // for that phase's own assets.
+  case 30: 
+    retryFlag = false;
+    exitFlag = true;
+    if (actionImages != null)
+    {
+      for (int i = 0; i < actionImages.length; i++) {
+        actionImages[i] = null;
+      }
+      attackFrames = null;
+      hitImages = null;
+      flashImages = null;
+      cursorImages = null;
+    }
+    System.gc();
+    enterPhase(26);
+    break;
+  case 31: 
+    mirrored = false;
+    if (actionImages != null)
+    {
+      for (int i = 0; i < actionImages.length; i++) {
+        actionImages[i] = null;
+      }
+      attackFrames = null;
+      hitImages = null;
+      flashImages = null;
+      cursorImages = null;
+    }
+    System.gc();
+    enterPhase(28);
+    break;
+  case 32: 
+    // canRender stays false while rewards are computed. busy is cleared only at the end.
+    busy = true;
+    canRender = false;
+    gameOver = true;
+    
+    if (enemyLevels[0] > 0)
+    {
+      if (mapName.equals("/9.m")) {
+        if (readFlag("ms3") == 2) {
+          groupNumber += 1;
+        }
+        setFlag("kn", groupNumber);
+      }
+      int money = 0;
+      for (int i = 0; i < enemyUnits.length; i++) {
+        money += enemyUnits[i].power;
+      }
+      // The reward is scaled by a random 100% to 119%. A power sum of 300 gives 300 to 357.
+      // fixedReward replaces that result, and the multipliers below still apply to it.
+      money = money * (100 + Math.abs(random.nextInt()) % 20) / 100;
+      if (fixedReward > 0) {
+        money = fixedReward;
+      }
+      if (cheatFlag == 1) {
+        money *= 2;
+      } else if (cheatFlag == 2) {
+        money *= 4;
+      } else if (cheatFlag == 3) {
+        money *= 5;
+      }
+      if (difficulty3 == 1) {
+        money = money * 3 / 2;
+      } else if (difficulty3 == 2) {
+        money *= 2;
+      }
+      // One dead unit halves the reward once, however many are dead.
+      for (int i = 0; i < unitList.size(); i++) {
+        if (((Unit)unitList.get(i)).dead) {
+          money /= 2;
+          break;
+        }
+      }
+      int hpSum = 0;
+      for (int i = 0; i < enemyUnits.length; i++) {
+        hpSum += enemyUnits[i].maxHp / 20;
+      }
+      // The coins are half of hpSum plus a random extra below hpSum/5. With hpSum 50 this gives
+      // (50 + 0..9) / 2 = 25..29.
+      int max = (hpSum + Math.abs(random.nextInt()) % (hpSum / 5)) / 2;
+      addReward(max, false);
+      int m = 0;
+      if (activeUnit >= 0)
+      {
+        // The array leaves room for the coin and item lines plus one experience line per actor.
+        // With no item the array is one line shorter.
+        mainMenuItems = new String[unitList.size() + 2];
+        // Item counts stop increasing at 20.
+        if (itemCounts[activeUnit] < 20) {
+          itemCounts[activeUnit] += 1;
+        }
+        mainMenuItems[(m++)] = new StringBuffer().append("\u5f97\u5230\u94dc\u94b1\uff1a").append(max).toString();
+        mainMenuItems[(m++)] = new StringBuffer().append("\u5f97\u5230\uff1a").append(itemNames[activeUnit]).toString();
+      }
+      else
+      {
+        int n = Math.abs(random.nextInt()) % 100;
+        if ((n > 0) && (n < 8))
+        {
+          mainMenuItems = new String[unitList.size() + 2];
+          mainMenuItems[(m++)] = new StringBuffer().append("\u5f97\u5230\u94dc\u94b1\uff1a").append(max).toString();
+          int k = pickWeightedItem();
+          if (itemCounts[k] < 20) {
+            itemCounts[k] += 1;
+          }
+          mainMenuItems[(m++)] = new StringBuffer().append("\u5f97\u5230\uff1a").append(itemNames[k]).toString();
+        }
+        else
+        {
+          mainMenuItems = new String[unitList.size() + 1];
+          mainMenuItems[(m++)] = new StringBuffer().append("\u5f97\u5230\u94dc\u94b1\uff1a").append(max).toString();
+        }
+      }
+      if (actors.length == 1) {
+        mainMenuItems[(m++)] = new StringBuffer().append("\u7ecf\u9a8c\uff1a+").append(money).toString();
+      } else {
+        for (int i = 0; i < actors.length; i++) {
+          mainMenuItems[(i + m)] = new StringBuffer().append(actors[i].name).append(" ").append("\u7ecf\u9a8c\uff1a").append("+").append(money).toString();
+        }
+      }
+      for (int i = 0; i < 3; i++)
+      {
+        skillCooldown[i] = (defenseBuffTimers[i] = attackBuffTimers[i] = 0);
+        attackPower[i] = baseAttack[i];
+        defensePower[i] = baseDefense[i];
+        defense[i] = baseSpeed[i];
+      }
+      ItemList list = new ItemList(10);
+      for (int i = 0; i < actors.length; i++)
+      {
+        int j = actors[i].typeId;
+        // Units at level 50 or above gain no experience.
+        if (attack[j] < 50)
+        {
+          int oldLevel = attack[j];
+          // experience is added in steps of 500 so several level-ups can happen at once
+          for (int k = 0; k <= money / 500; k++)
+          {
+            if (k == money / 500) {
+              baseStats[j] += (long)(money % 500);
+            } else {
+              baseStats[j] += 500L;
+            }
+            if (baseStats[j] >= bonusStats[j] + expForLevel(j))
+            {
+              bonusStats[j] = bonusStats[j] + expForLevel(j);
+              levelUpRole(j);
+            }
+          }
+          String name = "";
+          if (oldLevel < attack[j])
+          {
+            if (actors.length > 1) {
+              name = new StringBuffer().append(actors[i].name).append(" ").toString();
+            }
+            list.add(new StringBuffer().append(name).append("\u5347\u7ea7\u81f3\uff1a").append(attack[j]).toString());
+          }
+        }
+      }
+      // animFrame2 is 20 when there are level-up lines to show, otherwise 10.
+      animFrame2 = 10;
+      if (list.size() > 0)
+      {
+        dropLines = new String[list.size()];
+        for (int i = 0; i < list.size(); i++) {
+          dropLines[i] = ((String)list.get(i));
+        }
+        animFrame2 = 20;
+      }
+    }
+    else
+    {
+      inBattle = false;
+      animFrame2 = 10;
+    }
+    busy = false;
+    break;
+  }
+  System.gc();
+}
+
+  public int frame;
+  public int step;
+  public static int viewTop;
+  public static int viewBottom;
+  public int[][] tileGrid;
+  public boolean selectionVisible;
+  public boolean isMusicPlaying;
+  public boolean[] encounterIds;
+  public boolean actionRunning;
+  public static Image faceImage;
+  public static Image fightboxImage;
+  public static Image buttonImage;
+  public static Image[][] actImages;
+  public static Image[] actArrowImages;
+  public int bonus;
+  public static int colorWhite;
+  public static int colorBlack;
+
+  /**
+   * Restarts the current track from the start when the string-table checksum matches; otherwise
+   * the method does nothing, so music state stays unchanged.
+   */
+  public void restartTitleMusic() {
+    // skip when the string table does not match the expected checksum
+    if (checkLong1 != hashString(stringTable[1]) - keyOffset) {
+      return;
+    }
+    if (midiPlayer != null) {
+      midiPlayer.stop();
+      midiPlayer = null;
+      // The player is rebuilt from currentMusic rather than reused, so a track change in
+      // currentMusic takes effect here; -1 is passed through as the player's second argument
+      // unchanged.
+      midiPlayer = new MidiPlayer(currentMusic, -1);
+    }
+    isMusicPlaying = false;
+    // If midiPlayer was null on entry it is not recreated above, so this call needs a player
+    // already created, for example by loadTitleMusic.
+    midiPlayer.play();
+    return;
+  }
+
+  public void loadTitleMusic() {
+    if (midiPlayer != null) {
+      midiPlayer.stop();
+      midiPlayer = null;
+    }
+    // Any previous player is stopped and dropped first so two players never run at once.
+    midiPlayer = new MidiPlayer("/ft.mid", -1);
+    midiPlayer.play();
+    return;
+  }
+
+  public void releaseMapLayers() {
+    characterMenu = null;
+    bagMenu = null;
+    inventoryMenu = null;
+    actionMenu2 = null;
+    System.gc();
+    return;
+  }
+
+  /**
+   * Paths are matched by exact string comparison against the first imageCount keys only; an
+   * unknown path or an already empty slot leaves the cache untouched. The key stays, so the same
+   * path can be loaded again into its slot.
+   */
+  public void releaseImage(String path) {
+    int n = -1;
+    for (int i = 0; i < imageCount; i++) {
+      if (path.compareTo(imageKeys[i]) == 0) {
+        n = i;
+        break;
+      }
+    }
+
+    if (n != -1) {
+      if (imageCache[n] != null) {
+        imageCache[n] = null;
+        System.gc();
+      }
+    }
+
+    return;
+  }
+
+  /**
+   * Tears down battle state: enemy images are released through the cache before enemyUnits is
+   * nulled, because their paths are read from those units. Index fields go back to -1 and counters
+   * to 0, then party portraits are reloaded and the title track restarted.
+   */
+  public void releaseAllAssets() {
+    int i;
+    int j;
+    for (i = 0; i < enemyUnits.length; i++) {
+      releaseImage(enemyUnits[i].bodyImagePath);
+
+      releaseImage(enemyUnits[i].armorImagePath);
+
+      releaseImage(enemyUnits[i].weaponImagePath);
+
+    }
+    battleActive = false;
+    actionRunning = false;
+    busy = false;
+    loadRequested = true;
+    cmdText = null;
+    cmdTextAlt = null;
+    backgroundImage2 = null;
+    alertBox = null;
+    cursorImage = null;
+    for (i = 0; i < actImages.length; i++) {
+      for (j = 0; j < actImages[i].length; j++) {
+        actImages[i][j] = null;
+      }
+    }
+    for (i = 0; i < actArrowImages.length; i++) {
+      actArrowImages[i] = null;
+    }
+    backgroundImage3 = null;
+    faceImage = null;
+    fightboxImage = null;
+    buttonImage = null;
+    confirmMenu2 = null;
+    actionMenu2 = null;
+    characterMenu = null;
+    activeUnits = null;
+    itemCounts3 = null;
+    enemyLevels = null;
+    columnOffsets = null;
+    encounterIds = null;
+    dropLines = null;
+    enemyUnits = null;
+    actors = null;
+    focusTarget = -1;
+    activeCount = -1;
+    hoverColumn = -1;
+    selectedUnit = -1;
+    enemyIndex = -1;
+    encounterCount = 0;
+    bonusCounter = 0;
+    animFlags = 0;
+    menuState = 0;
+    battleMode = 0;
+    fixedReward = 0;
+    System.gc();
+
+    // Each party member's image is reloaded from its roleId, for example roleId 2 gives "/r2.png".
+    for (i = 0; i < unitList.size(); i++) {
+      int roleId = ((Unit) unitList.get(i)).typeId;
+      ((Unit) unitList.get(i)).image = loadImage(false, new StringBuffer().append("/r").append(roleId).append(".png").toString());
+    }
+    loadRequested = true;
+    restartTitleMusic();
+    System.gc();
+  }
+  /**
+   * Clears specialDraw on every party unit and raises any attack level of zero or below to 1, so a
+   * defeated member leaves battle with at least 1.
+   */
+  public void resetSpriteFlags() {
+    int i, j;
+
+    for (i = 0, j = 0; i < unitList.size(); i++) {
+      ((Unit) unitList.get(i)).dead = false;
+      int roleId = ((Unit) unitList.get(i)).typeId;
+      if (attackLevels[roleId] <= 0) {
+        attackLevels[roleId] = 1;
+      }
+    }
+    return;
+  }
+
+  /**
+   * Only one direction is applied per call; when several flags are set the first in this order
+   * wins.
+   */
+  public void handleDirectionKeys() {
+    if (keyFlag1) {
+      isShot(1);
+    } else if (keyDownHeld) {
+      isShot(2);
+    } else if (keyFlag3) {
+      isShot(4);
+    } else if (downPressed) {
+      isShot(3);
+    }
+  }
+  /**
+   * Returns false for code 0 on any map, for every tile of the interior maps listed first, and for
+   * map-specific blocked codes; any other map or code counts as walkable. x and y must lie within
+   * terrainCodes.
+   */
+  public boolean isWalkable(int x, int y) {
+    if (terrainCodes[x][y] == 0) {
+      return false;
+    }
+    if (currentTerrainImage.equals("/cunnei.png")) {
+      return false;
+    }
+    if (currentTerrainImage.equals("/fxzn.png")) {
+      return false;
+    }
+    if (currentTerrainImage.equals("/shop.png")) {
+      return false;
+    }
+    if (currentTerrainImage.equals("/beer.png")) {
+      return false;
+    }
+    if (currentTerrainImage.equals("/zl.png")) {
+      return false;
+    }
+    if (currentTerrainImage.equals("/midao.png")) {
+      return false;
+    }
+    if (currentTerrainImage.equals("/jianyu.png")) {
+      return false;
+    }
+    if (currentTerrainImage.equals("/gumu.png")) {
+      return false;
+    }
+    if (currentTerrainImage.equals("/chengjiaonei.png")) {
+      return false;
+    }
+    if (currentTerrainImage.equals("/chengnei.png")) {
+      return false;
+    }
+
+    byte[] blockedCheng = {8, 9, 17, 18, 80};
+    byte[] blockedChengjiao = {1, 2, 59, 60, 67, 68, 69, 30, 35, 46, 80, 81};
+    byte[] blockedYamen = {40, 41};
+    byte[] blockedCun = {67, 68, 73, 74, 75, 37, 38, 39, 29, 45};
+    byte[] blockedDong = {35, 40, 41, 42, 47, 48};
+
+    if (currentTerrainImage.equals("/cheng.png")) {
+      for (int i = 0; i < blockedCheng.length; i++) {
+        if (terrainCodes[x][y] == blockedCheng[i]) {
+          return false;
+        }
+      }
+    } else if (currentTerrainImage.equals("/chengjiao.png")) {
+      for (int i = 0; i < blockedChengjiao.length; i++) {
+        if (terrainCodes[x][y] == blockedChengjiao[i]) {
+          return false;
+        }
+      }
+    } else if (currentTerrainImage.equals("/yamen.png")) {
+      for (int i = 0; i < blockedYamen.length; i++) {
+        if (terrainCodes[x][y] == blockedYamen[i]) {
+          return false;
+        }
+      }
+    } else if (currentTerrainImage.equals("/cun.png") || currentTerrainImage.equals("/fxz.png")) {
+      for (int i = 0; i < blockedCun.length; i++) {
+        if (terrainCodes[x][y] == blockedCun[i]) {
+          return false;
+        }
+      }
+    } else if (currentTerrainImage.equals("/dong.png")) {
+      for (int i = 0; i < blockedDong.length; i++) {
+        if (terrainCodes[x][y] == blockedDong[i]) {
+          return false;
+        }
+      }
+    }
+
+    return true;
+  }
+
+  /**
+   * A negative slot draws the empty frame and panels; 0 to 2 draws that party slot's sprite, face
+   * and bars. Like restartTitleMusic, nothing is drawn when the checksum check fails.
+   */
+  public void drawHud(Graphics graphics, int slot) {
+    int i;
+    int xOffset;
+
+    if (checkLong1 != hashString(stringTable[1]) - keyOffset) {
+      return;
+    }
+
+    int panelHeight = 32;
+    int[] widths = {80, 80, 80};
+    int labelOffset = 17;
+    int barX = 302;
+    int[] xs = {6, 86, 166};
+    int[] heights = {67, 67, 67};
+    int barHeight = 4;
+
+    if (slot < 0) {
+      if (gameState != 9) {
+        for (i = 0; i < 3; i++) {
+          // Panels sit side by side: slot 0 at x 0, slot 1 at 80, slot 2 at 160.
+          xOffset = (i == 1) ? widths[0] : 0;
+          xOffset += (i == 2) ? widths[0] + widths[1] : 0;
+          drawFrameStatic(graphics, panelImage, xOffset, screenHeight - panelHeight, widths[i], panelHeight);
+
+          // Panels past the party size get the fourth face row, empty bars and a cell overlay.
+          if (i > actors.length - 1) {
+            Painter.drawRegion(graphics, faceImage, 0,
+                    faceImage.getHeight() / 4 * 3,
+                    faceImage.getWidth(),
+                    faceImage.getHeight() / 4, 0,
+                    xOffset + labelOffset,
+                    screenHeight - panelHeight + 4);
+            drawBar(graphics, xs[i], barX, heights[i], barHeight - 1, 0, 0);
+            drawBar(graphics, xs[i], barX + barHeight + 1, heights[i], barHeight - 1, 1, 0);
+            drawBar(graphics, xs[i], barX + (barHeight + 1) * 2, heights[i], barHeight - 1, 2, 0);
+            Painter.drawShade(graphics, cellStyle, xOffset + 4, screenHeight - panelHeight + 4, widths[i] - 8, panelHeight - 8);
+          }
+        }
+      }
+
+      // State 9 uses the whole screen for the frame; otherwise the panel strip is kept clear at
+      // the bottom.
+      if (gameState == 9) {
+        drawFrame(graphics, fightboxImage, 0, 0, screenWidth, screenHeight - 1);
+      } else {
+        drawFrame(graphics, fightboxImage, 0, 0, screenWidth, screenHeight - panelHeight);
+      }
+
+    } else {
+      int roleId = ((Unit) unitList.get(slot)).typeId;
+      // Bar fill is scaled to the inner width of 66: 30 of 60 HP gives 66*30/60 = 33. maxHp, maxMp
+      // and agility for the role must be non-zero.
+      int hpWidth = (heights[slot] - 1) * attackLevels[roleId] / maxHp[roleId];
+      int mpWidth = (heights[slot] - 1) * unitMp[roleId] / maxMp[roleId];
+      int gaugeWidth = (heights[slot] - 1) * actionGauge[roleId] / agility[roleId];
+
+      if (!actors[slot].dead) {
+        if (enemyAttacking) {
+          // While an enemy attacks, the first active unit is not drawn here.
+          if ((enemyAttacking) && (slot != activeUnits[0])) {
+            actors[slot].draw(graphics, unitX[slot], unitY[slot]);
+          }
+        } else {
+          actors[slot].draw(graphics, unitX[slot], unitY[slot]);
+        }
+      } else {
+        drawImage(graphics, actImages[roleId][3],
+                Unit.endX + unitX[slot] + levelData[roleId][4][0],
+                Unit.endY + unitY[slot] + levelData[roleId][4][1]);
+      }
+
+      xOffset = (slot == 1) ? widths[0] : 0;
+      xOffset += (slot == 2) ? widths[0] + widths[1] : 0;
+
+      Painter.drawRegion(graphics, faceImage, 0,
+              faceImage.getHeight() / 4 * roleId,
+              faceImage.getWidth(),
+              faceImage.getHeight() / 4, 0,
+              xOffset + labelOffset,
+              screenHeight - panelHeight + 4);
+      drawBar(graphics, xs[slot], barX, heights[slot], barHeight - 1, 0, hpWidth);
+      drawBar(graphics, xs[slot], barX + barHeight + 1, heights[slot], barHeight - 1, 1, mpWidth);
+      drawBar(graphics, xs[slot], barX + (barHeight + 1) * 2, heights[slot], barHeight - 1, 2, gaugeWidth);
+
+      // Every slot but the first active unit gets the overlay cell.
+      if (activeUnits[0] != slot) {
+        Painter.drawShade(graphics, cellStyle, xOffset + 4, screenHeight - panelHeight + 4, widths[slot] - 8, panelHeight - 8);
+      }
+    }
+  }
+  /**
+   * Draws a framed bar: a black outline, a dark fill, then fillWidth pixels in red, blue or yellow
+   * for colorIndex 0, 1 or 2. Any other index reuses the last color set, the dark fill.
+   */
+  public void drawBar(Graphics graphics, int x, int y, int width, int height, int colorIndex, int fillWidth) {
+    graphics.setColor(0);
+    graphics.drawRect(x, y, width, height);
+    graphics.setColor(6771753);
+    graphics.fillRect(x, y, 1, 1);
+    graphics.fillRect(x + width, y, 1, 1);
+    graphics.fillRect(x, y + height, 1, 1);
+    graphics.fillRect(x + width, y + height, 1, 1);
+    graphics.setColor(3090196);
+    graphics.fillRect(x + 1, y + 1, width - 1, height - 1);
+    if (colorIndex == 0) {
+      graphics.setColor(16711680);
+    } else if (colorIndex == 1) {
+      graphics.setColor(30719);
+    } else if (colorIndex == 2) {
+      graphics.setColor(16773120);
+    }
+    graphics.fillRect(x + 1, y + 1, fillWidth, height - 1);
+  }
+
+  /**
+   * listType 0 searches unitList and any other value searches bagList; returns the first index
+   * with that roleId, or -1.
+   */
+  public int findSpriteIndex(int roleId, int listType) {
+    Object entry = null;
+    int notFound = -1;
+    ItemList list = bagList;
+    if (listType == 0) {
+      list = unitList;
+    }
+    int i = 0;
+    while (i < list.size()) {
+      if (roleId == ((Unit) list.get(i)).typeId) {
+        entry = null;
+        return i;
+      }
+      ++i;
+    }
+    entry = null;
+    return notFound;
+  }
+
+  /**
+   * Returns the spriteLevel of the first bag entry whose name equals str, or -1 if none matches.
+   */
+  public int findSpriteLevel(String str) {
+    int level = -1;
+    int i = 0;
+    while (i < bagList.size()) {
+      if (str.equals(((Unit) bagList.get((int) i)).name)) {
+        return ((Unit) bagList.get((int) i)).id;
+      }
+      ++i;
+    }
+    return level;
+  }
+
+  public void drawFooterText(Graphics graphics) {
+    if (!isLocked && gameState == 18) {
+      graphics.setColor(colorBlack);
+      graphics.drawString("辅助", 2, screenHeight - font.getHeight() - 2, 20);
+      // The right label is placed by the width of a two-character sample of equal length.
+      graphics.drawString("菜单", screenWidth - font.stringWidth("右软") - 2, screenHeight - font.getHeight() - 2, 20);
+      // Drawn twice, offset one pixel, so the white text has a black shadow.
+      graphics.setColor(colorWhite);
+      graphics.drawString("辅助", 3, screenHeight - font.getHeight() - 1, 20);
+      graphics.drawString("菜单", screenWidth - font.stringWidth("右软") - 1, screenHeight - font.getHeight() - 1, 20);
+    }
+  }
+
+
+    public int scroll;
+    public int itemIndex;
+    public int round;
+
+    // 半透明遮罩区域
+    public static int shadeX;
+    public static int shadeY;
+    public static int shadeWidth;
+    public static int shadeHeight;
+
+    public static int canvasHeight;
+    public static int shadeColor;
+    public static int[] intTable;
+    public int arrowOffset;
+    public int turnPhase;
+    public boolean ready;
+    public boolean showInfoMenu;
+    public String speakerName;
+
+    // 地图物件
+    public int objectCount;
+    public static Image[] objectImages;
+    public static int[] objectX;
+    public static int[] objectY;
+    public static int[] objectTransform;
+    public static int[] objectDirection;
+    public int objectOffsetX;
+    public int objectOffsetY;
+    public byte[][] tiles;
+
+    public static boolean darkBackground;
+    public boolean menuFocused;
+    public static int bobCounter;
+    public static int themeColor;
+    public static int moneyColor;
+
+    // 天气粒子
+    public int weatherType;
+    public int particleCount;
+    public Image[] particleImages;
+
+    // 闪屏效果
+    public int flashDuration;
+    public int flashTick;
+    public boolean flashing;
+
+    public int currentLevel;
+    public int targetLevel;
+    private long introTime;
+
+    public void paint(Graphics graphics) {
+        // 启动画面：每帧解码一条字符串
+        if (dataCursor < 1) {
+            // The intro converts at most one of the 20 entries per frame. encodedStrings must hold
+            // at least 20 elements before the first paint.
+            if (decodedCount < 20) {
+                stringTable[decodedCount] = decodeText(stringTable[decodedCount]);
+                decodedCount++;
+            }
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, ((Canvas) this).getWidth(), ((Canvas) this).getHeight());
+            graphics.setColor(16777215);
+            if (logoImage != null) {
+                graphics.drawImage(logoImage, ((Canvas) this).getWidth() / 2, ((Canvas) this).getHeight() / 2, 3);
+            }
+            // introText is turned into a String with the platform's default charset on every intro
+            // frame.
+            DrawEffect(graphics, new String(introText), 2, 2);
+            return;
+        }
+        // Past the intro, FONT is set once here, and every stringWidth and getHeight layout below
+        // assumes it.
+        graphics.setFont(font);
+        // First pass: map, world and scene layers. The second and third switches draw menus and
+        // overlays on top of it.
+        switch (gameState) {
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+            case 14:
+            case 18:
+            case 19:
+            case 20:
+            case 21:
+            case 22:
+            case 33:
+            case 106:
+            case 107:
+            case 108:
+            case 109:
+            case 111:
+            case 112:
+            case 113:
+            case 114:
+            case 115:
+                // 每 8 帧生成一批天气粒子
+                if (weatherType > 0 && frameCount % 8 == 0 && gameState != 9 && mapIndex != -1) {
+                    int startX = 0;
+                    int startY = 0;
+                    if (weatherType == 1) {
+                        AnimatedSprite group = new AnimatedSprite(particleImages, particleCount, 0);
+                        for (int p = 0; p < particleCount; p++) {
+                            // nextInt() % n can be negative, so abs keeps x in 0..n-1. About a
+                            // quarter of the particles start up to 64 px off the left edge (side
+                            // 0), and a quarter start up to 64 px past the right edge (side 3).
+                            int x = Math.abs(random.nextInt() % screenWidth);
+                            int side = Math.abs(random.nextInt() % 4);
+                            if (side == 0) {
+                                x = -1 * Math.abs(random.nextInt() % 64);
+                            } else if (side == 3) {
+                                x = Math.abs(random.nextInt() % 64) + screenWidth;
+                            }
+                            // The y offset spans -59..0. The third argument is always negative,
+                            // from -1 to -3, and the last argument is half the screen height.
+                            group.setParticle(p, x, random.nextInt() % 30 - 30, -(Math.abs(random.nextInt() % 3) + 1), 8, screenHeight / 2);
+                        }
+                        battleField.add(group);
+                    } else if (weatherType == 2) {
+                        AnimatedSprite group = new AnimatedSprite(particleImages, particleCount, 0);
+                        for (int p = 0; p < particleCount; p++) {
+                            int x = Math.abs(random.nextInt() % screenWidth);
+                            int side = Math.abs(random.nextInt() % 4);
+                            if (side == 0) {
+                                x = -1 * Math.abs(random.nextInt() % 64);
+                            } else if (side == 3) {
+                                x = Math.abs(random.nextInt() % 64) + screenWidth;
+                            }
+                            // Unlike type 1, the third argument spans -2..2, and the fourth
+                            // alternates between 4 for even particles and 3 for odd ones.
+                            group.setParticle(p, x, -1 * Math.abs(random.nextInt() % 30), random.nextInt() % 3, 4 - p % 2, screenHeight / 2);
+                        }
+                        battleField.add(group);
+                    }
+                }
+                // Reads as (state is not 22, 21, 10 or 9) or a map is loaded. Menu states with no
+                // map skip the world and drop to the scene-layer path below.
+                if (gameState != 22 && gameState != 21 && gameState != 10 && gameState != 9 || mapIndex != -1) {
+                    try {
+                        // A zero tile size would make the foreground tile loop below divide by
+                        // zero, so the world is drawn only when both tile sizes are set.
+                        if (tileWidth != 0 && tileHeight != 0 && gameState != 16) {
+                            graphics.setColor(0);
+                            graphics.fillRect(0, 0, screenWidth, screenHeight);
+                            drawScrolling(graphics);
+                            for (int index = 0; index < objectCount; index++) {
+                                if (objectImages[index] != null) {
+                                    int x = objectX[index] + objectOffsetX;
+                                    int y = objectY[index] + objectOffsetY;
+                                    // Direction 1..4 moves the object 8 px up, left, down or right
+                                    // respectively. Any other value leaves it in place.
+                                    if (objectDirection[index] == 1) {
+                                        y -= 8;
+                                    } else if (objectDirection[index] == 2) {
+                                        x -= 8;
+                                    } else if (objectDirection[index] == 3) {
+                                        y += 8;
+                                    } else if (objectDirection[index] == 4) {
+                                        x += 8;
+                                    }
+                                    Painter.drawRegion(graphics, objectImages[index], 0, 0, objectImages[index].getWidth(), objectImages[index].getHeight(), objectTransform[index], x,
+                                            y);
+                                }
+                            }
+                            int index = 0;
+                            // The flash fills the screen on odd frames only, so it blinks. It
+                            // stops after flashDuration frames, and flashing itself is never
+                            // cleared here.
+                            if (flashing && flashTick < flashDuration) {
+                                if (frameCount % 2 == 1) {
+                                    graphics.setColor(themeColor);
+                                    graphics.fillRect(0, 0, screenWidth, screenHeight);
+                                }
+                                flashTick++;
+                            }
+                            // 按脚下纵坐标排序后依次绘制角色
+                            int[] depths = new int[bagList.size()];
+                            int[] order = new int[bagList.size()];
+                            for (int i = 0; i < depths.length; i++) {
+                                depths[i] = ((Unit) bagList.get(i)).posY + ((Unit) bagList.get(i)).height;
+                                order[i] = i;
+                            }
+                            for (int i = 0; i < bagList.size() - 1; i++) {
+                                int minDepth = depths[i];
+                                int minOrder = order[i];
+                                int minPos = i;
+                                for (int j = i + 1; j < bagList.size(); j++) {
+                                    if (depths[j] < minDepth) {
+                                        minDepth = depths[j];
+                                        minOrder = order[j];
+                                        minPos = j;
+                                    }
+                                }
+                                depths[minPos] = depths[i];
+                                depths[i] = minDepth;
+                                order[minPos] = order[i];
+                                order[i] = minOrder;
+                            }
+                            for (int i = 0; i < order.length; i++) {
+                                Unit unit = (Unit) bagList.get(order[i]);
+                                if (!unit.alive) {
+                                    Object released = null;
+                                } else {
+                                    // Only units that are alive and on screen are drawn, and
+                                    // animFrame moves only when a unit is drawn. Kind 0 animates
+                                    // only in turn phase 2, while kinds 1 and 2 always animate.
+                                    if (isOnScreen(unit)) {
+                                        unit.draw(graphics, cameraX, cameraY);
+                                        if (unit.typeId == 0 && turnPhase == 2 || unit.typeId == 1 || unit.typeId == 2) {
+                                            unit.animFrame++;
+                                        }
+                                    }
+                                    Object released = null;
+                                }
+                            }
+                            // 绘制玩家附近的前景图块
+                            if (mapIndex != -1) {
+                                // Foreground tiles are redrawn over the units only within 35 px
+                                // around the player, so the player can pass behind them. Col and
+                                // row are bounds-checked below because this window can reach past
+                                // the map edges.
+                                for (int col = (Math.abs(cameraX) + player.screenX - 35) / tileWidth; col
+                                        < (Math.abs(cameraX) + player.screenX + player.width + 35) / tileWidth + 1; col++) {
+                                    for (int row = (Math.abs(cameraY) + player.screenY - 35) / tileHeight; row
+                                            < (Math.abs(cameraY) + player.screenY + player.height + 35) / tileHeight + 1; row++) {
+                                        if (col >= 0 && col < mapColumns && row >= 0 && row < mapRows && hasTile(col, row)) {
+                                            // Stored tile values are 1-based, so 1 is subtracted
+                                            // to get the frame index (hasTile is expected to
+                                            // filter out empty cells).
+                                            Painter.drawFrame(graphics, tileImage, tiles[col][row] - 1, tileWidth, tileHeight, 0, col * tileWidth + cameraX, row * tileHeight + cameraY);
+                                        }
+                                    }
+                                }
+                            }
+                            if (targetLevel != 0) {
+                                if (frameCount % 2 == 0) {
+                                    // Every second frame currentLevel moves 2 toward targetLevel.
+                                    // An odd difference leaves it swinging between targetLevel - 1
+                                    // and targetLevel + 1.
+                                    if (this.currentLevel < targetLevel) {
+                                        this.currentLevel += 2;
+                                    } else if (this.currentLevel > targetLevel) {
+                                        this.currentLevel -= 2;
+                                    }
+                                }
+                                int current = this.currentLevel;
+                                if (this.currentLevel < targetLevel && current > 120) {
+                                    int clamped = 120;
+                                } else if (this.currentLevel > targetLevel && current < 0) {
+                                    int clamped = 0;
+                                }
+                            }
+                        }
+                        for (int i = 0; i < battleField.size(); i++) {
+                            ((AnimatedSprite) battleField.get(i)).draw(graphics);
+                        }
+                    } catch (Exception e) {}
+                    if (bagMenu != null) {
+                        bagMenu.draw(graphics);
+                    }
+                    if (titleText != null) {
+                        drawOutlinedText(graphics, titleText, screenWidth - font.stringWidth(titleText) - 3, 2, 0, 16776960);
+                    }
+                    if (effectActive[0] && gameState != 11 && markerImage != null) {
+                        // The marker bobs 0..4 px over a 5-step cycle of bobCounter.
+                        drawImage(graphics, markerImage, player.screenX + 3, player.screenY - 13 + bobCounter % 5);
+                    }
+                    if (timerShown) {
+                        // The remaining time is stored in tenths, so it is divided by 10. For
+                        // example, 1234 - 34 = 1200 shows as 120.
+                        String text = new StringBuffer().append("\u5269\u4f59\u65f6\u95f4\uff1a").append((timeLimit - timeElapsed) / 10)
+                                .toString();
+                        graphics.setColor(themeColor);
+                        graphics.drawString(text, screenWidth - font.stringWidth(text) - 5, screenHeight - font.getHeight() - 3, 20);
+                    }
+                    drawFooterText(graphics);
+                    if (gameState == 7) {
+                        drawTabs(graphics);
+                    }
+                    break;
+                }
+                drawScrolling(graphics);
+                drawScene(graphics);
+                if (actionMenu2 != null && gameState != 9) {
+                    menuFocused = false;
+                    actionMenu2.draw(graphics);
+                }
+                if (bagMenu != null) {
+                    bagMenu.draw(graphics);
+                }
+                break;
+            case 105:
+                {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, screenWidth, canvasHeight);
+                    String[] lines = wrapText("\u6e38\u620f\u6682\u505c\n\u6309\u5de6\u8f6f\u952e\u8fd4\u56de\n\n\u5982\u679c\u60a8\u5728\u6253\u7535\u8bdd\uff0c\u8bf7\u5728\u6302\u65ad\u7535\u8bdd\u540e\u8fd4\u56de\u6e38\u620f\uff01\n",
+                            screenWidth);
+                    for (int i = 0; i < lines.length; i++) {
+                        // Lines are 22 px apart and the block is centred vertically. For example,
+                        // 5 lines on a 208 px canvas start at y = (208 - 110) / 2 = 49.
+                        drawOutlinedText(graphics, lines[i], (screenWidth - font.stringWidth(lines[i])) / 2, (canvasHeight - lines.length * 22) / 2 + i * 22,
+                                16776960, 0);
+                    }
+                    break;
+                }
+            case 118:
+                {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, screenWidth, canvasHeight);
+                    graphics.setColor(16777215);
+                    String prompt = "\u5f00\u542f\u97f3\u4e50\uff1f";
+                    graphics.drawString(prompt, (screenWidth - font.stringWidth(prompt)) / 2, screenHeight / 2 - 20, 20);
+                    graphics.drawString("\u662f", 3, screenHeight - font.getHeight() - 3, 20);
+                    graphics.drawString("\u5426", screenWidth - font.stringWidth("\u5426") - 3, screenHeight - font.getHeight() - 3, 20);
+                    break;
+                }
+            default:
+                break;
+        }
+        switch (gameState) {
+            case 8:
+            case 9:
+                drawDialog(graphics);
+                break;
+            case 22:
+                // The backdrop and status panel are drawn here and again by case 21 below if
+                // statusMenu is set, so state 22 draws them twice.
+                drawHud(graphics);
+                drawGrid(graphics);
+                // 继续执行下面的分支
+            case 10:
+            case 12:
+            case 21:
+                if (bagMenu != null) {
+                    drawHud(graphics);
+                    drawGrid(graphics);
+                    bagMenu.draw(graphics);
+                }
+                if (inventoryMenu != null) {
+                    Painter.drawShade(graphics, shadeColor, shadeX, shadeY, shadeWidth, shadeHeight);
+                    inventoryMenu.draw(graphics);
+                }
+                if (characterMenu != null) {
+                    drawHud(graphics);
+                    drawStatBars(graphics);
+                    characterMenu.draw(graphics);
+                }
+                if (battleMenu != null) {
+                    if (dimScreen) {
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 0, screenWidth, screenHeight);
+                    }
+                    if (helpLines.length > 0) {
+                        battleMenu.draw(graphics);
+                    }
+                }
+                break;
+            case 13:
+            case 15:
+            case 23:
+            case 116:
+                // The scene is drawn for states 15, 23 and 13. State 116 does not meet this test,
+                // since the clause that checks previousState requires state 22 or 21, so state 116
+                // gets only the ticker bar below.
+                if (gameState == 15 || gameState == 23 || gameState == 13 || levelId == 15 && (gameState == 22 || gameState == 21)) {
+                    if (darkBackground) {
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 0, screenWidth, screenHeight);
+                    } else {
+                        drawScrolling(graphics);
+                    }
+                    drawScene(graphics);
+                    if (showInfoMenu && confirmMenu2 != null) {
+                        confirmMenu2.draw(graphics);
+                    }
+                    if (actionMenu2 != null) {
+                        menuFocused = false;
+                        actionMenu2.draw(graphics);
+                    }
+                    if (characterMenu != null) {
+                        characterMenu.draw(graphics);
+                    }
+                    if (battleMenu != null) {
+                        battleMenu.draw(graphics);
+                        // messageMenu scrolls by scrollSpeed on each frame it is painted, and
+                        // endScroll runs once scrollPos reaches scrollLimit, so the scroll speed
+                        // depends on the frame rate.
+                        selected += frameInterval;
+                        if (selected >= cooldown) {
+                            exitScreen();
+                        }
+                    }
+                    if (menuOverlay != null) {
+                        menuOverlay.draw(graphics);
+                    }
+                }
+                if (gameState == 116) {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, screenHeight - 32, screenWidth, 32);
+                    overlay.update();
+                    overlay.draw(graphics, 5, screenHeight - font.getHeight() - 5, 0, 16776960);
+                    if (optionMenu != null) {
+                        optionMenu.draw(graphics);
+                    }
+                }
+                break;
+            case 14:
+                drawHud(graphics);
+                if (confirmMenu != null) {
+                    confirmMenu.draw(graphics);
+                }
+                break;
+            case 16:
+                drawLoading(graphics);
+                break;
+            case 19:
+                drawHud(graphics);
+                drawSlots(graphics);
+                break;
+            case 20:
+                drawHud(graphics);
+                drawOverlay(graphics);
+                break;
+            case 33:
+                drawHud(graphics);
+                if (confirmMenu != null) {
+                    confirmMenu.draw(graphics);
+                }
+                Painter.drawShade(graphics, shadeColor, shadeX, shadeY, shadeWidth, shadeHeight);
+                if (mainMenu != null) {
+                    mainMenu.draw(graphics);
+                }
+                break;
+            case 106:
+                overlay.update();
+                overlay.draw(graphics, 5, screenHeight - font.getHeight() * 2, 0, 16776960);
+                if (menuMain != null) {
+                    menuMain.draw(graphics);
+                }
+                break;
+            case 107:
+                if (cameraMenu != null) {
+                    cameraMenu.draw(graphics);
+                }
+                break;
+            case 108:
+                if (infoPanel2 != null) {
+                    infoPanel2.draw(graphics);
+                }
+                break;
+            case 109:
+                if (actionMenu != null) {
+                    actionMenu.draw(graphics);
+                }
+                break;
+            case 111:
+            case 112:
+                {
+                    if (infoMenu != null) {
+                        infoMenu.draw(graphics);
+                    }
+                    if (buyMenu != null) {
+                        buyMenu.draw(graphics);
+                    }
+                    graphics.setColor(moneyColor);
+                    String text = new StringBuffer().append("\u5f53\u524d\u6301\u6709").append(flagBits).append("\u6587")
+                            .toString();
+                    graphics.drawString(text, screenWidth - font.stringWidth(text) - 6, screenHeight - font.getHeight() - 3, 20);
+                    break;
+                }
+            case 113:
+                if (closeButton != null) {
+                    closeButton.draw(graphics);
+                }
+                break;
+            case 114:
+                if (helpMenu != null) {
+                    helpMenu.draw(graphics);
+                }
+                break;
+            case 115:
+                overlay.update();
+                overlay.draw(graphics, 5, screenHeight - font.getHeight() * 2, 0, 16776960);
+                if (buyMenu2 != null) {
+                    buyMenu2.draw(graphics);
+                }
+                break;
+            case 117:
+                if (detailMenu != null) {
+                    detailMenu.draw(graphics);
+                }
+                break;
+            default:
+                break;
+        }
+        switch (gameState) {
+            case 17:
+                drawCredits(graphics);
+                break;
+            case 34:
+                drawHud(graphics);
+                if (confirmMenu != null) {
+                    confirmMenu.draw(graphics);
+                }
+                Painter.drawShade(graphics, shadeColor, shadeX, shadeY, shadeWidth, shadeHeight);
+                if (saveMenu != null) {
+                    saveMenu.draw(graphics);
+                }
+                break;
+            case 35:
+                drawHud(graphics);
+                if (confirmMenu != null) {
+                    confirmMenu.draw(graphics);
+                }
+                // When state 35 is entered from state 110, the whole screen is shaded rather than
+                // the shade rectangle.
+                if (gameState == 35 && levelId == 110) {
+                    Painter.drawShade(graphics, shadeColor, 0, 0, screenWidth, screenHeight);
+                } else {
+                    Painter.drawShade(graphics, shadeColor, shadeX, shadeY, shadeWidth, shadeHeight);
+                }
+                if (loadMenu != null) {
+                    loadMenu.draw(graphics);
+                }
+                break;
+            case 36:
+                drawCredits(graphics);
+                break;
+            case 100:
+                if (splashStyle == 0) {
+                    graphics.setColor(16748544);
+                } else {
+                    graphics.setColor(themeColor);
+                }
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                if (uiImage != null) {
+                    graphics.drawImage(uiImage, (screenWidth - uiImage.getWidth()) / 2, (screenHeight - uiImage.getHeight()) / 2, 20);
+                }
+                break;
+            case 110:
+                drawIntro(graphics);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** 绘制载入画面与进度条 */
+    public void drawLoading(Graphics graphics) {
+        int barX = 22;
+        int barY = 178;
+        int barWidth = 190;
+        int barHeight = 7;
+        int textY = 123;
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        String text = "\u6e38\u620f\u8f7d\u5165\u4e2d...";
+        graphics.drawImage(loadingImage, barX, barY, 20);
+        graphics.setColor(10185984);
+        graphics.drawRect(barX + loadingImage.getWidth(), barY - 1, barWidth - 1, barHeight - 1);
+        Painter.drawRegion(graphics, loadingImage, 0, 0, loadingImage.getWidth(), loadingImage.getHeight(), 2, barX + loadingImage.getWidth() + barWidth, barY);
+        graphics.setColor(13340416);
+        graphics.drawString(text, (screenWidth - font.stringWidth(text)) / 2 + 7, textY, 20);
+        if (loadTotal <= 0) {
+            return;
+        }
+        // Counting loadIndex + 1 lets the fill reach full width on the last item. For example,
+        // index 4 of 10 fills 5 * 189 / 10 = 94 px. The clamp below covers a loadIndex at or past
+        // loadTotal.
+        int fill = (loadProgress + 1) * (barWidth - 1) / loadTotal;
+        if (fill > barWidth - 1) {
+            fill = barWidth - 1;
+        }
+        if (menuRoot != null) {
+            graphics.setColor(13143552);
+            // The fill is five bands drawn in three shades, symmetric from the edges inward.
+            graphics.fillRect(barX + loadingImage.getWidth(), barY, fill, 1);
+            graphics.fillRect(barX + loadingImage.getWidth(), barY + barHeight - 3, fill, 1);
+            graphics.setColor(14721024);
+            graphics.fillRect(barX + loadingImage.getWidth(), barY + 1, fill, 1);
+            graphics.fillRect(barX + loadingImage.getWidth(), barY + barHeight - 4, fill, 1);
+            graphics.setColor(16758273);
+            graphics.fillRect(barX + loadingImage.getWidth(), barY + 2, fill, barHeight - 6);
+        }
+    }
+
+    /** 绘制对话框，文字逐字显示，每次两行 */
+    public void drawDialog(Graphics graphics) {
+        drawFrame(graphics, frameImage, 2, screenHeight - 52, screenWidth - 4, 47);
+        if (portraitImage != null) {
+            // With a portrait, the name moves right to x 45 to clear it.
+            drawOutlinedText(graphics, speakerName, 45, screenHeight - 52 - font.getHeight() + 1, themeColor, 0);
+        } else {
+            drawOutlinedText(graphics, speakerName, 6, screenHeight - 52 - font.getHeight() + 1, themeColor, 0);
+        }
+        if (portraitImage != null) {
+            drawImage(graphics, portraitImage, 4, screenHeight - 53 - portraitImage.getHeight());
+        }
+        if (textDone) {
+            drawImage(graphics, arrowImage, screenWidth - 15, screenHeight - 15 + arrowOffset);
+        }
+        if (subState == 0) {
+            int length = tutorialPages[lineIndex].length();
+            // The frame that would pass the end of the line only switches phase and draws nothing
+            // for this line. Phase 1 below then draws it in full in the same call.
+            if (charIndex <= length - 1) {
+                charIndex++;
+                graphics.drawString(tutorialPages[lineIndex].substring(0, charIndex), 9, screenHeight - 67 + 21 + (lineIndex - lineIndex) * 18, 20);
+            } else {
+                subState++;
+                charIndex = 0;
+            }
+        }
+        if (subState == 1) {
+            graphics.drawString(tutorialPages[lineIndex], 9, screenHeight - 67 + 21 + (lineIndex - lineIndex) * 18, 20);
+            // When lineIndex is the last line, there is no second line, so the dialog counts as
+            // done in phase 1 and never reaches phase 2.
+            if (tutorialPages.length - lineIndex < 2) {
+                textDone = true;
+                return;
+            }
+            int length = tutorialPages[lineIndex + 1].length();
+            if (charIndex <= length - 1) {
+                charIndex++;
+                graphics.drawString(tutorialPages[lineIndex + 1].substring(0, charIndex), 9, screenHeight - 67 + 21 + (lineIndex + 1 - lineIndex) * 18, 20);
+            } else {
+                subState++;
+                charIndex = 0;
+            }
+        }
+        if (subState == 2) {
+            textDone = true;
+            // This reads lineIndex + 1, so phase 2 requires at least two lines left. The check in
+            // phase 1 ensures this before phase 2 is reached.
+            for (int i = 0; i < 2; i++) {
+                graphics.drawString(tutorialPages[lineIndex + i], 9, screenHeight - 67 + 21 + (lineIndex + i - lineIndex) * 18, 20);
+            }
+        }
+    }
+
+
+    public static final int SLOT_W = 22;
+    public static final int SLOT_H = 38;
+    public static final int SLOT_GAP = 25;
+    public static final int HUD_X = 7;
+    public static final int ITEM_GAP = 2;
+    public static final int HUD_W = 86;
+    public static final int HUD_H = 166;
+    public static final int SLOT_H_2 = 124;
+    public static final int GAP = 8;
+    public static final int SLOT_COUNT = 3;
+    public static final int DARK_GOLD = 14065995;
+    public static final int LIGHT_GOLD = 12682039;
+    public static final int ORANGE = 10027008;
+    public static final int LIGHT_RED = 16724838;
+    public static final int GREEN = 26265;
+    public static final int LIGHT_GREEN = 3407871;
+    public static final int DARK_BROWN = 5845520;
+    public int itemW;
+    public static int tabShade;
+    public int pageState;
+    public byte columnCount;
+    public static Image closeImage;
+    public static Image endCapImage;
+    public int numLine;
+
+    /**
+     * Draws the three unit slots, then the stat panel and the arm diagram for the unit in
+     * currentSlot. Every per-type table is indexed by that unit's type.
+     */
+    public void drawSlots(Graphics nm) {
+        int SLOT_X_2 = HUD_X + originX;
+        int SLOT_Y_2 = 35 + originY;
+        int infoX = SLOT_X_2;
+        int infoY = SLOT_Y_2 + SLOT_H + 4;
+        int infoW = SLOT_GAP * 3 - 2;
+        int infoH = SLOT_H_2;
+        int padX = 2;
+        int padY = 3;
+        int lineH = 10;
+        // Looks up type once here and reuses it for all the stat tables below. It must be a valid
+        // index into attack, attackLevels, maxHp, unitMp, maxMp, baseStats, bonusStats,
+        // attackPower, defensePower, defense, armRolePos and armFighterPos.
+        int type = (((Unit) unitList.get(currentSlot)).typeId);
+        int k;
+        // All three empty slot boxes are drawn even when unitList holds fewer units, so the empty
+        // ones still show.
+        for (k = 0; k < SLOT_COUNT; ++k) {
+            nm.setColor(DARK_GOLD);
+            nm.drawRect(SLOT_X_2 + k * SLOT_GAP, SLOT_Y_2, SLOT_W, SLOT_H);
+            nm.setColor(LIGHT_GOLD);
+            nm.fillRect(SLOT_X_2 + 1 + k * SLOT_GAP, SLOT_Y_2 + 1, SLOT_W - 1, SLOT_H - 1);
+        }
+
+        // Units are drawn one per slot in list order. More than SLOT_COUNT units would spill past
+        // the third box.
+        for (k = 0; k < unitList.size(); ++k) {
+           final Unit unit = (Unit)unitList.get(k);
+            if (k == currentSlot) {
+                // Sprites are 3 frames wide and 3 rows tall, and only the top row is used.
+                // frameIndex * 6/9 slows the animation, so each frameSequence entry holds for
+                // about one and a half paints. For example, frameIndex 0, 1 and 2 give entries 0,
+                // 0 and 1.
+                Painter.drawRegion(nm, unit.image, unit.image.getWidth() / 3 * frameSequence[frameIndex * 6/9], 0, unit.image.getWidth() / 3, unit.image.getHeight() / 3, 0, SLOT_X_2 + k * SLOT_GAP + (SLOT_W - unit.image.getWidth() / 3) / 2 + 1, SLOT_Y_2 + (SLOT_H - unit.image.getHeight() / 3) / 2);
+                // frameIndex advances once per paint. This method and drawStatBars both step it,
+                // so painting both in one frame doubles the animation speed.
+                frameIndex++;
+                // Wraps to 0 once the scaled index would run past the end of frameSequence. This
+                // keeps the lookup above in bounds.
+                if (frameIndex * 6/9 > frameSequence.length - 1) {
+                    frameIndex = 0;
+                }
+
+                nm.setColor(16777215);
+                // Two nested outlines, one and two pixels outside the slot, mark the selected
+                // unit.
+                nm.drawRect(SLOT_X_2 + k * SLOT_GAP - 1, SLOT_Y_2 - 1, SLOT_W + 2, SLOT_H + 2);
+                nm.setColor(10123831);
+                nm.drawRect(SLOT_X_2 + k * SLOT_GAP - 1 - 1, SLOT_Y_2 - 1 - 1, SLOT_W + 2 + 2, SLOT_H + 2 + 2);
+            } else {
+                Painter.drawRegion(nm, unit.image, 0, 0, unit.image.getWidth() / 3, unit.image.getHeight() / 3, 0, SLOT_X_2 + k * SLOT_GAP + (SLOT_W - unit.image.getWidth() / 3) / 2 + 1, SLOT_Y_2 + (SLOT_H - unit.image.getHeight() / 3) / 2);
+                // dim the slots that are not selected
+                Painter.drawShade(nm, expCap, SLOT_X_2 + k * SLOT_GAP - 1 - 1, SLOT_Y_2 - 1 - 1, SLOT_W + 2 + 2, SLOT_H + 2 + 2);
+            }
+        }
+
+        // anmFr cycles 0, 1, 2, changing every two ticks, and nudges the arrows outward to make
+        // them bob.
+        int anmFr = animTick / 2 % 3;
+        // Arrows appear only when there is another unit to switch to.
+        if (unitList.size() > 1) {
+            // The left arrow is cut from the arrow sheet starting at one third of its width, and
+            // the right arrow starting at one half. Each piece is one sixth of the sheet wide.
+            Painter.drawRegion(nm, arrowImage, arrowImage.getWidth() / 3, 0, arrowImage.getWidth() / 6, arrowImage.getHeight(), 0, SLOT_X_2 - 7 - anmFr, SLOT_Y_2 - 4);
+            // The right arrow follows the last occupied slot, not the last box.
+            Painter.drawRegion(nm, arrowImage, arrowImage.getWidth() / 2, 0, arrowImage.getWidth() / 6, arrowImage.getHeight(), 0, SLOT_X_2 + (unitList.size() - 1) * SLOT_GAP + SLOT_W - 6 + anmFr, SLOT_Y_2 - 4);
+        }
+
+        drawFrame(nm, frameImage2, infoX, infoY, infoW, infoH);
+        Painter.drawRegion(nm, menuNameImage, 0, type * (menuNameImage.getHeight() / 3), menuNameImage.getWidth(), menuNameImage.getHeight() / 3, 0, infoX + padX + 18, infoY + padY);
+        // menuDataImage stacks 7 equal-height label strips. The strips at indexes 0 to 6 are drawn
+        // in order down the panel.
+        Painter.drawRegion(nm, menuDataImage, 0, 0, menuDataImage.getWidth(), menuDataImage.getHeight() / 7, 0, infoX + padX, infoY + lineH + padY);
+        Painter.drawNumber(nm, cachedImages[0], attack[type] + "", infoX + padX + 30, infoY + lineH + padY, 2);
+
+        Painter.drawRegion(nm, menuDataImage, 0, menuDataImage.getHeight() / 7, menuDataImage.getWidth(), menuDataImage.getHeight() / 7, 0, infoX + padX, infoY + lineH * 2 + padY);
+        Painter.drawNumber(nm, cachedImages[0], attackLevels[type] + "", infoX + padX, infoY + lineH * 3 + padY, 4);
+        // cachedImages[0] is a digit strip 10 glyphs wide. Width/10*4 skips four digit widths,
+        // because the number before it is drawn with 4 digits, so the separator cachedImages[1]
+        // lands right after it.
+        nm.drawImage(cachedImages[1], infoX + padX + cachedImages[0].getWidth() / 10 * 4, infoY + lineH * 3 + padY, Graphics.TOP | Graphics.LEFT);
+        
+        Painter.drawNumber(nm, cachedImages[0], maxHp[type] + "", infoX + padX + cachedImages[0].getWidth() / 10 * 4 + cachedImages[1].getWidth(), infoY + lineH * 3 + padY, 4);
+
+        Painter.drawRegion(nm, menuDataImage, 0, menuDataImage.getHeight() / 7 * 2, menuDataImage.getWidth(), menuDataImage.getHeight() / 7, 0, infoX + padX, infoY + lineH * 4 + padY);
+        Painter.drawNumber(nm, cachedImages[0], unitMp[type] + "", infoX + padX, infoY + lineH * 5 + padY, 4);
+        nm.drawImage(cachedImages[1], infoX + padX + cachedImages[0].getWidth() / 10 * 4, infoY + lineH * 5 + padY, Graphics.TOP | Graphics.LEFT);
+
+        Painter.drawNumber(nm, cachedImages[0], maxMp[type] + "", infoX + padX + cachedImages[0].getWidth() / 10 * 4 + cachedImages[1].getWidth(), infoY + lineH * 5 + padY, 4);
+
+        Painter.drawRegion(nm, menuDataImage, 0, menuDataImage.getHeight() / 7 * 3, menuDataImage.getWidth(), menuDataImage.getHeight() / 7, 0, infoX + padX, infoY + lineH * 6 + padY);
+        // values are capped at six digits
+        if (baseStats[type] >= 999999L) {
+                Painter.drawNumber(nm, cachedImages[0], "999999", infoX + padX + 5, infoY + lineH * 7 + padY, 6);
+            } else {
+                Painter.drawNumber(nm, cachedImages[0], baseStats[type] + "", infoX + padX + 5, infoY + lineH * 7 + padY, 6);
+            }
+        // The offset of six digits plus 5 matches the six-digit value drawn at x + 5 just before
+        // it.
+        nm.drawImage(cachedImages[1], infoX + padX + cachedImages[0].getWidth() / 10 * 6 + 5, infoY + lineH * 7 + padY, Graphics.TOP | Graphics.LEFT);
+
+            // The second value is bonusStats plus expForLevel(type). It is capped the same way.
+            if (bonusStats[type] + expForLevel(type) >= 999999L) {
+                Painter.drawNumber(nm, cachedImages[0], "999999", infoX + padX + 5, infoY + lineH * 8 + padY, 6);
+            } else {
+                Painter.drawNumber(nm, cachedImages[0], (bonusStats[type] + expForLevel(type)) + "", infoX + padX + 5, infoY + lineH * 8 + padY, 6);
+            }
+            
+            Painter.drawRegion(nm, menuDataImage, 0, menuDataImage.getHeight() / 7 * 4, menuDataImage.getWidth(), menuDataImage.getHeight() / 7, 0, infoX + padX, infoY + lineH * 9 + padY);
+            Painter.drawNumber(nm, cachedImages[0], attackPower[type] + "", infoX + padX + 30, infoY + lineH * 9 + padY, 3);
+            
+            Painter.drawRegion(nm, menuDataImage, 0, menuDataImage.getHeight() / 7 * 5, menuDataImage.getWidth(), menuDataImage.getHeight() / 7, 0, infoX + padX, infoY + lineH * 10 + padY);
+            Painter.drawNumber(nm, cachedImages[0], defensePower[type] + "", infoX + padX + 30, infoY + lineH * 10 + padY, 3);
+            
+            Painter.drawRegion(nm, menuDataImage, 0, menuDataImage.getHeight() / 7 * 6, menuDataImage.getWidth(), menuDataImage.getHeight() / 7, 0, infoX + padX, infoY + lineH * 11 + padY);
+            Painter.drawNumber(nm, cachedImages[0], defense[type] + "", infoX + padX + 30, infoY + lineH * 11 + padY, 3);  
+        
+        drawFrame(nm, frameImage2, SLOT_X_2 + 2 * SLOT_GAP + SLOT_W + 4, SLOT_Y_2, HUD_W, HUD_H);
+        // The end cap sits against the right edge of the side frame. The 90 equals the frame's 4
+        // pixel offset plus HUD_W.
+        nm.drawImage(endCapImage, SLOT_X_2 + 2 * SLOT_GAP + SLOT_W + 90 - endCapImage.getWidth(), SLOT_Y_2, Graphics.TOP | Graphics.LEFT);
+        nm.drawImage(armRoleImage, mapLayout[type][0], mapLayout[type][1], Graphics.TOP | Graphics.LEFT);
+       // Each type has exactly 5 fighter offsets in armFighterPos, relative to that type's
+       // armRolePos origin.
+       for (k = 0; k < 5; ++k) {
+           nm.drawImage(armFrameImage, mapLayout[type][0] + armorOffsets[type][k][0], mapLayout[type][1] + armorOffsets[type][k][1], Graphics.TOP | Graphics.LEFT);
+        }
+
+
+        // Popups paint last so they sit on top of the panels.
+        if (dialog2 != null) {
+            dialog2.draw(nm);
+        }
+
+        if (infoPanel != null) {
+            infoPanel.draw(nm);
+        }
+
+        // When pageState is 20, the info panel is dropped after this paint so its memory can be
+        // collected, and repainting stops.
+        if (pageState == 20) {
+            if (infoPanel != null) {
+                infoPanel = null;
+                System.gc();
+            }
+
+            needsRepaint = false;
+        }
+    }
+
+    /**
+     * Compact party view: three 52x38 cells, each with a sprite, an HP-style pair of values with a
+     * bar, and an MP-style pair of values with a bar.
+     */
+    public void drawStatBars(Graphics nm) {
+        int baseX = HUD_X + 1 + originX;
+        int baseY = 33 + originY;
+            int cellW = 52;
+            int cellH = 38;
+            int cellStep = cellW + ITEM_GAP;
+            int barW = 28;
+            int barH = 4;
+            
+        int slot;
+        for (slot = 0; slot < 3; ++slot) {
+            drawFrame(nm, frameImage2, baseX + slot * cellStep, baseY, cellW, cellH);
+        }
+
+        for (slot = 0; slot < unitList.size(); ++slot) {
+            Unit unit = (Unit)unitList.get(slot);
+            int type = (((Unit) unitList.get(slot)).typeId);
+            // Values above 999 do not fit three digits, so three cachedImages[4] glyphs are drawn
+            // in their place.
+            if (attackLevels[type] <= 999) {
+                Painter.drawNumber(nm, cachedImages[2], attackLevels[type] + "", baseX + slot * cellStep + unit.image.getWidth() / 3, baseY + 4, 3);
+            } else {
+                for (int i = 0; i < 3; ++i) {
+                    nm.drawImage(cachedImages[4], baseX + slot * cellStep + unit.image.getWidth() / 3 + cachedImages[4].getWidth() * i, baseY + 4, Graphics.TOP | Graphics.LEFT);
+                }
+            }
+
+            if (maxHp[type] <= 999) {
+                // The second number starts after three digit widths plus the separator glyph
+                // cachedImages[3].
+                Painter.drawNumber(nm, cachedImages[2], maxHp[type] + "", baseX + slot * cellStep + unit.image.getWidth() / 3 + cachedImages[2].getWidth() / 10 * 3 + cachedImages[3].getWidth(), baseY + 4, 3);
+            } else {
+                for (int i = 0; i < 3; ++i) {
+                    nm.drawImage(cachedImages[4], baseX + slot * cellStep + unit.image.getWidth() / 3 + cachedImages[2].getWidth() / 10 * 3 + cachedImages[3].getWidth() + cachedImages[4].getWidth() * i, baseY + 4, Graphics.TOP | Graphics.LEFT);
+                }
+            }
+
+            nm.drawImage(cachedImages[3], baseX + slot * cellStep + unit.image.getWidth() / 3 + cachedImages[2].getWidth() / 10 * 3, baseY + 2, Graphics.TOP | Graphics.LEFT);
+            
+            
+            nm.setColor(DARK_BROWN);
+            nm.drawRect(baseX + slot * cellStep + unit.image.getWidth() / 3 + 2, baseY + 2 + cachedImages[3].getHeight(), barW, barH);
+            nm.setColor(ORANGE);
+            nm.fillRect(baseX + slot * cellStep + unit.image.getWidth() / 3 + 3, baseY + 2 + 1 + cachedImages[3].getHeight(), barW - 1, barH - 1);
+            nm.setColor(LIGHT_RED);
+            // The fill is (barW - 1) * attackLevels / maxHp. For example, 13 over 26 fills
+            // 27*13/26 = 13 pixels. maxHp must not be 0, or the division throws. A value above the
+            // maximum overflows the bar.
+            nm.fillRect(baseX + slot * cellStep + unit.image.getWidth() / 3 + 3, baseY + 2 + 1 + cachedImages[3].getHeight(), (barW - 1) * attackLevels[type] / maxHp[type], barH - 1);
+
+            if (unitMp[type] <= 999) {
+                Painter.drawNumber(nm, cachedImages[2], unitMp[type] + "", baseX + slot * cellStep + unit.image.getWidth() / 3, baseY + 21, 3);
+            } else {
+                for (int i = 0; i < 3; ++i) {
+                    nm.drawImage(cachedImages[4], baseX + slot * cellStep + unit.image.getWidth() / 3 + cachedImages[4].getWidth() * i, baseY + 21, Graphics.TOP | Graphics.LEFT);
+                }
+            }
+
+            if (maxMp[type] <= 999) {
+                Painter.drawNumber(nm, cachedImages[2], maxMp[type] + "", baseX + slot * cellStep + unit.image.getWidth() / 3 + cachedImages[2].getWidth() / 10 * 3 + cachedImages[3].getWidth(), baseY + 21, 3);
+            } else {
+                for (int i = 0; i < 3; ++i) {
+                    nm.drawImage(cachedImages[4], baseX + slot * cellStep + unit.image.getWidth() / 3 + cachedImages[2].getWidth() / 10 * 3 + cachedImages[3].getWidth() + cachedImages[4].getWidth() * i, baseY + 21, Graphics.TOP | Graphics.LEFT);
+                }
+            }
+
+            nm.drawImage(cachedImages[3], baseX + slot * cellStep + unit.image.getWidth() / 3 + cachedImages[2].getWidth() / 10 * 3, baseY + 2 + 17, Graphics.TOP | Graphics.LEFT);
+            nm.setColor(DARK_BROWN);
+            nm.drawRect(baseX + slot * cellStep + unit.image.getWidth() / 3 + 2, baseY + 2 + 17 + cachedImages[3].getHeight(), barW, barH);
+            nm.setColor(GREEN);
+            nm.fillRect(baseX + slot * cellStep + unit.image.getWidth() / 3 + 3, baseY + 2 + 17 + 1 + cachedImages[3].getHeight(), barW - 1, barH - 1);
+            nm.setColor(LIGHT_GREEN);
+            // Same proportion for unitMp over maxMp. maxMp must not be 0.
+            nm.fillRect(baseX + slot * cellStep + unit.image.getWidth() / 3 + 3, baseY + 2 + 17 + 1 + cachedImages[3].getHeight(), (barW - 1) * unitMp[type] / maxMp[type], barH - 1);
+
+            if (slot == currentSlot) {
+                Painter.drawRegion(nm, unit.image, unit.image.getWidth() / 3 * frameSequence[frameIndex * 6/9], 0, unit.image.getWidth() / 3, unit.image.getHeight() / 3, 0, baseX + slot * cellStep + 1, baseY + 1);
+                frameIndex++;
+                if (frameIndex * 6/9 > frameSequence.length - 1 ) {
+                    frameIndex = 0;
+                }
+
+                nm.setColor(16777215);
+                // The 53x39 and 55x41 outlines are the 52x38 cell grown by 1 and by 2 pixels on
+                // each side.
+                nm.drawRect(baseX + slot * cellStep - 1, baseY - 1, 53, 39);
+                nm.setColor(10123831);
+                nm.drawRect(baseX + slot * cellStep - 2, baseY - 2, 55, 41);
+            } else {
+                Painter.drawRegion(nm, unit.image, 0, 0, unit.image.getWidth() / 3, unit.image.getHeight() / 3, 0, baseX + slot * cellStep + 1, baseY + 1);
+                // Unselected cells are dimmed over the whole cell, including the numbers drawn
+                // above.
+                Painter.drawShade(nm, expCap, baseX + slot * cellStep, baseY, cellW, cellH);
+            }
+        }
+
+        int anmFr = animTick / 2 % 3;
+        if (unitList.size() > 1) {
+            Painter.drawRegion(nm, arrowImage, arrowImage.getWidth() / 3, 0, arrowImage.getWidth() / 6, arrowImage.getHeight(), 0, baseX - 4 - anmFr, baseY - 3);
+            // The right arrow tracks the last occupied cell.
+            Painter.drawRegion(nm, arrowImage, arrowImage.getWidth() / 2, 0, arrowImage.getWidth() / 6, arrowImage.getHeight(), 0, baseX + (unitList.size() - 1) * cellStep + cellW - 7 + anmFr, baseY - 3);
+        }
+    }
+
+    /**
+     * Paints the dialog menu, then the lower framed box and its clock on top of that box.
+     */
+    public void drawOverlay(Graphics nm) {
+        if (this.dialogMenu != null) {
+            this.dialogMenu.draw(nm);
+        }
+        int x = originX + HUD_X;
+        int y = originY + 94 + 40;
+        int w = 162;
+        int h = 69;
+        
+        
+                if (frameImage2 != null) {
+                    drawFrame(nm, frameImage2, x, y, w, h);
+                    if (this.clock != null) {
+                        
+                        this.clock.paint(nm, x + GAP / 2, y + GAP - 2, 1314820, 8930319);
+                    }
+                }
+    }
+
+    /**
+     * Draws a 3 by 8 grid of 16-pixel cells on a 19-pixel pitch, offset by difficulty and centerX,
+     * then the framed box below with its clock.
+     */
+    public void drawGrid(Graphics nm) {
+        int x = 13;
+        int y = 37;
+        int spaceX = 3;
+        int spaceY = 3;
+        int cellW = 16;
+        int cellH = 16;
+
+        // 3 rows of 8 cells
+        for (int idx = 0; idx < 24; idx++) {
+            int row = idx / 8;
+            int col = idx % 8;
+            int cellX = originX + x + col * (cellW + spaceX);
+            int cellY = originY + y + row * (cellH + spaceY);
+            nm.setColor(12879416);
+            nm.fillRect(cellX, cellY, cellW, cellH);
+            nm.setColor(11429154);
+            // The outline uses cellW-1 because drawRect spans width+1 pixels, which keeps it
+            // inside the filled square.
+            nm.drawRect(cellX, cellY, cellW - 1, cellH - 1);
+        }
+
+        int panelX = originX + HUD_X;
+        int panelY = originY + 102;
+        int gridWidth = 162;
+        int gridHeight = 100;
+        if (frameImage2 != null) {
+            drawFrame(nm, frameImage2, panelX, panelY, gridWidth, gridHeight);
+            if (this.clock != null) {                
+                this.clock.paint(nm, panelX + 4, panelY + 6, 1314820, 8930319);
+            }
+        }
+    }
+
+    /**
+     * Centers the tab strip horizontally at a third of the screen height. The tabs are 32 pixels
+     * wide with a 1 pixel gap, so tab i starts at x + 33*i.
+     */
+    public void drawTabs(Graphics nm) {
+        int size = 32;
+        int x = (screenWidth - menuBackground.getWidth()) / 2;
+        int y = screenHeight / 3;
+        nm.drawImage(menuBackground, x, y, Graphics.TOP | Graphics.LEFT);
+
+        for (int i = 0; i < 5; i++) {
+            if (menuTab != i) {
+                // Every tab except menuTab is shaded.
+                Painter.drawShade(nm, tabShade, x + i * size + i, y, size, size);
+            }
+        }
+
+        // The marker and its label sit above the active tab. frameImage holds 5 stacked labels,
+        // one per tab.
+        nm.drawImage(menuKeys, x + (size * menuTab) + menuTab - 1, y - menuKeys.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
+        Painter.drawRegion(nm, menuTitle, 0, menuTitle.getHeight() / 5 * menuTab, menuTitle.getWidth(), menuTitle.getHeight() / 5, 0, x + (size * menuTab) + menuTab - 1 + 3, y - menuKeys.getHeight() - 2 + 5);
+    }
+
+    public void drawHud(Graphics nm) {
+        int x = originX;
+        int y = originY;
+        int w = clipWidth;
+        int h = clipHeight;
+        // In state 35 on level 110 the background fills the whole screen instead of the clip area.
+        if (gameState == 35 && levelId == 110) {
+            drawFrame(nm, backgroundImage3, 0, 0, screenWidth, screenHeight);
+        } else {
+            drawFrame(nm, backgroundImage3, x, y, w, h);
+        }
+
+        // Level 110 shows only the background and none of the panel.
+        if (levelId == 110) {
+            return;
+        }
+        nm.drawImage(panelImage, x + HUD_X, y + HUD_X, Graphics.TOP | Graphics.LEFT);
+
+        for (int i = 0; i < columnCount; i++) {
+            if (menuTab != i) {
+                // Each unselected column is shaded with a step of 16 pixels. The shade width is
+                // panelImage width divided by columnCount, so columnCount must be above 0 whenever
+                // this loop runs.
+                Painter.drawShade(nm, gridStyle, x + HUD_X + i * 16, y + HUD_X, panelImage.getWidth() / columnCount, panelImage.getHeight());
+            }
+        }
+
+        // The number box and close icon only appear when battleMode is 0 or more.
+        if (battleMode >= 0) {
+            nm.setColor(13077052);
+            nm.drawRect(x + HUD_X + panelImage.getWidth() + GAP + 2, y + HUD_X - 1, 70 + 1, 15 + 1);
+            nm.setColor(11560995);
+            nm.fillRect(x + HUD_X + panelImage.getWidth() + GAP + 3, y + HUD_X, 70, 15);
+            Painter.drawNumber(nm, cachedImages[0], numLine + "", x + HUD_X + panelImage.getWidth() + 20, y + HUD_X + 4, 5);
+            nm.drawImage(closeImage, x + w - 23, y + HUD_X + 1, Graphics.TOP | Graphics.LEFT);
+        }
+
+        nm.setColor(10966551);
+        nm.fillRect(x + HUD_X, y + HUD_X + 4 + panelImage.getHeight(), w - HUD_X * 2, 2);
+    }
+
+    public int level;
+    public int[] values;
+    public int sparkFrame;
+    public int index;
+    public static boolean cutsceneActive;
+    public int[] particleX;
+    public int[] particleY;
+    public int[] particleSize;
+    public int[] particleSpeed;
+    public static int bonusColor;
+    public static int colorRed;
+
+    /**
+     * Draws one battle frame. animStep is the per-frame counter of the running action, and most
+     * branches key off its exact value, so this method changes state (unit states, hidden flags,
+     * pendingHits, particle arrays, battleActive) as well as drawing.
+     */
+    public void drawScene(Graphics g) {
+        g.setFont(font);
+        // A HUD index of -1 is passed before any unit is drawn; per-unit HUD entries are drawn
+        // later with indices 0 to 2.
+        drawHud(g, -1);
+        if (retryFlag || mirrored) {
+            switch (animationId) {
+                case 5:
+                case 18:
+                    // For skills 5 and 18 the full-screen white fill lands on every third frame
+                    // (frameCounter 1, 4, 7, ...) once animStep reaches 2, giving a strobe behind
+                    // the units.
+                    if (frameCounter % 3 == 1 && animStep >= 2) {
+                        g.setColor(colorWhite);
+                        g.fillRect(0, 0, screenWidth, screenHeight);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        // While a player attack resolves, the struck enemy is drawn first and the floating damage
+        // or heal text is drawn over it.
+        if (playerAttacking) {
+            String healthMod = "-" + damageStep;
+            Unit[] target = enemyUnits;
+            int xOffset = Unit.startX;
+            int yOffset = Unit.startY;
+            int col = colorWhite;
+
+            // On the enemy turn the same branch shows healing on the party: the sign flips to "+",
+            // the anchor moves to the party side, and the bonus colour is used.
+            if (enemyTurn) {
+                healthMod = "+" + damageStep;
+                target = actors;
+                xOffset = Unit.endX + 5;
+                yOffset = Unit.endY - 10;
+                col = bonusColor;
+            } else {
+                enemyUnits[selectedUnit].draw(g, unitX[selectedUnit], unitY[selectedUnit]);
+            }
+
+            if (exitFlag) {
+                allUnits = false;
+                // Column 4 of the skill's tile row decides the target spread; a value of 2 hits
+                // every living unit of the target side rather than only selectedUnit.
+                if (getTileC(animationId, 4) == 2) {
+                    allUnits = true;
+                }
+
+                if (allUnits) {
+                    for (int i = 0; i < target.length; i++) {
+                        if (!target[i].dead) {
+                            // setState(3) is issued only on animStep 1 so the hit reaction starts
+                            // once per attack rather than restarting every frame.
+                            if (animStep == 1 && !enemyTurn) {
+                                target[i].setState(3);
+                            }
+                            drawOutlinedText(g, healthMod, xOffset + unitX[i], yOffset + unitY[i] - 5, 0, col);
+                        }
+                    }
+                } else {
+                    if (animStep == 1 && !enemyTurn) {
+                        target[selectedUnit].setState(3);
+                    }
+                    drawOutlinedText(g, healthMod, xOffset + unitX[selectedUnit] + 5,
+                            yOffset + unitY[selectedUnit] - 5, 0, col);
+                }
+            } else {
+                if (animStep == 1) {
+                    enemyUnits[selectedUnit].setState(3);
+                }
+                drawOutlinedText(g, "-" + damageStep, Unit.startX + unitX[selectedUnit] + 5,
+                        Unit.startY + unitY[selectedUnit], 0, colorWhite);
+            }
+
+            // remaining enemies that are still alive
+            for (int i = 0; i < enemyUnits.length; i++) {
+                // The selected enemy was already drawn above on the player's turn, so it is
+                // skipped here to avoid drawing it twice; on the enemy turn it is not skipped.
+                if ((enemyTurn || i != selectedUnit) && enemyUnits[i].hp > 0) {
+                    enemyUnits[i].draw(g, unitX[i], unitY[i]);
+                }
+            }
+        } else if (spawnFlag && animStep >= 6) {
+            for (int i = 0; i < enemyUnits.length; i++) {
+                if (i != itemCounts3[0] && enemyUnits[i].hp > 0) {
+                    enemyUnits[i].draw(g, unitX[i], unitY[i]);
+                } else {
+                    // At animStep 8 the attacker's own sprite is hidden, and at 9 it is shown
+                    // again, so the lunge image alone is visible at the hit.
+                    if (animStep == 8) {
+                        enemyUnits[itemCounts3[0]].hidden = 1;
+                    }
+                    // Holding animStep at 6 for pendingHits extra frames stretches the wind-up;
+                    // each hold uses up one pending hit.
+                    if (animStep == 6 && pendingHits > 0) {
+                        animStep--;
+                        pendingHits--;
+                    }
+                    // the step is clamped while the unit moves, then restored
+                    int savedStep = animStep;
+                    if (animStep >= 7) {
+                        animStep = 7;
+                    }
+                    // armY follows a cubic arc: (step-4)^3 - 27 gives -35 at step 2, -28 at step
+                    // 3, -27 at step 4, -26 at step 5, 0 at step 7, so the sprite rises and then
+                    // drops sharply onto the target.
+                    int armY = (animStep - 4) * (animStep - 4) * (animStep - 4) - 27;
+                    enemyUnits[itemCounts3[0]].offsetY = armY;
+                    // X and Y move linearly by animStep/7 from the enemy slot to the party slot of
+                    // enemyIndex; Unit.startX and startY are subtracted because draw adds them
+                    // back.
+                    enemyUnits[itemCounts3[0]].draw(g,
+                            Unit.startX + unitX[itemCounts3[0]]
+                                    + (Unit.endX - Unit.startX - actImages[enemyIndex][0].getWidth() + 5) * animStep / 7
+                                    - Unit.startX,
+                            Unit.startY + unitY[itemCounts3[0]]
+                                    + (Unit.endY + unitY[enemyIndex] - (Unit.startY + unitY[itemCounts3[0]]))
+                                    * animStep / 7 - Unit.startY + armY);
+                    animStep = savedStep;
+                    if (animStep == 9) {
+                        enemyUnits[itemCounts3[0]].hidden = 0;
+                        // pendingHits is reset to 2 after the lunge so the next attack again holds
+                        // its wind-up for two extra frames.
+                        pendingHits = 2;
+                    }
+                }
+            }
+        } else {
+            // With more than one unit, slots are drawn in order 1, 0, 2 so slot 1 is painted first
+            // and the others overlap it. The table has three entries, so this assumes at most
+            // three units per side.
+            byte[] order = {1, 0, 2};
+            if (enemyUnits.length == 1) {
+                if (enemyUnits[0].hp > 0) {
+                    enemyUnits[0].draw(g, unitX[0], unitY[0]);
+                }
+            } else {
+                for (int i = 0; i < enemyUnits.length; i++) {
+                    if (enemyUnits[order[i]].hp > 0) {
+                        enemyUnits[order[i]].draw(g, unitX[order[i]], unitY[order[i]]);
+                    }
+                }
+            }
+        }
+
+        // The party member activeUnits[0] moves toward the selected enemy over animStep 0 to 3;
+        // all HUD entries are drawn in index order in this branch.
+        if (enemyAttacking) {
+            for (int i = 0; i < actors.length; i++) {
+                drawHud(g, i);
+                if (i == activeUnits[0]) {
+                    // Kind 1 never gets the held wind-up frames; other kinds hold animStep at 4
+                    // while pendingHits lasts.
+                    if (animStep == 4 && pendingHits > 0 && actors[i].typeId != 1) {
+                        animStep--;
+                        pendingHits--;
+                    }
+                    int savedStep = animStep;
+                    // animStep is capped at 3 for the move (full distance reached at 3) and
+                    // restored afterwards for the same reason as the enemy lunge.
+                    if (animStep >= 3) {
+                        animStep = 3;
+                    }
+                    // When the effect table marks this unit kind with 1, its vertical offset is
+                    // cleared so it travels with no arc.
+                    if (enemyEffectTable[actors[i].typeId] == 1) {
+                        actors[activeUnits[0]].offsetY = 0;
+                    }
+                    lastKind = actors[i].typeId;
+                    actors[activeUnits[0]].draw(g,
+                            Unit.endX + unitX[activeUnits[0]] - (Unit.endX - Unit.startX) * animStep / 3 - Unit.endX,
+                            Unit.endY + unitY[activeUnits[0]]
+                                    + (Unit.startY + unitY[selectedUnit] - (Unit.endY + unitY[activeUnits[0]]))
+                                    * animStep / 3 - Unit.endY);
+                    animStep = savedStep;
+                }
+            }
+        } else if (defending) {
+            // attackSuccess shows a rising heal number: text climbs 2 pixels per frame, for
+            // example 10 pixels above the unit at step 0 and 30 at step 10.
+            if (attackSuccess) {
+                // Skill 1 heals every living enemy; every other skill shows the number only over
+                // slot 0.
+                if (animationId == 1) {
+                    for (int i = 0; i < enemyUnits.length; i++) {
+                        if (!enemyUnits[i].dead) {
+                            drawOutlinedText(g, "+" + bonusValue, Unit.startX + unitX[i] + 5,
+                                    Unit.startY + unitY[i] - 10 - animStep * 2, 0, bonusColor);
+                        }
+                    }
+                } else {
+                    drawOutlinedText(g, "+" + bonusValue, Unit.startX + unitX[0] + 5,
+                            Unit.startY + unitY[0] - 10 - animStep * 2, 0, bonusColor);
+                }
+            } else {
+                for (int i = 0; i < actors.length; i++) {
+                    if (!actors[i].dead) {
+                        // For an area attack, enemyIndex is overwritten with each living party
+                        // member in turn, so it holds the last living index once the loop ends.
+                        if (areaAttack) {
+                            enemyIndex = i;
+                        }
+                        // The hit reaction is started once, on animStep 1, for each member the
+                        // damage number is drawn over.
+                        if (animStep == 1) {
+                            actors[enemyIndex].setState(3);
+                        }
+                        drawOutlinedText(g, "-" + damageValue, Unit.endX + unitX[enemyIndex] + 5,
+                                Unit.endY + unitY[enemyIndex] - 10 - animStep * 2, 0, colorWhite);
+                    }
+                }
+            }
+            byte[] order = {1, 0, 2};
+            if (actors.length == 1) {
+                drawHud(g, 0);
+            } else {
+                for (int i = 0; i < actors.length; i++) {
+                    drawHud(g, order[i]);
+                }
+            }
+        } else {
+            byte[] order = {1, 0, 2};
+            if (actors.length == 1) {
+                drawHud(g, 0);
+            } else {
+                for (int i = 0; i < actors.length; i++) {
+                    drawHud(g, order[i]);
+                }
+            }
+        }
+
+        // Skill overlay. startAnim (30 normally, 31 when mirrored) is the value given to exitPhase
+        // once an effect finishes. mirrored runs the same effect from the enemy side toward the
+        // party.
+        if (retryFlag || mirrored) {
+            int startAnim = 30;
+            if (mirrored) {
+                startAnim = 31;
+            }
+            // The skill name banner is shown only for the player's own casts, not mirrored ones.
+            if (!mirrored) {
+                drawOutlinedText(g, skillNames[animationId], 5, 5, colorBlack, colorRed);
+            }
+
+            switch (animationId) {
+                case 0: {
+                    int frames = 10;
+                    // battleActive makes the particle burst spawn only once; it is cleared before
+                    // the null check, so a missing image set also cancels the burst.
+                    if (animStep >= 1 && battleActive) {
+                        battleActive = false;
+                        int particleCount = 30;
+                        if (actionImages == null) {
+                            break;
+                        }
+                        AnimatedSprite spr = new AnimatedSprite(actionImages, particleCount, 1);
+                        for (int i = 0; i < particleCount; i++) {
+                            // Math.abs of a remainder keeps the start position within 0 to
+                            // screenWidth-1, because % on a negative int gives a negative result.
+                            int xRand = Math.abs(random.nextInt() % screenWidth);
+                            int yRand = Math.abs(random.nextInt() % screenHeight);
+                            int speedX;
+                            int speedY;
+                            if (mirrored) {
+                                // Each particle speed is (target centre - start) / frames, so
+                                // after 10 frames it reaches roughly the target centre. Integer
+                                // division rounds toward zero, so far particles may stop up to 9
+                                // pixels short.
+                                speedX = (Unit.startX + unitX[0]
+                                        + (enemyUnits[0].image.getWidth() - actionImages[0].getWidth() >> 1) - xRand)
+                                        / frames;
+                                speedY = (Unit.startY + unitY[0]
+                                        + (enemyUnits[0].image.getHeight() - actionImages[0].getHeight() >> 1) - yRand)
+                                        / frames;
+                            } else {
+                                speedX = (Unit.endX + unitX[selectedUnit]
+                                        + (actImages[activeSlot][2].getWidth() - actionImages[0].getWidth() >> 1)
+                                        - xRand) / frames;
+                                speedY = (Unit.endY + unitY[selectedUnit]
+                                        + (actImages[activeSlot][2].getHeight() - actionImages[0].getHeight() >> 1)
+                                        - yRand) / frames;
+                            }
+                            spr.setParticle(i, xRand, yRand, speedX, speedY, frames + 1);
+                        }
+                        battleField.add(spr);
+                    }
+                    // The effect ends one frame after the particles' lifetime of frames + 1.
+                    if (animStep > frames + 1) {
+                        exitPhase(startAnim);
+                    }
+                    break;
+                }
+                case 1: {
+                    int magicFrames = 5;
+                    if (animStep >= 1 && battleActive) {
+                        battleActive = false;
+                        int particleCount = 15;
+                        if (actionImages == null) {
+                            break;
+                        }
+                        // Skill 1 spawns one 15-particle converging burst per living unit on the
+                        // target side, each arriving in 5 frames.
+                        if (mirrored) {
+                            for (int i = 0; i < enemyUnits.length; i++) {
+                                if (!enemyUnits[i].dead) {
+                                    AnimatedSprite spr = new AnimatedSprite(actionImages, particleCount, 1);
+                                    for (int k = 0; k < particleCount; k++) {
+                                        int xRand = Math.abs(random.nextInt() % screenWidth);
+                                        int yRand = Math.abs(random.nextInt() % screenHeight);
+                                        spr.setParticle(k, xRand, yRand,
+                                                (Unit.startX + unitX[i]
+                                                        + (enemyUnits[i].getWidth() - actionImages[0].getWidth() >> 1)
+                                                        - xRand) / magicFrames,
+                                                (Unit.startY + unitY[i]
+                                                        + (enemyUnits[i].getHeight() - actionImages[0].getHeight() >> 1)
+                                                        - yRand) / magicFrames, magicFrames);
+                                    }
+                                    battleField.add(spr);
+                                }
+                            }
+                        } else {
+                            for (int i = 0; i < actors.length; i++) {
+                                if (!actors[i].dead) {
+                                    AnimatedSprite spr = new AnimatedSprite(actionImages, particleCount, 1);
+                                    for (int k = 0; k < particleCount; k++) {
+                                        int xRand = Math.abs(random.nextInt() % screenWidth);
+                                        int yRand = Math.abs(random.nextInt() % screenHeight);
+                                        spr.setParticle(k, xRand, yRand,
+                                                (Unit.endX + unitX[i]
+                                                        + (actImages[i][2].getWidth() - actionImages[0].getWidth() >> 1)
+                                                        - xRand) / magicFrames,
+                                                (Unit.endY + unitY[i]
+                                                        + (actImages[i][2].getHeight() - actionImages[0].getHeight() >> 1)
+                                                        - yRand) / magicFrames,
+                                                magicFrames);
+                                    }
+                                    battleField.add(spr);
+                                }
+                            }
+                        }
+                    }
+                    if (animStep > magicFrames + 1) {
+                        exitPhase(startAnim);
+                    }
+                    break;
+                }
+                case 2: {
+                    int baseX = Unit.startX;
+                    int target = selectedUnit;
+                    if (mirrored) {
+                        baseX = Unit.endX;
+                        target = enemyIndex;
+                    }
+                    int particleCount = 4;
+                    // This null check looks at actionImages[0], so actionImages itself must
+                    // already be non-null for skill 2.
+                    if (actionImages[0] == null) {
+                        break;
+                    }
+                    AnimatedSprite spr = new AnimatedSprite(actionImages[0], particleCount, 1);
+                    for (int i = 0; i < particleCount; i++) {
+                        // Four particles spawn every frame along the top edge, within +/-29 pixels
+                        // of the target column, and fall 0 to 19 pixels per frame.
+                        spr.setParticle(i, baseX + unitX[target] + random.nextInt() % 30, 0, 0,
+                                Math.abs(random.nextInt() % 20), 10);
+                    }
+                    battleField.add(spr);
+                    if (animStep > 9) {
+                        exitPhase(startAnim);
+                    }
+                    break;
+                }
+                case 3: {
+                    // Non-mirrored casts start near the top-right corner and travel left; mirrored
+                    // casts start near the top-left and travel right.
+                    int directionMult = -1;
+                    int originX = screenWidth - 40;
+                    int originY = 10;
+                    if (mirrored) {
+                        originX = 10;
+                        directionMult = 1;
+                    }
+                    // Step 1 shows a single marker at the origin for 3 frames, and step 4 releases
+                    // the main volley.
+                    if (animStep == 1) {
+                        AnimatedSprite spr = new AnimatedSprite(actionImages[0], 1, 1);
+                        spr.setParticle(0, originX, originY, 0, 0, 3);
+                        battleField.add(spr);
+                    }
+                    if (animStep == 4) {
+                        if (actionImages[0] == null) {
+                            break;
+                        }
+                        int particleCount = 16;
+                        int particleW = 60;
+                        int decVert = particleW / 2;
+                        int decHoriz = 20;
+                        AnimatedSprite spr = new AnimatedSprite(actionImages[0], particleCount, 1);
+                        // particles are laid out in diagonal rows above the origin
+                        for (int i = 0; i < particleCount; i++) {
+                            if (mirrored) {
+                                if (i == 0) {
+                                    spr.setParticle(i, originX, originY, directionMult * decHoriz, decHoriz, 10);
+                                } else if (i < 4) {
+                                    spr.setParticle(i, originX - (i - 1) * decVert,
+                                            originY - particleW + (i - 1) * decVert,
+                                            directionMult * decHoriz, decHoriz, 10);
+                                } else if (i < 9) {
+                                    spr.setParticle(i, originX - (i - 4) * decVert,
+                                            originY - particleW * 2 + (i - 4) * decVert,
+                                            directionMult * decHoriz, decHoriz, 10);
+                                } else if (i < 16) {
+                                    spr.setParticle(i, originX - (i - 9) * decVert,
+                                            originY - particleW * 3 + (i - 9) * decVert,
+                                            directionMult * decHoriz, decHoriz, 10);
+                                }
+                            } else if (i == 0) {
+                                spr.setParticle(i, originX, originY, directionMult * decHoriz, decHoriz, 10);
+                            } else if (i < 4) {
+                                spr.setParticle(i, originX + (i - 1) * decVert,
+                                        originY - particleW + (i - 1) * decVert,
+                                        directionMult * decHoriz, decHoriz, 10);
+                            } else if (i < 9) {
+                                spr.setParticle(i, originX + (i - 4) * decVert,
+                                        originY - particleW * 2 + (i - 4) * decVert,
+                                        directionMult * decHoriz, decHoriz, 10);
+                            } else if (i < 16) {
+                                spr.setParticle(i, originX + (i - 9) * decVert,
+                                        originY - particleW * 3 + (i - 9) * decVert,
+                                        directionMult * decHoriz, decHoriz, 10);
+                            }
+                        }
+                        battleField.add(spr);
+                    }
+                    if (animStep > 13) {
+                        exitPhase(startAnim);
+                    }
+                    break;
+                }
+                case 4: {
+                    if (animStep == 1) {
+                        if (actionImages[0] == null) {
+                            break;
+                        }
+                        int particleCount = 30;
+                        AnimatedSprite spr = new AnimatedSprite(actionImages[0], particleCount, 1);
+                        for (int i = 0; i < particleCount; i++) {
+                            if (mirrored) {
+                                // Thirty particles start a full screen width off the side they
+                                // come from, with Y between -1/3 and 2/3 of the screen height, and
+                                // cross at 10 to 20 pixels per frame.
+                                spr.setParticle(i, Painter.randomBetween(-screenWidth, 0),
+                                        Painter.randomBetween(-screenHeight / 3, screenHeight * 2 / 3),
+                                        Painter.randomBetween(10, 20), 4, 15);
+                            } else {
+                                spr.setParticle(i, Painter.randomBetween(screenWidth, screenWidth * 2),
+                                        Painter.randomBetween(-screenHeight / 3, screenHeight * 2 / 3),
+                                        Painter.randomBetween(-20, -10), 4, 15);
+                            }
+                        }
+                        battleField.add(spr);
+                    }
+                    if (animStep > 16) {
+                        exitPhase(startAnim);
+                    }
+                    break;
+                }
+                case 5: {
+                    int baseX = Unit.endX;
+                    int baseY = Unit.endY;
+                    if (mirrored) {
+                        baseX = Unit.startX;
+                        baseY = Unit.startY;
+                    }
+                    int transform;
+                    // The image alternates between transform 0 and transform 2 every frame to make
+                    // it flicker.
+                    if (animStep % 2 == 0) {
+                        transform = 0;
+                    } else {
+                        transform = 2;
+                    }
+                    // For steps 0 to 4 the projectile sits at the caster. Over steps 5 to 9 it
+                    // moves a fifth of the distance per frame, so it reaches the target at step 9.
+                    if (animStep <= 4) {
+                        if (actionImages[0] != null) {
+                            drawImageAligned(g, actionImages[0], baseX + unitX[activeSlot],
+                                    baseY + unitY[activeSlot] + 5, transform);
+                        }
+                    } else if (actionImages[0] != null) {
+                        if (mirrored) {
+                            int distanceX = Unit.startX + unitX[activeSlot] - (Unit.endX + unitX[enemyIndex]);
+                            int distanceY = Unit.startY + unitY[activeSlot] - (Unit.endY + unitY[enemyIndex]);
+                            drawImageAligned(g, actionImages[0],
+                                    Unit.startX + unitX[activeSlot] - (animStep - 4) * distanceX / 5,
+                                    Unit.startY + unitY[activeSlot] - (animStep - 4) * distanceY / 5 + 5, transform);
+                        } else {
+                            int distanceX = Unit.endX + unitX[activeUnits[0]] - (Unit.startX + unitX[selectedUnit]);
+                            int distanceY = Unit.endY + unitY[activeUnits[0]] - (Unit.startY + unitY[selectedUnit]);
+                            drawImageAligned(g, actionImages[0],
+                                    Unit.endX + unitX[activeUnits[0]] - (animStep - 4) * distanceX / 5,
+                                    Unit.endY + unitY[activeUnits[0]] - (animStep - 4) * distanceY / 5 + 5,
+                                    transform);
+                        }
+                    }
+                    if (animStep > 9) {
+                        exitPhase(startAnim);
+                    }
+                    break;
+                }
+                case 6: {
+                    // diagonal curtain sweeping down and then back
+                    int tileSize = 12;
+                    int tiles = screenWidth / tileSize + 1;
+                    int magicSpeed = 30;
+                    // For example, on a 176-pixel-wide screen: tiles = 15, lastFrame = 15*12/30 +
+                    // 1 = 7. The sweep down runs steps 2 to 14, the sweep back steps 15 to 29, and
+                    // exit happens at step 31.
+                    int lastFrame = tiles * tileSize / magicSpeed + 1;
+                    if (animStep > 1) {
+                        if (animStep < lastFrame * 2 + 1) {
+                            int x = magicSpeed * (animStep - 1) - 26;
+                            int y = magicSpeed * (animStep - 1) - 26;
+                            for (int i = 1; i < tiles; i++) {
+                                drawImageAligned(g, actionImages[1], x - i * tileSize, y - i * tileSize, 0);
+                            }
+                            drawImageAligned(g, actionImages[0], x, y, 0);
+                        } else if (animStep < lastFrame * 4 + 2) {
+                            // The return pass starts at the right edge and moves left and down,
+                            // with the trail mirrored (transform 2) and lifted 6 pixels.
+                            int x = -magicSpeed * (animStep - (lastFrame * 2 + 1)) + screenWidth;
+                            int y = magicSpeed * (animStep - (lastFrame * 2 + 1)) - 26;
+                            for (int i = 1; i < tiles; i++) {
+                                drawImageAligned(g, actionImages[1], x + i * tileSize, y - i * tileSize + 6, 2);
+                            }
+                            drawImageAligned(g, actionImages[0], x, y, 2);
+                        }
+                    }
+                    if (animStep > lastFrame * 4 + 2) {
+                        exitPhase(startAnim);
+                    }
+                    break;
+                }
+                case 7: {
+                    int baseX = Unit.startX;
+                    int baseY = Unit.startY;
+                    int length = enemyUnits.length;
+                    if (mirrored) {
+                        baseX = Unit.endX;
+                        baseY = Unit.endY;
+                        // A mirrored cast always loops three slots but still indexes enemyUnits,
+                        // so it needs at least three enemy units.
+                        length = 3;
+                    }
+                    for (int i = length - 1; i >= 0; i--) {
+                        if (!enemyUnits[i].dead) {
+                            int frame = 1;
+                            int[] xPos = {-16, 0, 16, 32};
+                            int[] yPos = {-8, 0, 8, 16};
+                            // Frame 0 is shown on steps 1, 4, 7 and 10; frame 1 is shown on all
+                            // other steps. Each living unit gets four copies along a diagonal.
+                            if ((animStep - 1) % 3 == 0) {
+                                frame = 0;
+                            }
+                            for (int k = 0; k < xPos.length; k++) {
+                                if (actionImages[frame] != null) {
+                                    drawImage(g, actionImages[frame], baseX + unitX[i] + xPos[k],
+                                            baseY + unitY[i] + yPos[k]);
+                                }
+                            }
+                        }
+                    }
+                    if (animStep > 12) {
+                        exitPhase(startAnim);
+                    }
+                    break;
+                }
+                case 8: {
+                    if (animStep >= 1) {
+                        if (animStep < 6) {
+                            // These ARGB colours step the alpha up to opaque black over steps 1 to
+                            // 5, fading in the dark half-screen panel.
+                            int[] colors = {855638016, 1711276032, -1728053248, -872415232, -16777216};
+                            if (mirrored) {
+                                // The height argument is screenWidth - 18, so the panel is sized
+                                // from the width; this assumes a screen at least that tall.
+                                Painter.drawShade(g, colors[animStep - 1], 9, 9, screenWidth / 2 - 9,
+                                        screenWidth - 18);
+                            } else {
+                                Painter.drawShade(g, colors[animStep - 1], screenWidth / 2, 9,
+                                        screenWidth / 2 - 9, screenWidth - 18);
+                            }
+                        } else {
+                            g.setColor(0);
+                            if (mirrored) {
+                                g.fillRect(9, 9, screenWidth / 2 - 9, screenWidth - 18);
+                            } else {
+                                g.fillRect(screenWidth / 2, 9, screenWidth / 2 - 9, screenWidth - 18);
+                            }
+                            int particleCount = 80;
+                            // The streak arrays are created on step 6 and moved on each later
+                            // frame. They stay allocated until step 28, when they are released.
+                            if (animStep == 6) {
+                                particleX = new int[particleCount];
+                                particleY = new int[particleCount];
+                                particleSize = new int[particleCount];
+                                particleSpeed = new int[particleCount];
+                                for (int i = 0; i < particleCount; i++) {
+                                    particleSize[i] = Painter.randomBetween(0, 50);
+                                    particleY[i] = Painter.randomBetween(9, screenWidth - 18);
+                                    if (mirrored) {
+                                        // Streaks start off-screen on the side away from their
+                                        // direction of travel, so they sweep across the panel.
+                                        particleX[i] = Painter.randomBetween(-screenWidth, 0) - particleSize[i];
+                                        particleSpeed[i] = Painter.randomBetween(20, 50);
+                                    } else {
+                                        particleX[i] = Painter.randomBetween(screenWidth, screenWidth * 4);
+                                        particleSpeed[i] = Painter.randomBetween(-50, -20);
+                                    }
+                                }
+                            } else {
+                                g.setColor(16777215);
+                                for (int i = 0; i < particleCount; i++) {
+                                    g.fillRect(particleX[i], particleY[i], particleSize[i], 1);
+                                    particleX[i] += particleSpeed[i];
+                                }
+                            }
+                        }
+                    }
+                    if (animStep > 27) {
+                        cutsceneActive = false;
+                        particleX = null;
+                        particleY = null;
+                        particleSize = null;
+                        particleSpeed = null;
+                        exitPhase(startAnim);
+                    }
+                    break;
+                }
+                case 9: {
+                    int baseX = Unit.startX;
+                    int baseY = Unit.startY;
+                    int target = selectedUnit;
+                    if (mirrored) {
+                        baseX = Unit.endX;
+                        baseY = Unit.endY;
+                        target = enemyIndex;
+                    }
+                    if (animStep < 10) {
+                        // animStep & 1 alternates between the two images while the drop falls 9
+                        // pixels per step.
+                        if (actionImages[animStep & 1] != null) {
+                            drawImage(g, actionImages[animStep & 1], baseX + unitX[target],
+                                    animStep * 9 + unitY[target]);
+                        }
+                    } else if (animStep == 10) {
+                        // On step 10 the two burst images are loaded again on every cast, and the
+                        // 40 particles scatter up to 20 pixels per frame in each direction.
+                        Image[] spellParticles = new Image[2];
+                        spellParticles[0] = resourceLoader.loadImage("/mg01.png");
+                        spellParticles[1] = resourceLoader.loadImage("/mg02.png");
+                        int particleCount = 40;
+                        AnimatedSprite spr = new AnimatedSprite(spellParticles, particleCount, 1);
+                        for (int i = 0; i < particleCount; i++) {
+                            spr.setParticle(i, baseX + unitX[target], baseY + unitY[target],
+                                    Painter.randomBetween(-20, 20), Painter.randomBetween(-20, 20), 10);
+                        }
+                        battleField.add(spr);
+                    }
+                    if (animStep > 20) {
+                        exitPhase(startAnim);
+                    }
+                    break;
+                }
+                case 10: {
+                    // The exit check runs first because this case breaks out early on many frames
+                    // and would otherwise never reach it.
+                    if (animStep > 25) {
+                        cutsceneActive = false;
+                        exitPhase(startAnim);
+                        break;
+                    }
+                    if (animStep >= 1) {
+                        if (animStep < 6) {
+                            int[] colors = {855638016, 1711276032, -1728053248, -872415232, -16777216};
+                            if (mirrored) {
+                                Painter.drawShade(g, colors[animStep - 1], 9, 9, screenWidth / 2 - 9,
+                                        screenWidth - 18);
+                                break;
+                            }
+                            Painter.drawShade(g, colors[animStep - 1], screenWidth / 2, 9,
+                                    screenWidth / 2 - 9, screenWidth - 18);
+                            break;
+                        }
+                        g.setColor(0);
+                        if (mirrored) {
+                            g.fillRect(9, 9, screenWidth / 2 - 9, screenWidth - 18);
+                        } else {
+                            g.fillRect(screenWidth / 2, 9, screenWidth / 2 - 9, screenWidth - 18);
+                        }
+                        int particleCount = 5;
+                        int decX = -1;
+                        if (mirrored) {
+                            decX = 1;
+                        }
+                        if (actionImages == null) {
+                            break;
+                        }
+                        // Five particles are added on every frame from step 6 to step 25, falling
+                        // diagonally from 20 pixels above the top edge.
+                        AnimatedSprite spr = new AnimatedSprite(actionImages, particleCount, 1, (byte) 2);
+                        for (int i = 0; i < particleCount; i++) {
+                            spr.setParticle(i, Math.abs(random.nextInt() % screenWidth), -20, decX * 15, 15, 15);
+                        }
+                        battleField.add(spr);
+                    }
+                    break;
+                }
+                case 11: {
+                    if (animStep > 15) {
+                        exitPhase(startAnim);
+                        break;
+                    }
+                    int particleCount = 5;
+                    int baseX = Unit.startX;
+                    int target = selectedUnit;
+                    if (mirrored) {
+                        baseX = Unit.endX;
+                        target = enemyIndex;
+                    }
+                    if (actionImages[0] == null) {
+                        break;
+                    }
+                    AnimatedSprite spr = new AnimatedSprite(actionImages[0], particleCount, 1);
+                    for (int i = 0; i < particleCount; i++) {
+                        if (mirrored) {
+                            // The Y coordinate includes baseX as well as the unit Y base, so
+                            // particle height depends on the horizontal anchor too.
+                            spr.setParticle(i, baseX + unitX[target] + Math.abs(random.nextInt() % 40) - 17,
+                                    baseX + Unit.endY + unitY[target] - Painter.randomBetween(20, 40) - 50, 0, -10, 10);
+                        } else {
+                            spr.setParticle(i, baseX + unitX[target] + Math.abs(random.nextInt() % 40) - 10,
+                                    baseX + Unit.startY + unitY[target] - Painter.randomBetween(20, 40), 0, -10, 10);
+                        }
+                    }
+                    battleField.add(spr);
+                    break;
+                }
+                case 12: {
+                    if (animStep == 1) {
+                        int particleCount = 20;
+                        if (attackFrames[0] == null) {
+                            break;
+                        }
+                        AnimatedSprite spr = new AnimatedSprite(attackFrames, particleCount, 1, (byte) 2);
+                        int baseX = Unit.endX;
+                        int baseY = Unit.endY;
+                        int animTarget = activeUnits[0];
+                        int modulation = -1;
+                        if (mirrored) {
+                            baseX = Unit.startX;
+                            baseY = Unit.startY;
+                            animTarget = itemCounts3[0];
+                            modulation = 1;
+                        }
+                        for (int i = 0; i < particleCount; i++) {
+                            // random.nextInt() % 10 can be negative, so vertical speeds spread
+                            // between -9 and 9.
+                            spr.setParticle(i, baseX + unitX[animTarget], baseY + unitY[animTarget],
+                                    modulation * Painter.randomBetween(2, 10), random.nextInt() % 10, 20);
+                        }
+                        battleField.add(spr);
+                    }
+                    if (animStep > 21) {
+                        exitPhase(startAnim);
+                    }
+                    break;
+                }
+                case 13: {
+                    // a rising line widens into a beam, then the screen flashes
+                    int lineStep = 30;
+                    // For example, with a 208-pixel-high, 176-pixel-wide screen: riseFrames = 7
+                    // and widenFrames = 6. The line rises during steps 0 to 7, widens during steps
+                    // 8 to 13, and flashes during steps 14 to 18; exit happens at step 19.
+                    int riseFrames = screenHeight / lineStep + 1;
+                    int widenStep = 15;
+                    int widenFrames = screenWidth / 2 / widenStep + 1;
+                    if (animStep <= riseFrames) {
+                        g.setColor(16777215);
+                        // At step 0 the rectangles have zero height, so nothing is drawn yet.
+                        g.fillRect(screenWidth / 2, screenHeight - lineStep * animStep, 1, lineStep * animStep);
+                        g.setColor(8538336);
+                        g.fillRect(screenWidth / 2 + 1, screenHeight - lineStep * animStep, 1, lineStep * animStep);
+                        g.fillRect(screenWidth / 2 - 1, screenHeight - lineStep * animStep, 1, lineStep * animStep);
+                    } else if (animStep <= riseFrames + widenFrames) {
+                        int left = screenWidth / 2 - widenStep * (animStep - riseFrames);
+                        int width = widenStep * (animStep - riseFrames) * 2;
+                        g.setColor(16777215);
+                        g.fillRect(left, 0, width, screenHeight);
+                        g.setColor(8538336);
+                        g.fillRect(left, 0, 1, screenHeight);
+                        g.fillRect(left + width - 1, 0, 1, screenHeight);
+                        g.setColor(11761136);
+                        g.fillRect(left + 1, 0, 2, screenHeight);
+                        g.fillRect(left + width - 3, 0, 2, screenHeight);
+                        g.setColor(15650047);
+                        g.fillRect(left + 3, 0, 2, screenHeight);
+                        g.fillRect(left + width - 5, 0, 2, screenHeight);
+                        g.fillRect(left + 6, 0, 1, screenHeight);
+                        g.fillRect(left + width - 7, 0, 1, screenHeight);
+                    } else if (animStep <= riseFrames + widenFrames + 5) {
+                        // The last five frames alternate full-screen white and red.
+                        if ((animStep & 1) == 0) {
+                            g.setColor(16777215);
+                        } else {
+                            g.setColor(16711680);
+                        }
+                        g.fillRect(0, 0, screenWidth, screenHeight);
+                    }
+                    if (animStep > riseFrames + widenFrames + 5) {
+                        exitPhase(startAnim);
+                    }
+                    break;
+                }
+                case 14: {
+                    int baseX = Unit.endX;
+                    int baseY = Unit.endY;
+                    int target = selectedUnit;
+                    if (mirrored) {
+                        baseX = Unit.startX;
+                        baseY = Unit.startY;
+                        target = enemyIndex;
+                    }
+                    int transform;
+                    if (animStep % 2 == 0) {
+                        transform = 0;
+                    } else {
+                        transform = 2;
+                    }
+                    if (animStep <= 10) {
+                        // The guard checks actionImages[0] but then draws hitImages[0].
+                        if (actionImages[0] != null) {
+                            drawImageAligned(g, hitImages[0], baseX + unitX[activeSlot] + 12,
+                                    baseY + unitY[activeSlot], transform);
+                            drawImageAligned(g, hitImages[0], baseX + unitX[activeSlot] - 12,
+                                    baseY + unitY[activeSlot] + 7, transform);
+                        }
+                    } else if (animStep > 10 && animStep < 15) {
+                        if (hitImages[0] != null) {
+                            if (mirrored) {
+                                int animDistX = Unit.startX + unitX[activeSlot] - (Unit.endX + unitX[enemyIndex]);
+                                int animDistY = Unit.startY + unitY[activeSlot] - (Unit.endY + unitY[enemyIndex]);
+                                drawImageAligned(g, hitImages[0],
+                                        Unit.startX + unitX[activeSlot] - (animStep - 10) * animDistX / 5,
+                                        Unit.startY + unitY[activeSlot] - (animStep - 10) * animDistY / 5 + 5,
+                                        transform);
+                                drawImageAligned(g, hitImages[0],
+                                        Unit.startX + unitX[activeSlot] - (animStep - 10) * animDistX / 5 - 24,
+                                        Unit.startY + unitY[activeSlot] - (animStep - 10) * animDistY / 5 + 12,
+                                        transform);
+                            } else {
+                                int animDistX = Unit.endX + unitX[activeUnits[0]]
+                                        - (Unit.startX + unitX[selectedUnit]);
+                                int animDistY = Unit.endY + unitY[activeUnits[0]]
+                                        - (Unit.startY + unitY[selectedUnit]);
+                                drawImageAligned(g, hitImages[0],
+                                        Unit.endX + unitX[activeUnits[0]] - (animStep - 10) * animDistX / 5,
+                                        Unit.endY + unitY[activeUnits[0]] - (animStep - 10) * animDistY / 5 + 5,
+                                        transform);
+                                drawImageAligned(g, hitImages[0],
+                                        Unit.endX + unitX[activeUnits[0]] - (animStep - 10) * animDistX / 5 - 24,
+                                        Unit.endY + unitY[activeUnits[0]] - (animStep - 10) * animDistY / 5 + 12,
+                                        transform);
+                            }
+                        }
+                    } else if (animStep >= 15 && battleActive) {
+                        battleActive = false;
+                        int particleCount = 30;
+                        if (actionImages == null) {
+                            break;
+                        }
+                        AnimatedSprite spr = new AnimatedSprite(actionImages, particleCount, 1);
+                        for (int i = 0; i < particleCount; i++) {
+                            int xPos = Unit.startX + unitX[target];
+                            int yPos = Unit.startY + unitY[target];
+                            if (mirrored) {
+                                xPos = Unit.endX + unitX[target];
+                                yPos = Unit.endY + unitY[target];
+                            }
+                            spr.setParticle(i, xPos, yPos,
+                                    (xPos - Math.abs(random.nextInt() % screenWidth)) / 10,
+                                    (yPos - Math.abs(random.nextInt() % screenHeight)) / 10, 7);
+                        }
+                        battleField.add(spr);
+                    }
+                    if (animStep > 20) {
+                        exitPhase(startAnim);
+                    }
+                    break;
+                }
+                case 15: {
+                    if (animStep >= 1 && battleActive) {
+                        battleActive = false;
+                        int particleCount = 30;
+                        if (actionImages == null) {
+                            break;
+                        }
+                        AnimatedSprite spr = new AnimatedSprite(actionImages, particleCount, 1);
+                        int frames = 10;
+                        for (int i = 0; i < particleCount; i++) {
+                            int xRand = Math.abs(random.nextInt() % screenWidth);
+                            int yRand = Math.abs(random.nextInt() % screenHeight);
+                            int speedX;
+                            int speedY;
+                            if (mirrored) {
+                                // A mirrored cast converges on enemy slot 1, so it needs at least
+                                // two enemy units.
+                                speedX = (Unit.startX + unitX[1]
+                                        + (enemyUnits[1].getWidth() - actionImages[0].getWidth() >> 1) - xRand) / frames;
+                                speedY = (Unit.startY + unitY[1]
+                                        + (enemyUnits[1].getHeight() - actionImages[0].getHeight() >> 1) - yRand)
+                                        / frames;
+                            } else {
+                                speedX = (Unit.endX + unitX[activeSlot]
+                                        + (actImages[activeSlot][2].getWidth() - actionImages[0].getWidth() >> 1)
+                                        - xRand) / frames;
+                                speedY = (Unit.endY + unitY[activeSlot]
+                                        + (actImages[activeSlot][2].getHeight() - actionImages[0].getHeight() >> 1)
+                                        - yRand) / frames;
+                            }
+                            spr.setParticle(i, xRand, yRand, speedX, speedY, frames + 1);
+                        }
+                        battleField.add(spr);
+                    } else if (animStep > 12) {
+                        Image flashImage;
+                        if (animStep % 2 == 0) {
+                            flashImage = flashImages[0];
+                        } else {
+                            flashImage = flashImages[1];
+                        }
+                        if (flashImage != null) {
+                            if (mirrored) {
+                                int animDistX = Unit.startX + unitX[activeSlot] - (Unit.endX + unitX[enemyIndex]);
+                                int animDistY = Unit.startY + unitY[activeSlot] - (Unit.endY + unitY[enemyIndex]);
+                                drawImageAligned(g, flashImage,
+                                        Unit.startX + unitX[activeSlot] - (animStep - 12) * animDistX / 5,
+                                        Unit.startY + unitY[activeSlot] - (animStep - 12) * animDistY / 5 + 5, 0);
+                            } else {
+                                int animDistX = Unit.endX + unitX[activeUnits[0]]
+                                        - (Unit.startX + unitX[selectedUnit]);
+                                int animDistY = Unit.endY + unitY[activeUnits[0]]
+                                        - (Unit.startY + unitY[selectedUnit]);
+                                drawImageAligned(g, flashImage,
+                                        Unit.endX + unitX[activeUnits[0]] - (animStep - 12) * animDistX / 5,
+                                        Unit.endY + unitY[activeUnits[0]] - (animStep - 12) * animDistY / 5 + 5, 0);
+                            }
+                        }
+                        flashImage = null;
+                    }
+                    if (animStep > 17) {
+                        exitPhase(startAnim);
+                    }
+                    break;
+                }
+                case 16: {
+                    int baseX = Unit.startX;
+                    int target = selectedUnit;
+                    if (mirrored) {
+                        baseX = Unit.endX;
+                        target = enemyIndex;
+                    }
+                    int particleCount = 4;
+                    if (actionImages[0] == null) {
+                        break;
+                    }
+                    AnimatedSprite spr = new AnimatedSprite(actionImages[0], particleCount, 1);
+                    for (int i = 0; i < particleCount; i++) {
+                        spr.setParticle(i, baseX + unitX[target] + random.nextInt() % 30, 0, 0,
+                                random.nextInt() % 20, 10);
+                    }
+                    battleField.add(spr);
+                    if (animStep > 9) {
+                        exitPhase(startAnim);
+                    }
+                    break;
+                }
+                case 17: {
+                    int stepFrames = 5;
+                    int inset = 50;
+                    int speed = 50;
+                    // For example, on a 176-pixel-wide screen: travelFrames = 126/50 + 1 = 3.
+                    // Copies appear at steps 5 and 10, slide left 50 pixels per frame during steps
+                    // 15 to 17, and exit happens at step 19.
+                    int travelFrames = (screenWidth - inset) / speed + 1;
+                    if (animStep < stepFrames * 3) {
+                        if (animStep >= stepFrames) {
+                            // Copies are drawn at party slots 0, 1 and 2, so this assumes three
+                            // slots exist.
+                            drawImage(g, actImages[activeSlot][2], Unit.endX + unitX[0] - inset, Unit.endY + unitY[0]);
+                        }
+                        if (animStep >= stepFrames * 2) {
+                            drawImage(g, actImages[activeSlot][2], Unit.endX + unitX[1] - inset, Unit.endY + unitY[1]);
+                            drawImage(g, actImages[activeSlot][2], Unit.endX + unitX[2] - inset, Unit.endY + unitY[2]);
+                        }
+                    } else if (animStep < stepFrames * 3 + travelFrames) {
+                        drawImage(g, actImages[activeSlot][2],
+                                Unit.endX + unitX[0] - inset - (animStep - stepFrames * 3) * speed, Unit.endY + unitY[0]);
+                        drawImage(g, actImages[activeSlot][2],
+                                Unit.endX + unitX[1] - inset - (animStep - stepFrames * 3) * speed, Unit.endY + unitY[1]);
+                        drawImage(g, actImages[activeSlot][2],
+                                Unit.endX + unitX[2] - inset - (animStep - stepFrames * 3) * speed, Unit.endY + unitY[2]);
+                    }
+                    if (animStep > stepFrames * 3 + travelFrames) {
+                        exitPhase(startAnim);
+                    }
+                    break;
+                }
+                case 18: {
+                    if (animStep >= 2) {
+                        int baseX = Unit.startX;
+                        int baseY = Unit.startY;
+                        int target = selectedUnit;
+                        if (mirrored) {
+                            baseX = Unit.endX;
+                            baseY = Unit.endY;
+                            target = enemyIndex;
+                        }
+                        drawImageAligned(g, actionImages[0], baseX + unitX[target] + flashFrame,
+                                baseY + unitY[target] - 20, 0);
+                        // Reaching -12 on the way out starts the spark, which is drawn on the next
+                        // two frames (sparkFrame 1 and 2).
+                        if (flashFrame == -12) {
+                            sparkFrame = 1;
+                        }
+                        if (sparkFrame == 1 || sparkFrame == 2) {
+                            drawImageAligned(g, actionImages[sparkFrame], baseX + unitX[target], baseY + unitY[target], 0);
+                        }
+                        sparkFrame++;
+                        // swing the image back and forth between 0 and -24
+                        if (battleStarted) {
+                            flashFrame += 4;
+                        } else {
+                            flashFrame -= 4;
+                        }
+                        if (flashFrame == -24) {
+                            battleStarted = true;
+                        }
+                        if (flashFrame == 0) {
+                            battleStarted = false;
+                        }
+                    }
+                    if (animStep > 20) {
+                        exitPhase(startAnim);
+                    }
+                    break;
+                }
+                case 19: {
+                    int baseX = Unit.startX;
+                    int baseY = Unit.startY;
+                    if (mirrored) {
+                        baseX = Unit.endX;
+                        baseY = Unit.endY;
+                    }
+                    if (animStep < 18) {
+                        // Target markers light up one per slot at steps 2, 8 and 14, in slot order
+                        // 2, 1, 0.
+                        if (animStep == 2) {
+                            actionFlags[2] = true;
+                        }
+                        if (animStep == 8) {
+                            actionFlags[1] = true;
+                        }
+                        if (animStep == 14) {
+                            actionFlags[0] = true;
+                        }
+                        if (mirrored) {
+                            for (int i = actors.length - 1; i >= 0; i--) {
+                                if (!actors[i].dead && actionFlags[i]) {
+                                    drawImageAligned(g, cursorImages[0], baseX + unitX[i] + 3, baseY + unitY[i] + 10, 0);
+                                }
+                            }
+                        } else {
+                            for (int i = enemyUnits.length - 1; i >= 0; i--) {
+                                if (!enemyUnits[i].dead && actionFlags[i]) {
+                                    drawImageAligned(g, cursorImages[0], baseX + unitX[i] + 3, baseY + unitY[i] + 10, 0);
+                                }
+                            }
+                        }
+                    }
+                    if (animStep > 17) {
+                        // From step 18 the markers blink between the two cursor images.
+                        int frame = animStep % 2;
+                        if (mirrored) {
+                            for (int i = 0; i < actors.length; i++) {
+                                if (!actors[i].dead && actionFlags[i]) {
+                                    drawImageAligned(g, cursorImages[frame], baseX + unitX[i] + 3,
+                                            baseY + unitY[i] + 10, 0);
+                                }
+                            }
+                        } else {
+                            for (int i = 0; i < enemyUnits.length; i++) {
+                                if (!enemyUnits[i].dead && actionFlags[i]) {
+                                    drawImageAligned(g, cursorImages[frame], baseX + unitX[i] + 3,
+                                            baseY + unitY[i] + 10, 0);
+                                }
+                            }
+                        }
+                    }
+                    if (animStep > 24) {
+                        int particleCount = 30;
+                        int slot = 0;
+                        // At steps 25, 30 and 35 slots 2, 1 and 0 are cleared in turn, and a burst
+                        // spawns at each one. On other steps slot stays 0, which only moves the
+                        // unused position.
+                        if (animStep == 25) {
+                            actionFlags[2] = false;
+                            slot = 2;
+                        }
+                        if (animStep == 30) {
+                            actionFlags[1] = false;
+                            slot = 1;
+                        }
+                        if (animStep == 35) {
+                            actionFlags[0] = false;
+                            slot = 0;
+                        }
+                        int xPos = Unit.endX + unitX[slot];
+                        int yPos = Unit.endY + unitY[slot];
+                        // This side test uses retryFlag instead of mirrored, so positions follow
+                        // whichever flag describes the caster.
+                        if (retryFlag) {
+                            xPos = Unit.startX + unitX[slot] + 6;
+                            yPos = Unit.startY + unitY[slot] + 6;
+                        }
+                        // The && binds before ||, so the slot-2 burst at step 25 needs a third
+                        // unit on the target side, while steps 30 and 35 always pass this test.
+                        if ((retryFlag && enemyUnits.length > 2 || mirrored && actors.length > 2) && animStep == 25
+                                || animStep == 30 || animStep == 35) {
+                            // The burst is skipped when its slot is out of range or dead, and
+                            // break then also skips the exit check for that frame.
+                            if (actionImages == null || mirrored && (slot > actors.length - 1 || actors[slot].dead)
+                                    || retryFlag && (slot > enemyUnits.length - 1 || enemyUnits[slot].dead)) {
+                                break;
+                            }
+                            AnimatedSprite spr = new AnimatedSprite(actionImages, particleCount, 1);
+                            for (int i = 0; i < particleCount; i++) {
+                                spr.setParticle(i, xPos, yPos,
+                                        (xPos - Math.abs(random.nextInt() % screenWidth)) / 10,
+                                        (yPos - Math.abs(random.nextInt() % screenHeight)) / 10, 5);
+                            }
+                            battleField.add(spr);
+                        }
+                    }
+                    if (animStep > 40) {
+                        exitPhase(startAnim);
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+
+        // draw the battlefield particles
+        for (int i = 0; i < battleField.size(); i++) {
+            ((AnimatedSprite) battleField.get(i)).draw(g);
+        }
+    }
+
+    public static String[] menuTextsA;
+    public static Image hpImage;
+    public byte difficulty4;
+    public byte[][] tileTypes;
+    public int lastFocus;
+    public int nextUnitId;
+    public int fieldCs;
+    public int randomRange;
+    public boolean titleShown;
+    private int integrityState;
+
+    /**
+     * Turns the hero, moves it one step if the way is clear, and may trigger a map-name alert or a
+     * random encounter. A mismatching integrity value makes this return with nothing changed.
+     */
+    public void isShot(int direction) {
+        // 完整性校验
+        if (checkInt8 != hashString(stringTable[8]) - keyOffset) {
+            return;
+        }
+
+        hero.setDirection(direction);
+        // The tile under the centre of the hero's collision box is the one checked for map-name
+        // triggers.
+        int m = this.tileIndex(hero.posX + hero.boxX + hero.boxWidth / 2, hero.posY + hero.boxY
+                + hero.boxHeight / 2);
+        int no = -1;
+        no = this.findMapIndex(m);
+        // The alert fires only on the step that enters the trigger tile, since lastFocus still
+        // holds the previous tile. It also needs loadState 5; loadState becomes 3 afterwards.
+        if (no != -1 && lastFocus != m && loadState == 5) {
+            this.loadFile(loader, "/" + mapNames[no]);
+            loadState = 3;
+        }
+        lastFocus = m;
+        hero.requestedDirection = direction;
+        mode = 0;
+
+        hero.setDirection(hero.moveDirection);
+        Unit a = hero;
+        if (isAreaFree(a)) {
+            this.scrollCamera(hero.moveDirection);
+            mode++;
+            cursor2 = -1;
+
+            this.hero.setDirection(this.hero.requestedDirection);
+            // cellGrid is a trail of past positions with the newest at row 0. Rows shift down by
+            // one and the oldest is dropped, so the hero's x, y and facing go in only after the
+            // shift.
+            for (int k = cellGrid.length - 1; k > 0; k--) {
+                cellGrid[k][0] = cellGrid[k - 1][0];
+                cellGrid[k][1] = cellGrid[k - 1][1];
+                cellGrid[k][2] = cellGrid[k - 1][2];
+            }
+            cellGrid[0][0] = this.hero.posX;
+            cellGrid[0][1] = this.hero.posY;
+            cellGrid[0][2] = this.hero.facing;
+
+        } else {
+            actionFlag = false;
+            hero.setDirection(hero.requestedDirection);
+            if (cursor2 != 0) {
+                int blocker = cursor2;
+            }
+        }
+
+        for (int k = 1; k < unitList.size(); k++) {
+            a = (Unit) bagList.get(k);
+
+            drawUnit(a);
+        }
+
+        // 记录行走步数
+        if (actionFlag
+                && !effectActive[0]
+                && !effectActive[1]
+                && !effectActive[2]) {
+            menuIndex++;
+        }
+
+        // 随机出现敌怪战斗判断
+        if (
+                no == -1 && canMove
+                        && (effectActive[0] == false && effectActive[1] == false && effectActive[2] == false)
+                        && isGameOver == true
+                        && menuIndex > (fieldCs + battleState)
+        ) {
+            battleState = random.nextInt() % randomRange;
+            startBattle(0);
+        }
+    }
+
+    /**
+     * Returns true only when unit a can take one speed-sized step in its facing direction. Facing
+     * 1 adds to y, 2 subtracts from x, 3 subtracts from y and 4 adds to x.
+     */
+    public boolean isAreaFree(Unit a) {
+        // For the hero (id 0), focusPos ends as the last tile probed, so a blocked move leaves it
+        // on the blocking tile.
+        if (a.id == 0)
+            focusPos = -1;
+
+        isFinished = false;
+
+        int xl = a.posX + a.boxX;
+        int yl = a.posY + a.boxY;
+        int xlep = a.posX;
+        int ylep = a.posY;
+
+        switch (a.facing) {
+            case 1:
+                yl += a.speed;
+                ylep += a.speed;
+                break;
+            case 2:
+                xl -= a.speed;
+                xlep -= a.speed;
+                break;
+            case 3:
+                yl -= a.speed;
+                ylep -= a.speed;
+                break;
+            case 4:
+                xl += a.speed;
+                xlep += a.speed;
+                break;
+            default:
+                break;
+        }
+
+        int aw = a.width;
+        int ah = a.height;
+        // While effect 1 is active, the size used for the board-edge test is fixed at 18x36
+        // instead of the unit's own width and height.
+        if (effectActive[1]) {
+            aw = 18;
+            ah = 36;
+        }
+        // A move past the left or top edge, or reaching the right or bottom edge, is refused and
+        // also clears the hero's cursor2.
+        if (xlep < 0 || ylep < 0) {
+            if (a.id == 0) {
+                cursor2 = -1;
+            }
+            return false;
+        }
+
+        if (xlep + aw < boardCols * tileWidth
+                && ylep + ah < boardRows * tileHeight) {
+            int m;
+            boolean noCol = true;
+            // Nine points of the collision box are probed: its four corners, the four edge
+            // midpoints and the centre. The first unwalkable one stops the checks.
+            m = tileIndex(xl + a.boxWidth / 2, yl);
+            if (a.id == 0)
+                focusPos = m;
+            if (!isTileWalkable(m)) {
+                isFinished = true;
+                return false;
+            }
+
+            m = tileIndex(xl + a.boxWidth / 2, yl + a.boxHeight);
+            if (a.id == 0)
+                focusPos = m;
+            if (!isTileWalkable(m)) {
+                isFinished = true;
+                return false;
+            }
+
+            m = tileIndex(xl, yl + a.boxHeight / 2);
+            if (a.id == 0)
+                focusPos = m;
+            if (!isTileWalkable(m)) {
+                isFinished = true;
+                return false;
+            }
+
+            m = tileIndex(xl + a.boxWidth, yl + a.boxHeight / 2);
+            if (a.id == 0)
+                focusPos = m;
+            if (!isTileWalkable(m)) {
+                isFinished = true;
+                return false;
+            }
+
+            m = tileIndex(xl, yl);
+            if (a.id == 0)
+                focusPos = m;
+            if (!isTileWalkable(m)) {
+                isFinished = true;
+                return false;
+            }
+
+            m = tileIndex(xl + a.boxWidth, yl);
+            if (a.id == 0)
+                focusPos = m;
+            if (!isTileWalkable(m)) {
+                isFinished = true;
+                return false;
+            }
+
+            m = tileIndex(xl + a.boxWidth, yl + a.boxHeight);
+            if (a.id == 0)
+                focusPos = m;
+            if (!isTileWalkable(m)) {
+                isFinished = true;
+                return false;
+            }
+
+            m = tileIndex(xl, yl + a.boxHeight);
+            if (a.id == 0)
+                focusPos = m;
+            if (!isTileWalkable(m)) {
+                isFinished = true;
+                return false;
+            }
+
+            // 中心点碰撞判断
+            m = tileIndex(xl + a.boxWidth / 2, yl + a.boxHeight / 2);
+            if (a.id == 0)
+                focusPos = m;
+            if (!isTileWalkable(m)) {
+                isFinished = true;
+                return false;
+            }
+
+            // Other units block only when they are on screen. Party members other than entry 0,
+            // and a itself, are ignored.
+            for (int n = 0; n < bagList.size(); n++) {
+                Unit b = (Unit) bagList.get(n);
+
+                if ((b.inParty && n > 0) || b.equals(a)
+                        || !isOnScreen(((Unit) bagList.get(n)))) {
+                    continue;
+                }
+
+                if (b.contains(xl, yl)) {
+                    noCol = false;
+                } else if (b.contains(xl + a.boxWidth, yl)) {
+                    noCol = false;
+                } else if (b.contains(xl, yl + a.boxHeight)) {
+                    noCol = false;
+                } else if (b.contains(xl + a.boxWidth, yl + a.boxHeight)) {
+                    noCol = false;
+                } else if (b.contains(xl + a.boxWidth / 2, yl + a.boxHeight / 2)) {
+                    noCol = false;
+                }
+
+                // Only the first overlapping unit is handled, since reaching the end of this block
+                // always returns false.
+                if (noCol) {
+                    continue;
+                }
+
+                // 接触主角时，启动对话触发
+                if (!a.equals(hero)
+                        && n == 0
+                        && (a.touchTrigger && a.hp > 0)
+                        && loadState == 5 && actionMenu2 == null) {
+
+                    cursor2 = a.id;
+                    if (hero.hp > 0) {
+                        this.loadFile(loader, a.script);
+                    }
+                    setLoadState(3);
+                }
+
+                // When the hero bumps an interactive unit, that unit is turned to match the hero's
+                // facing and its script is shown.
+                if (a.equals(hero)) {
+                    cursor2 = b.id;
+                    if (getUnit(cursor2) != null
+                            && loadState == 5 && actionMenu2 == null
+                            && getUnit(cursor2).interactive) {
+                        getUnit(cursor2).setDirection(hero.facing);
+                        if (hero.hp > 0) {
+                            this.loadFile(loader, getUnit(cursor2).script);
+                        }
+                        setLoadState(3);
+                    }
+                }
+
+                return false;
+            }
+        } else {
+            if (a.id == 0) {
+                cursor2 = -1;
+            }
+            return false;
+        }
+        return true;
+    }
+
+    public void refreshSoundLabel() {
+        String soundLabel = onOffLabels[0];
+        if (keyBuffer[0] == 0) {
+            soundLabel = onOffLabels[1];
+        }
+        menuTextsA[0] = "音效：";
+        mainMenu.items[0] = menuTextsA[0] + soundLabel;
+    }
+
+    public void applyRandomBuff(Unit a, int chance) {
+        int effectType = 0;
+        if (random.nextInt() % chance == 0) {
+            effectType = Math.abs(random.nextInt() % 4) + 1;
+        }
+        switch (effectType) {
+            case 1:
+                a.setDirection(1);
+                break;
+            case 2:
+                a.setDirection(2);
+                break;
+            case 3:
+                a.setDirection(3);
+                break;
+            case 4:
+                a.setDirection(4);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void moveUnit(Unit a, byte move) {
+        if (a.interactive && a.active) {
+            switch (move) {
+                case 1:
+                    a.posY += a.speed;
+                    break;
+                case 2:
+                    a.posX -= a.speed;
+                    break;
+                case 3:
+                    a.posY -= a.speed;
+                    break;
+                case 4:
+                    a.posX += a.speed;
+                    break;
+                default:
+                    break;
+            }
+            a.stepCount++;
+        }
+    }
+
+    /**
+     * scriptData holds a 4-byte header followed by 2 bytes per tile. Tile 0 of a 20-column map
+     * uses bytes 4 and 5. A first byte of 0 blocks the tile, as does any negative value among the
+     * first difficulty4 bytes.
+     */
+    public boolean isTileWalkable(int index) {
+        try {
+            if (scriptData[index * 2 + 0 + 4] == 0) {
+                return false;
+            }
+
+            for (int i = 0; i < difficulty4; i++) {
+                if (scriptData[index * 2 + i + 4] < 0) {
+                    return false;
+                }
+            }
+
+            return true;
+        } catch (Exception e) {
+            return true;
+        }
+
+    }
+
+    /**
+     * Tiles are numbered row-major. With 16x16 tiles and 20 columns, the point (40, 35) gives 2*20
+     * + 2 = 42. Negative coordinates are not guarded against.
+     */
+    public int tileIndex(int x, int y) {
+        int m = (y / tileHeight) * boardCols + x / tileWidth;
+        return m;
+    }
+
+    public boolean isOnScreen(Unit a) {
+
+        if (checkInt12 != hashString(stringTable[12]) - keyOffset)
+            return false;
+        // The camera offsets are stored as zero or negative, so their absolute values give the
+        // top-left of the visible area in map pixels.
+        if (a.posX + a.width > Math.abs(GameCanvas.savedCamX)
+                && a.posY + a.height > Math.abs(GameCanvas.savedCamY)
+                && a.posX < Math.abs(GameCanvas.savedCamX) + GameCanvas.screenWidth
+                && a.posY < Math.abs(GameCanvas.savedCamY) + GameCanvas.screenHeight) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Compares the hero's on-screen centre with the screen centre for the given direction. Any
+     * other direction value always returns true.
+     */
+    public boolean isNearEdge(int dir) {
+        int myCx = hero.screenX + hero.width / 2;
+        int myCy = hero.screenY + hero.height / 2;
+        int cX = GameCanvas.screenWidth / 2;
+        int cY = GameCanvas.screenHeight / 2;
+
+        if (dir == 2) {
+            if (myCx < cX)
+                return false;
+            else
+                return true;
+        } else if (dir == 4) {
+            if (myCx > cX)
+                return false;
+            else
+                return true;
+        } else if (dir == 3) {
+            if (myCy < cY)
+                return false;
+            else
+                return true;
+        } else if (dir == 1) {
+            if (myCy > cY)
+                return false;
+            else
+                return true;
+        } else
+            return true;
+    }
+
+    /**
+     * Returns null when the id is not in bagList or the integrity value mismatches.
+     */
+    public Unit getUnit(int id) {
+        if (GameCanvas.checkLong7 != hashString(stringTable[7]) - keyOffset)
+            return null;
+        Unit a = null;
+        try {
+            int i = this.indexOfUnit(id);
+            if (i < 0) {
+                return null;
+            }
+
+            a = (Unit) bagList.get(i);
+
+            return a;
+        } catch (Exception e) {
+        }
+        return a;
+    }
+
+    public int indexOfUnit(int id) {
+        if (checkInt0 != hashString(stringTable[0]) - keyOffset)
+            return 0;
+
+        for (int i = 0; i < bagList.size(); i++) {
+            Unit a = (Unit) bagList.get(i);
+
+            if (a.id == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * savedCamX and savedCamY run from 0 down to screen size minus map size. A 176-pixel screen
+     * over a map 20 tiles of 16 pixels wide gives -144. Only cases 1 to 4 can fail; any other
+     * direction returns true without moving.
+     */
+    public boolean tryScroll(int direction, int step) {
+        switch (direction) {
+            case 1:
+
+                if (savedCamY + step <= 0) {
+                    savedCamY += step;
+                    cameraY += step;
+                    return true;
+                }
+                break;
+            case 2:
+
+                if (savedCamX - step > GameCanvas.screenWidth
+                        - tileWidth * boardCols) {
+                    savedCamX -= step;
+                    cameraX -= step;
+                    return true;
+                }
+                break;
+            case 3:
+                // The extra minus step here lets the vertical offset go one step past the matching
+                // horizontal bound.
+                if (savedCamY - step > GameCanvas.screenHeight - tileHeight
+                        * boardRows - step) {
+                    savedCamY -= step;
+                    cameraY -= step;
+                    return true;
+                }
+                break;
+            case 4:
+
+                if (savedCamX + step <= 0) {
+                    savedCamX += step;
+                    cameraX += step;
+                    return true;
+                }
+                break;
+
+            default:
+                return true;
+        }
+        return false;
+    }
+
+    /**
+     * The camera scrolls only when the hero is on the far side of the centre and the map has room.
+     * Otherwise the hero sprite moves within the screen.
+     */
+    private void scrollCamera(int direction) {
+        if (this.isNearEdge(direction)) {
+            if (tryScroll(direction, hero.speed)) {
+                hero.stepInPlace(direction);
+            } else { // 到边逻辑
+                hero.moveInBounds(direction, 0, 0, screenWidth, screenHeight);
+            }
+
+        } else {
+            hero.moveInBounds(direction, 0, 0, screenWidth, screenHeight);
+        }
+    }
+
+    /**
+     * Places the camera by replaying scroll steps from the origin until the hero reaches tile (x,
+     * y). Positions are in tiles, and hero.speed must be above zero or the loops never end.
+     */
+    public void buildMap(int x, int y) {
+        mapX = x;
+        mapY = y;
+        mapZ = hero.facing;
+        resetCamera();
+        savedCamY = savedCamX = 0;
+        hero.resetScreenPosition();
+        for (int i = hero.posX; i < x * tileWidth; i += hero.speed) {
+            scrollCamera(2);
+            recordTrail();
+        }
+        for (int j = hero.posY; j < y * tileHeight; j += hero.speed) {
+            scrollCamera(3);
+            recordTrail();
+        }
+        loadRequested = true;
+    }
+
+    /**
+     * The backdrop is chosen only while backgroundImage2 is null. Party units map spriteType
+     * through enemyEffectTable first. Other units use spriteType directly, with 16 sharing the 2
+     * backdrop.
+     */
+    public void openBattleScreen(String name, String dialog, int sides) {
+        actionFlag = false;
+        lineIndex = 0;
+        subState = 0;
+        charIndex = 0;
+        textDone = false;
+        this.caption = name;
+        int no = this.findSpriteLevel(caption);
+        Unit a = null;
+        a = this.getUnit(no);
+        if (backgroundImage2 == null) {
+            if ((a.inParty && enemyEffectTable[a.typeId] == 0)
+                    || (a.inParty == false && a.typeId == 0)) {
+                backgroundImage2 = loadImageFile("/t0.png");
+            } else if ((a.inParty && enemyEffectTable[a.typeId] == 1)
+                    || (a.inParty == false && a.typeId == 1)) {
+                backgroundImage2 = loadImageFile("/t1.png");
+            } else if ((a.inParty && enemyEffectTable[a.typeId] == 2)
+                    || (a.inParty == false && (a.typeId == 2 || a.typeId == 16))) {
+                backgroundImage2 = loadImageFile("/t2.png");
+            }
+        }
+        tutorialPages = GameCanvas.wrapText(dialog, (screenWidth - 35));
+        // A sides value of zero or more selects state 8. A negative value selects state 9 and
+        // turns rendering off.
+        if (sides >= 0) {
+            gameState = 8;
+        } else {
+            canRender = false;
+            gameState = 9;
+        }
+        setLoadState(4);
+    }
+
+    /**
+     * levelId keeps the state to return to. Each wrapped line takes 17 pixels and the box is
+     * centred vertically, so 3 lines on a 208-pixel screen start at (208-51)/2 = 78. A delay of
+     * zero or less keeps the box until it is dismissed.
+     */
+    public void showMessage(String msg, int delay, boolean g_1) {
+        GameCanvas.levelId = gameState;
+        cooldown = delay;
+        selected = 0;
+        dimScreen = g_1;
+        helpLines = GameCanvas.wrapText(msg, (GameCanvas.screenWidth - 40));
+        battleMenu = new Menu(
+                null,
+                helpLines,
+                8,
+                (GameCanvas.screenHeight - helpLines.length
+                        * 17) / 2,
+                helpLines.length, 1, clipWidth - 32);
+
+        if (cooldown <= 0) {
+            battleMenu.persistent = true;
+        }
+        battleMenu.selectable = false;
+        battleMenu.centered = true;
+        battleMenu.layout();
+        battleMenu.reset();
+        battleMenu.refresh();
+        gameState = 10;
+        setLoadState(4);
+    }
+
+    public void createClock(String s, int style) {
+        if (style == 0) {
+            clock = new Clock(s, 154, 90, GameCanvas.font.getHeight(), 1,
+                    GameCanvas.font);
+        } else if (style == 1) {
+            clock = new Clock(s, 154, 60, GameCanvas.font.getHeight(), 1,
+                    GameCanvas.font);
+        }
+    }
+
+    /**
+     * stageLimit counts move steps minus one. With an amount of 3 tiles, tileWidth 16 and speed 4,
+     * it is 3*4-1 = 11. The target unit must exist and have a speed above zero.
+     */
+    public void startTransition(int direction, int amount) {
+        if (checkInt0 != hashString(stringTable[0]) - keyOffset)
+            return;
+        pendingStage = direction;
+        stageTimer = 0;
+        int moveStep = getUnit(targetSlot).speed;
+        // Unit 0 keeps its own facing; only other target units are turned.
+        if (targetSlot != 0) {
+            getUnit(targetSlot).facing = (byte) pendingStage;
+        }
+        stageLimit = amount * (tileWidth / moveStep) - 1;
+        paused2 = true;
+
+        setLoadState(4);
+    }
+
+    /**
+     * Directions 0 and 1 drop the map, menu and image references and reset the loaded state.
+     * Direction 0 also stops the music and shows the title. Any other value releases every asset
+     * instead.
+     */
+    public void leaveScreen(int direction) {
+        if (direction == 0 || direction == 1) {
+            menuMain = null;
+            dialogMenu = null;
+            actionMenu = null;
+            infoMenu = null;
+
+            buyMenu = null;
+
+            menuSheet = null;
+
+            hpImage = null;
+            panelImage = null;
+            tileImage = null;
+
+            mapNames = null;
+            confirmMenu = null;
+            message = null;
+            biaoImage = null;
+
+            biaoImage = null;
+
+            scriptData = null;
+            backdropImage = null;
+            frameImage = null;
+            hero.image = null;
+            missionImage = null;
+
+            infoPanel2 = null;
+            cameraMenu = null;
+
+            System.gc();
+            if (direction == 0) {
+                if(midiPlayer!=null)
+                    midiPlayer.stop();
+
+                titleShown = false;
+                loadSceneImages();
+
+            } else {
+                titleShown = true;
+            }
+            resetState();
+            clearCaches();
+            menuRoot.clear();
+
+            loadProgress = 0;
+
+            GameCanvas.pageIndex = 0;
+            currentMapName = " ";
+        } else {
+            releaseAllAssets();
+        }
+    }
+
+    public void addReward(int points, boolean g_1) {
+        flagBits += points;
+        if (g_1) {
+            showMessage("得到：" + String.valueOf(points) + "文", 800, false);
+        }
+    }
+
+    /**
+     * Ids are pre-incremented, so each new unit gets an id one above the last one spawned.
+     */
+    public Unit spawnUnit(int unitType, int k, int tileX, int tileY, boolean friendly,
+                          boolean hasBattle, String tid, String lm, boolean flag2) {
+        nextUnitId++;
+        setLoadState(4);
+        Unit a = new Unit(unitType, nextUnitId, false);
+        a.setDirection(k);
+        a.active = true;
+        a.inParty = friendly;
+        a.stationary = flag2;
+        a.interactive = hasBattle;
+        a.script = tid;
+        a.name = lm;
+        a.posX = tileX * tileWidth;
+        a.posY = tileY * tileHeight;
+
+        // While loading a save, a unit that overlaps the saved hero box is nudged one tile down,
+        // then one tile up, right or left in turn. The last position is kept even if every try is
+        // blocked.
+        if (restorePending) {
+            if (a.contains(savedHeroX + hero.boxX, savedHeroY + hero.boxY)
+                    || a.contains(savedHeroX + hero.boxX, savedHeroY + hero.boxY + hero.boxHeight)
+                    || a.contains(savedHeroX + hero.boxX + hero.boxWidth, savedHeroY + hero.boxY
+                    + hero.boxHeight)
+                    || a.contains(savedHeroX + hero.boxX + hero.boxWidth, savedHeroY + hero.boxY)) {
+                a.posY += tileHeight;
+                if (!isAreaFree(a)) {
+                    a.posY -= tileHeight * 2;
+                    if (!isAreaFree(a)) {
+                        a.posX += tileWidth;
+                        if (!isAreaFree(a)) {
+                            a.posX -= tileWidth * 2;
+                        }
+                    }
+                }
+            }
+        }
+
+        // The first friendly unit of type 1 or 2 sets its R1 or R2 flag once.
+        if (friendly) {
+            if (unitType == 1) {
+                if (readFlag("R1") == 0) {
+                    setFlag("R1", 1);
+                }
+            } else if (unitType == 2) {
+                if (readFlag("R2") == 0) {
+                    setFlag("R2", 1);
+                }
+            }
+        }
+
+        a.setDirection(k);
+
+        // Every unit goes into bagList; party members are also added to unitList.
+        bagList.add(a);
+        if (a.inParty) {
+            unitList.add(a);
+        }
+
+        setLoadState(3);
+        return a;
+    }
+
+    public void setTarget(int x, int y, int targetId) {
+        actionFlag = false;
+        busy = true;
+        pendingX = x;
+        pendingY = y;
+        pendingZ = targetId;
+        gameState = 11;
+        setLoadState(4);
+    }
+
+    /**
+     * Uses the same layout as isTileWalkable, with modifyNum choosing byte 0 or 1 of the tile. The
+     * cached tables are indexed [x][y] and store the absolute value.
+     */
+    public void setScriptCell(int modifyNum, int zx, int zy, int value) {
+        int m = zy * boardCols + zx;
+        scriptData[m * 2 + modifyNum + 4] = (byte) value;
+
+        if (modifyNum == 0)
+            this.tileTypes[zx][zy] = (byte) Math
+                    .abs((scriptData[m * 2 + modifyNum + 4]));
+        else
+            this.terrainCodes[zx][zy] = (byte) Math
+                    .abs((scriptData[m * 2 + modifyNum + 4]));
+    }
+
+    public void clearMapName(int tx, int ty) {
+        int m = ty * boardCols + tx;
+        m = findMapIndex(m);
+
+        if (m >= 0) {
+            mapNames[m] = null;
+        }
+
+    }
+
+    public int cursor0;
+    public int cursor1;
+    public boolean battleFinished;
+    public boolean setBonusActive;
+    public byte logIndex;
+    public byte[] setPieceCounts;
+
+    public String nextScript;
+    public int cameraH;
+    public static boolean sceneReady;
+    public static int[] setTypes;
+
+    /**
+     * Sets up a battle. Kind 0 means a scripted fight against the scene unit picked by cursor2;
+     * any other kind picks an enemy model by kind and stores it in lastKey.
+     */
+    public void startBattle(int kind) {
+        dialogState = 0;
+
+        this.soundOn2 = false;
+        //加载对战画面需要的资源
+
+        if (alertBox == null) {
+            alertBox = new ResourceLoader("/fs.pak");
+        }
+        if (faceImage == null) {
+            faceImage = loadImageFile("/fface.png");
+        }
+        if (fightboxImage == null) {
+            fightboxImage = loadImageFile("/fightbox.png");
+        }
+        if (buttonImage == null) {
+            buttonImage = loadImageFile("/fightmenu.png");
+        }
+        if (menuSheet == null) {
+            menuSheet = resourceLoader.loadImage("/arm.png");
+        }
+        if (hpImage == null) {
+            hpImage = resourceLoader.loadImage("/hp.png");
+        }
+
+        // Frees every party unit's map sprite before the battle images load; the map view has to
+        // load them again afterwards.
+        for (int i = 0; i < unitList.size(); i++) {
+            releaseImage(((Unit) unitList.get(i)).imagePath);
+            ((Unit) unitList.get(i)).image = null;
+        }
+        gameState = 15;
+
+        battleMode = -1;
+        menuIndex = 0;
+
+        hasBuff = false;
+        quitRequested = false;
+        selectedSkill = 0;
+        setLoadState(5);
+        menuRoot.clear();
+        battleField.clear();
+
+        // Keeps the pre-battle attack, defense and speed so battle changes can be undone; only the
+        // first three party slots are kept.
+        for (int i = 0; i < 3; i++) {
+            this.baseAttack[i] = attackPower[i];
+            this.baseDefense[i] = defensePower[i];
+            this.baseSpeed[i] = defense[i];
+        }
+
+        this.animFlags = 0x88000000;
+
+
+        Unit enemyModel = null;
+        int start = -1;
+        int mtr = 0;
+
+        if (kind == 0) {
+            activeUnit = -1;
+            enemyModel = getUnit(cursor2);
+        } else {
+            enemyModel = findItemByKind(kind);
+            lastKey = kind;
+        }
+        // A scripted encounter needs both a found model and hasDialog; otherwise the battle falls
+        // back to a random group.
+        if (enemyModel != null && hasDialog) {
+
+            //产生敌人数
+            int min = -1 * (enemyCount + 1);
+            // Size is enemyCount + 1, e.g. enemyCount 2 gives three slots; enemies take negative
+            // positions from -1 down to -(enemyCount + 1).
+            enemyUnits = new Unit[0 - min];
+            //生成选定角色
+            for (int i = start; i >= min; i--) {
+                // Position -1 holds the scripted enemy itself; every other position is filled from
+                // the first template.
+                if (i == -1) {
+                    enemyUnits[mtr] = new Unit(enemyModel.typeId, i, true);
+                    enemyUnits[mtr].hp = enemyUnits[mtr].maxHp;//设置角色最高HP
+                    mtr++;
+                } else {
+                    enemyUnits[mtr] = new Unit(enemyTemplates[0], i, true);
+                    enemyUnits[mtr].hp = enemyUnits[mtr].maxHp;//设置角色最高HP
+                    mtr++;
+                }
+            }
+        } else {
+
+            //随机产生两到三个敌人
+            int l;
+            // Picks 1 to 3 with equal odds; a draw of 1 is bumped to 3, so only two or three
+            // enemies are ever spawned and three comes up twice as often as two.
+            l = 0 - (Math.abs(random.nextInt() % 3) + 1);
+            if (l == -1) {
+                l = -3;
+            }
+            enemyUnits = new Unit[0 - l];
+            for (int i = start; i >= l; i--) {
+                int u;
+
+                u = Math.abs(random.nextInt() % enemyTemplates.length);
+
+                enemyUnits[mtr] = new Unit(enemyTemplates[u], i, true);
+                enemyUnits[mtr].hp = enemyUnits[mtr].maxHp;//设置角色最高HP
+                mtr++;
+            }
+
+        }
+
+        int c = unitList.size();
+        //出手列表
+        activeUnits = new int[c];
+        actors = new Unit[c];
+        itemCounts3 = new int[enemyUnits.length];
+        actionGauge = new int[3];
+
+        canAct = new boolean[3];
+        for (int i = 0; i < 3; i++) {
+            // The starting gauge is two thirds of agility, rounded down by integer division, e.g.
+            // 10 gives 6.
+            actionGauge[i] = agility[i] * 2 / 3;
+            canAct[i] = true;
+        }
+
+        int id;
+        // Builds actors in unitId order: slot i takes the unit whose unitId equals i, and keeps
+        // the list's own slot i if no such id exists.
+        for (int i = 0; i < c; i++) {
+            id = i;
+            //按角色编号排列我方角色
+            for (int j = 0; j < c; j++) {
+                if (i == ((Unit) unitList.get(j)).typeId) {
+                    id = j;
+                    break;
+                }
+            }
+
+            actors[i] = (Unit) unitList.get(id);
+            activeUnits[i] = -1;
+            actors[i].ready = false;
+        }
+        if (cursorImage == null) {
+            cursorImage = loadImageFile("/up.png");
+        }
+
+        for (int i = 0; i < actImages.length; i++) {
+            for (int j = 0; j < actImages[i].length; j++) {
+                actImages[i][j] = loadImageFile("/act_" + (i + 1) + "_" + (j + 1) + ".png");
+            }
+        }
+        for (int i = 0; i < actArrowImages.length; i++) {
+            actArrowImages[i] = loadImageFile("/actArrow_" + (i + 1) + ".png");
+        }
+        enemyGauge = new int[enemyUnits.length];
+        for (int i = 0; i < enemyUnits.length; i++) {
+            itemCounts3[i] = -1;
+            enemyGauge[i] = 0;
+            enemyUnits[i].ready = false;
+        }
+        // Slot 0 holds the count and slots 1..n hold 0..n-1, e.g. three actors give {3, 0, 1, 2}.
+        enemyLevels = new int[actors.length + 1];
+        for (int i = 0; i < enemyLevels.length; i++) {
+            if (i == 0) {
+                enemyLevels[i] = actors.length;
+            } else {
+                enemyLevels[i] = i - 1;
+            }
+        }
+        // Same layout for enemies: two enemies give {2, 0, 1}.
+        columnOffsets = new int[enemyUnits.length + 1];
+        for (int i = 0; i < columnOffsets.length; i++) {
+            if (i == 0) {
+                columnOffsets[i] = enemyUnits.length;
+            } else {
+                columnOffsets[i] = i - 1;
+            }
+        }
+        Painter.drawShade(graphics, 0x88000000, 0, 0, backdropImage.getWidth(), backdropImage.getHeight());
+
+        loadTitleMusic();
+
+        enterPhase(-1);
+    }
+
+    public void initCombatMenu() {
+        actionMenu2 = new Menu(null, combatMenuLabels, 10, 90, 1, 1, 20);
+        actionMenu2.itemWidth = 36;
+        actionMenu2.itemHeight = 19;
+        actionMenu2.bordered = false;
+        actionMenu2.layout();
+        actionMenu2.spacing = 8;
+        actionMenu2.visible = true;
+        actionMenu2.loopNav = true;
+    }
+
+    public void removeSceneUnit(int id) {
+        cursor2 = -1;
+        int index = indexOfUnit(id);
+        if (index < 0) {
+            return;
+        }
+        releaseImage(((Unit) bagList.get(index)).imagePath);
+        ((Unit) bagList.get(index)).image = null;
+        bagList.remove(index);
+    }
+
+    /**
+     * Appends skill id to the unit's skill list after its last used slot; when the list is full it
+     * is silently dropped, but the message still shows if flag is set.
+     */
+    public void learnSkill(byte idx, byte id, boolean flag) {
+
+        byte index = idx;
+        int slot = itemUses[index];
+        slot++;
+
+        if (slot < itemPrices2[index].length) {
+            itemPrices2[index][slot] = id;
+
+            itemUses[index]++;
+        }
+
+        if (flag) {
+            showMessage(((Unit) unitList.get(idx)).name + "掌握技能：" + skillNames[id], 2000, false);
+        }
+    }
+
+    //用于取得一个道具，并且弹框提示
+    public void addItem(int id, boolean flag) {
+        if (id >= 0 && id < itemCounts.length) {
+            if (itemCounts[id] < 20) {
+                itemCounts[id]++;
+            }
+            if (flag) {
+                showMessage("得到：" + itemNames[id], 1000, false);
+            }
+        }
+    }
+
+    //装备(amount 为正)或卸下(amount 为负)道具，并更新属性与技能
+    public void equipItem(int unit, int item, int extra, int amount) {
+        if (item >= 0 && item < itemCounts.length && attack[unit] >= getItemValue(item, 6)) {
+            int skill = getItemValue(item, 3);
+            int setType = getItemValue(item, 4);
+            int removed = 0;
+            if (getItemValue(item, 7) != 0) {
+                maxHp[unit] += amount * getItemValue(item, 7);
+            }
+            if (getItemValue(item, 8) != 0) {
+                maxMp[unit] += amount * getItemValue(item, 8);
+            }
+            if (getItemValue(item, 9) != 0) {
+                attackPower[unit] += amount * getItemValue(item, 9);
+            }
+            if (getItemValue(item, 10) != 0) {
+                defensePower[unit] += amount * getItemValue(item, 10);
+            }
+            if (getItemValue(item, 11) != 0) {
+                defense[unit] += amount * getItemValue(item, 11);
+            }
+            // Only ids below 45 carry a skill or set; skill 99 and set type 9 mean none.
+            if (item < 45 && skill != 99) {
+                if (amount > 0) {
+                    // The skill level counts how many equipped items grant the skill; it is
+                    // learned on the first and removed from the list only when the last one comes
+                    // off.
+                    if (itemCounts2[unit][skill] == 0) {
+                        learnSkill((byte) unit, (byte) skill, false);
+                    }
+                    itemCounts2[unit][skill]++;
+                } else {
+                    if (itemCounts2[unit][skill] == 1) {
+                        //从技能列表中移除该技能，后面的前移
+                        for (int i = 0; i < itemPrices2[unit].length; i++) {
+                            if (itemPrices2[unit][i] == skill) {
+                                itemPrices2[unit][i] = -1;
+                                removed = i;
+                                break;
+                            }
+                        }
+                        // Shifts the later entries left over the freed slot; the last slot keeps
+                        // its old value, and itemUses is what bounds the valid entries.
+                        for (int i = removed; i < itemPrices2[unit].length - 1; i++) {
+                            itemPrices2[unit][i] = itemPrices2[unit][i + 1];
+                        }
+                        itemUses[unit]--;
+                    }
+                    itemCounts2[unit][skill]--;
+                }
+            }
+            //集齐5件同一套装时附加额外属性
+            if (item < 45 && setType != 9) {
+                if (amount > 0) {
+                    if (setType == setTypes[unit]) {
+                        setPieceCounts[unit]++;
+                    }
+                    if (setPieceCounts[unit] == 5) {
+                        setBonusActive = true;
+                        if (setType == 0) {
+                            maxHp[unit] += 10;
+                            maxMp[unit] += 50;
+                            attackPower[unit] += 60;
+                            defensePower[unit] += 10;
+                        } else if (setType == 1) {
+                            maxHp[unit] += 10;
+                            maxMp[unit] += 100;
+                            defensePower[unit] += 20;
+                            defense[unit]++;
+                        } else if (setType == 2) {
+                            maxHp[unit] += 20;
+                            attackPower[unit] += 70;
+                            defensePower[unit] += 5;
+                            defense[unit]++;
+                        }
+                    }
+                } else {
+                    if (setPieceCounts[unit] == 5) {
+                        setBonusActive = false;
+                        if (setType == 0) {
+                            maxHp[unit] -= 10;
+                            maxMp[unit] -= 50;
+                            attackPower[unit] -= 60;
+                            defensePower[unit] -= 10;
+                        } else if (setType == 1) {
+                            maxHp[unit] -= 10;
+                            maxMp[unit] -= 100;
+                            defensePower[unit] -= 20;
+                            defense[unit]--;
+                        } else if (setType == 2) {
+                            maxHp[unit] -= 20;
+                            attackPower[unit] -= 70;
+                            defensePower[unit] -= 5;
+                            defense[unit]--;
+                        }
+                    }
+                    if (setType == setTypes[unit]) {
+                        setPieceCounts[unit]--;
+                    }
+                }
+            }
+            // Clamps current HP and MP to the new maxima after unequipping lowers them.
+            if (attackLevels[unit] > maxHp[unit]) {
+                attackLevels[unit] = maxHp[unit];
+            }
+            if (unitMp[unit] > maxMp[unit]) {
+                unitMp[unit] = maxMp[unit];
+            }
+        }
+    }
+
+    /**
+     * Switches to the loading state; busy and loadStep drive the loader step by step, and
+     * finishLoading ends it.
+     */
+    public void startLoading(String nextScript) {
+        gameState = 16;
+        sceneReady = false;
+        if (hero != null) {
+            hero.state = 1;
+        }
+        this.nextScript = nextScript;
+        loadStep = 0;
+        loadingImage = loadImageFile("/loading.png");
+        busy = true;
+    }
+
+    public void finishLoading() {
+        // Restores the saved map and hero position taken before a scene change, once only.
+        if (restorePending) {
+            restorePending = false;
+            savedCamX = savedMapX;
+            savedCamY = savedMapY;
+            hero.posX = savedHeroX;
+            hero.posY = savedHeroY;
+            hero.screenX = savedHeroTileX;
+            hero.screenY = savedHeroTileY;
+            hero.facing = savedHeroDir;
+            cameraX = savedCameraX;
+            cameraY = savedCameraY;
+        }
+        loadingImage = null;
+        // Flags R1 and R2 move from 1 to 2 once a load completes.
+        if (readFlag("R1") == 1) {
+            setFlag("R1", 2);
+        }
+        if (readFlag("R2") == 1) {
+            setFlag("R2", 2);
+        }
+        gameState = 18;
+        System.out.println("loadFinish");
+    }
+
+    /**
+     * Clears all flags, then runs script steps synchronously until loadState reaches 5.
+     */
+    public void initScript() {
+        menuRoot = new ItemList(90);
+        for (int i = 0; i < flagValues.length; i++) {
+            flagValues[i] = 0;
+        }
+        loadState = 3;
+        while (loadState != 5) {
+            stepScript();
+        }
+    }
+
+    /**
+     * Reads every UTF string of the file into menuRoot until EOF. Falls back to the main loader
+     * when the file is not in the given one.
+     */
+    private boolean loadFile(ResourceLoader loader, String name) {
+
+        loadTotal = 0;
+        if (!loader.exists(name)) {
+            loader = resourceLoader;
+        }
+        loadState = 4;
+        if (name == null) return false;
+        if (name.trim().length() <= 0) return false;
+        currentScript = name;//表示当前加载的剧本
+
+        ByteArrayInputStream iStream = null;
+        DataInputStream dStream = null;
+
+        iStream = new ByteArrayInputStream(loader.loadBytes(name));
+        dStream = new DataInputStream(iStream);
+        menuRoot.clear();
+        loadProgress = 0;
+        try {
+            while (true) {
+                String str = dStream.readUTF();
+                menuRoot.add(str);
+                // loadTotal records the line count at the first entry starting with code 0x4 or
+                // 0x19; with none, it is the whole file.
+                if ((str.charAt(0) == 0x4) || str.charAt(0) == 0x19) {
+                    if (loadTotal == 0) {
+                        loadTotal = menuRoot.size();
+                    }
+                }
+            }
+        } catch (EOFException e) {
+        } catch (IOException ie) {
+            ie.printStackTrace();
+        }
+        if (loadTotal == 0) {
+            loadTotal = menuRoot.size();
+        }
+        loadState = 3;
+        return true;
+    }
+
+    private void setFlag(String name, int value) {
+        flagValues[flagIndex(name)] = value;
+    }
+
+    public int lastKey1;
+    public int lastKey3;
+    public static int viewRange;
+    public int roundCount;
+    public int waveCount;
+    public int killCount;
+    public int comboCount;
+    public int[] slotValues;
+    public static int[] globalFlags;
+    public static String[] menuTextsF;
+    public static String[] menuTextsI;
+    public static String[] menuTextsJ;
+    public static String[] menuTextsK;
+    public static String[] menuTextsL;
+    public Image glassImage;
+    private int checkIndex;
+    private int checkCount;
+    private int checkStep;
+    private long checkTime;
+
+    public String[] buildItemList() {
+        int count = 0;
+        String[] names = null;
+        int start = 0;
+        int end = 44;
+        if (actionMode == 1) {
+            start = 45;
+            end = 68;
+        }
+        for (int id = start; id <= end; id++) {
+            int value = getItemValue(id, 4);
+            int price = getItemValue(id, 5);
+            int kind = getItemValue(id, 12);
+            if (difficulty2 == 1) {
+                price /= 2;
+            }
+            for (int j = 0; j < armAtk.length; j++) {
+                armAtk[j] = itemCounts[j];
+            }
+            for (int j = 0; j < 3; j++) {
+                for (int k = 0; k < 5; k++) {
+                    if (assignments[j][k] >= 0 && assignments[j][k] < 45) {
+                        armAtk[assignments[j][k]]--;
+                    }
+                }
+            }
+            if (actionMode == 0 && (shopLevel == 0 && kind == 3 && difficulty2 == 0 || shopLevel == 1 && kind == 2 && difficulty2 == 0 || shopLevel == 2 && kind == 1 && difficulty2 == 0 || difficulty2 == 1 && armAtk[id] > 0) || actionMode == 1 && (value == shopLevel && difficulty2 == 0 || difficulty2 == 1 && armAtk[id] > 0)) {
+                armTiers[count] = (byte) id;
+                itemPrices[count] = price;
+                ++count;
+            }
+        }
+        if (count > 0) {
+            names = new String[count];
+            for (int i = 0; i < count; ++i) {
+                if (difficulty2 == 1) {
+                    names[i] = new StringBuffer().append(itemNames[armTiers[i]]).append("\u00d7").append(armAtk[armTiers[i]]).append(" / ").append(itemPrices[i]).append("\u6587").toString();
+                } else {
+                    names[i] = new StringBuffer().append(itemNames[armTiers[i]]).append(" / ").append(itemPrices[i]).append("\u6587").toString();
+                }
+            }
+        }
+        return names;
+    }
+
+    public void openItemMenu() {
+        String[] names = buildItemList();
+        if (names == null) {
+            actionMenu = null;
+            gameState = 18;
+            showMessage("\u6ca1\u6709\u4efb\u4f55\u7269\u54c1", 2000, false);
+        } else {
+            infoMenu = new Menu(null, names, 0, 25, 6, 1, 150);
+            infoMenu.layout();
+            gameState = 112;
+        }
+    }
+
+    public void openStatusMenu() {
+        if (difficulty2 == 0) {
+            String[] options = new String[buyMenuOptions.length];
+            for (int i = 0; i < buyMenuOptions.length; ++i) {
+                options[i] = buyMenuOptions[i];
+            }
+            buyMenu = new Menu(null, options, 0, 40, 3, 1, 78);
+            buyMenu.layout();
+            gameState = 111;
+        } else {
+            String[] options = new String[menuTextsF.length];
+            for (int i = 0; i < menuTextsF.length; ++i) {
+                options[i] = menuTextsF[i];
+            }
+            buyMenu = new Menu(null, options, 0, 40, 3, 1, 78);
+            buyMenu.layout();
+            gameState = 111;
+        }
+    }
+
+    public void openCommandMenu() {
+        if (actionMode == 0) {
+            String[] options = new String[equipShopLabels.length];
+            for (int i = 0; i < equipShopLabels.length; ++i) {
+                options[i] = equipShopLabels[i];
+            }
+            actionMenu = new Menu(null, options, 0, 40, 2, 1, 78);
+            actionMenu.layout();
+            gameState = 109;
+        } else {
+            String[] options = new String[itemShopLabels.length];
+            for (int i = 0; i < itemShopLabels.length; ++i) {
+                options[i] = itemShopLabels[i];
+            }
+            actionMenu = new Menu(null, options, 0, 40, 2, 1, 78);
+            actionMenu.layout();
+            gameState = 109;
+        }
+    }
+
+    public void openOptionMenuA(int mode) {
+        if (mode == 1) {
+            String[] options = new String[menuTextsI.length];
+            for (int i = 0; i < menuTextsI.length; ++i) {
+                options[i] = menuTextsI[i];
+            }
+            infoPanel2 = new Menu(null, options, 0, 40, 2, 1, 88);
+            infoPanel2.layout();
+            infoPanel2.show();
+        }
+        if (mode == 0) {
+            String[] options = new String[menuTextsK.length];
+            for (int i = 0; i < menuTextsK.length; ++i) {
+                options[i] = menuTextsK[i];
+            }
+            infoPanel2 = new Menu(null, options, 0, 40, 2, 1, 88);
+            infoPanel2.layout();
+            infoPanel2.show();
+        } else if (mode == 2) {
+            String[] options = new String[machineLabels.length];
+            for (int i = 0; i < machineLabels.length; ++i) {
+                options[i] = machineLabels[i];
+            }
+            infoPanel2 = new Menu(null, options, 0, 40, 2, 1, 88);
+            infoPanel2.layout();
+            infoPanel2.show();
+        }
+        gameState = 108;
+    }
+
+    public void openOptionMenuB(int mode) {
+        menuOption = (byte) mode;
+        if (mode == 1) {
+            String[] options = new String[menuTextsJ.length];
+            for (int i = 0; i < menuTextsJ.length; ++i) {
+                options[i] = menuTextsJ[i];
+            }
+            cameraMenu = new Menu(null, options, 0, 40, 2, 1, 88);
+            cameraMenu.layout();
+            cameraMenu.show();
+        }
+        if (mode == 0) {
+            String[] options = new String[menuTextsL.length];
+            for (int i = 0; i < menuTextsL.length; ++i) {
+                options[i] = menuTextsL[i];
+            }
+            cameraMenu = new Menu(null, options, 0, 40, 2, 1, 88);
+            cameraMenu.layout();
+            cameraMenu.show();
+        }
+        if (mode == 2) {
+            String[] options = new String[machineUseLabels.length];
+            for (int i = 0; i < machineUseLabels.length; ++i) {
+                options[i] = machineUseLabels[i];
+            }
+            cameraMenu = new Menu(null, options, 0, 40, 2, 1, 88);
+            cameraMenu.layout();
+            cameraMenu.show();
+        }
+        gameState = 107;
+    }
+
+    private void drawUnit(Unit unit) {
+        if (isAreaFree(unit)) {
+            applyRandomBuff(unit, unit.clock);
+        } else {
+            applyRandomBuff(unit, 1);
+        }
+    }
+
+    public void drawFrame(Graphics graphics, Image image, int x, int y, int width, int height) {
+        int half = image.getWidth() / 2;
+        int imgHeight = image.getHeight();
+        for (int k = 0; k < width / half; ++k) {
+            Painter.drawRegion(graphics, image, half, 0, half, imgHeight, 0, x + half * k, y);
+            Painter.drawRegion(graphics, image, half, 0, half, imgHeight, 3, x + half * k, y + height - imgHeight);
+        }
+        if (width > half && height > imgHeight) {
+            graphics.setClip(x, y + 3, width, height - 6);
+            for (int k = 0; k < height / imgHeight; ++k) {
+                Painter.drawRegion(graphics, image, half, 0, half, imgHeight, 6, x, y + imgHeight * k);
+                Painter.drawRegion(graphics, image, half, 0, half, imgHeight, 5, x + width - half, y + imgHeight * k);
+            }
+        }
+        if (width > half && height > imgHeight) {
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            Painter.drawRegion(graphics, image, 0, 0, half, imgHeight, 0, x, y);
+            Painter.drawRegion(graphics, image, 0, 0, half, imgHeight, 2, x + width - half, y);
+            Painter.drawRegion(graphics, image, 0, 0, half, imgHeight, 1, x, y + height - imgHeight);
+            Painter.drawRegion(graphics, image, 0, 0, half, imgHeight, 3, x + width - half, y + height - imgHeight);
+        }
+    }
+
+    public static void drawFrameStatic(Graphics graphics, Image image, int x, int y, int width, int height) {
+        int half = image.getWidth() / 2;
+        for (int k = 1; k <= (width - half * 2) / half + 1; ++k) {
+            for (int m = 1; m <= (height - half * 2) / half + 1; ++m) {
+                Painter.drawRegion(graphics, image, half, half, half, half, 0, x + half * k, y + half * m);
+            }
+        }
+        for (int k = 1; k <= (width - half * 2) / half + 1; ++k) {
+            Painter.drawRegion(graphics, image, half, 0, half, half, 0, x + half * k, y);
+            Painter.drawRegion(graphics, image, half, 0, half, half, 1, x + half * k, y + height - half);
+        }
+        for (int k = 1; k <= (height - half * 2) / half + 1; ++k) {
+            Painter.drawRegion(graphics, image, 0, half, half, half, 0, x, y + half * k);
+            Painter.drawRegion(graphics, image, 0, half, half, half, 2, x + width - half, y + half * k);
+        }
+        Painter.drawRegion(graphics, image, 0, 0, half, half, 0, x, y);
+        Painter.drawRegion(graphics, image, 0, 0, half, half, 1, x, y + height - half);
+        Painter.drawRegion(graphics, image, 0, 0, half, half, 2, x + width - half, y);
+        Painter.drawRegion(graphics, image, 0, 0, half, half, 3, x + width - half, y + height - half);
+        if (gameState == 36 || gameState == 35 && levelId == 110) {
+            graphics.setColor(0);
+            graphics.drawLine(x + 4, y + 5, x + width - 5, y + 5);
+            graphics.drawLine(x + 4, y + height - 6, x + width - 5, y + height - 6);
+            graphics.drawLine(x + 5, y + 4, x + 5, y + height - 5);
+            graphics.drawLine(x + width - 6, y + 4, x + width - 6, y + height - 5);
+            graphics.drawRect(x + 5, y + 5, 3, 3);
+            graphics.drawRect(x + 5, y + height - 9, 3, 3);
+            graphics.drawRect(x + width - 9, y + 5, 3, 3);
+            graphics.drawRect(x + width - 9, y + height - 9, 3, 3);
+        }
+    }
+
+    public static int getItemValue(int id, int column) {
+        return armTable[id][column];
+    }
+
+    // Returns 0 when the string table fails its integrity check
+    public static int getTileC(int row, int column) {
+        if (checkLong11 != hashString(stringTable[11]) - keyOffset) {
+            return 0;
+        }
+        return skillTable[row][column];
+    }
+
+    public static int getTileA(int row, int column) {
+        if (checkLong17 != hashString(stringTable[17]) - keyOffset) {
+            return 0;
+        }
+        return sprTable[row][column];
+    }
+
+    public void releaseSelection(boolean player) {
+        if (checkLong1 != hashString(stringTable[1]) - keyOffset) {
+            return;
+        }
+        if (player) {
+            if (itemPrices2[actors[activeUnits[0]].typeId][characterMenu.selectedIndex()] == 1) {
+                for (int i = 0; i < actors.length; ++i) {
+                    actors[i].selected = false;
+                }
+            } else {
+                actors[selectedUnit].selected = false;
+            }
+        } else if (targetAll) {
+            for (int i = 0; i < enemyUnits.length; ++i) {
+                enemyUnits[i].selected = false;
+            }
+        } else {
+            enemyUnits[selectedUnit].selected = false;
+        }
+        selectedUnit = -1;
+    }
+
+    public void acquireUnit() {
+        busy = true;
+        if (selectedUnit == -1) {
+            int found = 1;
+            int i = 0;
+            while (found != 0) {
+                if (!enemyUnits[i].dead) {
+                    enemyUnits[i].selected = true;
+                    selectedUnit = i;
+                    found = 0;
+                } else {
+                    ++i;
+                    if (i > enemyUnits.length - 1) {
+                        i = 0;
+                    }
+                }
+            }
+            actionMenu2.active = false;
+            actionMenu2.reset();
+            busy = false;
+        }
+    }
+
+    public void resetCamera() {
+        int unusedA = 0;
+        int unusedB = 0;
+        int px = mapX * tileWidth;
+        int py = mapY * tileHeight;
+        for (int i = 0; i < 16; ++i) {
+            cellGrid[i][0] = px;
+            cellGrid[i][1] = py;
+            cellGrid[i][2] = mapZ;
+        }
+        hero.posX = px;
+        hero.posY = py;
+        repaint();
+    }
+
+    public void openMainMenu() {
+        mainMenu = new Menu(null, menuTextsA, 0, 0, 1, 1, 110);
+        refreshSoundLabel();
+        mainMenu.selectable = false;
+        mainMenu.show();
+        mainMenu.layout();
+        mainMenu.reset();
+        gameState = 33;
+    }
+
+    public void moveSelection(Unit[] units, int key) {
+        if (selectedUnit >= 0) {
+            switch (key) {
+                case 1:
+                case 50: {
+                    if (units.length == 1) {
+                        return;
+                    }
+                    units[selectedUnit].selected = false;
+                    int running = 1;
+                    while (running != 0) {
+                        if (selectedUnit == 0) {
+                            selectedUnit = 1;
+                        } else if (selectedUnit == 1) {
+                            selectedUnit = 2;
+                        } else if (selectedUnit == 2) {
+                            selectedUnit = 0;
+                        }
+                        if (selectedUnit > units.length - 1) {
+                            selectedUnit = 0;
+                        }
+                        if (units[selectedUnit].dead) continue;
+                        units[selectedUnit].selected = true;
+                        running = 0;
+                    }
+                    break;
+                }
+                case 2:
+                case 56: {
+                    if (units.length == 1) {
+                        return;
+                    }
+                    units[selectedUnit].selected = false;
+                    int running = 1;
+                    while (running != 0) {
+                        if (selectedUnit == 0) {
+                            selectedUnit = 2;
+                        } else if (selectedUnit == 1) {
+                            selectedUnit = 0;
+                        } else if (selectedUnit == 2) {
+                            selectedUnit = 1;
+                        }
+                        if (selectedUnit > units.length - 1) {
+                            selectedUnit = 1;
+                        }
+                        if (units[selectedUnit].dead) continue;
+                        units[selectedUnit].selected = true;
+                        running = 0;
+                    }
+                }
+            }
+        }
+    }
+
+    public void spawnEffects(int x, int y, int count, int spread, int type, int life, boolean wide) {
+        String[] names = new String[]{"/h1.png", "/h2.png"};
+        AnimatedSprite sprite;
+        if (type == 0) {
+            int pick = Math.abs(random.nextInt() % names.length);
+            sprite = new AnimatedSprite(resourceLoader.loadImage(names[pick]), count, life);
+            sprite.setAnimation(0, 4);
+        } else {
+            Image[] images = new Image[names.length];
+            for (int i = 0; i < images.length; ++i) {
+                images[i] = resourceLoader.loadImage(names[i]);
+            }
+            sprite = new AnimatedSprite(images, count, life);
+            sprite.setAnimation(2, 2);
+        }
+        int radius = 20;
+        for (int p = 0; p < count; ++p) {
+            int dx;
+            int dy;
+            int speed;
+            if (!wide) {
+                dx = random.nextInt() % radius;
+                dy = -1 * Math.abs(random.nextInt() % radius);
+                speed = Math.abs(random.nextInt() % spread);
+            } else {
+                dx = random.nextInt() % radius;
+                dy = random.nextInt() % radius;
+                speed = Math.abs(random.nextInt() % spread);
+            }
+            sprite.setParticle(p, x, y, dx, dy, speed);
+        }
+        battleField.add(sprite);
+    }
+
+    public void removePartyMember() {
+        actors[activeUnits[0]].selected = false;
+        canAct[actors[activeUnits[0]].typeId] = true;
+        actionGauge[actors[activeUnits[0]].typeId] = 0;
+        for (int i = 0; i < activeCount; ++i) {
+            activeUnits[i] = activeUnits[i + 1];
+        }
+        activeUnits[activeCount] = -1;
+        --activeCount;
+    }
+
+    public String[] getCharacterOptions(int id, int mode) {
+        int typeId;
+        if (mode == 0) {
+            typeId = ((Unit) unitList.get(id)).typeId;
+        } else {
+            typeId = actors[id].typeId;
+        }
+        byte limit = itemUses[typeId];
+        String[] options = null;
+        if (limit >= 0) {
+            options = new String[limit + 1];
+            for (int i = 0; i < limit + 1; ++i) {
+                options[i] = skillNames[itemPrices2[typeId][i]];
+            }
+        }
+        return options;
+    }
+
+    public void openCharacterMenu(int slot, int mode) {
+        String[] options = getCharacterOptions(slot, mode);
+        characterMenu = new Menu(null, options, 20, screenHeight - 168, 4, 1, 100);
+        characterMenu.reset();
+        characterMenu.layout();
+        characterMenu.active = true;
+        gameState = 23;
+        if (mode == 0) {
+            characterMenu.selectable = false;
+            characterMenu.layout();
+            currentSlot = slot;
+            gameState = 12;
+        }
+    }
+
+    public void openTargetMenu() {
+        bagMenu = createItemMenu();
+        bagMenu.reset();
+        gameState = 22;
+    }
+
+    public void updateParty(int id, boolean join) {
+        if (join) {
+            int slot = findSpriteIndex(id, 1);
+            if (slot < 0) {
+                return;
+            }
+            Unit unit = (Unit) bagList.get(slot);
+            unit.inParty = true;
+            int count = unitList.size();
+            if (count > 1) {
+                if (((Unit) unitList.get(count - 1)).typeId > unit.typeId) {
+                    Unit other = (Unit) unitList.get(count - 1);
+                    unitList.remove(count - 1);
+                    unitList.add(unit);
+                    unitList.add(other);
+                    unit = null;
+                } else {
+                    unitList.add((Unit) bagList.get(slot));
+                }
+            } else {
+                unitList.add((Unit) bagList.get(slot));
+            }
+            if (id == 1) {
+                setFlag("R1", 2);
+            } else if (id == 2) {
+                setFlag("R2", 2);
+            }
+            unit = null;
+        } else {
+            int slot = findSpriteIndex(id, 0);
+            if (slot < 0) {
+                return;
+            }
+            unitList.remove(slot);
+            int slot2 = findSpriteIndex(id, 1);
+            ((Unit) bagList.get(slot2)).inParty = false;
+            ((Unit) bagList.get(slot2)).assigned = false;
+            if (id == 1) {
+                setFlag("R1", 0);
+            } else if (id == 2) {
+                setFlag("R2", 0);
+            }
+        }
+    }
+
+    public Menu createMenu(String[] options) {
+        Menu menu = new Menu(null, options, 20, 20, options.length, 1, 140);
+        menu.show();
+        menu.layout();
+        menu.centered = true;
+        menu.active = false;
+        return menu;
+    }
+
+    public byte[] collectAvailableItems() {
+        int count = 0;
+        byte[] result = null;
+        for (int i = 0; i < itemCounts.length; ++i) {
+            armTypes[i] = -1;
+            if (getItemValue(i, seedKey) >= 5 && getItemValue(i, seedKey) <= 19 && itemCounts[i] > 0) {
+                armTypes[count] = (byte) i;
+                ++count;
+            }
+        }
+        if (count > 0) {
+            result = new byte[count];
+            for (int i = 0; i < count; ++i) {
+                result[i] = armTypes[i];
+            }
+        }
+        return result;
+    }
+
+    // RC4 key schedule
+    private void initKeystate(byte[] key) {
+        int i;
+        for (i = 0; i < 256; ++i) {
+            buffer[i] = (byte) i;
+        }
+        int j = 0;
+        for (i = 0; i < 256; ++i) {
+            j = j + buffer[i] + key[i % key.length] & 255;
+            byte tmp = buffer[i];
+            buffer[i] = buffer[j];
+            buffer[j] = tmp;
+        }
+        hashCounter = 0;
+        flags = 0;
+    }
+
+    private static final int hashString(String s) {
+        byte[] bytes = s.getBytes();
+        int hash = 147;
+        try {
+            int length = bytes.length;
+            while (length > 0) {
+                --length;
+                hash = hash * 147 ^ bytes[length];
+            }
+            return hash;
+        } catch (Exception e) {
+            return hash;
+        }
+    }
+
+    public static long nowMillis() {
+        if (dataCursor >= 1) {
+            return System.currentTimeMillis();
+        }
+        return 0L;
+    }
+
+    public static InputStream openResource(Class cls, String name) {
+        if (dataCursor >= 1) {
+            if (cls != null) {
+                return cls.getResourceAsStream(name);
+            }
+            if (!name.startsWith("/")) {
+                name = new StringBuffer().append("/").append(name).toString();
+            }
+            return "".getClass().getResourceAsStream(name);
+        }
+        return null;
+    }
+
+    private String decodeText(String s) {
+        char[] chars = new char[s.length()];
+        s.getChars(0, s.length(), chars, 0);
+        int key = '\u0000';
+        for (int i = 0; i < chars.length; ++i) {
+            chars[i] = (char) (chars[i] - 1 ^ key++);
+        }
+        return new String(chars);
+    }
+
+    // RC4 keystream applied to len bytes of src, written to dst
+    private void crypt(byte[] src, int srcOff, byte[] dst, int dstOff, int len) {
+        int h = hashCounter;
+        int f = flags;
+        for (int n = 0; n < len; ++n) {
+            h = h + 1 & 255;
+            f = f + buffer[h] & 255;
+            byte tmp = buffer[h];
+            buffer[h] = buffer[f];
+            buffer[f] = tmp;
+            dst[dstOff + n] = (byte) (src[srcOff + n] ^ buffer[buffer[h] + buffer[f] & 255]);
+        }
+        hashCounter = h;
+        flags = f;
+    }
+
+   public int h;
+
+   public int bs;
+
+   // SHA-1 initial state
+   private final void resetDigest()
+   {
+    hashA = 1732584193;
+    hashB = -271733879;
+    hashC = -1732584194;
+    hashD = 271733878;
+
+    hashE = 0;
+    byteCount = 0L;
+    bufferLength = 0;
+    // Fifth SHA-1 starting word; this is the value hashE holds when resetDigest returns.
+    hashE = -1009589776;
+    blockBuffer = new byte[64];
+    schedule = new int[80];
+   }
+
+   private static void writeInt(byte[] a, int off, int v) {
+    a[off + 0] = (byte) (v >>> 24);
+    a[off + 1] = (byte) (v >>> 16);
+    a[off + 2] = (byte) (v >>> 8);
+    a[off + 3] = (byte) v;
+   }
+
+   // Processes one 64-byte SHA-1 block
+   private void processBlock(byte[] data, int offset) {
+    int[] wheel = schedule;
+    int j;
+    for (j = 0; j < 16; ++j) {
+      wheel[j] = (data[offset + 0] << 24
+         | (data[offset + 1] & 0xff) << 16
+         | (data[offset + 2] & 0xff) << 8
+         | (data[offset + 3] & 0xff));
+      offset += 4;
+    }
+    for (j = 16; j < 80; j++) {
+      int n = wheel[j - 3] ^ wheel[j - 8] ^ wheel[j - 14] ^ wheel[j - 16];
+      // Schedule words are the XOR of four earlier words rotated left by one bit.
+      wheel[j] = n << 1 | n >>> 31;
+    }
+
+    int a = hashA;
+    int b = hashB;
+    int c = hashC;
+    int d = hashD;
+    int e = hashE;
+
+    for (j = 0; j < 20; ++j) {
+      int temp = ((a << 5 | a >>> 27) +
+            ((b & c) | (~b & d))
+            + e
+            + wheel[j]
+            + 1518500249);
+      e = d;
+      d = c;
+      // b is rotated left by 30 bits each round.
+      c = b << 30 | b >>> 2;
+      b = a;
+      a = temp;
+    }
+    while (j < 40) {
+      int temp = ((a << 5 | a >>> 27) +
+            (b ^ c ^ d)
+            + e
+            + wheel[j++]
+            + 1859775393);
+      e = d;
+      d = c;
+      c = b << 30 | b >>> 2;
+      b = a;
+      a = temp;
+    }
+
+    while (j < 60) {
+      int temp = ((a << 5 | a >>> 27)
+         + ((b & c) | (b & d) | (c & d))
+         + e
+         + wheel[j++]
+         - 1894007588);
+      e = d;
+      d = c;
+      c = b << 30 | b >>> 2;
+      b = a;
+      a = temp;
+    }
+
+    while (j < 80) {
+      int temp = ((a << 5 | a >>> 27)
+         + (b ^ c ^ d)
+         + e
+         + wheel[j++]
+         - 899497514);
+      e = d;
+      d = c;
+      c = b << 30 | b >>> 2;
+      b = a;
+      a = temp;
+    }
+
+    hashA += a;
+    hashB += b;
+    hashC += c;
+    hashD += d;
+    hashE += e;
+
+    // Counts bits, not bytes, since finishDigest adds buffered bytes shifted by 3.
+    byteCount += 512;
+   }
+
+   private final void finishDigest(byte[] output, int offset)
+   {
+    byte[] buf = blockBuffer;
+    if (buf != null) {
+      int len = bufferLength;
+      // byteCount already holds bits (512 per block), so only the buffered bytes are converted
+      // here; e.g. 3 full blocks plus 10 bytes gives 1536 + 80 = 1616.
+      long bits = byteCount + (len << 3);
+
+      buf[len++] = (byte) 0x80;
+      // After the 0x80 marker there must be 8 free bytes for the length; past 56 it no longer
+      // fits, so this block is zero-filled and processed, and the length goes into a fresh block.
+      // Exactly 56 still fits.
+      if (len > 56) {
+	while (len < 64) {
+	  buf[len++] = 0;
+	}
+	processBlock(buf, 0);
+
+	len = 0;
+      }
+
+      while (len < 56) {
+	buf[len++] = 0;
+      }
+
+      writeInt(buf, 56, (int) (bits >> 32));
+      writeInt(buf, 60, (int) bits);
+
+      processBlock(buf, 0);
+
+      // Dropping the buffers makes a second call only re-emit the stored hash; resetDigest must
+      // run before hashing again.
+      blockBuffer = null;
+      schedule = null;
+    }
+    writeInt(output, offset, hashA);
+    writeInt(output, offset + 4, hashB);
+    writeInt(output, offset + 8, hashC);
+    writeInt(output, offset + 12, hashD);
+    writeInt(output, offset + 16, hashE);
+   }
+
+   private final byte[] getDigest() {
+    byte[] output = new byte[20];
+    finishDigest(output, 0);
+    return output;
+   }
+
+   private final void updateDigest(byte[] b, int ofs, int len) {
+    // A partial block is topped up only when enough input arrives to fill it; otherwise everything
+    // is appended below. Assumes bufferLength stays under 64.
+    if (bufferLength > 0) {
+      int remain = 64 - bufferLength;
+      if (len >= remain) {
+	System.arraycopy(b, ofs, blockBuffer, bufferLength, remain);
+	processBlock(blockBuffer, 0);
+	bufferLength = 0;
+	ofs += remain;
+	len -= remain;
+      }
+    }
+
+    while (len >= 64) {
+      processBlock(b, ofs);
+      ofs += 64;
+      len -= 64;
+    }
+
+    // The leftover is always under 64 bytes, so it fits the 64-byte block buffer.
+    System.arraycopy(b, ofs, blockBuffer, bufferLength, len);
+    bufferLength += len;
+   }
+
+   public static Displayable getCurrentScreen()
+   {
+    if (Display.getDisplay(midlet).getCurrent() == null) {
+      return null;
+    }
+    // No screen is reported until incrementDisplayDepth has run at least once.
+    if (dataCursor < 1) {
+      return null;
+    }
+    return Display.getDisplay(midlet).getCurrent();
+   }
+   
+   private void incrementDisplayDepth() {
+    dataCursor++;
+   }
+
+   private static int readIntBigEndian(byte[] buffer, int offset) {
+    return (buffer[offset] & 0xff) << 24
+         | (buffer[offset + 1] & 0xff) << 16
+         | (buffer[offset + 2] & 0xff) << 8
+         | (buffer[offset + 3] & 0xff);
+   }
+
+   // Decrypts the payload and checks its SHA-1 trailer; throws on any mismatch
+   private byte[] verifyAndExtract(byte[] key, byte[] data) {
+    int dataLen = data.length;
+    // 36 is the smallest size holding the 8-byte header, two 4-byte fields and the 20-byte SHA-1
+    // trailer.
+    if (dataLen < 36 || data[0] != headerTag) {
+      throw new IllegalArgumentException();
+    }
+
+    resetDigest();
+
+    // The keystate depends on header bytes 1 to 7 plus the key, so a changed key or header gives a
+    // different keystate.
+    updateDigest(data, 1, 7);
+    updateDigest(key, 0, key.length);
+    initKeystate(getDigest());
+
+    byte[] payload = new byte[dataLen - 8];
+    crypt(data, 8, payload, 0, dataLen - 8);
+
+    resetDigest();
+    updateDigest(data, 0, 8);
+    // The trailer covers the 8 header bytes and all decrypted bytes except its own last 20.
+    updateDigest(payload, 0, dataLen - 28);
+
+    byte[] digest = getDigest();
+    for (int i = 0; i < 20; ++i) {
+      if (digest[i] != payload[dataLen - 28 + i]) {
+	throw new IllegalArgumentException();
+      }
+    }
+
+    int compLen = readIntBigEndian(payload, 0);
+    int magic = readIntBigEndian(payload, 4);
+    byte[] decoded = new byte[compLen];
+
+    if (magic == -1) {
+      // Copies dataLen - 36 bytes, so compLen must be at least that or arraycopy throws;
+      // decodePayload turns any such exception into null.
+      System.arraycopy(payload, 8, decoded, 0, dataLen - 36);
+      
+    } else {
+      throw new IllegalArgumentException();
+    }
+    return decoded;
+   }
+
+   private byte[] decodePayload() {
+    try {
+      byte[] keyBuf = new byte[16];
+      String keyStr1 = decodeText("16b6g>1?"); // Obfuscated key part 1
+      System.arraycopy(keyStr1.getBytes(), 0, keyBuf, 0, 8);
+      String keyStr2 = decodeText("217;3b21"); // Obfuscated key part 2
+      System.arraycopy(keyStr2.getBytes(), 0, keyBuf, 8, 8);
+
+      return verifyAndExtract(keyBuf, data);
+    } catch (Exception ex) {
+    }
+    return null;
+   }
+
+   private void loadResources() {
+    try {
+      data = decodePayload();
+      int offset = 0;
+      // Each entry is one 4-byte big-endian int stored as its decimal string.
+      for (int i = 0; i < stringTable.length; i++) {
+	stringTable[i] =
+	  "" + ((data[offset + 0] & 0xff) << 24 |
+	    (data[offset + 1] & 0xff) << 16 |
+	    (data[offset + 2] & 0xff) << 8 |
+	    (data[offset + 3] & 0xff));
+	offset += 4;
+      }
+
+      // The image bytes start at offset 80 of the decoded data. If decodePayload returned null
+      // this throws, and the catch below ends the MIDlet.
+      logoImage = Image.createImage(data, 80, data.length - 80);
+      data = null;
+      if (logoImage == null) {
+	midlet.notifyDestroyed();
+      }
+    } catch (Exception e) {
+      data = null;
+      midlet.notifyDestroyed();
+    }
+   }
+
+   /**
+    * Draws the text in black offset by one pixel in four directions, then in white on top, giving
+    * a one-pixel outline; 20 is TOP | LEFT anchoring.
+    */
+   private static final void DrawEffect(Graphics g, String text, int x, int y) {
+    g.setColor(0);
+    g.drawString(text, x, y - 1, 20);
+    g.drawString(text, x - 1, y, 20);
+    g.drawString(text, x + 1, y, 20);
+    g.drawString(text, x, y + 1, 20);
+    g.setColor(16777215);
+    g.drawString(text, x, y, 20);
+   }
+   
+   public void startGame() throws Exception {
+    ((Midlet) midlet).prepareFirst();
+    ((Midlet) midlet).prepareSecond();
+   }
+
+   private void onIdle() {}
+
+   public GameCanvas(MIDlet midlet) {
+    chunkSize = 64;
+    bufferLimit = 2048L;
+    keyOffset = 0L;
+    GameCanvas.midlet = midlet;
+    // stringTable and logoImage are filled here before the canvas is shown; on failure the MIDlet
+    // is told to end.
+    loadResources();
+    setFullScreenMode(true);
+    Display.getDisplay(GameCanvas.midlet).setCurrent(this);
+   }
+
+   public void startThread() {
+    Thread thread = new Thread(this);
+    thread.start();
+   }
+
+   // Each check returns true when the stored value does not match the expected one
+   public static boolean checkIntegrity9() {
+    return checkLong9 != hashString(stringTable[9]) - keyOffset;
+   }
+
+   public static boolean checkIntegrity17() {
+    return checkLong17 != hashString(stringTable[17]) - keyOffset;
+   }
+
+   public static boolean checkIntegrity13() {
+    return checkLong13 != hashString(stringTable[13]) - keyOffset;
+   }
+
+
+    /** Script flag names; a flag's index is its place here, and flagValues is saved in this order. */
+    private static final String[] flagNames = {"R1", "plot", "R2", "kn", "level", "money", "right", "screen",
+            "jixing", "ms3", "f1", "f2", "f3", "f4", "f5", "f6", "f7", "f8"};
+
+    private static int flagIndex(String name) {
+        for (int i = 0; i < flagNames.length; i++) {
+            if (flagNames[i].equals(name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private int readFlag(String name) {
+        return flagValues[flagIndex(name)];
+    }
+
+    private void setLoadState(int state) {
+        loadState = state;
+    }
+
+    public static Image loadImageFile(String path) {
+        try {
+            return Image.createImage(openResource(GameCanvas.class, path));
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private boolean hasTile(int col, int row) {
+        return tiles[col][row] > 0;
+    }
+
+    // Leaving a menu drops the direction keys still held, so the hero does not walk on by itself.
+    private void resetCursor() {
+        keyFlag1 = downPressed = keyFlag3 = keyDownHeld = keyFireHeld = false;
+    }
+
+    // Closing a tab screen goes back to the tab ring, as the quest and system tabs do.
+    private void returnToField() {
+        releaseImages();
+        loadMenuIcons();
+    }
+
+    // Leaving the map stops the script that was running there.
+    private void resetState() {
+        loadState = 5;
+    }
+
+    private void finishAction() {
+        selectedActor.finishAction();
+    }
+
+    // A lost battle that is not revived ends the game: back to the title.
+    private void openNextMenu() {
+        releaseAllAssets();
+        leaveScreen(0);
+    }
+
+    // Leaving a battle by any way undoes the buffs it gave.
+    private void runIfValid() {
+        for (int i = 0; i < 3; i++) {
+            skillCooldown[i] = defenseBuffTimers[i] = attackBuffTimers[i] = 0;
+            attackPower[i] = baseAttack[i];
+            defensePower[i] = baseDefense[i];
+            defense[i] = baseSpeed[i];
+        }
+    }
+
+    // A failed flee costs the party its gauges: every member waits the given number of extra fills.
+    private void startCooldown(int fills) {
+        for (int i = 0; i < actionGauge.length; i++) {
+            actionGauge[i] = -fills * agility[i];
+        }
+    }
+
+    // Wanders an active unit one step along its facing while it stays within range of its home.
+    private void moveUnit(Unit unit, int range) {
+        int x = unit.posX;
+        int y = unit.posY;
+        if (isAreaFree(unit)) {
+            moveUnit(unit, unit.facing);
+            if (Math.abs(unit.posX - unit.homeX) > range || Math.abs(unit.posY - unit.homeY) > range) {
+                unit.posX = x;
+                unit.posY = y;
+            }
+        }
+    }
+
+    // Per frame in states -1..99: runs the script. While loading, one record a frame moves the bar.
+    private void updateCounters() {
+        while (loadState == 3) {
+            stepScript();
+            if (gameState == 16) {
+                break;
+            }
+        }
+    }
+
+    private static String[] scriptArgs(String record) {
+        int n = 1;
+        for (int i = 1; i < record.length(); i++) {
+            if (record.charAt(i) == '|') {
+                n++;
+            }
+        }
+        String[] args = new String[n];
+        int start = 1;
+        for (int i = 0; i < n; i++) {
+            int end = record.indexOf('|', start);
+            if (end < 0) {
+                end = record.length();
+            }
+            args[i] = record.substring(start, end);
+            start = end + 1;
+        }
+        return args;
+    }
+
+    private static int scriptInt(String[] args, int i) {
+        return Integer.parseInt(args[i].trim());
+    }
+
+    /**
+     * Runs the script record at loadProgress: its first char is the opcode, the rest are operands
+     * separated by '|' (README, "Script format"). Commands that open a screen set loadState 4 and
+     * the screen sets it back to 3 when it closes.
+     */
+    private void stepScript() {
+        if (loadProgress >= menuRoot.size()) {
+            loadState = 5;
+            return;
+        }
+        String record = (String) menuRoot.get(loadProgress++);
+        String[] a = scriptArgs(record);
+        switch (record.charAt(0)) {
+            case 0x01: // talk: speaker|text|side (negative in battle)
+                openBattleScreen(a[0], a[1], a.length > 2 ? scriptInt(a, 2) : 0);
+                break;
+            case 0x02: // message: text|milliseconds (0 waits for a key)
+                showMessage(a[0], a.length > 1 ? scriptInt(a, 1) : 0, false);
+                break;
+            case 0x03: // battle: enemy kind|count|script before|script during|script after|can flee
+                hasDialog = true;
+                enemyCount = scriptInt(a, 1);
+                cmdText = a[2];
+                cmdTextAlt = a[3];
+                saveName = a[4];
+                canFlee = scriptInt(a, 5) != 0;
+                startBattle(scriptInt(a, 0));
+                break;
+            case 0x04: // end of loading
+                finishLoading();
+                break;
+            case 0x05: // loading screen
+                startLoading(a[0]);
+                break;
+            case 0x06: // run a script
+                loadFile(loader, a[0]);
+                break;
+            case 0x07: // set flag: name|value
+                setFlag(a[0], scriptInt(a, 1));
+                break;
+            case 0x08: // if flag: name|value|script to run when equal
+                if (readFlag(a[0]) == scriptInt(a, 1)) {
+                    loadFile(loader, a[2]);
+                }
+                break;
+            case 0x09: // item: id
+                addItem(scriptInt(a, 0), true);
+                break;
+            case 0x0A: // skill: role|skill
+                learnSkill((byte) scriptInt(a, 0), (byte) scriptInt(a, 1), true);
+                break;
+            case 0x0B: // money: amount
+                addReward(scriptInt(a, 0), true);
+                break;
+            case 0x0C: // party: unit id|1 joins, 0 leaves
+                updateParty(scriptInt(a, 0), scriptInt(a, 1) != 0);
+                break;
+            case 0x0D: // unit: type|facing|tile x|tile y|friendly|talks|script|name|stands still
+                spawnUnit(scriptInt(a, 0), scriptInt(a, 1), scriptInt(a, 2), scriptInt(a, 3), scriptInt(a, 4) != 0,
+                        scriptInt(a, 5) != 0, a[6], a[7], scriptInt(a, 8) != 0);
+                break;
+            case 0x0E: // remove unit: id
+                removeSceneUnit(scriptInt(a, 0));
+                break;
+            case 0x0F: // walk: unit id|direction|tiles
+                targetSlot = scriptInt(a, 0);
+                startTransition(scriptInt(a, 1), scriptInt(a, 2));
+                break;
+            case 0x10: // camera pan: dx|dy|step
+                setTarget(scriptInt(a, 0), scriptInt(a, 1), scriptInt(a, 2));
+                break;
+            case 0x11: // map cell: layer|x|y|value
+                setScriptCell(scriptInt(a, 0), scriptInt(a, 1), scriptInt(a, 2), scriptInt(a, 3));
+                break;
+            case 0x12: // remove trigger: x|y
+                clearMapName(scriptInt(a, 0), scriptInt(a, 1));
+                break;
+            case 0x13: // place the hero: x|y
+                buildMap(scriptInt(a, 0), scriptInt(a, 1));
+                break;
+            case 0x14: // choice: script after|line|line... (the last line is the paid one)
+                pendingText = a[0];
+                messageCount = a.length - 1;
+                messageLines = new String[messageCount];
+                for (int i = 0; i < messageCount; i++) {
+                    messageLines[i] = a[i + 1];
+                }
+                openMenuList();
+                break;
+            case 0x15: // shop: 0 equipment, 1 items|level
+                actionMode = scriptInt(a, 0);
+                shopLevel = scriptInt(a, 1);
+                openCommandMenu();
+                break;
+            case 0x16: // ending
+                playEnding();
+                break;
+            case 0x17: // back to the title
+                leaveScreen(0);
+                break;
+            case 0x18: // equip: role|item|slot
+                assignments[scriptInt(a, 0)][scriptInt(a, 2)] = (byte) scriptInt(a, 1);
+                equipItem(scriptInt(a, 0), scriptInt(a, 1), 0, 1);
+                break;
+            case 0x19: // end of script
+                loadState = 5;
+                break;
+            case 0x1A: // quest: id below 100 is the story quest, from 100 a side quest
+                int quest = scriptInt(a, 0);
+                modeFlag = (byte) Math.max(modeFlag, 1);
+                if (quest < 100) {
+                    itemCounts4[0] = quest;
+                } else {
+                    itemCounts4[modeFlag++] = quest;
+                }
+                break;
+            case 0x1B: // timed sequence: tenths of seconds, 0 stops it
+                timeLimit = scriptInt(a, 0);
+                timeElapsed = 0;
+                timerShown = timeLimit > 0;
+                break;
+            case 0x1C: // encounters: steps (0 off)|spread|enemy kinds separated by ','
+                fieldCs = scriptInt(a, 0);
+                isGameOver = fieldCs > 0;
+                randomRange = scriptInt(a, 1);
+                String[] kinds = scriptArgs("|" + a[2].replace(',', '|'));
+                enemyTemplates = new int[kinds.length];
+                for (int i = 0; i < kinds.length; i++) {
+                    enemyTemplates[i] = scriptInt(kinds, i);
+                }
+                break;
+            case 0x1D: // enter map: /name.m in the pack /name.pak, tiles /name.png
+                String base = a[0].substring(0, a[0].lastIndexOf('.'));
+                changeMap(base + ".pak");
+                enterMap(a[0], base + ".png");
+                break;
+            default:
+                break;
+        }
+    }
 }

@@ -17,10 +17,14 @@ public class Midlet extends MIDlet {
         if (canvas != null) {
             return;
         }
-        GameCanvas boot = new GameCanvas(this);
-        // A failed boot check has already ended the MIDlet; its canvas is never shown.
-        if (Display.getDisplay(this).getCurrent() == boot) {
-            boot.startThread();
+        // A failed boot check ends the MIDlet inside the constructor; its display is gone then, so
+        // no boot thread is started for a canvas that is never shown.
+        try {
+            GameCanvas boot = new GameCanvas(this);
+            if (Display.getDisplay(this).getCurrent() == boot) {
+                boot.startThread();
+            }
+        } catch (RuntimeException e) {
         }
     }
 

@@ -50,11 +50,10 @@ public class Emulator {
     }
 
     /**
-     * Deletes the record stores, then creates Midlet and runs its startApp() on this thread.
+     * Deletes the record stores, then creates the MIDlet class and runs its startApp() on this thread.
      * A MIDlet that calls notifyDestroyed() in startApp leaves midlet null and running() false.
      */
-    public static Emulator start() {
-        delete(new File(HOME, ".microemulator"));
+    public static Emulator start(String midletClass) {
         final InputMethod input = new J2SEInputMethod();
         final FontManager fonts = new J2SEFontManager();
         EmulatorContext context = new EmulatorContext() {
@@ -71,7 +70,7 @@ public class Emulator {
         };
         Common common = new Common(context);
         common.initParams(new ArrayList<String>(Arrays.asList("--usesystemclassloader", "--rms", "file",
-                "--resizableDevice", "240", "320", "Midlet")),
+                "--resizableDevice", "240", "320", midletClass)),
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 J2SEDevice.class);
         common.initMIDlet(true);
@@ -164,6 +163,11 @@ public class Emulator {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Deletes the record stores (and MicroEmulator's settings) of earlier runs. */
+    public static void clean() {
+        delete(new File(HOME, ".microemulator"));
     }
 
     static void delete(File file) {
