@@ -430,7 +430,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public int[] statMp;
    public int[] statAttack;
    public int[] statDefense;
-   public static Unit player;
+   public static Unit hero;
    public static ItemList inventory;
    public static ItemList storage;
    public static Unit[] party;
@@ -656,10 +656,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static ResourceLoader resourceLoader;
     public ItemList battleField;
     public int maxSlots;
-    public static int offsetX;
-    public static int offsetX2;
-    public static int baseWidth;
-    public static int baseHeight;
+    public static int originX;
+    public static int originY;
     public static int frameInterval;
     public int selectedIndex;
     public static int fieldX;
@@ -719,7 +717,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public Image zhou1Image;
     public Image zhou2Image;
     public static int battleMode;
-    public byte borderSize2;
+    public byte difficulty4;
     public static int[] frameBuffer;
     public static boolean busy;
     public boolean canRender;
@@ -888,7 +886,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         cursorMin = cursorMax;
         isTimerOn = false;
         isDirty = false;
-        borderSize2 = 2;
+        difficulty4 = 2;
 
         errorText = null;
         currentMapName = new String(" ");
@@ -921,15 +919,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         centerX2 = (screenWidth - 128) >> 1;
         // Top offset that centres a 128-high area. Example: (320 - 128) >> 1 = 96.
         centerY = (screenHeight - 128) >> 1;
-        offsetX = 32;
-        offsetX2 = 56;
-        baseWidth = 176;
-        baseHeight = 208;
+        originX = 32;
+        originY = 56;
+        clipWidth = 176;
+        clipHeight = 208;
 
         // Runs once per construction. A second pass would shift the coordinates again.
         for (int i = 0; i < mapLayout.length; i++) {
-            mapLayout[i][0] += offsetX;
-            mapLayout[i][1] += offsetX2;
+            mapLayout[i][0] += originX;
+            mapLayout[i][1] += originY;
         }
         // Buffer for a quarter of the screen height. Example: 240 * (320 >> 2) = 19200 ints.
         frameBuffer = new int[screenWidth * (screenHeight >> 2)];
@@ -1557,7 +1555,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                         // Timed units act only on even frames, so they move at
                                         // half the frame rate.
                                         if (unit.interval > 0 && frameCounter % 2 == 0) {
-                                            byte byte0 = unit.facing;
+                                            byte byte0 = (byte) unit.moveDirection;
                                             unit.setDirection(byte0);
                                             unit.setDirection(unit.moveDirection);
                                             if (isAreaFree(unit)) {
@@ -1573,10 +1571,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                             unit.timer += 1;
                                             unit.stepCount += 1;
                                             // After interval timed steps the timer restarts and
-                                            // the unit faces its saved direction again.
+                                            // the unit turns round.
                                             if (unit.timer > unit.interval) {
                                                 unit.timer = 0;
-                                                unit.setDirection(byte0);
+                                                unit.setDirection(unit.facing);
                                             }
                                         }
                                         if (!unit.stationary) {
@@ -1984,7 +1982,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public static String[] imageKeys;
    public static Image[] imageCache;
    public byte[] scriptData;
-   public static Unit hero;
    public String saveNameBackup;
    public int scriptPos;
    public String mapName;
@@ -2626,8 +2623,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
   private static int cacheHeight;
   private static int cachedRight;
   private static int cachedBottom;
-  public static int originX;
-  public static int originY;
   private static int shakeTick;
   public String[] mapNames;
   public int[] mapIds;
@@ -2642,7 +2637,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public int shakeTarget;
   public static String currentScript;
   public Menu infoPanel;
-  public Menu dialog2;
   private int guardState;
 
   public boolean enterMap(String paramString1, String paramString2)
@@ -3071,7 +3065,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       infoPanel = null;
     }
     loadEquipment(this.currentSlot);
-    dialog2.setGrid(this.armorOffsets[j], this.mapLayout[j]);
+    equipMenu.setGrid(this.armorOffsets[j], this.mapLayout[j]);
   }
 
   public void playEnding() {
@@ -3125,7 +3119,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static Unit[] enemyUnits;
     public int focusPos;
     public boolean isFinished;
-    public boolean isLocked;
     public Menu menuMain;
     public Menu dialogMenu;
     public Menu actionMenu;
@@ -3328,7 +3321,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     case 7:
                         // The menu opens only when none of the three effects is active and input
                         // is not locked.
-                        if (!effectActive[0] && !effectActive[1] && !effectActive[2] && !isLocked) {
+                        if (!effectActive[0] && !effectActive[1] && !effectActive[2] && !timerShown) {
                             menuTab = 0;
                             loadMenuIcons();
                         }
@@ -3927,17 +3920,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public byte[] equipSlots;
     public static String[] titleLabels;
     public static String[] shopLabels;
-    public static boolean cheatEnabled;
     public static String[] saveSlotLabels;
     public static String[] saveSlotNames;
     public Image menuSheet;
     public static Image[][] spriteFrames;
     public int barSize;
-    public static Unit selectedActor;
     public int[] slotClasses;
     public long[] slotTimes;
-    public byte slotColumn;
-    public byte ownerColumn;
     private int guardValue;
 
     /**
@@ -3955,7 +3944,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * growth percent per attack level, and attr 7 is a flat bonus per level above 1.
      */
     public int getSkillValue(int skill, int member) {
-        if (skill == 19 && cheatEnabled) {
+        if (skill == 19 && freeItems) {
             return 99999;
         }
         // values above 10000 are a percentage of the member's base stat
@@ -4198,10 +4187,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (getUnit(targetIndex).active) {
             // A target already in the acting unit's group rejoins it. Any other active target is
             // switched over.
-            if (getUnit(targetIndex).groupId == selectedActor.groupId) {
-                getUnit(targetIndex).switchGroup(selectedActor.groupId);
+            if (getUnit(targetIndex).groupId == hero.groupId) {
+                getUnit(targetIndex).switchGroup(hero.groupId);
             } else {
-                getUnit(targetIndex).switchGroup(selectedActor.groupId);
+                getUnit(targetIndex).switchGroup(hero.groupId);
             }
         }
         battlePhase = 5;
@@ -4305,7 +4294,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             for (int item = start; item < end; item += step) {
                 // An item fits if it is owned, belongs to this slot column, and its owner column
                 // is this member or 9. 9 is accepted for every member.
-                if (itemCounts[item] > 0 && getItemValue(item, slotColumn) == slot && (getItemValue(item, ownerColumn) == member || getItemValue(item, ownerColumn) == 9)) {
+                if (itemCounts[item] > 0 && getItemValue(item, keySeed) == slot && (getItemValue(item, slotAttrB) == member || getItemValue(item, slotAttrB) == 9)) {
                     int inUse = 0;
                     // Copies worn by all three members count against the owned quantity, so one
                     // item cannot be equipped more times than it is held.
@@ -4322,7 +4311,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         } else if (direction < 0) {
             for (int item = start; item > end; item -= step) {
-                if (itemCounts[item] > 0 && getItemValue(item, slotColumn) == slot && (getItemValue(item, ownerColumn) == member || getItemValue(item, ownerColumn) == 9)) {
+                if (itemCounts[item] > 0 && getItemValue(item, keySeed) == slot && (getItemValue(item, slotAttrB) == member || getItemValue(item, slotAttrB) == 9)) {
                     int inUse = 0;
                     for (int m = 0; m < 3; m++) {
                         if (assignments[m][slot] == item) {
@@ -4392,7 +4381,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public int delay;
    public static int phase;
    public static int[][][] layoutTable;
-   public static int areaHeight;
    public static int halfWidth;
    public static int panelX;
    public static int panelY;
@@ -4402,13 +4390,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public int waitCount;
    public int[][][] tileLayers;
    public static int[] animDelays;
-   public int tradeMode;
    public int shopIndex;
    public int battleTurn;
    public boolean itemUsed;
    public boolean showSetInfo;
    public static boolean hasBuff;
-   public static boolean criticalMode;
+   public static boolean criticalHit;
    public String[] memberNames;
    public static boolean hardEscape;
    public static String[] sideQuestNames;
@@ -4434,11 +4421,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
          } else if (source == this.actionMenu) {
             switch(choice) {
             case 0:
-               this.tradeMode = 0;
+               this.difficulty2 = 0;
                this.openItemMenu();
                break;
             case 1:
-               this.tradeMode = 1;
+               this.difficulty2 = 1;
                this.openItemMenu();
             }
          } else if (source == this.infoMenu) {
@@ -4451,7 +4438,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                // choices, so the shop menu is the one that stays active.
                this.buyMenu = null;
                gameState = 112;
-               if (this.tradeMode == 0) {
+               if (this.difficulty2 == 0) {
                   // Buying is refused when the price would take flagBits below zero; a price
                   // exactly equal to flagBits is allowed and leaves zero.
                   if (this.flagBits - itemPrices[this.shopIndex] < 0) {
@@ -4572,13 +4559,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             switch(choice) {
             case 0:
                this.actionMenu2.visible = false;
-               criticalMode = false;
+               criticalHit = false;
                // The modulo can give values from -99 to 99, so the abs folds them into 0..99. The
                // roll is inclusive of the chance, so a chance of 10 succeeds on 11 of 100 values.
                int critRoll = Math.abs(random.nextInt() % 100);
 
                if (critRoll >= 0 && critRoll <= critChances[actors[activeUnits[0]].typeId]) {
-                  criticalMode = true;
+                  criticalHit = true;
                }
 
                this.acquireUnit();
@@ -5020,7 +5007,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                switch(this.focusIndex) {
                case 0:
                case 1:
-                  this.infoPanel.y = originY + areaHeight - panelHeight + 5;
+                  this.infoPanel.y = originY + displayHeight - panelHeight + 5;
                   break;
                case 2:
                case 3:
@@ -5114,8 +5101,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
       this.openCharacterMenu(0, 0);
    }
 
-	public int mapColumns;
-	public int mapRows;
 	public int tileSize;
 	public int cameraDepth;
 	public int menuCursor;
@@ -5130,7 +5115,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public boolean useStrongDamage;
 	public boolean dialogVisible;
 	public boolean itemUsable;
-	public static boolean criticalHit;
 	public static byte menuOption;
 	public String[] messageLines;
 	public Image markerImage;
@@ -5152,9 +5136,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public static boolean retryFlag;
 	public static boolean mirrored;
 	public static boolean fullScreenEffect;
-	public static ItemList reserveList;
 	public static Image[] actionImages;
-	public byte seedKey;
 	public int toolDuration;
 	public int toolTimer;
 	public boolean toolActive;
@@ -5745,7 +5727,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		for(int i = 0;i < itemCounts.length;i++){
 			// Kind 0 matches item values 5..19 and kind 1 matches values above 19; only items with
 			// a positive count qualify.
-			if((kind == 0 && getItemValue(i, seedKey) >= 5 && getItemValue(i, seedKey) <= 19 || kind == 1 && getItemValue(i, seedKey) > 19) && itemCounts[i] > 0){
+			if((kind == 0 && getItemValue(i, keySeed) >= 5 && getItemValue(i, keySeed) <= 19 || kind == 1 && getItemValue(i, keySeed) > 19) && itemCounts[i] > 0){
 				found = true;
 			}
 		}
@@ -5771,9 +5753,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * Returns the first reserve entry whose unitIndex matches, or null if none does.
 	 */
 	public Unit findItemByKind(int itemKind) {
-		for (int i = 0; i < reserveList.size(); i++) {
-			if (((Unit) reserveList.get(i)).typeId == itemKind) {
-				return (Unit) reserveList.get(i);
+		for (int i = 0; i < bagList.size(); i++) {
+			if (((Unit) bagList.get(i)).typeId == itemKind) {
+				return (Unit) bagList.get(i);
 			}
 		}
 		return null;
@@ -7147,7 +7129,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   }
 
   public void drawFooterText(Graphics graphics) {
-    if (!isLocked && gameState == 18) {
+    if (!timerShown && gameState == 18) {
       graphics.setColor(colorBlack);
       graphics.drawString("辅助", 2, screenHeight - font.getHeight() - 2, 20);
       // The right label is placed by the width of a two-character sample of equal length.
@@ -7165,19 +7147,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int round;
 
     // 半透明遮罩区域
-    public static int shadeX;
-    public static int shadeY;
-    public static int shadeWidth;
-    public static int shadeHeight;
 
-    public static int canvasHeight;
     public static int shadeColor;
     public static int[] intTable;
-    public int arrowOffset;
     public int turnPhase;
     public boolean ready;
-    public boolean showInfoMenu;
-    public String speakerName;
 
     // 地图物件
     public int objectCount;
@@ -7192,7 +7166,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public static boolean darkBackground;
     public boolean menuFocused;
-    public static int bobCounter;
     public static int themeColor;
     public static int moneyColor;
 
@@ -7383,11 +7356,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 // around the player, so the player can pass behind them. Col and
                                 // row are bounds-checked below because this window can reach past
                                 // the map edges.
-                                for (int col = (Math.abs(cameraX) + player.screenX - 35) / tileWidth; col
-                                        < (Math.abs(cameraX) + player.screenX + player.width + 35) / tileWidth + 1; col++) {
-                                    for (int row = (Math.abs(cameraY) + player.screenY - 35) / tileHeight; row
-                                            < (Math.abs(cameraY) + player.screenY + player.height + 35) / tileHeight + 1; row++) {
-                                        if (col >= 0 && col < mapColumns && row >= 0 && row < mapRows && hasTile(col, row)) {
+                                for (int col = (Math.abs(cameraX) + hero.screenX - 35) / tileWidth; col
+                                        < (Math.abs(cameraX) + hero.screenX + hero.width + 35) / tileWidth + 1; col++) {
+                                    for (int row = (Math.abs(cameraY) + hero.screenY - 35) / tileHeight; row
+                                            < (Math.abs(cameraY) + hero.screenY + hero.height + 35) / tileHeight + 1; row++) {
+                                        if (col >= 0 && col < boardCols && row >= 0 && row < boardRows && hasTile(col, row)) {
                                             // Stored tile values are 1-based, so 1 is subtracted
                                             // to get the frame index (hasTile is expected to
                                             // filter out empty cells).
@@ -7427,7 +7400,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     if (effectActive[0] && gameState != 11 && markerImage != null) {
                         // The marker bobs 0..4 px over a 5-step cycle of bobCounter.
-                        drawImage(graphics, markerImage, player.screenX + 3, player.screenY - 13 + bobCounter % 5);
+                        drawImage(graphics, markerImage, hero.screenX + 3, hero.screenY - 13 + animTick % 5);
                     }
                     if (timerShown) {
                         // The remaining time is stored in tenths, so it is divided by 10. For
@@ -7456,13 +7429,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 105:
                 {
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, screenWidth, canvasHeight);
+                    graphics.fillRect(0, 0, screenWidth, displayHeight);
                     String[] lines = wrapText("\u6e38\u620f\u6682\u505c\n\u6309\u5de6\u8f6f\u952e\u8fd4\u56de\n\n\u5982\u679c\u60a8\u5728\u6253\u7535\u8bdd\uff0c\u8bf7\u5728\u6302\u65ad\u7535\u8bdd\u540e\u8fd4\u56de\u6e38\u620f\uff01\n",
                             screenWidth);
                     for (int i = 0; i < lines.length; i++) {
                         // Lines are 22 px apart and the block is centred vertically. For example,
                         // 5 lines on a 208 px canvas start at y = (208 - 110) / 2 = 49.
-                        drawOutlinedText(graphics, lines[i], (screenWidth - font.stringWidth(lines[i])) / 2, (canvasHeight - lines.length * 22) / 2 + i * 22,
+                        drawOutlinedText(graphics, lines[i], (screenWidth - font.stringWidth(lines[i])) / 2, (displayHeight - lines.length * 22) / 2 + i * 22,
                                 16776960, 0);
                     }
                     break;
@@ -7470,7 +7443,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 118:
                 {
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, screenWidth, canvasHeight);
+                    graphics.fillRect(0, 0, screenWidth, displayHeight);
                     graphics.setColor(16777215);
                     String prompt = "\u5f00\u542f\u97f3\u4e50\uff1f";
                     graphics.drawString(prompt, (screenWidth - font.stringWidth(prompt)) / 2, screenHeight / 2 - 20, 20);
@@ -7501,7 +7474,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     bagMenu.draw(graphics);
                 }
                 if (inventoryMenu != null) {
-                    Painter.drawShade(graphics, shadeColor, shadeX, shadeY, shadeWidth, shadeHeight);
+                    Painter.drawShade(graphics, shadeColor, originX, originY, clipWidth, clipHeight);
                     inventoryMenu.draw(graphics);
                 }
                 if (characterMenu != null) {
@@ -7534,7 +7507,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         drawScrolling(graphics);
                     }
                     drawScene(graphics);
-                    if (showInfoMenu && confirmMenu2 != null) {
+                    if (gameOver && confirmMenu2 != null) {
                         confirmMenu2.draw(graphics);
                     }
                     if (actionMenu2 != null) {
@@ -7590,7 +7563,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (confirmMenu != null) {
                     confirmMenu.draw(graphics);
                 }
-                Painter.drawShade(graphics, shadeColor, shadeX, shadeY, shadeWidth, shadeHeight);
+                Painter.drawShade(graphics, shadeColor, originX, originY, clipWidth, clipHeight);
                 if (mainMenu != null) {
                     mainMenu.draw(graphics);
                 }
@@ -7666,7 +7639,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (confirmMenu != null) {
                     confirmMenu.draw(graphics);
                 }
-                Painter.drawShade(graphics, shadeColor, shadeX, shadeY, shadeWidth, shadeHeight);
+                Painter.drawShade(graphics, shadeColor, originX, originY, clipWidth, clipHeight);
                 if (saveMenu != null) {
                     saveMenu.draw(graphics);
                 }
@@ -7681,7 +7654,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (gameState == 35 && levelId == 110) {
                     Painter.drawShade(graphics, shadeColor, 0, 0, screenWidth, screenHeight);
                 } else {
-                    Painter.drawShade(graphics, shadeColor, shadeX, shadeY, shadeWidth, shadeHeight);
+                    Painter.drawShade(graphics, shadeColor, originX, originY, clipWidth, clipHeight);
                 }
                 if (loadMenu != null) {
                     loadMenu.draw(graphics);
@@ -7753,15 +7726,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         drawFrame(graphics, frameImage, 2, screenHeight - 52, screenWidth - 4, 47);
         if (portraitImage != null) {
             // With a portrait, the name moves right to x 45 to clear it.
-            drawOutlinedText(graphics, speakerName, 45, screenHeight - 52 - font.getHeight() + 1, themeColor, 0);
+            drawOutlinedText(graphics, caption, 45, screenHeight - 52 - font.getHeight() + 1, themeColor, 0);
         } else {
-            drawOutlinedText(graphics, speakerName, 6, screenHeight - 52 - font.getHeight() + 1, themeColor, 0);
+            drawOutlinedText(graphics, caption, 6, screenHeight - 52 - font.getHeight() + 1, themeColor, 0);
         }
         if (portraitImage != null) {
             drawImage(graphics, portraitImage, 4, screenHeight - 53 - portraitImage.getHeight());
         }
         if (textDone) {
-            drawImage(graphics, arrowImage, screenWidth - 15, screenHeight - 15 + arrowOffset);
+            drawImage(graphics, arrowImage, screenWidth - 15, screenHeight - 15 + bottomOffset);
         }
         if (subState == 0) {
             int length = tutorialPages[lineIndex].length();
@@ -7824,9 +7797,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static int tabShade;
     public int pageState;
     public byte columnCount;
-    public static Image closeImage;
     public static Image endCapImage;
-    public int numLine;
 
     /**
      * Draws the three unit slots, then the stat panel and the arm diagram for the unit in
@@ -7962,8 +7933,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
         // Popups paint last so they sit on top of the panels.
-        if (dialog2 != null) {
-            dialog2.draw(nm);
+        if (equipMenu != null) {
+            equipMenu.draw(nm);
         }
 
         if (infoPanel != null) {
@@ -8206,8 +8177,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             nm.drawRect(x + HUD_X + panelImage.getWidth() + GAP + 2, y + HUD_X - 1, 70 + 1, 15 + 1);
             nm.setColor(11560995);
             nm.fillRect(x + HUD_X + panelImage.getWidth() + GAP + 3, y + HUD_X, 70, 15);
-            Painter.drawNumber(nm, cachedImages[0], numLine + "", x + HUD_X + panelImage.getWidth() + 20, y + HUD_X + 4, 5);
-            nm.drawImage(closeImage, x + w - 23, y + HUD_X + 1, Graphics.TOP | Graphics.LEFT);
+            Painter.drawNumber(nm, cachedImages[0], flagBits + "", x + HUD_X + panelImage.getWidth() + 20, y + HUD_X + 4, 5);
+            nm.drawImage(backImage, x + w - 23, y + HUD_X + 1, Graphics.TOP | Graphics.LEFT);
         }
 
         nm.setColor(10966551);
@@ -9405,7 +9376,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public static String[] menuTextsA;
     public static Image hpImage;
-    public byte difficulty4;
     public byte[][] tileTypes;
     public int lastFocus;
     public int nextUnitId;
@@ -10958,11 +10928,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return sprTable[row][column];
     }
 
-    public void releaseSelection(boolean player) {
+    public void releaseSelection(boolean hero) {
         if (checkLong1 != hashString(stringTable[1]) - keyOffset) {
             return;
         }
-        if (player) {
+        if (hero) {
             if (itemPrices2[actors[activeUnits[0]].typeId][characterMenu.selectedIndex()] == 1) {
                 for (int i = 0; i < actors.length; ++i) {
                     actors[i].selected = false;
@@ -11225,7 +11195,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         byte[] result = null;
         for (int i = 0; i < itemCounts.length; ++i) {
             armTypes[i] = -1;
-            if (getItemValue(i, seedKey) >= 5 && getItemValue(i, seedKey) <= 19 && itemCounts[i] > 0) {
+            if (getItemValue(i, keySeed) >= 5 && getItemValue(i, keySeed) <= 19 && itemCounts[i] > 0) {
                 armTypes[count] = (byte) i;
                 ++count;
             }
@@ -11717,7 +11687,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void finishAction() {
-        selectedActor.finishAction();
+        hero.finishAction();
     }
 
     // A lost battle that is not revived ends the game: back to the title.
