@@ -67,13 +67,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     * Static final fields with no initializer here must each be assigned exactly once in the static
     * initializer. Otherwise the class will not compile.
     */
-   public static Font font;
+   public static final Font font;
    public long lastFrameTime;
    /**
     * Like gameFont, this table is final, so the reference is fixed once the class is initialized.
     * Only its elements can change.
     */
-   public static int[][][] levelData;
+   public static final int[][][] levelData;
    public int animFrame;
    public static int difficulty;
    public static int centerX;
@@ -267,46 +267,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public boolean inputActive;
    public boolean nameEntered;
    public boolean saveExists;
-   public static String[] helpLabels;
-   public static String[] buyMenuLabels;
-   public static String[] optionLabels;
-   public static String[] armorSetLabels;
-   public static String[] battleExpHints;
+   public static final String[] helpLabels;
+   public static final String[] optionLabels;
    public static String[] itemDescriptions;
    public static boolean freeItems;
    public String inputText;
-   public static String[] helpTexts;
-   public static String[] questTexts;
-   public static String[] questRewardTexts;
-   public static String[] groupNames;
-   public static String[] saveMenuLabels;
-   public static String[] systemMenuLabels;
-   public static String[] combatMenuLabels;
+   public static final String[] helpTexts;
+   public static final String[] questTexts;
+   public static final String[] saveMenuLabels;
+   public static final String[] combatMenuLabels;
    public static String[] skillNames;
-   public static String[] onOffLabels;
-   public static String[] armorSetDescriptions;
+   public static final String[] onOffLabels;
    public static String[] helpPages;
    public static String[] archiveLabels;
-   public static String[] restLabels;
-   public static String[] equipShopLabels;
-   public static String[] itemShopLabels;
-   public static String[] buyMenuOptions;
-   public static String[] sellMenuLabels;
-   public static String[] machineLabels;
-   public static String[] machineUseLabels;
-   public static String[] confirmLabels;
-   public static String[] exitLabels;
-   public static String[] resultLabels;
-   public static String[] statusLabels;
+   public static final String[] equipShopLabels;
+   public static final String[] itemShopLabels;
+   public static final String[] buyMenuOptions;
+   public static final String[] machineLabels;
+   public static final String[] machineUseLabels;
    public static String recordName;
    public Image gmIcon;
-   public static Image frameImage;
    public Image gmkIcon;
    public Image backgroundImage;
    public Image titleImage;
    public static Image cursorImage;
    public static Image panelImage;
-   public static Image arrowImage;
    public Image[] cachedImages;
    public Image fontImage;
    public static Image numberImage;
@@ -323,7 +308,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public Image logoImage;
    public static Image splashImage;
    public static Image mapTileImage;
-   public static Image portraitImage;
+   public static Image backgroundImage2;
    public static Image enemyImage;
    public static Image bossImage;
    public static Image weaponImage;
@@ -497,7 +482,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public static byte[][] enemyGroups;
    public int[][] dropTable;
    public static byte[] enemyTypes;
-   public int[] enemyHp;
+   public int[] effectPhases;
    public static int[] enemyExp;
    /**
     * Per-item data is spread across parallel arrays. The same index must mean the same item in
@@ -665,7 +650,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int scrollOffsetY;
     public int scrollOffsetX;
     public int animTick2;
-    public int[] enemyMaxHp;
+    public int[] waveOffsets;
     public int menuIndex;
     public int stepSize;
     public int targetColumn;
@@ -700,7 +685,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static Image backgroundImage3;
     public static Image frameImage2;
     public static Image[] darkImages;
-    public int spriteCount;
+    public int nextUnitId;
     public int focusIndex;
     public static short[][] sprTable;
     public static short[][] armTable;
@@ -717,14 +702,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public Image zhou1Image;
     public Image zhou2Image;
     public static int battleMode;
-    public byte difficulty4;
+    public byte borderSize2;
     public static int[] frameBuffer;
     public static boolean busy;
     public boolean canRender;
     public static int animTick;
     public String currentMapName;
     public boolean hasSaveData;
-    public static String[] armDescs;
     public static String[] sprNames;
     public static String[] sprDescs;
     public static String[] skillDescs;
@@ -823,8 +807,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         baseSpeed = new int[3];
         slotLevels = new int[3];
 
-        enemyHp = new int[12];
-        enemyMaxHp = new int[12];
+        effectPhases = new int[12];
+        waveOffsets = new int[12];
 
         activeCount = -1;
         menuIndex = 0;
@@ -876,7 +860,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         inputText = "";
         cachedImages = new Image[5];
 
-        spriteCount = 0;
+        nextUnitId = 0;
         focusIndex = 0;
 
         maxTurns = 86;
@@ -886,7 +870,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         cursorMin = cursorMax;
         isTimerOn = false;
         isDirty = false;
-        difficulty4 = 2;
+        borderSize2 = 2;
 
         errorText = null;
         currentMapName = new String(" ");
@@ -1053,9 +1037,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         canUpdate = false;
         savedState = gameState;
-        // Stops the player only when music is switched on. The player is assumed to exist whenever
-        // keyBuffer[0] is not zero.
-        if (keyBuffer[0] != 0) {
+        // Stops the player only when music is switched on and the title has already created it.
+        if (keyBuffer[0] != 0 && midiPlayer != null) {
             midiPlayer.stop();
             midiPlayer.close();
             midiPlayer = null;
@@ -1123,7 +1106,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // onward after it.
             armTable = new short[tempNum][armCols];
             itemNames = new String[tempNum];
-            armDescs = new String[tempNum];
+            itemDescriptions = new String[tempNum];
             itemCounts = new int[tempNum];
             armAtk = new int[tempNum];
             armTypes = new byte[tempNum];
@@ -1135,7 +1118,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 for (int f = 1; f < armCols; f++) {
                     armTable[g][f] = in.readShort();
                 }
-                armDescs[g] = in.readUTF();
+                itemDescriptions[g] = in.readUTF();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -2646,7 +2629,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     savedCamY = 0;
     savedCamX = 0;
     this.cameraY = 0;
-    this.spriteCount = 0;
+    this.nextUnitId = 0;
     this.cameraX = 0;
     this.sceneImage = null;
     this.canFlee = true;
@@ -3111,9 +3094,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public boolean targetAll;
     public boolean enemyTurn;
     public int subChoice;
-    public static String[] levelDescriptions;
-    public static String[] packDescriptions;
-    public static Image backgroundImage2;
+    public static final String[] levelDescriptions;
+    public static final String[] packDescriptions;
     public int animationId;
     public static Unit[] actors;
     public static Unit[] enemyUnits;
@@ -3917,16 +3899,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int difficulty2;
     public boolean loaded;
     public static boolean[] achievementFlags;
-    public byte[] equipSlots;
-    public static String[] titleLabels;
-    public static String[] shopLabels;
+    public static final String[] titleLabels;
+    public static final String[] shopLabels;
     public static String[] saveSlotLabels;
     public static String[] saveSlotNames;
     public Image menuSheet;
     public static Image[][] spriteFrames;
     public int barSize;
-    public int[] slotClasses;
-    public long[] slotTimes;
     private int guardValue;
 
     /**
@@ -4109,10 +4088,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 slotLevels[i] = data.readByte();
                 data.readByte();
                 data.readByte();
-                slotTimes[i] = data.readLong();
+                slotTimestamps[i] = data.readLong();
                 data.readLong();
                 data.readLong();
-                slotClasses[i] = data.readByte();
+                slotCharges[i] = data.readByte();
                 data.readInt();
                 data.readInt();
                 data.readInt();
@@ -4209,10 +4188,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int partyIndex = getUnitFromList(index).typeId;
         for (int i = 0; i < 5; i++) {
             if (assignments[partyIndex][i] >= 0 && assignments[partyIndex][i] < itemCounts.length) {
-                equipMenu.itemIds[i] = equipSlots[i] = assignments[partyIndex][i];
+                equipMenu.itemIds[i] = teamOrder[i] = assignments[partyIndex][i];
             } else {
                 byte[] menuItems = equipMenu.itemIds;
-                equipSlots[i] = -1;
+                teamOrder[i] = -1;
                 menuItems[i] = -1;
             }
         }
@@ -4364,7 +4343,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public Menu createItemMenu() {
-        byte[] itemIds = collectAvailableItems();
+        itemIds = collectAvailableItems();
         Menu menu = new Menu(menuSheet, itemIds, 8, 9, 13 + originX, 37 + originY, 3, 8);
         menu.itemHeight = 19;
         menu.itemWidth = 19;
@@ -4380,7 +4359,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public int moveSpeed;
    public int delay;
    public static int phase;
-   public static int[][][] layoutTable;
    public static int halfWidth;
    public static int panelX;
    public static int panelY;
@@ -4398,9 +4376,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public static boolean criticalHit;
    public String[] memberNames;
    public static boolean hardEscape;
-   public static String[] sideQuestNames;
-   public static String[] sideQuestTexts;
-   public static String[] setDescriptions;
+   public static final String[] sideQuestNames;
+   public static final String[] sideQuestTexts;
+   public static final String[] setDescriptions;
    public Image menuTitle;
    public Image menuKeys;
    public static Image sdImage;
@@ -5104,12 +5082,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public int tileSize;
 	public int cameraDepth;
 	public int menuCursor;
-	public static int[] statusEffects;
 	public int levelIndex;
 	public int normalDamage;
 	public int strongDamage;
-	public int[] effectPhases;
-	public int[] waveOffsets;
 	public int guardingMember;
 	public int effectColor;
 	public boolean useStrongDamage;
@@ -5118,7 +5093,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public static byte menuOption;
 	public String[] messageLines;
 	public Image markerImage;
-	public Image[] portraitImages;
 	public static Image menuNameImage;
 	public static Image menuDataImage;
 	public static Image overlayImage;
@@ -5195,7 +5169,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (menuDataImage == null)
 			menuDataImage = loadImageFile("/menudata.png");
 
-		equipMenu = new Menu(menuSheet, equipSlots, 8, 9, 0, 0, 5, 1);
+		equipMenu = new Menu(menuSheet, teamOrder, 8, 9, 0, 0, 5, 1);
 		equipMenu.setGrid(armorOffsets[0], mapLayout[0]);
 		
 		equipMenu.refresh();
@@ -5215,11 +5189,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			menuSheet=null;
 		}
 		panelImage = null;
-		portraitImages[0] = null;
-		portraitImages[1] = null;
-		portraitImages[2] = null;
-		portraitImages[3] = null;
-		portraitImages[4] = null;
+		cachedImages[0] = null;
+		cachedImages[1] = null;
+		cachedImages[2] = null;
+		cachedImages[3] = null;
+		cachedImages[4] = null;
 		armFrameImage = null;
 		elementImage = null;
 		armRoleImage = null;
@@ -5394,7 +5368,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			// Reviving clears any status effect on that unit.
-			statusEffects[index] = 0;
+			actionGauge[index] = 0;
 		} else {
 			itemUsable = false;
 			showMessage("\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
@@ -6797,7 +6771,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public void releaseAllAssets() {
     int i;
     int j;
-    for (i = 0; i < enemyUnits.length; i++) {
+    for (i = 0; enemyUnits != null && i < enemyUnits.length; i++) {
       releaseImage(enemyUnits[i].bodyImagePath);
 
       releaseImage(enemyUnits[i].armorImagePath);
@@ -7162,7 +7136,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static int[] objectDirection;
     public int objectOffsetX;
     public int objectOffsetY;
-    public byte[][] tiles;
 
     public static boolean darkBackground;
     public boolean menuFocused;
@@ -7364,7 +7337,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                             // Stored tile values are 1-based, so 1 is subtracted
                                             // to get the frame index (hasTile is expected to
                                             // filter out empty cells).
-                                            Painter.drawFrame(graphics, tileImage, tiles[col][row] - 1, tileWidth, tileHeight, 0, col * tileWidth + cameraX, row * tileHeight + cameraY);
+                                            Painter.drawFrame(graphics, tileImage, terrainCodes[col][row] - 1, tileWidth, tileHeight, 0, col * tileWidth + cameraX, row * tileHeight + cameraY);
                                         }
                                     }
                                 }
@@ -7723,18 +7696,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /** 绘制对话框，文字逐字显示，每次两行 */
     public void drawDialog(Graphics graphics) {
-        drawFrame(graphics, frameImage, 2, screenHeight - 52, screenWidth - 4, 47);
-        if (portraitImage != null) {
+        drawFrame(graphics, frameImage2, 2, screenHeight - 52, screenWidth - 4, 47);
+        if (backgroundImage2 != null) {
             // With a portrait, the name moves right to x 45 to clear it.
             drawOutlinedText(graphics, caption, 45, screenHeight - 52 - font.getHeight() + 1, themeColor, 0);
         } else {
             drawOutlinedText(graphics, caption, 6, screenHeight - 52 - font.getHeight() + 1, themeColor, 0);
         }
-        if (portraitImage != null) {
-            drawImage(graphics, portraitImage, 4, screenHeight - 53 - portraitImage.getHeight());
+        if (backgroundImage2 != null) {
+            drawImage(graphics, backgroundImage2, 4, screenHeight - 53 - backgroundImage2.getHeight());
         }
         if (textDone) {
-            drawImage(graphics, arrowImage, screenWidth - 15, screenHeight - 15 + bottomOffset);
+            drawImage(graphics, adImage, screenWidth - 15, screenHeight - 15 + bottomOffset);
         }
         if (subState == 0) {
             int length = tutorialPages[lineIndex].length();
@@ -7797,7 +7770,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static int tabShade;
     public int pageState;
     public byte columnCount;
-    public static Image endCapImage;
 
     /**
      * Draws the three unit slots, then the stat panel and the arm diagram for the unit in
@@ -7866,9 +7838,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (unitList.size() > 1) {
             // The left arrow is cut from the arrow sheet starting at one third of its width, and
             // the right arrow starting at one half. Each piece is one sixth of the sheet wide.
-            Painter.drawRegion(nm, arrowImage, arrowImage.getWidth() / 3, 0, arrowImage.getWidth() / 6, arrowImage.getHeight(), 0, SLOT_X_2 - 7 - anmFr, SLOT_Y_2 - 4);
+            Painter.drawRegion(nm, sdImage, sdImage.getWidth() / 3, 0, sdImage.getWidth() / 6, sdImage.getHeight(), 0, SLOT_X_2 - 7 - anmFr, SLOT_Y_2 - 4);
             // The right arrow follows the last occupied slot, not the last box.
-            Painter.drawRegion(nm, arrowImage, arrowImage.getWidth() / 2, 0, arrowImage.getWidth() / 6, arrowImage.getHeight(), 0, SLOT_X_2 + (unitList.size() - 1) * SLOT_GAP + SLOT_W - 6 + anmFr, SLOT_Y_2 - 4);
+            Painter.drawRegion(nm, sdImage, sdImage.getWidth() / 2, 0, sdImage.getWidth() / 6, sdImage.getHeight(), 0, SLOT_X_2 + (unitList.size() - 1) * SLOT_GAP + SLOT_W - 6 + anmFr, SLOT_Y_2 - 4);
         }
 
         drawFrame(nm, frameImage2, infoX, infoY, infoW, infoH);
@@ -7923,7 +7895,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         drawFrame(nm, frameImage2, SLOT_X_2 + 2 * SLOT_GAP + SLOT_W + 4, SLOT_Y_2, HUD_W, HUD_H);
         // The end cap sits against the right edge of the side frame. The 90 equals the frame's 4
         // pixel offset plus HUD_W.
-        nm.drawImage(endCapImage, SLOT_X_2 + 2 * SLOT_GAP + SLOT_W + 90 - endCapImage.getWidth(), SLOT_Y_2, Graphics.TOP | Graphics.LEFT);
+        nm.drawImage(elementImage, SLOT_X_2 + 2 * SLOT_GAP + SLOT_W + 90 - elementImage.getWidth(), SLOT_Y_2, Graphics.TOP | Graphics.LEFT);
         nm.drawImage(armRoleImage, mapLayout[type][0], mapLayout[type][1], Graphics.TOP | Graphics.LEFT);
        // Each type has exactly 5 fighter offsets in armFighterPos, relative to that type's
        // armRolePos origin.
@@ -8055,9 +8027,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         int anmFr = animTick / 2 % 3;
         if (unitList.size() > 1) {
-            Painter.drawRegion(nm, arrowImage, arrowImage.getWidth() / 3, 0, arrowImage.getWidth() / 6, arrowImage.getHeight(), 0, baseX - 4 - anmFr, baseY - 3);
+            Painter.drawRegion(nm, sdImage, sdImage.getWidth() / 3, 0, sdImage.getWidth() / 6, sdImage.getHeight(), 0, baseX - 4 - anmFr, baseY - 3);
             // The right arrow tracks the last occupied cell.
-            Painter.drawRegion(nm, arrowImage, arrowImage.getWidth() / 2, 0, arrowImage.getWidth() / 6, arrowImage.getHeight(), 0, baseX + (unitList.size() - 1) * cellStep + cellW - 7 + anmFr, baseY - 3);
+            Painter.drawRegion(nm, sdImage, sdImage.getWidth() / 2, 0, sdImage.getWidth() / 6, sdImage.getHeight(), 0, baseX + (unitList.size() - 1) * cellStep + cellW - 7 + anmFr, baseY - 3);
         }
     }
 
@@ -8178,7 +8150,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             nm.setColor(11560995);
             nm.fillRect(x + HUD_X + panelImage.getWidth() + GAP + 3, y + HUD_X, 70, 15);
             Painter.drawNumber(nm, cachedImages[0], flagBits + "", x + HUD_X + panelImage.getWidth() + 20, y + HUD_X + 4, 5);
-            nm.drawImage(backImage, x + w - 23, y + HUD_X + 1, Graphics.TOP | Graphics.LEFT);
+            nm.drawImage(moneyImage, x + w - 23, y + HUD_X + 1, Graphics.TOP | Graphics.LEFT);
         }
 
         nm.setColor(10966551);
@@ -8718,17 +8690,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 case 6: {
                     // diagonal curtain sweeping down and then back
                     int tileSize = 12;
-                    int tiles = screenWidth / tileSize + 1;
+                    int terrainCodes = screenWidth / tileSize + 1;
                     int magicSpeed = 30;
                     // For example, on a 176-pixel-wide screen: tiles = 15, lastFrame = 15*12/30 +
                     // 1 = 7. The sweep down runs steps 2 to 14, the sweep back steps 15 to 29, and
                     // exit happens at step 31.
-                    int lastFrame = tiles * tileSize / magicSpeed + 1;
+                    int lastFrame = terrainCodes * tileSize / magicSpeed + 1;
                     if (animStep > 1) {
                         if (animStep < lastFrame * 2 + 1) {
                             int x = magicSpeed * (animStep - 1) - 26;
                             int y = magicSpeed * (animStep - 1) - 26;
-                            for (int i = 1; i < tiles; i++) {
+                            for (int i = 1; i < terrainCodes; i++) {
                                 drawImageAligned(g, actionImages[1], x - i * tileSize, y - i * tileSize, 0);
                             }
                             drawImageAligned(g, actionImages[0], x, y, 0);
@@ -8737,7 +8709,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // with the trail mirrored (transform 2) and lifted 6 pixels.
                             int x = -magicSpeed * (animStep - (lastFrame * 2 + 1)) + screenWidth;
                             int y = magicSpeed * (animStep - (lastFrame * 2 + 1)) - 26;
-                            for (int i = 1; i < tiles; i++) {
+                            for (int i = 1; i < terrainCodes; i++) {
                                 drawImageAligned(g, actionImages[1], x + i * tileSize, y - i * tileSize + 6, 2);
                             }
                             drawImageAligned(g, actionImages[0], x, y, 2);
@@ -9374,11 +9346,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static String[] menuTextsA;
+    public static final String[] menuTextsA;
     public static Image hpImage;
-    public byte[][] tileTypes;
     public int lastFocus;
-    public int nextUnitId;
     public int fieldCs;
     public int randomRange;
     public boolean titleShown;
@@ -9731,7 +9701,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 return false;
             }
 
-            for (int i = 0; i < difficulty4; i++) {
+            for (int i = 0; i < mapLayers; i++) {
                 if (scriptData[index * 2 + i + 4] < 0) {
                     return false;
                 }
@@ -10054,7 +10024,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             scriptData = null;
             backdropImage = null;
-            frameImage = null;
+            menuTitle = null;
             hero.image = null;
             missionImage = null;
 
@@ -10176,7 +10146,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         scriptData[m * 2 + modifyNum + 4] = (byte) value;
 
         if (modifyNum == 0)
-            this.tileTypes[zx][zy] = (byte) Math
+            this.baseCodes[zx][zy] = (byte) Math
                     .abs((scriptData[m * 2 + modifyNum + 4]));
         else
             this.terrainCodes[zx][zy] = (byte) Math
@@ -10198,7 +10168,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public boolean battleFinished;
     public boolean setBonusActive;
     public byte logIndex;
-    public byte[] setPieceCounts;
 
     public String nextScript;
     public int cameraH;
@@ -10505,9 +10474,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (item < 45 && setType != 9) {
                 if (amount > 0) {
                     if (setType == setTypes[unit]) {
-                        setPieceCounts[unit]++;
+                        roleTalent[unit]++;
                     }
-                    if (setPieceCounts[unit] == 5) {
+                    if (roleTalent[unit] == 5) {
                         setBonusActive = true;
                         if (setType == 0) {
                             maxHp[unit] += 10;
@@ -10527,7 +10496,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 } else {
-                    if (setPieceCounts[unit] == 5) {
+                    if (roleTalent[unit] == 5) {
                         setBonusActive = false;
                         if (setType == 0) {
                             maxHp[unit] -= 10;
@@ -10547,7 +10516,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     if (setType == setTypes[unit]) {
-                        setPieceCounts[unit]--;
+                        roleTalent[unit]--;
                     }
                 }
             }
@@ -10675,11 +10644,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int comboCount;
     public int[] slotValues;
     public static int[] globalFlags;
-    public static String[] menuTextsF;
-    public static String[] menuTextsI;
-    public static String[] menuTextsJ;
-    public static String[] menuTextsK;
-    public static String[] menuTextsL;
+    public static final String[] menuTextsF;
+    public static final String[] menuTextsI;
+    public static final String[] menuTextsJ;
+    public static final String[] menuTextsK;
+    public static final String[] menuTextsL;
     public Image glassImage;
     private int checkIndex;
     private int checkCount;
@@ -11667,7 +11636,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private boolean hasTile(int col, int row) {
-        return tiles[col][row] > 0;
+        return terrainCodes[col][row] > 0;
     }
 
     // Leaving a menu drops the direction keys still held, so the hero does not walk on by itself.
@@ -11788,8 +11757,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 canFlee = scriptInt(a, 5) != 0;
                 startBattle(scriptInt(a, 0));
                 break;
-            case 0x04: // end of loading
+            case 0x04: // end of loading: the keys that startLoading locked are free again
                 finishLoading();
+                busy = false;
                 break;
             case 0x05: // loading screen
                 startLoading(a[0]);
@@ -11876,7 +11846,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     itemCounts4[modeFlag++] = quest;
                 }
                 break;
-            case 0x1B: // timed sequence: tenths of seconds, 0 stops it
+            case 0x1B: // timed sequence: field frames, 0 stops it
                 timeLimit = scriptInt(a, 0);
                 timeElapsed = 0;
                 timerShown = timeLimit > 0;
@@ -11899,5 +11869,108 @@ public class GameCanvas extends FullCanvas implements Runnable {
             default:
                 break;
         }
+    }
+
+    static {
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        // Per role, per battle pose: offset of the pose image from the party slot; the poses line
+        // up on the slot like the ones Unit.draw places.
+        levelData = new int[3][5][2];
+        random = new Random();
+
+        // The protection's table: loadResources fills it from the payload.
+        stringTable = new String[20];
+        // SETUP record: [0] music on, [1] set when the store is created.
+        keyBuffer = new byte[2];
+        // Short columns per row of arm.tbd, spr.tbd and skill.tbd.
+        armCols = 13;
+        sprCols = 9;
+        gridSize = 8;
+        imageCapacity = 100;
+        imageKeys = new String[imageCapacity];
+        imageCache = new Image[imageCapacity];
+        darkImages = new Image[2];
+        bagList = new ItemList(20);
+        unitList = new ItemList(3);
+        roleCount = flagNames.length;
+        flagValues = new int[flagNames.length];
+        // The SMS shop and its purchases are on.
+        freeItems = true;
+
+        // Per role.
+        attackLevels = new int[3];
+        maxHp = new int[3];
+        unitMp = new int[3];
+        maxMp = new int[3];
+        defense = new int[3];
+        agility = new int[3];
+        enemyEffectTable = new int[3];
+        attackBuffTimers = new int[3];
+        defenseBuffTimers = new int[3];
+        skillCooldown = new int[3];
+        assignments = new byte[3][5];
+        // Field abilities of the three roles ('#' and '*' start the first two).
+        effectActive = new boolean[3];
+        itemOwned = new boolean[3];
+        critChances = new int[] {5, 5, 5};
+        defaultSlots = new int[] {0, 1, 2};
+        setTypes = new int[] {0, 1, 2};
+        // Battle slots: offsets from the enemy and party origins (Unit.startX/endX).
+        unitX = new int[] {10, 0, 20};
+        unitY = new int[] {0, 60, 120};
+        actImages = new Image[3][4];
+        actArrowImages = new Image[2];
+
+        // Colours: ARGB shades over inactive panels, tabs and the menu window; RGB text colours.
+        expCap = 0x88000000;
+        cellStyle = 0x88000000;
+        gridStyle = 0x88000000;
+        tabShade = 0x88000000;
+        shadeColor = 0x88000000;
+        colorWhite = 0xFFFFFF;
+        colorBlack = 0;
+        colorRed = 0xFF0000;
+        bonusColor = 0x00FF00;
+        themeColor = 0xFFFFFF;
+        moneyColor = 0xFFFF00;
+
+        titleLabels = new String[] {"经验加倍", "装备礼包", "极品仙丹", "两万铜钱", "绝技仙音破", "内功心法", "新手装备",
+                "轻松撤退"};
+        shopLabels = new String[] {"购买", "说明", "返回"};
+        helpLabels = new String[] {"精良礼包一", "精良礼包二", "精良礼包三", "返回"};
+        optionLabels = new String[] {"复活全队", "放弃"};
+        levelDescriptions = new String[] {"战斗获得的经验变为2倍！可再次购买，效果递增。", "再次购买，战斗获得的经验变为4倍！",
+                "再次购买，战斗获得的经验变为5倍！"};
+        packDescriptions = new String[] {"礼包一：立即获得五件精良装备！", "礼包二：立即获得五件精良装备！",
+                "礼包三：立即获得五件精良装备！"};
+        saveMenuLabels = new String[] {"返回游戏", "保存进度", "读取进度", "声音设置", "返回标题"};
+        saveSlotNames = new String[] {"进度一", "进度二", "进度三"};
+        saveSlotLabels = new String[3];
+        combatMenuLabels = new String[] {"攻击", "技能", "防御", "物品", "撤退"};
+        menuTextsA = new String[] {"音效："};
+        onOffLabels = new String[] {"开", "关"};
+        equipShopLabels = new String[] {"购买装备", "出售装备"};
+        itemShopLabels = new String[] {"购买物品", "出售物品"};
+        buyMenuOptions = new String[] {"购买", "说明", "返回"};
+        menuTextsF = new String[] {"出售", "说明", "返回"};
+        // Start (cameraMenu) and stop (infoPanel2) menus of the field abilities 0, 1 and 2.
+        menuTextsL = new String[] {"寻踪觅影", "取消"};
+        menuTextsJ = new String[] {"奇门遁甲", "取消"};
+        machineUseLabels = new String[] {"施展法术", "取消"};
+        menuTextsK = new String[] {"停止寻踪", "取消"};
+        menuTextsI = new String[] {"停止遁甲", "取消"};
+        machineLabels = new String[] {"停止法术", "取消"};
+        setDescriptions = new String[] {"集齐套装：生命+10，灵力+50，攻击+60，防御+10",
+                "集齐套装：生命+10，灵力+100，防御+20，身法+1", "集齐套装：生命+20，攻击+70，防御+5，身法+1"};
+        // Story quest ids index questTexts; side quest ids 100.. index the side quest tables.
+        questTexts = new String[] {"在村中四处看看，做好出行的准备。", "前往镇上打听妖怪作乱的消息。", "寻找失散的同伴。",
+                "穿过山林，前往山寨。", "进入洞窟深处，查明妖气的来源。", "击败作乱的妖王。", "回到镇上复命。", "剧情任务已全部完成。"};
+        sideQuestNames = new String[] {"采集药材", "送信", "剿灭山贼"};
+        sideQuestTexts = new String[] {"替药铺老板到山上采集药材。", "把书信送到邻镇的客栈。", "剿灭附近的山贼，已消灭："};
+        // [0] help, [1] about (title tabs 2 and 3), [2] the prologue before a new game.
+        helpTexts = new String[] {
+                "【操作说明】\n方向键或2、4、6、8键：移动\n5键或确认键：对话、调查、确定\n右软键：菜单、返回\n左软键：辅助\n#键：寻踪觅影\n*键：奇门遁甲",
+                "【关于游戏】\n仙侠角色扮演游戏。\n少年踏上旅途，结识同伴，斩妖除魔。\n祝您游戏愉快！",
+                "相传上古之时，妖魔为祸人间，仙人以琴音封印群魔。\n千百年后，封印渐弱，各地妖气再起。\n山村少年自幼习武，一日村中突生变故，\n他背起行囊，踏上了斩妖除魔的旅途……"};
     }
 }
