@@ -2606,6 +2606,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
   private static int cacheHeight;
   private static int cachedRight;
   private static int cachedBottom;
+  private static int mapOriginX;
+  private static int mapOriginY;
   private static int shakeTick;
   public String[] mapNames;
   public int[] mapIds;
@@ -2783,7 +2785,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int offX = -savedCamX;
     int offY = -savedCamY;
 
-    screen.setClip(originX, originY, viewW, viewH);
+    screen.setClip(mapOriginX, mapOriginY, viewW, viewH);
     if (shakeTick > 0)
     {
       // While shaking, the offset alternates between -2 and +2 with the parity of shakeTick.
@@ -2877,30 +2879,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // When neither axis wraps, a single draw covers the whole view.
       if (srcXEnd > srcX) {
         if (srcYEnd > srcY) {
-          screen.drawImage(backdropImage, -srcX + originX + shakeX, -srcY + originY + shakeY, 0);
+          screen.drawImage(backdropImage, -srcX + mapOriginX + shakeX, -srcY + mapOriginY + shakeY, 0);
         }
         else {
-          screen.setClip(shakeX + originX, shakeY + originY, viewW, cacheHeight - srcY);
-          screen.drawImage(backdropImage, -srcX + originX + shakeX, -srcY + originY + shakeY, 0);
-          screen.setClip(shakeX + originX, cacheHeight - srcY + originY + shakeY, viewW, srcYEnd);
-          screen.drawImage(backdropImage, -srcX + originX + shakeX, cacheHeight - srcY + originY + shakeY, 0);
+          screen.setClip(shakeX + mapOriginX, shakeY + mapOriginY, viewW, cacheHeight - srcY);
+          screen.drawImage(backdropImage, -srcX + mapOriginX + shakeX, -srcY + mapOriginY + shakeY, 0);
+          screen.setClip(shakeX + mapOriginX, cacheHeight - srcY + mapOriginY + shakeY, viewW, srcYEnd);
+          screen.drawImage(backdropImage, -srcX + mapOriginX + shakeX, cacheHeight - srcY + mapOriginY + shakeY, 0);
         }
       }
       else if (srcYEnd > srcY) {
-        screen.setClip(shakeX + originX, shakeY + originY, cacheWidth - srcX, viewH);
-        screen.drawImage(backdropImage, -srcX + originX + shakeX, -srcY + originY + shakeY, 0);
-        screen.setClip(cacheWidth - srcX + originX + shakeX, shakeY + originY, srcXEnd, viewH);
-        screen.drawImage(backdropImage, cacheWidth - srcX + originX + shakeX, -srcY + originY + shakeY, 0);
+        screen.setClip(shakeX + mapOriginX, shakeY + mapOriginY, cacheWidth - srcX, viewH);
+        screen.drawImage(backdropImage, -srcX + mapOriginX + shakeX, -srcY + mapOriginY + shakeY, 0);
+        screen.setClip(cacheWidth - srcX + mapOriginX + shakeX, shakeY + mapOriginY, srcXEnd, viewH);
+        screen.drawImage(backdropImage, cacheWidth - srcX + mapOriginX + shakeX, -srcY + mapOriginY + shakeY, 0);
       }
       else {
-        screen.setClip(shakeX + originX, shakeY + originY, cacheWidth - srcX, cacheHeight - srcY);
-        screen.drawImage(backdropImage, -srcX + originX + shakeX, -srcY + originY + shakeY, 0);
-        screen.setClip(cacheWidth - srcX + originX + shakeX, shakeY + originY, srcXEnd, cacheHeight - srcY);
-        screen.drawImage(backdropImage, cacheWidth - srcX + originX + shakeX, -srcY + originY + shakeY, 0);
-        screen.setClip(shakeX + originX, cacheHeight - srcY + originY + shakeY, cacheWidth - srcX, srcYEnd);
-        screen.drawImage(backdropImage, -srcX + originX + shakeX, cacheHeight - srcY + originY + shakeY, 0);
-        screen.setClip(cacheWidth - srcX + originX + shakeX, cacheHeight - srcY + originY + shakeY, srcXEnd, srcYEnd);
-        screen.drawImage(backdropImage, cacheWidth - srcX + originX + shakeX, cacheHeight - srcY + originY + shakeY, 0);
+        screen.setClip(shakeX + mapOriginX, shakeY + mapOriginY, cacheWidth - srcX, cacheHeight - srcY);
+        screen.drawImage(backdropImage, -srcX + mapOriginX + shakeX, -srcY + mapOriginY + shakeY, 0);
+        screen.setClip(cacheWidth - srcX + mapOriginX + shakeX, shakeY + mapOriginY, srcXEnd, cacheHeight - srcY);
+        screen.drawImage(backdropImage, cacheWidth - srcX + mapOriginX + shakeX, -srcY + mapOriginY + shakeY, 0);
+        screen.setClip(shakeX + mapOriginX, cacheHeight - srcY + mapOriginY + shakeY, cacheWidth - srcX, srcYEnd);
+        screen.drawImage(backdropImage, -srcX + mapOriginX + shakeX, cacheHeight - srcY + mapOriginY + shakeY, 0);
+        screen.setClip(cacheWidth - srcX + mapOriginX + shakeX, cacheHeight - srcY + mapOriginY + shakeY, srcXEnd, srcYEnd);
+        screen.drawImage(backdropImage, cacheWidth - srcX + mapOriginX + shakeX, cacheHeight - srcY + mapOriginY + shakeY, 0);
       }
       // The clip is restored so that later drawing is not limited to the map view.
       screen.setClip(0, 0, screenWidth, screenHeight);
@@ -2978,8 +2980,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
           continue;
         }
 
-        int x = i * this.tileWidth - paramInt5 + originX;
-        int y = j * this.tileHeight - paramInt6 + originY;
+        int x = i * this.tileWidth - paramInt5 + mapOriginX;
+        int y = j * this.tileHeight - paramInt6 + mapOriginY;
 
         int pos = this.baseCodes[i][j] - 1;
         if (pos >= 0) {
