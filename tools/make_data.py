@@ -353,7 +353,7 @@ def scripts(named):
 # ---- images: (name, width, height, colour or None for transparent) ----
 BLUE, WHITE, GREY, RED, GOLD = (40, 60, 120), (240, 240, 240), (128, 128, 128), (200, 40, 40), (230, 190, 60)
 MA_IMAGES = [
-    ('/qq.png', 240, 320, BLUE), ('/ui.png', 240, 320, BLUE), ('/me.png', 240, 320, BLUE),
+    ('/qq.png', 120, 60, WHITE), ('/ui.png', 240, 320, BLUE), ('/me.png', 240, 320, BLUE),
     ('/font.png', 184, 142, GOLD),      # title: 8 columns of 23 x 142
     ('/font2.png', 120, 20, WHITE), ('/mm.png', 96, 120, GOLD),  # mm: 6 stacked panels of 96 x 20
     ('/zhou1.png', 8, 32, RED), ('/zhou2.png', 6, 16, RED), ('/ad.png', 12, 8, WHITE),

@@ -71,4 +71,20 @@ public class Game {
     public void stop() {
         emu.stop();
     }
+
+    /** A light grey to white pixel, as text drawn in white is (anti-aliased) on a dark screen. */
+    public static final java.util.function.IntPredicate LIGHT = c -> (c & 0xFF) > 0xB0 && (c >> 8 & 0xFF) > 0xB0 && (c >> 16 & 0xFF) > 0xB0;
+
+    /** Whether a pixel of the rectangle on the screen has a colour (0xRRGGBB) that matches. */
+    public static boolean shows(java.awt.image.BufferedImage screen, int x, int y, int w, int h,
+            java.util.function.IntPredicate colour) {
+        for (int i = x; i < x + w; i++) {
+            for (int j = y; j < y + h; j++) {
+                if (colour.test(screen.getRGB(i, j) & 0xFFFFFF)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
 }
