@@ -27,7 +27,8 @@ public class BootTest {
         Emulator.clean();
         Emulator emu = Emulator.start("BehindCheck");
         assertTrue(emu.running());
-        emu.waitUntil("the splash", 5000, () -> GameCanvas.gameState == 100 || GameCanvas.gameState == 118);
+        // the constructor sets the splash (100); its loop runs it on to the music prompt (118)
+        emu.waitUntil("the splash run by the game loop", 5000, () -> GameCanvas.gameState == 118);
         assertTrue(emu.current() == Midlet.instance.canvas);
         emu.stop();
     }
