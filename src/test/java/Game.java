@@ -71,4 +71,41 @@ public class Game {
     public void stop() {
         emu.stop();
     }
+
+    /** Holds a key down until the condition holds, then lets it go (walking on the field). */
+    public void hold(int key, BooleanSupplier until) {
+        waitFor("the game to take keys", () -> !canvas.busy && !canvas.keyPending);
+        emu.display.keyPressed(key);
+        waitFor("the walk to end", until);
+        emu.display.keyReleased(key);
+        emu.sync();
+    }
+
+    /** Pages through talks and messages until the condition holds. */
+    public void talkUntil(BooleanSupplier condition) {
+        waitFor("the talk to end", () -> {
+            if (!condition.getAsBoolean() && (GameCanvas.gameState == 8 || GameCanvas.gameState == 10)) {
+                press(Emulator.FIRE);
+            }
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** The text of the message box, closed by the action key or, if it has one, by its time. */
+    public String message() {
+        waitFor("a message", () -> GameCanvas.gameState == 10);
+        String text = String.join("", GameCanvas.helpLines);
+        if (canvas.cooldown <= 0) {
+            press(Emulator.FIRE);
+        }
+        waitFor("the message to close", () -> GameCanvas.gameState != 10);
+        return text;
+    }
+
+    /** From the new game's first tile into the village elder, his talk paged through (quest 5, gear, money). */
+    public Game elder() {
+        hold(Emulator.RIGHT, () -> GameCanvas.hero.posX >= 192);
+        hold(Emulator.UP, () -> GameCanvas.gameState != 18);
+        return field();
+    }
 }
