@@ -79,7 +79,7 @@ def script(*records):
 # spr.tbd, 9 columns: c0 id, c1 level, c2 HP, c3 MP, c4 speed (gauge fill per tick), c5 gauge cap,
 # c6 reward (battle exp), c7 attack, c8 defence. Rows 0-2 the heroes, then NPCs and enemies.
 SPR = [
-    ('云飞', 1, 220, 60, 4, 100, 0, 28, 12, '青石村少年，使一柄长剑。'),
+    ('云飞', 1, 220, 80, 4, 100, 0, 28, 12, '青石村少年，使一柄长剑。'),
     ('青儿', 1, 160, 120, 5, 100, 0, 18, 8, '村中少女，懂些医术。'),
     ('石岩', 1, 300, 40, 3, 100, 0, 34, 18, '山中隐士，力大无穷。'),
     ('村长', 1, 100, 0, 1, 100, 0, 1, 1, '青石村的村长。'),
@@ -268,7 +268,7 @@ def map_file(art, triggers):
 # whose feet stand one row lower.
 TALK, MSG, BATTLE, LOADED, LOADING, RUN, SET, IF, ITEM, LEARN, MONEY, PARTY, UNIT, REMOVE, WALK, \
     PAN, CELL, UNTRIGGER, PLACE, CHOICE, SHOP, ENDING, TITLE, EQUIP, END, QUEST, TIMER, ENCOUNTER, \
-    ENTER = range(1, 30)
+    ENTER, TOOL = range(1, 31)
 
 
 def npc(kind, x, y, script):
@@ -297,7 +297,8 @@ TOWN_SCRIPTS = {
                  (TALK, '村长', '云飞，北山近来妖气冲天，你去查个明白。'),
                  (TALK, '村长', '这把木剑和些盘缠你拿去，路上小心。'),
                  (MONEY, 200), (ITEM, 45), (ITEM, 45), (ITEM, 0), (EQUIP, 0, 0, 0),
-                 (LEARN, 0, 0), (LEARN, 0, 3), (SET, 'plot', 1), (QUEST, 5), (END,)],
+                 (LEARN, 0, 0), (LEARN, 0, 3), (TOOL, 0), (MSG, '学会了寻踪觅影（#键）', 1000), (SET, 'plot', 1),
+                 (QUEST, 5), (END,)],
     '/elder1.s': [(TALK, '村长', '北山就在村子北边，多带些药再去。'), (END,)],
     '/elder2.s': [(TALK, '村长', '好孩子，你为村子立了大功！'), (QUEST, 7), (IF, 'R1', 2, '/part.s'),
                   (RUN, '/ending.s')],
@@ -312,7 +313,7 @@ TOWN_SCRIPTS = {
     '/fortune2.s': [(IF, 'right', 1, '/fortune3.s'), (TALK, '算命先生', '缘分未到，改日再来。'), (END,)],
     '/fortune3.s': [(TALK, '算命先生', '上上签！此去北山必定顺利。'), (ITEM, 68), (MONEY, 500), (END,)],
     '/qing.s': [(IF, 'plot', 0, '/qing0.s'), (TALK, '青儿', '我和你一起去北山！'), (PARTY, 1, 1),
-                (LEARN, 1, 0), (LEARN, 1, 4), (LEARN, 1, 7), (END,)],
+                (LEARN, 1, 0), (LEARN, 1, 4), (LEARN, 1, 7), (TOOL, 1), (MSG, '青儿会使奇门遁甲（*键）', 1000), (END,)],
     '/qing0.s': [(TALK, '青儿', '村长在找你呢，快去吧。'), (END,)],
     '/chest.s': [(IF, 'f2', 1, '/chest0.s'), (ITEM, 53), (MONEY, 100), (SET, 'f2', 1),
                  (CELL, 1, 2, 23, 6), (UNTRIGGER, 2, 23), (END,)],

@@ -11868,6 +11868,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 changeMap(base + ".pak");
                 enterMap(a[0], base + ".png");
                 break;
+            case 0x1E: // field tool owned: 0 ('#'), 1 ('*')
+                itemOwned[scriptInt(a, 0)] = true;
+                break;
             default:
                 break;
         }
