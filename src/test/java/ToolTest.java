@@ -26,7 +26,7 @@ public class ToolTest {
     }
 
     @Test
-    public void theToolsStartDrainSpiritAndStop() throws Exception {
+    public void theToolsStartDrainSpiritUnlessBoughtAndStop() throws Exception {
         Game game = withBothTools();
         GameCanvas c = game.canvas;
 
@@ -54,6 +54,20 @@ public class ToolTest {
         assertFalse(GameCanvas.effectActive[1]);
         assertEquals(18, GameCanvas.hero.width);
         assertEquals(36, GameCanvas.hero.height);
+
+        // Bought by SMS (内功心法, bought1), the tools take no spirit.
+        game.press(Emulator.SOFT_LEFT, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN,
+                Emulator.FIRE);
+        Billing.answerPaid = true;
+        game.press(Emulator.FIRE);
+        Billing.answerPaid = false;
+        game.press(Emulator.SOFT_RIGHT);
+        assertTrue(c.bought1);
+        left = GameCanvas.unitMp[1];
+        toolMenu(game, Emulator.STAR, 107);
+        assertTrue(GameCanvas.effectActive[1]);
+        Emulator.sleep(2000);
+        assertEquals(left, GameCanvas.unitMp[1]);
         game.stop();
     }
 
