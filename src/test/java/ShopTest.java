@@ -5,54 +5,65 @@ import org.junit.Test;
 
 public class ShopTest {
 
+    /** In a shop's list: takes the entry under the cursor, then buy (or sell); returns the answer. */
+    static String trade(Game game) {
+        game.waitFor("the list", () -> GameCanvas.gameState == 112);
+        game.press(Emulator.FIRE, Emulator.FIRE);
+        return game.message();
+    }
+
     @Test
-    public void theSmithSellsAndBuysBackForMoneyWithinTheCaps() throws Exception {
-        // From the elder (gear and 200 wen) into the smith.
+    public void theShopsSellAndBuyBackForMoneyWithinTheCaps() throws Exception {
+        // The elder gives gear and 200 wen to the 500 of a new game; then into the chemist.
         Game game = Game.start().newGame().elder();
         GameCanvas c = game.canvas;
+        int[] counts = GameCanvas.itemCounts;
         game.hold(Emulator.DOWN, () -> GameCanvas.hero.posY >= 208);
-        game.hold(Emulator.LEFT, () -> GameCanvas.gameState != 18);
+        game.hold(Emulator.RIGHT, () -> GameCanvas.gameState != 18);
         game.talkUntil(() -> GameCanvas.gameState == 109);
-        assertEquals(700, c.flagBits); // 500 to start, 200 from the elder
-        assertEquals(1, GameCanvas.itemCounts[0]); // the elder's wooden sword, equipped
+        assertEquals(700, c.flagBits);
         game.emu.screenshot("shop-109");
 
-        // Buy: the first shop's wooden tier of every owner, with prices.
+        // Buy: the items of the first shop level, with prices; at most 20 of one.
+        game.press(Emulator.FIRE);
+        game.waitFor("the list", () -> GameCanvas.gameState == 112);
+        assertArrayEquals(new String[] {"止血草 / 30文", "清心散 / 40文", "百草膏 / 150文", "虎力散 / 80文", "金刚散 / 80文",
+                "回魂香 / 200文", "烟雾弹 / 60文"}, c.infoMenu.items);
+        game.emu.screenshot("shop-112");
+        assertEquals(2, counts[45]); // the elder's two
+        for (int n = 3; n <= 20; n++) {
+            assertEquals("购买成功！", trade(game));
+        }
+        assertEquals(20, counts[45]);
+        assertEquals(160, c.flagBits);
+        assertEquals("数量已满！", trade(game));
+        assertEquals(20, counts[45]);
+        assertEquals(160, c.flagBits);
+        game.press(Emulator.SOFT_RIGHT, Emulator.SOFT_RIGHT);
+
+        // The smith: the wooden tier of every owner's gear.
+        game.hold(Emulator.LEFT, () -> GameCanvas.gameState != 18);
+        game.talkUntil(() -> GameCanvas.gameState == 109);
         game.press(Emulator.FIRE);
         game.waitFor("the list", () -> GameCanvas.gameState == 112);
         assertEquals(15, c.infoMenu.items.length);
         assertEquals("木剑 / 100文", c.infoMenu.items[0]);
-        game.emu.screenshot("shop-112");
-
-        // A second sword for the same owner: over the cap.
-        game.press(Emulator.FIRE);
-        game.waitFor("buy, description, back", () -> GameCanvas.gameState == 111);
-        game.emu.screenshot("shop-111");
-        game.press(Emulator.FIRE);
-        assertEquals("数量已满！", game.message());
-        assertEquals(700, c.flagBits);
-        assertEquals(1, GameCanvas.itemCounts[0]);
-
-        // Helmet 120, armour 140, boots 160, charm 180, then 青儿's flute for the last 100.
-        int[] ids = {3, 6, 9, 12, 15};
-        int[] moneyAfter = {580, 440, 280, 100, 0};
-        for (int i = 0; i < ids.length; i++) {
-            game.waitFor("the list", () -> GameCanvas.gameState == 112);
-            game.press(Emulator.DOWN, Emulator.FIRE, Emulator.FIRE);
-            assertEquals("购买成功！", game.message());
-            assertEquals(moneyAfter[i], c.flagBits);
-            assertEquals(1, GameCanvas.itemCounts[ids[i]]);
-        }
-        // Her hairpin costs 120: refused. Its description shows.
-        game.waitFor("the list", () -> GameCanvas.gameState == 112);
-        game.press(Emulator.DOWN, Emulator.FIRE, Emulator.FIRE);
-        assertEquals("真遗憾，钱不够！", game.message());
-        assertEquals(0, c.flagBits);
-        assertEquals(0, GameCanvas.itemCounts[18]);
+        // One sword per owner, and 云飞 has the elder's.
+        assertEquals("数量已满！", trade(game));
+        assertEquals(1, counts[0]);
+        // The helmet for 120 of the 160; then the armour, 140, is too dear.
+        game.press(Emulator.DOWN);
+        assertEquals("购买成功！", trade(game));
+        assertEquals(40, c.flagBits);
+        assertEquals(1, counts[3]);
+        game.press(Emulator.DOWN);
+        assertEquals("真遗憾，钱不够！", trade(game));
+        assertEquals(40, c.flagBits);
+        assertEquals(0, counts[6]);
+        // Its description, then the right soft key steps back: buy menu, list, buy or sell.
         game.press(Emulator.FIRE, Emulator.DOWN, Emulator.FIRE);
-        assertEquals("青儿的装备。", game.message());
-
-        // The right soft key steps back: buy menu, list, buy or sell.
+        game.emu.screenshot("shop-111");
+        assertEquals("云飞的装备。", game.message());
         game.waitFor("buy, description, back", () -> GameCanvas.gameState == 111);
         game.press(Emulator.SOFT_RIGHT);
         assertEquals(112, GameCanvas.gameState);
@@ -62,17 +73,13 @@ public class ShopTest {
         // Sell: only what is spare (not the equipped sword), at half price.
         game.press(Emulator.DOWN, Emulator.FIRE);
         game.waitFor("the list", () -> GameCanvas.gameState == 112);
-        assertArrayEquals(new String[] {"木盔×1 / 60文", "木甲×1 / 70文", "木靴×1 / 80文", "木玉佩×1 / 90文",
-                "木笛×1 / 50文"}, c.infoMenu.items);
-        game.press(Emulator.FIRE, Emulator.FIRE);
-        assertEquals("卖出成功！", game.message());
-        assertEquals(60, c.flagBits);
-        assertEquals(0, GameCanvas.itemCounts[3]);
-        // The list comes back without the helmet.
-        game.waitFor("the list", () -> GameCanvas.gameState == 112);
-        assertEquals(4, c.infoMenu.items.length);
-        game.press(Emulator.SOFT_RIGHT, Emulator.SOFT_RIGHT);
-        game.field();
+        assertArrayEquals(new String[] {"木盔×1 / 60文"}, c.infoMenu.items);
+        assertEquals("卖出成功！", trade(game));
+        assertEquals(100, c.flagBits);
+        assertEquals(0, counts[3]);
+        // Nothing left to sell: a timed message (closed by then) and back on the field.
+        assertEquals("没有任何物品", String.join("", GameCanvas.helpLines));
+        assertEquals(18, GameCanvas.gameState);
         game.stop();
     }
 }
