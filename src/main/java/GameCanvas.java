@@ -5097,7 +5097,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public Image markerImage;
 	public static Image menuNameImage;
 	public static Image menuDataImage;
-	public static Image overlayImage;
 	public static Image armFrameImage;
 	public static Image elementImage;
 	public static Image[] attackFrames;
@@ -5190,7 +5189,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if(battleMode!=-1){
 			menuSheet=null;
 		}
-		panelImage = null;
+		sdImage = null;
 		cachedImages[0] = null;
 		cachedImages[1] = null;
 		cachedImages[2] = null;
@@ -5201,7 +5200,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		armRoleImage = null;
 		menuNameImage = null;
 		menuDataImage = null;
-		overlayImage = null;
+		moneyImage = null;
 		System.gc();
 	}
 	
