@@ -4373,7 +4373,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public int shopIndex;
    public int battleTurn;
    public boolean itemUsed;
-   public boolean showSetInfo;
    public static boolean hasBuff;
    public static boolean criticalHit;
    public String[] memberNames;
@@ -4966,10 +4965,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                }
             }
 
-            if (this.showSetInfo) {
+            if (this.setBonusActive) {
                textStyle = 2;
                text = setDescriptions[unitId];
-               this.showSetInfo = false;
+               this.setBonusActive = false;
             }
 
             String[] lines = wrapText(text, 140);
