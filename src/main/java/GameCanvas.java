@@ -4843,7 +4843,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.characterMenu = null;
             System.gc();
             this.returnToField();
-         } else if (this.characterMenu.selectable && (key == 5 || key == 53)) {
+         } else if (this.characterMenu.active && (key == 5 || key == 53)) {
             int unitId = ((Unit)unitList.get(this.currentSlot)).typeId;
 
             showMessage(skillDescs[this.itemPrices2[unitId][this.characterMenu.selectedIndex()]], 0, false);
@@ -4978,7 +4978,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // slots 2..4 near the top.
             if (key != 1 && key != 50 && key != 2 && key != 56) {
                this.infoPanel = new Menu((Image)null, lines, 0, 0, lines.length, 1, 150);
-               this.infoPanel.selectable = false;
+               this.infoPanel.active = false;
                this.infoPanel.textOnly = true;
                this.infoPanel.textStyle = (byte)textStyle;
                this.infoPanel.computeSize();
