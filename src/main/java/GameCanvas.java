@@ -4986,7 +4986,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                switch(this.focusIndex) {
                case 0:
                case 1:
-                  this.infoPanel.y = originY + displayHeight - panelHeight + 5;
+                  this.infoPanel.y = originY + clipHeight - panelHeight + 5;
                   break;
                case 2:
                case 3:
