@@ -276,10 +276,10 @@ def npc(kind, x, y, script):
 
 
 CO_SCRIPTS = {  # shared, in /co.pak; every script that enters a map is here (a save reruns it)
-    '/start.s': [(LOADING, '/town.m'), (QUEST, 0), (RUN, '/town.s')],
-    '/town.s': [(LOADING, '/town.m'), (ENTER, '/town.m'), (PLACE, 9, 21), (RUN, '/town0.s')],
-    '/town_b.s': [(LOADING, '/town.m'), (ENTER, '/town.m'), (PLACE, 9, 2), (RUN, '/town0.s')],
-    '/wild.s': [(LOADING, '/wild.m'), (ENTER, '/wild.m'), (PLACE, 9, 21), (RUN, '/wild0.s')],
+    '/start.s': [(LOADING, '青石村'), (QUEST, 0), (RUN, '/town.s')],
+    '/town.s': [(LOADING, '青石村'), (ENTER, '/town.m'), (PLACE, 9, 21), (RUN, '/town0.s')],
+    '/town_b.s': [(LOADING, '青石村'), (ENTER, '/town.m'), (PLACE, 9, 2), (RUN, '/town0.s')],
+    '/wild.s': [(LOADING, '北山'), (ENTER, '/wild.m'), (PLACE, 9, 21), (RUN, '/wild0.s')],
     '/notime.s': [(SET, 'f4', 0), (MSG, '时辰已过，山神庙的门关上了。', 0), (END,)],
     '/end.s': [(MSG, '北山的妖气散去了，青石村又恢复了平静。', 0), (MSG, '全剧终', 0), (TITLE,)],
 }

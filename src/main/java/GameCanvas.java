@@ -10168,7 +10168,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public boolean setBonusActive;
     public byte logIndex;
 
-    public String nextScript;
     public int cameraH;
     public static boolean sceneReady;
     public static int[] setTypes;
@@ -10533,13 +10532,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Switches to the loading state; busy and loadStep drive the loader step by step, and
      * finishLoading ends it.
      */
-    public void startLoading(String nextScript) {
+    public void startLoading(String name) {
         gameState = 16;
         sceneReady = false;
         if (hero != null) {
             hero.state = 1;
         }
-        this.nextScript = nextScript;
+        // The scene's name: a save stores it as the slot's label.
+        message = name;
         loadStep = 0;
         loadingImage = loadImageFile("/loading.png");
         busy = true;
