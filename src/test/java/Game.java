@@ -71,4 +71,52 @@ public class Game {
     public void stop() {
         emu.stop();
     }
+
+    /** Holds a direction key until the hero has gone px pixels or stops, or a script takes over (a bump). */
+    public Game walk(int key, int px) {
+        waitFor("the game to take keys", () -> !canvas.busy && !canvas.keyPending);
+        int x0 = GameCanvas.hero.posX, y0 = GameCanvas.hero.posY, x = -1, y = -1;
+        emu.display.keyPressed(key);
+        while (GameCanvas.gameState == 18 && canvas.loadState == 5
+                && Math.abs(GameCanvas.hero.posX - x0) + Math.abs(GameCanvas.hero.posY - y0) < px
+                && (GameCanvas.hero.posX != x || GameCanvas.hero.posY != y)) {
+            x = GameCanvas.hero.posX;
+            y = GameCanvas.hero.posY;
+            Emulator.sleep(3 * GameCanvas.frameInterval);
+        }
+        emu.display.keyReleased(key);
+        emu.sync();
+        return this;
+    }
+
+    /** A new game, then the elder's gifts (money, two herbs, a worn sword, skills) and 青儿 joins. */
+    public Game party() {
+        newGame().walk(Emulator.UP, 104).walk(Emulator.RIGHT, 52).walk(Emulator.UP, 999).field();
+        return walk(Emulator.DOWN, 160).walk(Emulator.LEFT, 999).field();
+    }
+
+    /** From the field: the main menu's tab n (0 equipment, 1 bag, 2 skills, 3 quests, 4 system). */
+    public Game tab(int n) {
+        press(Emulator.SOFT_RIGHT);
+        for (int i = 0; i < n; i++) {
+            press(Emulator.RIGHT);
+        }
+        press(Emulator.FIRE);
+        return this;
+    }
+
+    /** Ends the game loop as the title's exit does (run() sees paused), then the emulator: no loop runs on. */
+    public void quit() {
+        try {
+            java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("thread");
+            f.setAccessible(true);
+            canvas.paused = true;
+            Thread t = (Thread) f.get(canvas);
+            t.join(5000);
+            if (t.isAlive()) throw new IllegalStateException("game loop still runs: " + java.util.Arrays.toString(t.getStackTrace()));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        emu.stop();
+    }
 }
