@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -163,6 +164,7 @@ public class MainMenuTest {
         }
         GameCanvas.unitMp[0] = 0;
         g.tab(1);
+        assertNotNull("closing a tab keeps the HUD's panel", GameCanvas.panelImage);
         assertEquals("清心散×1恢复灵力50。", clock(g));
         g.press(Emulator.FIRE, Emulator.FIRE);
         assertEquals(50, GameCanvas.unitMp[0]);
