@@ -4375,7 +4375,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public int shopIndex;
    public int battleTurn;
    public boolean itemUsed;
-   public boolean showSetInfo;
    public static boolean hasBuff;
    public static boolean criticalHit;
    public String[] memberNames;
@@ -4846,7 +4845,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.characterMenu = null;
             System.gc();
             this.returnToField();
-         } else if (this.characterMenu.selectable && (key == 5 || key == 53)) {
+         } else if (this.characterMenu.active && (key == 5 || key == 53)) {
             int unitId = ((Unit)unitList.get(this.currentSlot)).typeId;
 
             showMessage(skillDescs[this.itemPrices2[unitId][this.characterMenu.selectedIndex()]], 0, false);
@@ -4968,10 +4967,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                }
             }
 
-            if (this.showSetInfo) {
+            if (this.setBonusActive) {
                textStyle = 2;
                text = setDescriptions[unitId];
-               this.showSetInfo = false;
+               this.setBonusActive = false;
             }
 
             String[] lines = wrapText(text, 140);
@@ -4981,7 +4980,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // slots 2..4 near the top.
             if (key != 1 && key != 50 && key != 2 && key != 56) {
                this.infoPanel = new Menu((Image)null, lines, 0, 0, lines.length, 1, 150);
-               this.infoPanel.selectable = false;
+               this.infoPanel.active = false;
                this.infoPanel.textOnly = true;
                this.infoPanel.textStyle = (byte)textStyle;
                this.infoPanel.computeSize();
@@ -4989,7 +4988,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                switch(this.focusIndex) {
                case 0:
                case 1:
-                  this.infoPanel.y = originY + displayHeight - panelHeight + 5;
+                  this.infoPanel.y = originY + clipHeight - panelHeight + 5;
                   break;
                case 2:
                case 3:
@@ -5093,13 +5092,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public int effectColor;
 	public boolean useStrongDamage;
 	public boolean dialogVisible;
-	public boolean itemUsable;
 	public static byte menuOption;
 	public String[] messageLines;
 	public Image markerImage;
 	public static Image menuNameImage;
 	public static Image menuDataImage;
-	public static Image overlayImage;
 	public static Image armFrameImage;
 	public static Image elementImage;
 	public static Image[] attackFrames;
@@ -5192,7 +5189,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if(battleMode!=-1){
 			menuSheet=null;
 		}
-		panelImage = null;
+		sdImage = null;
 		cachedImages[0] = null;
 		cachedImages[1] = null;
 		cachedImages[2] = null;
@@ -5203,7 +5200,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		armRoleImage = null;
 		menuNameImage = null;
 		menuDataImage = null;
-		overlayImage = null;
+		moneyImage = null;
 		System.gc();
 	}
 	
@@ -5240,10 +5237,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	{
 		Unit unit = (Unit)(unitList.get(slot));
 		
-		// A fainted unit can't be healed; itemUsable is cleared so the item is not consumed.
+		// A fainted unit can't be healed; itemUsed is cleared so the item is not consumed.
 		if (unit.dead) 
 		{
-			itemUsable = false;
+			itemUsed = false;
 			showMessage("\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
 		} else 
 		{
@@ -5262,7 +5259,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		
 		if (unit.dead) 
 		{
-			itemUsable = false;
+			itemUsed = false;
 			showMessage("\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
 		} else 
 		{
@@ -5278,7 +5275,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	{
 		Unit unit = (Unit)(unitList.get(slot));
 		// Buffs only apply when battleMode is not 0 and the target has not fainted; otherwise
-		// itemUsable is cleared so the caller can skip consuming the item.
+		// itemUsed is cleared so the caller can skip consuming the item.
 		if(battleMode != 0 && !unit.dead){
 			int index = unit.typeId;
 			if(buffKind == 1){
@@ -5306,7 +5303,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		else{
-			itemUsable = false;
+			itemUsed = false;
 			showMessage("\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
 		}
 	}
@@ -5317,7 +5314,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// current stats with no base-value reset and no turn count.
 		if (battleMode == -1) 
 		{
-			itemUsable = false;
+			itemUsed = false;
 			showMessage("\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
 		} else 
 		{
@@ -5374,7 +5371,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// Reviving clears any status effect on that unit.
 			actionGauge[index] = 0;
 		} else {
-			itemUsable = false;
+			itemUsed = false;
 			showMessage("\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
 		}
 	}
@@ -10174,7 +10171,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public boolean setBonusActive;
     public byte logIndex;
 
-    public String nextScript;
     public int cameraH;
     public static boolean sceneReady;
     public static int[] setTypes;
@@ -10539,13 +10535,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Switches to the loading state; busy and loadStep drive the loader step by step, and
      * finishLoading ends it.
      */
-    public void startLoading(String nextScript) {
+    public void startLoading(String name) {
         gameState = 16;
         sceneReady = false;
         if (hero != null) {
             hero.state = 1;
         }
-        this.nextScript = nextScript;
+        // The scene's name: a save stores it as the slot's label.
+        message = name;
         loadStep = 0;
         loadingImage = loadImageFile("/loading.png");
         busy = true;
