@@ -2960,6 +2960,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else {
           graphics.setClip(x, y, this.tileWidth, this.tileHeight);
           graphics.fillRect(x, y, this.tileWidth, this.tileHeight);
+          // the cells after this one are drawn in the whole cache again
+          graphics.setClip(0, 0, cacheWidth, cacheHeight);
         }
 
         // The overlay is drawn on top of the base. When its code is 0 the base is left as it is.
@@ -10026,6 +10028,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             scriptData = null;
             backdropImage = null;
+            cacheCreated = false;
             menuTitle = null;
             hero.image = null;
             missionImage = null;
@@ -11889,6 +11892,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         sprCols = 9;
         gridSize = 8;
         imageCapacity = 100;
+        // The map is drawn through its tile cache; a battle darkens the cache for its backdrop.
+        bgmReady = true;
         imageKeys = new String[imageCapacity];
         imageCache = new Image[imageCapacity];
         darkImages = new Image[2];
