@@ -653,8 +653,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int[] waveOffsets;
     public int menuIndex;
     public int stepSize;
-    public int targetColumn;
-    public int targetRow;
     public boolean soundOn2;
     public boolean leavingCredits;
     public boolean musicMuted;
@@ -815,8 +813,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         stepSize = 1;
         hoverColumn = -1;
         enemyIndex = -1;
-        targetColumn = -1;
-        targetRow = -1;
+        selectedUnit = -1;
+        focusTarget = -1;
         soundOn2 = false;
         battleStarted = true;
         battleActive = false;
@@ -5088,10 +5086,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public int menuCursor;
 	public int levelIndex;
 	public int normalDamage;
-	public int strongDamage;
-	public int guardingMember;
 	public int effectColor;
-	public boolean useStrongDamage;
 	public boolean dialogVisible;
 	public boolean itemUsable;
 	public static byte menuOption;
@@ -5388,14 +5383,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// random.nextInt() can be negative, so the % 6 term ranges -5..5 and the defence
 			// multiplier is 90..100 percent; e.g. defence 40 gives 36..40.
 			memberDefense = defensePower[actors[enemyIndex].typeId]*(95 + random.nextInt() % 6)/100;
-			if (enemyIndex == guardingMember) {
+			if (enemyIndex == focusTarget) {
 				// The guarding member takes a quarter more defence, e.g. 40 becomes 50; integer
 				// division drops the remainder.
 				memberDefense += memberDefense/4;
 			}
 			if (mirrored) {
-				if (useStrongDamage) {
-					damageValue = strongDamage;
+				// A figure's special row (0x03): its heal restores bonusValue, the amount phase 28
+				// shows, and its skill deals normalDamage.
+				if (attackSuccess) {
+					damageValue = bonusValue;
 				} else {
 					damageValue = normalDamage;
 				}
@@ -5411,7 +5408,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			// The guard lasts only for one incoming hit, so it is cleared after every enemy-side
 			// calculation.
-			guardingMember = -1;
+			focusTarget = -1;
 		} else if (retryFlag) {
 			// Skill damage ignores enemy defence and varies by 96..104 percent of the computed
 			// skill power.
@@ -6689,7 +6686,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public boolean selectionVisible;
   public boolean isMusicPlaying;
   public boolean[] encounterIds;
-  public boolean actionRunning;
   public static Image faceImage;
   public static Image fightboxImage;
   public static Image buttonImage;
@@ -6784,7 +6780,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     }
     battleActive = false;
-    actionRunning = false;
+    gameOver = false;
     busy = false;
     loadRequested = true;
     cmdText = null;
