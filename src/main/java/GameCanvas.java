@@ -11666,13 +11666,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
         leaveScreen(0);
     }
 
-    // Leaving a battle by any way undoes the buffs it gave.
+    // Leaving a battle by any way stops its ticks (updateBattle runs while canRender is set) and
+    // undoes the buffs still running (a won battle has undone them already, before its level-ups,
+    // which this must not undo).
     private void runIfValid() {
+        canRender = false;
         for (int i = 0; i < 3; i++) {
+            if (attackBuffTimers[i] > 0) {
+                attackPower[i] = baseAttack[i];
+            }
+            if (defenseBuffTimers[i] > 0) {
+                defensePower[i] = baseDefense[i];
+            }
+            if (skillCooldown[i] > 0) {
+                defense[i] = baseSpeed[i];
+            }
             skillCooldown[i] = defenseBuffTimers[i] = attackBuffTimers[i] = 0;
-            attackPower[i] = baseAttack[i];
-            defensePower[i] = baseDefense[i];
-            defense[i] = baseSpeed[i];
         }
     }
 
