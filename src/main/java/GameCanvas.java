@@ -5412,7 +5412,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		} else if (retryFlag) {
 			// Skill damage ignores enemy defence and varies by 96..104 percent of the computed
 			// skill power.
-			damageStep = getSkillValue(selectedSkill, actors[activeUnits[0]].typeId) * (100 + random.nextInt() % 5) / 100;
+			damageStep = getSkillValue(animationId, actors[activeUnits[0]].typeId) * (100 + random.nextInt() % 5) / 100;
 		} else {
 			memberAttack = attackPower[actors[activeUnits[0]].typeId] * (100 + random.nextInt() % 10) / 100;
 			enemyDefense = enemyUnits[selectedUnit].defense * (95 + random.nextInt() % 6) / 100;
