@@ -79,17 +79,20 @@ def script(*records):
 # spr.tbd, 9 columns: c0 id, c1 level, c2 HP, c3 MP, c4 speed (gauge fill per tick), c5 gauge cap,
 # c6 reward (battle exp), c7 attack, c8 defence. Rows 0-2 the heroes, then NPCs and enemies.
 SPR = [
-    ('云飞', 1, 220, 60, 4, 100, 0, 28, 12, '青石村少年，使一柄长剑。'),
-    ('青儿', 1, 160, 120, 5, 100, 0, 18, 8, '村中少女，懂些医术。'),
-    ('石岩', 1, 300, 40, 3, 100, 0, 34, 18, '山中隐士，力大无穷。'),
+    ('云飞', 1, 220, 60, 8, 100, 0, 28, 12, '青石村少年，使一柄长剑。'),
+    ('青儿', 1, 160, 120, 10, 100, 0, 18, 8, '村中少女，懂些医术。'),
+    ('石岩', 1, 300, 40, 6, 100, 0, 34, 18, '山中隐士，力大无穷。'),
     ('村长', 1, 100, 0, 1, 100, 0, 1, 1, '青石村的村长。'),
     ('铁匠', 1, 100, 0, 1, 100, 0, 1, 1, '打铁铺的师傅。'),
     ('掌柜', 1, 100, 0, 1, 100, 0, 1, 1, '药铺的掌柜。'),
     ('算命先生', 1, 100, 0, 1, 100, 0, 1, 1, '村口摆摊的算命先生。'),
-    ('山狼', 1, 80, 0, 3, 100, 15, 22, 4, '北山的野狼。'),
-    ('毒蛇', 1, 60, 0, 4, 100, 12, 26, 2, '草丛里的毒蛇。'),
-    ('山妖', 5, 600, 200, 3, 100, 120, 35, 10, '盘踞北山的妖怪。'),
+    ('山狼', 1, 60, 0, 1, 100, 15, 22, 4, '北山的野狼。'),
+    ('毒蛇', 1, 60, 0, 2, 100, 12, 26, 2, '草丛里的毒蛇。'),
+    ('山妖', 5, 600, 200, 2, 100, 120, 35, 10, '盘踞北山的妖怪。'),
 ]
+# An enemy acts each time its gauge fills (c4 per tick up to c5) and queued enemies act before
+# the party, so enemies fill slowly enough to leave the party its turns. The coins of a battle
+# take (sum of maxHp / 20) / 5 as a modulus: that sum must be 5 or more for every group of two.
 ENEMIES = (7, 8, 9)
 FIGURES = (0, 1, 2, 3, 4, 5, 6, 9)  # map figures /rN.png
 
@@ -329,10 +332,10 @@ WILD_SCRIPTS = {
     '/hermit0.s': [(TALK, '石岩', '年轻人，先去见你们村长吧。'), (END,)],
     '/hermit1.s': [(LEARN, 2, 2), (LEARN, 2, 5), (END,)],
     '/boss.s': [(IF, 'plot', 2, '/boss0.s'), (TALK, '山妖', '哪来的娃娃，敢闯我北山！'),
-                (BATTLE, 9, 1, '/boss1.s', '/boss2.s', '/bosswin.s', 0)],
+                # self-heal of 150 once below 1/3 HP, 火焰术 for 45 in 30% of its turns, drops 山神令
+                (BATTLE, 9, 1, '/boss1.s', '/boss2.s', '/bosswin.s', 0, 1, 150, 1, 10, 30, 45, 0, 0, 66)],
     '/boss0.s': [(MSG, '山妖已经逃得无影无踪。', 1500), (END,)],
-    '/bosswin.s': [(TALK, '云飞', '山妖逃走了，快回村禀报村长！'), (SET, 'plot', 2), (QUEST, 6),
-                   (ITEM, 66), (END,)],
+    '/bosswin.s': [(TALK, '云飞', '山妖逃走了，快回村禀报村长！'), (SET, 'plot', 2), (QUEST, 6), (END,)],
     '/gate.s': [(IF, 'f3', 1, '/gate0.s'), (TALK, '云飞', '石碑上写着：限时赶到山神庙者，可得山神赐福。'),
                 (SET, 'f4', 1), (TIMER, 600), (END,)],
     '/gate0.s': [(END,)],

@@ -11758,13 +11758,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 0x02: // message: text|milliseconds (0 waits for a key)
                 showMessage(a[0], a.length > 1 ? scriptInt(a, 1) : 0, false);
                 break;
-            case 0x03: // battle: enemy kind|count|script before|script during|script after|can flee
+            case 0x03: // battle: enemy kind|count|script before|script during|script after|can flee, then
+                // optionally the figure's special rows: heal mode (1 self, 2 all)|heal|heals|skill|
+                // skill %|skill damage|turns to survive|exp|drop item
                 hasDialog = true;
                 enemyCount = scriptInt(a, 1);
                 cmdText = a[2];
                 cmdTextAlt = a[3];
-                saveName = a[4];
+                // exitPhase(29) runs the after script unless it is null
+                saveName = a[4].length() > 0 ? a[4] : null;
                 canFlee = scriptInt(a, 5) != 0;
+                boolean boss = a.length > 6;
+                rowCount = boss ? scriptInt(a, 6) : 0;
+                bonusValue = boss ? scriptInt(a, 7) : 0;
+                maxEncounters = boss ? scriptInt(a, 8) : 0;
+                frontRowIndex = boss ? scriptInt(a, 9) : -1;
+                escapeChance = boss ? scriptInt(a, 10) : 0;
+                normalDamage = boss ? scriptInt(a, 11) : 0;
+                bonusThreshold = boss ? scriptInt(a, 12) : 0;
+                fixedReward = boss ? scriptInt(a, 13) : 0;
+                activeUnit = boss ? scriptInt(a, 14) : -1;
                 startBattle(scriptInt(a, 0));
                 break;
             case 0x04: // end of loading: the keys that startLoading locked are free again
