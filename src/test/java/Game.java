@@ -71,4 +71,49 @@ public class Game {
     public void stop() {
         emu.stop();
     }
+
+    /** Runs script records (opcode char, then operands split by '|') as a script the game loaded. */
+    public void script(String... records) throws ReflectiveOperationException {
+        field();
+        java.lang.reflect.Field root = GameCanvas.class.getDeclaredField("menuRoot");
+        root.setAccessible(true);
+        ItemList list = (ItemList) root.get(null);
+        list.clear();
+        for (String record : records) {
+            list.add(record);
+        }
+        GameCanvas.loadProgress = 0;
+        GameCanvas.loadState = 3;
+        waitFor("the script to run", () -> GameCanvas.loadState != 3);
+    }
+
+    /** Whether the battle command menu takes keys. */
+    public boolean commandMenu() {
+        Menu menu = canvas.actionMenu2;
+        return GameCanvas.gameState == 15 && menu != null && menu.visible && menu.active && !canvas.busy;
+    }
+
+    /**
+     * Waits for the battle command menu, then picks command n (0 attack, 1 skill, 2 defend, 3 item,
+     * 4 flee; the menu wraps). An enemy's turn that starts meanwhile closes the menu: then the
+     * choice is lost, as a player's would be.
+     */
+    public void command(int n) {
+        waitFor("the command menu", this::commandMenu);
+        for (int i = 0; i < Math.min(n, 5 - n); i++) {
+            press(n < 3 ? Emulator.DOWN : Emulator.UP);
+        }
+        press(Emulator.FIRE);
+    }
+
+    /** Attacks the first living enemy at each turn until the battle is over. */
+    public void attackUntilOver() {
+        while (!canvas.gameOver) {
+            waitFor("a turn", () -> canvas.gameOver || commandMenu());
+            if (!canvas.gameOver) {
+                command(0);
+                press(Emulator.FIRE);
+            }
+        }
+    }
 }

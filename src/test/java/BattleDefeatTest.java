@@ -1,0 +1,44 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+public class BattleDefeatTest {
+
+    @Test
+    public void aLostBattleOffersTheReviveAndDecliningOrNotPayingEndsTheGame() throws Exception {
+        Game game = Game.start().newGame();
+        lose(game);
+        game.press(Emulator.DOWN, Emulator.FIRE); // 放弃
+        toTitle(game);
+
+        game.press(Emulator.FIRE); // the title again: a new game, whose map needs the cache anew
+        game.waitFor("the title menu", () -> !game.canvas.busy && game.canvas.stageIndex > game.canvas.maxTurns);
+        game.press(Emulator.FIRE);
+        game.waitFor("the prologue", () -> GameCanvas.gameState == 17);
+        game.press(Emulator.SOFT_RIGHT);
+        game.field();
+        lose(game);
+        Billing.lastNumber = "none";
+        game.press(Emulator.FIRE); // 复活全队: the payment answers unpaid
+        game.waitFor("the payment", () -> !"none".equals(Billing.lastNumber));
+        toTitle(game);
+        game.stop();
+    }
+
+    private static void lose(Game game) throws Exception {
+        GameCanvas.attackLevels[0] = 1; // the first bite fells the hero
+        game.script("\u00030|1||||1");
+        game.emu.waitUntil("the revive offer", 40000, () -> GameCanvas.gameState == 116);
+        assertArrayEquals(new String[] {"复活全队", "放弃"}, game.canvas.optionMenu.items);
+        assertEquals(0, GameCanvas.attackLevels[0]);
+    }
+
+    private static void toTitle(Game game) {
+        game.waitFor("the title", () -> GameCanvas.gameState == 110);
+        assertNull(GameCanvas.enemyUnits);
+        assertFalse(game.canvas.gameOver);
+    }
+}

@@ -1,0 +1,34 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class BattleFleeTest {
+
+    @Test
+    public void fleeSucceedsOrFailsAndAlwaysFailsWhereTheBattleForbidsIt() throws Exception {
+        Game game = Game.start().newGame();
+        game.script("\u00030|1||||1");
+        while (GameCanvas.gameState != 18) { // 30 in 100 succeed
+            game.waitFor("a turn", () -> GameCanvas.gameState == 18 || game.commandMenu());
+            if (GameCanvas.gameState == 15) {
+                game.command(4);
+            }
+        }
+        assertNull(GameCanvas.enemyUnits);
+        int y = GameCanvas.hero.posY;
+        game.press(Emulator.UP);
+        game.waitFor("a step on the field", () -> GameCanvas.hero.posY < y);
+
+        game.script("\u00030|1||||0"); // can flee 0
+        GameCanvas c = game.canvas;
+        game.command(4);
+        game.waitFor("the failed flee", () -> GameCanvas.actionGauge[0] < 0);
+        assertTrue(GameCanvas.actionGauge[0] < -2 * GameCanvas.agility[0]); // three more fills to wait
+        assertEquals("撤退失败！", c.battleMenu.items[0]); // shown over the battle, which goes on
+        assertEquals(15, GameCanvas.gameState);
+        game.waitFor("the message to close", () -> c.battleMenu == null);
+        game.stop();
+    }
+}

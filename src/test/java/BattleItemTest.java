@@ -1,0 +1,30 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class BattleItemTest {
+
+    @Test
+    public void anItemFromTheBagHealsAMemberAndTakesItsTurn() throws Exception {
+        Game game = Game.start().newGame();
+        GameCanvas c = game.canvas;
+        game.script("\t45", "\t45"); // 0x09: two 止血草 (HP +100)
+        game.field();
+        GameCanvas.attackLevels[0] = 50;
+        game.script("\u00030|1||||1");
+        game.command(3);
+        game.waitFor("the bag", () -> GameCanvas.gameState == 22 && c.bagMenu != null);
+        assertEquals(45, c.bagMenu.itemIds[0]);
+        game.press(Emulator.FIRE); // the item
+        game.waitFor("the members", () -> GameCanvas.gameState == 21);
+        game.press(Emulator.FIRE); // the hero
+        game.waitFor("the battle", () -> GameCanvas.gameState == 15);
+        assertEquals(150, GameCanvas.attackLevels[0]);
+        assertEquals(1, GameCanvas.itemCounts[45]);
+        // the turn is spent: the hero left the ready queue with an empty gauge
+        assertEquals(-1, GameCanvas.activeUnits[0]);
+        assertTrue(GameCanvas.actionGauge[0] < GameCanvas.agility[0]);
+        game.stop();
+    }
+}
