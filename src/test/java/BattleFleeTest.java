@@ -7,9 +7,13 @@ import org.junit.Test;
 public class BattleFleeTest {
 
     @Test
-    public void fleeSucceedsOrFailsAndAlwaysFailsWhereTheBattleForbidsIt() throws Exception {
+    public void aRandomEncounterIsFledAndABattleThatForbidsItIsNot() throws Exception {
         Game game = Game.start().newGame();
-        game.script("\u00030|1||||1");
+        game.script("\u001C1|1|7"); // random encounters of kind 7 after a step or two
+        for (int i = 0; i < 5 && GameCanvas.gameState != 15; i++) {
+            game.press(Emulator.UP);
+        }
+        game.waitFor("a random encounter", () -> GameCanvas.gameState == 15);
         while (GameCanvas.gameState != 18) { // 30 in 100 succeed
             game.waitFor("a turn", () -> GameCanvas.gameState == 18 || game.commandMenu());
             if (GameCanvas.gameState == 15) {
@@ -17,6 +21,7 @@ public class BattleFleeTest {
             }
         }
         assertNull(GameCanvas.enemyUnits);
+        game.script("\u001C0|1|7");
         int y = GameCanvas.hero.posY;
         game.press(Emulator.UP);
         game.waitFor("a step on the field", () -> GameCanvas.hero.posY < y);
