@@ -11660,8 +11660,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         hero.finishAction();
     }
 
-    // A lost battle that is not revived ends the game: back to the title.
+    // A lost battle that is not revived ends the game: back to the title. Its script's battle
+    // ends with it, as a won one does in exitPhase(29).
     private void openNextMenu() {
+        hasDialog = false;
+        lastKey = -1;
         releaseAllAssets();
         leaveScreen(0);
     }

@@ -40,5 +40,6 @@ public class BattleDefeatTest {
         game.waitFor("the title", () -> GameCanvas.gameState == 110);
         assertNull(GameCanvas.enemyUnits);
         assertFalse(game.canvas.gameOver);
+        assertFalse(GameCanvas.hasDialog); // no scripted battle left over for the next encounter
     }
 }
