@@ -8,8 +8,15 @@ import org.junit.Test;
 public class BattleDefeatTest {
 
     @Test
-    public void aLostBattleOffersTheReviveAndDecliningOrNotPayingEndsTheGame() throws Exception {
+    public void aLostBattleOffersTheReviveWhichGoesOnIfPaidAndEndsTheGameIfDeclinedOrUnpaid() throws Exception {
         Game game = Game.start().newGame();
+        game.script("\u00030|1||||1");
+        lose(game);
+        Billing.answerPaid = true;
+        game.press(Emulator.FIRE); // 复活全队, paid: the party stands again and the battle goes on
+        game.waitFor("the battle again", () -> GameCanvas.gameState == 15 && !game.canvas.gameOver);
+        assertEquals(GameCanvas.maxHp[0], GameCanvas.attackLevels[0]);
+        Billing.answerPaid = false;
         lose(game);
         game.press(Emulator.DOWN, Emulator.FIRE); // 放弃
         toTitle(game);
@@ -20,6 +27,7 @@ public class BattleDefeatTest {
         game.waitFor("the prologue", () -> GameCanvas.gameState == 17);
         game.press(Emulator.SOFT_RIGHT);
         game.field();
+        game.script("\u00030|1||||1");
         lose(game);
         Billing.lastNumber = "none";
         game.press(Emulator.FIRE); // 复活全队: the payment answers unpaid
@@ -30,7 +38,6 @@ public class BattleDefeatTest {
 
     private static void lose(Game game) throws Exception {
         GameCanvas.attackLevels[0] = 1; // the first bite fells the hero
-        game.script("\u00030|1||||1");
         game.emu.waitUntil("the revive offer", 40000, () -> GameCanvas.gameState == 116);
         assertArrayEquals(new String[] {"复活全队", "放弃"}, game.canvas.optionMenu.items);
         assertEquals(0, GameCanvas.attackLevels[0]);
