@@ -5088,7 +5088,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public int normalDamage;
 	public int effectColor;
 	public boolean dialogVisible;
-	public boolean itemUsable;
 	public static byte menuOption;
 	public String[] messageLines;
 	public Image markerImage;
@@ -5235,10 +5234,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	{
 		Unit unit = (Unit)(unitList.get(slot));
 		
-		// A fainted unit can't be healed; itemUsable is cleared so the item is not consumed.
+		// A fainted unit can't be healed; itemUsed is cleared so the item is not consumed.
 		if (unit.dead) 
 		{
-			itemUsable = false;
+			itemUsed = false;
 			showMessage("\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
 		} else 
 		{
@@ -5257,7 +5256,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		
 		if (unit.dead) 
 		{
-			itemUsable = false;
+			itemUsed = false;
 			showMessage("\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
 		} else 
 		{
@@ -5273,7 +5272,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	{
 		Unit unit = (Unit)(unitList.get(slot));
 		// Buffs only apply when battleMode is not 0 and the target has not fainted; otherwise
-		// itemUsable is cleared so the caller can skip consuming the item.
+		// itemUsed is cleared so the caller can skip consuming the item.
 		if(battleMode != 0 && !unit.dead){
 			int index = unit.typeId;
 			if(buffKind == 1){
@@ -5301,7 +5300,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		else{
-			itemUsable = false;
+			itemUsed = false;
 			showMessage("\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
 		}
 	}
@@ -5312,7 +5311,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// current stats with no base-value reset and no turn count.
 		if (battleMode == -1) 
 		{
-			itemUsable = false;
+			itemUsed = false;
 			showMessage("\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
 		} else 
 		{
@@ -5369,7 +5368,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// Reviving clears any status effect on that unit.
 			actionGauge[index] = 0;
 		} else {
-			itemUsable = false;
+			itemUsed = false;
 			showMessage("\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
 		}
 	}
