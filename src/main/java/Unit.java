@@ -11,8 +11,9 @@ import javax.microedition.lcdui.game.Sprite;
  * 4 right).
  */
 public class Unit {
-    // Battle origins: the enemy side (start) and the party side (end); slots add unitX/unitY.
-    public static final int startX = 20;
+    // Battle origins: the enemy side (start) and the party side (end); slots add unitX/unitY. The
+    // enemies stand right of the command menu (initCombatMenu: x 10, 44 wide).
+    public static final int startX = 60;
     public static final int startY = 80;
     public static final int endX = 160;
     public static final int endY = 80;
