@@ -653,8 +653,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int[] waveOffsets;
     public int menuIndex;
     public int stepSize;
-    public int targetColumn;
-    public int targetRow;
     public boolean soundOn2;
     public boolean leavingCredits;
     public boolean musicMuted;
@@ -815,8 +813,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         stepSize = 1;
         hoverColumn = -1;
         enemyIndex = -1;
-        targetColumn = -1;
-        targetRow = -1;
+        selectedUnit = -1;
+        focusTarget = -1;
         soundOn2 = false;
         battleStarted = true;
         battleActive = false;
@@ -5087,10 +5085,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public int menuCursor;
 	public int levelIndex;
 	public int normalDamage;
-	public int strongDamage;
-	public int guardingMember;
 	public int effectColor;
-	public boolean useStrongDamage;
 	public boolean dialogVisible;
 	public static byte menuOption;
 	public String[] messageLines;
@@ -5385,14 +5380,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// random.nextInt() can be negative, so the % 6 term ranges -5..5 and the defence
 			// multiplier is 90..100 percent; e.g. defence 40 gives 36..40.
 			memberDefense = defensePower[actors[enemyIndex].typeId]*(95 + random.nextInt() % 6)/100;
-			if (enemyIndex == guardingMember) {
+			if (enemyIndex == focusTarget) {
 				// The guarding member takes a quarter more defence, e.g. 40 becomes 50; integer
 				// division drops the remainder.
 				memberDefense += memberDefense/4;
 			}
 			if (mirrored) {
-				if (useStrongDamage) {
-					damageValue = strongDamage;
+				// A figure's special row (0x03): its heal restores bonusValue, the amount phase 28
+				// shows, and its skill deals normalDamage.
+				if (attackSuccess) {
+					damageValue = bonusValue;
 				} else {
 					damageValue = normalDamage;
 				}
@@ -5408,11 +5405,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			// The guard lasts only for one incoming hit, so it is cleared after every enemy-side
 			// calculation.
-			guardingMember = -1;
+			focusTarget = -1;
 		} else if (retryFlag) {
 			// Skill damage ignores enemy defence and varies by 96..104 percent of the computed
 			// skill power.
-			damageStep = getSkillValue(selectedSkill, actors[activeUnits[0]].typeId) * (100 + random.nextInt() % 5) / 100;
+			damageStep = getSkillValue(animationId, actors[activeUnits[0]].typeId) * (100 + random.nextInt() % 5) / 100;
 		} else {
 			memberAttack = attackPower[actors[activeUnits[0]].typeId] * (100 + random.nextInt() % 10) / 100;
 			enemyDefense = enemyUnits[selectedUnit].defense * (95 + random.nextInt() % 6) / 100;
@@ -6686,7 +6683,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public boolean selectionVisible;
   public boolean isMusicPlaying;
   public boolean[] encounterIds;
-  public boolean actionRunning;
   public static Image faceImage;
   public static Image fightboxImage;
   public static Image buttonImage;
@@ -6781,7 +6777,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     }
     battleActive = false;
-    actionRunning = false;
+    gameOver = false;
     busy = false;
     loadRequested = true;
     cmdText = null;
@@ -11661,19 +11657,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
         hero.finishAction();
     }
 
-    // A lost battle that is not revived ends the game: back to the title.
+    // A lost battle that is not revived ends the game: back to the title. Its script's battle
+    // ends with it, as a won one does in exitPhase(29).
     private void openNextMenu() {
+        hasDialog = false;
+        lastKey = -1;
         releaseAllAssets();
         leaveScreen(0);
     }
 
-    // Leaving a battle by any way undoes the buffs it gave.
+    // Leaving a battle by any way stops its ticks (updateBattle runs while canRender is set) and
+    // undoes the buffs still running (a won battle has undone them already, before its level-ups,
+    // which this must not undo).
     private void runIfValid() {
+        canRender = false;
         for (int i = 0; i < 3; i++) {
+            if (attackBuffTimers[i] > 0) {
+                attackPower[i] = baseAttack[i];
+            }
+            if (defenseBuffTimers[i] > 0) {
+                defensePower[i] = baseDefense[i];
+            }
+            if (skillCooldown[i] > 0) {
+                defense[i] = baseSpeed[i];
+            }
             skillCooldown[i] = defenseBuffTimers[i] = attackBuffTimers[i] = 0;
-            attackPower[i] = baseAttack[i];
-            defensePower[i] = baseDefense[i];
-            defense[i] = baseSpeed[i];
         }
     }
 
@@ -11750,13 +11758,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 0x02: // message: text|milliseconds (0 waits for a key)
                 showMessage(a[0], a.length > 1 ? scriptInt(a, 1) : 0, false);
                 break;
-            case 0x03: // battle: enemy kind|count|script before|script during|script after|can flee
+            case 0x03: // battle: enemy kind|count|script before|script during|script after|can flee, then
+                // optionally the figure's special rows: heal mode (1 self, 2 all)|heal|heals|skill|
+                // skill %|skill damage|turns to survive|exp|drop item
                 hasDialog = true;
                 enemyCount = scriptInt(a, 1);
                 cmdText = a[2];
                 cmdTextAlt = a[3];
-                saveName = a[4];
+                // exitPhase(29) runs the after script unless it is null
+                saveName = a[4].length() > 0 ? a[4] : null;
                 canFlee = scriptInt(a, 5) != 0;
+                boolean boss = a.length > 6;
+                rowCount = boss ? scriptInt(a, 6) : 0;
+                bonusValue = boss ? scriptInt(a, 7) : 0;
+                maxEncounters = boss ? scriptInt(a, 8) : 0;
+                frontRowIndex = boss ? scriptInt(a, 9) : -1;
+                escapeChance = boss ? scriptInt(a, 10) : 0;
+                normalDamage = boss ? scriptInt(a, 11) : 0;
+                bonusThreshold = boss ? scriptInt(a, 12) : 0;
+                fixedReward = boss ? scriptInt(a, 13) : 0;
+                activeUnit = boss ? scriptInt(a, 14) : -1;
                 startBattle(scriptInt(a, 0));
                 break;
             case 0x04: // end of loading: the keys that startLoading locked are free again
