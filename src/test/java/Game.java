@@ -71,4 +71,40 @@ public class Game {
     public void stop() {
         emu.stop();
     }
+
+    /** Holds a direction key until the condition holds or the hero stands still for six frames. */
+    public void walk(int key, BooleanSupplier until) {
+        waitFor("the game to take keys", () -> !canvas.busy && !canvas.keyPending);
+        emu.display.keyPressed(key);
+        int x = GameCanvas.hero.posX, y = GameCanvas.hero.posY;
+        long moved = System.currentTimeMillis();
+        while (!until.getAsBoolean() && System.currentTimeMillis() - moved < 6 * GameCanvas.frameInterval) {
+            Emulator.sleep(5);
+            if (GameCanvas.hero.posX != x || GameCanvas.hero.posY != y) {
+                x = GameCanvas.hero.posX;
+                y = GameCanvas.hero.posY;
+                moved = System.currentTimeMillis();
+            }
+        }
+        emu.display.keyReleased(key);
+        emu.sync();
+    }
+
+    /** A fresh new game, from the title into the town until the intro's first talk box opens. */
+    public static Game intro() {
+        Game game = start().title();
+        game.press(Emulator.FIRE);
+        game.waitFor("the prologue", () -> GameCanvas.gameState == 17);
+        game.press(Emulator.SOFT_RIGHT);
+        game.waitFor("the first talk", () -> GameCanvas.gameState == 8);
+        return game;
+    }
+
+    /** Pages a talk box to its end. */
+    public void talk() {
+        while (GameCanvas.gameState == 8) {
+            waitFor("the page typed", () -> canvas.textDone || GameCanvas.gameState != 8);
+            press(Emulator.FIRE);
+        }
+    }
 }

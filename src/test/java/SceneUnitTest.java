@@ -1,0 +1,25 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class SceneUnitTest {
+
+    @Test
+    public void scriptPlacesTheDemonAndRemovesIt() {
+        Game game = Game.intro();
+        GameCanvas c = game.canvas;
+        assertEquals("the hero and five villagers", 6, GameCanvas.bagList.size());
+        game.talk();
+        game.waitFor("the message under the pan", () -> GameCanvas.gameState == 10);
+        Unit demon = c.getUnit(6);
+        assertEquals("山妖", demon.name);
+        assertEquals(9 * 16, demon.posX);
+        assertEquals(3 * 16, demon.posY);
+        assertTrue(demon.stationary);
+        assertFalse(demon.interactive);
+        game.press(Emulator.FIRE);
+        assertEquals(-1, c.indexOfUnit(6));
+        assertEquals(6, GameCanvas.bagList.size());
+        game.stop();
+    }
+}
