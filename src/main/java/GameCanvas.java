@@ -10078,7 +10078,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         a.stationary = flag2;
         a.interactive = hasBattle;
         a.script = tid;
-        a.name = lm;
+        a.label = lm;
         a.posX = tileX * tileWidth;
         a.posY = tileY * tileHeight;
 

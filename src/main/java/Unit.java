@@ -24,6 +24,8 @@ public class Unit {
     public int typeId;
     public int id;
     public String name;
+    // The label a script gives a placed figure; name stays the spr.tbd name that talks and menus find.
+    public String label;
     public int hp;
     public int maxHp;
     // Enemy stats from spr.tbd: gauge fill (column 4), gauge cap (5), reward (6), attack (7),
