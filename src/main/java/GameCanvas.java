@@ -1370,7 +1370,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public boolean defaultGameOver;
     public boolean gameOver;
     public static boolean[] sharedFlags;
-    public static boolean keyPending;//当前控制状态
+    public static volatile boolean keyPending;//当前控制状态
     public byte splashStyle;
     public static byte levelId;
     public static ItemList bagList;
