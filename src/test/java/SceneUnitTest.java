@@ -5,7 +5,7 @@ import org.junit.Test;
 public class SceneUnitTest {
 
     @Test
-    public void scriptPlacesTheDemonAndRemovesIt() {
+    public void scriptPlacesTheDemonWalksItIntoAWallAndRemovesIt() {
         Game game = Game.intro();
         GameCanvas c = game.canvas;
         assertEquals("the hero and five villagers", 6, GameCanvas.bagList.size());
@@ -16,9 +16,10 @@ public class SceneUnitTest {
         assertEquals(9 * 16, demon.posX);
         assertEquals(3 * 16, demon.posY);
         assertTrue(demon.stationary);
-        assertFalse(demon.interactive);
         game.press(Emulator.FIRE);
-        assertEquals(-1, c.indexOfUnit(6));
+        // Walked 4 tiles west, it is stopped after 3 by the house wall of column 5, then removed.
+        game.waitFor("the demon's removal", () -> c.indexOfUnit(6) < 0);
+        assertEquals(6 * 16, demon.posX);
         assertEquals(6, GameCanvas.bagList.size());
         game.stop();
     }
