@@ -1368,7 +1368,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public boolean defaultGameOver;
     public boolean gameOver;
     public static boolean[] sharedFlags;
-    public static boolean keyPending;//当前控制状态
+    public static volatile boolean keyPending;//当前控制状态
     public byte splashStyle;
     public static byte levelId;
     public static ItemList bagList;
@@ -10074,7 +10074,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         a.stationary = flag2;
         a.interactive = hasBattle;
         a.script = tid;
-        a.name = lm;
+        a.label = lm;
         a.posX = tileX * tileWidth;
         a.posY = tileY * tileHeight;
 

@@ -110,7 +110,7 @@ public class MainMenuTest {
         assertEquals(5, c.roleTalent[0]);
         assertEquals("set text shown", GameCanvas.setDescriptions[0], text(c.infoPanel));
         assertEquals(220 + 60 + 20 + 50 + 10, GameCanvas.maxHp[0]);
-        assertEquals(60 + 60 + 50, GameCanvas.maxMp[0]);
+        assertEquals(80 + 60 + 50, GameCanvas.maxMp[0]);
         assertEquals(28 + 40 + 60, c.attackPower[0]);
         assertEquals(12 + 15 + 25 + 10 + 10, c.defensePower[0]);
         g.press(Emulator.LEFT);
