@@ -6793,7 +6793,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     for (i = 0; i < actArrowImages.length; i++) {
       actArrowImages[i] = null;
     }
-    backgroundImage3 = null;
+    menuSheet = null;
     faceImage = null;
     fightboxImage = null;
     buttonImage = null;

@@ -23,14 +23,19 @@ public class MainMenuTest {
     }
 
     @Test
-    public void systemMenuMovesItsCursorAndDeliversTheChoiceBackToTheTitle() {
+    public void systemMenuMovesItsCursorAndDeliversTheChoiceBackToTheTitle() throws Exception {
         Game g = Game.start().newGame();
+        g.canvas.attackPower[0] = 9999;
+        g.script("\u00030|1||||1"); // a battle first: its end must leave the menu frame
+        g.attackUntilOver();
+        g.field();
         g.press(Emulator.SOFT_RIGHT);
         assertEquals("the tab ring", 7, GameCanvas.gameState);
         g.press(Emulator.LEFT);
         assertEquals("left from the first tab wraps to the system tab", 4, g.canvas.menuTab);
         g.press(Emulator.FIRE);
         assertEquals(14, GameCanvas.gameState);
+        assertTrue("the menu's grey frame is drawn", Game.shows(g.emu.screen(), 60, 250, 120, 10, c -> c == 0x808080));
         g.press(Emulator.SOFT_RIGHT);
         assertEquals("the right soft key steps back to the ring", 7, GameCanvas.gameState);
         g.press(Emulator.FIRE);
