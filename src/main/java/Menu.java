@@ -23,6 +23,7 @@ public class Menu {
     public int spacing;
     public boolean active = true;
     public boolean visible = true;
+    // false: no bar; a list of choices (not a centred text) shows its chosen row in yellow
     public boolean selectable = true;
     public boolean centered;
     public boolean bordered = true;
@@ -141,15 +142,7 @@ public class Menu {
         boolean up = key == 1 || key == 50;
         boolean down = key == 2 || key == 56;
         int old = selected;
-        if (!selectable) {
-            // no cursor shown: up and down scroll the window
-            if (up && top > 0) {
-                top--;
-            } else if (down && top < (n + cols - 1) / cols - rows) {
-                top++;
-            }
-            selected = top * cols;
-        } else if (up) {
+        if (up) {
             if (selected >= cols) {
                 selected -= cols;
             } else if (loopNav) {
@@ -211,6 +204,8 @@ public class Menu {
             if (selectable && !textOnly && i == selected) {
                 g.setColor(0x9a7a37);
                 g.fillRect(cx, cy, itemWidth, rowH);
+                color = 0xffff00;
+            } else if (!selectable && !centered && n > 1 && i == selected) {
                 color = 0xffff00;
             } else if (textStyle != 0 && textStyle != 2 && i == n - 1) {
                 color = textStyle < 0 ? 0x40ff40 : 0xff4040;

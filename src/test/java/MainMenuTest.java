@@ -219,6 +219,13 @@ public class MainMenuTest {
         g.press('3');
         assertEquals(GameCanvas.skillNames[0] + GameCanvas.skillNames[4] + GameCanvas.skillNames[7],
                 text(c.characterMenu));
+        g.press(Emulator.DOWN, Emulator.DOWN);
+        Menu m = c.characterMenu;
+        assertTrue("the third row is marked in yellow", Game.shows(g.emu.screen(), m.x, m.y + 4 + 2 * 17, 100, 17, k -> k == 0xFFFF00));
+        assertFalse(Game.shows(g.emu.screen(), m.x, m.y + 4, 100, 17, k -> k == 0xFFFF00));
+        g.press(Emulator.FIRE);
+        assertEquals(GameCanvas.skillDescs[7], String.join("", GameCanvas.helpLines));
+        g.press(Emulator.FIRE);
         g.press(Emulator.SOFT_RIGHT);
         assertEquals(7, GameCanvas.gameState);
         g.quit();
