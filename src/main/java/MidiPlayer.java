@@ -17,7 +17,11 @@ public class MidiPlayer {
         }
     }
 
+    // Starts the track only while music is switched on (GameCanvas.keyBuffer[0] != 0).
     public void play() {
+        if (GameCanvas.keyBuffer[0] == 0) {
+            return;
+        }
         try {
             player.start();
         } catch (Exception e) {

@@ -51,20 +51,33 @@ public class TitleTest {
         assertTrue("否", Game.shows(screen, 210, 295, 30, 25, Game.LIGHT));
     }
 
+    /** Whether the game's current MIDI player has been started. */
+    static boolean musicStarted() throws Exception {
+        java.lang.reflect.Field f = MidiPlayer.class.getDeclaredField("player");
+        f.setAccessible(true);
+        javax.microedition.media.Player p = GameCanvas.midiPlayer == null ? null
+                : (javax.microedition.media.Player) f.get(GameCanvas.midiPlayer);
+        return p != null && p.getState() == javax.microedition.media.Player.STARTED;
+    }
+
     @Test
-    public void musicChoiceIsStoredInSetupAndReadOnTheNextStart() {
+    public void musicChoiceIsStoredInSetupAndReadOnTheNextStart() throws Exception {
         Game game = Game.start();
         assertEquals("on in a new SETUP store", 1, GameCanvas.keyBuffer[0]);
+        GameCanvas.currentMusic = null;
         game.press(Emulator.SOFT_RIGHT);
-        game.waitFor("the title", () -> GameCanvas.gameState == 110);
+        game.waitFor("the title's track", () -> "/main.mid".equals(GameCanvas.currentMusic));
         assertEquals("right soft key: off", 0, GameCanvas.keyBuffer[0]);
+        assertFalse("no track starts", musicStarted());
         endTheGameLoop();
         GameCanvas.keyBuffer[0] = 1; // a new start of the phone's VM has no setting in memory
         game = Game.resume();
         assertEquals("off, read from SETUP record 1", 0, GameCanvas.keyBuffer[0]);
+        GameCanvas.currentMusic = null;
         game.press(Emulator.SOFT_LEFT);
-        game.waitFor("the title", () -> GameCanvas.gameState == 110);
+        game.waitFor("the title's track", () -> "/main.mid".equals(GameCanvas.currentMusic));
         assertEquals("left soft key: on", 1, GameCanvas.keyBuffer[0]);
+        assertTrue("/main.mid starts", musicStarted());
         endTheGameLoop();
         GameCanvas.keyBuffer[0] = 0;
         Game.resume();
