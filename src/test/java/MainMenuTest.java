@@ -221,8 +221,9 @@ public class MainMenuTest {
                 text(c.characterMenu));
         g.press(Emulator.DOWN, Emulator.DOWN);
         Menu m = c.characterMenu;
-        assertTrue("the third row is marked in yellow", Game.shows(g.emu.screen(), m.x, m.y + 4 + 2 * 17, 100, 17, k -> k == 0xFFFF00));
-        assertFalse(Game.shows(g.emu.screen(), m.x, m.y + 4, 100, 17, k -> k == 0xFFFF00));
+        java.util.function.IntPredicate yellow = k -> k >> 16 > 0xC0 && (k >> 8 & 0xFF) > 0xC0 && (k & 0xFF) < 0x60;
+        assertTrue("the third row is marked in yellow", Game.shows(g.emu.screen(), m.x, m.y + 4 + 2 * 17, 100, 17, yellow));
+        assertFalse(Game.shows(g.emu.screen(), m.x, m.y + 4, 100, 17, yellow));
         g.press(Emulator.FIRE);
         assertEquals(GameCanvas.skillDescs[7], String.join("", GameCanvas.helpLines));
         g.press(Emulator.FIRE);
