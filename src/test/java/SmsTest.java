@@ -177,6 +177,7 @@ public class SmsTest {
             game.hold(i % 2 == 0 ? Emulator.UP : Emulator.DOWN,
                     () -> GameCanvas.gameState != 18 || System.currentTimeMillis() > end);
         }
+        GameCanvas.attackLevels[0] = 1; // the first bite fells the hero: no wait on the enemies' damage rolls
         game.emu.waitUntil("a lost battle", 120000, () -> GameCanvas.gameState == 116);
         Emulator.sleep(500);
         game.emu.screenshot("sms-116");
@@ -189,6 +190,7 @@ public class SmsTest {
 
         // Lost again, unpaid: back to the title.
         Billing.answerPaid = false;
+        GameCanvas.attackLevels[0] = 1;
         game.emu.waitUntil("a lost battle", 120000, () -> GameCanvas.gameState == 116);
         game.press(Emulator.FIRE);
         game.waitFor("the title", () -> GameCanvas.gameState == 110);
