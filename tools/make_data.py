@@ -91,8 +91,7 @@ SPR = [
     ('山妖', 5, 600, 200, 2, 100, 120, 35, 10, '盘踞北山的妖怪。'),
 ]
 # An enemy acts each time its gauge fills (c4 per tick up to c5) and queued enemies act before
-# the party, so enemies fill slowly enough to leave the party its turns. The coins of a battle
-# take (sum of maxHp / 20) / 5 as a modulus: that sum must be 5 or more for every group of two.
+# the party, so enemies fill slowly enough to leave the party its turns.
 ENEMIES = (7, 8, 9)
 FIGURES = (0, 1, 2, 3, 4, 5, 6, 9)  # map figures /rN.png
 

@@ -6571,9 +6571,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
       for (int i = 0; i < enemyUnits.length; i++) {
         hpSum += enemyUnits[i].maxHp / 20;
       }
-      // The coins are half of hpSum plus a random extra below hpSum/5. With hpSum 50 this gives
-      // (50 + 0..9) / 2 = 25..29.
-      int max = (hpSum + Math.abs(random.nextInt()) % (hpSum / 5)) / 2;
+      // The coins are half of hpSum plus a random extra below hpSum/5 (none while hpSum is below 5).
+      // With hpSum 50 this gives (50 + 0..9) / 2 = 25..29.
+      int max = (hpSum + Math.abs(random.nextInt()) % Math.max(1, hpSum / 5)) / 2;
       addReward(max, false);
       int m = 0;
       if (activeUnit >= 0)
@@ -8724,12 +8724,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (mirrored) {
                         baseX = Unit.endX;
                         baseY = Unit.endY;
-                        // A mirrored cast always loops three slots but still indexes enemyUnits,
-                        // so it needs at least three enemy units.
-                        length = 3;
+                        length = actors.length;
                     }
                     for (int i = length - 1; i >= 0; i--) {
-                        if (!enemyUnits[i].dead) {
+                        if (!(mirrored ? actors[i] : enemyUnits[i]).dead) {
                             int frame = 1;
                             int[] xPos = {-16, 0, 16, 32};
                             int[] yPos = {-8, 0, 8, 16};
@@ -9089,12 +9087,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             int speedX;
                             int speedY;
                             if (mirrored) {
-                                // A mirrored cast converges on enemy slot 1, so it needs at least
-                                // two enemy units.
-                                speedX = (Unit.startX + unitX[1]
-                                        + (enemyUnits[1].getWidth() - actionImages[0].getWidth() >> 1) - xRand) / frames;
-                                speedY = (Unit.startY + unitY[1]
-                                        + (enemyUnits[1].getHeight() - actionImages[0].getHeight() >> 1) - yRand)
+                                // A mirrored cast converges on the casting enemy, activeSlot.
+                                speedX = (Unit.startX + unitX[activeSlot]
+                                        + (enemyUnits[activeSlot].getWidth() - actionImages[0].getWidth() >> 1) - xRand) / frames;
+                                speedY = (Unit.startY + unitY[activeSlot]
+                                        + (enemyUnits[activeSlot].getHeight() - actionImages[0].getHeight() >> 1) - yRand)
                                         / frames;
                             } else {
                                 speedX = (Unit.endX + unitX[activeSlot]

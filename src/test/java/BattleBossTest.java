@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -39,6 +40,40 @@ public class BattleBossTest {
         game.field();
         assertEquals(1, GameCanvas.itemCounts[66]);
         assertEquals(2, GameCanvas.flagValues[1]); // plot
+        game.stop();
+    }
+
+    @Test
+    public void aLoneFigureCastsItsSkillsAtThePartyAndAWeakOnePaysItsFewCoins() throws Exception {
+        Game game = Game.start().newGame();
+        GameCanvas c = game.canvas;
+        game.script("\u0007plot|1", "\u0006/wild.s");
+        game.field();
+        // the boss figure alone (count 0), casting 清风咒 (skill 7, all targets) for 10 in every turn
+        int hp = GameCanvas.attackLevels[0];
+        game.script("\u00039|0||||1|0|0|0|7|100|10|0|0|-1");
+        game.waitFor("the command menu", game::commandMenu);
+        assertEquals(1, GameCanvas.enemyUnits.length);
+        game.emu.waitUntil("its cast", 30000, () -> GameCanvas.mirrored && c.animationId == 7);
+        game.emu.waitUntil("the party's turn after the cast", 30000, game::commandMenu);
+        assertTrue("the hero is hit", GameCanvas.attackLevels[0] < hp);
+
+        Unit lone = GameCanvas.enemyUnits[0];
+        lone.maxHp = 60; // as weak as a wolf: its coins are 60 / 20 / 2
+        lone.hp = 1;
+        int coins = c.flagBits;
+        game.attackUntilOver();
+        game.waitFor("the results", () -> c.confirmMenu2 != null);
+        assertEquals("得到铜钱：1", c.confirmMenu2.items[0]);
+        game.field();
+        assertEquals(coins + 1, c.flagBits);
+
+        // 寒冰刺 (skill 15) gathers its sparks on the lone caster
+        game.script("\u00039|0||||1|0|0|0|15|100|10|0|0|-1");
+        game.emu.waitUntil("its sparks", 30000, () -> GameCanvas.mirrored && c.animationId == 15 && c.battleField.size() > 0);
+        GameCanvas.enemyUnits[0].hp = 1;
+        game.attackUntilOver(); // the cast and the battle end, as a next start expects (mirrored is static)
+        game.field();
         game.stop();
     }
 }
