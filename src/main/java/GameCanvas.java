@@ -915,11 +915,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         frameBuffer = new int[screenWidth * (screenHeight >> 2)];
 
         // 读取设置记录，没有时写入默认值
+        RecordStore rs = null;
         try {
             // Record 1 of SETUP holds the settings bytes. Index 0 is the music switch that the
             // other methods read. When the store is empty, a default record is written so that
             // later setRecord(1, ...) calls have a record to overwrite.
-            RecordStore rs = RecordStore.openRecordStore("SETUP", true);
+            rs = RecordStore.openRecordStore("SETUP", true);
             if (rs.getNumRecords() > 0) {
                 keyBuffer = rs.getRecord(1);
             } else {
@@ -930,6 +931,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             rs.closeRecordStore();
         } catch (Exception e) {
             Painter.logError(e);
+            try { rs.closeRecordStore(); } catch (Exception x) {}
         }
 
         frameInterval = 100;
@@ -1078,11 +1080,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * the change is then kept only in memory.
      */
     private void saveSetup() {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("SETUP", true);
+            rs = RecordStore.openRecordStore("SETUP", true);
             rs.setRecord(1, keyBuffer, 0, keyBuffer.length);
             rs.closeRecordStore();
         } catch (Exception e) {
+            try { rs.closeRecordStore(); } catch (Exception x) {}
         }
     }
 
@@ -2082,8 +2086,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
       this.initScript();
       if(restorePending) {
+         RecordStore store = null;
          try {
-            RecordStore store = RecordStore.openRecordStore("WXJS" + slot, true);
+            store = RecordStore.openRecordStore("WXJS" + slot, true);
             if(store.getNumRecords() <= 0) {
                loadState = 3;
                store.closeRecordStore();
@@ -2202,7 +2207,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             System.gc();
             loadState = 3;
          } catch (Exception e) {
-            ;
+            e.printStackTrace();
+            try { store.closeRecordStore(); } catch (Exception x) {}
+            leaveScreen(0);
          }
       } else {
          loadFile(resourceLoader, "/start.s");
@@ -2216,6 +2223,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if(checkInt10 != hashString(stringTable[10]) - keyOffset) {
          ;
       } else {
+         RecordStore store = null;
          try {
             RecordStore.openRecordStore("WXJS" + slot, true).closeRecordStore();
             RecordStore.deleteRecordStore(new StringBuffer().append("WXJS").append(slot).toString());
@@ -2240,9 +2248,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                out.writeInt(this.itemCounts4[i]);
             }
 
-            out.writeByte(this.mapName.length());
+            out.writeByte(this.mapName.getBytes().length);
             out.write(this.mapName.getBytes());
-            out.writeByte(this.saveNameBackup.length());
+            out.writeByte(this.saveNameBackup.getBytes().length);
             out.write(this.saveNameBackup.getBytes());
             out.writeInt(this.flagBits);
 
@@ -2303,7 +2311,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             out.writeBoolean(this.bought1);
             out.writeBoolean(this.bought2);
             out.writeBoolean(this.hintOn);
-            RecordStore store = RecordStore.openRecordStore("WXJS" + slot, true);
+            store = RecordStore.openRecordStore("WXJS" + slot, true);
             byte[] data = byteOut.toByteArray();
             store.addRecord(data, 0, data.length);
             store.closeRecordStore();
@@ -2313,12 +2321,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             byteOut = null;
             out.close();
             out = null;
+            this.showMessage("\u6e38\u620f\u5df2\u4fdd\u5b58", 0, false);
+            this.hasSaveData = true;
          } catch (Exception e) {
             e.printStackTrace();
+            try { store.closeRecordStore(); } catch (Exception x) {}
          }
-
-         this.showMessage("\u6e38\u620f\u5df2\u4fdd\u5b58", 0, false);
-         this.hasSaveData = true;
       }
    }
 
@@ -4037,10 +4045,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * more or less shifts every later value.
      */
     private void loadSlotInfo(int slot) {
+        RecordStore store = null;
         try {
             // Opening with create=true makes an empty store for an unused slot. That empty store
             // takes the branch below.
-            RecordStore store = RecordStore.openRecordStore(new StringBuffer().append("WXJS").append(slot).toString(),
+            store = RecordStore.openRecordStore(new StringBuffer().append("WXJS").append(slot).toString(),
                     true);
             if (store.getNumRecords() <= 0) {
                 saveSlotLabels[slot] = new StringBuffer().append(saveSlotNames[slot]).append("  ").append("\u6ca1\u6709\u5b58\u6863").toString();
@@ -4114,7 +4123,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 data.readBoolean();
             }
             // The label is set only after everything before the name has been read. Any read error
-            // jumps to the empty catch and leaves the label as it was.
+            // jumps to the catch, which closes the store and leaves the label as it was.
             playerName = data.readUTF();
             saveSlotLabels[slot] = new StringBuffer().append(saveSlotNames[slot]).append("  ").append(playerName).toString();
             playTimeMinutes = data.readInt();
@@ -4131,7 +4140,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             Object streamRef = null;
             Object dataRef = null;
             System.gc();
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            try { store.closeRecordStore(); } catch (Exception x) {}
+        }
     }
 
     /**

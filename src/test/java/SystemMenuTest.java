@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Arrays;
@@ -123,6 +126,31 @@ public class SystemMenuTest {
         h.press(Emulator.FIRE);
         h.waitFor("the title", () -> GameCanvas.gameState == 110);
         assertEquals("a key other than yes or no keeps it", 0, GameCanvas.keyBuffer[0]);
+        h.quit();
+    }
+    @Test
+    public void aSaveThatFailsIsNotReportedAndARecordThatCannotBeReadIsNotLoaded() throws Exception {
+        Game g = Game.start().newGame();
+        g.tab(4);
+        g.press(Emulator.DOWN, Emulator.FIRE);
+        assertEquals(34, GameCanvas.gameState);
+        // the phone's storage refuses the first slot's file: a directory stands in its place
+        File slot = new File(Emulator.HOME, ".microemulator/suite-null/WXJS0.rs");
+        assertTrue(slot.delete() && slot.mkdir());
+        g.press(Emulator.FIRE);
+        assertEquals("no 游戏已保存: the slot list stays", 34, GameCanvas.gameState);
+        assertFalse(g.canvas.hasSaveData);
+        assertTrue(slot.delete());
+        RecordStore store = RecordStore.openRecordStore("WXJS0", true);
+        store.addRecord(new byte[] {0, 1}, 0, 2); // a record too short to be a save
+        store.closeRecordStore();
+        g.quit();
+
+        Game h = Game.resume().title();
+        h.press(Emulator.RIGHT, Emulator.FIRE);
+        assertEquals("the title's load tab", 35, GameCanvas.gameState);
+        h.press(Emulator.FIRE);
+        h.waitFor("the title again", () -> GameCanvas.gameState == 110);
         h.quit();
     }
 }
