@@ -10429,7 +10429,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (item >= 0 && item < itemCounts.length && attack[unit] >= getItemValue(item, 6)) {
             int skill = getItemValue(item, 3);
             int setType = getItemValue(item, 4);
-            int removed = 0;
+            int removed = -1;
             if (getItemValue(item, 7) != 0) {
                 maxHp[unit] += amount * getItemValue(item, 7);
             }
@@ -10466,11 +10466,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
                         // Shifts the later entries left over the freed slot; the last slot keeps
-                        // its old value, and itemUses is what bounds the valid entries.
-                        for (int i = removed; i < itemPrices2[unit].length - 1; i++) {
-                            itemPrices2[unit][i] = itemPrices2[unit][i + 1];
+                        // its old value, and itemUses is what bounds the valid entries. A skill
+                        // that a full list never took is not there to remove.
+                        if (removed >= 0) {
+                            for (int i = removed; i < itemPrices2[unit].length - 1; i++) {
+                                itemPrices2[unit][i] = itemPrices2[unit][i + 1];
+                            }
+                            itemUses[unit]--;
                         }
-                        itemUses[unit]--;
                     }
                     itemCounts2[unit][skill]--;
                 }
@@ -10481,7 +10484,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (setType == setTypes[unit]) {
                         roleTalent[unit]++;
                     }
-                    if (roleTalent[unit] == 5) {
+                    if (setType == setTypes[unit] && roleTalent[unit] == 5) {
                         setBonusActive = true;
                         if (setType == 0) {
                             maxHp[unit] += 10;
@@ -10501,7 +10504,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 } else {
-                    if (roleTalent[unit] == 5) {
+                    if (setType == setTypes[unit] && roleTalent[unit] == 5) {
                         setBonusActive = false;
                         if (setType == 0) {
                             maxHp[unit] -= 10;

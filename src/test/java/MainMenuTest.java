@@ -104,6 +104,12 @@ public class MainMenuTest {
         for (int id : new int[] {2, 5, 8, 11, 14}) { // 云飞's dark set, one per slot
             GameCanvas.itemCounts[id] = 1;
         }
+        byte[] skills = new byte[20]; // a full skill list without 流星剑 (6), which the dark sword grants
+        for (int i = 0; i < skills.length; i++) {
+            skills[i] = (byte) (i == 6 ? 0 : i);
+        }
+        c.itemPrices2[0] = skills.clone();
+        c.itemUses[0] = 19;
         g.tab(0);
         for (int slot = 0; slot < 5; slot++) {
             if (slot > 0) {
@@ -125,6 +131,27 @@ public class MainMenuTest {
         assertEquals(220 + 60 + 20, GameCanvas.maxHp[0]);
         assertEquals(28 + 40, c.attackPower[0]);
         assertEquals(12 + 15 + 25 + 10, c.defensePower[0]);
+        g.press(Emulator.UP, Emulator.UP, Emulator.UP, Emulator.UP, Emulator.LEFT);
+        assertEquals("no lower sword owned: the slot empties", 69, GameCanvas.assignments[0][0]);
+        assertEquals(28, c.attackPower[0]);
+        assertArrayEquals("the full list never took 流星剑: no other skill goes with it", skills, c.itemPrices2[0]);
+        assertEquals(19, c.itemUses[0]);
+        g.quit();
+    }
+
+    @Test
+    public void aPieceOfAnotherSetAddsNoSetBonusToAFullSet() throws Exception {
+        Game g = Game.start().newGame();
+        GameCanvas c = g.canvas;
+        c.attack[0] = 10;
+        g.script("\u00180|2|0", "\u00180|5|1", "\u00180|8|2", "\u00180|11|3", "\u00180|14|4"); // 0x18: his dark set
+        assertEquals(5, c.roleTalent[0]);
+        int hp = GameCanvas.maxHp[0], mp = GameCanvas.maxMp[0], def = c.defensePower[0];
+        g.script("\u00180|17|0"); // 青儿's dark flute (her set, 40 attack) in his weapon slot
+        assertEquals(5, c.roleTalent[0]);
+        assertEquals(hp, GameCanvas.maxHp[0]);
+        assertEquals(mp, GameCanvas.maxMp[0]);
+        assertEquals(def, c.defensePower[0]);
         g.quit();
     }
 
