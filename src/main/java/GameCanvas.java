@@ -9415,7 +9415,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         for (int k = 1; k < unitList.size(); k++) {
-            a = (Unit) bagList.get(k);
+            a = (Unit) unitList.get(k);
 
             drawUnit(a);
         }
@@ -9435,7 +9435,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         && isGameOver == true
                         && menuIndex > (fieldCs + battleState)
         ) {
-            battleState = random.nextInt() % randomRange;
+            battleState = Math.abs(random.nextInt() % randomRange);
             startBattle(0);
         }
     }
