@@ -1717,9 +1717,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         else if (stageIndex < 8 * titleImgH + delayCount + frameDelay) {
             g.drawImage(fontImage, titleImgX, titleImgY, 0);
             if (stageIndex >= 8 * titleImgH + delayCount) {
-                // Alpha drops linearly from 255 to 0 over frameDelay frames. It is placed in the
-                // top byte of a white ARGB colour.
-                int alpha = 255 - 255 * (stageIndex - (8 * titleImgH + delayCount))
+                // Alpha rises linearly from 0 to 255 over frameDelay frames, up to the final
+                // phase's opaque subtitle. It is placed in the top byte of a white ARGB colour.
+                int alpha = 255 * (stageIndex - (8 * titleImgH + delayCount))
                         / frameDelay;
                 int color = alpha << 24;
                 color |= 0x00ffffff;
@@ -2435,7 +2435,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          factors[2] = 108;
          factors[3] = 108;
          divisor = 105;
-      } else if (this.attack[role] >= 70 && this.attack[role] < 90) {
+      } else if (this.attack[role] >= 60 && this.attack[role] < 90) {
          factors[0] = 108;
          factors[1] = 108;
          factors[2] = 108;
@@ -2500,7 +2500,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       } else if (this.attack[role] >= 30 && this.attack[role] <= 49) {
          exp = 10000 + (freeItems ? 50000 : 20000) * (this.attack[role] + 10) / (50 - this.attack[role]);
       } else {
-         exp = 10000 + 80000 * (this.attack[role] + 10) / (51 - this.attack[role]);
+         exp = 10000 + 80000 * (this.attack[role] + 10) / Math.max(1, 51 - this.attack[role]);
       }
 
       return (long)exp;
@@ -6388,6 +6388,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // alive.
     if ((bonusThreshold > 0) && (bonusCounter == bonusThreshold) && (enemyLevels[0] > 0)) {
       exitPhase(32);
+      return;
     }
     for (int u = 0; u < actors.length; u++) {
       if (!actors[u].dead)
@@ -8919,13 +8920,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     AnimatedSprite spr = new AnimatedSprite(actionImages[0], particleCount, 1);
                     for (int i = 0; i < particleCount; i++) {
                         if (mirrored) {
-                            // The Y coordinate includes baseX as well as the unit Y base, so
-                            // particle height depends on the horizontal anchor too.
                             spr.setParticle(i, baseX + unitX[target] + Math.abs(random.nextInt() % 40) - 17,
-                                    baseX + Unit.endY + unitY[target] - Painter.randomBetween(20, 40) - 50, 0, -10, 10);
+                                    Unit.endY + unitY[target] - Painter.randomBetween(20, 40) - 50, 0, -10, 10);
                         } else {
                             spr.setParticle(i, baseX + unitX[target] + Math.abs(random.nextInt() % 40) - 10,
-                                    baseX + Unit.startY + unitY[target] - Painter.randomBetween(20, 40), 0, -10, 10);
+                                    Unit.startY + unitY[target] - Painter.randomBetween(20, 40), 0, -10, 10);
                         }
                     }
                     battleField.add(spr);
@@ -9160,7 +9159,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     AnimatedSprite spr = new AnimatedSprite(actionImages[0], particleCount, 1);
                     for (int i = 0; i < particleCount; i++) {
                         spr.setParticle(i, baseX + unitX[target] + random.nextInt() % 30, 0, 0,
-                                random.nextInt() % 20, 10);
+                                Math.abs(random.nextInt() % 20), 10);
                     }
                     battleField.add(spr);
                     if (animStep > 9) {
@@ -10099,6 +10098,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (!isAreaFree(a)) {
                     a.posY -= tileHeight * 2;
                     if (!isAreaFree(a)) {
+                        a.posY += tileHeight;
                         a.posX += tileWidth;
                         if (!isAreaFree(a)) {
                             a.posX -= tileWidth * 2;
