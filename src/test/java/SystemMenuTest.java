@@ -128,6 +128,7 @@ public class SystemMenuTest {
         assertEquals("a key other than yes or no keeps it", 0, GameCanvas.keyBuffer[0]);
         h.quit();
     }
+
     @Test
     public void aSaveThatFailsIsNotReportedAndARecordThatCannotBeReadIsNotLoaded() throws Exception {
         Game g = Game.start().newGame();
