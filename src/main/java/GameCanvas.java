@@ -941,9 +941,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         thread = new Thread(this);
         thread.start();
 
-        Object effectImage = null;
-        long effectTime = 0L;
-        Object effectTarget = null;
         lastFrameTime = (GameCanvas.nowMillis());
 
         // Text shown for a paid purchase. The overlay wraps it to the screen width minus 10.
@@ -2045,11 +2042,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
 
       for(int i = 0; i < 3; ++i) {
-         int[] attackTimers = attackBuffTimers;
-         int[] defenseTimers = defenseBuffTimers;
          skillCooldown[i] = 0;
-         defenseTimers[i] = 0;
-         attackTimers[i] = 0;
+         defenseBuffTimers[i] = 0;
+         attackBuffTimers[i] = 0;
       }
 
       int count = 0;
@@ -2395,7 +2390,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    public void levelUpRole(int role) {
-      this.roleNextExp[role] = (long)this.expForLevel(role);
+      this.roleNextExp[role] = this.expForLevel(role);
       ++this.attack[role];
       this.unlockSkill(role);
       int[] factors = new int[4];
@@ -2456,8 +2451,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
       maxHp[role] = maxHp[role] * factors[0] / divisor;
       if (enemyEffectTable[role] == 2) {
-         int hp = maxHp[role];
-         maxHp[role] = hp + 1;
+         maxHp[role] += 1;
       }
       System.out.println(new StringBuffer().append("maxHp[").append(role).append("]==").append(maxHp[role]).toString());
       maxMp[role] = maxMp[role] * factors[1] / divisor;
@@ -2466,8 +2460,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       System.out.println(new StringBuffer().append("attack[").append(role).append("]==").append(this.attackPower[role]).toString());
       this.defensePower[role] = this.defensePower[role] * factors[3] / divisor;
       if (enemyEffectTable[role] == 1) {
-         int def = this.defensePower[role];
-         this.defensePower[role] = def + 1;
+         this.defensePower[role] += 1;
       }
       System.out.println(new StringBuffer().append("defend[").append(role).append("]==").append(this.defensePower[role]).toString());
 
@@ -2563,7 +2556,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if(this.currentMapName.compareTo(mapName) == 0) {
          return true;
       } else {
-         boolean result = true;
          this.releaseTileImage();
          clearCaches();
          loader = null;
@@ -2571,7 +2563,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          this.currentMapName = mapName;
          loader = new ResourceLoader(mapName);
          setLoadState(3);
-         return result;
+         return true;
       }
    }
 
@@ -3947,7 +3939,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // attr3=100, attr6=10: attack 2 gives 110, attack 3 gives 121 after one more loop pass,
         // and attack 1 keeps the plain 100. Attr 7 is then added once per level above 1.
         long price = getTileC(skill, 3) * (100 + getTileC(skill, 6)) / 100;
-        long extra = 0L;
         for (int i = 0; i < attack[member] - 2; i++) {
             price = price * (100 + getTileC(skill, 6)) / 100L;
         }
@@ -4056,8 +4047,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 store.closeRecordStore();
                 return;
             }
-            byte[] record = store.getRecord(1);
-            ByteArrayInputStream stream = new ByteArrayInputStream(record);
+            ByteArrayInputStream stream = new ByteArrayInputStream(store.getRecord(1));
             DataInputStream data = new DataInputStream(stream);
             // skip everything up to the per-member data
             short count = data.readShort();
@@ -4136,9 +4126,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             store.closeRecordStore();
             stream.close();
             data.close();
-            Object recordRef = null;
-            Object streamRef = null;
-            Object dataRef = null;
             System.gc();
         } catch (Exception e) {
             try { store.closeRecordStore(); } catch (Exception x) {}
@@ -4203,9 +4190,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (assignments[partyIndex][i] >= 0 && assignments[partyIndex][i] < itemCounts.length) {
                 equipMenu.itemIds[i] = teamOrder[i] = assignments[partyIndex][i];
             } else {
-                byte[] menuItems = equipMenu.itemIds;
-                teamOrder[i] = -1;
-                menuItems[i] = -1;
+                equipMenu.itemIds[i] = teamOrder[i] = -1;
             }
         }
     }
@@ -4656,12 +4641,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   this.memberNames = new String[unitList.size()];
 
                   for (int index = 0; index < unitList.size(); ++index) {
-                     Unit unit = (Unit)unitList.get(index);
 
-                     this.memberNames[index] = unit.name;
+                     this.memberNames[index] = ((Unit)unitList.get(index)).name;
                   }
 
-                  this.inventoryMenu = new Menu((Image)null, this.memberNames, 0, 0, unitList.size(), 1, 63);
+                  this.inventoryMenu = new Menu(null, this.memberNames, 0, 0, unitList.size(), 1, 63);
                   this.inventoryMenu.itemHeight = 20;
                   this.inventoryMenu.itemWidth = 63;
                   this.inventoryMenu.x = panelX + 30;
@@ -4988,7 +4972,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // just closes the panel. Slots 0 and 1 place the panel at the bottom of the area and
             // slots 2..4 near the top.
             if (key != 1 && key != 50 && key != 2 && key != 56) {
-               this.infoPanel = new Menu((Image)null, lines, 0, 0, lines.length, 1, 150);
+               this.infoPanel = new Menu(null, lines, 0, 0, lines.length, 1, 150);
                this.infoPanel.active = false;
                this.infoPanel.textOnly = true;
                this.infoPanel.textStyle = (byte)textStyle;
@@ -5034,7 +5018,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          this.loadSlotInfo(slot);
       }
 
-      this.saveMenu = new Menu((Image)null, saveSlotLabels, 0, 0, 3, 1, 150);
+      this.saveMenu = new Menu(null, saveSlotLabels, 0, 0, 3, 1, 150);
       this.saveMenu.bordered = false;
       this.saveMenu.loopNav = true;
       this.saveMenu.layout();
@@ -5051,7 +5035,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          labels[index] = saveMenuLabels[index];
       }
 
-      this.confirmMenu = new Menu((Image)null, labels, 0, 0, 5, 1, 110);
+      this.confirmMenu = new Menu(null, labels, 0, 0, 5, 1, 110);
       this.confirmMenu.bordered = false;
       this.confirmMenu.refresh();
       this.confirmMenu.layout();
@@ -5072,7 +5056,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
 
       // The quest list shows at most 4 rows at once.
-      this.dialogMenu = new Menu((Image)null, labels, 0, originY + 35, labels.length >= 4 ? 4 : labels.length, 1, 130);
+      this.dialogMenu = new Menu(null, labels, 0, originY + 35, labels.length >= 4 ? 4 : labels.length, 1, 130);
       this.dialogMenu.computeSize();
       this.dialogMenu.refresh();
       this.dialogMenu.bordered = false;
@@ -6374,8 +6358,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       for (int u = 0; u < actors.length; u++) {
         if (!actors[u].dead)
         {
-          int n3 = actors[u].typeId;
-          attackLevels[n3] -= damageValue;
+          attackLevels[actors[u].typeId] -= damageValue;
         }
       }
     }
@@ -7078,8 +7061,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * with that roleId, or -1.
    */
   public int findSpriteIndex(int roleId, int listType) {
-    Object entry = null;
-    int notFound = -1;
     ItemList list = bagList;
     if (listType == 0) {
       list = unitList;
@@ -7087,28 +7068,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int i = 0;
     while (i < list.size()) {
       if (roleId == ((Unit) list.get(i)).typeId) {
-        entry = null;
         return i;
       }
       ++i;
     }
-    entry = null;
-    return notFound;
+    return -1;
   }
 
   /**
    * Returns the spriteLevel of the first bag entry whose name equals str, or -1 if none matches.
    */
   public int findSpriteLevel(String str) {
-    int level = -1;
     int i = 0;
     while (i < bagList.size()) {
-      if (str.equals(((Unit) bagList.get((int) i)).name)) {
-        return ((Unit) bagList.get((int) i)).id;
+      if (str.equals(((Unit) bagList.get(i)).name)) {
+        return ((Unit) bagList.get(i)).id;
       }
       ++i;
     }
-    return level;
+    return -1;
   }
 
   public void drawFooterText(Graphics graphics) {
@@ -7215,8 +7193,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 115:
                 // 每 8 帧生成一批天气粒子
                 if (weatherType > 0 && frameCount % 8 == 0 && gameState != 9 && mapIndex != -1) {
-                    int startX = 0;
-                    int startY = 0;
                     if (weatherType == 1) {
                         AnimatedSprite group = new AnimatedSprite(particleImages, particleCount, 0);
                         for (int p = 0; p < particleCount; p++) {
@@ -7281,7 +7257,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                             y);
                                 }
                             }
-                            int index = 0;
                             // The flash fills the screen on odd frames only, so it blinks. It
                             // stops after flashDuration frames, and flashing itself is never
                             // cleared here.
@@ -9723,8 +9698,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * + 2 = 42. Negative coordinates are not guarded against.
      */
     public int tileIndex(int x, int y) {
-        int m = (y / tileHeight) * boardCols + x / tileWidth;
-        return m;
+        return (y / tileHeight) * boardCols + x / tileWidth;
     }
 
     public boolean isOnScreen(Unit a) {
@@ -9802,9 +9776,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return 0;
 
         for (int i = 0; i < bagList.size(); i++) {
-            Unit a = (Unit) bagList.get(i);
 
-            if (a.id == id) {
+            if (((Unit) bagList.get(i)).id == id) {
                 return i;
             }
         }
@@ -10952,8 +10925,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void resetCamera() {
-        int unusedA = 0;
-        int unusedB = 0;
         int px = mapX * tileWidth;
         int py = mapY * tileHeight;
         for (int i = 0; i < 16; ++i) {
