@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 /**
@@ -1702,11 +1703,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int segFrame = stageIndex % titleImgH;// 分段多少帧
             if (indexLength > 0) {
                 Painter.drawRegion(g, fontImage, animIndex * (8 - indexLength),
-                        0, animIndex * indexLength, imgHeight, 0, titleImgX
+                        0, animIndex * indexLength, imgHeight, Sprite.TRANS_NONE, titleImgX
                         + animIndex * (8 - indexLength), titleImgY);
             }
             Painter.drawFrameAlpha(g, fontImage,
-                    animIndex * (8 - indexLength - 1), 0, 18, 142, 0,
+                    animIndex * (8 - indexLength - 1), 0, 18, imgHeight, Sprite.TRANS_NONE,
                     titleImgX + animIndex * (8 - indexLength - 1), titleImgY,
                     255 * segFrame / titleImgH);
         }
@@ -1771,14 +1772,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.drawImage(zhou1Image, mmImgX - zhou1Image.getWidth() + offset,
                         mmImgY - 6, Graphics.LEFT | Graphics.TOP);
                 Painter.drawRegion(g, zhou1Image, 0, 0, zhou1Image.getWidth(),
-                        zhou1Image.getHeight(), 2, mmImgX + mmImage.getWidth()
+                        zhou1Image.getHeight(), Sprite.TRANS_MIRROR, mmImgX + mmImage.getWidth()
                                 - offset, mmImgY - 6);
                 // 两侧装饰左右摆动
                 g.drawImage(zhou2Image, mmImgX - zhou1Image.getWidth()
                                 - zhou2Image.getWidth() - 2 - stageIndex / 2 % 3,
                         mmImgY + 2, Graphics.LEFT | Graphics.TOP);
                 Painter.drawRegion(g, zhou2Image, 0, 0, zhou2Image.getWidth(),
-                        zhou2Image.getHeight(), 2, mmImgX + mmImage.getWidth()
+                        zhou2Image.getHeight(), Sprite.TRANS_MIRROR, mmImgX + mmImage.getWidth()
                                 + zhou1Image.getWidth() + 2 + stageIndex / 2 % 3,
                         mmImgY + 2);
 
@@ -1827,7 +1828,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < credits.length; i++) {
             // Lines start 30 pixels down, the same as canvasTop, so the first line sits at the top
             // of the clip when cameraX2 is 0.
-            int credits_y = i * (font.getHeight() + 4) + 30;
+            int credits_y = i * (font.getHeight() + 4) + canvasTop;
             g.drawString(credits[i], borderLeft, credits_y + fieldX,
                     Graphics.LEFT | Graphics.TOP);
         }
@@ -1838,7 +1839,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // 上方还有内容时的提示
             if (fieldX < 0) {
                 Painter.drawRegion(g, adImage, 0, 0, adImage.getWidth(),
-                        adImage.getHeight(), 1, (screenWidth - adImage.getWidth()) / 2,
+                        adImage.getHeight(), Sprite.TRANS_MIRROR_ROT180, (screenWidth - adImage.getWidth()) / 2,
                         10);
             }
             // 下方还有内容时的提示
@@ -1853,9 +1854,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void handleKeyPressed(int keyCode) {
         // Key 50 ('2') or game code 1 sets the up flag, and key 56 ('8') or 2 sets the down flag.
         // The flags are not cleared here.
-        if(keyCode == 50 || keyCode == 1){
+        if(keyCode == Canvas.KEY_NUM2 || keyCode == 1){
             keyFlag1 = true;
-        }else if(keyCode == 56 || keyCode == 2){
+        }else if(keyCode == Canvas.KEY_NUM8 || keyCode == 2){
             downPressed = true;
         }
         // Skip goes straight to state 110. Collecting garbage first frees intro images before the
@@ -1882,9 +1883,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         loadSceneImages();
     }
     private void handleKeyReleased(int keyCode) {
-        if(keyCode == 50 || keyCode == 1){
+        if(keyCode == Canvas.KEY_NUM2 || keyCode == 1){
             keyFlag1 = true;
-        }else if(keyCode == 56 || keyCode == 2){
+        }else if(keyCode == Canvas.KEY_NUM8 || keyCode == 2){
             downPressed = true;
         }
         // leavingCredits makes initGame run only once, even if the skip key repeats.
@@ -2954,7 +2955,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int y = j % cacheRows * this.tileHeight;
         int tile = this.baseCodes[i][j] - 1;
         if (tile >= 0) {
-          Painter.drawFrame(graphics, this.tileImage, tile, this.tileWidth, this.tileHeight, 0, x, y);
+          Painter.drawFrame(graphics, this.tileImage, tile, this.tileWidth, this.tileHeight, Sprite.TRANS_NONE, x, y);
         } else {
           graphics.setClip(x, y, this.tileWidth, this.tileHeight);
           graphics.fillRect(x, y, this.tileWidth, this.tileHeight);
@@ -2965,7 +2966,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // The overlay is drawn on top of the base. When its code is 0 the base is left as it is.
         tile = this.terrainCodes[i][j] - 1;
         if (tile >= 0)
-          Painter.drawFrame(graphics, this.tileImage, tile, this.tileWidth, this.tileHeight, 0, x, y);
+          Painter.drawFrame(graphics, this.tileImage, tile, this.tileWidth, this.tileHeight, Sprite.TRANS_NONE, x, y);
       }
     }
   }
@@ -2985,12 +2986,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         int pos = this.baseCodes[i][j] - 1;
         if (pos >= 0) {
-          Painter.drawFrame(paramGraphics, this.tileImage, pos, this.tileWidth, this.tileHeight, 0, x, y);
+          Painter.drawFrame(paramGraphics, this.tileImage, pos, this.tileWidth, this.tileHeight, Sprite.TRANS_NONE, x, y);
         }
 
         pos = this.terrainCodes[i][j] - 1;
         if (pos >= 0)
-          Painter.drawFrame(paramGraphics, this.tileImage, pos, this.tileWidth, this.tileHeight, 0, x, y);
+          Painter.drawFrame(paramGraphics, this.tileImage, pos, this.tileWidth, this.tileHeight, Sprite.TRANS_NONE, x, y);
       }
     }
   }
@@ -3022,7 +3023,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
   public static boolean isConfirmKey(int key) {
     // Accepts key codes 5, 6 and 53. 53 is the MIDP code for the 5 key.
-    if ((key != 6) && (key != 53) && (key != 5)) {
+    if ((key != 6) && (key != Canvas.KEY_NUM5) && (key != 5)) {
       return false;
     }
     return true;
@@ -3127,7 +3128,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (busy) return;
         // Key code 42 requests a garbage collection here, before the per-state handling; in state
         // 18 the same key also acts as a shortcut.
-        if (keyCode == 42) System.gc();
+        if (keyCode == Canvas.KEY_STAR) System.gc();
         switch (gameState) {
             case 7:
                 onKeyCommand(keyCode);
@@ -3223,7 +3224,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     switch (keyCode) {
                         case 5:
                         case 6:
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             decayBuffs(activeUnits[0]);
                             busy = true;
                             handled = true;
@@ -3258,27 +3259,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // Each direction has a soft key code and a keypad digit (2, 8, 4, 6). Each one
                     // sets its flag plus actionFlag for the movement logic to read.
                     case 1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         keyFlag1 = true;
                         actionFlag = true;
                         break;
                     case 2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         downPressed = true;
                         actionFlag = true;
                         break;
                     case 3:
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         keyFlag3= true;
                         actionFlag = true;
                         break;
                     case 4:
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         keyDownHeld = true;
                         actionFlag = true;
                         break;
                     case 5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                     	// Interaction only applies once loading has reached state 5 and the stage
                     	// is not finished. focusPos must lie on the boardCols * boardRows grid
                     	// before it is used to look up a map entry.
@@ -3312,12 +3313,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     // Key 35 either ends effect 0 when it is active, or starts it when the item is
                     // owned and no other effect is running. Key 42 does the same for effect 1.
-                    case 35:
+                    case Canvas.KEY_POUND:
                         if (!effectActive[0]) {
                             if (itemOwned[0] && !effectActive[1] && !effectActive[2]) openOptionMenuB(0);
                         } else openOptionMenuA(0);
                         break;
-                    case 42:
+                    case Canvas.KEY_STAR:
                         if (!effectActive[1]) {
                             if (itemOwned[1] && !effectActive[0] && !effectActive[2]) openOptionMenuB(1);
                         } else openOptionMenuA(1);
@@ -3497,21 +3498,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // While the intro counter has not passed maxTurns, the action keys jump straight
                 // to the end and every other key is ignored.
                 if (stageIndex <= maxTurns) {
-                    if (keyCode == 6 || keyCode == 5 || keyCode == 53) {
+                    if (keyCode == 6 || keyCode == 5 || keyCode == Canvas.KEY_NUM5) {
                         stageIndex = maxTurns;
                         busy = true;
                     }
                     return;
                 }
                 boolean tabChanged = false;
-                if (keyCode == 3 || keyCode == 52) {
+                if (keyCode == 3 || keyCode == Canvas.KEY_NUM4) {
                     prevTab = tabIndex;
                     tabIndex--;
                     // tabIndex wraps around over six tabs, 0 through 5. Going left from 0 gives 5,
                     // and going right from 5 gives 0.
                     if (tabIndex < 0) tabIndex = 5;
                     tabChanged = true;
-                } else if (keyCode == 4 || keyCode == 54) {
+                } else if (keyCode == 4 || keyCode == Canvas.KEY_NUM6) {
                     prevTab = tabIndex;
                     tabIndex++;
                     if (tabIndex > 5) tabIndex = 0;
@@ -3524,7 +3525,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 switch (keyCode) {
                     case 5:
                     case 6:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         switch (tabIndex) {
                             case 0:
                                 enterStage(false,0);
@@ -4751,13 +4752,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // Keys 3 and 52 step the tab left and keys 4 and 54 step it right, wrapping over the range
       // 0..4. Keys 5, 53 and 6 free the portrait images and load any missing equipment screen
       // images. Keys 7 and -11 leave to state 18.
-      if (key != 3 && key != 52) {
-         if (key == 4 || key == 54) {
+      if (key != 3 && key != Canvas.KEY_NUM4) {
+         if (key == 4 || key == Canvas.KEY_NUM6) {
             ++this.menuTab;
             if (this.menuTab > 4) {
                this.menuTab = 0;
             }
-         } else if (key != 5 && key != 53 && key != 6) {
+         } else if (key != 5 && key != Canvas.KEY_NUM5 && key != 6) {
             if (key == 7 || key == -11) {
                this.menuTitle = null;
                this.menuBackground = null;
@@ -4812,7 +4813,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    public void onSideKey(int key) {
-      if (key == 49) {
+      if (key == Canvas.KEY_NUM1) {
          // Keys 49 and 51 cycle through party members, wrapping at both ends, and reopen the
          // character menu for the new slot.
          --this.currentSlot;
@@ -4821,7 +4822,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
 
          this.openCharacterMenu(this.currentSlot, 0);
-      } else if (key == 51) {
+      } else if (key == Canvas.KEY_NUM3) {
          ++this.currentSlot;
          if (this.currentSlot >= unitList.size()) {
             this.currentSlot = 0;
@@ -4838,7 +4839,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.characterMenu = null;
             System.gc();
             this.returnToField();
-         } else if (this.characterMenu.active && (key == 5 || key == 53)) {
+         } else if (this.characterMenu.active && (key == 5 || key == Canvas.KEY_NUM5)) {
             int unitId = ((Unit)unitList.get(this.currentSlot)).typeId;
 
             showMessage(skillDescs[this.itemPrices2[unitId][this.characterMenu.selectedIndex()]], 0, false);
@@ -4876,7 +4877,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    public void onItemKey(int key) {
-      if (key == 49) {
+      if (key == Canvas.KEY_NUM1) {
          --this.currentSlot;
          if (this.currentSlot < 0) {
             this.currentSlot = unitList.size() - 1;
@@ -4884,7 +4885,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
          this.loadRoleIcon();
          this.refreshPanel();
-      } else if (key == 51) {
+      } else if (key == Canvas.KEY_NUM3) {
          ++this.currentSlot;
          if (this.currentSlot >= unitList.size()) {
             this.currentSlot = 0;
@@ -4904,10 +4905,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
       // Any navigation or select key refreshes the details for the focused equipment slot. Left
       // and right move the slot first with cycleSlot.
-      if (key == 1 || key == 50 || key == 2 || key == 56 || key == 3 || key == 52 || key == 4 || key == 54 || key == 6 || key == 5) {
+      if (key == 1 || key == Canvas.KEY_NUM2 || key == 2 || key == Canvas.KEY_NUM8 || key == 3 || key == Canvas.KEY_NUM4 || key == 4 || key == Canvas.KEY_NUM6 || key == 6 || key == 5) {
          this.fieldY = 0;
-         if (key != 3 && key != 52) {
-            if (key != 4 && key != 54) {
+         if (key != 3 && key != Canvas.KEY_NUM4) {
+            if (key != 4 && key != Canvas.KEY_NUM6) {
                this.focusIndex = this.equipMenu.selectedIndex();
             } else {
                this.focusIndex = this.equipMenu.selectedIndex();
@@ -4953,9 +4954,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                text = text + "装备使用成功";
             } else {
                text = text + "装备使用失败";
-               if (key == 4 || key == 54) {
+               if (key == 4 || key == Canvas.KEY_NUM6) {
                   this.cycleEquipment(-1);
-               } else if (key == 3 || key == 52) {
+               } else if (key == 3 || key == Canvas.KEY_NUM4) {
                   this.cycleEquipment(1);
                }
             }
@@ -4971,7 +4972,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // The info panel is built only for keys other than up and down, so vertical movement
             // just closes the panel. Slots 0 and 1 place the panel at the bottom of the area and
             // slots 2..4 near the top.
-            if (key != 1 && key != 50 && key != 2 && key != 56) {
+            if (key != 1 && key != Canvas.KEY_NUM2 && key != 2 && key != Canvas.KEY_NUM8) {
                this.infoPanel = new Menu(null, lines, 0, 0, lines.length, 1, 150);
                this.infoPanel.active = false;
                this.infoPanel.textOnly = true;
@@ -6971,7 +6972,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             Painter.drawRegion(graphics, faceImage, 0,
                     faceImage.getHeight() / 4 * 3,
                     faceImage.getWidth(),
-                    faceImage.getHeight() / 4, 0,
+                    faceImage.getHeight() / 4, Sprite.TRANS_NONE,
                     xOffset + labelOffset,
                     screenHeight - panelHeight + 4);
             drawBar(graphics, xs[i], barX, heights[i], barHeight - 1, 0, 0);
@@ -7019,7 +7020,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       Painter.drawRegion(graphics, faceImage, 0,
               faceImage.getHeight() / 4 * roleId,
               faceImage.getWidth(),
-              faceImage.getHeight() / 4, 0,
+              faceImage.getHeight() / 4, Sprite.TRANS_NONE,
               xOffset + labelOffset,
               screenHeight - panelHeight + 4);
       drawBar(graphics, xs[slot], barX, heights[slot], barHeight - 1, 0, hpWidth);
@@ -7092,13 +7093,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public void drawFooterText(Graphics graphics) {
     if (!timerShown && gameState == 18) {
       graphics.setColor(colorBlack);
-      graphics.drawString("辅助", 2, screenHeight - font.getHeight() - 2, 20);
+      graphics.drawString("辅助", 2, screenHeight - font.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
       // The right label is placed by the width of a two-character sample of equal length.
-      graphics.drawString("菜单", screenWidth - font.stringWidth("右软") - 2, screenHeight - font.getHeight() - 2, 20);
+      graphics.drawString("菜单", screenWidth - font.stringWidth("右软") - 2, screenHeight - font.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
       // Drawn twice, offset one pixel, so the white text has a black shadow.
       graphics.setColor(colorWhite);
-      graphics.drawString("辅助", 3, screenHeight - font.getHeight() - 1, 20);
-      graphics.drawString("菜单", screenWidth - font.stringWidth("右软") - 1, screenHeight - font.getHeight() - 1, 20);
+      graphics.drawString("辅助", 3, screenHeight - font.getHeight() - 1, Graphics.TOP | Graphics.LEFT);
+      graphics.drawString("菜单", screenWidth - font.stringWidth("右软") - 1, screenHeight - font.getHeight() - 1, Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -7321,7 +7322,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                             // Stored tile values are 1-based, so 1 is subtracted
                                             // to get the frame index (hasTile is expected to
                                             // filter out empty cells).
-                                            Painter.drawFrame(graphics, tileImage, terrainCodes[col][row] - 1, tileWidth, tileHeight, 0, col * tileWidth + cameraX, row * tileHeight + cameraY);
+                                            Painter.drawFrame(graphics, tileImage, terrainCodes[col][row] - 1, tileWidth, tileHeight, Sprite.TRANS_NONE, col * tileWidth + cameraX, row * tileHeight + cameraY);
                                         }
                                     }
                                 }
@@ -7365,7 +7366,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         String text = new StringBuffer().append("\u5269\u4f59\u65f6\u95f4\uff1a").append((timeLimit - timeElapsed) / 10)
                                 .toString();
                         graphics.setColor(themeColor);
-                        graphics.drawString(text, screenWidth - font.stringWidth(text) - 5, screenHeight - font.getHeight() - 3, 20);
+                        graphics.drawString(text, screenWidth - font.stringWidth(text) - 5, screenHeight - font.getHeight() - 3, Graphics.TOP | Graphics.LEFT);
                     }
                     drawFooterText(graphics);
                     if (gameState == 7) {
@@ -7403,9 +7404,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     graphics.fillRect(0, 0, screenWidth, displayHeight);
                     graphics.setColor(16777215);
                     String prompt = "\u5f00\u542f\u97f3\u4e50\uff1f";
-                    graphics.drawString(prompt, (screenWidth - font.stringWidth(prompt)) / 2, screenHeight / 2 - 20, 20);
-                    graphics.drawString("\u662f", 3, screenHeight - font.getHeight() - 3, 20);
-                    graphics.drawString("\u5426", screenWidth - font.stringWidth("\u5426") - 3, screenHeight - font.getHeight() - 3, 20);
+                    graphics.drawString(prompt, (screenWidth - font.stringWidth(prompt)) / 2, screenHeight / 2 - 20, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString("\u662f", 3, screenHeight - font.getHeight() - 3, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString("\u5426", screenWidth - font.stringWidth("\u5426") - 3, screenHeight - font.getHeight() - 3, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
             default:
@@ -7559,7 +7560,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     graphics.setColor(moneyColor);
                     String text = new StringBuffer().append("\u5f53\u524d\u6301\u6709").append(flagBits).append("\u6587")
                             .toString();
-                    graphics.drawString(text, screenWidth - font.stringWidth(text) - 6, screenHeight - font.getHeight() - 3, 20);
+                    graphics.drawString(text, screenWidth - font.stringWidth(text) - 6, screenHeight - font.getHeight() - 3, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
             case 113:
@@ -7628,7 +7629,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 if (uiImage != null) {
-                    graphics.drawImage(uiImage, (screenWidth - uiImage.getWidth()) / 2, (screenHeight - uiImage.getHeight()) / 2, 20);
+                    graphics.drawImage(uiImage, (screenWidth - uiImage.getWidth()) / 2, (screenHeight - uiImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             case 110:
@@ -7649,12 +7650,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         String text = "\u6e38\u620f\u8f7d\u5165\u4e2d...";
-        graphics.drawImage(loadingImage, barX, barY, 20);
+        graphics.drawImage(loadingImage, barX, barY, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(10185984);
         graphics.drawRect(barX + loadingImage.getWidth(), barY - 1, barWidth - 1, barHeight - 1);
-        Painter.drawRegion(graphics, loadingImage, 0, 0, loadingImage.getWidth(), loadingImage.getHeight(), 2, barX + loadingImage.getWidth() + barWidth, barY);
+        Painter.drawRegion(graphics, loadingImage, 0, 0, loadingImage.getWidth(), loadingImage.getHeight(), Sprite.TRANS_MIRROR, barX + loadingImage.getWidth() + barWidth, barY);
         graphics.setColor(13340416);
-        graphics.drawString(text, (screenWidth - font.stringWidth(text)) / 2 + 7, textY, 20);
+        graphics.drawString(text, (screenWidth - font.stringWidth(text)) / 2 + 7, textY, Graphics.TOP | Graphics.LEFT);
         if (loadTotal <= 0) {
             return;
         }
@@ -7699,14 +7700,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // for this line. Phase 1 below then draws it in full in the same call.
             if (charIndex <= length - 1) {
                 charIndex++;
-                graphics.drawString(tutorialPages[lineIndex].substring(0, charIndex), 9, screenHeight - 67 + 21 + (lineIndex - lineIndex) * 18, 20);
+                graphics.drawString(tutorialPages[lineIndex].substring(0, charIndex), 9, screenHeight - 67 + 21 + (lineIndex - lineIndex) * 18, Graphics.TOP | Graphics.LEFT);
             } else {
                 subState++;
                 charIndex = 0;
             }
         }
         if (subState == 1) {
-            graphics.drawString(tutorialPages[lineIndex], 9, screenHeight - 67 + 21 + (lineIndex - lineIndex) * 18, 20);
+            graphics.drawString(tutorialPages[lineIndex], 9, screenHeight - 67 + 21 + (lineIndex - lineIndex) * 18, Graphics.TOP | Graphics.LEFT);
             // When lineIndex is the last line, there is no second line, so the dialog counts as
             // done in phase 1 and never reaches phase 2.
             if (tutorialPages.length - lineIndex < 2) {
@@ -7716,7 +7717,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int length = tutorialPages[lineIndex + 1].length();
             if (charIndex <= length - 1) {
                 charIndex++;
-                graphics.drawString(tutorialPages[lineIndex + 1].substring(0, charIndex), 9, screenHeight - 67 + 21 + (lineIndex + 1 - lineIndex) * 18, 20);
+                graphics.drawString(tutorialPages[lineIndex + 1].substring(0, charIndex), 9, screenHeight - 67 + 21 + (lineIndex + 1 - lineIndex) * 18, Graphics.TOP | Graphics.LEFT);
             } else {
                 subState++;
                 charIndex = 0;
@@ -7727,7 +7728,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // This reads lineIndex + 1, so phase 2 requires at least two lines left. The check in
             // phase 1 ensures this before phase 2 is reached.
             for (int i = 0; i < 2; i++) {
-                graphics.drawString(tutorialPages[lineIndex + i], 9, screenHeight - 67 + 21 + (lineIndex + i - lineIndex) * 18, 20);
+                graphics.drawString(tutorialPages[lineIndex + i], 9, screenHeight - 67 + 21 + (lineIndex + i - lineIndex) * 18, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -7792,7 +7793,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // frameIndex * 6/9 slows the animation, so each frameSequence entry holds for
                 // about one and a half paints. For example, frameIndex 0, 1 and 2 give entries 0,
                 // 0 and 1.
-                Painter.drawRegion(nm, unit.image, unit.image.getWidth() / 3 * frameSequence[frameIndex * 6/9], 0, unit.image.getWidth() / 3, unit.image.getHeight() / 3, 0, SLOT_X_2 + k * SLOT_GAP + (SLOT_W - unit.image.getWidth() / 3) / 2 + 1, SLOT_Y_2 + (SLOT_H - unit.image.getHeight() / 3) / 2);
+                Painter.drawRegion(nm, unit.image, unit.image.getWidth() / 3 * frameSequence[frameIndex * 6/9], 0, unit.image.getWidth() / 3, unit.image.getHeight() / 3, Sprite.TRANS_NONE, SLOT_X_2 + k * SLOT_GAP + (SLOT_W - unit.image.getWidth() / 3) / 2 + 1, SLOT_Y_2 + (SLOT_H - unit.image.getHeight() / 3) / 2);
                 // frameIndex advances once per paint. This method and drawStatBars both step it,
                 // so painting both in one frame doubles the animation speed.
                 frameIndex++;
@@ -7809,7 +7810,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 nm.setColor(10123831);
                 nm.drawRect(SLOT_X_2 + k * SLOT_GAP - 1 - 1, SLOT_Y_2 - 1 - 1, SLOT_W + 2 + 2, SLOT_H + 2 + 2);
             } else {
-                Painter.drawRegion(nm, unit.image, 0, 0, unit.image.getWidth() / 3, unit.image.getHeight() / 3, 0, SLOT_X_2 + k * SLOT_GAP + (SLOT_W - unit.image.getWidth() / 3) / 2 + 1, SLOT_Y_2 + (SLOT_H - unit.image.getHeight() / 3) / 2);
+                Painter.drawRegion(nm, unit.image, 0, 0, unit.image.getWidth() / 3, unit.image.getHeight() / 3, Sprite.TRANS_NONE, SLOT_X_2 + k * SLOT_GAP + (SLOT_W - unit.image.getWidth() / 3) / 2 + 1, SLOT_Y_2 + (SLOT_H - unit.image.getHeight() / 3) / 2);
                 // dim the slots that are not selected
                 Painter.drawShade(nm, expCap, SLOT_X_2 + k * SLOT_GAP - 1 - 1, SLOT_Y_2 - 1 - 1, SLOT_W + 2 + 2, SLOT_H + 2 + 2);
             }
@@ -7822,19 +7823,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (unitList.size() > 1) {
             // The left arrow is cut from the arrow sheet starting at one third of its width, and
             // the right arrow starting at one half. Each piece is one sixth of the sheet wide.
-            Painter.drawRegion(nm, sdImage, sdImage.getWidth() / 3, 0, sdImage.getWidth() / 6, sdImage.getHeight(), 0, SLOT_X_2 - 7 - anmFr, SLOT_Y_2 - 4);
+            Painter.drawRegion(nm, sdImage, sdImage.getWidth() / 3, 0, sdImage.getWidth() / 6, sdImage.getHeight(), Sprite.TRANS_NONE, SLOT_X_2 - 7 - anmFr, SLOT_Y_2 - 4);
             // The right arrow follows the last occupied slot, not the last box.
-            Painter.drawRegion(nm, sdImage, sdImage.getWidth() / 2, 0, sdImage.getWidth() / 6, sdImage.getHeight(), 0, SLOT_X_2 + (unitList.size() - 1) * SLOT_GAP + SLOT_W - 6 + anmFr, SLOT_Y_2 - 4);
+            Painter.drawRegion(nm, sdImage, sdImage.getWidth() / 2, 0, sdImage.getWidth() / 6, sdImage.getHeight(), Sprite.TRANS_NONE, SLOT_X_2 + (unitList.size() - 1) * SLOT_GAP + SLOT_W - 6 + anmFr, SLOT_Y_2 - 4);
         }
 
         drawFrame(nm, frameImage2, infoX, infoY, infoW, infoH);
-        Painter.drawRegion(nm, menuNameImage, 0, type * (menuNameImage.getHeight() / 3), menuNameImage.getWidth(), menuNameImage.getHeight() / 3, 0, infoX + padX + 18, infoY + padY);
+        Painter.drawRegion(nm, menuNameImage, 0, type * (menuNameImage.getHeight() / 3), menuNameImage.getWidth(), menuNameImage.getHeight() / 3, Sprite.TRANS_NONE, infoX + padX + 18, infoY + padY);
         // menuDataImage stacks 7 equal-height label strips. The strips at indexes 0 to 6 are drawn
         // in order down the panel.
-        Painter.drawRegion(nm, menuDataImage, 0, 0, menuDataImage.getWidth(), menuDataImage.getHeight() / 7, 0, infoX + padX, infoY + lineH + padY);
+        Painter.drawRegion(nm, menuDataImage, 0, 0, menuDataImage.getWidth(), menuDataImage.getHeight() / 7, Sprite.TRANS_NONE, infoX + padX, infoY + lineH + padY);
         Painter.drawNumber(nm, cachedImages[0], attack[type] + "", infoX + padX + 30, infoY + lineH + padY, 2);
 
-        Painter.drawRegion(nm, menuDataImage, 0, menuDataImage.getHeight() / 7, menuDataImage.getWidth(), menuDataImage.getHeight() / 7, 0, infoX + padX, infoY + lineH * 2 + padY);
+        Painter.drawRegion(nm, menuDataImage, 0, menuDataImage.getHeight() / 7, menuDataImage.getWidth(), menuDataImage.getHeight() / 7, Sprite.TRANS_NONE, infoX + padX, infoY + lineH * 2 + padY);
         Painter.drawNumber(nm, cachedImages[0], attackLevels[type] + "", infoX + padX, infoY + lineH * 3 + padY, 4);
         // cachedImages[0] is a digit strip 10 glyphs wide. Width/10*4 skips four digit widths,
         // because the number before it is drawn with 4 digits, so the separator cachedImages[1]
@@ -7843,13 +7844,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         
         Painter.drawNumber(nm, cachedImages[0], maxHp[type] + "", infoX + padX + cachedImages[0].getWidth() / 10 * 4 + cachedImages[1].getWidth(), infoY + lineH * 3 + padY, 4);
 
-        Painter.drawRegion(nm, menuDataImage, 0, menuDataImage.getHeight() / 7 * 2, menuDataImage.getWidth(), menuDataImage.getHeight() / 7, 0, infoX + padX, infoY + lineH * 4 + padY);
+        Painter.drawRegion(nm, menuDataImage, 0, menuDataImage.getHeight() / 7 * 2, menuDataImage.getWidth(), menuDataImage.getHeight() / 7, Sprite.TRANS_NONE, infoX + padX, infoY + lineH * 4 + padY);
         Painter.drawNumber(nm, cachedImages[0], unitMp[type] + "", infoX + padX, infoY + lineH * 5 + padY, 4);
         nm.drawImage(cachedImages[1], infoX + padX + cachedImages[0].getWidth() / 10 * 4, infoY + lineH * 5 + padY, Graphics.TOP | Graphics.LEFT);
 
         Painter.drawNumber(nm, cachedImages[0], maxMp[type] + "", infoX + padX + cachedImages[0].getWidth() / 10 * 4 + cachedImages[1].getWidth(), infoY + lineH * 5 + padY, 4);
 
-        Painter.drawRegion(nm, menuDataImage, 0, menuDataImage.getHeight() / 7 * 3, menuDataImage.getWidth(), menuDataImage.getHeight() / 7, 0, infoX + padX, infoY + lineH * 6 + padY);
+        Painter.drawRegion(nm, menuDataImage, 0, menuDataImage.getHeight() / 7 * 3, menuDataImage.getWidth(), menuDataImage.getHeight() / 7, Sprite.TRANS_NONE, infoX + padX, infoY + lineH * 6 + padY);
         // values are capped at six digits
         if (baseStats[type] >= 999999L) {
                 Painter.drawNumber(nm, cachedImages[0], "999999", infoX + padX + 5, infoY + lineH * 7 + padY, 6);
@@ -7867,13 +7868,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 Painter.drawNumber(nm, cachedImages[0], (bonusStats[type] + expForLevel(type)) + "", infoX + padX + 5, infoY + lineH * 8 + padY, 6);
             }
             
-            Painter.drawRegion(nm, menuDataImage, 0, menuDataImage.getHeight() / 7 * 4, menuDataImage.getWidth(), menuDataImage.getHeight() / 7, 0, infoX + padX, infoY + lineH * 9 + padY);
+            Painter.drawRegion(nm, menuDataImage, 0, menuDataImage.getHeight() / 7 * 4, menuDataImage.getWidth(), menuDataImage.getHeight() / 7, Sprite.TRANS_NONE, infoX + padX, infoY + lineH * 9 + padY);
             Painter.drawNumber(nm, cachedImages[0], attackPower[type] + "", infoX + padX + 30, infoY + lineH * 9 + padY, 3);
             
-            Painter.drawRegion(nm, menuDataImage, 0, menuDataImage.getHeight() / 7 * 5, menuDataImage.getWidth(), menuDataImage.getHeight() / 7, 0, infoX + padX, infoY + lineH * 10 + padY);
+            Painter.drawRegion(nm, menuDataImage, 0, menuDataImage.getHeight() / 7 * 5, menuDataImage.getWidth(), menuDataImage.getHeight() / 7, Sprite.TRANS_NONE, infoX + padX, infoY + lineH * 10 + padY);
             Painter.drawNumber(nm, cachedImages[0], defensePower[type] + "", infoX + padX + 30, infoY + lineH * 10 + padY, 3);
             
-            Painter.drawRegion(nm, menuDataImage, 0, menuDataImage.getHeight() / 7 * 6, menuDataImage.getWidth(), menuDataImage.getHeight() / 7, 0, infoX + padX, infoY + lineH * 11 + padY);
+            Painter.drawRegion(nm, menuDataImage, 0, menuDataImage.getHeight() / 7 * 6, menuDataImage.getWidth(), menuDataImage.getHeight() / 7, Sprite.TRANS_NONE, infoX + padX, infoY + lineH * 11 + padY);
             Painter.drawNumber(nm, cachedImages[0], defense[type] + "", infoX + padX + 30, infoY + lineH * 11 + padY, 3);  
         
         drawFrame(nm, frameImage2, SLOT_X_2 + 2 * SLOT_GAP + SLOT_W + 4, SLOT_Y_2, HUD_W, HUD_H);
@@ -7989,7 +7990,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             nm.fillRect(baseX + slot * cellStep + unit.image.getWidth() / 3 + 3, baseY + 2 + 17 + 1 + cachedImages[3].getHeight(), (barW - 1) * unitMp[type] / maxMp[type], barH - 1);
 
             if (slot == currentSlot) {
-                Painter.drawRegion(nm, unit.image, unit.image.getWidth() / 3 * frameSequence[frameIndex * 6/9], 0, unit.image.getWidth() / 3, unit.image.getHeight() / 3, 0, baseX + slot * cellStep + 1, baseY + 1);
+                Painter.drawRegion(nm, unit.image, unit.image.getWidth() / 3 * frameSequence[frameIndex * 6/9], 0, unit.image.getWidth() / 3, unit.image.getHeight() / 3, Sprite.TRANS_NONE, baseX + slot * cellStep + 1, baseY + 1);
                 frameIndex++;
                 if (frameIndex * 6/9 > frameSequence.length - 1 ) {
                     frameIndex = 0;
@@ -8002,7 +8003,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 nm.setColor(10123831);
                 nm.drawRect(baseX + slot * cellStep - 2, baseY - 2, 55, 41);
             } else {
-                Painter.drawRegion(nm, unit.image, 0, 0, unit.image.getWidth() / 3, unit.image.getHeight() / 3, 0, baseX + slot * cellStep + 1, baseY + 1);
+                Painter.drawRegion(nm, unit.image, 0, 0, unit.image.getWidth() / 3, unit.image.getHeight() / 3, Sprite.TRANS_NONE, baseX + slot * cellStep + 1, baseY + 1);
                 // Unselected cells are dimmed over the whole cell, including the numbers drawn
                 // above.
                 Painter.drawShade(nm, expCap, baseX + slot * cellStep, baseY, cellW, cellH);
@@ -8011,9 +8012,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         int anmFr = animTick / 2 % 3;
         if (unitList.size() > 1) {
-            Painter.drawRegion(nm, sdImage, sdImage.getWidth() / 3, 0, sdImage.getWidth() / 6, sdImage.getHeight(), 0, baseX - 4 - anmFr, baseY - 3);
+            Painter.drawRegion(nm, sdImage, sdImage.getWidth() / 3, 0, sdImage.getWidth() / 6, sdImage.getHeight(), Sprite.TRANS_NONE, baseX - 4 - anmFr, baseY - 3);
             // The right arrow tracks the last occupied cell.
-            Painter.drawRegion(nm, sdImage, sdImage.getWidth() / 2, 0, sdImage.getWidth() / 6, sdImage.getHeight(), 0, baseX + (unitList.size() - 1) * cellStep + cellW - 7 + anmFr, baseY - 3);
+            Painter.drawRegion(nm, sdImage, sdImage.getWidth() / 2, 0, sdImage.getWidth() / 6, sdImage.getHeight(), Sprite.TRANS_NONE, baseX + (unitList.size() - 1) * cellStep + cellW - 7 + anmFr, baseY - 3);
         }
     }
 
@@ -8097,7 +8098,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // The marker and its label sit above the active tab. frameImage holds 5 stacked labels,
         // one per tab.
         nm.drawImage(menuKeys, x + (size * menuTab) + menuTab - 1, y - menuKeys.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
-        Painter.drawRegion(nm, menuTitle, 0, menuTitle.getHeight() / 5 * menuTab, menuTitle.getWidth(), menuTitle.getHeight() / 5, 0, x + (size * menuTab) + menuTab - 1 + 3, y - menuKeys.getHeight() - 2 + 5);
+        Painter.drawRegion(nm, menuTitle, 0, menuTitle.getHeight() / 5 * menuTab, menuTitle.getWidth(), menuTitle.getHeight() / 5, Sprite.TRANS_NONE, x + (size * menuTab) + menuTab - 1 + 3, y - menuKeys.getHeight() - 2 + 5);
     }
 
     public void drawHud(Graphics nm) {
@@ -8685,18 +8686,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             int x = magicSpeed * (animStep - 1) - 26;
                             int y = magicSpeed * (animStep - 1) - 26;
                             for (int i = 1; i < terrainCodes; i++) {
-                                drawImageAligned(g, actionImages[1], x - i * tileSize, y - i * tileSize, 0);
+                                drawImageAligned(g, actionImages[1], x - i * tileSize, y - i * tileSize, Sprite.TRANS_NONE);
                             }
-                            drawImageAligned(g, actionImages[0], x, y, 0);
+                            drawImageAligned(g, actionImages[0], x, y, Sprite.TRANS_NONE);
                         } else if (animStep < lastFrame * 4 + 2) {
                             // The return pass starts at the right edge and moves left and down,
                             // with the trail mirrored (transform 2) and lifted 6 pixels.
                             int x = -magicSpeed * (animStep - (lastFrame * 2 + 1)) + screenWidth;
                             int y = magicSpeed * (animStep - (lastFrame * 2 + 1)) - 26;
                             for (int i = 1; i < terrainCodes; i++) {
-                                drawImageAligned(g, actionImages[1], x + i * tileSize, y - i * tileSize + 6, 2);
+                                drawImageAligned(g, actionImages[1], x + i * tileSize, y - i * tileSize + 6, Sprite.TRANS_MIRROR);
                             }
-                            drawImageAligned(g, actionImages[0], x, y, 2);
+                            drawImageAligned(g, actionImages[0], x, y, Sprite.TRANS_MIRROR);
                         }
                     }
                     if (animStep > lastFrame * 4 + 2) {
@@ -9102,7 +9103,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 int animDistY = Unit.startY + unitY[activeSlot] - (Unit.endY + unitY[enemyIndex]);
                                 drawImageAligned(g, flashImage,
                                         Unit.startX + unitX[activeSlot] - (animStep - 12) * animDistX / 5,
-                                        Unit.startY + unitY[activeSlot] - (animStep - 12) * animDistY / 5 + 5, 0);
+                                        Unit.startY + unitY[activeSlot] - (animStep - 12) * animDistY / 5 + 5, Sprite.TRANS_NONE);
                             } else {
                                 int animDistX = Unit.endX + unitX[activeUnits[0]]
                                         - (Unit.startX + unitX[selectedUnit]);
@@ -9110,7 +9111,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                         - (Unit.startY + unitY[selectedUnit]);
                                 drawImageAligned(g, flashImage,
                                         Unit.endX + unitX[activeUnits[0]] - (animStep - 12) * animDistX / 5,
-                                        Unit.endY + unitY[activeUnits[0]] - (animStep - 12) * animDistY / 5 + 5, 0);
+                                        Unit.endY + unitY[activeUnits[0]] - (animStep - 12) * animDistY / 5 + 5, Sprite.TRANS_NONE);
                             }
                         }
                         flashImage = null;
@@ -9184,14 +9185,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             target = enemyIndex;
                         }
                         drawImageAligned(g, actionImages[0], baseX + unitX[target] + flashFrame,
-                                baseY + unitY[target] - 20, 0);
+                                baseY + unitY[target] - 20, Sprite.TRANS_NONE);
                         // Reaching -12 on the way out starts the spark, which is drawn on the next
                         // two frames (sparkFrame 1 and 2).
                         if (flashFrame == -12) {
                             sparkFrame = 1;
                         }
                         if (sparkFrame == 1 || sparkFrame == 2) {
-                            drawImageAligned(g, actionImages[sparkFrame], baseX + unitX[target], baseY + unitY[target], 0);
+                            drawImageAligned(g, actionImages[sparkFrame], baseX + unitX[target], baseY + unitY[target], Sprite.TRANS_NONE);
                         }
                         sparkFrame++;
                         // swing the image back and forth between 0 and -24
@@ -9234,13 +9235,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (mirrored) {
                             for (int i = actors.length - 1; i >= 0; i--) {
                                 if (!actors[i].dead && actionFlags[i]) {
-                                    drawImageAligned(g, cursorImages[0], baseX + unitX[i] + 3, baseY + unitY[i] + 10, 0);
+                                    drawImageAligned(g, cursorImages[0], baseX + unitX[i] + 3, baseY + unitY[i] + 10, Sprite.TRANS_NONE);
                                 }
                             }
                         } else {
                             for (int i = enemyUnits.length - 1; i >= 0; i--) {
                                 if (!enemyUnits[i].dead && actionFlags[i]) {
-                                    drawImageAligned(g, cursorImages[0], baseX + unitX[i] + 3, baseY + unitY[i] + 10, 0);
+                                    drawImageAligned(g, cursorImages[0], baseX + unitX[i] + 3, baseY + unitY[i] + 10, Sprite.TRANS_NONE);
                                 }
                             }
                         }
@@ -9252,14 +9253,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             for (int i = 0; i < actors.length; i++) {
                                 if (!actors[i].dead && actionFlags[i]) {
                                     drawImageAligned(g, cursorImages[frame], baseX + unitX[i] + 3,
-                                            baseY + unitY[i] + 10, 0);
+                                            baseY + unitY[i] + 10, Sprite.TRANS_NONE);
                                 }
                             }
                         } else {
                             for (int i = 0; i < enemyUnits.length; i++) {
                                 if (!enemyUnits[i].dead && actionFlags[i]) {
                                     drawImageAligned(g, cursorImages[frame], baseX + unitX[i] + 3,
-                                            baseY + unitY[i] + 10, 0);
+                                            baseY + unitY[i] + 10, Sprite.TRANS_NONE);
                                 }
                             }
                         }
@@ -10809,22 +10810,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int half = image.getWidth() / 2;
         int imgHeight = image.getHeight();
         for (int k = 0; k < width / half; ++k) {
-            Painter.drawRegion(graphics, image, half, 0, half, imgHeight, 0, x + half * k, y);
-            Painter.drawRegion(graphics, image, half, 0, half, imgHeight, 3, x + half * k, y + height - imgHeight);
+            Painter.drawRegion(graphics, image, half, 0, half, imgHeight, Sprite.TRANS_NONE, x + half * k, y);
+            Painter.drawRegion(graphics, image, half, 0, half, imgHeight, Sprite.TRANS_ROT180, x + half * k, y + height - imgHeight);
         }
         if (width > half && height > imgHeight) {
             graphics.setClip(x, y + 3, width, height - 6);
             for (int k = 0; k < height / imgHeight; ++k) {
-                Painter.drawRegion(graphics, image, half, 0, half, imgHeight, 6, x, y + imgHeight * k);
-                Painter.drawRegion(graphics, image, half, 0, half, imgHeight, 5, x + width - half, y + imgHeight * k);
+                Painter.drawRegion(graphics, image, half, 0, half, imgHeight, Sprite.TRANS_ROT270, x, y + imgHeight * k);
+                Painter.drawRegion(graphics, image, half, 0, half, imgHeight, Sprite.TRANS_ROT90, x + width - half, y + imgHeight * k);
             }
         }
         if (width > half && height > imgHeight) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            Painter.drawRegion(graphics, image, 0, 0, half, imgHeight, 0, x, y);
-            Painter.drawRegion(graphics, image, 0, 0, half, imgHeight, 2, x + width - half, y);
-            Painter.drawRegion(graphics, image, 0, 0, half, imgHeight, 1, x, y + height - imgHeight);
-            Painter.drawRegion(graphics, image, 0, 0, half, imgHeight, 3, x + width - half, y + height - imgHeight);
+            Painter.drawRegion(graphics, image, 0, 0, half, imgHeight, Sprite.TRANS_NONE, x, y);
+            Painter.drawRegion(graphics, image, 0, 0, half, imgHeight, Sprite.TRANS_MIRROR, x + width - half, y);
+            Painter.drawRegion(graphics, image, 0, 0, half, imgHeight, Sprite.TRANS_MIRROR_ROT180, x, y + height - imgHeight);
+            Painter.drawRegion(graphics, image, 0, 0, half, imgHeight, Sprite.TRANS_ROT180, x + width - half, y + height - imgHeight);
         }
     }
 
@@ -10832,21 +10833,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int half = image.getWidth() / 2;
         for (int k = 1; k <= (width - half * 2) / half + 1; ++k) {
             for (int m = 1; m <= (height - half * 2) / half + 1; ++m) {
-                Painter.drawRegion(graphics, image, half, half, half, half, 0, x + half * k, y + half * m);
+                Painter.drawRegion(graphics, image, half, half, half, half, Sprite.TRANS_NONE, x + half * k, y + half * m);
             }
         }
         for (int k = 1; k <= (width - half * 2) / half + 1; ++k) {
-            Painter.drawRegion(graphics, image, half, 0, half, half, 0, x + half * k, y);
-            Painter.drawRegion(graphics, image, half, 0, half, half, 1, x + half * k, y + height - half);
+            Painter.drawRegion(graphics, image, half, 0, half, half, Sprite.TRANS_NONE, x + half * k, y);
+            Painter.drawRegion(graphics, image, half, 0, half, half, Sprite.TRANS_MIRROR_ROT180, x + half * k, y + height - half);
         }
         for (int k = 1; k <= (height - half * 2) / half + 1; ++k) {
-            Painter.drawRegion(graphics, image, 0, half, half, half, 0, x, y + half * k);
-            Painter.drawRegion(graphics, image, 0, half, half, half, 2, x + width - half, y + half * k);
+            Painter.drawRegion(graphics, image, 0, half, half, half, Sprite.TRANS_NONE, x, y + half * k);
+            Painter.drawRegion(graphics, image, 0, half, half, half, Sprite.TRANS_MIRROR, x + width - half, y + half * k);
         }
-        Painter.drawRegion(graphics, image, 0, 0, half, half, 0, x, y);
-        Painter.drawRegion(graphics, image, 0, 0, half, half, 1, x, y + height - half);
-        Painter.drawRegion(graphics, image, 0, 0, half, half, 2, x + width - half, y);
-        Painter.drawRegion(graphics, image, 0, 0, half, half, 3, x + width - half, y + height - half);
+        Painter.drawRegion(graphics, image, 0, 0, half, half, Sprite.TRANS_NONE, x, y);
+        Painter.drawRegion(graphics, image, 0, 0, half, half, Sprite.TRANS_MIRROR_ROT180, x, y + height - half);
+        Painter.drawRegion(graphics, image, 0, 0, half, half, Sprite.TRANS_MIRROR, x + width - half, y);
+        Painter.drawRegion(graphics, image, 0, 0, half, half, Sprite.TRANS_ROT180, x + width - half, y + height - half);
         if (gameState == 36 || gameState == 35 && levelId == 110) {
             graphics.setColor(0);
             graphics.drawLine(x + 4, y + 5, x + width - 5, y + 5);
@@ -10951,7 +10952,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (selectedUnit >= 0) {
             switch (key) {
                 case 1:
-                case 50: {
+                case Canvas.KEY_NUM2: {
                     if (units.length == 1) {
                         return;
                     }
@@ -10975,7 +10976,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 case 2:
-                case 56: {
+                case Canvas.KEY_NUM8: {
                     if (units.length == 1) {
                         return;
                     }

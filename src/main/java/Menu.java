@@ -1,6 +1,8 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A list of text rows or a grid of item icons, with a cursor moved by the keys and a window of
@@ -135,12 +137,12 @@ public class Menu {
         if (!active || !visible || n == 0) {
             return;
         }
-        if (key == 5 || key == 53 || key == 6) {
+        if (key == 5 || key == Canvas.KEY_NUM5 || key == 6) {
             Midlet.instance.canvas.onMenuChoice(this, 0, selected);
             return;
         }
-        boolean up = key == 1 || key == 50;
-        boolean down = key == 2 || key == 56;
+        boolean up = key == 1 || key == Canvas.KEY_NUM2;
+        boolean down = key == 2 || key == Canvas.KEY_NUM8;
         int old = selected;
         if (up) {
             if (selected >= cols) {
@@ -154,13 +156,13 @@ public class Menu {
             } else if (loopNav) {
                 selected %= cols;
             }
-        } else if (cols > 1 && (key == 3 || key == 52)) {
+        } else if (cols > 1 && (key == 3 || key == Canvas.KEY_NUM4)) {
             if (selected > 0) {
                 selected--;
             } else if (loopNav) {
                 selected = n - 1;
             }
-        } else if (cols > 1 && (key == 4 || key == 54)) {
+        } else if (cols > 1 && (key == 4 || key == Canvas.KEY_NUM6)) {
             if (selected < n - 1) {
                 selected++;
             } else if (loopNav) {
@@ -255,7 +257,7 @@ public class Menu {
             }
             int id = itemIds[i];
             if (id >= 0 && id < sheetCols * sheetRows) {
-                g.drawRegion(image, id % sheetCols * iw, id / sheetCols * ih, iw, ih, 0, cx, cy,
+                g.drawRegion(image, id % sheetCols * iw, id / sheetCols * ih, iw, ih, Sprite.TRANS_NONE, cx, cy,
                         Graphics.TOP | Graphics.LEFT);
                 if (showCounts) {
                     g.setColor(0xffffff);

@@ -1,6 +1,7 @@
 import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 // Static drawing helpers. Transforms are the MIDP 2 Sprite.TRANS_* codes; positions are top-left.
 public class Painter {
@@ -78,7 +79,7 @@ public class Painter {
         for (int i = 0; i < text.length(); i++) {
             int d = text.charAt(i) - '0';
             if (d >= 0 && d <= 9) {
-                drawRegion(g, digitStrip, d * gw, 0, gw, gh, 0, x + i * gw, y);
+                drawRegion(g, digitStrip, d * gw, 0, gw, gh, Sprite.TRANS_NONE, x + i * gw, y);
             }
         }
     }
