@@ -1096,23 +1096,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
         uiImage = loader.loadImage("/qq.png");
         DataInputStream in = null;
         ByteArrayInputStream bin = null;
-        int tempNum = 0;
+        int count = 0;
         try {
             bin = new ByteArrayInputStream(loader.loadBytes("/arm.tbd"));
             in = new DataInputStream(bin);
-            tempNum = in.readInt();
-            System.out.println("armNum = " + tempNum);
+            count = in.readInt();
+            System.out.println("armNum = " + count);
             // The column count comes from armCols. Column 0 is read before the name, and columns 1
             // onward after it.
-            armTable = new short[tempNum][armCols];
-            itemNames = new String[tempNum];
-            itemDescriptions = new String[tempNum];
-            itemCounts = new int[tempNum];
-            armAtk = new int[tempNum];
-            armTypes = new byte[tempNum];
-            armTiers = new byte[tempNum];
-            itemPrices = new int[tempNum];
-            for (int g = 0; g < tempNum; g++) {
+            armTable = new short[count][armCols];
+            itemNames = new String[count];
+            itemDescriptions = new String[count];
+            itemCounts = new int[count];
+            armAtk = new int[count];
+            armTypes = new byte[count];
+            armTiers = new byte[count];
+            itemPrices = new int[count];
+            for (int g = 0; g < count; g++) {
                 armTable[g][0] = in.readShort();
                 itemNames[g] = in.readUTF();
                 for (int f = 1; f < armCols; f++) {
@@ -1138,11 +1138,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         try {
             bin = new ByteArrayInputStream(loader.loadBytes("/spr.tbd"));
             in = new DataInputStream(bin);
-            tempNum = in.readInt();
-            sprTable = new short[tempNum][sprCols];
-            sprNames = new String[tempNum];
-            sprDescs = new String[tempNum];
-            for (int g = 0; g < tempNum; g++) {
+            count = in.readInt();
+            sprTable = new short[count][sprCols];
+            sprNames = new String[count];
+            sprDescs = new String[count];
+            for (int g = 0; g < count; g++) {
                 sprTable[g][0] = in.readShort();
                 sprNames[g] = in.readUTF();
                 for (int f = 1; f < sprCols; f++) {
@@ -1168,12 +1168,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         try {
             bin = new ByteArrayInputStream(loader.loadBytes("/skill.tbd"));
             in = new DataInputStream(bin);
-            tempNum = in.readInt();
+            count = in.readInt();
             // Skill rows use gridSize as their column count.
-            skillTable = new short[tempNum][gridSize];
-            skillNames = new String[tempNum];
-            skillDescs = new String[tempNum];
-            for (int g = 0; g < tempNum; g++) {
+            skillTable = new short[count][gridSize];
+            skillNames = new String[count];
+            skillDescs = new String[count];
+            for (int g = 0; g < count; g++) {
                 skillTable[g][0] = in.readShort();
                 skillNames[g] = in.readUTF();
                 for (int f = 1; f < gridSize; f++) {
@@ -1538,8 +1538,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                         // Timed units act only on even frames, so they move at
                                         // half the frame rate.
                                         if (unit.interval > 0 && frameCounter % 2 == 0) {
-                                            byte byte0 = (byte) unit.moveDirection;
-                                            unit.setDirection(byte0);
+                                            byte direction = (byte) unit.moveDirection;
+                                            unit.setDirection(direction);
                                             unit.setDirection(unit.moveDirection);
                                             if (isAreaFree(unit)) {
                                                 unit.active = true;
@@ -1550,7 +1550,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                                 }
                                                 unit.active = false;
                                             }
-                                            unit.setDirection(byte0);
+                                            unit.setDirection(direction);
                                             unit.timer += 1;
                                             unit.stepCount += 1;
                                             // After interval timed steps the timer restarts and
@@ -1570,18 +1570,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                         }
                                     }
                                 }
-                                // Each unitList entry from index 1 is reset to row k1*4 of
+                                // Each unitList entry from index 1 is reset to row followerNumber*4 of
                                 // cellGrid: x, y and direction. Unit 1 uses row 4 and unit 2 uses
                                 // row 8. cellGrid must have at least 4*(unitList.size()-1)+1 rows.
-                                int k1 = 1;
-                                for (int l1 = 1; l1 < unitList.size(); l1++) {
-                                    Unit unit = (Unit) unitList.get(l1);
-                                    unit.posX = cellGrid[k1 * 4][0];
-                                    unit.posY = cellGrid[k1 * 4][1];
-                                    unit.facing = (byte) cellGrid[k1 * 4][2];
+                                int followerNumber = 1;
+                                for (int slot = 1; slot < unitList.size(); slot++) {
+                                    Unit unit = (Unit) unitList.get(slot);
+                                    unit.posX = cellGrid[followerNumber * 4][0];
+                                    unit.posY = cellGrid[followerNumber * 4][1];
+                                    unit.facing = (byte) cellGrid[followerNumber * 4][2];
                                     unit.homeX = unit.posX;
                                     unit.homeY = unit.posY;
-                                    k1++;
+                                    followerNumber++;
                                     drawUnit(unit);
                                 }
                                 break;
@@ -1680,10 +1680,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void drawIntro(Graphics g) {
         g.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         // 标题长、宽、x、y坐标
-        int titleImgH = 7;// 每段帧数
+        int segmentFrames = 7;// 每段帧数
         int titleImgX = (screenWidth - fontImage.getWidth()) >> 1;// 居中
         int titleImgY = 35;
-        int animIndex = 23;// 标题帧宽
+        int columnWidth = 23;// 标题帧宽
         int imgHeight = 142;// 标题高度
         // mm长宽、x、y坐标
         int mmImgX = (screenWidth - mmImage.getWidth()) / 2;// 居中
@@ -1692,44 +1692,44 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int delayCount = 5;
         int frameDelay = 15;
         // 文字图X轴，Y轴绘制边距
-        int text2MarginX = screenWidth - font2Image.getWidth() >> 1;
-        int text2MarginY = 20;
+        int subtitleX = screenWidth - font2Image.getWidth() >> 1;
+        int subtitleY = 20;
         // 标题左滑入
-        if (stageIndex < 8 * titleImgH) {
+        if (stageIndex < 8 * segmentFrames) {
             // Segment index and the frame within it. For example, stageIndex 17 gives segment 2 at
             // frame 3, so 2 title columns 23 wide are drawn fully and the next column fades in at
             // alpha 255*3/7 = 109.
-            int indexLength = stageIndex / titleImgH;// 绘制第几个
-            int segFrame = stageIndex % titleImgH;// 分段多少帧
+            int indexLength = stageIndex / segmentFrames;// 绘制第几个
+            int segFrame = stageIndex % segmentFrames;// 分段多少帧
             if (indexLength > 0) {
-                Painter.drawRegion(g, fontImage, animIndex * (8 - indexLength),
-                        0, animIndex * indexLength, imgHeight, Sprite.TRANS_NONE, titleImgX
-                        + animIndex * (8 - indexLength), titleImgY);
+                Painter.drawRegion(g, fontImage, columnWidth * (8 - indexLength),
+                        0, columnWidth * indexLength, imgHeight, Sprite.TRANS_NONE, titleImgX
+                        + columnWidth * (8 - indexLength), titleImgY);
             }
             Painter.drawFrameAlpha(g, fontImage,
-                    animIndex * (8 - indexLength - 1), 0, 18, imgHeight, Sprite.TRANS_NONE,
-                    titleImgX + animIndex * (8 - indexLength - 1), titleImgY,
-                    255 * segFrame / titleImgH);
+                    columnWidth * (8 - indexLength - 1), 0, 18, imgHeight, Sprite.TRANS_NONE,
+                    titleImgX + columnWidth * (8 - indexLength - 1), titleImgY,
+                    255 * segFrame / segmentFrames);
         }
         // 延迟停留
-        else if (stageIndex < 8 * titleImgH + delayCount + frameDelay) {
+        else if (stageIndex < 8 * segmentFrames + delayCount + frameDelay) {
             g.drawImage(fontImage, titleImgX, titleImgY, 0);
-            if (stageIndex >= 8 * titleImgH + delayCount) {
+            if (stageIndex >= 8 * segmentFrames + delayCount) {
                 // Alpha rises linearly from 0 to 255 over frameDelay frames, up to the final
                 // phase's opaque subtitle. It is placed in the top byte of a white ARGB colour.
-                int alpha = 255 * (stageIndex - (8 * titleImgH + delayCount))
+                int alpha = 255 * (stageIndex - (8 * segmentFrames + delayCount))
                         / frameDelay;
                 int color = alpha << 24;
                 color |= 0x00ffffff;
-                Painter.drawImage(g, font2Image, text2MarginX, text2MarginY,
+                Painter.drawImage(g, font2Image, subtitleX, subtitleY,
                         0, color);
             }
         }
         // 确定最终位置
         else {
             g.drawImage(fontImage, titleImgX, titleImgY, 0);
-            g.drawImage(font2Image, text2MarginX, text2MarginY, 0);
-            if (stageIndex > 8 * titleImgH + delayCount + frameDelay + 5) {
+            g.drawImage(font2Image, subtitleX, subtitleY, 0);
+            if (stageIndex > 8 * segmentFrames + delayCount + frameDelay + 5) {
                 // The half-width the scroll is hidden by. It is 0 when cursorMin is 0 (fully open)
                 // and half the image width when cursorMin equals cursorMax. cursorMax must not be
                 // 0.
@@ -1751,13 +1751,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 // 设置剪切区域
-                int temp = mmImgX - zhou1Image.getWidth() + offset
+                int clipX = mmImgX - zhou1Image.getWidth() + offset
                         + zhou1Image.getWidth();
                 // The clip shows one sixth of mmImage, one of its 6 stacked panels. The panel is
                 // chosen by shifting the image up by prevTab while closing and by tabIndex while
                 // opening.
-                g.setClip(temp, mmImgY, mmImgX + mmImage.getWidth()
-                        - (offset + temp), mmImage.getHeight() / 6);// 6图层
+                g.setClip(clipX, mmImgY, mmImgX + mmImage.getWidth()
+                        - (offset + clipX), mmImage.getHeight() / 6);// 6图层
                 if (isTimerOn && isDirty) {
                     g.drawImage(mmImage, mmImgX, mmImgY
                                     - mmImage.getHeight() / 6 * prevTab, Graphics.LEFT
@@ -1828,8 +1828,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < credits.length; i++) {
             // Lines start 30 pixels down, the same as canvasTop, so the first line sits at the top
             // of the clip when cameraX2 is 0.
-            int credits_y = i * (font.getHeight() + 4) + canvasTop;
-            g.drawString(credits[i], borderLeft, credits_y + fieldX,
+            int lineY = i * (font.getHeight() + 4) + canvasTop;
+            g.drawString(credits[i], borderLeft, lineY + fieldX,
                     Graphics.LEFT | Graphics.TOP);
         }
         g.setClip(0, 0, screenWidth, screenHeight);// 还原
@@ -1904,21 +1904,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public static String[] wrapText(String text, int textW) {
         // 上一个折行处
-        int str_pos = 0, str_w = 0, str_line_n = 0;
+        int lineStart = 0, lineWidth = 0, lineCount = 0;
         // 当前折行处
         int lineEnd = 0;
-        ItemList strWStr_vector = new ItemList(90);
+        ItemList lineList = new ItemList(90);
         for (int i = 0; i < text.length(); i++) {
-            str_w += font.charWidth(text.charAt(i));
+            lineWidth += font.charWidth(text.charAt(i));
             // The width counter restarts at 0 at each break. The character at the break is counted
             // again on the next line, so lines can come out slightly narrower than textW.
-            if ((str_w >= textW) || (text.charAt(i) == '\n')) {
+            if ((lineWidth >= textW) || (text.charAt(i) == '\n')) {
                 lineEnd = i;
-                strWStr_vector.add(new String(text.substring(str_pos, lineEnd)));
-                str_pos = i;
+                lineList.add(new String(text.substring(lineStart, lineEnd)));
+                lineStart = i;
                 // 换行
-                str_line_n++;
-                str_w = 0; // 清零
+                lineCount++;
+                lineWidth = 0; // 清零
             }
         }
         // Adds the tail after the last break and skips its leading newline. With no break at all,
@@ -1927,18 +1927,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (text.charAt(lineEnd) == '\n') {
                 lineEnd++;
             }
-            strWStr_vector.add(new String(text.substring(lineEnd, text.length())));
+            lineList.add(new String(text.substring(lineEnd, text.length())));
         }
-        String[] strWStr = new String[strWStr_vector.size()];
-        for (int i = 0; i < strWStr_vector.size(); i++) {
-            strWStr[i] = (String) strWStr_vector.get(i);
-            if ((i != strWStr_vector.size() - 1)
-                    && strWStr[i].length() > 0
-                    && (strWStr[i].charAt(0) == '\n')) {
-                strWStr[i] = strWStr[i].substring(1, strWStr[i].length());
+        String[] lines = new String[lineList.size()];
+        for (int i = 0; i < lineList.size(); i++) {
+            lines[i] = (String) lineList.get(i);
+            if ((i != lineList.size() - 1)
+                    && lines[i].length() > 0
+                    && (lines[i].charAt(0) == '\n')) {
+                lines[i] = lines[i].substring(1, lines[i].length());
             }
         }
-        return strWStr;
+        return lines;
     }
 
    public boolean active;
@@ -2623,9 +2623,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public Menu infoPanel;
   private int guardState;
 
-  public boolean enterMap(String paramString1, String paramString2)
+  public boolean enterMap(String mapPath, String tilePath)
   {
-    this.mapName = paramString1;
+    this.mapName = mapPath;
     setLoadState(4);
     savedCamY = 0;
     savedCamX = 0;
@@ -2662,7 +2662,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     unitList.add(hero);
     // Reading starts at 0 because the map data is parsed sequentially from scriptPos.
     this.scriptPos = 0;
-    this.scriptData = loader.loadBytes(paramString1);
+    this.scriptData = loader.loadBytes(mapPath);
 
     // header: map size in tiles, then tile size in pixels
     this.boardCols = nextScriptByte();
@@ -2689,24 +2689,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
     }
 
-    byte b1 = nextScriptByte();
-    this.mapNames = new String[b1];
-    this.mapIds = new int[b1];
+    byte triggerCount = nextScriptByte();
+    this.mapNames = new String[triggerCount];
+    this.mapIds = new int[triggerCount];
 
     // named entries: 16-bit id, text length, text
     int n = 0;
-    for (int j = 0; j < b1; ++j)
+    for (int j = 0; j < triggerCount; ++j)
     {
       // The high byte comes from a signed byte, so it is sign-extended. For example, 0x01,0x2C
       // gives 300, but a high byte of 0x80 or above gives a negative id.
-      int i = nextScriptByte() << 8 | nextScriptByte() & 0xFF;
-      byte b = nextScriptByte();
+      int tile = nextScriptByte() << 8 | nextScriptByte() & 0xFF;
+      byte nameLength = nextScriptByte();
 
-      this.mapIds[n] = i;
+      this.mapIds[n] = tile;
       // The name length is a signed byte. A length above 127 reads as negative and the String
       // constructor throws.
-      String str = new String(this.scriptData, this.scriptPos, b);
-      this.scriptPos += b;
+      String str = new String(this.scriptData, this.scriptPos, nameLength);
+      this.scriptPos += nameLength;
       this.mapNames[n] = str;
       ++n;
     }
@@ -2714,8 +2714,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // This must be read last, because every earlier field moves scriptPos forward.
     this.mapLayers = nextScriptByte();
 
-    this.currentTerrainImage = paramString2;
-    loadTileImage(paramString2);
+    this.currentTerrainImage = tilePath;
+    loadTileImage(tilePath);
     initCache();
     // The tile image and the backdrop cache are set up before the companion units are placed on
     // the hero's tile.
@@ -2816,55 +2816,55 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
       // only the columns and rows that scrolled into view are redrawn
       if (cachedLeft != colStart) {
-        int i;
-        int m;
+        int colFrom;
+        int colTo;
         if (colStart < cachedLeft)
         {
-          i = colStart;
-          m = cachedLeft - 1;
+          colFrom = colStart;
+          colTo = cachedLeft - 1;
 
           // The range is capped at the visible columns, so a jump wider than the cache repaints
           // only what is on screen.
-          if (m > colEnd) {
-            m = colEnd;
+          if (colTo > colEnd) {
+            colTo = colEnd;
           }
         } else {
-          i = cachedRight + 1;
-          m = colEnd;
+          colFrom = cachedRight + 1;
+          colTo = colEnd;
 
-          if (i < colStart) {
-            i = colStart;
+          if (colFrom < colStart) {
+            colFrom = colStart;
           }
         }
 
         // Only the rows already cached are repainted here. New rows are handled by the row step
         // that follows, using the updated column bounds.
-        redrawCache(i, cachedTop, m, cachedBottom);
+        redrawCache(colFrom, cachedTop, colTo, cachedBottom);
         cachedLeft = colStart;
         cachedRight = colEnd;
       }
       if (cachedTop != rowStart) {
-        int j;
-        int m;
+        int rowFrom;
+        int rowTo;
         if (rowStart < cachedTop)
         {
-          j = rowStart;
-          m = cachedTop - 1;
+          rowFrom = rowStart;
+          rowTo = cachedTop - 1;
 
-          if (m > rowEnd) {
-            m = rowEnd;
+          if (rowTo > rowEnd) {
+            rowTo = rowEnd;
           }
         } else {
-          j = cachedBottom + 1;
-          m = rowEnd;
+          rowFrom = cachedBottom + 1;
+          rowTo = rowEnd;
 
-          if (j < rowStart) {
-            j = rowStart;
+          if (rowFrom < rowStart) {
+            rowFrom = rowStart;
           }
 
         }
 
-        redrawCache(cachedLeft, j, cachedRight, m);
+        redrawCache(cachedLeft, rowFrom, cachedRight, rowTo);
         cachedTop = rowStart;
         cachedBottom = rowEnd;
       }
@@ -2919,7 +2919,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     return pos / this.tileHeight;
   }
 
-  public void drawTiles(Graphics paramGraphics)
+  public void drawTiles(Graphics g)
   {
     // Negative values mean the camera is left of or above the map, so drawing starts at column or
     // row 0.
@@ -2936,7 +2936,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     int endRow = Math.min(this.boardRows, toRow((short)(-savedCamY + screenHeight)) + 1);
 
-    drawTileRange(paramGraphics, startCol, startRow, endCol, endRow, -savedCamX + shakeX, -savedCamY + shakeY);
+    drawTileRange(g, startCol, startRow, endCol, endRow, -savedCamX + shakeX, -savedCamY + shakeY);
   }
 
   public void redrawCache(int colFrom, int rowFrom, int colTo, int rowTo) {
@@ -2971,27 +2971,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  private void drawTileRange(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  private void drawTileRange(Graphics g, int startCol, int startRow, int endCol, int endRow, int offX, int offY)
   {
-    for (int i = paramInt1; i < paramInt3; ++i) {
-      for (int j = paramInt2; j < paramInt4; ++j)
+    for (int i = startCol; i < endCol; ++i) {
+      for (int j = startRow; j < endRow; ++j)
       {
         if ((i < 0) || (j < 0) || (i >= this.boardCols) || (j >= this.boardRows))
         {
           continue;
         }
 
-        int x = i * this.tileWidth - paramInt5 + mapOriginX;
-        int y = j * this.tileHeight - paramInt6 + mapOriginY;
+        int x = i * this.tileWidth - offX + mapOriginX;
+        int y = j * this.tileHeight - offY + mapOriginY;
 
-        int pos = this.baseCodes[i][j] - 1;
-        if (pos >= 0) {
-          Painter.drawFrame(paramGraphics, this.tileImage, pos, this.tileWidth, this.tileHeight, Sprite.TRANS_NONE, x, y);
+        int tile = this.baseCodes[i][j] - 1;
+        if (tile >= 0) {
+          Painter.drawFrame(g, this.tileImage, tile, this.tileWidth, this.tileHeight, Sprite.TRANS_NONE, x, y);
         }
 
-        pos = this.terrainCodes[i][j] - 1;
-        if (pos >= 0)
-          Painter.drawFrame(paramGraphics, this.tileImage, pos, this.tileWidth, this.tileHeight, Sprite.TRANS_NONE, x, y);
+        tile = this.terrainCodes[i][j] - 1;
+        if (tile >= 0)
+          Painter.drawFrame(g, this.tileImage, tile, this.tileWidth, this.tileHeight, Sprite.TRANS_NONE, x, y);
       }
     }
   }
@@ -3006,14 +3006,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
     System.gc();
   }
 
-  public int findMapIndex(int id) {
+  public int findMapIndex(int tile) {
     if (checkLong5 != hashString(stringTable[5]) - keyOffset)
     {
       return 0;
     }
     for (int i = 0; i < this.mapIds.length; ++i) {
       // Entries whose name is null never match.
-      if ((id != this.mapIds[i]) || (this.mapNames[i] == null))
+      if ((tile != this.mapIds[i]) || (this.mapNames[i] == null))
         continue;
       return i;
     }
@@ -3070,10 +3070,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     loadFile(resourceLoader, "/end.s");
   }
 
-  public void keyPressed(int paramInt)
+  public void keyPressed(int keyCode)
   {
     // Negative device key codes are folded to positive values, so 6 and -6 are treated the same.
-    paramInt = Math.abs(paramInt);
+    keyCode = Math.abs(keyCode);
     // While busy, key presses are dropped rather than queued.
     if (busy)
     {
@@ -3082,7 +3082,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     // Only the latest key is kept. A second press before keyPending is handled overwrites the
     // first.
-    ticksInStage = paramInt;
+    ticksInStage = keyCode;
     keyPending = true;
   }
 
@@ -5337,11 +5337,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// aliveSlots[0] holds the count and entries 1..count hold the list indices of
 			// non-fainted units in ascending order; the count is raised first so the rebuilt list
 			// includes the revived unit.
-			for(int j3 = 1; j3 < enemyLevels[0] + 1; j3++){
-				for(int j4 = start; j4 < unitList.size(); j4++){
-					if(!((Unit)unitList.get(j4)).dead){
-						enemyLevels[j3] = j4;
-						start = j4 + 1;
+			for(int entry = 1; entry < enemyLevels[0] + 1; entry++){
+				for(int unitIndex = start; unitIndex < unitList.size(); unitIndex++){
+					if(!((Unit)unitList.get(unitIndex)).dead){
+						enemyLevels[entry] = unitIndex;
+						start = unitIndex + 1;
 						break;
 					}
 				}
@@ -5720,9 +5720,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Returns the first reserve entry whose unitIndex matches, or null if none does.
 	 */
-	public Unit findItemByKind(int itemKind) {
+	public Unit findItemByKind(int kind) {
 		for (int i = 0; i < bagList.size(); i++) {
-			if (((Unit) bagList.get(i)).typeId == itemKind) {
+			if (((Unit) bagList.get(i)).typeId == kind) {
 				return (Unit) bagList.get(i);
 			}
 		}
@@ -5816,10 +5816,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	
 	public void openMenuList() {
 		// Only the first messageCount lines are copied, so the menu has exactly that many rows.
-		String arr[] = new String[messageCount];
+		String lines[] = new String[messageCount];
 		for(int i = 0;i < messageCount;i++)
-			arr[i]  = messageLines[i];
-	    menuMain = new Menu(null, arr, 0, 40, messageCount, 1, 130);
+			lines[i]  = messageLines[i];
+	    menuMain = new Menu(null, lines, 0, 40, messageCount, 1, 130);
 	    menuMain.computeSize();
 	    gameState = 106;
 	    overlay.open();
@@ -5983,14 +5983,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 {
   for (int i = 0; i < actors.length; i++)
   {
-    Unit actor2 = actors[i];
-    int unitType2 = actor2.typeId;
-    if ((actor2.dead == false) && (actionGauge[unitType2] < agility[unitType2]))
+    Unit actor = actors[i];
+    int roleId = actor.typeId;
+    if ((actor.dead == false) && (actionGauge[roleId] < agility[roleId]))
     {
-      actionGauge[unitType2] += defense[unitType2];
-      if (actionGauge[unitType2] >= agility[unitType2])
+      actionGauge[roleId] += defense[roleId];
+      if (actionGauge[roleId] >= agility[roleId])
       {
-        actionGauge[unitType2] = agility[unitType2];
+        actionGauge[roleId] = agility[roleId];
         // Queue arrays keep the index of their last entry in activeCount or hoverColumn, with -1
         // meaning empty, hence the pre-increment. A unit is queued only on the tick its gauge
         // reaches the cap, because a full gauge fails the < test and is not refilled.
@@ -6000,13 +6000,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
   }
   for (int i = 0; i < enemyUnits.length; i++)
   {
-    Unit actor2 = enemyUnits[i];
-    if ((actor2.dead == false) && (enemyGauge[i] < actor2.gaugeMax))
+    Unit enemy = enemyUnits[i];
+    if ((enemy.dead == false) && (enemyGauge[i] < enemy.gaugeMax))
     {
-      enemyGauge[i] += actor2.gaugeRate;
-      if (enemyGauge[i] >= actor2.gaugeMax)
+      enemyGauge[i] += enemy.gaugeRate;
+      if (enemyGauge[i] >= enemy.gaugeMax)
       {
-        enemyGauge[i] = actor2.gaugeMax;
+        enemyGauge[i] = enemy.gaugeMax;
         itemCounts3[(++hoverColumn)] = i;
       }
     }
@@ -6019,7 +6019,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     if (selectedUnit != -1) {
       releaseSelection(enemyTurn);
     }
-    int n = Math.abs(random.nextInt() % 100);
+    int roll = Math.abs(random.nextInt() % 100);
     attackSuccess = false;
     // The special branches are only tried when the head enemy's typeIndex equals lastKey. Any
     // other enemy goes straight to phase 27.
@@ -6037,7 +6037,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
       }
       if ((rowState == 0) && (enemyUnits[itemCounts3[0]].hp < enemyUnits[itemCounts3[0]].maxHp / 3) && 
-        (bonusValue > 0) && (encounterCount < maxEncounters) && (n >= 0) && (n <= 100))
+        (bonusValue > 0) && (encounterCount < maxEncounters) && (roll >= 0) && (roll <= 100))
       {
         encounterCount += 1;
         battleActive = true;
@@ -6053,7 +6053,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         enterPhase(31);
       }
       else if ((rowState == 1) && (lowHp) && (bonusValue > 0) && (encounterCount < maxEncounters) && 
-        (n >= 0) && (n <= 100))
+        (roll >= 0) && (roll <= 100))
       {
         encounterCount += 1;
         attackSuccess = true;
@@ -6063,7 +6063,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       {
         // The assignment inside the condition stores frontRowIndex as the row used by phase 31. A
         // negative index always falls through to phase 27.
-        if (((rowState = frontRowIndex) >= 0) && (n >= 0) && (n < escapeChance)) {
+        if (((rowState = frontRowIndex) >= 0) && (roll >= 0) && (roll < escapeChance)) {
           if (((dialogState == 0) || (dialogState == 1)) && (!cmdTextAlt.equals(""))) {
             dialogState = 2;
             soundOn2 = true;
@@ -6169,12 +6169,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     if (retryFlag) {
       retryFlag = false;
     }
-    boolean flag3 = false;
-    Unit[] actors2 = enemyUnits;
-    int i = selectedUnit;
+    boolean enemyDied = false;
+    Unit[] targets = enemyUnits;
+    int target = selectedUnit;
     if (enemyTurn)
     {
-      actors2 = actors;
+      targets = actors;
       for (int u = 0; u < actors.length; u++) {
         if (!actors[u].dead)
         {
@@ -6183,10 +6183,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
           if (animationId == 0) {
             u = selectedUnit;
           }
-          int n = actors[u].typeId;
-          attackLevels[n] += damageStep;
-          if (attackLevels[n] > maxHp[n]) {
-            attackLevels[n] = maxHp[n];
+          int roleId = actors[u].typeId;
+          attackLevels[roleId] += damageStep;
+          if (attackLevels[roleId] > maxHp[roleId]) {
+            attackLevels[roleId] = maxHp[roleId];
           }
           if (animationId == 0) {
             break;
@@ -6218,32 +6218,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
               exitPhase(32);
               for (int j = 0; j < unitList.size(); j++)
               {
-                int n2;
-                if (attackLevels[(n2 = ((Unit)unitList.get(j)).typeId)] > 1)
+                int roleId;
+                if (attackLevels[(roleId = ((Unit)unitList.get(j)).typeId)] > 1)
                 {
                   // After a win, survivors are raised by 15% of their maximum, but never above
                   // half. With maxHp 200 and 40 HP the unit goes to 70, and with 90 HP it goes to
                   // 100. Units at 1 or less are set to 10 HP and 10 MP.
-                  if (attackLevels[n2] < maxHp[n2] / 2)
+                  if (attackLevels[roleId] < maxHp[roleId] / 2)
                   {
-                    attackLevels[n2] += maxHp[n2] * 3 / 20;
-                    if (attackLevels[n2] >= maxHp[n2] / 2) {
-                      attackLevels[n2] = (maxHp[n2] / 2);
+                    attackLevels[roleId] += maxHp[roleId] * 3 / 20;
+                    if (attackLevels[roleId] >= maxHp[roleId] / 2) {
+                      attackLevels[roleId] = (maxHp[roleId] / 2);
                     }
                   }
                   // MP is raised by 16% of its maximum, capped at 40%. With maxMp 50 and 10 MP the
                   // unit reaches 18, and with 15 MP it stops at 20.
-                  if (unitMp[n2] < maxMp[n2] * 2 / 5)
+                  if (unitMp[roleId] < maxMp[roleId] * 2 / 5)
                   {
-                    unitMp[n2] += maxMp[n2] * 16 / 100;
-                    if (unitMp[n2] >= maxMp[n2] * 2 / 5) {
-                      unitMp[n2] = (maxMp[n2] * 2 / 5);
+                    unitMp[roleId] += maxMp[roleId] * 16 / 100;
+                    if (unitMp[roleId] >= maxMp[roleId] * 2 / 5) {
+                      unitMp[roleId] = (maxMp[roleId] * 2 / 5);
                     }
                   }
                 }
                 else
                 {
-                  attackLevels[n2] = (unitMp[n2] = 10);
+                  attackLevels[roleId] = (unitMp[roleId] = 10);
                 }
               }
               return;
@@ -6286,7 +6286,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
               }
             }
             columnOffsets[(columnOffsets[0] + 1)] = -1;
-            flag3 = true;
+            enemyDied = true;
           }
           if (!allUnits) {
             break;
@@ -6296,7 +6296,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
     // The player's queue head is popped when the target survived or something died. activeCount is
     // decremented even when the head is not popped.
-    if ((actors2[i].hp > 0) || (flag3))
+    if ((targets[target].hp > 0) || (enemyDied))
     {
       actors[activeUnits[0]].acting = false;
       actionGauge[actors[activeUnits[0]].typeId] = 0;
@@ -6367,7 +6367,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     {
       attackLevels[targetType] -= damageValue;
     }
-    boolean flag3 = false;
+    boolean actorDied = false;
     // The battle also ends once bonusCounter reaches bonusThreshold, as long as an actor is still
     // alive.
     if ((bonusThreshold > 0) && (bonusCounter == bonusThreshold) && (enemyLevels[0] > 0)) {
@@ -6382,10 +6382,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (areaAttack) {
           enemyIndex = u;
         }
-        int i = actors[enemyIndex].typeId;
-        if (attackLevels[i] <= 0)
+        int roleId = actors[enemyIndex].typeId;
+        if (attackLevels[roleId] <= 0)
         {
-          attackLevels[i] = 0;
+          attackLevels[roleId] = 0;
           actors[enemyIndex].dead = true;
           enemyLevels[0] -= 1;
           busy = true;
@@ -6430,7 +6430,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
           }
           enemyLevels[(enemyLevels[0] + 1)] = -1;
-          flag3 = true;
+          actorDied = true;
         }
         if (!areaAttack) {
           break;
@@ -6438,7 +6438,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
     }
     // The enemy queue head is popped and its gauge emptied, so it must refill before acting again.
-    if ((attackLevels[targetType] >= 0) || (flag3))
+    if ((attackLevels[targetType] >= 0) || (actorDied))
     {
       enemyUnits[itemCounts3[0]].acting = false;
       enemyGauge[itemCounts3[0]] = 0;
@@ -6534,32 +6534,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         setFlag("kn", groupNumber);
       }
-      int money = 0;
+      int exp = 0;
       for (int i = 0; i < enemyUnits.length; i++) {
-        money += enemyUnits[i].power;
+        exp += enemyUnits[i].power;
       }
       // The reward is scaled by a random 100% to 119%. A power sum of 300 gives 300 to 357.
       // fixedReward replaces that result, and the multipliers below still apply to it.
-      money = money * (100 + Math.abs(random.nextInt()) % 20) / 100;
+      exp = exp * (100 + Math.abs(random.nextInt()) % 20) / 100;
       if (fixedReward > 0) {
-        money = fixedReward;
+        exp = fixedReward;
       }
       if (cheatFlag == 1) {
-        money *= 2;
+        exp *= 2;
       } else if (cheatFlag == 2) {
-        money *= 4;
+        exp *= 4;
       } else if (cheatFlag == 3) {
-        money *= 5;
+        exp *= 5;
       }
       if (difficulty3 == 1) {
-        money = money * 3 / 2;
+        exp = exp * 3 / 2;
       } else if (difficulty3 == 2) {
-        money *= 2;
+        exp *= 2;
       }
       // One dead unit halves the reward once, however many are dead.
       for (int i = 0; i < unitList.size(); i++) {
         if (((Unit)unitList.get(i)).dead) {
-          money /= 2;
+          exp /= 2;
           break;
         }
       }
@@ -6569,9 +6569,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
       // The coins are half of hpSum plus a random extra below hpSum/5 (none while hpSum is below 5).
       // With hpSum 50 this gives (50 + 0..9) / 2 = 25..29.
-      int max = (hpSum + Math.abs(random.nextInt()) % Math.max(1, hpSum / 5)) / 2;
-      addReward(max, false);
-      int m = 0;
+      int coinReward = (hpSum + Math.abs(random.nextInt()) % Math.max(1, hpSum / 5)) / 2;
+      addReward(coinReward, false);
+      int lineCount = 0;
       if (activeUnit >= 0)
       {
         // The array leaves room for the coin and item lines plus one experience line per actor.
@@ -6581,33 +6581,33 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (itemCounts[activeUnit] < 20) {
           itemCounts[activeUnit] += 1;
         }
-        mainMenuItems[(m++)] = new StringBuffer().append("\u5f97\u5230\u94dc\u94b1\uff1a").append(max).toString();
-        mainMenuItems[(m++)] = new StringBuffer().append("\u5f97\u5230\uff1a").append(itemNames[activeUnit]).toString();
+        mainMenuItems[(lineCount++)] = new StringBuffer().append("\u5f97\u5230\u94dc\u94b1\uff1a").append(coinReward).toString();
+        mainMenuItems[(lineCount++)] = new StringBuffer().append("\u5f97\u5230\uff1a").append(itemNames[activeUnit]).toString();
       }
       else
       {
-        int n = Math.abs(random.nextInt()) % 100;
-        if ((n > 0) && (n < 8))
+        int roll = Math.abs(random.nextInt()) % 100;
+        if ((roll > 0) && (roll < 8))
         {
           mainMenuItems = new String[unitList.size() + 2];
-          mainMenuItems[(m++)] = new StringBuffer().append("\u5f97\u5230\u94dc\u94b1\uff1a").append(max).toString();
-          int k = pickWeightedItem();
-          if (itemCounts[k] < 20) {
-            itemCounts[k] += 1;
+          mainMenuItems[(lineCount++)] = new StringBuffer().append("\u5f97\u5230\u94dc\u94b1\uff1a").append(coinReward).toString();
+          int item = pickWeightedItem();
+          if (itemCounts[item] < 20) {
+            itemCounts[item] += 1;
           }
-          mainMenuItems[(m++)] = new StringBuffer().append("\u5f97\u5230\uff1a").append(itemNames[k]).toString();
+          mainMenuItems[(lineCount++)] = new StringBuffer().append("\u5f97\u5230\uff1a").append(itemNames[item]).toString();
         }
         else
         {
           mainMenuItems = new String[unitList.size() + 1];
-          mainMenuItems[(m++)] = new StringBuffer().append("\u5f97\u5230\u94dc\u94b1\uff1a").append(max).toString();
+          mainMenuItems[(lineCount++)] = new StringBuffer().append("\u5f97\u5230\u94dc\u94b1\uff1a").append(coinReward).toString();
         }
       }
       if (actors.length == 1) {
-        mainMenuItems[(m++)] = new StringBuffer().append("\u7ecf\u9a8c\uff1a+").append(money).toString();
+        mainMenuItems[(lineCount++)] = new StringBuffer().append("\u7ecf\u9a8c\uff1a+").append(exp).toString();
       } else {
         for (int i = 0; i < actors.length; i++) {
-          mainMenuItems[(i + m)] = new StringBuffer().append(actors[i].name).append(" ").append("\u7ecf\u9a8c\uff1a").append("+").append(money).toString();
+          mainMenuItems[(i + lineCount)] = new StringBuffer().append(actors[i].name).append(" ").append("\u7ecf\u9a8c\uff1a").append("+").append(exp).toString();
         }
       }
       for (int i = 0; i < 3; i++)
@@ -6620,32 +6620,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
       ItemList list = new ItemList(10);
       for (int i = 0; i < actors.length; i++)
       {
-        int j = actors[i].typeId;
+        int roleId = actors[i].typeId;
         // Units at level 50 or above gain no experience.
-        if (attack[j] < 50)
+        if (attack[roleId] < 50)
         {
-          int oldLevel = attack[j];
+          int oldLevel = attack[roleId];
           // experience is added in steps of 500 so several level-ups can happen at once
-          for (int k = 0; k <= money / 500; k++)
+          for (int k = 0; k <= exp / 500; k++)
           {
-            if (k == money / 500) {
-              baseStats[j] += (long)(money % 500);
+            if (k == exp / 500) {
+              baseStats[roleId] += (long)(exp % 500);
             } else {
-              baseStats[j] += 500L;
+              baseStats[roleId] += 500L;
             }
-            if (baseStats[j] >= bonusStats[j] + expForLevel(j))
+            if (baseStats[roleId] >= bonusStats[roleId] + expForLevel(roleId))
             {
-              bonusStats[j] = bonusStats[j] + expForLevel(j);
-              levelUpRole(j);
+              bonusStats[roleId] = bonusStats[roleId] + expForLevel(roleId);
+              levelUpRole(roleId);
             }
           }
           String name = "";
-          if (oldLevel < attack[j])
+          if (oldLevel < attack[roleId])
           {
             if (actors.length > 1) {
               name = new StringBuffer().append(actors[i].name).append(" ").toString();
             }
-            list.add(new StringBuffer().append(name).append("\u5347\u7ea7\u81f3\uff1a").append(attack[j]).toString());
+            list.add(new StringBuffer().append(name).append("\u5347\u7ea7\u81f3\uff1a").append(attack[roleId]).toString());
           }
         }
       }
@@ -6954,9 +6954,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int panelHeight = 32;
     int[] widths = {80, 80, 80};
     int labelOffset = 17;
-    int barX = 302;
+    int barY = 302;
     int[] xs = {6, 86, 166};
-    int[] heights = {67, 67, 67};
+    int[] barWidths = {67, 67, 67};
     int barHeight = 4;
 
     if (slot < 0) {
@@ -6975,9 +6975,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     faceImage.getHeight() / 4, Sprite.TRANS_NONE,
                     xOffset + labelOffset,
                     screenHeight - panelHeight + 4);
-            drawBar(graphics, xs[i], barX, heights[i], barHeight - 1, 0, 0);
-            drawBar(graphics, xs[i], barX + barHeight + 1, heights[i], barHeight - 1, 1, 0);
-            drawBar(graphics, xs[i], barX + (barHeight + 1) * 2, heights[i], barHeight - 1, 2, 0);
+            drawBar(graphics, xs[i], barY, barWidths[i], barHeight - 1, 0, 0);
+            drawBar(graphics, xs[i], barY + barHeight + 1, barWidths[i], barHeight - 1, 1, 0);
+            drawBar(graphics, xs[i], barY + (barHeight + 1) * 2, barWidths[i], barHeight - 1, 2, 0);
             Painter.drawShade(graphics, cellStyle, xOffset + 4, screenHeight - panelHeight + 4, widths[i] - 8, panelHeight - 8);
           }
         }
@@ -6995,9 +6995,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
       int roleId = ((Unit) unitList.get(slot)).typeId;
       // Bar fill is scaled to the inner width of 66: 30 of 60 HP gives 66*30/60 = 33. maxHp, maxMp
       // and agility for the role must be non-zero.
-      int hpWidth = (heights[slot] - 1) * attackLevels[roleId] / maxHp[roleId];
-      int mpWidth = (heights[slot] - 1) * unitMp[roleId] / maxMp[roleId];
-      int gaugeWidth = (heights[slot] - 1) * actionGauge[roleId] / agility[roleId];
+      int hpWidth = (barWidths[slot] - 1) * attackLevels[roleId] / maxHp[roleId];
+      int mpWidth = (barWidths[slot] - 1) * unitMp[roleId] / maxMp[roleId];
+      int gaugeWidth = (barWidths[slot] - 1) * actionGauge[roleId] / agility[roleId];
 
       if (!actors[slot].dead) {
         if (enemyAttacking) {
@@ -7023,9 +7023,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
               faceImage.getHeight() / 4, Sprite.TRANS_NONE,
               xOffset + labelOffset,
               screenHeight - panelHeight + 4);
-      drawBar(graphics, xs[slot], barX, heights[slot], barHeight - 1, 0, hpWidth);
-      drawBar(graphics, xs[slot], barX + barHeight + 1, heights[slot], barHeight - 1, 1, mpWidth);
-      drawBar(graphics, xs[slot], barX + (barHeight + 1) * 2, heights[slot], barHeight - 1, 2, gaugeWidth);
+      drawBar(graphics, xs[slot], barY, barWidths[slot], barHeight - 1, 0, hpWidth);
+      drawBar(graphics, xs[slot], barY + barHeight + 1, barWidths[slot], barHeight - 1, 1, mpWidth);
+      drawBar(graphics, xs[slot], barY + (barHeight + 1) * 2, barWidths[slot], barHeight - 1, 2, gaugeWidth);
 
       // Every slot but the first active unit gets the overlay cell.
       if (activeUnits[0] != slot) {
@@ -7760,11 +7760,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Draws the three unit slots, then the stat panel and the arm diagram for the unit in
      * currentSlot. Every per-type table is indexed by that unit's type.
      */
-    public void drawSlots(Graphics nm) {
-        int SLOT_X_2 = HUD_X + originX;
-        int SLOT_Y_2 = 35 + originY;
-        int infoX = SLOT_X_2;
-        int infoY = SLOT_Y_2 + SLOT_H + 4;
+    public void drawSlots(Graphics g) {
+        int slotX = HUD_X + originX;
+        int slotY = 35 + originY;
+        int infoX = slotX;
+        int infoY = slotY + SLOT_H + 4;
         int infoW = SLOT_GAP * 3 - 2;
         int infoH = SLOT_H_2;
         int padX = 2;
@@ -7778,10 +7778,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // All three empty slot boxes are drawn even when unitList holds fewer units, so the empty
         // ones still show.
         for (k = 0; k < SLOT_COUNT; ++k) {
-            nm.setColor(DARK_GOLD);
-            nm.drawRect(SLOT_X_2 + k * SLOT_GAP, SLOT_Y_2, SLOT_W, SLOT_H);
-            nm.setColor(LIGHT_GOLD);
-            nm.fillRect(SLOT_X_2 + 1 + k * SLOT_GAP, SLOT_Y_2 + 1, SLOT_W - 1, SLOT_H - 1);
+            g.setColor(DARK_GOLD);
+            g.drawRect(slotX + k * SLOT_GAP, slotY, SLOT_W, SLOT_H);
+            g.setColor(LIGHT_GOLD);
+            g.fillRect(slotX + 1 + k * SLOT_GAP, slotY + 1, SLOT_W - 1, SLOT_H - 1);
         }
 
         // Units are drawn one per slot in list order. More than SLOT_COUNT units would spill past
@@ -7793,7 +7793,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // frameIndex * 6/9 slows the animation, so each frameSequence entry holds for
                 // about one and a half paints. For example, frameIndex 0, 1 and 2 give entries 0,
                 // 0 and 1.
-                Painter.drawRegion(nm, unit.image, unit.image.getWidth() / 3 * frameSequence[frameIndex * 6/9], 0, unit.image.getWidth() / 3, unit.image.getHeight() / 3, Sprite.TRANS_NONE, SLOT_X_2 + k * SLOT_GAP + (SLOT_W - unit.image.getWidth() / 3) / 2 + 1, SLOT_Y_2 + (SLOT_H - unit.image.getHeight() / 3) / 2);
+                Painter.drawRegion(g, unit.image, unit.image.getWidth() / 3 * frameSequence[frameIndex * 6/9], 0, unit.image.getWidth() / 3, unit.image.getHeight() / 3, Sprite.TRANS_NONE, slotX + k * SLOT_GAP + (SLOT_W - unit.image.getWidth() / 3) / 2 + 1, slotY + (SLOT_H - unit.image.getHeight() / 3) / 2);
                 // frameIndex advances once per paint. This method and drawStatBars both step it,
                 // so painting both in one frame doubles the animation speed.
                 frameIndex++;
@@ -7803,99 +7803,99 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     frameIndex = 0;
                 }
 
-                nm.setColor(16777215);
+                g.setColor(16777215);
                 // Two nested outlines, one and two pixels outside the slot, mark the selected
                 // unit.
-                nm.drawRect(SLOT_X_2 + k * SLOT_GAP - 1, SLOT_Y_2 - 1, SLOT_W + 2, SLOT_H + 2);
-                nm.setColor(10123831);
-                nm.drawRect(SLOT_X_2 + k * SLOT_GAP - 1 - 1, SLOT_Y_2 - 1 - 1, SLOT_W + 2 + 2, SLOT_H + 2 + 2);
+                g.drawRect(slotX + k * SLOT_GAP - 1, slotY - 1, SLOT_W + 2, SLOT_H + 2);
+                g.setColor(10123831);
+                g.drawRect(slotX + k * SLOT_GAP - 1 - 1, slotY - 1 - 1, SLOT_W + 2 + 2, SLOT_H + 2 + 2);
             } else {
-                Painter.drawRegion(nm, unit.image, 0, 0, unit.image.getWidth() / 3, unit.image.getHeight() / 3, Sprite.TRANS_NONE, SLOT_X_2 + k * SLOT_GAP + (SLOT_W - unit.image.getWidth() / 3) / 2 + 1, SLOT_Y_2 + (SLOT_H - unit.image.getHeight() / 3) / 2);
+                Painter.drawRegion(g, unit.image, 0, 0, unit.image.getWidth() / 3, unit.image.getHeight() / 3, Sprite.TRANS_NONE, slotX + k * SLOT_GAP + (SLOT_W - unit.image.getWidth() / 3) / 2 + 1, slotY + (SLOT_H - unit.image.getHeight() / 3) / 2);
                 // dim the slots that are not selected
-                Painter.drawShade(nm, expCap, SLOT_X_2 + k * SLOT_GAP - 1 - 1, SLOT_Y_2 - 1 - 1, SLOT_W + 2 + 2, SLOT_H + 2 + 2);
+                Painter.drawShade(g, expCap, slotX + k * SLOT_GAP - 1 - 1, slotY - 1 - 1, SLOT_W + 2 + 2, SLOT_H + 2 + 2);
             }
         }
 
-        // anmFr cycles 0, 1, 2, changing every two ticks, and nudges the arrows outward to make
+        // arrowShift cycles 0, 1, 2, changing every two ticks, and nudges the arrows outward to make
         // them bob.
-        int anmFr = animTick / 2 % 3;
+        int arrowShift = animTick / 2 % 3;
         // Arrows appear only when there is another unit to switch to.
         if (unitList.size() > 1) {
             // The left arrow is cut from the arrow sheet starting at one third of its width, and
             // the right arrow starting at one half. Each piece is one sixth of the sheet wide.
-            Painter.drawRegion(nm, sdImage, sdImage.getWidth() / 3, 0, sdImage.getWidth() / 6, sdImage.getHeight(), Sprite.TRANS_NONE, SLOT_X_2 - 7 - anmFr, SLOT_Y_2 - 4);
+            Painter.drawRegion(g, sdImage, sdImage.getWidth() / 3, 0, sdImage.getWidth() / 6, sdImage.getHeight(), Sprite.TRANS_NONE, slotX - 7 - arrowShift, slotY - 4);
             // The right arrow follows the last occupied slot, not the last box.
-            Painter.drawRegion(nm, sdImage, sdImage.getWidth() / 2, 0, sdImage.getWidth() / 6, sdImage.getHeight(), Sprite.TRANS_NONE, SLOT_X_2 + (unitList.size() - 1) * SLOT_GAP + SLOT_W - 6 + anmFr, SLOT_Y_2 - 4);
+            Painter.drawRegion(g, sdImage, sdImage.getWidth() / 2, 0, sdImage.getWidth() / 6, sdImage.getHeight(), Sprite.TRANS_NONE, slotX + (unitList.size() - 1) * SLOT_GAP + SLOT_W - 6 + arrowShift, slotY - 4);
         }
 
-        drawFrame(nm, frameImage2, infoX, infoY, infoW, infoH);
-        Painter.drawRegion(nm, menuNameImage, 0, type * (menuNameImage.getHeight() / 3), menuNameImage.getWidth(), menuNameImage.getHeight() / 3, Sprite.TRANS_NONE, infoX + padX + 18, infoY + padY);
+        drawFrame(g, frameImage2, infoX, infoY, infoW, infoH);
+        Painter.drawRegion(g, menuNameImage, 0, type * (menuNameImage.getHeight() / 3), menuNameImage.getWidth(), menuNameImage.getHeight() / 3, Sprite.TRANS_NONE, infoX + padX + 18, infoY + padY);
         // menuDataImage stacks 7 equal-height label strips. The strips at indexes 0 to 6 are drawn
         // in order down the panel.
-        Painter.drawRegion(nm, menuDataImage, 0, 0, menuDataImage.getWidth(), menuDataImage.getHeight() / 7, Sprite.TRANS_NONE, infoX + padX, infoY + lineH + padY);
-        Painter.drawNumber(nm, cachedImages[0], attack[type] + "", infoX + padX + 30, infoY + lineH + padY, 2);
+        Painter.drawRegion(g, menuDataImage, 0, 0, menuDataImage.getWidth(), menuDataImage.getHeight() / 7, Sprite.TRANS_NONE, infoX + padX, infoY + lineH + padY);
+        Painter.drawNumber(g, cachedImages[0], attack[type] + "", infoX + padX + 30, infoY + lineH + padY, 2);
 
-        Painter.drawRegion(nm, menuDataImage, 0, menuDataImage.getHeight() / 7, menuDataImage.getWidth(), menuDataImage.getHeight() / 7, Sprite.TRANS_NONE, infoX + padX, infoY + lineH * 2 + padY);
-        Painter.drawNumber(nm, cachedImages[0], attackLevels[type] + "", infoX + padX, infoY + lineH * 3 + padY, 4);
+        Painter.drawRegion(g, menuDataImage, 0, menuDataImage.getHeight() / 7, menuDataImage.getWidth(), menuDataImage.getHeight() / 7, Sprite.TRANS_NONE, infoX + padX, infoY + lineH * 2 + padY);
+        Painter.drawNumber(g, cachedImages[0], attackLevels[type] + "", infoX + padX, infoY + lineH * 3 + padY, 4);
         // cachedImages[0] is a digit strip 10 glyphs wide. Width/10*4 skips four digit widths,
         // because the number before it is drawn with 4 digits, so the separator cachedImages[1]
         // lands right after it.
-        nm.drawImage(cachedImages[1], infoX + padX + cachedImages[0].getWidth() / 10 * 4, infoY + lineH * 3 + padY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(cachedImages[1], infoX + padX + cachedImages[0].getWidth() / 10 * 4, infoY + lineH * 3 + padY, Graphics.TOP | Graphics.LEFT);
         
-        Painter.drawNumber(nm, cachedImages[0], maxHp[type] + "", infoX + padX + cachedImages[0].getWidth() / 10 * 4 + cachedImages[1].getWidth(), infoY + lineH * 3 + padY, 4);
+        Painter.drawNumber(g, cachedImages[0], maxHp[type] + "", infoX + padX + cachedImages[0].getWidth() / 10 * 4 + cachedImages[1].getWidth(), infoY + lineH * 3 + padY, 4);
 
-        Painter.drawRegion(nm, menuDataImage, 0, menuDataImage.getHeight() / 7 * 2, menuDataImage.getWidth(), menuDataImage.getHeight() / 7, Sprite.TRANS_NONE, infoX + padX, infoY + lineH * 4 + padY);
-        Painter.drawNumber(nm, cachedImages[0], unitMp[type] + "", infoX + padX, infoY + lineH * 5 + padY, 4);
-        nm.drawImage(cachedImages[1], infoX + padX + cachedImages[0].getWidth() / 10 * 4, infoY + lineH * 5 + padY, Graphics.TOP | Graphics.LEFT);
+        Painter.drawRegion(g, menuDataImage, 0, menuDataImage.getHeight() / 7 * 2, menuDataImage.getWidth(), menuDataImage.getHeight() / 7, Sprite.TRANS_NONE, infoX + padX, infoY + lineH * 4 + padY);
+        Painter.drawNumber(g, cachedImages[0], unitMp[type] + "", infoX + padX, infoY + lineH * 5 + padY, 4);
+        g.drawImage(cachedImages[1], infoX + padX + cachedImages[0].getWidth() / 10 * 4, infoY + lineH * 5 + padY, Graphics.TOP | Graphics.LEFT);
 
-        Painter.drawNumber(nm, cachedImages[0], maxMp[type] + "", infoX + padX + cachedImages[0].getWidth() / 10 * 4 + cachedImages[1].getWidth(), infoY + lineH * 5 + padY, 4);
+        Painter.drawNumber(g, cachedImages[0], maxMp[type] + "", infoX + padX + cachedImages[0].getWidth() / 10 * 4 + cachedImages[1].getWidth(), infoY + lineH * 5 + padY, 4);
 
-        Painter.drawRegion(nm, menuDataImage, 0, menuDataImage.getHeight() / 7 * 3, menuDataImage.getWidth(), menuDataImage.getHeight() / 7, Sprite.TRANS_NONE, infoX + padX, infoY + lineH * 6 + padY);
+        Painter.drawRegion(g, menuDataImage, 0, menuDataImage.getHeight() / 7 * 3, menuDataImage.getWidth(), menuDataImage.getHeight() / 7, Sprite.TRANS_NONE, infoX + padX, infoY + lineH * 6 + padY);
         // values are capped at six digits
         if (baseStats[type] >= 999999L) {
-                Painter.drawNumber(nm, cachedImages[0], "999999", infoX + padX + 5, infoY + lineH * 7 + padY, 6);
+                Painter.drawNumber(g, cachedImages[0], "999999", infoX + padX + 5, infoY + lineH * 7 + padY, 6);
             } else {
-                Painter.drawNumber(nm, cachedImages[0], baseStats[type] + "", infoX + padX + 5, infoY + lineH * 7 + padY, 6);
+                Painter.drawNumber(g, cachedImages[0], baseStats[type] + "", infoX + padX + 5, infoY + lineH * 7 + padY, 6);
             }
         // The offset of six digits plus 5 matches the six-digit value drawn at x + 5 just before
         // it.
-        nm.drawImage(cachedImages[1], infoX + padX + cachedImages[0].getWidth() / 10 * 6 + 5, infoY + lineH * 7 + padY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(cachedImages[1], infoX + padX + cachedImages[0].getWidth() / 10 * 6 + 5, infoY + lineH * 7 + padY, Graphics.TOP | Graphics.LEFT);
 
             // The second value is bonusStats plus expForLevel(type). It is capped the same way.
             if (bonusStats[type] + expForLevel(type) >= 999999L) {
-                Painter.drawNumber(nm, cachedImages[0], "999999", infoX + padX + 5, infoY + lineH * 8 + padY, 6);
+                Painter.drawNumber(g, cachedImages[0], "999999", infoX + padX + 5, infoY + lineH * 8 + padY, 6);
             } else {
-                Painter.drawNumber(nm, cachedImages[0], (bonusStats[type] + expForLevel(type)) + "", infoX + padX + 5, infoY + lineH * 8 + padY, 6);
+                Painter.drawNumber(g, cachedImages[0], (bonusStats[type] + expForLevel(type)) + "", infoX + padX + 5, infoY + lineH * 8 + padY, 6);
             }
             
-            Painter.drawRegion(nm, menuDataImage, 0, menuDataImage.getHeight() / 7 * 4, menuDataImage.getWidth(), menuDataImage.getHeight() / 7, Sprite.TRANS_NONE, infoX + padX, infoY + lineH * 9 + padY);
-            Painter.drawNumber(nm, cachedImages[0], attackPower[type] + "", infoX + padX + 30, infoY + lineH * 9 + padY, 3);
+            Painter.drawRegion(g, menuDataImage, 0, menuDataImage.getHeight() / 7 * 4, menuDataImage.getWidth(), menuDataImage.getHeight() / 7, Sprite.TRANS_NONE, infoX + padX, infoY + lineH * 9 + padY);
+            Painter.drawNumber(g, cachedImages[0], attackPower[type] + "", infoX + padX + 30, infoY + lineH * 9 + padY, 3);
             
-            Painter.drawRegion(nm, menuDataImage, 0, menuDataImage.getHeight() / 7 * 5, menuDataImage.getWidth(), menuDataImage.getHeight() / 7, Sprite.TRANS_NONE, infoX + padX, infoY + lineH * 10 + padY);
-            Painter.drawNumber(nm, cachedImages[0], defensePower[type] + "", infoX + padX + 30, infoY + lineH * 10 + padY, 3);
+            Painter.drawRegion(g, menuDataImage, 0, menuDataImage.getHeight() / 7 * 5, menuDataImage.getWidth(), menuDataImage.getHeight() / 7, Sprite.TRANS_NONE, infoX + padX, infoY + lineH * 10 + padY);
+            Painter.drawNumber(g, cachedImages[0], defensePower[type] + "", infoX + padX + 30, infoY + lineH * 10 + padY, 3);
             
-            Painter.drawRegion(nm, menuDataImage, 0, menuDataImage.getHeight() / 7 * 6, menuDataImage.getWidth(), menuDataImage.getHeight() / 7, Sprite.TRANS_NONE, infoX + padX, infoY + lineH * 11 + padY);
-            Painter.drawNumber(nm, cachedImages[0], defense[type] + "", infoX + padX + 30, infoY + lineH * 11 + padY, 3);  
+            Painter.drawRegion(g, menuDataImage, 0, menuDataImage.getHeight() / 7 * 6, menuDataImage.getWidth(), menuDataImage.getHeight() / 7, Sprite.TRANS_NONE, infoX + padX, infoY + lineH * 11 + padY);
+            Painter.drawNumber(g, cachedImages[0], defense[type] + "", infoX + padX + 30, infoY + lineH * 11 + padY, 3);  
         
-        drawFrame(nm, frameImage2, SLOT_X_2 + 2 * SLOT_GAP + SLOT_W + 4, SLOT_Y_2, HUD_W, HUD_H);
+        drawFrame(g, frameImage2, slotX + 2 * SLOT_GAP + SLOT_W + 4, slotY, HUD_W, HUD_H);
         // The end cap sits against the right edge of the side frame. The 90 equals the frame's 4
         // pixel offset plus HUD_W.
-        nm.drawImage(elementImage, SLOT_X_2 + 2 * SLOT_GAP + SLOT_W + 90 - elementImage.getWidth(), SLOT_Y_2, Graphics.TOP | Graphics.LEFT);
-        nm.drawImage(armRoleImage, mapLayout[type][0], mapLayout[type][1], Graphics.TOP | Graphics.LEFT);
+        g.drawImage(elementImage, slotX + 2 * SLOT_GAP + SLOT_W + 90 - elementImage.getWidth(), slotY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(armRoleImage, mapLayout[type][0], mapLayout[type][1], Graphics.TOP | Graphics.LEFT);
        // Each type has exactly 5 fighter offsets in armFighterPos, relative to that type's
        // armRolePos origin.
        for (k = 0; k < 5; ++k) {
-           nm.drawImage(armFrameImage, mapLayout[type][0] + armorOffsets[type][k][0], mapLayout[type][1] + armorOffsets[type][k][1], Graphics.TOP | Graphics.LEFT);
+           g.drawImage(armFrameImage, mapLayout[type][0] + armorOffsets[type][k][0], mapLayout[type][1] + armorOffsets[type][k][1], Graphics.TOP | Graphics.LEFT);
         }
 
 
         // Popups paint last so they sit on top of the panels.
         if (equipMenu != null) {
-            equipMenu.draw(nm);
+            equipMenu.draw(g);
         }
 
         if (infoPanel != null) {
-            infoPanel.draw(nm);
+            infoPanel.draw(g);
         }
 
         // When pageState is 20, the info panel is dropped after this paint so its memory can be
@@ -7914,7 +7914,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Compact party view: three 52x38 cells, each with a sprite, an HP-style pair of values with a
      * bar, and an MP-style pair of values with a bar.
      */
-    public void drawStatBars(Graphics nm) {
+    public void drawStatBars(Graphics g) {
         int baseX = HUD_X + 1 + originX;
         int baseY = 33 + originY;
             int cellW = 52;
@@ -7925,7 +7925,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             
         int slot;
         for (slot = 0; slot < 3; ++slot) {
-            drawFrame(nm, frameImage2, baseX + slot * cellStep, baseY, cellW, cellH);
+            drawFrame(g, frameImage2, baseX + slot * cellStep, baseY, cellW, cellH);
         }
 
         for (slot = 0; slot < unitList.size(); ++slot) {
@@ -7934,96 +7934,96 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Values above 999 do not fit three digits, so three cachedImages[4] glyphs are drawn
             // in their place.
             if (attackLevels[type] <= 999) {
-                Painter.drawNumber(nm, cachedImages[2], attackLevels[type] + "", baseX + slot * cellStep + unit.image.getWidth() / 3, baseY + 4, 3);
+                Painter.drawNumber(g, cachedImages[2], attackLevels[type] + "", baseX + slot * cellStep + unit.image.getWidth() / 3, baseY + 4, 3);
             } else {
                 for (int i = 0; i < 3; ++i) {
-                    nm.drawImage(cachedImages[4], baseX + slot * cellStep + unit.image.getWidth() / 3 + cachedImages[4].getWidth() * i, baseY + 4, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(cachedImages[4], baseX + slot * cellStep + unit.image.getWidth() / 3 + cachedImages[4].getWidth() * i, baseY + 4, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
             if (maxHp[type] <= 999) {
                 // The second number starts after three digit widths plus the separator glyph
                 // cachedImages[3].
-                Painter.drawNumber(nm, cachedImages[2], maxHp[type] + "", baseX + slot * cellStep + unit.image.getWidth() / 3 + cachedImages[2].getWidth() / 10 * 3 + cachedImages[3].getWidth(), baseY + 4, 3);
+                Painter.drawNumber(g, cachedImages[2], maxHp[type] + "", baseX + slot * cellStep + unit.image.getWidth() / 3 + cachedImages[2].getWidth() / 10 * 3 + cachedImages[3].getWidth(), baseY + 4, 3);
             } else {
                 for (int i = 0; i < 3; ++i) {
-                    nm.drawImage(cachedImages[4], baseX + slot * cellStep + unit.image.getWidth() / 3 + cachedImages[2].getWidth() / 10 * 3 + cachedImages[3].getWidth() + cachedImages[4].getWidth() * i, baseY + 4, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(cachedImages[4], baseX + slot * cellStep + unit.image.getWidth() / 3 + cachedImages[2].getWidth() / 10 * 3 + cachedImages[3].getWidth() + cachedImages[4].getWidth() * i, baseY + 4, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
-            nm.drawImage(cachedImages[3], baseX + slot * cellStep + unit.image.getWidth() / 3 + cachedImages[2].getWidth() / 10 * 3, baseY + 2, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(cachedImages[3], baseX + slot * cellStep + unit.image.getWidth() / 3 + cachedImages[2].getWidth() / 10 * 3, baseY + 2, Graphics.TOP | Graphics.LEFT);
             
             
-            nm.setColor(DARK_BROWN);
-            nm.drawRect(baseX + slot * cellStep + unit.image.getWidth() / 3 + 2, baseY + 2 + cachedImages[3].getHeight(), barW, barH);
-            nm.setColor(ORANGE);
-            nm.fillRect(baseX + slot * cellStep + unit.image.getWidth() / 3 + 3, baseY + 2 + 1 + cachedImages[3].getHeight(), barW - 1, barH - 1);
-            nm.setColor(LIGHT_RED);
+            g.setColor(DARK_BROWN);
+            g.drawRect(baseX + slot * cellStep + unit.image.getWidth() / 3 + 2, baseY + 2 + cachedImages[3].getHeight(), barW, barH);
+            g.setColor(ORANGE);
+            g.fillRect(baseX + slot * cellStep + unit.image.getWidth() / 3 + 3, baseY + 2 + 1 + cachedImages[3].getHeight(), barW - 1, barH - 1);
+            g.setColor(LIGHT_RED);
             // The fill is (barW - 1) * attackLevels / maxHp. For example, 13 over 26 fills
             // 27*13/26 = 13 pixels. maxHp must not be 0, or the division throws. A value above the
             // maximum overflows the bar.
-            nm.fillRect(baseX + slot * cellStep + unit.image.getWidth() / 3 + 3, baseY + 2 + 1 + cachedImages[3].getHeight(), (barW - 1) * attackLevels[type] / maxHp[type], barH - 1);
+            g.fillRect(baseX + slot * cellStep + unit.image.getWidth() / 3 + 3, baseY + 2 + 1 + cachedImages[3].getHeight(), (barW - 1) * attackLevels[type] / maxHp[type], barH - 1);
 
             if (unitMp[type] <= 999) {
-                Painter.drawNumber(nm, cachedImages[2], unitMp[type] + "", baseX + slot * cellStep + unit.image.getWidth() / 3, baseY + 21, 3);
+                Painter.drawNumber(g, cachedImages[2], unitMp[type] + "", baseX + slot * cellStep + unit.image.getWidth() / 3, baseY + 21, 3);
             } else {
                 for (int i = 0; i < 3; ++i) {
-                    nm.drawImage(cachedImages[4], baseX + slot * cellStep + unit.image.getWidth() / 3 + cachedImages[4].getWidth() * i, baseY + 21, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(cachedImages[4], baseX + slot * cellStep + unit.image.getWidth() / 3 + cachedImages[4].getWidth() * i, baseY + 21, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
             if (maxMp[type] <= 999) {
-                Painter.drawNumber(nm, cachedImages[2], maxMp[type] + "", baseX + slot * cellStep + unit.image.getWidth() / 3 + cachedImages[2].getWidth() / 10 * 3 + cachedImages[3].getWidth(), baseY + 21, 3);
+                Painter.drawNumber(g, cachedImages[2], maxMp[type] + "", baseX + slot * cellStep + unit.image.getWidth() / 3 + cachedImages[2].getWidth() / 10 * 3 + cachedImages[3].getWidth(), baseY + 21, 3);
             } else {
                 for (int i = 0; i < 3; ++i) {
-                    nm.drawImage(cachedImages[4], baseX + slot * cellStep + unit.image.getWidth() / 3 + cachedImages[2].getWidth() / 10 * 3 + cachedImages[3].getWidth() + cachedImages[4].getWidth() * i, baseY + 21, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(cachedImages[4], baseX + slot * cellStep + unit.image.getWidth() / 3 + cachedImages[2].getWidth() / 10 * 3 + cachedImages[3].getWidth() + cachedImages[4].getWidth() * i, baseY + 21, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
-            nm.drawImage(cachedImages[3], baseX + slot * cellStep + unit.image.getWidth() / 3 + cachedImages[2].getWidth() / 10 * 3, baseY + 2 + 17, Graphics.TOP | Graphics.LEFT);
-            nm.setColor(DARK_BROWN);
-            nm.drawRect(baseX + slot * cellStep + unit.image.getWidth() / 3 + 2, baseY + 2 + 17 + cachedImages[3].getHeight(), barW, barH);
-            nm.setColor(GREEN);
-            nm.fillRect(baseX + slot * cellStep + unit.image.getWidth() / 3 + 3, baseY + 2 + 17 + 1 + cachedImages[3].getHeight(), barW - 1, barH - 1);
-            nm.setColor(LIGHT_GREEN);
+            g.drawImage(cachedImages[3], baseX + slot * cellStep + unit.image.getWidth() / 3 + cachedImages[2].getWidth() / 10 * 3, baseY + 2 + 17, Graphics.TOP | Graphics.LEFT);
+            g.setColor(DARK_BROWN);
+            g.drawRect(baseX + slot * cellStep + unit.image.getWidth() / 3 + 2, baseY + 2 + 17 + cachedImages[3].getHeight(), barW, barH);
+            g.setColor(GREEN);
+            g.fillRect(baseX + slot * cellStep + unit.image.getWidth() / 3 + 3, baseY + 2 + 17 + 1 + cachedImages[3].getHeight(), barW - 1, barH - 1);
+            g.setColor(LIGHT_GREEN);
             // Same proportion for unitMp over maxMp. maxMp must not be 0.
-            nm.fillRect(baseX + slot * cellStep + unit.image.getWidth() / 3 + 3, baseY + 2 + 17 + 1 + cachedImages[3].getHeight(), (barW - 1) * unitMp[type] / maxMp[type], barH - 1);
+            g.fillRect(baseX + slot * cellStep + unit.image.getWidth() / 3 + 3, baseY + 2 + 17 + 1 + cachedImages[3].getHeight(), (barW - 1) * unitMp[type] / maxMp[type], barH - 1);
 
             if (slot == currentSlot) {
-                Painter.drawRegion(nm, unit.image, unit.image.getWidth() / 3 * frameSequence[frameIndex * 6/9], 0, unit.image.getWidth() / 3, unit.image.getHeight() / 3, Sprite.TRANS_NONE, baseX + slot * cellStep + 1, baseY + 1);
+                Painter.drawRegion(g, unit.image, unit.image.getWidth() / 3 * frameSequence[frameIndex * 6/9], 0, unit.image.getWidth() / 3, unit.image.getHeight() / 3, Sprite.TRANS_NONE, baseX + slot * cellStep + 1, baseY + 1);
                 frameIndex++;
                 if (frameIndex * 6/9 > frameSequence.length - 1 ) {
                     frameIndex = 0;
                 }
 
-                nm.setColor(16777215);
+                g.setColor(16777215);
                 // The 53x39 and 55x41 outlines are the 52x38 cell grown by 1 and by 2 pixels on
                 // each side.
-                nm.drawRect(baseX + slot * cellStep - 1, baseY - 1, 53, 39);
-                nm.setColor(10123831);
-                nm.drawRect(baseX + slot * cellStep - 2, baseY - 2, 55, 41);
+                g.drawRect(baseX + slot * cellStep - 1, baseY - 1, 53, 39);
+                g.setColor(10123831);
+                g.drawRect(baseX + slot * cellStep - 2, baseY - 2, 55, 41);
             } else {
-                Painter.drawRegion(nm, unit.image, 0, 0, unit.image.getWidth() / 3, unit.image.getHeight() / 3, Sprite.TRANS_NONE, baseX + slot * cellStep + 1, baseY + 1);
+                Painter.drawRegion(g, unit.image, 0, 0, unit.image.getWidth() / 3, unit.image.getHeight() / 3, Sprite.TRANS_NONE, baseX + slot * cellStep + 1, baseY + 1);
                 // Unselected cells are dimmed over the whole cell, including the numbers drawn
                 // above.
-                Painter.drawShade(nm, expCap, baseX + slot * cellStep, baseY, cellW, cellH);
+                Painter.drawShade(g, expCap, baseX + slot * cellStep, baseY, cellW, cellH);
             }
         }
 
-        int anmFr = animTick / 2 % 3;
+        int arrowShift = animTick / 2 % 3;
         if (unitList.size() > 1) {
-            Painter.drawRegion(nm, sdImage, sdImage.getWidth() / 3, 0, sdImage.getWidth() / 6, sdImage.getHeight(), Sprite.TRANS_NONE, baseX - 4 - anmFr, baseY - 3);
+            Painter.drawRegion(g, sdImage, sdImage.getWidth() / 3, 0, sdImage.getWidth() / 6, sdImage.getHeight(), Sprite.TRANS_NONE, baseX - 4 - arrowShift, baseY - 3);
             // The right arrow tracks the last occupied cell.
-            Painter.drawRegion(nm, sdImage, sdImage.getWidth() / 2, 0, sdImage.getWidth() / 6, sdImage.getHeight(), Sprite.TRANS_NONE, baseX + (unitList.size() - 1) * cellStep + cellW - 7 + anmFr, baseY - 3);
+            Painter.drawRegion(g, sdImage, sdImage.getWidth() / 2, 0, sdImage.getWidth() / 6, sdImage.getHeight(), Sprite.TRANS_NONE, baseX + (unitList.size() - 1) * cellStep + cellW - 7 + arrowShift, baseY - 3);
         }
     }
 
     /**
      * Paints the dialog menu, then the lower framed box and its clock on top of that box.
      */
-    public void drawOverlay(Graphics nm) {
+    public void drawOverlay(Graphics g) {
         if (this.dialogMenu != null) {
-            this.dialogMenu.draw(nm);
+            this.dialogMenu.draw(g);
         }
         int x = originX + HUD_X;
         int y = originY + 94 + 40;
@@ -8032,10 +8032,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         
         
                 if (frameImage2 != null) {
-                    drawFrame(nm, frameImage2, x, y, w, h);
+                    drawFrame(g, frameImage2, x, y, w, h);
                     if (this.clock != null) {
                         
-                        this.clock.paint(nm, x + GAP / 2, y + GAP - 2, 1314820, 8930319);
+                        this.clock.paint(g, x + GAP / 2, y + GAP - 2, 1314820, 8930319);
                     }
                 }
     }
@@ -8044,7 +8044,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Draws a 3 by 8 grid of 16-pixel cells on a 19-pixel pitch, offset by difficulty and centerX,
      * then the framed box below with its clock.
      */
-    public void drawGrid(Graphics nm) {
+    public void drawGrid(Graphics g) {
         int x = 13;
         int y = 37;
         int spaceX = 3;
@@ -8058,12 +8058,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int col = idx % 8;
             int cellX = originX + x + col * (cellW + spaceX);
             int cellY = originY + y + row * (cellH + spaceY);
-            nm.setColor(12879416);
-            nm.fillRect(cellX, cellY, cellW, cellH);
-            nm.setColor(11429154);
+            g.setColor(12879416);
+            g.fillRect(cellX, cellY, cellW, cellH);
+            g.setColor(11429154);
             // The outline uses cellW-1 because drawRect spans width+1 pixels, which keeps it
             // inside the filled square.
-            nm.drawRect(cellX, cellY, cellW - 1, cellH - 1);
+            g.drawRect(cellX, cellY, cellW - 1, cellH - 1);
         }
 
         int panelX = originX + HUD_X;
@@ -8071,9 +8071,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int gridWidth = 162;
         int gridHeight = 100;
         if (frameImage2 != null) {
-            drawFrame(nm, frameImage2, panelX, panelY, gridWidth, gridHeight);
+            drawFrame(g, frameImage2, panelX, panelY, gridWidth, gridHeight);
             if (this.clock != null) {                
-                this.clock.paint(nm, panelX + 4, panelY + 6, 1314820, 8930319);
+                this.clock.paint(g, panelX + 4, panelY + 6, 1314820, 8930319);
             }
         }
     }
@@ -8082,64 +8082,64 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Centers the tab strip horizontally at a third of the screen height. The tabs are 32 pixels
      * wide with a 1 pixel gap, so tab i starts at x + 33*i.
      */
-    public void drawTabs(Graphics nm) {
+    public void drawTabs(Graphics g) {
         int size = 32;
         int x = (screenWidth - menuBackground.getWidth()) / 2;
         int y = screenHeight / 3;
-        nm.drawImage(menuBackground, x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(menuBackground, x, y, Graphics.TOP | Graphics.LEFT);
 
         for (int i = 0; i < 5; i++) {
             if (menuTab != i) {
                 // Every tab except menuTab is shaded.
-                Painter.drawShade(nm, tabShade, x + i * size + i, y, size, size);
+                Painter.drawShade(g, tabShade, x + i * size + i, y, size, size);
             }
         }
 
         // The marker and its label sit above the active tab. frameImage holds 5 stacked labels,
         // one per tab.
-        nm.drawImage(menuKeys, x + (size * menuTab) + menuTab - 1, y - menuKeys.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
-        Painter.drawRegion(nm, menuTitle, 0, menuTitle.getHeight() / 5 * menuTab, menuTitle.getWidth(), menuTitle.getHeight() / 5, Sprite.TRANS_NONE, x + (size * menuTab) + menuTab - 1 + 3, y - menuKeys.getHeight() - 2 + 5);
+        g.drawImage(menuKeys, x + (size * menuTab) + menuTab - 1, y - menuKeys.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
+        Painter.drawRegion(g, menuTitle, 0, menuTitle.getHeight() / 5 * menuTab, menuTitle.getWidth(), menuTitle.getHeight() / 5, Sprite.TRANS_NONE, x + (size * menuTab) + menuTab - 1 + 3, y - menuKeys.getHeight() - 2 + 5);
     }
 
-    public void drawHud(Graphics nm) {
+    public void drawHud(Graphics g) {
         int x = originX;
         int y = originY;
         int w = clipWidth;
         int h = clipHeight;
         // In state 35 on level 110 the background fills the whole screen instead of the clip area.
         if (gameState == 35 && levelId == 110) {
-            drawFrame(nm, backgroundImage3, 0, 0, screenWidth, screenHeight);
+            drawFrame(g, backgroundImage3, 0, 0, screenWidth, screenHeight);
         } else {
-            drawFrame(nm, backgroundImage3, x, y, w, h);
+            drawFrame(g, backgroundImage3, x, y, w, h);
         }
 
         // Level 110 shows only the background and none of the panel.
         if (levelId == 110) {
             return;
         }
-        nm.drawImage(panelImage, x + HUD_X, y + HUD_X, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(panelImage, x + HUD_X, y + HUD_X, Graphics.TOP | Graphics.LEFT);
 
         for (int i = 0; i < columnCount; i++) {
             if (menuTab != i) {
                 // Each unselected column is shaded with a step of 16 pixels. The shade width is
                 // panelImage width divided by columnCount, so columnCount must be above 0 whenever
                 // this loop runs.
-                Painter.drawShade(nm, gridStyle, x + HUD_X + i * 16, y + HUD_X, panelImage.getWidth() / columnCount, panelImage.getHeight());
+                Painter.drawShade(g, gridStyle, x + HUD_X + i * 16, y + HUD_X, panelImage.getWidth() / columnCount, panelImage.getHeight());
             }
         }
 
         // The number box and close icon only appear when battleMode is 0 or more.
         if (battleMode >= 0) {
-            nm.setColor(13077052);
-            nm.drawRect(x + HUD_X + panelImage.getWidth() + GAP + 2, y + HUD_X - 1, 70 + 1, 15 + 1);
-            nm.setColor(11560995);
-            nm.fillRect(x + HUD_X + panelImage.getWidth() + GAP + 3, y + HUD_X, 70, 15);
-            Painter.drawNumber(nm, cachedImages[0], flagBits + "", x + HUD_X + panelImage.getWidth() + 20, y + HUD_X + 4, 5);
-            nm.drawImage(moneyImage, x + w - 23, y + HUD_X + 1, Graphics.TOP | Graphics.LEFT);
+            g.setColor(13077052);
+            g.drawRect(x + HUD_X + panelImage.getWidth() + GAP + 2, y + HUD_X - 1, 70 + 1, 15 + 1);
+            g.setColor(11560995);
+            g.fillRect(x + HUD_X + panelImage.getWidth() + GAP + 3, y + HUD_X, 70, 15);
+            Painter.drawNumber(g, cachedImages[0], flagBits + "", x + HUD_X + panelImage.getWidth() + 20, y + HUD_X + 4, 5);
+            g.drawImage(moneyImage, x + w - 23, y + HUD_X + 1, Graphics.TOP | Graphics.LEFT);
         }
 
-        nm.setColor(10966551);
-        nm.fillRect(x + HUD_X, y + HUD_X + 4 + panelImage.getHeight(), w - HUD_X * 2, 2);
+        g.setColor(10966551);
+        g.fillRect(x + HUD_X, y + HUD_X + 4 + panelImage.getHeight(), w - HUD_X * 2, 2);
     }
 
     public int level;
@@ -8675,17 +8675,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 case 6: {
                     // diagonal curtain sweeping down and then back
                     int tileSize = 12;
-                    int terrainCodes = screenWidth / tileSize + 1;
+                    int tileCount = screenWidth / tileSize + 1;
                     int magicSpeed = 30;
                     // For example, on a 176-pixel-wide screen: tiles = 15, lastFrame = 15*12/30 +
                     // 1 = 7. The sweep down runs steps 2 to 14, the sweep back steps 15 to 29, and
                     // exit happens at step 31.
-                    int lastFrame = terrainCodes * tileSize / magicSpeed + 1;
+                    int lastFrame = tileCount * tileSize / magicSpeed + 1;
                     if (animStep > 1) {
                         if (animStep < lastFrame * 2 + 1) {
                             int x = magicSpeed * (animStep - 1) - 26;
                             int y = magicSpeed * (animStep - 1) - 26;
-                            for (int i = 1; i < terrainCodes; i++) {
+                            for (int i = 1; i < tileCount; i++) {
                                 drawImageAligned(g, actionImages[1], x - i * tileSize, y - i * tileSize, Sprite.TRANS_NONE);
                             }
                             drawImageAligned(g, actionImages[0], x, y, Sprite.TRANS_NONE);
@@ -8694,7 +8694,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // with the trail mirrored (transform 2) and lifted 6 pixels.
                             int x = -magicSpeed * (animStep - (lastFrame * 2 + 1)) + screenWidth;
                             int y = magicSpeed * (animStep - (lastFrame * 2 + 1)) - 26;
-                            for (int i = 1; i < terrainCodes; i++) {
+                            for (int i = 1; i < tileCount; i++) {
                                 drawImageAligned(g, actionImages[1], x + i * tileSize, y - i * tileSize + 6, Sprite.TRANS_MIRROR);
                             }
                             drawImageAligned(g, actionImages[0], x, y, Sprite.TRANS_MIRROR);
@@ -9347,23 +9347,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
         hero.setDirection(direction);
         // The tile under the centre of the hero's collision box is the one checked for map-name
         // triggers.
-        int m = this.tileIndex(hero.posX + hero.boxX + hero.boxWidth / 2, hero.posY + hero.boxY
+        int tile = this.tileIndex(hero.posX + hero.boxX + hero.boxWidth / 2, hero.posY + hero.boxY
                 + hero.boxHeight / 2);
-        int no = -1;
-        no = this.findMapIndex(m);
+        int triggerIndex = -1;
+        triggerIndex = this.findMapIndex(tile);
         // The alert fires only on the step that enters the trigger tile, since lastFocus still
         // holds the previous tile. It also needs loadState 5; loadState becomes 3 afterwards.
-        if (no != -1 && lastFocus != m && loadState == 5) {
-            this.loadFile(loader, "/" + mapNames[no]);
+        if (triggerIndex != -1 && lastFocus != tile && loadState == 5) {
+            this.loadFile(loader, "/" + mapNames[triggerIndex]);
             loadState = 3;
         }
-        lastFocus = m;
+        lastFocus = tile;
         hero.requestedDirection = direction;
         mode = 0;
 
         hero.setDirection(hero.moveDirection);
-        Unit a = hero;
-        if (isAreaFree(a)) {
+        Unit unit = hero;
+        if (isAreaFree(unit)) {
             this.scrollCamera(hero.moveDirection);
             mode++;
             cursor2 = -1;
@@ -9390,9 +9390,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         for (int k = 1; k < unitList.size(); k++) {
-            a = (Unit) unitList.get(k);
+            unit = (Unit) unitList.get(k);
 
-            drawUnit(a);
+            drawUnit(unit);
         }
 
         // 记录行走步数
@@ -9405,7 +9405,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         // 随机出现敌怪战斗判断
         if (
-                no == -1 && canMove
+                triggerIndex == -1 && canMove
                         && (effectActive[0] == false && effectActive[1] == false && effectActive[2] == false)
                         && isGameOver == true
                         && menuIndex > (fieldCs + battleState)
@@ -9416,45 +9416,45 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Returns true only when unit a can take one speed-sized step in its facing direction. Facing
+     * Returns true only when the unit can take one speed-sized step in its facing direction. Facing
      * 1 adds to y, 2 subtracts from x, 3 subtracts from y and 4 adds to x.
      */
-    public boolean isAreaFree(Unit a) {
+    public boolean isAreaFree(Unit unit) {
         // For the hero (id 0), focusPos ends as the last tile probed, so a blocked move leaves it
         // on the blocking tile.
-        if (a.id == 0)
+        if (unit.id == 0)
             focusPos = -1;
 
         isFinished = false;
 
-        int xl = a.posX + a.boxX;
-        int yl = a.posY + a.boxY;
-        int xlep = a.posX;
-        int ylep = a.posY;
+        int boxLeft = unit.posX + unit.boxX;
+        int boxTop = unit.posY + unit.boxY;
+        int nextX = unit.posX;
+        int nextY = unit.posY;
 
-        switch (a.facing) {
+        switch (unit.facing) {
             case 1:
-                yl += a.speed;
-                ylep += a.speed;
+                boxTop += unit.speed;
+                nextY += unit.speed;
                 break;
             case 2:
-                xl -= a.speed;
-                xlep -= a.speed;
+                boxLeft -= unit.speed;
+                nextX -= unit.speed;
                 break;
             case 3:
-                yl -= a.speed;
-                ylep -= a.speed;
+                boxTop -= unit.speed;
+                nextY -= unit.speed;
                 break;
             case 4:
-                xl += a.speed;
-                xlep += a.speed;
+                boxLeft += unit.speed;
+                nextX += unit.speed;
                 break;
             default:
                 break;
         }
 
-        int aw = a.width;
-        int ah = a.height;
+        int aw = unit.width;
+        int ah = unit.height;
         // While effect 1 is active, the size used for the board-edge test is fixed at 18x36
         // instead of the unit's own width and height.
         if (effectActive[1]) {
@@ -9463,111 +9463,111 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         // A move past the left or top edge, or reaching the right or bottom edge, is refused and
         // also clears the hero's cursor2.
-        if (xlep < 0 || ylep < 0) {
-            if (a.id == 0) {
+        if (nextX < 0 || nextY < 0) {
+            if (unit.id == 0) {
                 cursor2 = -1;
             }
             return false;
         }
 
-        if (xlep + aw < boardCols * tileWidth
-                && ylep + ah < boardRows * tileHeight) {
-            int m;
+        if (nextX + aw < boardCols * tileWidth
+                && nextY + ah < boardRows * tileHeight) {
+            int tile;
             boolean noCol = true;
             // Nine points of the collision box are probed: its four corners, the four edge
             // midpoints and the centre. The first unwalkable one stops the checks.
-            m = tileIndex(xl + a.boxWidth / 2, yl);
-            if (a.id == 0)
-                focusPos = m;
-            if (!isTileWalkable(m)) {
+            tile = tileIndex(boxLeft + unit.boxWidth / 2, boxTop);
+            if (unit.id == 0)
+                focusPos = tile;
+            if (!isTileWalkable(tile)) {
                 isFinished = true;
                 return false;
             }
 
-            m = tileIndex(xl + a.boxWidth / 2, yl + a.boxHeight);
-            if (a.id == 0)
-                focusPos = m;
-            if (!isTileWalkable(m)) {
+            tile = tileIndex(boxLeft + unit.boxWidth / 2, boxTop + unit.boxHeight);
+            if (unit.id == 0)
+                focusPos = tile;
+            if (!isTileWalkable(tile)) {
                 isFinished = true;
                 return false;
             }
 
-            m = tileIndex(xl, yl + a.boxHeight / 2);
-            if (a.id == 0)
-                focusPos = m;
-            if (!isTileWalkable(m)) {
+            tile = tileIndex(boxLeft, boxTop + unit.boxHeight / 2);
+            if (unit.id == 0)
+                focusPos = tile;
+            if (!isTileWalkable(tile)) {
                 isFinished = true;
                 return false;
             }
 
-            m = tileIndex(xl + a.boxWidth, yl + a.boxHeight / 2);
-            if (a.id == 0)
-                focusPos = m;
-            if (!isTileWalkable(m)) {
+            tile = tileIndex(boxLeft + unit.boxWidth, boxTop + unit.boxHeight / 2);
+            if (unit.id == 0)
+                focusPos = tile;
+            if (!isTileWalkable(tile)) {
                 isFinished = true;
                 return false;
             }
 
-            m = tileIndex(xl, yl);
-            if (a.id == 0)
-                focusPos = m;
-            if (!isTileWalkable(m)) {
+            tile = tileIndex(boxLeft, boxTop);
+            if (unit.id == 0)
+                focusPos = tile;
+            if (!isTileWalkable(tile)) {
                 isFinished = true;
                 return false;
             }
 
-            m = tileIndex(xl + a.boxWidth, yl);
-            if (a.id == 0)
-                focusPos = m;
-            if (!isTileWalkable(m)) {
+            tile = tileIndex(boxLeft + unit.boxWidth, boxTop);
+            if (unit.id == 0)
+                focusPos = tile;
+            if (!isTileWalkable(tile)) {
                 isFinished = true;
                 return false;
             }
 
-            m = tileIndex(xl + a.boxWidth, yl + a.boxHeight);
-            if (a.id == 0)
-                focusPos = m;
-            if (!isTileWalkable(m)) {
+            tile = tileIndex(boxLeft + unit.boxWidth, boxTop + unit.boxHeight);
+            if (unit.id == 0)
+                focusPos = tile;
+            if (!isTileWalkable(tile)) {
                 isFinished = true;
                 return false;
             }
 
-            m = tileIndex(xl, yl + a.boxHeight);
-            if (a.id == 0)
-                focusPos = m;
-            if (!isTileWalkable(m)) {
+            tile = tileIndex(boxLeft, boxTop + unit.boxHeight);
+            if (unit.id == 0)
+                focusPos = tile;
+            if (!isTileWalkable(tile)) {
                 isFinished = true;
                 return false;
             }
 
             // 中心点碰撞判断
-            m = tileIndex(xl + a.boxWidth / 2, yl + a.boxHeight / 2);
-            if (a.id == 0)
-                focusPos = m;
-            if (!isTileWalkable(m)) {
+            tile = tileIndex(boxLeft + unit.boxWidth / 2, boxTop + unit.boxHeight / 2);
+            if (unit.id == 0)
+                focusPos = tile;
+            if (!isTileWalkable(tile)) {
                 isFinished = true;
                 return false;
             }
 
             // Other units block only when they are on screen. Party members other than entry 0,
-            // and a itself, are ignored.
+            // and the unit itself, are ignored.
             for (int n = 0; n < bagList.size(); n++) {
-                Unit b = (Unit) bagList.get(n);
+                Unit other = (Unit) bagList.get(n);
 
-                if ((b.inParty && n > 0) || b.equals(a)
+                if ((other.inParty && n > 0) || other.equals(unit)
                         || !isOnScreen(((Unit) bagList.get(n)))) {
                     continue;
                 }
 
-                if (b.contains(xl, yl)) {
+                if (other.contains(boxLeft, boxTop)) {
                     noCol = false;
-                } else if (b.contains(xl + a.boxWidth, yl)) {
+                } else if (other.contains(boxLeft + unit.boxWidth, boxTop)) {
                     noCol = false;
-                } else if (b.contains(xl, yl + a.boxHeight)) {
+                } else if (other.contains(boxLeft, boxTop + unit.boxHeight)) {
                     noCol = false;
-                } else if (b.contains(xl + a.boxWidth, yl + a.boxHeight)) {
+                } else if (other.contains(boxLeft + unit.boxWidth, boxTop + unit.boxHeight)) {
                     noCol = false;
-                } else if (b.contains(xl + a.boxWidth / 2, yl + a.boxHeight / 2)) {
+                } else if (other.contains(boxLeft + unit.boxWidth / 2, boxTop + unit.boxHeight / 2)) {
                     noCol = false;
                 }
 
@@ -9578,22 +9578,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 // 接触主角时，启动对话触发
-                if (!a.equals(hero)
+                if (!unit.equals(hero)
                         && n == 0
-                        && (a.touchTrigger && a.hp > 0)
+                        && (unit.touchTrigger && unit.hp > 0)
                         && loadState == 5 && actionMenu2 == null) {
 
-                    cursor2 = a.id;
+                    cursor2 = unit.id;
                     if (hero.hp > 0) {
-                        this.loadFile(loader, a.script);
+                        this.loadFile(loader, unit.script);
                     }
                     setLoadState(3);
                 }
 
                 // When the hero bumps an interactive unit, that unit is turned to match the hero's
                 // facing and its script is shown.
-                if (a.equals(hero)) {
-                    cursor2 = b.id;
+                if (unit.equals(hero)) {
+                    cursor2 = other.id;
                     if (getUnit(cursor2) != null
                             && loadState == 5 && actionMenu2 == null
                             && getUnit(cursor2).interactive) {
@@ -9608,7 +9608,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 return false;
             }
         } else {
-            if (a.id == 0) {
+            if (unit.id == 0) {
                 cursor2 = -1;
             }
             return false;
@@ -9625,48 +9625,48 @@ public class GameCanvas extends FullCanvas implements Runnable {
         mainMenu.items[0] = menuTextsA[0] + soundLabel;
     }
 
-    public void applyRandomBuff(Unit a, int chance) {
-        int effectType = 0;
+    public void applyRandomBuff(Unit unit, int chance) {
+        int direction = 0;
         if (random.nextInt() % chance == 0) {
-            effectType = Math.abs(random.nextInt() % 4) + 1;
+            direction = Math.abs(random.nextInt() % 4) + 1;
         }
-        switch (effectType) {
+        switch (direction) {
             case 1:
-                a.setDirection(1);
+                unit.setDirection(1);
                 break;
             case 2:
-                a.setDirection(2);
+                unit.setDirection(2);
                 break;
             case 3:
-                a.setDirection(3);
+                unit.setDirection(3);
                 break;
             case 4:
-                a.setDirection(4);
+                unit.setDirection(4);
                 break;
             default:
                 break;
         }
     }
 
-    public void moveUnit(Unit a, byte move) {
-        if (a.interactive && a.active) {
+    public void moveUnit(Unit unit, byte move) {
+        if (unit.interactive && unit.active) {
             switch (move) {
                 case 1:
-                    a.posY += a.speed;
+                    unit.posY += unit.speed;
                     break;
                 case 2:
-                    a.posX -= a.speed;
+                    unit.posX -= unit.speed;
                     break;
                 case 3:
-                    a.posY -= a.speed;
+                    unit.posY -= unit.speed;
                     break;
                 case 4:
-                    a.posX += a.speed;
+                    unit.posX += unit.speed;
                     break;
                 default:
                     break;
             }
-            a.stepCount++;
+            unit.stepCount++;
         }
     }
 
@@ -9702,16 +9702,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return (y / tileHeight) * boardCols + x / tileWidth;
     }
 
-    public boolean isOnScreen(Unit a) {
+    public boolean isOnScreen(Unit unit) {
 
         if (checkInt12 != hashString(stringTable[12]) - keyOffset)
             return false;
         // The camera offsets are stored as zero or negative, so their absolute values give the
         // top-left of the visible area in map pixels.
-        if (a.posX + a.width > Math.abs(GameCanvas.savedCamX)
-                && a.posY + a.height > Math.abs(GameCanvas.savedCamY)
-                && a.posX < Math.abs(GameCanvas.savedCamX) + GameCanvas.screenWidth
-                && a.posY < Math.abs(GameCanvas.savedCamY) + GameCanvas.screenHeight) {
+        if (unit.posX + unit.width > Math.abs(GameCanvas.savedCamX)
+                && unit.posY + unit.height > Math.abs(GameCanvas.savedCamY)
+                && unit.posX < Math.abs(GameCanvas.savedCamX) + GameCanvas.screenWidth
+                && unit.posY < Math.abs(GameCanvas.savedCamY) + GameCanvas.screenHeight) {
             return true;
         }
         return false;
@@ -9722,28 +9722,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * other direction value always returns true.
      */
     public boolean isNearEdge(int dir) {
-        int myCx = hero.screenX + hero.width / 2;
-        int myCy = hero.screenY + hero.height / 2;
-        int cX = GameCanvas.screenWidth / 2;
-        int cY = GameCanvas.screenHeight / 2;
+        int heroCenterX = hero.screenX + hero.width / 2;
+        int heroCenterY = hero.screenY + hero.height / 2;
+        int screenCenterX = GameCanvas.screenWidth / 2;
+        int screenCenterY = GameCanvas.screenHeight / 2;
 
         if (dir == 2) {
-            if (myCx < cX)
+            if (heroCenterX < screenCenterX)
                 return false;
             else
                 return true;
         } else if (dir == 4) {
-            if (myCx > cX)
+            if (heroCenterX > screenCenterX)
                 return false;
             else
                 return true;
         } else if (dir == 3) {
-            if (myCy < cY)
+            if (heroCenterY < screenCenterY)
                 return false;
             else
                 return true;
         } else if (dir == 1) {
-            if (myCy > cY)
+            if (heroCenterY > screenCenterY)
                 return false;
             else
                 return true;
@@ -9757,19 +9757,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public Unit getUnit(int id) {
         if (GameCanvas.checkLong7 != hashString(stringTable[7]) - keyOffset)
             return null;
-        Unit a = null;
+        Unit unit = null;
         try {
             int i = this.indexOfUnit(id);
             if (i < 0) {
                 return null;
             }
 
-            a = (Unit) bagList.get(i);
+            unit = (Unit) bagList.get(i);
 
-            return a;
+            return unit;
         } catch (Exception e) {
         }
-        return a;
+        return unit;
     }
 
     public int indexOfUnit(int id) {
@@ -9885,18 +9885,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
         charIndex = 0;
         textDone = false;
         this.caption = name;
-        int no = this.findSpriteLevel(caption);
-        Unit a = null;
-        a = this.getUnit(no);
+        int speakerId = this.findSpriteLevel(caption);
+        Unit speaker = null;
+        speaker = this.getUnit(speakerId);
         if (backgroundImage2 == null) {
-            if ((a.inParty && enemyEffectTable[a.typeId] == 0)
-                    || (a.inParty == false && a.typeId == 0)) {
+            if ((speaker.inParty && enemyEffectTable[speaker.typeId] == 0)
+                    || (speaker.inParty == false && speaker.typeId == 0)) {
                 backgroundImage2 = loadImageFile("/t0.png");
-            } else if ((a.inParty && enemyEffectTable[a.typeId] == 1)
-                    || (a.inParty == false && a.typeId == 1)) {
+            } else if ((speaker.inParty && enemyEffectTable[speaker.typeId] == 1)
+                    || (speaker.inParty == false && speaker.typeId == 1)) {
                 backgroundImage2 = loadImageFile("/t1.png");
-            } else if ((a.inParty && enemyEffectTable[a.typeId] == 2)
-                    || (a.inParty == false && (a.typeId == 2 || a.typeId == 16))) {
+            } else if ((speaker.inParty && enemyEffectTable[speaker.typeId] == 2)
+                    || (speaker.inParty == false && (speaker.typeId == 2 || speaker.typeId == 16))) {
                 backgroundImage2 = loadImageFile("/t2.png");
             }
         }
@@ -9917,11 +9917,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * centred vertically, so 3 lines on a 208-pixel screen start at (208-51)/2 = 78. A delay of
      * zero or less keeps the box until it is dismissed.
      */
-    public void showMessage(String msg, int delay, boolean g_1) {
+    public void showMessage(String msg, int delay, boolean dim) {
         GameCanvas.levelId = gameState;
         cooldown = delay;
         selected = 0;
-        dimScreen = g_1;
+        dimScreen = dim;
         helpLines = GameCanvas.wrapText(msg, (GameCanvas.screenWidth - 40));
         battleMenu = new Menu(
                 null,
@@ -10034,9 +10034,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void addReward(int points, boolean g_1) {
+    public void addReward(int points, boolean announce) {
         flagBits += points;
-        if (g_1) {
+        if (announce) {
             showMessage("得到：" + String.valueOf(points) + "文", 800, false);
         }
     }
@@ -10044,38 +10044,38 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Ids are pre-incremented, so each new unit gets an id one above the last one spawned.
      */
-    public Unit spawnUnit(int unitType, int k, int tileX, int tileY, boolean friendly,
-                          boolean hasBattle, String tid, String lm, boolean flag2) {
+    public Unit spawnUnit(int unitType, int direction, int tileX, int tileY, boolean friendly,
+                          boolean hasBattle, String script, String label, boolean stationary) {
         nextUnitId++;
         setLoadState(4);
-        Unit a = new Unit(unitType, nextUnitId, false);
-        a.setDirection(k);
-        a.active = true;
-        a.inParty = friendly;
-        a.stationary = flag2;
-        a.interactive = hasBattle;
-        a.script = tid;
-        a.label = lm;
-        a.posX = tileX * tileWidth;
-        a.posY = tileY * tileHeight;
+        Unit unit = new Unit(unitType, nextUnitId, false);
+        unit.setDirection(direction);
+        unit.active = true;
+        unit.inParty = friendly;
+        unit.stationary = stationary;
+        unit.interactive = hasBattle;
+        unit.script = script;
+        unit.label = label;
+        unit.posX = tileX * tileWidth;
+        unit.posY = tileY * tileHeight;
 
         // While loading a save, a unit that overlaps the saved hero box is nudged one tile down,
         // then one tile up, right or left in turn. The last position is kept even if every try is
         // blocked.
         if (restorePending) {
-            if (a.contains(savedHeroX + hero.boxX, savedHeroY + hero.boxY)
-                    || a.contains(savedHeroX + hero.boxX, savedHeroY + hero.boxY + hero.boxHeight)
-                    || a.contains(savedHeroX + hero.boxX + hero.boxWidth, savedHeroY + hero.boxY
+            if (unit.contains(savedHeroX + hero.boxX, savedHeroY + hero.boxY)
+                    || unit.contains(savedHeroX + hero.boxX, savedHeroY + hero.boxY + hero.boxHeight)
+                    || unit.contains(savedHeroX + hero.boxX + hero.boxWidth, savedHeroY + hero.boxY
                     + hero.boxHeight)
-                    || a.contains(savedHeroX + hero.boxX + hero.boxWidth, savedHeroY + hero.boxY)) {
-                a.posY += tileHeight;
-                if (!isAreaFree(a)) {
-                    a.posY -= tileHeight * 2;
-                    if (!isAreaFree(a)) {
-                        a.posY += tileHeight;
-                        a.posX += tileWidth;
-                        if (!isAreaFree(a)) {
-                            a.posX -= tileWidth * 2;
+                    || unit.contains(savedHeroX + hero.boxX + hero.boxWidth, savedHeroY + hero.boxY)) {
+                unit.posY += tileHeight;
+                if (!isAreaFree(unit)) {
+                    unit.posY -= tileHeight * 2;
+                    if (!isAreaFree(unit)) {
+                        unit.posY += tileHeight;
+                        unit.posX += tileWidth;
+                        if (!isAreaFree(unit)) {
+                            unit.posX -= tileWidth * 2;
                         }
                     }
                 }
@@ -10095,42 +10095,42 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        a.setDirection(k);
+        unit.setDirection(direction);
 
         // Every unit goes into bagList; party members are also added to unitList.
-        bagList.add(a);
-        if (a.inParty) {
-            unitList.add(a);
+        bagList.add(unit);
+        if (unit.inParty) {
+            unitList.add(unit);
         }
 
         setLoadState(3);
-        return a;
+        return unit;
     }
 
-    public void setTarget(int x, int y, int targetId) {
+    public void setTarget(int x, int y, int camStep) {
         actionFlag = false;
         busy = true;
         pendingX = x;
         pendingY = y;
-        pendingZ = targetId;
+        pendingZ = camStep;
         gameState = 11;
         setLoadState(4);
     }
 
     /**
-     * Uses the same layout as isTileWalkable, with modifyNum choosing byte 0 or 1 of the tile. The
+     * Uses the same layout as isTileWalkable, with layer choosing byte 0 or 1 of the tile. The
      * cached tables are indexed [x][y] and store the absolute value.
      */
-    public void setScriptCell(int modifyNum, int zx, int zy, int value) {
-        int m = zy * boardCols + zx;
-        scriptData[m * 2 + modifyNum + 4] = (byte) value;
+    public void setScriptCell(int layer, int tileX, int tileY, int value) {
+        int cell = tileY * boardCols + tileX;
+        scriptData[cell * 2 + layer + 4] = (byte) value;
 
-        if (modifyNum == 0)
-            this.baseCodes[zx][zy] = (byte) Math
-                    .abs((scriptData[m * 2 + modifyNum + 4]));
+        if (layer == 0)
+            this.baseCodes[tileX][tileY] = (byte) Math
+                    .abs((scriptData[cell * 2 + layer + 4]));
         else
-            this.terrainCodes[zx][zy] = (byte) Math
-                    .abs((scriptData[m * 2 + modifyNum + 4]));
+            this.terrainCodes[tileX][tileY] = (byte) Math
+                    .abs((scriptData[cell * 2 + layer + 4]));
     }
 
     public void clearMapName(int tx, int ty) {
@@ -10213,7 +10213,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         Unit enemyModel = null;
         int start = -1;
-        int mtr = 0;
+        int enemySlot = 0;
 
         if (kind == 0) {
             activeUnit = -1;
@@ -10236,42 +10236,42 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // Position -1 holds the scripted enemy itself; every other position is filled from
                 // the first template.
                 if (i == -1) {
-                    enemyUnits[mtr] = new Unit(enemyModel.typeId, i, true);
-                    enemyUnits[mtr].hp = enemyUnits[mtr].maxHp;//设置角色最高HP
-                    mtr++;
+                    enemyUnits[enemySlot] = new Unit(enemyModel.typeId, i, true);
+                    enemyUnits[enemySlot].hp = enemyUnits[enemySlot].maxHp;//设置角色最高HP
+                    enemySlot++;
                 } else {
-                    enemyUnits[mtr] = new Unit(enemyTemplates[0], i, true);
-                    enemyUnits[mtr].hp = enemyUnits[mtr].maxHp;//设置角色最高HP
-                    mtr++;
+                    enemyUnits[enemySlot] = new Unit(enemyTemplates[0], i, true);
+                    enemyUnits[enemySlot].hp = enemyUnits[enemySlot].maxHp;//设置角色最高HP
+                    enemySlot++;
                 }
             }
         } else {
 
             //随机产生两到三个敌人
-            int l;
+            int lowestId;
             // Picks 1 to 3 with equal odds; a draw of 1 is bumped to 3, so only two or three
             // enemies are ever spawned and three comes up twice as often as two.
-            l = 0 - (Math.abs(random.nextInt() % 3) + 1);
-            if (l == -1) {
-                l = -3;
+            lowestId = 0 - (Math.abs(random.nextInt() % 3) + 1);
+            if (lowestId == -1) {
+                lowestId = -3;
             }
-            enemyUnits = new Unit[0 - l];
-            for (int i = start; i >= l; i--) {
-                int u;
+            enemyUnits = new Unit[0 - lowestId];
+            for (int i = start; i >= lowestId; i--) {
+                int templateIndex;
 
-                u = Math.abs(random.nextInt() % enemyTemplates.length);
+                templateIndex = Math.abs(random.nextInt() % enemyTemplates.length);
 
-                enemyUnits[mtr] = new Unit(enemyTemplates[u], i, true);
-                enemyUnits[mtr].hp = enemyUnits[mtr].maxHp;//设置角色最高HP
-                mtr++;
+                enemyUnits[enemySlot] = new Unit(enemyTemplates[templateIndex], i, true);
+                enemyUnits[enemySlot].hp = enemyUnits[enemySlot].maxHp;//设置角色最高HP
+                enemySlot++;
             }
 
         }
 
-        int c = unitList.size();
+        int actorCount = unitList.size();
         //出手列表
-        activeUnits = new int[c];
-        actors = new Unit[c];
+        activeUnits = new int[actorCount];
+        actors = new Unit[actorCount];
         itemCounts3 = new int[enemyUnits.length];
         actionGauge = new int[3];
 
@@ -10283,20 +10283,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
             canAct[i] = true;
         }
 
-        int id;
+        int slot;
         // Builds actors in unitId order: slot i takes the unit whose unitId equals i, and keeps
         // the list's own slot i if no such id exists.
-        for (int i = 0; i < c; i++) {
-            id = i;
+        for (int i = 0; i < actorCount; i++) {
+            slot = i;
             //按角色编号排列我方角色
-            for (int j = 0; j < c; j++) {
+            for (int j = 0; j < actorCount; j++) {
                 if (i == ((Unit) unitList.get(j)).typeId) {
-                    id = j;
+                    slot = j;
                     break;
                 }
             }
 
-            actors[i] = (Unit) unitList.get(id);
+            actors[i] = (Unit) unitList.get(slot);
             activeUnits[i] = -1;
             actors[i].ready = false;
         }
@@ -10367,9 +10367,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Appends skill id to the unit's skill list after its last used slot; when the list is full it
-     * is silently dropped, but the message still shows if flag is set.
+     * is silently dropped, but the message still shows if announce is set.
      */
-    public void learnSkill(byte idx, byte id, boolean flag) {
+    public void learnSkill(byte idx, byte id, boolean announce) {
 
         byte index = idx;
         int slot = itemUses[index];
@@ -10381,18 +10381,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
             itemUses[index]++;
         }
 
-        if (flag) {
+        if (announce) {
             showMessage(((Unit) unitList.get(idx)).name + "掌握技能：" + skillNames[id], 2000, false);
         }
     }
 
     //用于取得一个道具，并且弹框提示
-    public void addItem(int id, boolean flag) {
+    public void addItem(int id, boolean announce) {
         if (id >= 0 && id < itemCounts.length) {
             if (itemCounts[id] < 20) {
                 itemCounts[id]++;
             }
-            if (flag) {
+            if (announce) {
                 showMessage("得到：" + itemNames[id], 1000, false);
             }
         }
@@ -10593,11 +10593,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         loadProgress = 0;
         try {
             while (true) {
-                String str = dStream.readUTF();
-                menuRoot.add(str);
+                String record = dStream.readUTF();
+                menuRoot.add(record);
                 // loadTotal records the line count at the first entry starting with code 0x4 or
                 // 0x19; with none, it is the whole file.
-                if ((str.charAt(0) == 0x4) || str.charAt(0) == 0x19) {
+                if ((record.charAt(0) == 0x4) || record.charAt(0) == 0x19) {
                     if (loadTotal == 0) {
                         loadTotal = menuRoot.size();
                     }
@@ -11120,9 +11120,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
             unitList.remove(slot);
-            int slot2 = findSpriteIndex(id, 1);
-            ((Unit) bagList.get(slot2)).inParty = false;
-            ((Unit) bagList.get(slot2)).assigned = false;
+            int sceneSlot = findSpriteIndex(id, 1);
+            ((Unit) bagList.get(sceneSlot)).inParty = false;
+            ((Unit) bagList.get(sceneSlot)).assigned = false;
             if (id == 1) {
                 setFlag("R1", 0);
             } else if (id == 2) {

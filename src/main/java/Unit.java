@@ -94,13 +94,13 @@ public class Unit {
     public boolean acting;
     private boolean enemy;
 
-    public Unit(int type, int id, boolean battle) {
+    public Unit(int type, int id, boolean isEnemy) {
         typeId = type;
         this.id = id;
-        enemy = battle;
+        enemy = isEnemy;
         name = GameCanvas.sprNames[type];
         hp = maxHp = GameCanvas.getTileA(type, 2);
-        if (battle) {
+        if (isEnemy) {
             gaugeRate = GameCanvas.getTileA(type, 4);
             gaugeMax = GameCanvas.getTileA(type, 5);
             power = GameCanvas.getTileA(type, 6);
