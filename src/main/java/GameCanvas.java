@@ -69,7 +69,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     * initializer. Otherwise the class will not compile.
     */
    public static final Font font;
-   public long lastFrameTime;
+   public long lastSaveTime;
    /**
     * Like gameFont, this table is final, so the reference is fixed once the class is initialized.
     * Only its elements can change.
@@ -81,16 +81,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public static int clipWidth;
    public static int clipHeight;
    public static int lossRate;
-   public static int ticksInStage;
+   public static int pendingKeyCode;
    public static int displayWidth;
    public static int displayHeight;
    public static int screenWidth;
    public static int screenHeight;
    public static int centerX2;
    public static int centerY;
-   public static int expCap;
-   public static int cellStyle;
-   public static int gridStyle;
+   public static int slotShade;
+   public static int panelShade;
+   public static int columnShade;
    public static int attackBonus;
    public static int defenseBonus;
    public static int[] unitX;
@@ -107,7 +107,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public int damage;
    public int menuOffset;
    public static int[] itemCounts;
-   public int[][] mapLayout;
+   public int[][] armRolePos;
    public int[][][] armorOffsets;
    public static int[] levelExp;
    public static int[] levelHp;
@@ -120,27 +120,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public int charIndex;
    public int menuItemCount;
    public int slotCount;
-   public int lastKey;
+   public int scriptedBattleKind;
    public int scrollOffset;
-   public int flashFrame;
-   public int actionMode;
+   public int swingOffset;
+   public int shopKind;
    public int shopLevel;
    public int enemyTier;
    public int dialogChoice;
-   public int battleState;
+   public int encounterSpread;
    public int groupNumber;
    public int enemyAttack;
-   public int frontRowIndex;
-   public int activeUnit;
-   public int rowState;
-   public int escapeChance;
-   public int rowCount;
-   public int bonusValue;
-   public int maxEncounters;
-   public int encounterCount;
-   public int bonusThreshold;
-   public int bonusCounter;
-   public int fixedReward;
+   public int specialSkill;
+   public int dropItem;
+   public int specialMove;
+   public int skillChance;
+   public int healMode;
+   public int healAmount;
+   public int maxHeals;
+   public int healCount;
+   public int turnLimit;
+   public int figureTurns;
+   public int fixedExp;
    public int playTime;
    public int playTimeMinutes;
    public int prevTab;
@@ -148,8 +148,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public int frameCounter;
    public int shakeOffset;
    public int bottomOffset;
-   public int cooldown;
-   public int selected;
+   public int messageDuration;
+   public int messageElapsed;
    public int lineIndex;
    public static int pageIndex;
    public int pageCount;
@@ -160,13 +160,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public int[] slotLevels;
    public int[] baseHp;
    public int[] baseMp;
-   public int focusTarget;
+   public int guardSlot;
    public int mode;
    public int loadTotal;
    public int effectFrame;
    public int selectedSkill;
    public int animFlags;
-   public int pendingHits;
+   public int windUpFrames;
    public int cursorX;
    public int cursorY;
    public int cursorDX;
@@ -175,32 +175,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public int cursorBaseY;
    public int mapX;
    public int mapY;
-   public int mapZ;
+   public int startFacing;
    public int activeCount;
-   public int hoverColumn;
+   public int enemyActiveCount;
    public int selectedUnit;
-   public int enemyIndex;
+   public int targetMember;
    public int[] enemyTemplates;
-   public int[] enemyLevels;
-   public int[] columnOffsets;
+   public int[] livingActors;
+   public int[] livingEnemies;
    public int[] enemyGauge;
    public boolean soundOn;
-   public boolean attackSuccess;
-   public boolean battleStarted;
-   public static boolean battleActive;
+   public boolean specialHeal;
+   public boolean swingBack;
+   public static boolean burstPending;
    public boolean canSave;
-   public boolean canMove;
-   public boolean[] actionFlags;
+   public boolean charmInactive;
+   public boolean[] targetMarkers;
    public boolean textDone;
    public boolean needsRepaint;
    public boolean allUnits;
    public boolean areaAttack;
    public boolean enraged;
-   public boolean isTalking;
+   public boolean manualScroll;
    public boolean dialogOpen;
    public boolean dimScreen;
    public boolean canUpdate;
-   public static boolean hasDialog;
+   public static boolean scriptedBattle;
    public static boolean fullScreen;
    public boolean menuVisible;
    public boolean loading;
@@ -209,15 +209,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public boolean keyLocked;
    public boolean selectionMade;
    public boolean confirmPending;
-   public boolean paused;
+   public boolean exitRequested;
    public static boolean quitRequested;
    public static boolean[] storyFlags;
    public static boolean[] unlockedItems;
    public boolean menuOpen;
-   public static boolean actionFlag;
+   public static boolean walking;
    public static boolean showSkillNames;
    public static boolean checkpointActive;
-   public boolean isTimerOn;
+   public boolean scrollOpen;
    public boolean isDirty;
    public static boolean toggleFlag;
    public static boolean cutsceneMode;
@@ -238,30 +238,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public int effectType;
    public static int lastKind;
    public static byte volume;
-   public static byte[] keyBuffer;
+   public static byte[] setupRecord;
    public byte[] frameSequence;
    public byte[][] itemTable;
    public byte[][] priceTable;
-   public byte[] roleTalent;
-   public byte[] itemUses;
-   public String playerName;
+   public byte[] setPieceCounts;
+   public byte[] lastSkillIndex;
+   public String savedSceneName;
    public String commandText;
    public String battleMsg;
-   public String pendingText;
-   public String message;
+   public String afterChoiceScript;
+   public String sceneName;
    public String caption;
    public String titleText;
    public String[] armRoleNames;
    public String[] dialogLines;
-   public String[] credits;
+   public String[] textPageLines;
    public String hintText;
-   public String[] mainMenuItems;
+   public String[] rewardLines;
    public String[] pauseMenuItems;
-   public String[] dropLines;
-   public static int roleCount;
+   public String[] levelUpLines;
+   public static int flagTotal;
    public static int[] flagValues;
-   public static String[] helpLines;
-   public static String[] tutorialPages;
+   public static String[] messageBoxLines;
+   public static String[] talkLines;
    public int menuChoice;
    public int menuTop;
    public byte inputMode;
@@ -275,7 +275,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public String inputText;
    public static final String[] helpTexts;
    public static final String[] questTexts;
-   public static final String[] saveMenuLabels;
+   public static final String[] systemMenuLabels;
    public static final String[] combatMenuLabels;
    public static String[] skillNames;
    public static final String[] onOffLabels;
@@ -284,8 +284,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public static final String[] equipShopLabels;
    public static final String[] itemShopLabels;
    public static final String[] buyMenuOptions;
-   public static final String[] machineLabels;
-   public static final String[] machineUseLabels;
+   public static final String[] tool2StopLabels;
+   public static final String[] tool2StartLabels;
    public static String recordName;
    public Image gmIcon;
    public Image gmkIcon;
@@ -309,7 +309,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public Image logoImage;
    public static Image splashImage;
    public static Image mapTileImage;
-   public static Image backgroundImage2;
+   public static Image portraitImage;
    public static Image enemyImage;
    public static Image bossImage;
    public static Image weaponImage;
@@ -351,7 +351,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public int viewX;
    public int viewY;
    public int walkFrame;
-   public boolean inBattle;
+   public boolean battleWon;
    public boolean inTown;
    public static boolean encounterEnabled;
    public static boolean eventRunning;
@@ -368,7 +368,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public int npcDir;
    public boolean npcTalking;
    public boolean npcVisible;
-   public Image menuBackground;
+   public Image menuTabIcons;
    public Image statusBackground;
    public Image shopBackground;
    public Image battleBackground;
@@ -392,10 +392,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     * are kept as a pair, so replacing one without the other leaves drawing aimed at a different
     * image.
     */
-   private static boolean bgmReady;
-   private static boolean loadRequested;
+   private static boolean tileCacheEnabled;
+   private static boolean cacheDirty;
    private static Image backdropImage;
-   private static Graphics graphics;
+   private static Graphics cacheGraphics;
    private static int bufferWidth;
    private static int bufferHeight;
    private static int bufferX;
@@ -533,7 +533,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    private static ItemList shopStock;
    public static String appTitle;
    private static int keyState;
-   public Menu mainMenu;
+   public Menu soundMenu;
    public Menu pauseMenu;
    public Menu itemMenu;
    public Menu equipMenu;
@@ -545,13 +545,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public Menu shopMenu;
    public Menu buyMenu;
    public Menu sellMenu;
-   public Menu battleMenu;
+   public Menu messageMenu;
    public Menu targetMenu;
    public Menu questMenu;
    public Menu helpMenu;
    public Menu restMenu;
    public Menu machineMenu;
-   public Menu confirmMenu;
+   public Menu systemMenu;
    public Menu exitMenu;
    public Menu partyMenu;
    public Menu armorMenu;
@@ -640,35 +640,35 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private Thread thread;
     public static ResourceLoader loader;
     public static ResourceLoader resourceLoader;
-    public ItemList battleField;
+    public ItemList effectSprites;
     public int maxSlots;
     public static int originX;
     public static int originY;
     public static int frameInterval;
     public int selectedIndex;
-    public static int fieldX;
-    public int[] itemCounts4;
+    public static int textPageScrollY;
+    public int[] questIds;
     public int scrollOffsetY;
     public int scrollOffsetX;
     public int animTick2;
     public int[] waveOffsets;
-    public int menuIndex;
+    public int stepsWalked;
     public int stepSize;
-    public boolean soundOn2;
+    public boolean specialMoveAfterTalk;
     public boolean leavingCredits;
     public boolean musicMuted;
-    public boolean isGameOver;
+    public boolean encountersOn;
     public static boolean isTitleScreen;
     public static boolean[] effectActive;
-    public byte[] teamOrder;
+    public byte[] equipSlots;
     public byte difficulty3;
-    public byte modeFlag;
-    public byte attrCount;
+    public byte questCount;
+    public byte skillCount;
     public byte pageSize;
     public byte savedState;
     public byte currentRole;
-    public byte[][] itemCounts2;
-    public byte[][] itemPrices2;
+    public byte[][] skillGrantCounts;
+    public byte[][] roleSkills;
     public String statusText;
     public String[] menuLabels;
     public String pendingText2;
@@ -681,8 +681,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static Image biaoImage;
     public static Image adImage;
     public static Image backImage;
-    public static Image backgroundImage3;
-    public static Image frameImage2;
+    public static Image panelBackgroundImage;
+    public static Image menuRectImage;
     public static Image[] darkImages;
     public int nextUnitId;
     public int focusIndex;
@@ -691,11 +691,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static short[][] skillTable;
     public static byte sprCols;
     public static byte armCols;
-    public static byte gridSize;
-    public int stageIndex;
-    public int maxTurns;
-    public int cursorMax;
-    public int cursorMin;
+    public static byte skillCols;
+    public int titleFrame;
+    public int titleIntroEnd;
+    public int scrollFoldMax;
+    public int scrollFold;
     public Image font2Image;
     public Image mmImage;
     public Image zhou1Image;
@@ -704,9 +704,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public byte borderSize2;
     public static int[] frameBuffer;
     public static boolean busy;
-    public boolean canRender;
+    public boolean battleTicking;
     public static int animTick;
-    public String currentMapName;
+    public String currentPackName;
     public boolean hasSaveData;
     public static String[] sprNames;
     public static String[] sprDescs;
@@ -714,18 +714,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public boolean saveEnabled;
     public int[] slotCharges;
     public long[] slotTimestamps;
-    public int flagBits;
+    public int cash;
     public int currentSlot;
-    public int[][] cellGrid;
-    public static byte[] armTypes;
-    public static int[] armAtk;
-    public static byte[] armTiers;
-    public byte keySeed;
-    public byte slotAttrB;
-    public long[] baseStats;
-    public long[] bonusStats;
+    public int[][] heroTrail;
+    public static byte[] usableItemIds;
+    public static int[] unequippedCounts;
+    public static byte[] shopItemIds;
+    public byte kindColumn;
+    public byte ownerColumn;
+    public long[] roleExp;
+    public long[] levelStartExp;
     public long[] roleNextExp;
-    public int[] attack;
+    public int[] roleLevel;
     public static int[] unitMp;
     public static int[] maxMp;
     public int[] attackPower;
@@ -733,7 +733,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int timeLimit;
     public int timeElapsed;
     public boolean timerShown;
-    private static ItemList menuRoot;
+    private static ItemList scriptRecords;
     private String keyPartB;
     private String imei;
     private String imsi;
@@ -779,18 +779,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
         scrollHeight = 300;
         marginX = 10;
         combo = 10;
-        battleField = new ItemList(20);
+        effectSprites = new ItemList(20);
         maxSlots = 2;
         selectedIndex = -1;
-        fieldX = 0;
+        textPageScrollY = 0;
         menuOffset = 60;
-        itemCounts4 = new int[50];
+        questIds = new int[50];
 
         // Each pair is shifted by offsetX and offsetX2 further down. The values written here are
         // relative to the layout origin, not absolute screen positions.
-        mapLayout = new int[][]{{98, 42}, {92, 46}, {99, 45}};
+        armRolePos = new int[][]{{98, 42}, {92, 46}, {99, 45}};
         // One group of five x/y offsets per entry. There are three groups, the same count as
-        // mapLayout rows.
+        // armRolePos rows.
         armorOffsets = new int[][][]{{{25, 10}, {-10, 36}, {36, 64}, {-10, 91}, {25, 124}},
                 {{31, 0}, {-2, 26}, {41, 60}, {-2, 77}, {31, 116}},
                 {{24, 7}, {-11, 27}, {35, 60}, {-11, 78}, {24, 114}}};
@@ -810,43 +810,43 @@ public class GameCanvas extends FullCanvas implements Runnable {
         waveOffsets = new int[12];
 
         activeCount = -1;
-        menuIndex = 0;
+        stepsWalked = 0;
         stepSize = 1;
-        hoverColumn = -1;
-        enemyIndex = -1;
+        enemyActiveCount = -1;
+        targetMember = -1;
         selectedUnit = -1;
-        focusTarget = -1;
-        soundOn2 = false;
-        battleStarted = true;
-        battleActive = false;
+        guardSlot = -1;
+        specialMoveAfterTalk = false;
+        swingBack = true;
+        burstPending = false;
         canSave = true;
-        canMove = true;
-        actionFlags = new boolean[3];
+        charmInactive = true;
+        targetMarkers = new boolean[3];
         canUpdate = true;
         allUnits = false;
         areaAttack = false;
         enraged = false;
-        isTalking = false;
+        manualScroll = false;
         leavingCredits = false;
-        isGameOver = false;
-        inBattle = true;
+        encountersOn = false;
+        battleWon = true;
         autoBattle = false;
 
         // Five slots. A value of -1 marks an empty slot.
-        teamOrder = new byte[]{-1, -1, -1, -1, -1};
+        equipSlots = new byte[]{-1, -1, -1, -1, -1};
         difficulty3 = 0;
-        modeFlag = 0;
-        attrCount = 20;
+        questCount = 0;
+        skillCount = 20;
         pageSize = 5;
         currentRole = 0;
         frameSequence = new byte[]{0, 1, 0, 2};
         // One row per role, with slotCapacity entries. slotCapacity must be assigned before this
         // line, or the rows are sized 0.
-        itemCounts2 = new byte[3][attrCount];
-        itemPrices2 = new byte[3][20];
+        skillGrantCounts = new byte[3][skillCount];
+        roleSkills = new byte[3][20];
 
-        roleTalent = new byte[3];
-        itemUses = new byte[3];
+        setPieceCounts = new byte[3];
+        lastSkillIndex = new byte[3];
 
         statusText = "";
         armRoleNames = new String[5];
@@ -862,31 +862,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
         nextUnitId = 0;
         focusIndex = 0;
 
-        maxTurns = 86;
+        titleIntroEnd = 86;
 
-        cursorMax = 2;
+        scrollFoldMax = 2;
         // The countdown starts full and is reset from turnLeftMax.
-        cursorMin = cursorMax;
-        isTimerOn = false;
+        scrollFold = scrollFoldMax;
+        scrollOpen = false;
         isDirty = false;
         borderSize2 = 2;
 
         errorText = null;
-        currentMapName = new String(" ");
+        currentPackName = new String(" ");
         saveEnabled = true;
 
         slotCharges = new int[3];
         slotTimestamps = new long[3];
-        flagBits = 500;
+        cash = 500;
         currentSlot = 0;
 
-        cellGrid = new int[16][3];
-        keySeed = 1;
-        slotAttrB = 2;
-        baseStats = new long[3];
-        bonusStats = new long[3];
+        heroTrail = new int[16][3];
+        kindColumn = 1;
+        ownerColumn = 2;
+        roleExp = new long[3];
+        levelStartExp = new long[3];
         roleNextExp = new long[3];
-        attack = new int[3];
+        roleLevel = new int[3];
         attackPower = new int[3];
         defensePower = new int[3];
 
@@ -908,9 +908,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         clipHeight = 208;
 
         // Runs once per construction. A second pass would shift the coordinates again.
-        for (int i = 0; i < mapLayout.length; i++) {
-            mapLayout[i][0] += originX;
-            mapLayout[i][1] += originY;
+        for (int i = 0; i < armRolePos.length; i++) {
+            armRolePos[i][0] += originX;
+            armRolePos[i][1] += originY;
         }
         // Buffer for a quarter of the screen height. Example: 240 * (320 >> 2) = 19200 ints.
         frameBuffer = new int[screenWidth * (screenHeight >> 2)];
@@ -923,11 +923,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // later setRecord(1, ...) calls have a record to overwrite.
             rs = RecordStore.openRecordStore("SETUP", true);
             if (rs.getNumRecords() > 0) {
-                keyBuffer = rs.getRecord(1);
+                setupRecord = rs.getRecord(1);
             } else {
-                keyBuffer[1] = 1;
-                keyBuffer[0] = 1;
-                rs.addRecord(keyBuffer, 0, keyBuffer.length);
+                setupRecord[1] = 1;
+                setupRecord[0] = 1;
+                rs.addRecord(setupRecord, 0, setupRecord.length);
             }
             rs.closeRecordStore();
         } catch (Exception e) {
@@ -942,7 +942,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         thread = new Thread(this);
         thread.start();
 
-        lastFrameTime = (GameCanvas.nowMillis());
+        lastSaveTime = (GameCanvas.nowMillis());
 
         // Text shown for a paid purchase. The overlay wraps it to the screen width minus 10.
         String s = "      购买此项，需支付信息费1元，需发送1条短信，1元/条（不含通信费），购买后请注意存档。";
@@ -997,19 +997,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Restores the state that hideNotify saved. Music is restarted only when the setting in
-     * keyBuffer[0] is on. When battleMode is -1, the "/ft.mid" track is used and rendering is
+     * setupRecord[0] is on. When battleMode is -1, the "/ft.mid" track is used and rendering is
      * re-enabled.
      */
     public void resumeGame() {//恢复主界面运行
         gameState = savedState;
         if (battleMode != -1) {
-            if (keyBuffer[0] != 0) {
+            if (setupRecord[0] != 0) {
                 midiPlayer = new MidiPlayer(currentMusic, -1);
                 midiPlayer.play();
             }
         } else {
-            canRender = true;
-            if (keyBuffer[0] != 0) {
+            battleTicking = true;
+            if (setupRecord[0] != 0) {
                 midiPlayer = new MidiPlayer("/ft.mid", -1);
                 midiPlayer.play();
             }
@@ -1036,20 +1036,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
         canUpdate = false;
         savedState = gameState;
         // Stops the player only when music is switched on and the title has already created it.
-        if (keyBuffer[0] != 0 && midiPlayer != null) {
+        if (setupRecord[0] != 0 && midiPlayer != null) {
             midiPlayer.stop();
             midiPlayer.close();
             midiPlayer = null;
         }
         if (battleMode == -1) {
-            canRender = false;
+            battleTicking = false;
         }
 
         gameState = 105;
     }
 
     /**
-     * Switches the music and stores the choice in keyBuffer[0] (1 is on, 0 is off). Any existing
+     * Switches the music and stores the choice in setupRecord[0] (1 is on, 0 is off). Any existing
      * player is closed before a new one is created, so two players never overlap.
      */
     public void setMusicEnabled(boolean enabled) {
@@ -1060,10 +1060,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             midiPlayer = new MidiPlayer(currentMusic, -1);
             musicMuted = false;
-            keyBuffer[0] = 1;
+            setupRecord[0] = 1;
             midiPlayer.play();
         } else {
-            keyBuffer[0] = 0;
+            setupRecord[0] = 0;
             if (midiPlayer != null) {
                 midiPlayer.close();
                 midiPlayer = null;
@@ -1081,7 +1081,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore("SETUP", true);
-            rs.setRecord(1, keyBuffer, 0, keyBuffer.length);
+            rs.setRecord(1, setupRecord, 0, setupRecord.length);
             rs.closeRecordStore();
         } catch (Exception e) {
             try { rs.closeRecordStore(); } catch (Exception x) {}
@@ -1108,9 +1108,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             itemNames = new String[count];
             itemDescriptions = new String[count];
             itemCounts = new int[count];
-            armAtk = new int[count];
-            armTypes = new byte[count];
-            armTiers = new byte[count];
+            unequippedCounts = new int[count];
+            usableItemIds = new byte[count];
+            shopItemIds = new byte[count];
             itemPrices = new int[count];
             for (int g = 0; g < count; g++) {
                 armTable[g][0] = in.readShort();
@@ -1169,14 +1169,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             bin = new ByteArrayInputStream(loader.loadBytes("/skill.tbd"));
             in = new DataInputStream(bin);
             count = in.readInt();
-            // Skill rows use gridSize as their column count.
-            skillTable = new short[count][gridSize];
+            // Skill rows use skillCols as their column count.
+            skillTable = new short[count][skillCols];
             skillNames = new String[count];
             skillDescs = new String[count];
             for (int g = 0; g < count; g++) {
                 skillTable[g][0] = in.readShort();
                 skillNames[g] = in.readUTF();
-                for (int f = 1; f < gridSize; f++) {
+                for (int f = 1; f < skillCols; f++) {
                     skillTable[g][f] = in.readShort();
                 }
                 skillDescs[g] = in.readUTF();
@@ -1244,13 +1244,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (darkImages[1] == null) {
             darkImages[1] = GameCanvas.loadImageFile("/dark2.png");
         }
-        if (backgroundImage3 == null) {
-            backgroundImage3 = GameCanvas.loadImageFile("/pmbg.png");
+        if (panelBackgroundImage == null) {
+            panelBackgroundImage = GameCanvas.loadImageFile("/pmbg.png");
         }
-        if (frameImage2 == null) {
-            frameImage2 = GameCanvas.loadImageFile("/menurect.png");
+        if (menuRectImage == null) {
+            menuRectImage = GameCanvas.loadImageFile("/menurect.png");
         }
-        stageIndex = 0;
+        titleFrame = 0;
         if (this.hasSave(0) == false && this.hasSave(1) == false && this.hasSave(2) == false) {
             this.hasSaveData = false;
         } else {
@@ -1308,12 +1308,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (resume == true) {
             initGame(resume, stage);
         } else {
-            menuRoot = new ItemList(90);
+            scriptRecords = new ItemList(90);
             animTick = 0;
             setLoadState(3);
-            credits = GameCanvas.wrapText(helpTexts[2], screenWidth - menuOffset);
-            fieldX = 0;
-            isTalking = false;
+            textPageLines = GameCanvas.wrapText(helpTexts[2], screenWidth - menuOffset);
+            textPageScrollY = 0;
+            manualScroll = false;
             gameState = 17;
         }
         busy = false;
@@ -1334,7 +1334,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (unitMp[i] < 0) {
                     unitMp[i] = 0;
-                    actionFlag = false;
+                    walking = false;
                     cancelTool(0);
                     showMessage("灵力不够了！", 2000, false);
                 }
@@ -1362,30 +1362,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int playerLevel;
     public static int ticksInStage2;
     public int fieldY;
-    public static int targetSlot;
-    public int pendingStage;
-    public int stageTimer;
-    public int stageLimit;
-    public int animFrame2;//闯关失败或闯关成功
+    public static int walkUnitId;
+    public int walkDirection;
+    public int walkStep;
+    public int walkStepLimit;
+    public int battleEndTimer;//闯关失败或闯关成功
     public boolean defaultGameOver;
-    public boolean gameOver;
+    public boolean battleOver;
     public static boolean[] sharedFlags;
     public static volatile boolean keyPending;//当前控制状态
     public byte splashStyle;
-    public static byte levelId;
-    public static ItemList bagList;
+    public static byte returnState;
+    public static ItemList sceneUnits;
     public static ItemList unitList;/** 单位列表 */
-    public static int savedCamX;
-    public static int savedCamY;
-    public static boolean keyFlag1;
+    public static int mapScrollX;
+    public static int mapScrollY;
+    public static boolean upPressed;
     public static boolean downPressed;
-    public int cursor2;
-    public static boolean paused2;
-    public int pendingX;
-    public int pendingY;
-    public int pendingZ;
-    public static int loadState;
-    public Menu confirmMenu2;
+    public int touchedUnitId;
+    public static boolean scriptedWalking;
+    public int panDx;
+    public int panDy;
+    public int panStep;
+    public static int scriptState;
+    public Menu resultsMenu;
     private int decodeInt;
 
     public void run() {
@@ -1421,14 +1421,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         } else {
             while (true) {
-                if (paused) {
+                if (exitRequested) {
                     Midlet.quit();
                     break;
                 }
                 // A key stored for later is handled on the game thread and then cleared. This
                 // keeps handleKey out of the event thread.
                 if (keyPending) {
-                    handleKey(ticksInStage);
+                    handleKey(pendingKeyCode);
                     keyPending = false;
                 }
                 if (canUpdate) {
@@ -1452,11 +1452,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 break;
                             case 10:
-                                // selected adds up elapsed milliseconds. With frameInterval 50 and
-                                // cooldown 2000, exitScreen fires on the 40th frame. A cooldown of
+                                // messageElapsed adds up elapsed milliseconds. With frameInterval 50 and
+                                // messageDuration 2000, exitScreen fires on the 40th frame. A messageDuration of
                                 // 0 or less never exits.
-                                selected += frameInterval;
-                                if (cooldown > 0 && selected >= cooldown) {
+                                messageElapsed += frameInterval;
+                                if (messageDuration > 0 && messageElapsed >= messageDuration) {
                                     exitScreen();
                                 }
                                 break;
@@ -1464,29 +1464,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 // Pans the camera one camStep per frame toward the target. camDx
                                 // and camDy reach exactly 0 only if they are multiples of camStep,
                                 // which state 18 needs before it is entered.
-                                if (pendingX > 0) {
-                                    pendingX -= pendingZ;
-                                    cameraX -= pendingZ;
-                                    savedCamX -= pendingZ;
+                                if (panDx > 0) {
+                                    panDx -= panStep;
+                                    cameraX -= panStep;
+                                    mapScrollX -= panStep;
                                 }
-                                if (pendingX < 0) {
-                                    pendingX += pendingZ;
-                                    cameraX += pendingZ;
-                                    savedCamX += pendingZ;
+                                if (panDx < 0) {
+                                    panDx += panStep;
+                                    cameraX += panStep;
+                                    mapScrollX += panStep;
                                 }
-                                if (pendingY > 0) {
-                                    pendingY -= pendingZ;
-                                    cameraY -= pendingZ;
-                                    savedCamY -= pendingZ;
+                                if (panDy > 0) {
+                                    panDy -= panStep;
+                                    cameraY -= panStep;
+                                    mapScrollY -= panStep;
                                 }
-                                if (pendingY < 0) {
-                                    pendingY += pendingZ;
-                                    cameraY += pendingZ;
-                                    savedCamY += pendingZ;
+                                if (panDy < 0) {
+                                    panDy += panStep;
+                                    cameraY += panStep;
+                                    mapScrollY += panStep;
                                 }
                                 // Once the pan ends, input is unlocked (busy false), and the game
                                 // sets load state 3 and switches to state 18.
-                                if (pendingX == 0 && pendingY == 0) {
+                                if (panDx == 0 && panDy == 0) {
                                     busy = false;
                                     setLoadState(3);
                                     gameState = 18;
@@ -1497,40 +1497,40 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     drainSpirit();
                                 }
                                 tickScript();
-                                if (paused2) {
+                                if (scriptedWalking) {
                                     // Post-increment: the scripted move runs actionLimit + 2
-                                    // frames before it ends. Ending copies isGameOver to
+                                    // frames before it ends. Ending copies encountersOn to
                                     // defaultGameOver and clears the active unit to -1.
-                                    if ((stageTimer++) > stageLimit) {
-                                        defaultGameOver = isGameOver;
-                                        paused2 = false;
-                                        loadState = 3;
-                                        targetSlot = -1;
-                                    } else if (targetSlot == 0) {
-                                        isShot(pendingStage);
+                                    if ((walkStep++) > walkStepLimit) {
+                                        defaultGameOver = encountersOn;
+                                        scriptedWalking = false;
+                                        scriptState = 3;
+                                        walkUnitId = -1;
+                                    } else if (walkUnitId == 0) {
+                                        isShot(walkDirection);
                                     } else {
                                         // The unit is turned to unitIndex, then to its own speed
                                         // value, before the move check. restoreFacing(unitIndex)
                                         // runs afterward whether or not it moved.
-                                        Unit unit = getUnit(targetSlot);
-                                        unit.setDirection(pendingStage);
+                                        Unit unit = getUnit(walkUnitId);
+                                        unit.setDirection(walkDirection);
                                         unit.setDirection(unit.moveDirection);
                                         if (isAreaFree(unit)) {
                                             unit.active = true;
                                             moveUnit(unit, unit.facing);
                                             unit.active = false;
                                         }
-                                        unit.setDirection(pendingStage);
+                                        unit.setDirection(walkDirection);
                                     }
                                 } else {
                                     handleDirectionKeys();
                                 }
-                                // The index starts at 1, so entry 0 of bagList is skipped. Units
+                                // The index starts at 1, so entry 0 of sceneUnits is skipped. Units
                                 // of kind 5 or 6 are removed once their dead counter passes 10
                                 // frame intervals. The loop then breaks, because removal shifts
                                 // the list; the rest are handled next frame.
-                                for (int i = 1; i < bagList.size(); i++) {
-                                    Unit unit = (Unit) bagList.get(i);
+                                for (int i = 1; i < sceneUnits.size(); i++) {
+                                    Unit unit = (Unit) sceneUnits.get(i);
                                     if (((unit.typeId == 5) || (unit.typeId == 6)) && unit.stepCount > frameInterval * 10) {
                                         removeSceneUnit(unit.id);
                                         break;
@@ -1544,9 +1544,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                             if (isAreaFree(unit)) {
                                                 unit.active = true;
                                                 moveUnit(unit, unit.facing);
-                                                if (loadState == 5 && levelId == 8) {
-                                                    cursor2 = -1;
-                                                    levelId = 18;
+                                                if (scriptState == 5 && returnState == 8) {
+                                                    touchedUnitId = -1;
+                                                    returnState = 18;
                                                 }
                                                 unit.active = false;
                                             }
@@ -1571,14 +1571,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                 }
                                 // Each unitList entry from index 1 is reset to row followerNumber*4 of
-                                // cellGrid: x, y and direction. Unit 1 uses row 4 and unit 2 uses
-                                // row 8. cellGrid must have at least 4*(unitList.size()-1)+1 rows.
+                                // heroTrail: x, y and direction. Unit 1 uses row 4 and unit 2 uses
+                                // row 8. heroTrail must have at least 4*(unitList.size()-1)+1 rows.
                                 int followerNumber = 1;
                                 for (int slot = 1; slot < unitList.size(); slot++) {
                                     Unit unit = (Unit) unitList.get(slot);
-                                    unit.posX = cellGrid[followerNumber * 4][0];
-                                    unit.posY = cellGrid[followerNumber * 4][1];
-                                    unit.facing = (byte) cellGrid[followerNumber * 4][2];
+                                    unit.posX = heroTrail[followerNumber * 4][0];
+                                    unit.posY = heroTrail[followerNumber * 4][1];
+                                    unit.facing = (byte) heroTrail[followerNumber * 4][2];
                                     unit.homeX = unit.posX;
                                     unit.homeY = unit.posY;
                                     followerNumber++;
@@ -1594,40 +1594,40 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         // Dead sprites are dropped. After a removal, i is not stepped back, so the
                         // sprite that slides into slot i is first updated next frame.
-                        for (int i = 0; i < battleField.size(); i++) {
-                            if (((AnimatedSprite) battleField.get(i)).dead) {
-                                battleField.remove(i);
+                        for (int i = 0; i < effectSprites.size(); i++) {
+                            if (((AnimatedSprite) effectSprites.get(i)).dead) {
+                                effectSprites.remove(i);
                             } else {
-                                ((AnimatedSprite) battleField.get(i)).update();
+                                ((AnimatedSprite) effectSprites.get(i)).update();
                             }
                         }
-                        if (canRender && gameState != 16) {
+                        if (battleTicking && gameState != 16) {
                             updateBattle();
                         }
-                        if (!canRender) {
+                        if (!battleTicking) {
                             repaintIfReady();
                         }
                         // The game-over countdown runs once per frame. The first menu appears at
-                        // animFrame2 10 or 20, and exitPhase(29) runs when it reaches 0. It keeps
-                        // decreasing below 0 if gameOver stays set.
-                        if (gameOver) {
+                        // battleEndTimer 10 or 20, and exitPhase(29) runs when it reaches 0. It keeps
+                        // decreasing below 0 if battleOver stays set.
+                        if (battleOver) {
                             releaseMapLayers();
-                            if (inBattle) {
+                            if (battleWon) {
                                 busy = true;
-                                if (dropLines != null) {
-                                    if (animFrame2 == 20) {
-                                        confirmMenu2 = createMenu(mainMenuItems);
-                                    } else if (animFrame2 == 10) {
-                                        confirmMenu2 = createMenu(dropLines);
+                                if (levelUpLines != null) {
+                                    if (battleEndTimer == 20) {
+                                        resultsMenu = createMenu(rewardLines);
+                                    } else if (battleEndTimer == 10) {
+                                        resultsMenu = createMenu(levelUpLines);
                                     }
-                                } else if (animFrame2 == 10) {
-                                    confirmMenu2 = createMenu(mainMenuItems);
+                                } else if (battleEndTimer == 10) {
+                                    resultsMenu = createMenu(rewardLines);
                                 }
                             }
-                            if (animFrame2 == 0) {
+                            if (battleEndTimer == 0) {
                                 exitPhase(29);
                             }
-                            animFrame2--;
+                            battleEndTimer--;
                         }
                     } else {
                         switch (gameState) {
@@ -1695,12 +1695,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int subtitleX = screenWidth - font2Image.getWidth() >> 1;
         int subtitleY = 20;
         // 标题左滑入
-        if (stageIndex < 8 * segmentFrames) {
-            // Segment index and the frame within it. For example, stageIndex 17 gives segment 2 at
+        if (titleFrame < 8 * segmentFrames) {
+            // Segment index and the frame within it. For example, titleFrame 17 gives segment 2 at
             // frame 3, so 2 title columns 23 wide are drawn fully and the next column fades in at
             // alpha 255*3/7 = 109.
-            int indexLength = stageIndex / segmentFrames;// 绘制第几个
-            int segFrame = stageIndex % segmentFrames;// 分段多少帧
+            int indexLength = titleFrame / segmentFrames;// 绘制第几个
+            int segFrame = titleFrame % segmentFrames;// 分段多少帧
             if (indexLength > 0) {
                 Painter.drawRegion(g, fontImage, columnWidth * (8 - indexLength),
                         0, columnWidth * indexLength, imgHeight, Sprite.TRANS_NONE, titleImgX
@@ -1712,12 +1712,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     255 * segFrame / segmentFrames);
         }
         // 延迟停留
-        else if (stageIndex < 8 * segmentFrames + delayCount + frameDelay) {
+        else if (titleFrame < 8 * segmentFrames + delayCount + frameDelay) {
             g.drawImage(fontImage, titleImgX, titleImgY, 0);
-            if (stageIndex >= 8 * segmentFrames + delayCount) {
+            if (titleFrame >= 8 * segmentFrames + delayCount) {
                 // Alpha rises linearly from 0 to 255 over frameDelay frames, up to the final
                 // phase's opaque subtitle. It is placed in the top byte of a white ARGB colour.
-                int alpha = 255 * (stageIndex - (8 * segmentFrames + delayCount))
+                int alpha = 255 * (titleFrame - (8 * segmentFrames + delayCount))
                         / frameDelay;
                 int color = alpha << 24;
                 color |= 0x00ffffff;
@@ -1729,23 +1729,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
         else {
             g.drawImage(fontImage, titleImgX, titleImgY, 0);
             g.drawImage(font2Image, subtitleX, subtitleY, 0);
-            if (stageIndex > 8 * segmentFrames + delayCount + frameDelay + 5) {
-                // The half-width the scroll is hidden by. It is 0 when cursorMin is 0 (fully open)
-                // and half the image width when cursorMin equals cursorMax. cursorMax must not be
+            if (titleFrame > 8 * segmentFrames + delayCount + frameDelay + 5) {
+                // The half-width the scroll is hidden by. It is 0 when scrollFold is 0 (fully open)
+                // and half the image width when scrollFold equals scrollFoldMax. scrollFoldMax must not be
                 // 0.
-                int offset = mmImage.getWidth() / 2 * cursorMin / cursorMax;
+                int offset = mmImage.getWidth() / 2 * scrollFold / scrollFoldMax;
                 // 卷轴展开与收起
-                if (isTimerOn && isDirty) {
-                    cursorMin++;
-                    if (cursorMin > cursorMax) {
-                        cursorMin = cursorMax;
-                        isTimerOn = false;
+                if (scrollOpen && isDirty) {
+                    scrollFold++;
+                    if (scrollFold > scrollFoldMax) {
+                        scrollFold = scrollFoldMax;
+                        scrollOpen = false;
                     }
                 } else {
-                    cursorMin--;
-                    if (cursorMin < 0) {
-                        cursorMin = 0;
-                        isTimerOn = true;
+                    scrollFold--;
+                    if (scrollFold < 0) {
+                        scrollFold = 0;
+                        scrollOpen = true;
                         isDirty = false;
                         busy = false;
                     }
@@ -1758,7 +1758,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // opening.
                 g.setClip(clipX, mmImgY, mmImgX + mmImage.getWidth()
                         - (offset + clipX), mmImage.getHeight() / 6);// 6图层
-                if (isTimerOn && isDirty) {
+                if (scrollOpen && isDirty) {
                     g.drawImage(mmImage, mmImgX, mmImgY
                                     - mmImage.getHeight() / 6 * prevTab, Graphics.LEFT
                                     | Graphics.TOP);
@@ -1776,16 +1776,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 - offset, mmImgY - 6);
                 // 两侧装饰左右摆动
                 g.drawImage(zhou2Image, mmImgX - zhou1Image.getWidth()
-                                - zhou2Image.getWidth() - 2 - stageIndex / 2 % 3,
+                                - zhou2Image.getWidth() - 2 - titleFrame / 2 % 3,
                         mmImgY + 2, Graphics.LEFT | Graphics.TOP);
                 Painter.drawRegion(g, zhou2Image, 0, 0, zhou2Image.getWidth(),
                         zhou2Image.getHeight(), Sprite.TRANS_MIRROR, mmImgX + mmImage.getWidth()
-                                + zhou1Image.getWidth() + 2 + stageIndex / 2 % 3,
+                                + zhou1Image.getWidth() + 2 + titleFrame / 2 % 3,
                         mmImgY + 2);
 
             }
         }
-        stageIndex++;
+        titleFrame++;
     }
     /**绘制感谢名单*/
     public void drawCredits(Graphics g) {
@@ -1794,30 +1794,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int canvasTop = 30;
         int bakImgH = 63;
         // 绘制底图
-        drawFrameStatic(g, backgroundImage3, 0, 0, screenWidth, screenHeight);
+        drawFrameStatic(g, panelBackgroundImage, 0, 0, screenWidth, screenHeight);
         int offset = 3;
         // 滚动名单
-        if (!isTalking) {
+        if (!manualScroll) {
             if (!leavingCredits) {
                 // Total list height is lines × (font height + 4). cameraX2 is the vertical scroll
                 // offset and is 0 or negative.
-                if (credits.length * (font.getHeight() + 4) + fieldX >= screenHeight
+                if (textPageLines.length * (font.getHeight() + 4) + textPageScrollY >= screenHeight
                         - bakImgH) {
-                    fieldX -= offset;
+                    textPageScrollY -= offset;
                 } else {
-                    isTalking = true;
+                    manualScroll = true;
                 }
             }
         } else {// 手动控制滚动
-            if (keyFlag1) {
-                if (fieldX < 0) {
-                    fieldX += offset;
+            if (upPressed) {
+                if (textPageScrollY < 0) {
+                    textPageScrollY += offset;
                 }
             } else {
                 if (downPressed) {
-                    if (credits.length * (font.getHeight() + 4) + fieldX >= screenHeight
+                    if (textPageLines.length * (font.getHeight() + 4) + textPageScrollY >= screenHeight
                             - bakImgH) {
-                        fieldX -= offset;
+                        textPageScrollY -= offset;
                     }
                 }
             }
@@ -1825,25 +1825,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.setColor(0x000000);
         // 名单居左
         g.setClip(0, canvasTop, screenWidth, screenHeight - bakImgH);
-        for (int i = 0; i < credits.length; i++) {
+        for (int i = 0; i < textPageLines.length; i++) {
             // Lines start 30 pixels down, the same as canvasTop, so the first line sits at the top
             // of the clip when cameraX2 is 0.
             int lineY = i * (font.getHeight() + 4) + canvasTop;
-            g.drawString(credits[i], borderLeft, lineY + fieldX,
+            g.drawString(textPageLines[i], borderLeft, lineY + textPageScrollY,
                     Graphics.LEFT | Graphics.TOP);
         }
         g.setClip(0, 0, screenWidth, screenHeight);// 还原
         g.drawImage(backImage, screenWidth - backImage.getWidth() - 10,
                 screenHeight - titleH, Graphics.LEFT | Graphics.TOP);
-        if (isTalking) {
+        if (manualScroll) {
             // 上方还有内容时的提示
-            if (fieldX < 0) {
+            if (textPageScrollY < 0) {
                 Painter.drawRegion(g, adImage, 0, 0, adImage.getWidth(),
                         adImage.getHeight(), Sprite.TRANS_MIRROR_ROT180, (screenWidth - adImage.getWidth()) / 2,
                         10);
             }
             // 下方还有内容时的提示
-            if (credits.length * (font.getHeight() + 4) + fieldX >= screenHeight
+            if (textPageLines.length * (font.getHeight() + 4) + textPageScrollY >= screenHeight
                     - bakImgH) {
                 g.drawImage(adImage, (screenWidth - adImage.getWidth()) / 2,
                         screenHeight - 20, Graphics.LEFT | Graphics.TOP);
@@ -1855,7 +1855,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Key 50 ('2') or game code 1 sets the up flag, and key 56 ('8') or 2 sets the down flag.
         // The flags are not cleared here.
         if(keyCode == Canvas.KEY_NUM2 || keyCode == 1){
-            keyFlag1 = true;
+            upPressed = true;
         }else if(keyCode == Canvas.KEY_NUM8 || keyCode == 2){
             downPressed = true;
         }
@@ -1868,23 +1868,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
     private void toggleSound(int keyCode) {// 根据按键切换设置
-        // Returns without changing keyBuffer unless the check value matches.
+        // Returns without changing setupRecord unless the check value matches.
         if (checkInt10 != hashString(stringTable[10]) - keyOffset) {
             return;// 校验不通过则不处理
         }
-        // Key 6 sets keyBuffer[0] to 1 and key 7 to 0. Other keys keep the old value, but settings
+        // Key 6 sets setupRecord[0] to 1 and key 7 to 0. Other keys keep the old value, but settings
         // are still saved and images reloaded.
         if(keyCode == 6){
-            keyBuffer[0] = 1;
+            setupRecord[0] = 1;
         }else if(keyCode == 7){
-            keyBuffer[0] = 0;
+            setupRecord[0] = 0;
         }
         saveSetup();
         loadSceneImages();
     }
     private void handleKeyReleased(int keyCode) {
         if(keyCode == Canvas.KEY_NUM2 || keyCode == 1){
-            keyFlag1 = true;
+            upPressed = true;
         }else if(keyCode == Canvas.KEY_NUM8 || keyCode == 2){
             downPressed = true;
         }
@@ -1952,7 +1952,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public static int sceneId;
    public static int[] attackBuffTimers;
    public static int[] defenseBuffTimers;
-   public static int[] skillCooldown;
+   public static int[] speedBuffTimers;
    public boolean dirty;
    public boolean restorePending;
    public static boolean[] itemOwned;
@@ -1964,26 +1964,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public static byte imageCapacity;
    public static String[] imageKeys;
    public static Image[] imageCache;
-   public byte[] scriptData;
-   public String saveNameBackup;
-   public int scriptPos;
+   public byte[] mapData;
+   public String entryScript;
+   public int mapDataPos;
    public String mapName;
    public int savedMapX;
    public int savedMapY;
    public int savedHeroX;
    public int savedHeroY;
-   public int savedHeroTileX;
-   public int savedHeroTileY;
+   public int savedHeroScreenX;
+   public int savedHeroScreenY;
    public byte savedHeroDir;
    public int savedCameraX;
    public int savedCameraY;
    public static byte[][] assignments;
    public static int[] unlockList;
-   public static int[] attackLevels;
+   public static int[] roleHp;
    public static int[] maxHp;
-   public static int[] defense;
-   public static int[] agility;
-   public static int[] enemyEffectTable;
+   public static int[] roleSpeed;
+   public static int[] roleGaugeMax;
+   public static int[] roleKinds;
    private int currentTimeMillis;
 
    public void initGame(boolean restorePending, int slot) {
@@ -2005,45 +2005,45 @@ public class GameCanvas extends FullCanvas implements Runnable {
       hero.controlled = true;
 
       for(int i = 0; i < 3; ++i) {
-         this.baseStats[i] = 0L;
-         this.bonusStats[i] = 0L;
+         this.roleExp[i] = 0L;
+         this.levelStartExp[i] = 0L;
          this.roleNextExp[i] = 0L;
-         this.attack[i] = 1;
-         attackLevels[i] = getTileA(i, 2);
-         maxHp[i] = attackLevels[i];
+         this.roleLevel[i] = 1;
+         roleHp[i] = getTileA(i, 2);
+         maxHp[i] = roleHp[i];
          unitMp[i] = getTileA(i, 3);
          maxMp[i] = unitMp[i];
-         defense[i] = getTileA(i, 4);
-         agility[i] = getTileA(i, 5);
+         roleSpeed[i] = getTileA(i, 4);
+         roleGaugeMax[i] = getTileA(i, 5);
          this.attackPower[i] = getTileA(i, 7);
          this.defensePower[i] = getTileA(i, 8);
-         enemyEffectTable[i] = i;
+         roleKinds[i] = i;
          this.slotLevels[i] = i;
       }
 
       for(int i = 0; i < 3; ++i) {
          for(int j = 0; j < 20; ++j) {
-            this.itemPrices2[i][j] = -1;
+            this.roleSkills[i][j] = -1;
          }
 
-         this.itemUses[i] = -1;
+         this.lastSkillIndex[i] = -1;
       }
 
       for(int i = 0; i < 3; ++i) {
-         for(int j = 0; j < this.attrCount; ++j) {
-            this.itemCounts2[i][j] = 0;
+         for(int j = 0; j < this.skillCount; ++j) {
+            this.skillGrantCounts[i][j] = 0;
          }
       }
 
       // starting skills of each role
-      this.itemCounts2[0][0] = this.itemCounts2[0][3] = this.itemCounts2[1][0] = this.itemCounts2[1][4] = this.itemCounts2[1][7] = this.itemCounts2[2][2] = this.itemCounts2[2][5] = 1;
+      this.skillGrantCounts[0][0] = this.skillGrantCounts[0][3] = this.skillGrantCounts[1][0] = this.skillGrantCounts[1][4] = this.skillGrantCounts[1][7] = this.skillGrantCounts[2][2] = this.skillGrantCounts[2][5] = 1;
 
       for(int i = 0; i < 3; ++i) {
-         this.roleTalent[i] = 0;
+         this.setPieceCounts[i] = 0;
       }
 
       for(int i = 0; i < 3; ++i) {
-         skillCooldown[i] = 0;
+         speedBuffTimers[i] = 0;
          defenseBuffTimers[i] = 0;
          attackBuffTimers[i] = 0;
       }
@@ -2052,7 +2052,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
       for(int itemId = 45; itemId <= 68; ++itemId) {
          if(getItemValue(itemId, 4) == 0) {
-            armTiers[count] = (byte)itemId;
+            shopItemIds[count] = (byte)itemId;
             ++count;
          }
       }
@@ -2061,13 +2061,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
          unlockList = new int[count];
 
          for(int i = 0; i < count; ++i) {
-            unlockList[i] = armTiers[i];
+            unlockList[i] = shopItemIds[i];
          }
       }
 
       adImage = resourceLoader.loadImage("/ad.png");
-      savedCamY = 0;
-      savedCamX = 0;
+      mapScrollY = 0;
+      mapScrollX = 0;
 
       for(int i = 0; i < 3; ++i) {
          for(int j = 0; j < 5; ++j) {
@@ -2077,7 +2077,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
       for(int i = 0; i < itemCounts.length; ++i) {
          itemCounts[i] = 0;
-         armTypes[i] = -1;
+         usableItemIds[i] = -1;
       }
 
       this.initScript();
@@ -2086,16 +2086,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
          try {
             store = RecordStore.openRecordStore("WXJS" + slot, true);
             if(store.getNumRecords() <= 0) {
-               loadState = 3;
+               scriptState = 3;
                store.closeRecordStore();
                return;
             }
 
-            loadState = 5;
-            menuRoot.clear();
+            scriptState = 5;
+            scriptRecords.clear();
             this.loadTotal = 0;
             System.gc();
-            this.currentMapName = " ";
+            this.currentPackName = " ";
             this.repaintIfReady();
             // record layout must match saveGame
             byte[] record = store.getRecord(1);
@@ -2107,28 +2107,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
                flagValues[i] = in.readInt();
             }
 
-            savedCamX = in.readShort();
-            savedCamY = in.readShort();
+            mapScrollX = in.readShort();
+            mapScrollY = in.readShort();
             hero.posX = in.readShort();
             hero.posY = in.readShort();
             hero.screenX = in.readShort();
             hero.screenY = in.readShort();
             hero.facing = in.readByte();
-            this.modeFlag = in.readByte();
+            this.questCount = in.readByte();
 
-            for(int i = 0; i < this.modeFlag; ++i) {
-               this.itemCounts4[i] = in.readInt();
+            for(int i = 0; i < this.questCount; ++i) {
+               this.questIds[i] = in.readInt();
             }
 
-            this.savedMapX = savedCamX;
-            this.savedMapY = savedCamY;
+            this.savedMapX = mapScrollX;
+            this.savedMapY = mapScrollY;
             byte[] mapNameBytes = new byte[in.readByte()];
             in.read(mapNameBytes);
             this.mapName = new String(mapNameBytes);
             byte[] nameBytes = new byte[in.readByte()];
             in.read(nameBytes);
             String savedName = new String(nameBytes);
-            this.flagBits = in.readInt();
+            this.cash = in.readInt();
 
             for(int i = 0; i < itemCounts.length; ++i) {
                itemCounts[i] = in.readInt();
@@ -2140,32 +2140,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
                }
 
                for(int j = 0; j < 20; ++j) {
-                  this.itemPrices2[i][j] = in.readByte();
+                  this.roleSkills[i][j] = in.readByte();
                }
 
-               for(int j = 0; j < this.attrCount; ++j) {
-                  this.itemCounts2[i][j] = in.readByte();
+               for(int j = 0; j < this.skillCount; ++j) {
+                  this.skillGrantCounts[i][j] = in.readByte();
                }
 
                this.slotLevels[i] = in.readByte();
-               this.itemUses[i] = in.readByte();
-               this.roleTalent[i] = in.readByte();
-               this.baseStats[i] = in.readLong();
-               this.bonusStats[i] = in.readLong();
+               this.lastSkillIndex[i] = in.readByte();
+               this.setPieceCounts[i] = in.readByte();
+               this.roleExp[i] = in.readLong();
+               this.levelStartExp[i] = in.readLong();
                this.roleNextExp[i] = in.readLong();
-               this.attack[i] = in.readByte();
-               attackLevels[i] = in.readInt();
+               this.roleLevel[i] = in.readByte();
+               roleHp[i] = in.readInt();
                maxHp[i] = in.readInt();
                unitMp[i] = in.readInt();
                maxMp[i] = in.readInt();
-               defense[i] = in.readInt();
-               agility[i] = in.readInt();
+               roleSpeed[i] = in.readInt();
+               roleGaugeMax[i] = in.readInt();
                this.attackPower[i] = in.readInt();
                this.defensePower[i] = in.readInt();
-               enemyEffectTable[i] = in.readInt();
+               roleKinds[i] = in.readInt();
 
                for(int j = 0; j < 16; ++j) {
-                  this.cellGrid[j][i] = in.readShort();
+                  this.heroTrail[j][i] = in.readShort();
                }
             }
 
@@ -2177,7 +2177,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                itemOwned[i] = in.readBoolean();
             }
 
-            this.playerName = in.readUTF();
+            this.savedSceneName = in.readUTF();
             this.playTimeMinutes = in.readInt();
             this.difficulty3 = in.readByte();
             this.cheatFlag = in.readByte();
@@ -2186,14 +2186,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.hintOn = in.readBoolean();
             this.savedHeroX = hero.posX;
             this.savedHeroY = hero.posY;
-            this.savedHeroTileX = hero.screenX;
-            this.savedHeroTileY = hero.screenY;
+            this.savedHeroScreenX = hero.screenX;
+            this.savedHeroScreenY = hero.screenY;
             this.savedHeroDir = hero.facing;
             this.savedCameraX = this.cameraX;
             this.savedCameraY = this.cameraY;
             loadProgress = 0;
-            menuRoot.add(new StringBuffer().append('\u001d').append(this.mapName).toString());
-            menuRoot.add(new StringBuffer().append('\u0006').append(savedName).toString());
+            scriptRecords.add(new StringBuffer().append('\u001d').append(this.mapName).toString());
+            scriptRecords.add(new StringBuffer().append('\u0006').append(savedName).toString());
             in.close();
             in = null;
             byteStream = null;
@@ -2201,7 +2201,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             store.closeRecordStore();
             store = null;
             System.gc();
-            loadState = 3;
+            scriptState = 3;
          } catch (Exception e) {
             e.printStackTrace();
             try { store.closeRecordStore(); } catch (Exception x) {}
@@ -2225,30 +2225,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
             RecordStore.deleteRecordStore(new StringBuffer().append("WXJS").append(slot).toString());
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(byteOut);
-            out.writeShort(roleCount);
+            out.writeShort(flagTotal);
 
-            for(int i = 0; i < roleCount; ++i) {
+            for(int i = 0; i < flagTotal; ++i) {
                out.writeInt(flagValues[i]);
             }
 
-            out.writeShort(savedCamX);
-            out.writeShort(savedCamY);
+            out.writeShort(mapScrollX);
+            out.writeShort(mapScrollY);
             out.writeShort(hero.posX);
             out.writeShort(hero.posY);
             out.writeShort(hero.screenX);
             out.writeShort(hero.screenY);
             out.writeByte(hero.facing);
-            out.writeByte(this.modeFlag);
+            out.writeByte(this.questCount);
 
-            for(int i = 0; i < this.modeFlag; ++i) {
-               out.writeInt(this.itemCounts4[i]);
+            for(int i = 0; i < this.questCount; ++i) {
+               out.writeInt(this.questIds[i]);
             }
 
             out.writeByte(this.mapName.getBytes().length);
             out.write(this.mapName.getBytes());
-            out.writeByte(this.saveNameBackup.getBytes().length);
-            out.write(this.saveNameBackup.getBytes());
-            out.writeInt(this.flagBits);
+            out.writeByte(this.entryScript.getBytes().length);
+            out.write(this.entryScript.getBytes());
+            out.writeInt(this.cash);
 
             for(int i = 0; i < itemCounts.length; ++i) {
                out.writeInt(itemCounts[i]);
@@ -2260,32 +2260,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
                }
 
                for(int j = 0; j < 20; ++j) {
-                  out.writeByte(this.itemPrices2[i][j]);
+                  out.writeByte(this.roleSkills[i][j]);
                }
 
-               for(int j = 0; j < this.attrCount; ++j) {
-                  out.writeByte(this.itemCounts2[i][j]);
+               for(int j = 0; j < this.skillCount; ++j) {
+                  out.writeByte(this.skillGrantCounts[i][j]);
                }
 
                out.writeByte(this.slotLevels[i]);
-               out.writeByte(this.itemUses[i]);
-               out.writeByte(this.roleTalent[i]);
-               out.writeLong(this.baseStats[i]);
-               out.writeLong(this.bonusStats[i]);
+               out.writeByte(this.lastSkillIndex[i]);
+               out.writeByte(this.setPieceCounts[i]);
+               out.writeLong(this.roleExp[i]);
+               out.writeLong(this.levelStartExp[i]);
                out.writeLong(this.roleNextExp[i]);
-               out.writeByte(this.attack[i]);
-               out.writeInt(attackLevels[i]);
+               out.writeByte(this.roleLevel[i]);
+               out.writeInt(roleHp[i]);
                out.writeInt(maxHp[i]);
                out.writeInt(unitMp[i]);
                out.writeInt(maxMp[i]);
-               out.writeInt(defense[i]);
-               out.writeInt(agility[i]);
+               out.writeInt(roleSpeed[i]);
+               out.writeInt(roleGaugeMax[i]);
                out.writeInt(this.attackPower[i]);
                out.writeInt(this.defensePower[i]);
-               out.writeInt(enemyEffectTable[i]);
+               out.writeInt(roleKinds[i]);
 
                for(int j = 0; j < 16; ++j) {
-                  out.writeShort(this.cellGrid[j][i]);
+                  out.writeShort(this.heroTrail[j][i]);
                }
             }
 
@@ -2297,10 +2297,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                out.writeBoolean(itemOwned[i]);
             }
 
-            out.writeUTF(this.message);
+            out.writeUTF(this.sceneName);
             // add the minutes played since the last save
-            this.playTimeMinutes += (int)(nowMillis() - this.lastFrameTime) / '\uea60';
-            this.lastFrameTime = nowMillis();
+            this.playTimeMinutes += (int)(nowMillis() - this.lastSaveTime) / '\uea60';
+            this.lastSaveTime = nowMillis();
             out.writeInt(this.playTimeMinutes);
             out.writeByte(this.difficulty3);
             out.writeByte(this.cheatFlag);
@@ -2347,7 +2347,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    public static void clearCaches() {
-      bagList.clear();
+      sceneUnits.clear();
       unitList.clear();
       imageKeys = null;
       imageCache = null;
@@ -2392,10 +2392,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    public void levelUpRole(int role) {
       this.roleNextExp[role] = this.expForLevel(role);
-      ++this.attack[role];
+      ++this.roleLevel[role];
       this.unlockSkill(role);
       int[] factors = new int[4];
-      switch (enemyEffectTable[role]) {
+      switch (roleKinds[role]) {
          case 0:
             factors[0] = 103;
             factors[1] = 104;
@@ -2420,30 +2420,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
          this.equipItem(role, assignments[role][i], i, -1);
       }
       int divisor = 100;
-      if (this.attack[role] > 40 && this.attack[role] <= 50) {
+      if (this.roleLevel[role] > 40 && this.roleLevel[role] <= 50) {
          factors[0] = 101;
          factors[1] = 101;
          factors[2] = 101;
          factors[3] = 101;
-      } else if (this.attack[role] >= 50 && this.attack[role] < 60) {
+      } else if (this.roleLevel[role] >= 50 && this.roleLevel[role] < 60) {
          factors[0] = 108;
          factors[1] = 108;
          factors[2] = 108;
          factors[3] = 108;
          divisor = 105;
-      } else if (this.attack[role] >= 60 && this.attack[role] < 90) {
+      } else if (this.roleLevel[role] >= 60 && this.roleLevel[role] < 90) {
          factors[0] = 108;
          factors[1] = 108;
          factors[2] = 108;
          factors[3] = 108;
          divisor = 106;
-      } else if (this.attack[role] >= 90 && this.attack[role] < 120) {
+      } else if (this.roleLevel[role] >= 90 && this.roleLevel[role] < 120) {
          factors[0] = 121;
          factors[1] = 121;
          factors[2] = 121;
          factors[3] = 121;
          divisor = 120;
-      } else if (this.attack[role] >= 120) {
+      } else if (this.roleLevel[role] >= 120) {
          factors[0] = 201;
          factors[1] = 201;
          factors[2] = 201;
@@ -2451,7 +2451,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          divisor = 200;
       }
       maxHp[role] = maxHp[role] * factors[0] / divisor;
-      if (enemyEffectTable[role] == 2) {
+      if (roleKinds[role] == 2) {
          maxHp[role] += 1;
       }
       System.out.println(new StringBuffer().append("maxHp[").append(role).append("]==").append(maxHp[role]).toString());
@@ -2460,7 +2460,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       this.attackPower[role] = this.attackPower[role] * factors[2] / divisor;
       System.out.println(new StringBuffer().append("attack[").append(role).append("]==").append(this.attackPower[role]).toString());
       this.defensePower[role] = this.defensePower[role] * factors[3] / divisor;
-      if (enemyEffectTable[role] == 1) {
+      if (roleKinds[role] == 1) {
          this.defensePower[role] += 1;
       }
       System.out.println(new StringBuffer().append("defend[").append(role).append("]==").append(this.defensePower[role]).toString());
@@ -2469,32 +2469,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
          this.equipItem(role, assignments[role][i], i, 1);
       }
 
-      attackLevels[role] = maxHp[role];
+      roleHp[role] = maxHp[role];
       unitMp[role] = maxMp[role];
    }
 
    public long expForLevel(int role) {
       int exp;
-      if (this.attack[role] == 0) {
+      if (this.roleLevel[role] == 0) {
          exp = 100;
-      } else if (this.attack[role] == 1) {
+      } else if (this.roleLevel[role] == 1) {
          exp = 200;
-      } else if (this.attack[role] > 1 && this.attack[role] < 9) {
-         exp = 400 + (freeItems ? 150 : 120) * (this.attack[role] + 2) / (10 - this.attack[role]);
-      } else if (this.attack[role] == 9) {
+      } else if (this.roleLevel[role] > 1 && this.roleLevel[role] < 9) {
+         exp = 400 + (freeItems ? 150 : 120) * (this.roleLevel[role] + 2) / (10 - this.roleLevel[role]);
+      } else if (this.roleLevel[role] == 9) {
          exp = 1300;
-      } else if (this.attack[role] >= 10 && this.attack[role] < 19) {
-         exp = 700 + (freeItems ? 1300 : 1200) * (this.attack[role] + 3) / (20 - this.attack[role]);
-      } else if (this.attack[role] == 19) {
+      } else if (this.roleLevel[role] >= 10 && this.roleLevel[role] < 19) {
+         exp = 700 + (freeItems ? 1300 : 1200) * (this.roleLevel[role] + 3) / (20 - this.roleLevel[role]);
+      } else if (this.roleLevel[role] == 19) {
          exp = 15500;
-      } else if (this.attack[role] >= 20 && this.attack[role] < 29) {
-         exp = 1000 + (freeItems ? 8000 : 4000) * this.attack[role] / (30 - this.attack[role]);
-      } else if (this.attack[role] == 29) {
+      } else if (this.roleLevel[role] >= 20 && this.roleLevel[role] < 29) {
+         exp = 1000 + (freeItems ? 8000 : 4000) * this.roleLevel[role] / (30 - this.roleLevel[role]);
+      } else if (this.roleLevel[role] == 29) {
          exp = 170000;
-      } else if (this.attack[role] >= 30 && this.attack[role] <= 49) {
-         exp = 10000 + (freeItems ? 50000 : 20000) * (this.attack[role] + 10) / (50 - this.attack[role]);
+      } else if (this.roleLevel[role] >= 30 && this.roleLevel[role] <= 49) {
+         exp = 10000 + (freeItems ? 50000 : 20000) * (this.roleLevel[role] + 10) / (50 - this.roleLevel[role]);
       } else {
-         exp = 10000 + 80000 * (this.attack[role] + 10) / Math.max(1, 51 - this.attack[role]);
+         exp = 10000 + 80000 * (this.roleLevel[role] + 10) / Math.max(1, 51 - this.roleLevel[role]);
       }
 
       return (long)exp;
@@ -2503,13 +2503,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public void unlockSkill(int role) {
       byte skill = -1;
       if (role == 0) {
-         switch (this.attack[role]) {
+         switch (this.roleLevel[role]) {
             case 15:
                skill = 13;
                break;
          }
       } else if (role == 1) {
-         switch (this.attack[role]) {
+         switch (this.roleLevel[role]) {
             case 4:
                skill = 6;
                break;
@@ -2531,7 +2531,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                }
          }
       } else if (role == 2) {
-         switch (this.attack[role]) {
+         switch (this.roleLevel[role]) {
             case 14:
                skill = 15;
                break;
@@ -2540,9 +2540,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
       }
 
-      if (skill >= 0 && this.itemCounts2[role][skill] == 0) {
+      if (skill >= 0 && this.skillGrantCounts[role][skill] == 0) {
          this.learnSkill((byte)role, skill, false);
-         this.itemCounts2[role][skill] = 1;
+         this.skillGrantCounts[role][skill] = 1;
       }
    }
 
@@ -2554,14 +2554,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    public boolean changeMap(String mapName) {
       this.errorText = mapName;
-      if(this.currentMapName.compareTo(mapName) == 0) {
+      if(this.currentPackName.compareTo(mapName) == 0) {
          return true;
       } else {
          this.releaseTileImage();
          clearCaches();
          loader = null;
          System.gc();
-         this.currentMapName = mapName;
+         this.currentPackName = mapName;
          loader = new ResourceLoader(mapName);
          setLoadState(3);
          return true;
@@ -2573,8 +2573,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if(checkLong5 != hashString(stringTable[5]) - keyOffset) {
          return 0;
       } else {
-         byte value = this.scriptData[this.scriptPos];
-         ++this.scriptPos;
+         byte value = this.mapData[this.mapDataPos];
+         ++this.mapDataPos;
          return value;
       }
    }
@@ -2583,7 +2583,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public int targetX;
   public int targetY;
   public int timer;
-  public static ResourceLoader alertBox;
+  public static ResourceLoader battleLoader;
   public static boolean cacheCreated;
   public static boolean loadDone;
   public byte menuTab;
@@ -2596,7 +2596,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public int tileWidth;
   public int tileHeight;
   public byte[][] baseCodes;
-  public byte[][] terrainCodes;
+  public byte[][] overlayCodes;
   private static int cachedLeft;
   private static int cachedTop;
   private static int cacheCols;
@@ -2608,10 +2608,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
   private static int mapOriginX;
   private static int mapOriginY;
   private static int shakeTick;
-  public String[] mapNames;
-  public int[] mapIds;
-  public static boolean keyFlag3;
-  public static boolean keyDownHeld;
+  public String[] triggerScripts;
+  public int[] triggerTiles;
+  public static boolean leftPressed;
+  public static boolean rightPressed;
   public static boolean keyFireHeld;
   public String currentTerrainImage;
   public static int mapIndex;
@@ -2627,8 +2627,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
   {
     this.mapName = mapPath;
     setLoadState(4);
-    savedCamY = 0;
-    savedCamX = 0;
+    mapScrollY = 0;
+    mapScrollX = 0;
     this.cameraY = 0;
     this.nextUnitId = 0;
     this.cameraX = 0;
@@ -2637,32 +2637,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
     clearCaches();
     monsterImages = new Image[slotCapacity];
     this.mapLoaded = true;
-    this.battleField.clear();
+    this.effectSprites.clear();
     // Every input, fade and game-over flag is cleared so that nothing from the previous map
     // carries over.
-    keyDownHeld = keyFlag3 = downPressed = keyFlag1 = keyFireHeld = paused2 = fadeActive = loadDone = this.isGameOver = false;
-    savedCamX = savedCamY = 0;
+    rightPressed = leftPressed = downPressed = upPressed = keyFireHeld = scriptedWalking = fadeActive = loadDone = this.encountersOn = false;
+    mapScrollX = mapScrollY = 0;
     this.shakeOffset = this.shakeTarget = this.effectType = 0;
     this.groupNumber = readFlag("kn");
-    this.menuIndex = 0;
-    this.canMove = true;
-    actionFlag = false;
-    setFlag("level", this.attack[0]);
-    setFlag("money", this.flagBits);
+    this.stepsWalked = 0;
+    this.charmInactive = true;
+    walking = false;
+    setFlag("level", this.roleLevel[0]);
+    setFlag("money", this.cash);
     hero.frames = 4;
     this.effectImages = null;
-    this.scriptData = null;
+    this.mapData = null;
     System.gc();
-    this.saveNameBackup = currentScript;
-    this.mapNames = null;
+    this.entryScript = currentScript;
+    this.triggerScripts = null;
     this.mapIndex = 0;
     // The hero is reset before being added to both lists, so the lists see its fresh state.
     hero.reset();
-    bagList.add(hero);
+    sceneUnits.add(hero);
     unitList.add(hero);
-    // Reading starts at 0 because the map data is parsed sequentially from scriptPos.
-    this.scriptPos = 0;
-    this.scriptData = loader.loadBytes(mapPath);
+    // Reading starts at 0 because the map data is parsed sequentially from mapDataPos.
+    this.mapDataPos = 0;
+    this.mapData = loader.loadBytes(mapPath);
 
     // header: map size in tiles, then tile size in pixels
     this.boardCols = nextScriptByte();
@@ -2673,7 +2673,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // Arrays are indexed [column][row], but the file lists cells row by row, which is why the
     // outer loop runs over rows.
     this.baseCodes = new byte[this.boardCols][this.boardRows];
-    this.terrainCodes = new byte[this.boardCols][this.boardRows];
+    this.overlayCodes = new byte[this.boardCols][this.boardRows];
 
     // two codes per cell: base layer, then overlay layer
     for (int j = 0; j < this.boardRows; ++j)
@@ -2682,16 +2682,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
       {
         // Each code is stored through Math.abs, so negative bytes in the file become positive
         // codes. 0 means "no tile" and code n draws frame n-1.
-        this.baseCodes[i][j] = (byte)Math.abs(this.scriptData[this.scriptPos]);
-        ++this.scriptPos;
-        this.terrainCodes[i][j] = (byte)Math.abs(this.scriptData[this.scriptPos]);
-        ++this.scriptPos;
+        this.baseCodes[i][j] = (byte)Math.abs(this.mapData[this.mapDataPos]);
+        ++this.mapDataPos;
+        this.overlayCodes[i][j] = (byte)Math.abs(this.mapData[this.mapDataPos]);
+        ++this.mapDataPos;
       }
     }
 
     byte triggerCount = nextScriptByte();
-    this.mapNames = new String[triggerCount];
-    this.mapIds = new int[triggerCount];
+    this.triggerScripts = new String[triggerCount];
+    this.triggerTiles = new int[triggerCount];
 
     // named entries: 16-bit id, text length, text
     int n = 0;
@@ -2702,16 +2702,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
       int tile = nextScriptByte() << 8 | nextScriptByte() & 0xFF;
       byte nameLength = nextScriptByte();
 
-      this.mapIds[n] = tile;
+      this.triggerTiles[n] = tile;
       // The name length is a signed byte. A length above 127 reads as negative and the String
       // constructor throws.
-      String str = new String(this.scriptData, this.scriptPos, nameLength);
-      this.scriptPos += nameLength;
-      this.mapNames[n] = str;
+      String str = new String(this.mapData, this.mapDataPos, nameLength);
+      this.mapDataPos += nameLength;
+      this.triggerScripts[n] = str;
       ++n;
     }
 
-    // This must be read last, because every earlier field moves scriptPos forward.
+    // This must be read last, because every earlier field moves mapDataPos forward.
     this.mapLayers = nextScriptByte();
 
     this.currentTerrainImage = tilePath;
@@ -2742,7 +2742,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   }
 
   public static void initCache() {
-    if (bgmReady) {
+    if (tileCacheEnabled) {
       System.gc();
       // One spare column and row let a view that sits between tile edges still be fully covered. A
       // 176-pixel width gives 11+1 = 12 columns; 180 gives 11+1+1 = 13.
@@ -2768,9 +2768,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         backdropImage = Image.createImage(cacheWidth, cacheHeight);
       }
 
-      graphics = backdropImage.getGraphics();
+      cacheGraphics = backdropImage.getGraphics();
       // This forces the next drawScrolling to clear and repaint the whole cache.
-      loadRequested = true;
+      cacheDirty = true;
     }
   }
 
@@ -2781,8 +2781,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
     int viewW = screenWidth;
     int viewH = screenHeight;
-    int offX = -savedCamX;
-    int offY = -savedCamY;
+    int offX = -mapScrollX;
+    int offY = -mapScrollY;
 
     screen.setClip(mapOriginX, mapOriginY, viewW, viewH);
     if (shakeTick > 0)
@@ -2794,7 +2794,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       shakeX = 0;
       shakeY = 0;
     }
-    if ((bgmReady) && (backdropImage != null)) {
+    if ((tileCacheEnabled) && (backdropImage != null)) {
       int colStart = offX / this.tileWidth;
       int colEnd = colStart + cacheCols - 1;
       int rowStart = offY / this.tileHeight;
@@ -2802,10 +2802,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
       // A full repaint resets the cached bounds, so the incremental steps below see no change on
       // that frame.
-      if (loadRequested) {
-        loadRequested = false;
-        graphics.setColor(0);
-        graphics.fillRect(0, 0, cacheWidth, cacheHeight);
+      if (cacheDirty) {
+        cacheDirty = false;
+        cacheGraphics.setColor(0);
+        cacheGraphics.fillRect(0, 0, cacheWidth, cacheHeight);
 
         redrawCache(colStart, rowStart, colEnd, rowEnd);
         cachedLeft = colStart;
@@ -2923,8 +2923,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
   {
     // Negative values mean the camera is left of or above the map, so drawing starts at column or
     // row 0.
-    int startCol = toCol(-savedCamX);
-    int startRow = toRow(-savedCamY);
+    int startCol = toCol(-mapScrollX);
+    int startRow = toRow(-mapScrollY);
     if (startCol < 0) {
       startCol = 0;
     }
@@ -2932,15 +2932,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
       startRow = 0;
     }
     // The end is exclusive. The +1 covers a partly visible tile at the right or bottom edge.
-    int endCol = Math.min(this.boardCols, toCol((short)(-savedCamX + screenWidth)) + 1);
+    int endCol = Math.min(this.boardCols, toCol((short)(-mapScrollX + screenWidth)) + 1);
 
-    int endRow = Math.min(this.boardRows, toRow((short)(-savedCamY + screenHeight)) + 1);
+    int endRow = Math.min(this.boardRows, toRow((short)(-mapScrollY + screenHeight)) + 1);
 
-    drawTileRange(g, startCol, startRow, endCol, endRow, -savedCamX + shakeX, -savedCamY + shakeY);
+    drawTileRange(g, startCol, startRow, endCol, endRow, -mapScrollX + shakeX, -mapScrollY + shakeY);
   }
 
   public void redrawCache(int colFrom, int rowFrom, int colTo, int rowTo) {
-    graphics.setColor(0);
+    cacheGraphics.setColor(0);
     for (int i = colFrom; i <= colTo; ++i) {
       if ((i < 0) || (i >= this.boardCols)) {
         continue;
@@ -2955,18 +2955,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int y = j % cacheRows * this.tileHeight;
         int tile = this.baseCodes[i][j] - 1;
         if (tile >= 0) {
-          Painter.drawFrame(graphics, this.tileImage, tile, this.tileWidth, this.tileHeight, Sprite.TRANS_NONE, x, y);
+          Painter.drawFrame(cacheGraphics, this.tileImage, tile, this.tileWidth, this.tileHeight, Sprite.TRANS_NONE, x, y);
         } else {
-          graphics.setClip(x, y, this.tileWidth, this.tileHeight);
-          graphics.fillRect(x, y, this.tileWidth, this.tileHeight);
+          cacheGraphics.setClip(x, y, this.tileWidth, this.tileHeight);
+          cacheGraphics.fillRect(x, y, this.tileWidth, this.tileHeight);
           // the cells after this one are drawn in the whole cache again
-          graphics.setClip(0, 0, cacheWidth, cacheHeight);
+          cacheGraphics.setClip(0, 0, cacheWidth, cacheHeight);
         }
 
         // The overlay is drawn on top of the base. When its code is 0 the base is left as it is.
-        tile = this.terrainCodes[i][j] - 1;
+        tile = this.overlayCodes[i][j] - 1;
         if (tile >= 0)
-          Painter.drawFrame(graphics, this.tileImage, tile, this.tileWidth, this.tileHeight, Sprite.TRANS_NONE, x, y);
+          Painter.drawFrame(cacheGraphics, this.tileImage, tile, this.tileWidth, this.tileHeight, Sprite.TRANS_NONE, x, y);
       }
     }
   }
@@ -2989,7 +2989,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           Painter.drawFrame(g, this.tileImage, tile, this.tileWidth, this.tileHeight, Sprite.TRANS_NONE, x, y);
         }
 
-        tile = this.terrainCodes[i][j] - 1;
+        tile = this.overlayCodes[i][j] - 1;
         if (tile >= 0)
           Painter.drawFrame(g, this.tileImage, tile, this.tileWidth, this.tileHeight, Sprite.TRANS_NONE, x, y);
       }
@@ -3011,9 +3011,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     {
       return 0;
     }
-    for (int i = 0; i < this.mapIds.length; ++i) {
+    for (int i = 0; i < this.triggerTiles.length; ++i) {
       // Entries whose name is null never match.
-      if ((tile != this.mapIds[i]) || (this.mapNames[i] == null))
+      if ((tile != this.triggerTiles[i]) || (this.triggerScripts[i] == null))
         continue;
       return i;
     }
@@ -3045,13 +3045,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
   }
 
   public void refreshPanel() {
-    // The unit's kind selects the rows of armorOffsets and mapLayout shown in the panel.
+    // The unit's kind selects the rows of armorOffsets and armRolePos shown in the panel.
     int j = ((Unit)unitList.get(this.currentSlot)).typeId;
     if (infoPanel != null) {
       infoPanel = null;
     }
     loadEquipment(this.currentSlot);
-    equipMenu.setGrid(this.armorOffsets[j], this.mapLayout[j]);
+    equipMenu.setGrid(this.armorOffsets[j], this.armRolePos[j]);
   }
 
   public void playEnding() {
@@ -3059,10 +3059,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     {
       return;
     }
-    this.lastKey = -1;
+    this.scriptedBattleKind = -1;
     resetSpriteFlags();
     releaseAllAssets();
-    this.menuIndex = 0;
+    this.stepsWalked = 0;
     // The state and the busy flag are set before the ending scene loads, so key input is accepted
     // during it.
     gameState = 18;
@@ -3082,7 +3082,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     // Only the latest key is kept. A second press before keyPending is handled overwrites the
     // first.
-    ticksInStage = keyCode;
+    pendingKeyCode = keyCode;
     keyPending = true;
   }
 
@@ -3090,31 +3090,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int rowOffset;
     public int gridStep;
     public static ResourceLoader altLoader;
-    public static int[] itemCounts3;
+    public static int[] enemyQueue;
     public int fieldW;
     public int messageCount;
     public boolean actionDone;
     public boolean targetAll;
-    public boolean enemyTurn;
+    public boolean targetsParty;
     public int subChoice;
     public static final String[] levelDescriptions;
     public static final String[] packDescriptions;
-    public int animationId;
+    public int currentSkill;
     public static Unit[] actors;
     public static Unit[] enemyUnits;
     public int focusPos;
-    public boolean isFinished;
+    public boolean tileBlocked;
     public Menu menuMain;
-    public Menu dialogMenu;
+    public Menu questListMenu;
     public Menu actionMenu;
-    public Menu infoMenu;
-    public Menu inventoryMenu;
-    public Menu infoPanel2;
-    public Menu cameraMenu;
-    public Menu actionMenu2;
+    public Menu goodsMenu;
+    public Menu memberMenu;
+    public Menu toolStopMenu;
+    public Menu toolStartMenu;
+    public Menu combatMenu;
     public Menu menuOverlay;
     public Menu bagMenu;
-    public Menu characterMenu;
+    public Menu skillListMenu;
     public Menu closeButton;
     public Menu buyMenu2;
     public Menu detailMenu;
@@ -3141,7 +3141,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (!textDone) {
                     textDone = true;
                     // two lines are shown while at least two remain, otherwise one
-                    if (tutorialPages.length - lineIndex >= 2) {
+                    if (talkLines.length - lineIndex >= 2) {
                         subState = 2;
                         break;
                     }
@@ -3153,24 +3153,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     lineIndex += 2;
                     subState = 0;
                     charIndex = 0;
-                    if (lineIndex >= tutorialPages.length) {
-                        levelId = 8;
+                    if (lineIndex >= talkLines.length) {
+                        returnState = 8;
                         setLoadState(3);
                         gameState = 18;
                         // The tutorial background is dropped before the collection so its memory
                         // can be reclaimed.
-                        backgroundImage2 = null;
+                        portraitImage = null;
                         System.gc();
                     }
                 }
                 break;
             // Same paging as state 8, but the end leads to state 15, either through phase 31 or
-            // the main menu depending on soundOn2.
+            // the main menu depending on specialMoveAfterTalk.
             case 9:
                 if (!isConfirmKey(keyCode)) break;
                 if (!textDone) {
                     textDone = true;
-                    if (tutorialPages.length - lineIndex >= 2) {
+                    if (talkLines.length - lineIndex >= 2) {
                         subState = 2;
                         break;
                     }
@@ -3180,20 +3180,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     lineIndex += 2;
                     subState = 0;
                     charIndex = 0;
-                    if (lineIndex >= tutorialPages.length) {
-                        levelId = 9;
+                    if (lineIndex >= talkLines.length) {
+                        returnState = 9;
                         setLoadState(3);
                         gameState = 15;
-                        backgroundImage2 = null;
-                        canRender = true;
-                        if (soundOn2) enterPhase(31);
+                        portraitImage = null;
+                        battleTicking = true;
+                        if (specialMoveAfterTalk) enterPhase(31);
                         else initCombatMenu();
                     }
                 }
                 break;
             case 10:
-                // cooldown keeps an early key press from leaving this screen too soon.
-                if (isConfirmKey(keyCode) && cooldown <= 0) exitScreen();
+                // messageDuration keeps an early key press from leaving this screen too soon.
+                if (isConfirmKey(keyCode) && messageDuration <= 0) exitScreen();
                 break;
             case 12:
                 onSideKey(keyCode);
@@ -3202,25 +3202,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 menuOverlay.onKey(keyCode);
                 break;
             case 14:
-                if (confirmMenu != null) confirmMenu.onKey(keyCode);
+                if (systemMenu != null) systemMenu.onKey(keyCode);
                 // Keys 7 and -11 close the confirm menu. Images are released and collected before
                 // the menu icons are loaded again, so both sets never sit in memory together.
                 if (keyCode != 7 && keyCode != -11) break;
                     releaseImages();
-                    confirmMenu = null;
+                    systemMenu = null;
                     System.gc();
                     loadMenuIcons();
                 break;
             case 15: {
-                // While gameOver is set, keys only reset the animation frame.
-                if (gameOver) { animFrame2 = 0; break; }
+                // While battleOver is set, keys only reset the animation frame.
+                if (battleOver) { battleEndTimer = 0; break; }
                 boolean handled = false;
                 // busy blocks re-entry while the selection is moved. It is cleared at the end
                 // unless a target was confirmed, in which case phase 25 takes over with busy still
                 // set.
                 busy = true;
                 moveSelection(enemyUnits, keyCode);
-                if (selectedUnit != -1 && actionMenu2 != null) {
+                if (selectedUnit != -1 && combatMenu != null) {
                     switch (keyCode) {
                         case 5:
                         case 6:
@@ -3229,23 +3229,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             busy = true;
                             handled = true;
                             enemyUnits[selectedUnit].selected = false;
-                            actionMenu2 = null;
+                            combatMenu = null;
                             System.gc();
-                            canRender = true;
+                            battleTicking = true;
                             enterPhase(25);
                             break;
                         // Key 7 backs out of targeting and hands control back to the action menu.
                         case 7:
-                        	actionMenu2.active = true;
-                        	releaseSelection(enemyTurn);
-                        	actionMenu2.refresh();
-                        	actionMenu2.visible = true;
-                        	canRender = true;
+                        	combatMenu.active = true;
+                        	releaseSelection(targetsParty);
+                        	combatMenu.refresh();
+                        	combatMenu.visible = true;
+                        	battleTicking = true;
                             break;
                     }
                 }
                 if (handled) break;
-                if (actionMenu2 != null && actionMenu2.visible) actionMenu2.onKey(keyCode);
+                if (combatMenu != null && combatMenu.visible) combatMenu.onKey(keyCode);
                 busy = false;
                 break;
             }
@@ -3253,54 +3253,54 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 handleKeyReleased(keyCode);
                 break;
             case 18:
-                // While paused2 is set, keys are swallowed with no other effect.
-                if (paused2) return;
+                // While scriptedWalking is set, keys are swallowed with no other effect.
+                if (scriptedWalking) return;
                 switch (keyCode) {
                     // Each direction has a soft key code and a keypad digit (2, 8, 4, 6). Each one
-                    // sets its flag plus actionFlag for the movement logic to read.
+                    // sets its flag plus walking for the movement logic to read.
                     case 1:
                     case Canvas.KEY_NUM2:
-                        keyFlag1 = true;
-                        actionFlag = true;
+                        upPressed = true;
+                        walking = true;
                         break;
                     case 2:
                     case Canvas.KEY_NUM8:
                         downPressed = true;
-                        actionFlag = true;
+                        walking = true;
                         break;
                     case 3:
                     case Canvas.KEY_NUM4:
-                        keyFlag3= true;
-                        actionFlag = true;
+                        leftPressed= true;
+                        walking = true;
                         break;
                     case 4:
                     case Canvas.KEY_NUM6:
-                        keyDownHeld = true;
-                        actionFlag = true;
+                        rightPressed = true;
+                        walking = true;
                         break;
                     case 5:
                     case Canvas.KEY_NUM5:
                     	// Interaction only applies once loading has reached state 5 and the stage
                     	// is not finished. focusPos must lie on the boardCols * boardRows grid
                     	// before it is used to look up a map entry.
-                    	if (loadState == 5 && !isFinished) {
+                    	if (scriptState == 5 && !tileBlocked) {
                     		if (focusPos >= 0 && focusPos < boardCols * boardRows) {
                     			int k = findMapIndex(focusPos);
                     			if (k > -1) { 
-                    				loadFile(loader, "/" + mapNames[k]);
+                    				loadFile(loader, "/" + triggerScripts[k]);
                     				setLoadState(3) ; }
                     		}
-                    		// A living unit under cursor2 starts a dialog, and its script is shown
+                    		// A living unit under touchedUnitId starts a dialog, and its script is shown
                     		// first if it has one.
-                    		if (getUnit(cursor2) != null && actionMenu2 == null && getUnit(cursor2).hp > 0) {
-                    			if (getUnit(cursor2).script != null) loadFile(loader, getUnit(cursor2).script);
+                    		if (getUnit(touchedUnitId) != null && combatMenu == null && getUnit(touchedUnitId).hp > 0) {
+                    			if (getUnit(touchedUnitId).script != null) loadFile(loader, getUnit(touchedUnitId).script);
                     			setLoadState(3); }
                     	}
                         break;
                     case 6:
                         if (freeItems) {
                         	openTitleMenu();
-                        	levelId = 18;
+                        	returnState = 18;
                         }
                         break;
                     case 7:
@@ -3329,20 +3329,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 onItemKey(keyCode);
                 break;
             case 20:
-                if (dialogMenu != null) dialogMenu.onKey(keyCode);
+                if (questListMenu != null) questListMenu.onKey(keyCode);
                 if (keyCode != 7 && keyCode != -11) break;
                 releaseImages();
-                dialogMenu = null;
+                questListMenu = null;
                 System.gc();
                 loadMenuIcons();
                 break;
             case 21:
-                inventoryMenu.onKey(keyCode);
+                memberMenu.onKey(keyCode);
                 // Closing the inventory returns to the bag menu (state 22) and refreshes it so
                 // counts reflect any changes.
                 if (keyCode == 7 || keyCode == -11) {
                 	bagMenu.refresh();
-                	if (inventoryMenu != null) inventoryMenu = null;
+                	if (memberMenu != null) memberMenu = null;
                 	gameState = 22;
                 }
                 repaint();
@@ -3353,39 +3353,39 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Skill selection, state 23. Back either returns to the character menu when a target
             // is already picked, or drops the skill menus and goes back to state 15.
             case 23: {
-                    characterMenu.onKey(keyCode);
+                    skillListMenu.onKey(keyCode);
                     Unit[] chars = enemyUnits;
                     if (keyCode == 7 || keyCode == -11) {
                         if (selectedUnit != -1) {
-                            characterMenu.active = true;
-                            actionMenu2.active = true;
-                            releaseSelection(enemyTurn);
-                            characterMenu.visible  = true;
-                            characterMenu.refresh();
+                            skillListMenu.active = true;
+                            combatMenu.active = true;
+                            releaseSelection(targetsParty);
+                            skillListMenu.visible  = true;
+                            skillListMenu.refresh();
                             targetAll = false;
-                            enemyTurn = false;
+                            targetsParty = false;
                             gameState = 23;
                         } else {
-                            battleMenu = null;
-                            actionMenu2.active = true;
-                            characterMenu = null;
-                            actionMenu2.refresh();
-                            canRender = true;
+                            messageMenu = null;
+                            combatMenu.active = true;
+                            skillListMenu = null;
+                            combatMenu.refresh();
+                            battleTicking = true;
                             gameState = 15;
                         }
                         System.gc();
                     }
-                    else if (isConfirmKey(keyCode) && itemPrices2[actors[activeUnits[0]].typeId][characterMenu.selectedIndex()]>=0) {
-            			characterMenu.active = false;
-            			actionMenu2.active = false;
-                        animationId = itemPrices2[actors[activeUnits[0]].typeId][characterMenu.selectedIndex()];
+                    else if (isConfirmKey(keyCode) && roleSkills[actors[activeUnits[0]].typeId][skillListMenu.selectedIndex()]>=0) {
+            			skillListMenu.active = false;
+            			combatMenu.active = false;
+                        currentSkill = roleSkills[actors[activeUnits[0]].typeId][skillListMenu.selectedIndex()];
     					// Not enough MP: a toast is shown, the list is hidden, and the menus are
     					// re-enabled so the player stays in state 23.
-    					if (unitMp[actors[activeUnits[0]].typeId] < getSkillCost(animationId, actors[activeUnits[0]].typeId)) { 
+    					if (unitMp[actors[activeUnits[0]].typeId] < getSkillCost(currentSkill, actors[activeUnits[0]].typeId)) { 
     						showMessage("法力不足，无法使用此武术！", 500, false);
-    						characterMenu.visible = false;
-    						characterMenu.active = true;
-    						actionMenu2.active = true;
+    						skillListMenu.visible = false;
+    						skillListMenu.active = true;
+    						combatMenu.active = true;
     						gameState = 23;
     					} else {
                         busy = true;
@@ -3395,13 +3395,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             int idx = 0;
                             while (searching) {
                                 // Skill ids 0 and 1 target the player's own units (actors) instead
-                                // of enemies, and enemyTurn records that switch.
-                                if (animationId <= 1) { chars = actors; enemyTurn = true; actors[activeUnits[0]].selected = false; }
+                                // of enemies, and targetsParty records that switch.
+                                if (currentSkill <= 1) { chars = actors; targetsParty = true; actors[activeUnits[0]].selected = false; }
                                 if (!chars[idx].dead) {
                                     targetAll = false;
                                     // When getTileC reports 2 for the skill, it hits every unit,
                                     // so all units in the list are marked as targeted.
-                                    if (getTileC(animationId, 4) == 2) targetAll = true;
+                                    if (getTileC(currentSkill, 4) == 2) targetAll = true;
                                     if (targetAll) {
                                     	for (int k = 0; k < chars.length; k++) 
                                     		chars[k].selected = true;
@@ -3414,8 +3414,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     if (idx > chars.length - 1) idx = 0;
                                 }
                             }
-                            characterMenu.visible = false;
-                            characterMenu.refresh();
+                            skillListMenu.visible = false;
+                            skillListMenu.refresh();
                             repaintIfReady();
                             busy = false;
                             return;
@@ -3424,21 +3424,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
             		// When allUnits is set the cursor does not move, because every unit is already
             		// targeted.
-            		if (enemyTurn) chars = actors;
+            		if (targetsParty) chars = actors;
             		if (!targetAll) moveSelection(chars, keyCode);
             		if (selectedUnit != -1 && isConfirmKey(keyCode)) {
-                        // Skill 19 is limited by itemUses[0]. Its entry is removed from slot 2 or
+                        // Skill 19 is limited by lastSkillIndex[0]. Its entry is removed from slot 2 or
                         // 3 of role 0's skill list when the count runs out. When it sits in slot 2
                         // with 3 uses, slot 3 moves up into slot 2.
-                        if (animationId == 19 && freeItems) {
-                            if (itemUses[0] == 2) itemPrices2[0][2] = -1;
-                            else if (itemUses[0] == 3) {
-                                if (itemPrices2[0][2] == 19) {
-                                    itemPrices2[0][2] = itemPrices2[0][3];
-                                    itemPrices2[0][3] = -1;
-                                } else if (itemPrices2[0][3] == 19) itemPrices2[0][3] = -1;
+                        if (currentSkill == 19 && freeItems) {
+                            if (lastSkillIndex[0] == 2) roleSkills[0][2] = -1;
+                            else if (lastSkillIndex[0] == 3) {
+                                if (roleSkills[0][2] == 19) {
+                                    roleSkills[0][2] = roleSkills[0][3];
+                                    roleSkills[0][3] = -1;
+                                } else if (roleSkills[0][3] == 19) roleSkills[0][3] = -1;
                             }
-                            itemUses[0]--;
+                            lastSkillIndex[0]--;
                         }
                         // The order matters here: buffs decay, targets are cleared, the state goes
                         // to 15 with phase 30, and the skill is applied. MP is deducted only after
@@ -3446,25 +3446,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         decayBuffs(activeUnits[0]);
                         busy = true;
                         for (int i = 0; i < chars.length; i++) chars[i].selected = false;
-                        canRender = true;
+                        battleTicking = true;
                         gameState = 15;
                         actionDone = true;
                         enterPhase(30);
-                        prepareSkillEffect(animationId, enemyTurn);
-                        unitMp[actors[activeUnits[0]].typeId] -= getSkillCost(animationId, actors[activeUnits[0]].typeId);
-                        characterMenu = null;
-                        actionMenu2 = null;
+                        prepareSkillEffect(currentSkill, targetsParty);
+                        unitMp[actors[activeUnits[0]].typeId] -= getSkillCost(currentSkill, actors[activeUnits[0]].typeId);
+                        skillListMenu = null;
+                        combatMenu = null;
                         System.gc();
                         busy = false;
             		}
                 break;
             }
             case 33:
-                    mainMenu.onKey(keyCode);
+                    soundMenu.onKey(keyCode);
                     if (keyCode == 7 || keyCode == -11) {
-                        mainMenu = null;
+                        soundMenu = null;
                         System.gc();
-                        confirmMenu.refresh();
+                        systemMenu.refresh();
                         gameState = 14;
                     }
                 break;
@@ -3474,9 +3474,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     case 7:
                     case -11:
                         fieldW = 0;
-                        if (confirmMenu != null) confirmMenu.refresh();
-                        // levelId holds the state to return to when this panel closes.
-                        gameState = levelId;
+                        if (systemMenu != null) systemMenu.refresh();
+                        // returnState holds the state to return to when this panel closes.
+                        gameState = returnState;
                         break;
                 }
                 break;
@@ -3486,8 +3486,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     case 7:
                     case -11:
                         fieldW = 0;
-                        if (confirmMenu != null) confirmMenu.refresh();
-                        gameState = levelId;
+                        if (systemMenu != null) systemMenu.refresh();
+                        gameState = returnState;
                         break;
                 }
                 break;
@@ -3495,11 +3495,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 handleKeyPressed(keyCode);
                 break;
             case 110:
-                // While the intro counter has not passed maxTurns, the action keys jump straight
+                // While the intro counter has not passed titleIntroEnd, the action keys jump straight
                 // to the end and every other key is ignored.
-                if (stageIndex <= maxTurns) {
+                if (titleFrame <= titleIntroEnd) {
                     if (keyCode == 6 || keyCode == 5 || keyCode == Canvas.KEY_NUM5) {
-                        stageIndex = maxTurns;
+                        titleFrame = titleIntroEnd;
                         busy = true;
                     }
                     return;
@@ -3531,25 +3531,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 enterStage(false,0);
                                 break;
                             case 1:
-                                levelId = 110;
+                                returnState = 110;
                                 openDialogPanel();
                                 break;
                             case 2:
                             case 3:
                                 // Tabs 2 and 3 show helpTexts[0] and helpTexts[1], wrapped to the
                                 // screen width minus menuOffset.
-                                credits = wrapText(helpTexts[tabIndex - 2], screenWidth - menuOffset);
-                                fieldX = 0;
-                                isTalking = false;
+                                textPageLines = wrapText(helpTexts[tabIndex - 2], screenWidth - menuOffset);
+                                textPageScrollY = 0;
+                                manualScroll = false;
                                 gameState = 36;
                                 break;
                             case 4:
-                                paused = true;
+                                exitRequested = true;
                                 break;
                             case 5:
-                            	// The result of the request is stored in paused.
-                            	paused = Midlet.instance.openUrl( "http://games.example/g/s?aid=g_index&cid=kjavagame");
-                            	System.out.println("bexit = "+paused);
+                            	// The result of the request is stored in exitRequested.
+                            	exitRequested = Midlet.instance.openUrl( "http://games.example/g/s?aid=g_index&cid=kjavagame");
+                            	System.out.println("bexit = "+exitRequested);
                                 break;
                         }
                         break;
@@ -3562,14 +3562,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 buyMenu.onKey(keyCode);
                 if (keyCode == 7) {
                     buyMenu = null;
-                    infoMenu.refresh();
+                    goodsMenu.refresh();
                     gameState = 112;
                 }
                 break;
             case 112:
-                infoMenu.onKey(keyCode);
+                goodsMenu.onKey(keyCode);
                 if (keyCode == 7) {
-                    infoMenu = null;
+                    goodsMenu = null;
                     actionMenu.refresh();
                     gameState = 109;
                 }
@@ -3597,7 +3597,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     	} else {
                     		setFlag("right", 0);
                     	}
-                    	loadFile(loader,pendingText);
+                    	loadFile(loader,afterChoiceScript);
                     	break;
                     case 7:
                         menuMain = null;
@@ -3609,16 +3609,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (keyCode == 6) resumeGame();
                 break;
             case 107:
-                cameraMenu.onKey(keyCode);
+                toolStartMenu.onKey(keyCode);
                 if (keyCode == 7) {
-                    cameraMenu = null;
+                    toolStartMenu = null;
                     gameState = 18;
                 }
                 break;
             case 108:
-                infoPanel2.onKey(keyCode);
+                toolStopMenu.onKey(keyCode);
                 if (keyCode == 7) {
-                    infoPanel2 = null;
+                    toolStopMenu = null;
                     gameState = 18;
                 }
                 break;
@@ -3649,7 +3649,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     case 7:
                         helpMenu = null;
                         gameState = 18;
-                        levelId = 18;
+                        returnState = 18;
                         break;
                 }
                 break;
@@ -3660,7 +3660,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     case 6:
                     case 53:
                         int selected1 = buyMenu2.selectedIndex();
-                        levelId = 115;
+                        returnState = 115;
                         switch (selected1) {
                             case 0:
                             	if (menuChoice == 0) {
@@ -3822,7 +3822,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         buyMenu2 = null;
                         helpMenu = null;
                         gameState = 18;
-                        levelId = 18;
+                        returnState = 18;
                         break;
                 }
                 break;
@@ -3838,7 +3838,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     			optionMenu = null;
                     			gameState = 15;
                     			// A successful payment restores every unit in unitList and clears
-                    			// gameOver. It also empties activeUnits (-1 marks an empty slot)
+                    			// battleOver. It also empties activeUnits (-1 marks an empty slot)
                     			// so the turn starts fresh. A failed payment falls through to the
                     			// same next menu as declining.
                     			if (Billing.pay(keyPartB, inputText, keyPartA)) {
@@ -3847,8 +3847,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     					useReviveItem(i, 2);
                     				}        
                                     busy = false;
-                                    canRender = true;
-                                    gameOver = false;
+                                    battleTicking = true;
+                                    battleOver = false;
                                     for (int i = 0; i < activeUnits.length; i++) activeUnits[i] = -1;
                                     activeCount = -1;
                     			} else openNextMenu();
@@ -3882,7 +3882,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         detailMenu = null;
                         helpMenu = null;
                         gameState = 18;
-                        levelId = 18;
+                        returnState = 18;
                         break;
                 }
                 break;
@@ -3899,7 +3899,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static int roundCounter;
     public int[] scores;
     public static int globalCounter;
-    public int difficulty2;
+    public int sellMode;
     public boolean loaded;
     public static boolean[] achievementFlags;
     public static final String[] titleLabels;
@@ -3912,18 +3912,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int guardValue;
 
     /**
-     * Integer division halves the scaled part: attr2=5, attr7=3 and attack 4 give 5 + 3*4/2 = 11.
+     * Integer division halves the scaled part: attr2=5, attr7=3 and level 4 give 5 + 3*4/2 = 11.
      */
     public int getSkillCost(int skill, int member) {
         if (getTileC(skill, 6) == 0) {
             return getTileC(skill, 2);
         }
-        return getTileC(skill, 2) + getTileC(skill, 7) * attack[member] / 2;
+        return getTileC(skill, 2) + getTileC(skill, 7) * roleLevel[member] / 2;
     }
 
     /**
-     * Attr 3 over 10000 is read as a percentage of baseStats. Otherwise attr 6 is a compound
-     * growth percent per attack level, and attr 7 is a flat bonus per level above 1.
+     * Attr 3 over 10000 is read as a percentage of roleHp. Otherwise attr 6 is a compound
+     * growth percent per level of the member, and attr 7 is a flat bonus per level above 1.
      */
     public int getSkillValue(int skill, int member) {
         if (skill == 19 && freeItems) {
@@ -3932,24 +3932,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // values above 10000 are a percentage of the member's base stat
         if (getTileC(skill, 3) > 10000) {
             // 10050 with a base stat of 200 gives 200*50/100 = 100.
-            return attackLevels[member] * (getTileC(skill, 3) - 10000) / 100;
+            return roleHp[member] * (getTileC(skill, 3) - 10000) / 100;
         }
         if (getTileC(skill, 6) == 0) {
             return getTileC(skill, 3);
         }
-        // attr3=100, attr6=10: attack 2 gives 110, attack 3 gives 121 after one more loop pass,
-        // and attack 1 keeps the plain 100. Attr 7 is then added once per level above 1.
+        // attr3=100, attr6=10: level 2 gives 110, level 3 gives 121 after one more loop pass,
+        // and level 1 keeps the plain 100. Attr 7 is then added once per level above 1.
         long price = getTileC(skill, 3) * (100 + getTileC(skill, 6)) / 100;
-        for (int i = 0; i < attack[member] - 2; i++) {
+        for (int i = 0; i < roleLevel[member] - 2; i++) {
             price = price * (100 + getTileC(skill, 6)) / 100L;
         }
         long result;
-        if (attack[member] - 1 == 0) {
+        if (roleLevel[member] - 1 == 0) {
             result = getTileC(skill, 3);
         } else {
             result = price;
         }
-        return (int) (result + getTileC(skill, 7) * (attack[member] - 1));
+        return (int) (result + getTileC(skill, 7) * (roleLevel[member] - 1));
     }
 
     /**
@@ -3990,44 +3990,44 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Only the first non-null menu among character, inventory and bag is resumed. The return state
-     * is then picked from levelId.
+     * is then picked from returnState.
      */
     public void exitScreen() {
-        if (characterMenu != null) {
-            characterMenu.refresh();
-            characterMenu.visible = true;
-        } else if (inventoryMenu != null) {
-            inventoryMenu.refresh();
+        if (skillListMenu != null) {
+            skillListMenu.refresh();
+            skillListMenu.visible = true;
+        } else if (memberMenu != null) {
+            memberMenu.refresh();
         } else if (bagMenu != null) {
             bagMenu.refresh();
         }
-        battleMenu = null;
-        selected = 0;
+        messageMenu = null;
+        messageElapsed = 0;
         setLoadState(3);
         System.gc();
-        if (levelId == 115) {
+        if (returnState == 115) {
             gameState = 115;
             buyMenu2.refresh();
-        } else if (levelId == 111) {
+        } else if (returnState == 111) {
             gameState = 111;
             buyMenu.refresh();
-        } else if (levelId == 112) {
-            // With difficulty2 nonzero, the info menu is dropped and a new round starts in state
+        } else if (returnState == 112) {
+            // With sellMode nonzero, the info menu is dropped and a new round starts in state
             // 109 instead of returning to 112.
-            if (difficulty2 == 0) {
+            if (sellMode == 0) {
                 gameState = 112;
-                infoMenu.refresh();
+                goodsMenu.refresh();
             } else {
-                infoMenu = null;
+                goodsMenu = null;
                 gameState = 109;
                 openItemMenu();
             }
-        } else if (levelId == 34) {
+        } else if (returnState == 34) {
             saveMenu = null;
-            confirmMenu = null;
+            systemMenu = null;
             gameState = 18;
         } else {
-            gameState = levelId;
+            gameState = returnState;
         }
     }
 
@@ -4084,7 +4084,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     data.readByte();
                 }
                 // This count comes from skillCount, not from the record.
-                for (int j = 0; j < attrCount; j++) {
+                for (int j = 0; j < skillCount; j++) {
                     data.readByte();
                 }
                 slotLevels[i] = data.readByte();
@@ -4115,8 +4115,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             // The label is set only after everything before the name has been read. Any read error
             // jumps to the catch, which closes the store and leaves the label as it was.
-            playerName = data.readUTF();
-            saveSlotLabels[slot] = new StringBuffer().append(saveSlotNames[slot]).append("  ").append(playerName).toString();
+            savedSceneName = data.readUTF();
+            saveSlotLabels[slot] = new StringBuffer().append(saveSlotNames[slot]).append("  ").append(savedSceneName).toString();
             playTimeMinutes = data.readInt();
             data.readByte();
             data.readByte();
@@ -4139,13 +4139,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public void keyReleased(int keyCode) {
         Math.abs(keyCode);
-        keyDownHeld = false;
-        keyFlag3 = false;
+        rightPressed = false;
+        leftPressed = false;
         downPressed = false;
-        keyFlag1 = false;
+        upPressed = false;
         keyFireHeld = false;
         if (gameState == 18) {
-            actionFlag = false;
+            walking = false;
         }
     }
 
@@ -4158,7 +4158,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (checkLong11 != hashString(stringTable[11]) - keyOffset) {
             return;
         }
-        battleField.update();
+        effectSprites.update();
     }
 
     private void endUnitTurn() {
@@ -4189,9 +4189,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int partyIndex = getUnitFromList(index).typeId;
         for (int i = 0; i < 5; i++) {
             if (assignments[partyIndex][i] >= 0 && assignments[partyIndex][i] < itemCounts.length) {
-                equipMenu.itemIds[i] = teamOrder[i] = assignments[partyIndex][i];
+                equipMenu.itemIds[i] = equipSlots[i] = assignments[partyIndex][i];
             } else {
-                equipMenu.itemIds[i] = teamOrder[i] = -1;
+                equipMenu.itemIds[i] = equipSlots[i] = -1;
             }
         }
     }
@@ -4244,9 +4244,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public boolean hasOption(byte group, byte value) {
         byte row = group;
-        byte column = itemUses[row];
+        byte column = lastSkillIndex[row];
         for (int i = 0; i <= column; i++) {
-            if (itemPrices2[row][i] == value) {
+            if (roleSkills[row][i] == value) {
                 return true;
             }
         }
@@ -4272,7 +4272,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             for (int item = start; item < end; item += step) {
                 // An item fits if it is owned, belongs to this slot column, and its owner column
                 // is this member or 9. 9 is accepted for every member.
-                if (itemCounts[item] > 0 && getItemValue(item, keySeed) == slot && (getItemValue(item, slotAttrB) == member || getItemValue(item, slotAttrB) == 9)) {
+                if (itemCounts[item] > 0 && getItemValue(item, kindColumn) == slot && (getItemValue(item, ownerColumn) == member || getItemValue(item, ownerColumn) == 9)) {
                     int inUse = 0;
                     // Copies worn by all three members count against the owned quantity, so one
                     // item cannot be equipped more times than it is held.
@@ -4289,7 +4289,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         } else if (direction < 0) {
             for (int item = start; item > end; item -= step) {
-                if (itemCounts[item] > 0 && getItemValue(item, keySeed) == slot && (getItemValue(item, slotAttrB) == member || getItemValue(item, slotAttrB) == 9)) {
+                if (itemCounts[item] > 0 && getItemValue(item, kindColumn) == slot && (getItemValue(item, ownerColumn) == member || getItemValue(item, ownerColumn) == 9)) {
                     int inUse = 0;
                     for (int m = 0; m < 3; m++) {
                         if (assignments[m][slot] == item) {
@@ -4390,22 +4390,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if (type == 0) {
          if (source == this.helpMenu) {
             // the help menu has no selection action
-         } else if (source == this.infoPanel2) {
+         } else if (source == this.toolStopMenu) {
             this.cancelTool(choice);
-         } else if (source == this.cameraMenu) {
+         } else if (source == this.toolStartMenu) {
             this.selectTool(choice);
          } else if (source == this.actionMenu) {
             switch(choice) {
             case 0:
-               this.difficulty2 = 0;
+               this.sellMode = 0;
                this.openItemMenu();
                break;
             case 1:
-               this.difficulty2 = 1;
+               this.sellMode = 1;
                this.openItemMenu();
             }
-         } else if (source == this.infoMenu) {
-            this.shopIndex = this.infoMenu.selectedIndex();
+         } else if (source == this.goodsMenu) {
+            this.shopIndex = this.goodsMenu.selectedIndex();
             this.openStatusMenu();
          } else if (source == this.buyMenu) {
             switch(choice) {
@@ -4414,14 +4414,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                // choices, so the shop menu is the one that stays active.
                this.buyMenu = null;
                gameState = 112;
-               if (this.difficulty2 == 0) {
-                  // Buying is refused when the price would take flagBits below zero; a price
-                  // exactly equal to flagBits is allowed and leaves zero.
-                  if (this.flagBits - itemPrices[this.shopIndex] < 0) {
+               if (this.sellMode == 0) {
+                  // Buying is refused when the price would take cash below zero; a price
+                  // exactly equal to cash is allowed and leaves zero.
+                  if (this.cash - itemPrices[this.shopIndex] < 0) {
                      showMessage("\u771f\u9057\u61be\uff0c\u94b1\u4e0d\u591f\uff01", 0, false);
-                  } else if ((this.actionMode != 0 || getItemValue(armTiers[this.shopIndex], 2) != 9 || itemCounts[armTiers[this.shopIndex]] <= 2) && (this.actionMode != 0 || getItemValue(armTiers[this.shopIndex], 2) == 9 || itemCounts[armTiers[this.shopIndex]] <= 0) && (this.actionMode != 1 || itemCounts[armTiers[this.shopIndex]] <= 19)) {
-                     this.flagBits -= itemPrices[this.shopIndex];
-                     this.addItem(armTiers[this.shopIndex], false);
+                  } else if ((this.shopKind != 0 || getItemValue(shopItemIds[this.shopIndex], 2) != 9 || itemCounts[shopItemIds[this.shopIndex]] <= 2) && (this.shopKind != 0 || getItemValue(shopItemIds[this.shopIndex], 2) == 9 || itemCounts[shopItemIds[this.shopIndex]] <= 0) && (this.shopKind != 1 || itemCounts[shopItemIds[this.shopIndex]] <= 19)) {
+                     this.cash -= itemPrices[this.shopIndex];
+                     this.addItem(shopItemIds[this.shopIndex], false);
                      showMessage("\u8d2d\u4e70\u6210\u529f\uff01", 0, false);
                   } else {
                      showMessage("\u6570\u91cf\u5df2\u6ee1\uff01", 0, false);
@@ -4430,17 +4430,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   // Selling credits the full listed price and takes one from the stack. Nothing
                   // here checks that the count is above zero first, so the count can go negative
                   // if this is reached with an empty stack.
-                  this.flagBits += itemPrices[this.shopIndex];
-                  itemCounts[armTiers[this.shopIndex]]--;
+                  this.cash += itemPrices[this.shopIndex];
+                  itemCounts[shopItemIds[this.shopIndex]]--;
                   showMessage("\u5356\u51fa\u6210\u529f\uff01", 0, false);
                }
                break;
             case 1:
-               showMessage(itemDescriptions[armTiers[this.shopIndex]], 0, false);
+               showMessage(itemDescriptions[shopItemIds[this.shopIndex]], 0, false);
                break;
             case 2:
                this.buyMenu = null;
-               this.infoMenu.refresh();
+               this.goodsMenu.refresh();
                gameState = 112;
             }
          } else if (source == this.menuOverlay) {
@@ -4449,21 +4449,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // restored gameState.
             if (choice == 0) {
                gameState = this.previousState;
-               this.canRender = true;
+               this.battleTicking = true;
                this.menuOverlay = null;
                System.gc();
-               if (this.gameOver) {
-                  if (this.confirmMenu2 != null) {
-                     this.confirmMenu2.refresh();
+               if (this.battleOver) {
+                  if (this.resultsMenu != null) {
+                     this.resultsMenu.refresh();
                   }
                } else if (gameState == 23 && this.battleTurn < 0) {
-                  this.characterMenu.refresh();
+                  this.skillListMenu.refresh();
                } else if (gameState == 21) {
-                  this.inventoryMenu.refresh();
+                  this.memberMenu.refresh();
                } else if (gameState == 22) {
                   this.bagMenu.refresh();
-               } else if (gameState == 15 && this.actionMenu2 != null && this.battleTurn < 0) {
-                  this.actionMenu2.refresh();
+               } else if (gameState == 15 && this.combatMenu != null && this.battleTurn < 0) {
+                  this.combatMenu.refresh();
                }
             }
          } else if (source == this.loadMenu) {
@@ -4474,7 +4474,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
          } else if (source == this.saveMenu) {
             // Before saving, slotLevels records which units fill the three party slots, with -1
-            // for an empty slot. With two units, slot 1 takes the id of the unit from bagList
+            // for an empty slot. With two units, slot 1 takes the id of the unit from sceneUnits
             // marked inParty. With three units, the fixed defaultSlots order is used.
             if (unitList.size() == 1) {
                this.slotLevels[0] = 0;
@@ -4483,7 +4483,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                this.slotLevels[0] = 0;
                this.slotLevels[2] = -1;
                for (int index = 0; index < 2; ++index) {
-                  Unit unit = (Unit)bagList.get(index);
+                  Unit unit = (Unit)sceneUnits.get(index);
 
                   if (unit.inParty) {
                      this.slotLevels[1] = unit.typeId;
@@ -4498,10 +4498,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.saveGame(choice);
             this.resetCursor();
             this.waitCount = 0;
-         } else if (source == this.confirmMenu) {
+         } else if (source == this.systemMenu) {
             switch(choice) {
             case 0:
-               this.confirmMenu = null;
+               this.systemMenu = null;
                this.resetCursor();
                gameState = 18;
                break;
@@ -4509,7 +4509,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                this.openSaveMenu();
                break;
             case 2:
-               levelId = 14;
+               returnState = 14;
                this.openDialogPanel();
                break;
             case 3:
@@ -4520,10 +4520,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                System.gc();
                this.leaveScreen(0);
             }
-         } else if (source == this.mainMenu) {
+         } else if (source == this.soundMenu) {
             switch(choice) {
             case 0:
-               if (keyBuffer[0] == 1) {
+               if (setupRecord[0] == 1) {
                   this.setMusicEnabled(false);
                } else {
                   this.setMusicEnabled(true);
@@ -4531,10 +4531,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                this.refreshSoundLabel();
             }
-         } else if (source == this.actionMenu2) {
+         } else if (source == this.combatMenu) {
             switch(choice) {
             case 0:
-               this.actionMenu2.visible = false;
+               this.combatMenu.visible = false;
                criticalHit = false;
                // The modulo can give values from -99 to 99, so the abs folds them into 0..99. The
                // roll is inclusive of the chance, so a chance of 10 succeeds on 11 of 100 values.
@@ -4550,11 +4550,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                this.openCharacterMenu(activeUnits[0], 1);
                break;
             case 2:
-               this.focusTarget = activeUnits[0];
-               this.decayBuffs(this.focusTarget);
+               this.guardSlot = activeUnits[0];
+               this.decayBuffs(this.guardSlot);
                this.removePartyMember();
                this.releaseMapLayers();
-               this.canRender = true;
+               this.battleTicking = true;
                break;
             case 3:
                this.menuTab = 1;
@@ -4581,7 +4581,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   System.gc();
                   gameState = 18;
                } else {
-                  this.canRender = true;
+                  this.battleTicking = true;
                   showMessage("撤退失败！", 500, false);
                   this.decayBuffs(activeUnits[0]);
                   this.removePartyMember();
@@ -4604,7 +4604,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         this.itemUsed = false;
                         showMessage("无法使用该物品！", 1000, false);
                      } else {
-                        this.canMove = false;
+                        this.charmInactive = false;
                      }
                   } else if (getItemValue(itemId, 1) == 19) {
                      if (battleMode == 0) {
@@ -4630,8 +4630,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         this.createClock(itemNames[itemIds[this.bagMenu.selectedIndex()]] + "×" + itemCounts[itemIds[this.bagMenu.selectedIndex()]] + "\n" + itemDescriptions[itemIds[this.bagMenu.selectedIndex()]], 0);
                      }
 
-                     if (this.inventoryMenu != null) {
-                        this.inventoryMenu = null;
+                     if (this.memberMenu != null) {
+                        this.memberMenu = null;
                         System.gc();
                      }
 
@@ -4646,21 +4646,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      this.memberNames[index] = ((Unit)unitList.get(index)).name;
                   }
 
-                  this.inventoryMenu = new Menu(null, this.memberNames, 0, 0, unitList.size(), 1, 63);
-                  this.inventoryMenu.itemHeight = 20;
-                  this.inventoryMenu.itemWidth = 63;
-                  this.inventoryMenu.x = panelX + 30;
-                  this.inventoryMenu.y = panelY + 50;
-                  this.inventoryMenu.layout();
-                  this.inventoryMenu.computeSize();
-                  this.inventoryMenu.computeSize();
-                  this.inventoryMenu.refresh();
+                  this.memberMenu = new Menu(null, this.memberNames, 0, 0, unitList.size(), 1, 63);
+                  this.memberMenu.itemHeight = 20;
+                  this.memberMenu.itemWidth = 63;
+                  this.memberMenu.x = panelX + 30;
+                  this.memberMenu.y = panelY + 50;
+                  this.memberMenu.layout();
+                  this.memberMenu.computeSize();
+                  this.memberMenu.computeSize();
+                  this.memberMenu.refresh();
                   gameState = 21;
                }
             }
-         } else if (source == this.inventoryMenu) {
+         } else if (source == this.memberMenu) {
             byte itemId = itemIds[this.bagMenu.selectedIndex()];
-            int target = this.inventoryMenu.selectedIndex();
+            int target = this.memberMenu.selectedIndex();
 
             this.itemUsed = true;
             // Only kinds 5..19 have a target effect. Kinds 8..10 map to buff types 1..3, kinds
@@ -4704,11 +4704,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   this.decayBuffs(activeUnits[0]);
                   this.removePartyMember();
                   this.releaseMapLayers();
-                  this.canRender = true;
+                  this.battleTicking = true;
                   gameState = 15;
                } else {
-                  if (this.inventoryMenu != null) {
-                     this.inventoryMenu = null;
+                  if (this.memberMenu != null) {
+                     this.memberMenu = null;
                      System.gc();
                   }
 
@@ -4718,18 +4718,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
          }
       } else if (type == 1) {
-         if (source == this.dialogMenu) {
+         if (source == this.questListMenu) {
             switch(choice) {
             case 0:
-               this.createClock(questTexts[this.itemCounts4[0]], 1);
+               this.createClock(questTexts[this.questIds[0]], 1);
                break;
             default:
                // Side quest ids start at 100, so the id minus 100 indexes the side quest tables.
                // Quest 102 also shows groupCount.
-               if (this.itemCounts4[choice] == 102) {
-                  this.createClock(sideQuestTexts[this.itemCounts4[choice] - 100] + this.groupNumber + "组", 1);
+               if (this.questIds[choice] == 102) {
+                  this.createClock(sideQuestTexts[this.questIds[choice] - 100] + this.groupNumber + "组", 1);
                } else {
-                  this.createClock(sideQuestTexts[this.itemCounts4[choice] - 100], 1);
+                  this.createClock(sideQuestTexts[this.questIds[choice] - 100], 1);
                }
             }
          } else if (source == this.bagMenu) {
@@ -4761,13 +4761,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
          } else if (key != 5 && key != Canvas.KEY_NUM5 && key != 6) {
             if (key == 7 || key == -11) {
                this.menuTitle = null;
-               this.menuBackground = null;
+               this.menuTabIcons = null;
                this.menuKeys = null;
                gameState = 18;
             }
          } else {
             this.menuTitle = null;
-            this.menuBackground = null;
+            this.menuTabIcons = null;
             this.menuKeys = null;
             if (this.menuSheet == null) {
                this.menuSheet = resourceLoader.loadImage("/arm.png");
@@ -4831,18 +4831,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
          this.openCharacterMenu(this.currentSlot, 0);
       }
 
-      if (this.characterMenu != null) {
-         this.characterMenu.onKey(key);
+      if (this.skillListMenu != null) {
+         this.skillListMenu.onKey(key);
          if (key == 7 || key == -11) {
             this.resetCursor();
             this.currentSlot = 0;
-            this.characterMenu = null;
+            this.skillListMenu = null;
             System.gc();
             this.returnToField();
-         } else if (this.characterMenu.active && (key == 5 || key == Canvas.KEY_NUM5)) {
+         } else if (this.skillListMenu.active && (key == 5 || key == Canvas.KEY_NUM5)) {
             int unitId = ((Unit)unitList.get(this.currentSlot)).typeId;
 
-            showMessage(skillDescs[this.itemPrices2[unitId][this.characterMenu.selectedIndex()]], 0, false);
+            showMessage(skillDescs[this.roleSkills[unitId][this.skillListMenu.selectedIndex()]], 0, false);
          }
       }
 
@@ -4869,8 +4869,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
 
          if (gameState == 15) {
-            this.actionMenu2.refresh();
-            this.canRender = true;
+            this.combatMenu.refresh();
+            this.battleTicking = true;
          }
       }
 
@@ -4949,7 +4949,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             // The equipment only counts as used when the unit's level meets the required level.
             // Otherwise a left or right move is undone by cycling back the other way.
-            if (this.attack[unitId] >= requiredLevel) {
+            if (this.roleLevel[unitId] >= requiredLevel) {
                textStyle = -1;
                text = text + "装备使用成功";
             } else {
@@ -5025,44 +5025,44 @@ public class GameCanvas extends FullCanvas implements Runnable {
       this.saveMenu.layout();
       this.saveMenu.computeSize();
       this.saveMenu.refresh();
-      levelId = 14;
+      returnState = 14;
       gameState = 34;
    }
 
    public void openSystemMenu() {
-      String[] labels = new String[saveMenuLabels.length];
+      String[] labels = new String[systemMenuLabels.length];
 
-      for(int index = 0; index < saveMenuLabels.length; ++index) {
-         labels[index] = saveMenuLabels[index];
+      for(int index = 0; index < systemMenuLabels.length; ++index) {
+         labels[index] = systemMenuLabels[index];
       }
 
-      this.confirmMenu = new Menu(null, labels, 0, 0, 5, 1, 110);
-      this.confirmMenu.bordered = false;
-      this.confirmMenu.refresh();
-      this.confirmMenu.layout();
-      this.confirmMenu.computeSize();
-      levelId = 18;
+      this.systemMenu = new Menu(null, labels, 0, 0, 5, 1, 110);
+      this.systemMenu.bordered = false;
+      this.systemMenu.refresh();
+      this.systemMenu.layout();
+      this.systemMenu.computeSize();
+      returnState = 18;
       gameState = 14;
    }
 
    public void openStoryMenu() {
       // questCount must be at least 1, because entry 0 is always the main story quest. Entries
       // after it come from questIds offset by 100.
-      String[] labels = new String[this.modeFlag];
+      String[] labels = new String[this.questCount];
 
       labels[0] = "剧情任务";
 
       for(int index = 1; index < labels.length; ++index) {
-         labels[index] = sideQuestNames[this.itemCounts4[index] - 100];
+         labels[index] = sideQuestNames[this.questIds[index] - 100];
       }
 
       // The quest list shows at most 4 rows at once.
-      this.dialogMenu = new Menu(null, labels, 0, originY + 35, labels.length >= 4 ? 4 : labels.length, 1, 130);
-      this.dialogMenu.computeSize();
-      this.dialogMenu.refresh();
-      this.dialogMenu.bordered = false;
-      this.createClock(questTexts[this.itemCounts4[0]], 1);
-      levelId = 18;
+      this.questListMenu = new Menu(null, labels, 0, originY + 35, labels.length >= 4 ? 4 : labels.length, 1, 130);
+      this.questListMenu.computeSize();
+      this.questListMenu.refresh();
+      this.questListMenu.bordered = false;
+      this.createClock(questTexts[this.questIds[0]], 1);
+      returnState = 18;
       gameState = 20;
    }
 
@@ -5072,7 +5072,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          return;
       }
 
-      levelId = 18;
+      returnState = 18;
       this.openCharacterMenu(0, 0);
    }
 
@@ -5080,10 +5080,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public int cameraDepth;
 	public int menuCursor;
 	public int levelIndex;
-	public int normalDamage;
+	public int skillDamage;
 	public int effectColor;
 	public boolean dialogVisible;
-	public static byte menuOption;
+	public static byte selectedTool;
 	public String[] messageLines;
 	public Image markerImage;
 	public static Image menuNameImage;
@@ -5096,10 +5096,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public static Image[] cursorImages;
 	public int enemyDefense;
 	public int damageValue;
-	public int damageStep;
+	public int playerDamage;
 	public int memberAttack;
 	public int memberDefense;
-	public static boolean retryFlag;
+	public static boolean playerCasting;
 	public static boolean mirrored;
 	public static boolean fullScreenEffect;
 	public static Image[] actionImages;
@@ -5126,13 +5126,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			createClock("\u6ca1\u6709\u4efb\u4f55\u7269\u54c1", 0);
 			
 		// returnState 18 is where the notice returns to once closed.
-		levelId = 18;
+		returnState = 18;
 		gameState = 22;
 	}
 
 	public void loadMenuIcons() {
-		if (menuBackground == null) {
-			menuBackground = loadImageFile("/gm.png");
+		if (menuTabIcons == null) {
+			menuTabIcons = loadImageFile("/gm.png");
 		}
 		if (menuTitle == null) {
 			menuTitle = loadImageFile("/gmt.png");
@@ -5140,7 +5140,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (menuKeys == null) {
 			menuKeys = loadImageFile("/gmk.png");
 		}
-		levelId = 18;
+		returnState = 18;
 		gameState = 7;
 	}
 	
@@ -5161,15 +5161,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (menuDataImage == null)
 			menuDataImage = loadImageFile("/menudata.png");
 
-		equipMenu = new Menu(menuSheet, teamOrder, 8, 9, 0, 0, 5, 1);
-		equipMenu.setGrid(armorOffsets[0], mapLayout[0]);
+		equipMenu = new Menu(menuSheet, equipSlots, 8, 9, 0, 0, 5, 1);
+		equipMenu.setGrid(armorOffsets[0], armRolePos[0]);
 		
 		equipMenu.refresh();
 		equipMenu.loopNav = false;
 		equipMenu.visible = true;
 
 		loadEquipment(0);
-		levelId = 18;
+		returnState = 18;
 		gameState = 19;
 	}	
 
@@ -5204,7 +5204,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		for(int i = 0;i < 3;i++)
 			loadSlotInfo(i);
 		
-		if (levelId == 110) 
+		if (returnState == 110) 
 		{
 			// With returnState 110 the option menu is nearly screen width; otherwise it is a fixed
 			// 150 pixels.
@@ -5237,9 +5237,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		{
 			int index = unit.typeId;
 			// HP is capped at maxHp after adding, so overhealing is discarded.
-			attackLevels[index] += getItemValue(itemType, 7);
-			if (attackLevels[index] > maxHp[index]) {
-				attackLevels[index] = maxHp[index];
+			roleHp[index] += getItemValue(itemType, 7);
+			if (roleHp[index] > maxHp[index]) {
+				roleHp[index] = maxHp[index];
 			}
 		}
 	}
@@ -5287,10 +5287,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				defensePower[index] += defensePower[index] * getItemValue(itemType, 10) / 100;
 			}
 			if(buffKind == 3){
-				skillCooldown[index] = getItemValue(itemType, 2);
-				defense[index] = baseSpeed[index];
+				speedBuffTimers[index] = getItemValue(itemType, 2);
+				roleSpeed[index] = baseSpeed[index];
 				// Agility is raised by a flat amount, not a percentage like attack and defence.
-				defense[index] += getItemValue(itemType, 11);
+				roleSpeed[index] += getItemValue(itemType, 11);
 			}
 		}
 		else{
@@ -5320,7 +5320,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			} else if (statKind == 4) {
 				defensePower[index] += getItemValue(itemType, 10);
 			} else if (statKind == 5) {
-				defense[index] += getItemValue(itemType, 11);
+				roleSpeed[index] += getItemValue(itemType, 11);
 			}
 		}
 	}
@@ -5331,16 +5331,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		{
 			int index = ((Unit)(unitList.get(slot))).typeId;
 			((Unit)(unitList.get(slot))).dead = false;
-			enemyLevels[0]++;
+			livingActors[0]++;
 			// rebuild the list of slots that are still standing
 			int start = 0;
 			// aliveSlots[0] holds the count and entries 1..count hold the list indices of
 			// non-fainted units in ascending order; the count is raised first so the rebuilt list
 			// includes the revived unit.
-			for(int entry = 1; entry < enemyLevels[0] + 1; entry++){
+			for(int entry = 1; entry < livingActors[0] + 1; entry++){
 				for(int unitIndex = start; unitIndex < unitList.size(); unitIndex++){
 					if(!((Unit)unitList.get(unitIndex)).dead){
-						enemyLevels[entry] = unitIndex;
+						livingActors[entry] = unitIndex;
 						start = unitIndex + 1;
 						break;
 					}
@@ -5350,10 +5350,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (itemType == 1) {
 				// Revive of kind 1 restores 15 percent of max HP on top of the current value, e.g.
 				// max 200 adds 30; there is no cap against maxHp here.
-				attackLevels[index] += maxHp[index] * 3 / 20;
+				roleHp[index] += maxHp[index] * 3 / 20;
 			} else if (itemType == 2) {
 				// Kind 2 sets HP to full and adds 40 percent of max MP, capped at maxMp.
-				attackLevels[index] = maxHp[index];
+				roleHp[index] = maxHp[index];
 				unitMp[index] += maxMp[index] * 2 / 5;
 				if (unitMp[index] > maxMp[index]) {
 					unitMp[index] = maxMp[index];
@@ -5375,23 +5375,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (side == 1) {
 			// random.nextInt() can be negative, so the % 6 term ranges -5..5 and the defence
 			// multiplier is 90..100 percent; e.g. defence 40 gives 36..40.
-			memberDefense = defensePower[actors[enemyIndex].typeId]*(95 + random.nextInt() % 6)/100;
-			if (enemyIndex == focusTarget) {
+			memberDefense = defensePower[actors[targetMember].typeId]*(95 + random.nextInt() % 6)/100;
+			if (targetMember == guardSlot) {
 				// The guarding member takes a quarter more defence, e.g. 40 becomes 50; integer
 				// division drops the remainder.
 				memberDefense += memberDefense/4;
 			}
 			if (mirrored) {
-				// A figure's special row (0x03): its heal restores bonusValue, the amount phase 28
-				// shows, and its skill deals normalDamage.
-				if (attackSuccess) {
-					damageValue = bonusValue;
+				// A figure's special row (0x03): its heal restores healAmount, the amount phase 28
+				// shows, and its skill deals skillDamage.
+				if (specialHeal) {
+					damageValue = healAmount;
 				} else {
-					damageValue = normalDamage;
+					damageValue = skillDamage;
 				}
 			} else {
 				// nextInt() % 10 spans -9..9, so enemy attack is scaled to 91..109 percent.
-				enemyAttack = enemyUnits[itemCounts3[0]].attack*(100 + random.nextInt() % 10)/100;
+				enemyAttack = enemyUnits[enemyQueue[0]].attack*(100 + random.nextInt() % 10)/100;
 				damageValue = enemyAttack - memberDefense;
 			}
 			// A zero or negative result is replaced by a small random hit of 1..19, since the % 10
@@ -5401,21 +5401,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			// The guard lasts only for one incoming hit, so it is cleared after every enemy-side
 			// calculation.
-			focusTarget = -1;
-		} else if (retryFlag) {
+			guardSlot = -1;
+		} else if (playerCasting) {
 			// Skill damage ignores enemy defence and varies by 96..104 percent of the computed
 			// skill power.
-			damageStep = getSkillValue(animationId, actors[activeUnits[0]].typeId) * (100 + random.nextInt() % 5) / 100;
+			playerDamage = getSkillValue(currentSkill, actors[activeUnits[0]].typeId) * (100 + random.nextInt() % 5) / 100;
 		} else {
 			memberAttack = attackPower[actors[activeUnits[0]].typeId] * (100 + random.nextInt() % 10) / 100;
 			enemyDefense = enemyUnits[selectedUnit].defense * (95 + random.nextInt() % 6) / 100;
-			damageStep = memberAttack - enemyDefense;
-			if (damageStep <= 0) {
-				damageStep = random.nextInt() % 10 + 10;
+			playerDamage = memberAttack - enemyDefense;
+			if (playerDamage <= 0) {
+				playerDamage = random.nextInt() % 10 + 10;
 			}
 			if (criticalHit) {
 				// A critical hit adds four fifths, e.g. 50 becomes 90.
-				damageStep += (damageStep * 4) / 5;
+				playerDamage += (playerDamage * 4) / 5;
 			}
 		}
 	}
@@ -5426,11 +5426,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 		int side = 0;
-		flashFrame = -24;
-		actionFlags[0] = actionFlags[1] = actionFlags[2] = false;
-		battleActive = true;
+		swingOffset = -24;
+		targetMarkers[0] = targetMarkers[1] = targetMarkers[2] = false;
+		burstPending = true;
 		if (skillAttack) {
-			damageStep = getSkillValue(effect, actors[activeUnits[0]].typeId) * (100 + random.nextInt() % 5) / 100;
+			playerDamage = getSkillValue(effect, actors[activeUnits[0]].typeId) * (100 + random.nextInt() % 5) / 100;
 		} else {
 			if (mirrored) {
 				side = 1;
@@ -5482,7 +5482,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				if (actionImages == null) {
 					actionImages = new Image[1];
 				}
-				if (retryFlag) {
+				if (playerCasting) {
 					if (actionImages[0] == null) {
 						actionImages[0] = resourceLoader.loadImage("/mg41.png");
 					}
@@ -5680,14 +5680,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	// shift the stored hero positions back by one and record the current one
 	public void recordTrail() {
 		// Copying runs from the end backwards so no entry is overwritten before it is moved.
-		for (int i = cellGrid.length - 1; i > 0; i--) {
-			cellGrid[i][0] = cellGrid[i - 1][0];
-			cellGrid[i][1] = cellGrid[i - 1][1];
-			cellGrid[i][2] = cellGrid[i - 1][2];
+		for (int i = heroTrail.length - 1; i > 0; i--) {
+			heroTrail[i][0] = heroTrail[i - 1][0];
+			heroTrail[i][1] = heroTrail[i - 1][1];
+			heroTrail[i][2] = heroTrail[i - 1][2];
 		}
-		cellGrid[0][0] = hero.posX;
-		cellGrid[0][1] = hero.posY;
-		cellGrid[0][2] = hero.facing;
+		heroTrail[0][0] = hero.posX;
+		heroTrail[0][1] = hero.posY;
+		heroTrail[0][2] = hero.facing;
 	}
 	
 	public boolean hasUsableItem(int kind){
@@ -5695,7 +5695,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		for(int i = 0;i < itemCounts.length;i++){
 			// Kind 0 matches item values 5..19 and kind 1 matches values above 19; only items with
 			// a positive count qualify.
-			if((kind == 0 && getItemValue(i, keySeed) >= 5 && getItemValue(i, keySeed) <= 19 || kind == 1 && getItemValue(i, keySeed) > 19) && itemCounts[i] > 0){
+			if((kind == 0 && getItemValue(i, kindColumn) >= 5 && getItemValue(i, kindColumn) <= 19 || kind == 1 && getItemValue(i, kindColumn) > 19) && itemCounts[i] > 0){
 				found = true;
 			}
 		}
@@ -5709,7 +5709,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (isAreaFree(unit)){
 				// A guarded unit gets no action from its own skill.
 				if(!unit.stationary){
-					applyRandomBuff(unit, unit.clock);
+					applyRandomBuff(unit, unit.turnChance);
 				}
 			}else{
 				applyRandomBuff(unit, 1);
@@ -5721,9 +5721,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * Returns the first reserve entry whose unitIndex matches, or null if none does.
 	 */
 	public Unit findItemByKind(int kind) {
-		for (int i = 0; i < bagList.size(); i++) {
-			if (((Unit) bagList.get(i)).typeId == kind) {
-				return (Unit) bagList.get(i);
+		for (int i = 0; i < sceneUnits.size(); i++) {
+			if (((Unit) sceneUnits.get(i)).typeId == kind) {
+				return (Unit) sceneUnits.get(i);
 			}
 		}
 		return null;
@@ -5736,11 +5736,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		switch (choice) {
 			case 0:
-				cameraMenu = null;
+				toolStartMenu = null;
 				gameState = 18;
 				// Using a tool needs MP above zero; the menu is closed and the state returns to 18
 				// before the check, so a refusal still leaves the menu.
-				if (unitMp[menuOption] <= 0) {
+				if (unitMp[selectedTool] <= 0) {
 					showMessage("\u7075\u529b\u4e0d\u591f\u4e86\uff01", 2000, false);
 					return;
 				}
@@ -5748,14 +5748,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				toolDuration = 5;
 				toolTimer = 0;
 				toolActive = true;
-				if (menuOption == 0) {
+				if (selectedTool == 0) {
 					if (markerImage == null) {
 						markerImage = loadImageFile("/glass.png");
 					}
 					if (!effectActive[0]) {
 						effectActive[0] = true;
 					}
-				} else if (menuOption == 1) {
+				} else if (selectedTool == 1) {
 					// Tool 1 swaps the hero to a larger sprite with its own frame size and offset;
 					// cancelTool restores the normal sprite and sizes.
 					effectActive[1] = true;
@@ -5769,7 +5769,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 				break;
 			case 1:
-				cameraMenu = null;
+				toolStartMenu = null;
 				gameState = 18;
 				break;
 			default:
@@ -5780,12 +5780,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public void cancelTool(int choice){
 		switch(choice){
 			case 0:
-				if(menuOption == 0){
+				if(selectedTool == 0){
 					if(effectActive[0]){
 						effectActive[0] = false;
 					}
 					markerImage = null;
-				}else if(menuOption == 1){
+				}else if(selectedTool == 1){
 					effectActive[1] = false;
 					
 					hero.image = null;
@@ -5796,14 +5796,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						hero.frames = 4;
 					}					
 				}
-				infoPanel2 = null;
+				toolStopMenu = null;
 				// State 16 is kept as is so cancelling does not leave that state.
 				if (gameState != 16) {
 					gameState = 18;
 				}
 				break;
 			case 1:
-				infoPanel2 = null;
+				toolStopMenu = null;
 				if (gameState != 16) {
 					gameState = 18;
 				}
@@ -5850,12 +5850,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				defensePower[index] = baseDefense[index];
 			}
 		}
-		if (skillCooldown[index] > 0) 
+		if (speedBuffTimers[index] > 0) 
 		{
-			skillCooldown[index]--;
-			if (skillCooldown[index] == 0) 
+			speedBuffTimers[index]--;
+			if (speedBuffTimers[index] == 0) 
 			{
-				defense[index] = baseSpeed[index];
+				roleSpeed[index] = baseSpeed[index];
 			}
 		}
 	}
@@ -5874,11 +5874,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public int fieldU2;
    public String cmdText;
    public String cmdTextAlt;
-   public String saveName;
-   public boolean exitFlag;
-   public static boolean enemyAttacking;
+   public String afterBattleScript;
+   public boolean skillHit;
+   public static boolean memberLunging;
    public static boolean playerAttacking;
-   public static boolean spawnFlag;
+   public static boolean enemyLunging;
    public static boolean defending;
    public int animStep;
    
@@ -5893,12 +5893,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
   repaintIfReady();
   phase = newPhase;
   animStep = 0;
-  canRender = true;
+  battleTicking = true;
   switch (newPhase)
   {
   case 25: 
     allUnits = false;
-    enemyAttacking = true;
+    memberLunging = true;
     calculateBattleDamage(0);
     cursorX = unitX[activeUnits[0]];
     cursorY = unitY[activeUnits[0]];
@@ -5912,44 +5912,44 @@ public class GameCanvas extends FullCanvas implements Runnable {
     break;
   case 27: 
     playerAttacking = false;
-    enemyAttacking = false;
+    memberLunging = false;
     areaAttack = false;
     releaseMapLayers();
     for (int i = 0; i < actors.length; i++) {
       actors[i].acting = false;
     }
     gameState = 15;
-    spawnFlag = true;
-    // enemyLevels[0] holds the number of living entries, and slots 1 to that count hold their
+    enemyLunging = true;
+    // livingActors[0] holds the number of living entries, and slots 1 to that count hold their
     // indices. The modulo picks 0 to count-1 and the +1 shifts it into the entry range. With 3
     // living entries, a roll of -7 gives abs(-1) + 1 = 2.
-    enemyIndex = enemyLevels[(Math.abs(random.nextInt() % enemyLevels[0]) + 1)];
+    targetMember = livingActors[(Math.abs(random.nextInt() % livingActors[0]) + 1)];
     calculateBattleDamage(1);
-    cursorX = unitX[itemCounts3[0]];
-    cursorY = unitY[itemCounts3[0]];
-    cursorDX = (unitX[enemyIndex] - unitX[itemCounts3[0]]);
-    cursorDY = (unitY[enemyIndex] - unitY[itemCounts3[0]]);
+    cursorX = unitX[enemyQueue[0]];
+    cursorY = unitY[enemyQueue[0]];
+    cursorDX = (unitX[targetMember] - unitX[enemyQueue[0]]);
+    cursorDY = (unitY[targetMember] - unitY[enemyQueue[0]]);
     break;
   case 28: 
     defending = true;
     break;
   case 30: 
     activeSlot = activeUnits[0];
-    retryFlag = true;
+    playerCasting = true;
     // The chained assignment stores the same position as both the moving cursor and its base, so
     // the animation can return to the start.
-    cursorBaseX = (cursorX = Unit.endX + unitX[activeUnits[0]]);
-    cursorBaseY = (cursorY = Unit.endY - 5 + unitY[activeUnits[0]]);
+    cursorBaseX = (cursorX = Unit.PARTY_X + unitX[activeUnits[0]]);
+    cursorBaseY = (cursorY = Unit.PARTY_Y - 5 + unitY[activeUnits[0]]);
     cursorDX = (unitX[activeUnits[0]] - unitX[selectedUnit]);
     cursorDY = (unitY[activeUnits[0]] - unitY[selectedUnit]);
     break;
   case 31: 
-    fieldU2 = Unit.endY - 5 + unitY[0];
-    activeSlot = itemCounts3[0];
-    animationId = rowState;
+    fieldU2 = Unit.PARTY_Y - 5 + unitY[0];
+    activeSlot = enemyQueue[0];
+    currentSkill = specialMove;
     areaAttack = false;
-    battleActive = true;
-    if (getTileC(animationId, 4) == 2) {
+    burstPending = true;
+    if (getTileC(currentSkill, 4) == 2) {
       areaAttack = true;
     }
     mirrored = true;
@@ -5958,8 +5958,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     for (int i = 0; i < actors.length; i++) {
       actors[i].acting = false;
     }
-    enemyIndex = enemyLevels[(Math.abs(random.nextInt() % enemyLevels[0]) + 1)];
-    prepareSkillEffect(animationId, false);
+    targetMember = livingActors[(Math.abs(random.nextInt() % livingActors[0]) + 1)];
+    prepareSkillEffect(currentSkill, false);
     break;
   }
 }
@@ -5985,13 +5985,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
   {
     Unit actor = actors[i];
     int roleId = actor.typeId;
-    if ((actor.dead == false) && (actionGauge[roleId] < agility[roleId]))
+    if ((actor.dead == false) && (actionGauge[roleId] < roleGaugeMax[roleId]))
     {
-      actionGauge[roleId] += defense[roleId];
-      if (actionGauge[roleId] >= agility[roleId])
+      actionGauge[roleId] += roleSpeed[roleId];
+      if (actionGauge[roleId] >= roleGaugeMax[roleId])
       {
-        actionGauge[roleId] = agility[roleId];
-        // Queue arrays keep the index of their last entry in activeCount or hoverColumn, with -1
+        actionGauge[roleId] = roleGaugeMax[roleId];
+        // Queue arrays keep the index of their last entry in activeCount or enemyActiveCount, with -1
         // meaning empty, hence the pre-increment. A unit is queued only on the tick its gauge
         // reaches the cap, because a full gauge fails the < test and is not refilled.
         activeUnits[(++activeCount)] = i;
@@ -6007,28 +6007,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if (enemyGauge[i] >= enemy.gaugeMax)
       {
         enemyGauge[i] = enemy.gaugeMax;
-        itemCounts3[(++hoverColumn)] = i;
+        enemyQueue[(++enemyActiveCount)] = i;
       }
     }
   }
-  // Phases 25 to 28, 30 and 31 are running animations. The enemy at the head of itemCounts3 only
+  // Phases 25 to 28, 30 and 31 are running animations. The enemy at the head of enemyQueue only
   // starts a turn outside them, so two attacks never overlap.
-  if ((hoverColumn >= 0) && (phase != 26) && (phase != 25) && (phase != 30) && (phase != 31) && 
+  if ((enemyActiveCount >= 0) && (phase != 26) && (phase != 25) && (phase != 30) && (phase != 31) && 
     (phase != 27) && (phase != 28))
   {
     if (selectedUnit != -1) {
-      releaseSelection(enemyTurn);
+      releaseSelection(targetsParty);
     }
     int roll = Math.abs(random.nextInt() % 100);
-    attackSuccess = false;
-    // The special branches are only tried when the head enemy's typeIndex equals lastKey. Any
+    specialHeal = false;
+    // The special branches are only tried when the head enemy's typeIndex equals scriptedBattleKind. Any
     // other enemy goes straight to phase 27.
-    if (enemyUnits[itemCounts3[0]].typeId == lastKey)
+    if (enemyUnits[enemyQueue[0]].typeId == scriptedBattleKind)
     {
-      bonusCounter += 1;
-      // This assignment only picks the branch. In the fallback branch rowState is overwritten with
-      // frontRowIndex.
-      rowState = rowCount - 1;
+      figureTurns += 1;
+      // This assignment only picks the branch. In the fallback branch specialMove is overwritten with
+      // specialSkill.
+      specialMove = healMode - 1;
       boolean lowHp = false;
       for (int i = 0; i < enemyUnits.length; i++) {
         if ((enemyUnits[i].dead == false) && 
@@ -6036,38 +6036,38 @@ public class GameCanvas extends FullCanvas implements Runnable {
           lowHp = true;
         }
       }
-      if ((rowState == 0) && (enemyUnits[itemCounts3[0]].hp < enemyUnits[itemCounts3[0]].maxHp / 3) && 
-        (bonusValue > 0) && (encounterCount < maxEncounters) && (roll >= 0) && (roll <= 100))
+      if ((specialMove == 0) && (enemyUnits[enemyQueue[0]].hp < enemyUnits[enemyQueue[0]].maxHp / 3) && 
+        (healAmount > 0) && (healCount < maxHeals) && (roll >= 0) && (roll <= 100))
       {
-        encounterCount += 1;
-        battleActive = true;
-        attackSuccess = true;
+        healCount += 1;
+        burstPending = true;
+        specialHeal = true;
         // The cmdTextAlt dialog is shown at most once: dialogState moves to 2, and returning here
         // leaves the phase unchanged until the dialog closes.
         if (((dialogState == 0) || (dialogState == 1)) && (!cmdTextAlt.equals(""))) {
           dialogState = 2;
-          soundOn2 = true;
-          loadFile(alertBox, cmdTextAlt);
+          specialMoveAfterTalk = true;
+          loadFile(battleLoader, cmdTextAlt);
           return;
         }
         enterPhase(31);
       }
-      else if ((rowState == 1) && (lowHp) && (bonusValue > 0) && (encounterCount < maxEncounters) && 
+      else if ((specialMove == 1) && (lowHp) && (healAmount > 0) && (healCount < maxHeals) && 
         (roll >= 0) && (roll <= 100))
       {
-        encounterCount += 1;
-        attackSuccess = true;
+        healCount += 1;
+        specialHeal = true;
         enterPhase(31);
       }
       else
       {
-        // The assignment inside the condition stores frontRowIndex as the row used by phase 31. A
+        // The assignment inside the condition stores specialSkill as the row used by phase 31. A
         // negative index always falls through to phase 27.
-        if (((rowState = frontRowIndex) >= 0) && (roll >= 0) && (roll < escapeChance)) {
+        if (((specialMove = specialSkill) >= 0) && (roll >= 0) && (roll < skillChance)) {
           if (((dialogState == 0) || (dialogState == 1)) && (!cmdTextAlt.equals(""))) {
             dialogState = 2;
-            soundOn2 = true;
-            loadFile(alertBox, cmdTextAlt);
+            specialMoveAfterTalk = true;
+            loadFile(battleLoader, cmdTextAlt);
             return;
           }
           enterPhase(31);
@@ -6095,7 +6095,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // and takes the place of the menu on that tick.
     if ((canFlee == false) && (dialogState == 0) && (!cmdText.equals(""))) {
       dialogState = 1;
-      loadFile(alertBox, cmdText);
+      loadFile(battleLoader, cmdText);
     } else {
       initCombatMenu();
     }
@@ -6145,8 +6145,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public void exitPhase(int p)
 {
   phase = -1;
-  // While retryFlag is set, animStep keeps counting across the chain of phases 30 and 26.
-  if (retryFlag == false) {
+  // While playerCasting is set, animStep keeps counting across the chain of phases 30 and 26.
+  if (playerCasting == false) {
     animStep = 0;
   }
   switch (p)
@@ -6155,9 +6155,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     busy = false;
     break;
   case 25: 
-    enemyAttacking = false;
+    memberLunging = false;
     actors[activeUnits[0]].finishAction();
-    if (retryFlag == false) {
+    if (playerCasting == false) {
       enterPhase(26);
     }
     break;
@@ -6165,30 +6165,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
   {
     animFlags = -2013265920;
     playerAttacking = false;
-    exitFlag = false;
-    if (retryFlag) {
-      retryFlag = false;
+    skillHit = false;
+    if (playerCasting) {
+      playerCasting = false;
     }
     boolean enemyDied = false;
     Unit[] targets = enemyUnits;
     int target = selectedUnit;
-    if (enemyTurn)
+    if (targetsParty)
     {
       targets = actors;
       for (int u = 0; u < actors.length; u++) {
         if (!actors[u].dead)
         {
-          // With animationId 0 the loop is forced to the selected unit and breaks after one pass.
-          // Otherwise every living actor receives damageStep, capped at maxHp.
-          if (animationId == 0) {
+          // With currentSkill 0 the loop is forced to the selected unit and breaks after one pass.
+          // Otherwise every living actor receives playerDamage, capped at maxHp.
+          if (currentSkill == 0) {
             u = selectedUnit;
           }
           int roleId = actors[u].typeId;
-          attackLevels[roleId] += damageStep;
-          if (attackLevels[roleId] > maxHp[roleId]) {
-            attackLevels[roleId] = maxHp[roleId];
+          roleHp[roleId] += playerDamage;
+          if (roleHp[roleId] > maxHp[roleId]) {
+            roleHp[roleId] = maxHp[roleId];
           }
-          if (animationId == 0) {
+          if (currentSkill == 0) {
             break;
           }
         }
@@ -6204,31 +6204,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
           if (allUnits) {
             selectedUnit = u;
           }
-          enemyUnits[selectedUnit].hp -= damageStep;
+          enemyUnits[selectedUnit].hp -= playerDamage;
           if (enemyUnits[selectedUnit].hp <= 0)
           {
             enemyUnits[selectedUnit].dead = true;
-            // columnOffsets uses the same layout as enemyLevels: a living count in slot 0 and
+            // livingEnemies uses the same layout as livingActors: a living count in slot 0 and
             // indices from slot 1. It reaching 0 ends the battle through phase 32.
-            columnOffsets[0] -= 1;
-            if (columnOffsets[0] <= 0)
+            livingEnemies[0] -= 1;
+            if (livingEnemies[0] <= 0)
             {
-              spawnEffects(Unit.startX + unitX[selectedUnit] + enemyUnits[selectedUnit].width / 2, 
-                Unit.startY + unitY[selectedUnit] + enemyUnits[selectedUnit].height / 2, 40, 20, 1, 1, true);
+              spawnEffects(Unit.ENEMY_X + unitX[selectedUnit] + enemyUnits[selectedUnit].width / 2, 
+                Unit.ENEMY_Y + unitY[selectedUnit] + enemyUnits[selectedUnit].height / 2, 40, 20, 1, 1, true);
               exitPhase(32);
               for (int j = 0; j < unitList.size(); j++)
               {
                 int roleId;
-                if (attackLevels[(roleId = ((Unit)unitList.get(j)).typeId)] > 1)
+                if (roleHp[(roleId = ((Unit)unitList.get(j)).typeId)] > 1)
                 {
                   // After a win, survivors are raised by 15% of their maximum, but never above
                   // half. With maxHp 200 and 40 HP the unit goes to 70, and with 90 HP it goes to
                   // 100. Units at 1 or less are set to 10 HP and 10 MP.
-                  if (attackLevels[roleId] < maxHp[roleId] / 2)
+                  if (roleHp[roleId] < maxHp[roleId] / 2)
                   {
-                    attackLevels[roleId] += maxHp[roleId] * 3 / 20;
-                    if (attackLevels[roleId] >= maxHp[roleId] / 2) {
-                      attackLevels[roleId] = (maxHp[roleId] / 2);
+                    roleHp[roleId] += maxHp[roleId] * 3 / 20;
+                    if (roleHp[roleId] >= maxHp[roleId] / 2) {
+                      roleHp[roleId] = (maxHp[roleId] / 2);
                     }
                   }
                   // MP is raised by 16% of its maximum, capped at 40%. With maxMp 50 and 10 MP the
@@ -6243,7 +6243,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 else
                 {
-                  attackLevels[roleId] = (unitMp[roleId] = 10);
+                  roleHp[roleId] = (unitMp[roleId] = 10);
                 }
               }
               return;
@@ -6251,8 +6251,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // The dead enemy is removed from the ready queue. Later entries shift forward so that
             // slot 0 stays the next to act.
             int k = -1;
-            for (int j = 0; j <= hoverColumn; j++) {
-              if (itemCounts3[j] == selectedUnit)
+            for (int j = 0; j <= enemyActiveCount; j++) {
+              if (enemyQueue[j] == selectedUnit)
               {
                 k = j;
                 break;
@@ -6260,20 +6260,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             if (k >= 0)
             {
-              for (int j = k; j < hoverColumn; j++) {
-                itemCounts3[j] = itemCounts3[(j + 1)];
+              for (int j = k; j < enemyActiveCount; j++) {
+                enemyQueue[j] = enemyQueue[(j + 1)];
               }
-              itemCounts3[hoverColumn] = -1;
-              hoverColumn -= 1;
+              enemyQueue[enemyActiveCount] = -1;
+              enemyActiveCount -= 1;
             }
-            spawnEffects(Unit.startX + unitX[selectedUnit] + enemyUnits[selectedUnit].width / 2, 
-              Unit.startY + unitY[selectedUnit] + enemyUnits[selectedUnit].height / 2, 40, 20, 1, 1, true);
+            spawnEffects(Unit.ENEMY_X + unitX[selectedUnit] + enemyUnits[selectedUnit].width / 2, 
+              Unit.ENEMY_Y + unitY[selectedUnit] + enemyUnits[selectedUnit].height / 2, 40, 20, 1, 1, true);
             k = -1;
             // The dead enemy's index is removed from the living list. The count in slot 0 is
             // already decremented, so the scan runs one past it, and the freed tail slot is set to
             // -1.
-            for (int j = 1; j <= columnOffsets[0] + 1; j++) {
-              if (columnOffsets[j] == selectedUnit)
+            for (int j = 1; j <= livingEnemies[0] + 1; j++) {
+              if (livingEnemies[j] == selectedUnit)
               {
                 k = j;
                 break;
@@ -6281,11 +6281,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             if (k >= 0)
             {
-              for (int j = k; j < columnOffsets[0] + 1; j++) {
-                columnOffsets[j] = columnOffsets[(j + 1)];
+              for (int j = k; j < livingEnemies[0] + 1; j++) {
+                livingEnemies[j] = livingEnemies[(j + 1)];
               }
             }
-            columnOffsets[(columnOffsets[0] + 1)] = -1;
+            livingEnemies[(livingEnemies[0] + 1)] = -1;
             enemyDied = true;
           }
           if (!allUnits) {
@@ -6312,29 +6312,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
         canAct[actors[j].typeId] = true;
       }
     }
-    enemyTurn = false;
+    targetsParty = false;
     busy = false;
     break;
   }
   case 27: 
     System.gc();
-    spawnFlag = false;
+    enemyLunging = false;
     enterPhase(28);
     break;
   case 28: 
   {
     animFlags = -2013265920;
     // A negative delay on the acting enemy is clamped to zero.
-    if (enemyUnits[itemCounts3[0]].delay < 0) {
-      enemyUnits[itemCounts3[0]].delay = 0;
+    if (enemyUnits[enemyQueue[0]].delay < 0) {
+      enemyUnits[enemyQueue[0]].delay = 0;
     }
     defending = false;
-    int targetType = actors[enemyIndex].typeId;
+    int targetType = actors[targetMember].typeId;
     // A successful special action heals enemies by damageValue instead of hurting actors: all of
-    // them for animationId 1, otherwise only the acting one. Either way HP is capped at maxHp.
-    if (attackSuccess)
+    // them for currentSkill 1, otherwise only the acting one. Either way HP is capped at maxHp.
+    if (specialHeal)
     {
-      if (animationId == 1)
+      if (currentSkill == 1)
       {
         for (int i = 0; i < enemyUnits.length; i++) {
           if (!enemyUnits[i].dead)
@@ -6348,9 +6348,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
       else
       {
-        enemyUnits[itemCounts3[0]].hp += damageValue;
-        if (enemyUnits[itemCounts3[0]].hp > enemyUnits[itemCounts3[0]].maxHp) {
-          enemyUnits[itemCounts3[0]].hp = enemyUnits[itemCounts3[0]].maxHp;
+        enemyUnits[enemyQueue[0]].hp += damageValue;
+        if (enemyUnits[enemyQueue[0]].hp > enemyUnits[enemyQueue[0]].maxHp) {
+          enemyUnits[enemyQueue[0]].hp = enemyUnits[enemyQueue[0]].maxHp;
         }
       }
     }
@@ -6359,49 +6359,49 @@ public class GameCanvas extends FullCanvas implements Runnable {
       for (int u = 0; u < actors.length; u++) {
         if (!actors[u].dead)
         {
-          attackLevels[actors[u].typeId] -= damageValue;
+          roleHp[actors[u].typeId] -= damageValue;
         }
       }
     }
     else
     {
-      attackLevels[targetType] -= damageValue;
+      roleHp[targetType] -= damageValue;
     }
     boolean actorDied = false;
-    // The battle also ends once bonusCounter reaches bonusThreshold, as long as an actor is still
+    // The battle also ends once figureTurns reaches turnLimit, as long as an actor is still
     // alive.
-    if ((bonusThreshold > 0) && (bonusCounter == bonusThreshold) && (enemyLevels[0] > 0)) {
+    if ((turnLimit > 0) && (figureTurns == turnLimit) && (livingActors[0] > 0)) {
       exitPhase(32);
       return;
     }
     for (int u = 0; u < actors.length; u++) {
       if (!actors[u].dead)
       {
-        // An area attack checks every living actor for death. Otherwise only enemyIndex is
+        // An area attack checks every living actor for death. Otherwise only targetMember is
         // checked, once.
         if (areaAttack) {
-          enemyIndex = u;
+          targetMember = u;
         }
-        int roleId = actors[enemyIndex].typeId;
-        if (attackLevels[roleId] <= 0)
+        int roleId = actors[targetMember].typeId;
+        if (roleHp[roleId] <= 0)
         {
-          attackLevels[roleId] = 0;
-          actors[enemyIndex].dead = true;
-          enemyLevels[0] -= 1;
+          roleHp[roleId] = 0;
+          actors[targetMember].dead = true;
+          livingActors[0] -= 1;
           busy = true;
           releaseMapLayers();
           busy = false;
-          // When the last actor dies, enemyLevels[0] is held at 0 and the battle goes to phase 32
+          // When the last actor dies, livingActors[0] is held at 0 and the battle goes to phase 32
           // on its loss branch.
-          if (enemyLevels[0] <= 0)
+          if (livingActors[0] <= 0)
           {
-            enemyLevels[0] = 0;
+            livingActors[0] = 0;
             exitPhase(32);
             return;
           }
           int k = -1;
           for (int j = 0; j <= activeCount; j++) {
-            if (activeUnits[j] == enemyIndex)
+            if (activeUnits[j] == targetMember)
             {
               k = j;
               break;
@@ -6416,8 +6416,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             activeCount -= 1;
           }
           k = -1;
-          for (int j = 1; j <= enemyLevels[0] + 1; j++) {
-            if (enemyLevels[j] == enemyIndex)
+          for (int j = 1; j <= livingActors[0] + 1; j++) {
+            if (livingActors[j] == targetMember)
             {
               k = j;
               break;
@@ -6425,11 +6425,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
           }
           if (k >= 0)
           {
-            for (int j = k; j < enemyLevels[0] + 1; j++) {
-              enemyLevels[j] = enemyLevels[(j + 1)];
+            for (int j = k; j < livingActors[0] + 1; j++) {
+              livingActors[j] = livingActors[(j + 1)];
             }
           }
-          enemyLevels[(enemyLevels[0] + 1)] = -1;
+          livingActors[(livingActors[0] + 1)] = -1;
           actorDied = true;
         }
         if (!areaAttack) {
@@ -6438,49 +6438,49 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
     }
     // The enemy queue head is popped and its gauge emptied, so it must refill before acting again.
-    if ((attackLevels[targetType] >= 0) || (actorDied))
+    if ((roleHp[targetType] >= 0) || (actorDied))
     {
-      enemyUnits[itemCounts3[0]].acting = false;
-      enemyGauge[itemCounts3[0]] = 0;
-      for (int u = 0; u < hoverColumn; u++) {
-        itemCounts3[u] = itemCounts3[(u + 1)];
+      enemyUnits[enemyQueue[0]].acting = false;
+      enemyGauge[enemyQueue[0]] = 0;
+      for (int u = 0; u < enemyActiveCount; u++) {
+        enemyQueue[u] = enemyQueue[(u + 1)];
       }
-      itemCounts3[hoverColumn] = -1;
-      hoverColumn -= 1;
+      enemyQueue[enemyActiveCount] = -1;
+      enemyActiveCount -= 1;
     }
     for (int u = 0; u < actors.length; u++) {
       if (!actors[u].dead) {
         canAct[actors[u].typeId] = true;
       }
     }
-    enemyIndex = -1;
+    targetMember = -1;
     busy = false;
     break;
   }
   case 29: 
-    inBattle = true;
+    battleWon = true;
     canFlee = true;
     runIfValid();
-    if (enemyLevels[0] > 0)
+    if (livingActors[0] > 0)
     {
-      if ((lastKey >= 0) && (saveName != null))
+      if ((scriptedBattleKind >= 0) && (afterBattleScript != null))
       {
-        if (hasDialog) {
-          loadFile(loader, saveName);
+        if (scriptedBattle) {
+          loadFile(loader, afterBattleScript);
         }
-        lastKey = -1;
+        scriptedBattleKind = -1;
       }
-      hasDialog = false;
+      scriptedBattle = false;
       
       gameState = 18;
       releaseAllAssets();
       resetSpriteFlags();
-      menuIndex = 0;
+      stepsWalked = 0;
       busy = false;
     }
     else
     {
-      if ((flagValues[1] == 26) && (hasDialog)) {
+      if ((flagValues[1] == 26) && (scriptedBattle)) {
         openMainMenu();
       } else {
         openOptionMenu();
@@ -6490,8 +6490,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
   // Before the next phase starts, the attack images are dropped and collected, which frees memory
   // for that phase's own assets.
   case 30: 
-    retryFlag = false;
-    exitFlag = true;
+    playerCasting = false;
+    skillHit = true;
     if (actionImages != null)
     {
       for (int i = 0; i < actionImages.length; i++) {
@@ -6521,12 +6521,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     enterPhase(28);
     break;
   case 32: 
-    // canRender stays false while rewards are computed. busy is cleared only at the end.
+    // battleTicking stays false while rewards are computed. busy is cleared only at the end.
     busy = true;
-    canRender = false;
-    gameOver = true;
+    battleTicking = false;
+    battleOver = true;
     
-    if (enemyLevels[0] > 0)
+    if (livingActors[0] > 0)
     {
       if (mapName.equals("/9.m")) {
         if (readFlag("ms3") == 2) {
@@ -6536,13 +6536,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
       int exp = 0;
       for (int i = 0; i < enemyUnits.length; i++) {
-        exp += enemyUnits[i].power;
+        exp += enemyUnits[i].expReward;
       }
       // The reward is scaled by a random 100% to 119%. A power sum of 300 gives 300 to 357.
-      // fixedReward replaces that result, and the multipliers below still apply to it.
+      // fixedExp replaces that result, and the multipliers below still apply to it.
       exp = exp * (100 + Math.abs(random.nextInt()) % 20) / 100;
-      if (fixedReward > 0) {
-        exp = fixedReward;
+      if (fixedExp > 0) {
+        exp = fixedExp;
       }
       if (cheatFlag == 1) {
         exp *= 2;
@@ -6572,98 +6572,98 @@ public class GameCanvas extends FullCanvas implements Runnable {
       int coinReward = (hpSum + Math.abs(random.nextInt()) % Math.max(1, hpSum / 5)) / 2;
       addReward(coinReward, false);
       int lineCount = 0;
-      if (activeUnit >= 0)
+      if (dropItem >= 0)
       {
         // The array leaves room for the coin and item lines plus one experience line per actor.
         // With no item the array is one line shorter.
-        mainMenuItems = new String[unitList.size() + 2];
+        rewardLines = new String[unitList.size() + 2];
         // Item counts stop increasing at 20.
-        if (itemCounts[activeUnit] < 20) {
-          itemCounts[activeUnit] += 1;
+        if (itemCounts[dropItem] < 20) {
+          itemCounts[dropItem] += 1;
         }
-        mainMenuItems[(lineCount++)] = new StringBuffer().append("\u5f97\u5230\u94dc\u94b1\uff1a").append(coinReward).toString();
-        mainMenuItems[(lineCount++)] = new StringBuffer().append("\u5f97\u5230\uff1a").append(itemNames[activeUnit]).toString();
+        rewardLines[(lineCount++)] = new StringBuffer().append("\u5f97\u5230\u94dc\u94b1\uff1a").append(coinReward).toString();
+        rewardLines[(lineCount++)] = new StringBuffer().append("\u5f97\u5230\uff1a").append(itemNames[dropItem]).toString();
       }
       else
       {
         int roll = Math.abs(random.nextInt()) % 100;
         if ((roll > 0) && (roll < 8))
         {
-          mainMenuItems = new String[unitList.size() + 2];
-          mainMenuItems[(lineCount++)] = new StringBuffer().append("\u5f97\u5230\u94dc\u94b1\uff1a").append(coinReward).toString();
+          rewardLines = new String[unitList.size() + 2];
+          rewardLines[(lineCount++)] = new StringBuffer().append("\u5f97\u5230\u94dc\u94b1\uff1a").append(coinReward).toString();
           int item = pickWeightedItem();
           if (itemCounts[item] < 20) {
             itemCounts[item] += 1;
           }
-          mainMenuItems[(lineCount++)] = new StringBuffer().append("\u5f97\u5230\uff1a").append(itemNames[item]).toString();
+          rewardLines[(lineCount++)] = new StringBuffer().append("\u5f97\u5230\uff1a").append(itemNames[item]).toString();
         }
         else
         {
-          mainMenuItems = new String[unitList.size() + 1];
-          mainMenuItems[(lineCount++)] = new StringBuffer().append("\u5f97\u5230\u94dc\u94b1\uff1a").append(coinReward).toString();
+          rewardLines = new String[unitList.size() + 1];
+          rewardLines[(lineCount++)] = new StringBuffer().append("\u5f97\u5230\u94dc\u94b1\uff1a").append(coinReward).toString();
         }
       }
       if (actors.length == 1) {
-        mainMenuItems[(lineCount++)] = new StringBuffer().append("\u7ecf\u9a8c\uff1a+").append(exp).toString();
+        rewardLines[(lineCount++)] = new StringBuffer().append("\u7ecf\u9a8c\uff1a+").append(exp).toString();
       } else {
         for (int i = 0; i < actors.length; i++) {
-          mainMenuItems[(i + lineCount)] = new StringBuffer().append(actors[i].name).append(" ").append("\u7ecf\u9a8c\uff1a").append("+").append(exp).toString();
+          rewardLines[(i + lineCount)] = new StringBuffer().append(actors[i].name).append(" ").append("\u7ecf\u9a8c\uff1a").append("+").append(exp).toString();
         }
       }
       for (int i = 0; i < 3; i++)
       {
-        skillCooldown[i] = (defenseBuffTimers[i] = attackBuffTimers[i] = 0);
+        speedBuffTimers[i] = (defenseBuffTimers[i] = attackBuffTimers[i] = 0);
         attackPower[i] = baseAttack[i];
         defensePower[i] = baseDefense[i];
-        defense[i] = baseSpeed[i];
+        roleSpeed[i] = baseSpeed[i];
       }
       ItemList list = new ItemList(10);
       for (int i = 0; i < actors.length; i++)
       {
         int roleId = actors[i].typeId;
         // Units at level 50 or above gain no experience.
-        if (attack[roleId] < 50)
+        if (roleLevel[roleId] < 50)
         {
-          int oldLevel = attack[roleId];
+          int oldLevel = roleLevel[roleId];
           // experience is added in steps of 500 so several level-ups can happen at once
           for (int k = 0; k <= exp / 500; k++)
           {
             if (k == exp / 500) {
-              baseStats[roleId] += (long)(exp % 500);
+              roleExp[roleId] += (long)(exp % 500);
             } else {
-              baseStats[roleId] += 500L;
+              roleExp[roleId] += 500L;
             }
-            if (baseStats[roleId] >= bonusStats[roleId] + expForLevel(roleId))
+            if (roleExp[roleId] >= levelStartExp[roleId] + expForLevel(roleId))
             {
-              bonusStats[roleId] = bonusStats[roleId] + expForLevel(roleId);
+              levelStartExp[roleId] = levelStartExp[roleId] + expForLevel(roleId);
               levelUpRole(roleId);
             }
           }
           String name = "";
-          if (oldLevel < attack[roleId])
+          if (oldLevel < roleLevel[roleId])
           {
             if (actors.length > 1) {
               name = new StringBuffer().append(actors[i].name).append(" ").toString();
             }
-            list.add(new StringBuffer().append(name).append("\u5347\u7ea7\u81f3\uff1a").append(attack[roleId]).toString());
+            list.add(new StringBuffer().append(name).append("\u5347\u7ea7\u81f3\uff1a").append(roleLevel[roleId]).toString());
           }
         }
       }
-      // animFrame2 is 20 when there are level-up lines to show, otherwise 10.
-      animFrame2 = 10;
+      // battleEndTimer is 20 when there are level-up lines to show, otherwise 10.
+      battleEndTimer = 10;
       if (list.size() > 0)
       {
-        dropLines = new String[list.size()];
+        levelUpLines = new String[list.size()];
         for (int i = 0; i < list.size(); i++) {
-          dropLines[i] = ((String)list.get(i));
+          levelUpLines[i] = ((String)list.get(i));
         }
-        animFrame2 = 20;
+        battleEndTimer = 20;
       }
     }
     else
     {
-      inBattle = false;
-      animFrame2 = 10;
+      battleWon = false;
+      battleEndTimer = 10;
     }
     busy = false;
     break;
@@ -6724,10 +6724,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
   }
 
   public void releaseMapLayers() {
-    characterMenu = null;
+    skillListMenu = null;
     bagMenu = null;
-    inventoryMenu = null;
-    actionMenu2 = null;
+    memberMenu = null;
+    combatMenu = null;
     System.gc();
     return;
   }
@@ -6772,14 +6772,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
       releaseImage(enemyUnits[i].weaponImagePath);
 
     }
-    battleActive = false;
-    gameOver = false;
+    burstPending = false;
+    battleOver = false;
     busy = false;
-    loadRequested = true;
+    cacheDirty = true;
     cmdText = null;
     cmdTextAlt = null;
-    backgroundImage2 = null;
-    alertBox = null;
+    portraitImage = null;
+    battleLoader = null;
     cursorImage = null;
     for (i = 0; i < actImages.length; i++) {
       for (j = 0; j < actImages[i].length; j++) {
@@ -6793,28 +6793,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
     faceImage = null;
     fightboxImage = null;
     buttonImage = null;
-    confirmMenu2 = null;
-    actionMenu2 = null;
-    characterMenu = null;
+    resultsMenu = null;
+    combatMenu = null;
+    skillListMenu = null;
     activeUnits = null;
-    itemCounts3 = null;
-    enemyLevels = null;
-    columnOffsets = null;
+    enemyQueue = null;
+    livingActors = null;
+    livingEnemies = null;
     encounterIds = null;
-    dropLines = null;
+    levelUpLines = null;
     enemyUnits = null;
     actors = null;
-    focusTarget = -1;
+    guardSlot = -1;
     activeCount = -1;
-    hoverColumn = -1;
+    enemyActiveCount = -1;
     selectedUnit = -1;
-    enemyIndex = -1;
-    encounterCount = 0;
-    bonusCounter = 0;
+    targetMember = -1;
+    healCount = 0;
+    figureTurns = 0;
     animFlags = 0;
     menuState = 0;
     battleMode = 0;
-    fixedReward = 0;
+    fixedExp = 0;
     System.gc();
 
     // Each party member's image is reloaded from its roleId, for example roleId 2 gives "/r2.png".
@@ -6822,12 +6822,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
       int roleId = ((Unit) unitList.get(i)).typeId;
       ((Unit) unitList.get(i)).image = loadImage(false, new StringBuffer().append("/r").append(roleId).append(".png").toString());
     }
-    loadRequested = true;
+    cacheDirty = true;
     restartTitleMusic();
     System.gc();
   }
   /**
-   * Clears specialDraw on every party unit and raises any attack level of zero or below to 1, so a
+   * Clears specialDraw on every party unit and raises any HP of zero or below to 1, so a
    * defeated member leaves battle with at least 1.
    */
   public void resetSpriteFlags() {
@@ -6836,8 +6836,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     for (i = 0, j = 0; i < unitList.size(); i++) {
       ((Unit) unitList.get(i)).dead = false;
       int roleId = ((Unit) unitList.get(i)).typeId;
-      if (attackLevels[roleId] <= 0) {
-        attackLevels[roleId] = 1;
+      if (roleHp[roleId] <= 0) {
+        roleHp[roleId] = 1;
       }
     }
     return;
@@ -6848,11 +6848,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * wins.
    */
   public void handleDirectionKeys() {
-    if (keyFlag1) {
+    if (upPressed) {
       isShot(1);
-    } else if (keyDownHeld) {
+    } else if (rightPressed) {
       isShot(2);
-    } else if (keyFlag3) {
+    } else if (leftPressed) {
       isShot(4);
     } else if (downPressed) {
       isShot(3);
@@ -6861,10 +6861,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
   /**
    * Returns false for code 0 on any map, for every tile of the interior maps listed first, and for
    * map-specific blocked codes; any other map or code counts as walkable. x and y must lie within
-   * terrainCodes.
+   * overlayCodes.
    */
   public boolean isWalkable(int x, int y) {
-    if (terrainCodes[x][y] == 0) {
+    if (overlayCodes[x][y] == 0) {
       return false;
     }
     if (currentTerrainImage.equals("/cunnei.png")) {
@@ -6906,31 +6906,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     if (currentTerrainImage.equals("/cheng.png")) {
       for (int i = 0; i < blockedCheng.length; i++) {
-        if (terrainCodes[x][y] == blockedCheng[i]) {
+        if (overlayCodes[x][y] == blockedCheng[i]) {
           return false;
         }
       }
     } else if (currentTerrainImage.equals("/chengjiao.png")) {
       for (int i = 0; i < blockedChengjiao.length; i++) {
-        if (terrainCodes[x][y] == blockedChengjiao[i]) {
+        if (overlayCodes[x][y] == blockedChengjiao[i]) {
           return false;
         }
       }
     } else if (currentTerrainImage.equals("/yamen.png")) {
       for (int i = 0; i < blockedYamen.length; i++) {
-        if (terrainCodes[x][y] == blockedYamen[i]) {
+        if (overlayCodes[x][y] == blockedYamen[i]) {
           return false;
         }
       }
     } else if (currentTerrainImage.equals("/cun.png") || currentTerrainImage.equals("/fxz.png")) {
       for (int i = 0; i < blockedCun.length; i++) {
-        if (terrainCodes[x][y] == blockedCun[i]) {
+        if (overlayCodes[x][y] == blockedCun[i]) {
           return false;
         }
       }
     } else if (currentTerrainImage.equals("/dong.png")) {
       for (int i = 0; i < blockedDong.length; i++) {
-        if (terrainCodes[x][y] == blockedDong[i]) {
+        if (overlayCodes[x][y] == blockedDong[i]) {
           return false;
         }
       }
@@ -6978,7 +6978,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             drawBar(graphics, xs[i], barY, barWidths[i], barHeight - 1, 0, 0);
             drawBar(graphics, xs[i], barY + barHeight + 1, barWidths[i], barHeight - 1, 1, 0);
             drawBar(graphics, xs[i], barY + (barHeight + 1) * 2, barWidths[i], barHeight - 1, 2, 0);
-            Painter.drawShade(graphics, cellStyle, xOffset + 4, screenHeight - panelHeight + 4, widths[i] - 8, panelHeight - 8);
+            Painter.drawShade(graphics, panelShade, xOffset + 4, screenHeight - panelHeight + 4, widths[i] - 8, panelHeight - 8);
           }
         }
       }
@@ -6994,15 +6994,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
     } else {
       int roleId = ((Unit) unitList.get(slot)).typeId;
       // Bar fill is scaled to the inner width of 66: 30 of 60 HP gives 66*30/60 = 33. maxHp, maxMp
-      // and agility for the role must be non-zero.
-      int hpWidth = (barWidths[slot] - 1) * attackLevels[roleId] / maxHp[roleId];
+      // and roleGaugeMax for the role must be non-zero.
+      int hpWidth = (barWidths[slot] - 1) * roleHp[roleId] / maxHp[roleId];
       int mpWidth = (barWidths[slot] - 1) * unitMp[roleId] / maxMp[roleId];
-      int gaugeWidth = (barWidths[slot] - 1) * actionGauge[roleId] / agility[roleId];
+      int gaugeWidth = (barWidths[slot] - 1) * actionGauge[roleId] / roleGaugeMax[roleId];
 
       if (!actors[slot].dead) {
-        if (enemyAttacking) {
+        if (memberLunging) {
           // While an enemy attacks, the first active unit is not drawn here.
-          if ((enemyAttacking) && (slot != activeUnits[0])) {
+          if ((memberLunging) && (slot != activeUnits[0])) {
             actors[slot].draw(graphics, unitX[slot], unitY[slot]);
           }
         } else {
@@ -7010,8 +7010,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
       } else {
         drawImage(graphics, actImages[roleId][3],
-                Unit.endX + unitX[slot] + levelData[roleId][4][0],
-                Unit.endY + unitY[slot] + levelData[roleId][4][1]);
+                Unit.PARTY_X + unitX[slot] + levelData[roleId][4][0],
+                Unit.PARTY_Y + unitY[slot] + levelData[roleId][4][1]);
       }
 
       xOffset = (slot == 1) ? widths[0] : 0;
@@ -7029,7 +7029,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
       // Every slot but the first active unit gets the overlay cell.
       if (activeUnits[0] != slot) {
-        Painter.drawShade(graphics, cellStyle, xOffset + 4, screenHeight - panelHeight + 4, widths[slot] - 8, panelHeight - 8);
+        Painter.drawShade(graphics, panelShade, xOffset + 4, screenHeight - panelHeight + 4, widths[slot] - 8, panelHeight - 8);
       }
     }
   }
@@ -7058,11 +7058,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * listType 0 searches unitList and any other value searches bagList; returns the first index
+   * listType 0 searches unitList and any other value searches sceneUnits; returns the first index
    * with that roleId, or -1.
    */
   public int findSpriteIndex(int roleId, int listType) {
-    ItemList list = bagList;
+    ItemList list = sceneUnits;
     if (listType == 0) {
       list = unitList;
     }
@@ -7081,9 +7081,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
    */
   public int findSpriteLevel(String str) {
     int i = 0;
-    while (i < bagList.size()) {
-      if (str.equals(((Unit) bagList.get(i)).name)) {
-        return ((Unit) bagList.get(i)).id;
+    while (i < sceneUnits.size()) {
+      if (str.equals(((Unit) sceneUnits.get(i)).name)) {
+        return ((Unit) sceneUnits.get(i)).id;
       }
       ++i;
     }
@@ -7211,7 +7211,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // from -1 to -3, and the last argument is half the screen height.
                             group.setParticle(p, x, random.nextInt() % 30 - 30, -(Math.abs(random.nextInt() % 3) + 1), 8, screenHeight / 2);
                         }
-                        battleField.add(group);
+                        effectSprites.add(group);
                     } else if (weatherType == 2) {
                         AnimatedSprite group = new AnimatedSprite(particleImages, particleCount, 0);
                         for (int p = 0; p < particleCount; p++) {
@@ -7226,7 +7226,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // alternates between 4 for even particles and 3 for odd ones.
                             group.setParticle(p, x, -1 * Math.abs(random.nextInt() % 30), random.nextInt() % 3, 4 - p % 2, screenHeight / 2);
                         }
-                        battleField.add(group);
+                        effectSprites.add(group);
                     }
                 }
                 // Reads as (state is not 22, 21, 10 or 9) or a map is loaded. Menu states with no
@@ -7269,17 +7269,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 flashTick++;
                             }
                             // 按脚下纵坐标排序后依次绘制角色
-                            int[] depths = new int[bagList.size()];
-                            int[] order = new int[bagList.size()];
+                            int[] depths = new int[sceneUnits.size()];
+                            int[] order = new int[sceneUnits.size()];
                             for (int i = 0; i < depths.length; i++) {
-                                depths[i] = ((Unit) bagList.get(i)).posY + ((Unit) bagList.get(i)).height;
+                                depths[i] = ((Unit) sceneUnits.get(i)).posY + ((Unit) sceneUnits.get(i)).height;
                                 order[i] = i;
                             }
-                            for (int i = 0; i < bagList.size() - 1; i++) {
+                            for (int i = 0; i < sceneUnits.size() - 1; i++) {
                                 int minDepth = depths[i];
                                 int minOrder = order[i];
                                 int minPos = i;
-                                for (int j = i + 1; j < bagList.size(); j++) {
+                                for (int j = i + 1; j < sceneUnits.size(); j++) {
                                     if (depths[j] < minDepth) {
                                         minDepth = depths[j];
                                         minOrder = order[j];
@@ -7292,7 +7292,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 order[i] = minOrder;
                             }
                             for (int i = 0; i < order.length; i++) {
-                                Unit unit = (Unit) bagList.get(order[i]);
+                                Unit unit = (Unit) sceneUnits.get(order[i]);
                                 if (!unit.alive) {
                                     Object released = null;
                                 } else {
@@ -7322,7 +7322,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                             // Stored tile values are 1-based, so 1 is subtracted
                                             // to get the frame index (hasTile is expected to
                                             // filter out empty cells).
-                                            Painter.drawFrame(graphics, tileImage, terrainCodes[col][row] - 1, tileWidth, tileHeight, Sprite.TRANS_NONE, col * tileWidth + cameraX, row * tileHeight + cameraY);
+                                            Painter.drawFrame(graphics, tileImage, overlayCodes[col][row] - 1, tileWidth, tileHeight, Sprite.TRANS_NONE, col * tileWidth + cameraX, row * tileHeight + cameraY);
                                         }
                                     }
                                 }
@@ -7346,8 +7346,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 }
                             }
                         }
-                        for (int i = 0; i < battleField.size(); i++) {
-                            ((AnimatedSprite) battleField.get(i)).draw(graphics);
+                        for (int i = 0; i < effectSprites.size(); i++) {
+                            ((AnimatedSprite) effectSprites.get(i)).draw(graphics);
                         }
                     } catch (Exception e) {}
                     if (bagMenu != null) {
@@ -7376,9 +7376,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 drawScrolling(graphics);
                 drawScene(graphics);
-                if (actionMenu2 != null && gameState != 9) {
+                if (combatMenu != null && gameState != 9) {
                     menuFocused = false;
-                    actionMenu2.draw(graphics);
+                    combatMenu.draw(graphics);
                 }
                 if (bagMenu != null) {
                     bagMenu.draw(graphics);
@@ -7431,22 +7431,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     drawGrid(graphics);
                     bagMenu.draw(graphics);
                 }
-                if (inventoryMenu != null) {
+                if (memberMenu != null) {
                     Painter.drawShade(graphics, shadeColor, originX, originY, clipWidth, clipHeight);
-                    inventoryMenu.draw(graphics);
+                    memberMenu.draw(graphics);
                 }
-                if (characterMenu != null) {
+                if (skillListMenu != null) {
                     drawHud(graphics);
                     drawStatBars(graphics);
-                    characterMenu.draw(graphics);
+                    skillListMenu.draw(graphics);
                 }
-                if (battleMenu != null) {
+                if (messageMenu != null) {
                     if (dimScreen) {
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, screenWidth, screenHeight);
                     }
-                    if (helpLines.length > 0) {
-                        battleMenu.draw(graphics);
+                    if (messageBoxLines.length > 0) {
+                        messageMenu.draw(graphics);
                     }
                 }
                 break;
@@ -7457,7 +7457,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // The scene is drawn for states 15, 23 and 13. State 116 does not meet this test,
                 // since the clause that checks previousState requires state 22 or 21, so state 116
                 // gets only the ticker bar below.
-                if (gameState == 15 || gameState == 23 || gameState == 13 || levelId == 15 && (gameState == 22 || gameState == 21)) {
+                if (gameState == 15 || gameState == 23 || gameState == 13 || returnState == 15 && (gameState == 22 || gameState == 21)) {
                     if (darkBackground) {
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -7465,23 +7465,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         drawScrolling(graphics);
                     }
                     drawScene(graphics);
-                    if (gameOver && confirmMenu2 != null) {
-                        confirmMenu2.draw(graphics);
+                    if (battleOver && resultsMenu != null) {
+                        resultsMenu.draw(graphics);
                     }
-                    if (actionMenu2 != null) {
+                    if (combatMenu != null) {
                         menuFocused = false;
-                        actionMenu2.draw(graphics);
+                        combatMenu.draw(graphics);
                     }
-                    if (characterMenu != null) {
-                        characterMenu.draw(graphics);
+                    if (skillListMenu != null) {
+                        skillListMenu.draw(graphics);
                     }
-                    if (battleMenu != null) {
-                        battleMenu.draw(graphics);
+                    if (messageMenu != null) {
+                        messageMenu.draw(graphics);
                         // messageMenu scrolls by scrollSpeed on each frame it is painted, and
                         // endScroll runs once scrollPos reaches scrollLimit, so the scroll speed
                         // depends on the frame rate.
-                        selected += frameInterval;
-                        if (selected >= cooldown) {
+                        messageElapsed += frameInterval;
+                        if (messageElapsed >= messageDuration) {
                             exitScreen();
                         }
                     }
@@ -7501,8 +7501,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 14:
                 drawHud(graphics);
-                if (confirmMenu != null) {
-                    confirmMenu.draw(graphics);
+                if (systemMenu != null) {
+                    systemMenu.draw(graphics);
                 }
                 break;
             case 16:
@@ -7518,12 +7518,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 33:
                 drawHud(graphics);
-                if (confirmMenu != null) {
-                    confirmMenu.draw(graphics);
+                if (systemMenu != null) {
+                    systemMenu.draw(graphics);
                 }
                 Painter.drawShade(graphics, shadeColor, originX, originY, clipWidth, clipHeight);
-                if (mainMenu != null) {
-                    mainMenu.draw(graphics);
+                if (soundMenu != null) {
+                    soundMenu.draw(graphics);
                 }
                 break;
             case 106:
@@ -7534,13 +7534,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 107:
-                if (cameraMenu != null) {
-                    cameraMenu.draw(graphics);
+                if (toolStartMenu != null) {
+                    toolStartMenu.draw(graphics);
                 }
                 break;
             case 108:
-                if (infoPanel2 != null) {
-                    infoPanel2.draw(graphics);
+                if (toolStopMenu != null) {
+                    toolStopMenu.draw(graphics);
                 }
                 break;
             case 109:
@@ -7551,14 +7551,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 111:
             case 112:
                 {
-                    if (infoMenu != null) {
-                        infoMenu.draw(graphics);
+                    if (goodsMenu != null) {
+                        goodsMenu.draw(graphics);
                     }
                     if (buyMenu != null) {
                         buyMenu.draw(graphics);
                     }
                     graphics.setColor(moneyColor);
-                    String text = new StringBuffer().append("\u5f53\u524d\u6301\u6709").append(flagBits).append("\u6587")
+                    String text = new StringBuffer().append("\u5f53\u524d\u6301\u6709").append(cash).append("\u6587")
                             .toString();
                     graphics.drawString(text, screenWidth - font.stringWidth(text) - 6, screenHeight - font.getHeight() - 3, Graphics.TOP | Graphics.LEFT);
                     break;
@@ -7594,8 +7594,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 34:
                 drawHud(graphics);
-                if (confirmMenu != null) {
-                    confirmMenu.draw(graphics);
+                if (systemMenu != null) {
+                    systemMenu.draw(graphics);
                 }
                 Painter.drawShade(graphics, shadeColor, originX, originY, clipWidth, clipHeight);
                 if (saveMenu != null) {
@@ -7604,12 +7604,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 35:
                 drawHud(graphics);
-                if (confirmMenu != null) {
-                    confirmMenu.draw(graphics);
+                if (systemMenu != null) {
+                    systemMenu.draw(graphics);
                 }
                 // When state 35 is entered from state 110, the whole screen is shaded rather than
                 // the shade rectangle.
-                if (gameState == 35 && levelId == 110) {
+                if (gameState == 35 && returnState == 110) {
                     Painter.drawShade(graphics, shadeColor, 0, 0, screenWidth, screenHeight);
                 } else {
                     Painter.drawShade(graphics, shadeColor, originX, originY, clipWidth, clipHeight);
@@ -7666,7 +7666,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (fill > barWidth - 1) {
             fill = barWidth - 1;
         }
-        if (menuRoot != null) {
+        if (scriptRecords != null) {
             graphics.setColor(13143552);
             // The fill is five bands drawn in three shades, symmetric from the edges inward.
             graphics.fillRect(barX + loadingImage.getWidth(), barY, fill, 1);
@@ -7681,43 +7681,43 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /** 绘制对话框，文字逐字显示，每次两行 */
     public void drawDialog(Graphics graphics) {
-        drawFrame(graphics, frameImage2, 2, screenHeight - 52, screenWidth - 4, 47);
-        if (backgroundImage2 != null) {
+        drawFrame(graphics, menuRectImage, 2, screenHeight - 52, screenWidth - 4, 47);
+        if (portraitImage != null) {
             // With a portrait, the name moves right to x 45 to clear it.
             drawOutlinedText(graphics, caption, 45, screenHeight - 52 - font.getHeight() + 1, themeColor, 0);
         } else {
             drawOutlinedText(graphics, caption, 6, screenHeight - 52 - font.getHeight() + 1, themeColor, 0);
         }
-        if (backgroundImage2 != null) {
-            drawImage(graphics, backgroundImage2, 4, screenHeight - 53 - backgroundImage2.getHeight());
+        if (portraitImage != null) {
+            drawImage(graphics, portraitImage, 4, screenHeight - 53 - portraitImage.getHeight());
         }
         if (textDone) {
             drawImage(graphics, adImage, screenWidth - 15, screenHeight - 15 + bottomOffset);
         }
         if (subState == 0) {
-            int length = tutorialPages[lineIndex].length();
+            int length = talkLines[lineIndex].length();
             // The frame that would pass the end of the line only switches phase and draws nothing
             // for this line. Phase 1 below then draws it in full in the same call.
             if (charIndex <= length - 1) {
                 charIndex++;
-                graphics.drawString(tutorialPages[lineIndex].substring(0, charIndex), 9, screenHeight - 67 + 21 + (lineIndex - lineIndex) * 18, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(talkLines[lineIndex].substring(0, charIndex), 9, screenHeight - 67 + 21 + (lineIndex - lineIndex) * 18, Graphics.TOP | Graphics.LEFT);
             } else {
                 subState++;
                 charIndex = 0;
             }
         }
         if (subState == 1) {
-            graphics.drawString(tutorialPages[lineIndex], 9, screenHeight - 67 + 21 + (lineIndex - lineIndex) * 18, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(talkLines[lineIndex], 9, screenHeight - 67 + 21 + (lineIndex - lineIndex) * 18, Graphics.TOP | Graphics.LEFT);
             // When lineIndex is the last line, there is no second line, so the dialog counts as
             // done in phase 1 and never reaches phase 2.
-            if (tutorialPages.length - lineIndex < 2) {
+            if (talkLines.length - lineIndex < 2) {
                 textDone = true;
                 return;
             }
-            int length = tutorialPages[lineIndex + 1].length();
+            int length = talkLines[lineIndex + 1].length();
             if (charIndex <= length - 1) {
                 charIndex++;
-                graphics.drawString(tutorialPages[lineIndex + 1].substring(0, charIndex), 9, screenHeight - 67 + 21 + (lineIndex + 1 - lineIndex) * 18, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(talkLines[lineIndex + 1].substring(0, charIndex), 9, screenHeight - 67 + 21 + (lineIndex + 1 - lineIndex) * 18, Graphics.TOP | Graphics.LEFT);
             } else {
                 subState++;
                 charIndex = 0;
@@ -7728,7 +7728,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // This reads lineIndex + 1, so phase 2 requires at least two lines left. The check in
             // phase 1 ensures this before phase 2 is reached.
             for (int i = 0; i < 2; i++) {
-                graphics.drawString(tutorialPages[lineIndex + i], 9, screenHeight - 67 + 21 + (lineIndex + i - lineIndex) * 18, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(talkLines[lineIndex + i], 9, screenHeight - 67 + 21 + (lineIndex + i - lineIndex) * 18, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -7741,15 +7741,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static final int ITEM_GAP = 2;
     public static final int HUD_W = 86;
     public static final int HUD_H = 166;
-    public static final int SLOT_H_2 = 124;
+    public static final int INFO_H = 124;
     public static final int GAP = 8;
     public static final int SLOT_COUNT = 3;
     public static final int DARK_GOLD = 14065995;
     public static final int LIGHT_GOLD = 12682039;
-    public static final int ORANGE = 10027008;
+    public static final int DARK_RED = 10027008;
     public static final int LIGHT_RED = 16724838;
-    public static final int GREEN = 26265;
-    public static final int LIGHT_GREEN = 3407871;
+    public static final int DARK_BLUE = 26265;
+    public static final int CYAN = 3407871;
     public static final int DARK_BROWN = 5845520;
     public int itemW;
     public static int tabShade;
@@ -7766,13 +7766,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int infoX = slotX;
         int infoY = slotY + SLOT_H + 4;
         int infoW = SLOT_GAP * 3 - 2;
-        int infoH = SLOT_H_2;
+        int infoH = INFO_H;
         int padX = 2;
         int padY = 3;
         int lineH = 10;
         // Looks up type once here and reuses it for all the stat tables below. It must be a valid
-        // index into attack, attackLevels, maxHp, unitMp, maxMp, baseStats, bonusStats,
-        // attackPower, defensePower, defense, armRolePos and armFighterPos.
+        // index into roleLevel, roleHp, maxHp, unitMp, maxMp, roleExp, levelStartExp,
+        // attackPower, defensePower, roleSpeed, armRolePos and armFighterPos.
         int type = (((Unit) unitList.get(currentSlot)).typeId);
         int k;
         // All three empty slot boxes are drawn even when unitList holds fewer units, so the empty
@@ -7812,7 +7812,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 Painter.drawRegion(g, unit.image, 0, 0, unit.image.getWidth() / 3, unit.image.getHeight() / 3, Sprite.TRANS_NONE, slotX + k * SLOT_GAP + (SLOT_W - unit.image.getWidth() / 3) / 2 + 1, slotY + (SLOT_H - unit.image.getHeight() / 3) / 2);
                 // dim the slots that are not selected
-                Painter.drawShade(g, expCap, slotX + k * SLOT_GAP - 1 - 1, slotY - 1 - 1, SLOT_W + 2 + 2, SLOT_H + 2 + 2);
+                Painter.drawShade(g, slotShade, slotX + k * SLOT_GAP - 1 - 1, slotY - 1 - 1, SLOT_W + 2 + 2, SLOT_H + 2 + 2);
             }
         }
 
@@ -7828,15 +7828,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
             Painter.drawRegion(g, sdImage, sdImage.getWidth() / 2, 0, sdImage.getWidth() / 6, sdImage.getHeight(), Sprite.TRANS_NONE, slotX + (unitList.size() - 1) * SLOT_GAP + SLOT_W - 6 + arrowShift, slotY - 4);
         }
 
-        drawFrame(g, frameImage2, infoX, infoY, infoW, infoH);
+        drawFrame(g, menuRectImage, infoX, infoY, infoW, infoH);
         Painter.drawRegion(g, menuNameImage, 0, type * (menuNameImage.getHeight() / 3), menuNameImage.getWidth(), menuNameImage.getHeight() / 3, Sprite.TRANS_NONE, infoX + padX + 18, infoY + padY);
         // menuDataImage stacks 7 equal-height label strips. The strips at indexes 0 to 6 are drawn
         // in order down the panel.
         Painter.drawRegion(g, menuDataImage, 0, 0, menuDataImage.getWidth(), menuDataImage.getHeight() / 7, Sprite.TRANS_NONE, infoX + padX, infoY + lineH + padY);
-        Painter.drawNumber(g, cachedImages[0], attack[type] + "", infoX + padX + 30, infoY + lineH + padY, 2);
+        Painter.drawNumber(g, cachedImages[0], roleLevel[type] + "", infoX + padX + 30, infoY + lineH + padY, 2);
 
         Painter.drawRegion(g, menuDataImage, 0, menuDataImage.getHeight() / 7, menuDataImage.getWidth(), menuDataImage.getHeight() / 7, Sprite.TRANS_NONE, infoX + padX, infoY + lineH * 2 + padY);
-        Painter.drawNumber(g, cachedImages[0], attackLevels[type] + "", infoX + padX, infoY + lineH * 3 + padY, 4);
+        Painter.drawNumber(g, cachedImages[0], roleHp[type] + "", infoX + padX, infoY + lineH * 3 + padY, 4);
         // cachedImages[0] is a digit strip 10 glyphs wide. Width/10*4 skips four digit widths,
         // because the number before it is drawn with 4 digits, so the separator cachedImages[1]
         // lands right after it.
@@ -7852,20 +7852,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         Painter.drawRegion(g, menuDataImage, 0, menuDataImage.getHeight() / 7 * 3, menuDataImage.getWidth(), menuDataImage.getHeight() / 7, Sprite.TRANS_NONE, infoX + padX, infoY + lineH * 6 + padY);
         // values are capped at six digits
-        if (baseStats[type] >= 999999L) {
+        if (roleExp[type] >= 999999L) {
                 Painter.drawNumber(g, cachedImages[0], "999999", infoX + padX + 5, infoY + lineH * 7 + padY, 6);
             } else {
-                Painter.drawNumber(g, cachedImages[0], baseStats[type] + "", infoX + padX + 5, infoY + lineH * 7 + padY, 6);
+                Painter.drawNumber(g, cachedImages[0], roleExp[type] + "", infoX + padX + 5, infoY + lineH * 7 + padY, 6);
             }
         // The offset of six digits plus 5 matches the six-digit value drawn at x + 5 just before
         // it.
         g.drawImage(cachedImages[1], infoX + padX + cachedImages[0].getWidth() / 10 * 6 + 5, infoY + lineH * 7 + padY, Graphics.TOP | Graphics.LEFT);
 
-            // The second value is bonusStats plus expForLevel(type). It is capped the same way.
-            if (bonusStats[type] + expForLevel(type) >= 999999L) {
+            // The second value is levelStartExp plus expForLevel(type). It is capped the same way.
+            if (levelStartExp[type] + expForLevel(type) >= 999999L) {
                 Painter.drawNumber(g, cachedImages[0], "999999", infoX + padX + 5, infoY + lineH * 8 + padY, 6);
             } else {
-                Painter.drawNumber(g, cachedImages[0], (bonusStats[type] + expForLevel(type)) + "", infoX + padX + 5, infoY + lineH * 8 + padY, 6);
+                Painter.drawNumber(g, cachedImages[0], (levelStartExp[type] + expForLevel(type)) + "", infoX + padX + 5, infoY + lineH * 8 + padY, 6);
             }
             
             Painter.drawRegion(g, menuDataImage, 0, menuDataImage.getHeight() / 7 * 4, menuDataImage.getWidth(), menuDataImage.getHeight() / 7, Sprite.TRANS_NONE, infoX + padX, infoY + lineH * 9 + padY);
@@ -7875,17 +7875,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
             Painter.drawNumber(g, cachedImages[0], defensePower[type] + "", infoX + padX + 30, infoY + lineH * 10 + padY, 3);
             
             Painter.drawRegion(g, menuDataImage, 0, menuDataImage.getHeight() / 7 * 6, menuDataImage.getWidth(), menuDataImage.getHeight() / 7, Sprite.TRANS_NONE, infoX + padX, infoY + lineH * 11 + padY);
-            Painter.drawNumber(g, cachedImages[0], defense[type] + "", infoX + padX + 30, infoY + lineH * 11 + padY, 3);  
+            Painter.drawNumber(g, cachedImages[0], roleSpeed[type] + "", infoX + padX + 30, infoY + lineH * 11 + padY, 3);  
         
-        drawFrame(g, frameImage2, slotX + 2 * SLOT_GAP + SLOT_W + 4, slotY, HUD_W, HUD_H);
+        drawFrame(g, menuRectImage, slotX + 2 * SLOT_GAP + SLOT_W + 4, slotY, HUD_W, HUD_H);
         // The end cap sits against the right edge of the side frame. The 90 equals the frame's 4
         // pixel offset plus HUD_W.
         g.drawImage(elementImage, slotX + 2 * SLOT_GAP + SLOT_W + 90 - elementImage.getWidth(), slotY, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(armRoleImage, mapLayout[type][0], mapLayout[type][1], Graphics.TOP | Graphics.LEFT);
+        g.drawImage(armRoleImage, armRolePos[type][0], armRolePos[type][1], Graphics.TOP | Graphics.LEFT);
        // Each type has exactly 5 fighter offsets in armFighterPos, relative to that type's
        // armRolePos origin.
        for (k = 0; k < 5; ++k) {
-           g.drawImage(armFrameImage, mapLayout[type][0] + armorOffsets[type][k][0], mapLayout[type][1] + armorOffsets[type][k][1], Graphics.TOP | Graphics.LEFT);
+           g.drawImage(armFrameImage, armRolePos[type][0] + armorOffsets[type][k][0], armRolePos[type][1] + armorOffsets[type][k][1], Graphics.TOP | Graphics.LEFT);
         }
 
 
@@ -7925,7 +7925,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             
         int slot;
         for (slot = 0; slot < 3; ++slot) {
-            drawFrame(g, frameImage2, baseX + slot * cellStep, baseY, cellW, cellH);
+            drawFrame(g, menuRectImage, baseX + slot * cellStep, baseY, cellW, cellH);
         }
 
         for (slot = 0; slot < unitList.size(); ++slot) {
@@ -7933,8 +7933,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int type = (((Unit) unitList.get(slot)).typeId);
             // Values above 999 do not fit three digits, so three cachedImages[4] glyphs are drawn
             // in their place.
-            if (attackLevels[type] <= 999) {
-                Painter.drawNumber(g, cachedImages[2], attackLevels[type] + "", baseX + slot * cellStep + unit.image.getWidth() / 3, baseY + 4, 3);
+            if (roleHp[type] <= 999) {
+                Painter.drawNumber(g, cachedImages[2], roleHp[type] + "", baseX + slot * cellStep + unit.image.getWidth() / 3, baseY + 4, 3);
             } else {
                 for (int i = 0; i < 3; ++i) {
                     g.drawImage(cachedImages[4], baseX + slot * cellStep + unit.image.getWidth() / 3 + cachedImages[4].getWidth() * i, baseY + 4, Graphics.TOP | Graphics.LEFT);
@@ -7956,13 +7956,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             
             g.setColor(DARK_BROWN);
             g.drawRect(baseX + slot * cellStep + unit.image.getWidth() / 3 + 2, baseY + 2 + cachedImages[3].getHeight(), barW, barH);
-            g.setColor(ORANGE);
+            g.setColor(DARK_RED);
             g.fillRect(baseX + slot * cellStep + unit.image.getWidth() / 3 + 3, baseY + 2 + 1 + cachedImages[3].getHeight(), barW - 1, barH - 1);
             g.setColor(LIGHT_RED);
-            // The fill is (barW - 1) * attackLevels / maxHp. For example, 13 over 26 fills
+            // The fill is (barW - 1) * roleHp / maxHp. For example, 13 over 26 fills
             // 27*13/26 = 13 pixels. maxHp must not be 0, or the division throws. A value above the
             // maximum overflows the bar.
-            g.fillRect(baseX + slot * cellStep + unit.image.getWidth() / 3 + 3, baseY + 2 + 1 + cachedImages[3].getHeight(), (barW - 1) * attackLevels[type] / maxHp[type], barH - 1);
+            g.fillRect(baseX + slot * cellStep + unit.image.getWidth() / 3 + 3, baseY + 2 + 1 + cachedImages[3].getHeight(), (barW - 1) * roleHp[type] / maxHp[type], barH - 1);
 
             if (unitMp[type] <= 999) {
                 Painter.drawNumber(g, cachedImages[2], unitMp[type] + "", baseX + slot * cellStep + unit.image.getWidth() / 3, baseY + 21, 3);
@@ -7983,9 +7983,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.drawImage(cachedImages[3], baseX + slot * cellStep + unit.image.getWidth() / 3 + cachedImages[2].getWidth() / 10 * 3, baseY + 2 + 17, Graphics.TOP | Graphics.LEFT);
             g.setColor(DARK_BROWN);
             g.drawRect(baseX + slot * cellStep + unit.image.getWidth() / 3 + 2, baseY + 2 + 17 + cachedImages[3].getHeight(), barW, barH);
-            g.setColor(GREEN);
+            g.setColor(DARK_BLUE);
             g.fillRect(baseX + slot * cellStep + unit.image.getWidth() / 3 + 3, baseY + 2 + 17 + 1 + cachedImages[3].getHeight(), barW - 1, barH - 1);
-            g.setColor(LIGHT_GREEN);
+            g.setColor(CYAN);
             // Same proportion for unitMp over maxMp. maxMp must not be 0.
             g.fillRect(baseX + slot * cellStep + unit.image.getWidth() / 3 + 3, baseY + 2 + 17 + 1 + cachedImages[3].getHeight(), (barW - 1) * unitMp[type] / maxMp[type], barH - 1);
 
@@ -8006,7 +8006,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 Painter.drawRegion(g, unit.image, 0, 0, unit.image.getWidth() / 3, unit.image.getHeight() / 3, Sprite.TRANS_NONE, baseX + slot * cellStep + 1, baseY + 1);
                 // Unselected cells are dimmed over the whole cell, including the numbers drawn
                 // above.
-                Painter.drawShade(g, expCap, baseX + slot * cellStep, baseY, cellW, cellH);
+                Painter.drawShade(g, slotShade, baseX + slot * cellStep, baseY, cellW, cellH);
             }
         }
 
@@ -8022,8 +8022,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Paints the dialog menu, then the lower framed box and its clock on top of that box.
      */
     public void drawOverlay(Graphics g) {
-        if (this.dialogMenu != null) {
-            this.dialogMenu.draw(g);
+        if (this.questListMenu != null) {
+            this.questListMenu.draw(g);
         }
         int x = originX + HUD_X;
         int y = originY + 94 + 40;
@@ -8031,8 +8031,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int h = 69;
         
         
-                if (frameImage2 != null) {
-                    drawFrame(g, frameImage2, x, y, w, h);
+                if (menuRectImage != null) {
+                    drawFrame(g, menuRectImage, x, y, w, h);
                     if (this.clock != null) {
                         
                         this.clock.paint(g, x + GAP / 2, y + GAP - 2, 1314820, 8930319);
@@ -8070,8 +8070,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int panelY = originY + 102;
         int gridWidth = 162;
         int gridHeight = 100;
-        if (frameImage2 != null) {
-            drawFrame(g, frameImage2, panelX, panelY, gridWidth, gridHeight);
+        if (menuRectImage != null) {
+            drawFrame(g, menuRectImage, panelX, panelY, gridWidth, gridHeight);
             if (this.clock != null) {                
                 this.clock.paint(g, panelX + 4, panelY + 6, 1314820, 8930319);
             }
@@ -8084,9 +8084,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public void drawTabs(Graphics g) {
         int size = 32;
-        int x = (screenWidth - menuBackground.getWidth()) / 2;
+        int x = (screenWidth - menuTabIcons.getWidth()) / 2;
         int y = screenHeight / 3;
-        g.drawImage(menuBackground, x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(menuTabIcons, x, y, Graphics.TOP | Graphics.LEFT);
 
         for (int i = 0; i < 5; i++) {
             if (menuTab != i) {
@@ -8107,14 +8107,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int w = clipWidth;
         int h = clipHeight;
         // In state 35 on level 110 the background fills the whole screen instead of the clip area.
-        if (gameState == 35 && levelId == 110) {
-            drawFrame(g, backgroundImage3, 0, 0, screenWidth, screenHeight);
+        if (gameState == 35 && returnState == 110) {
+            drawFrame(g, panelBackgroundImage, 0, 0, screenWidth, screenHeight);
         } else {
-            drawFrame(g, backgroundImage3, x, y, w, h);
+            drawFrame(g, panelBackgroundImage, x, y, w, h);
         }
 
         // Level 110 shows only the background and none of the panel.
-        if (levelId == 110) {
+        if (returnState == 110) {
             return;
         }
         g.drawImage(panelImage, x + HUD_X, y + HUD_X, Graphics.TOP | Graphics.LEFT);
@@ -8124,7 +8124,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // Each unselected column is shaded with a step of 16 pixels. The shade width is
                 // panelImage width divided by columnCount, so columnCount must be above 0 whenever
                 // this loop runs.
-                Painter.drawShade(g, gridStyle, x + HUD_X + i * 16, y + HUD_X, panelImage.getWidth() / columnCount, panelImage.getHeight());
+                Painter.drawShade(g, columnShade, x + HUD_X + i * 16, y + HUD_X, panelImage.getWidth() / columnCount, panelImage.getHeight());
             }
         }
 
@@ -8134,7 +8134,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.drawRect(x + HUD_X + panelImage.getWidth() + GAP + 2, y + HUD_X - 1, 70 + 1, 15 + 1);
             g.setColor(11560995);
             g.fillRect(x + HUD_X + panelImage.getWidth() + GAP + 3, y + HUD_X, 70, 15);
-            Painter.drawNumber(g, cachedImages[0], flagBits + "", x + HUD_X + panelImage.getWidth() + 20, y + HUD_X + 4, 5);
+            Painter.drawNumber(g, cachedImages[0], cash + "", x + HUD_X + panelImage.getWidth() + 20, y + HUD_X + 4, 5);
             g.drawImage(moneyImage, x + w - 23, y + HUD_X + 1, Graphics.TOP | Graphics.LEFT);
         }
 
@@ -8157,15 +8157,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Draws one battle frame. animStep is the per-frame counter of the running action, and most
      * branches key off its exact value, so this method changes state (unit states, hidden flags,
-     * pendingHits, particle arrays, battleActive) as well as drawing.
+     * windUpFrames, particle arrays, burstPending) as well as drawing.
      */
     public void drawScene(Graphics g) {
         g.setFont(font);
         // A HUD index of -1 is passed before any unit is drawn; per-unit HUD entries are drawn
         // later with indices 0 to 2.
         drawHud(g, -1);
-        if (retryFlag || mirrored) {
-            switch (animationId) {
+        if (playerCasting || mirrored) {
+            switch (currentSkill) {
                 case 5:
                 case 18:
                     // For skills 5 and 18 the full-screen white fill lands on every third frame
@@ -8184,29 +8184,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // While a player attack resolves, the struck enemy is drawn first and the floating damage
         // or heal text is drawn over it.
         if (playerAttacking) {
-            String healthMod = "-" + damageStep;
+            String healthMod = "-" + playerDamage;
             Unit[] target = enemyUnits;
-            int xOffset = Unit.startX;
-            int yOffset = Unit.startY;
+            int xOffset = Unit.ENEMY_X;
+            int yOffset = Unit.ENEMY_Y;
             int col = colorWhite;
 
             // On the enemy turn the same branch shows healing on the party: the sign flips to "+",
             // the anchor moves to the party side, and the bonus colour is used.
-            if (enemyTurn) {
-                healthMod = "+" + damageStep;
+            if (targetsParty) {
+                healthMod = "+" + playerDamage;
                 target = actors;
-                xOffset = Unit.endX + 5;
-                yOffset = Unit.endY - 10;
+                xOffset = Unit.PARTY_X + 5;
+                yOffset = Unit.PARTY_Y - 10;
                 col = bonusColor;
             } else {
                 enemyUnits[selectedUnit].draw(g, unitX[selectedUnit], unitY[selectedUnit]);
             }
 
-            if (exitFlag) {
+            if (skillHit) {
                 allUnits = false;
                 // Column 4 of the skill's tile row decides the target spread; a value of 2 hits
                 // every living unit of the target side rather than only selectedUnit.
-                if (getTileC(animationId, 4) == 2) {
+                if (getTileC(currentSkill, 4) == 2) {
                     allUnits = true;
                 }
 
@@ -8215,14 +8215,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (!target[i].dead) {
                             // setState(3) is issued only on animStep 1 so the hit reaction starts
                             // once per attack rather than restarting every frame.
-                            if (animStep == 1 && !enemyTurn) {
+                            if (animStep == 1 && !targetsParty) {
                                 target[i].setState(3);
                             }
                             drawOutlinedText(g, healthMod, xOffset + unitX[i], yOffset + unitY[i] - 5, 0, col);
                         }
                     }
                 } else {
-                    if (animStep == 1 && !enemyTurn) {
+                    if (animStep == 1 && !targetsParty) {
                         target[selectedUnit].setState(3);
                     }
                     drawOutlinedText(g, healthMod, xOffset + unitX[selectedUnit] + 5,
@@ -8232,33 +8232,33 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (animStep == 1) {
                     enemyUnits[selectedUnit].setState(3);
                 }
-                drawOutlinedText(g, "-" + damageStep, Unit.startX + unitX[selectedUnit] + 5,
-                        Unit.startY + unitY[selectedUnit], 0, colorWhite);
+                drawOutlinedText(g, "-" + playerDamage, Unit.ENEMY_X + unitX[selectedUnit] + 5,
+                        Unit.ENEMY_Y + unitY[selectedUnit], 0, colorWhite);
             }
 
             // remaining enemies that are still alive
             for (int i = 0; i < enemyUnits.length; i++) {
                 // The selected enemy was already drawn above on the player's turn, so it is
                 // skipped here to avoid drawing it twice; on the enemy turn it is not skipped.
-                if ((enemyTurn || i != selectedUnit) && enemyUnits[i].hp > 0) {
+                if ((targetsParty || i != selectedUnit) && enemyUnits[i].hp > 0) {
                     enemyUnits[i].draw(g, unitX[i], unitY[i]);
                 }
             }
-        } else if (spawnFlag && animStep >= 6) {
+        } else if (enemyLunging && animStep >= 6) {
             for (int i = 0; i < enemyUnits.length; i++) {
-                if (i != itemCounts3[0] && enemyUnits[i].hp > 0) {
+                if (i != enemyQueue[0] && enemyUnits[i].hp > 0) {
                     enemyUnits[i].draw(g, unitX[i], unitY[i]);
                 } else {
                     // At animStep 8 the attacker's own sprite is hidden, and at 9 it is shown
                     // again, so the lunge image alone is visible at the hit.
                     if (animStep == 8) {
-                        enemyUnits[itemCounts3[0]].hidden = 1;
+                        enemyUnits[enemyQueue[0]].hidden = 1;
                     }
-                    // Holding animStep at 6 for pendingHits extra frames stretches the wind-up;
+                    // Holding animStep at 6 for windUpFrames extra frames stretches the wind-up;
                     // each hold uses up one pending hit.
-                    if (animStep == 6 && pendingHits > 0) {
+                    if (animStep == 6 && windUpFrames > 0) {
                         animStep--;
-                        pendingHits--;
+                        windUpFrames--;
                     }
                     // the step is clamped while the unit moves, then restored
                     int savedStep = animStep;
@@ -8269,23 +8269,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // 3, -27 at step 4, -26 at step 5, 0 at step 7, so the sprite rises and then
                     // drops sharply onto the target.
                     int armY = (animStep - 4) * (animStep - 4) * (animStep - 4) - 27;
-                    enemyUnits[itemCounts3[0]].offsetY = armY;
+                    enemyUnits[enemyQueue[0]].offsetY = armY;
                     // X and Y move linearly by animStep/7 from the enemy slot to the party slot of
-                    // enemyIndex; Unit.startX and startY are subtracted because draw adds them
+                    // targetMember; Unit.ENEMY_X and ENEMY_Y are subtracted because draw adds them
                     // back.
-                    enemyUnits[itemCounts3[0]].draw(g,
-                            Unit.startX + unitX[itemCounts3[0]]
-                                    + (Unit.endX - Unit.startX - actImages[enemyIndex][0].getWidth() + 5) * animStep / 7
-                                    - Unit.startX,
-                            Unit.startY + unitY[itemCounts3[0]]
-                                    + (Unit.endY + unitY[enemyIndex] - (Unit.startY + unitY[itemCounts3[0]]))
-                                    * animStep / 7 - Unit.startY + armY);
+                    enemyUnits[enemyQueue[0]].draw(g,
+                            Unit.ENEMY_X + unitX[enemyQueue[0]]
+                                    + (Unit.PARTY_X - Unit.ENEMY_X - actImages[targetMember][0].getWidth() + 5) * animStep / 7
+                                    - Unit.ENEMY_X,
+                            Unit.ENEMY_Y + unitY[enemyQueue[0]]
+                                    + (Unit.PARTY_Y + unitY[targetMember] - (Unit.ENEMY_Y + unitY[enemyQueue[0]]))
+                                    * animStep / 7 - Unit.ENEMY_Y + armY);
                     animStep = savedStep;
                     if (animStep == 9) {
-                        enemyUnits[itemCounts3[0]].hidden = 0;
-                        // pendingHits is reset to 2 after the lunge so the next attack again holds
+                        enemyUnits[enemyQueue[0]].hidden = 0;
+                        // windUpFrames is reset to 2 after the lunge so the next attack again holds
                         // its wind-up for two extra frames.
-                        pendingHits = 2;
+                        windUpFrames = 2;
                     }
                 }
             }
@@ -8309,15 +8309,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         // The party member activeUnits[0] moves toward the selected enemy over animStep 0 to 3;
         // all HUD entries are drawn in index order in this branch.
-        if (enemyAttacking) {
+        if (memberLunging) {
             for (int i = 0; i < actors.length; i++) {
                 drawHud(g, i);
                 if (i == activeUnits[0]) {
                     // Kind 1 never gets the held wind-up frames; other kinds hold animStep at 4
-                    // while pendingHits lasts.
-                    if (animStep == 4 && pendingHits > 0 && actors[i].typeId != 1) {
+                    // while windUpFrames lasts.
+                    if (animStep == 4 && windUpFrames > 0 && actors[i].typeId != 1) {
                         animStep--;
-                        pendingHits--;
+                        windUpFrames--;
                     }
                     int savedStep = animStep;
                     // animStep is capped at 3 for the move (full distance reached at 3) and
@@ -8327,50 +8327,50 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     // When the effect table marks this unit kind with 1, its vertical offset is
                     // cleared so it travels with no arc.
-                    if (enemyEffectTable[actors[i].typeId] == 1) {
+                    if (roleKinds[actors[i].typeId] == 1) {
                         actors[activeUnits[0]].offsetY = 0;
                     }
                     lastKind = actors[i].typeId;
                     actors[activeUnits[0]].draw(g,
-                            Unit.endX + unitX[activeUnits[0]] - (Unit.endX - Unit.startX) * animStep / 3 - Unit.endX,
-                            Unit.endY + unitY[activeUnits[0]]
-                                    + (Unit.startY + unitY[selectedUnit] - (Unit.endY + unitY[activeUnits[0]]))
-                                    * animStep / 3 - Unit.endY);
+                            Unit.PARTY_X + unitX[activeUnits[0]] - (Unit.PARTY_X - Unit.ENEMY_X) * animStep / 3 - Unit.PARTY_X,
+                            Unit.PARTY_Y + unitY[activeUnits[0]]
+                                    + (Unit.ENEMY_Y + unitY[selectedUnit] - (Unit.PARTY_Y + unitY[activeUnits[0]]))
+                                    * animStep / 3 - Unit.PARTY_Y);
                     animStep = savedStep;
                 }
             }
         } else if (defending) {
-            // attackSuccess shows a rising heal number: text climbs 2 pixels per frame, for
+            // specialHeal shows a rising heal number: text climbs 2 pixels per frame, for
             // example 10 pixels above the unit at step 0 and 30 at step 10.
-            if (attackSuccess) {
+            if (specialHeal) {
                 // Skill 1 heals every living enemy; every other skill shows the number only over
                 // slot 0.
-                if (animationId == 1) {
+                if (currentSkill == 1) {
                     for (int i = 0; i < enemyUnits.length; i++) {
                         if (!enemyUnits[i].dead) {
-                            drawOutlinedText(g, "+" + bonusValue, Unit.startX + unitX[i] + 5,
-                                    Unit.startY + unitY[i] - 10 - animStep * 2, 0, bonusColor);
+                            drawOutlinedText(g, "+" + healAmount, Unit.ENEMY_X + unitX[i] + 5,
+                                    Unit.ENEMY_Y + unitY[i] - 10 - animStep * 2, 0, bonusColor);
                         }
                     }
                 } else {
-                    drawOutlinedText(g, "+" + bonusValue, Unit.startX + unitX[0] + 5,
-                            Unit.startY + unitY[0] - 10 - animStep * 2, 0, bonusColor);
+                    drawOutlinedText(g, "+" + healAmount, Unit.ENEMY_X + unitX[0] + 5,
+                            Unit.ENEMY_Y + unitY[0] - 10 - animStep * 2, 0, bonusColor);
                 }
             } else {
                 for (int i = 0; i < actors.length; i++) {
                     if (!actors[i].dead) {
-                        // For an area attack, enemyIndex is overwritten with each living party
+                        // For an area attack, targetMember is overwritten with each living party
                         // member in turn, so it holds the last living index once the loop ends.
                         if (areaAttack) {
-                            enemyIndex = i;
+                            targetMember = i;
                         }
                         // The hit reaction is started once, on animStep 1, for each member the
                         // damage number is drawn over.
                         if (animStep == 1) {
-                            actors[enemyIndex].setState(3);
+                            actors[targetMember].setState(3);
                         }
-                        drawOutlinedText(g, "-" + damageValue, Unit.endX + unitX[enemyIndex] + 5,
-                                Unit.endY + unitY[enemyIndex] - 10 - animStep * 2, 0, colorWhite);
+                        drawOutlinedText(g, "-" + damageValue, Unit.PARTY_X + unitX[targetMember] + 5,
+                                Unit.PARTY_Y + unitY[targetMember] - 10 - animStep * 2, 0, colorWhite);
                     }
                 }
             }
@@ -8396,23 +8396,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Skill overlay. startAnim (30 normally, 31 when mirrored) is the value given to exitPhase
         // once an effect finishes. mirrored runs the same effect from the enemy side toward the
         // party.
-        if (retryFlag || mirrored) {
+        if (playerCasting || mirrored) {
             int startAnim = 30;
             if (mirrored) {
                 startAnim = 31;
             }
             // The skill name banner is shown only for the player's own casts, not mirrored ones.
             if (!mirrored) {
-                drawOutlinedText(g, skillNames[animationId], 5, 5, colorBlack, colorRed);
+                drawOutlinedText(g, skillNames[currentSkill], 5, 5, colorBlack, colorRed);
             }
 
-            switch (animationId) {
+            switch (currentSkill) {
                 case 0: {
                     int frames = 10;
-                    // battleActive makes the particle burst spawn only once; it is cleared before
+                    // burstPending makes the particle burst spawn only once; it is cleared before
                     // the null check, so a missing image set also cancels the burst.
-                    if (animStep >= 1 && battleActive) {
-                        battleActive = false;
+                    if (animStep >= 1 && burstPending) {
+                        burstPending = false;
                         int particleCount = 30;
                         if (actionImages == null) {
                             break;
@@ -8430,23 +8430,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 // after 10 frames it reaches roughly the target centre. Integer
                                 // division rounds toward zero, so far particles may stop up to 9
                                 // pixels short.
-                                speedX = (Unit.startX + unitX[0]
+                                speedX = (Unit.ENEMY_X + unitX[0]
                                         + (enemyUnits[0].image.getWidth() - actionImages[0].getWidth() >> 1) - xRand)
                                         / frames;
-                                speedY = (Unit.startY + unitY[0]
+                                speedY = (Unit.ENEMY_Y + unitY[0]
                                         + (enemyUnits[0].image.getHeight() - actionImages[0].getHeight() >> 1) - yRand)
                                         / frames;
                             } else {
-                                speedX = (Unit.endX + unitX[selectedUnit]
+                                speedX = (Unit.PARTY_X + unitX[selectedUnit]
                                         + (actImages[activeSlot][2].getWidth() - actionImages[0].getWidth() >> 1)
                                         - xRand) / frames;
-                                speedY = (Unit.endY + unitY[selectedUnit]
+                                speedY = (Unit.PARTY_Y + unitY[selectedUnit]
                                         + (actImages[activeSlot][2].getHeight() - actionImages[0].getHeight() >> 1)
                                         - yRand) / frames;
                             }
                             spr.setParticle(i, xRand, yRand, speedX, speedY, frames + 1);
                         }
-                        battleField.add(spr);
+                        effectSprites.add(spr);
                     }
                     // The effect ends one frame after the particles' lifetime of frames + 1.
                     if (animStep > frames + 1) {
@@ -8456,8 +8456,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 case 1: {
                     int magicFrames = 5;
-                    if (animStep >= 1 && battleActive) {
-                        battleActive = false;
+                    if (animStep >= 1 && burstPending) {
+                        burstPending = false;
                         int particleCount = 15;
                         if (actionImages == null) {
                             break;
@@ -8472,14 +8472,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                         int xRand = Math.abs(random.nextInt() % screenWidth);
                                         int yRand = Math.abs(random.nextInt() % screenHeight);
                                         spr.setParticle(k, xRand, yRand,
-                                                (Unit.startX + unitX[i]
+                                                (Unit.ENEMY_X + unitX[i]
                                                         + (enemyUnits[i].getWidth() - actionImages[0].getWidth() >> 1)
                                                         - xRand) / magicFrames,
-                                                (Unit.startY + unitY[i]
+                                                (Unit.ENEMY_Y + unitY[i]
                                                         + (enemyUnits[i].getHeight() - actionImages[0].getHeight() >> 1)
                                                         - yRand) / magicFrames, magicFrames);
                                     }
-                                    battleField.add(spr);
+                                    effectSprites.add(spr);
                                 }
                             }
                         } else {
@@ -8490,15 +8490,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                         int xRand = Math.abs(random.nextInt() % screenWidth);
                                         int yRand = Math.abs(random.nextInt() % screenHeight);
                                         spr.setParticle(k, xRand, yRand,
-                                                (Unit.endX + unitX[i]
+                                                (Unit.PARTY_X + unitX[i]
                                                         + (actImages[i][2].getWidth() - actionImages[0].getWidth() >> 1)
                                                         - xRand) / magicFrames,
-                                                (Unit.endY + unitY[i]
+                                                (Unit.PARTY_Y + unitY[i]
                                                         + (actImages[i][2].getHeight() - actionImages[0].getHeight() >> 1)
                                                         - yRand) / magicFrames,
                                                 magicFrames);
                                     }
-                                    battleField.add(spr);
+                                    effectSprites.add(spr);
                                 }
                             }
                         }
@@ -8509,11 +8509,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 case 2: {
-                    int baseX = Unit.startX;
+                    int baseX = Unit.ENEMY_X;
                     int target = selectedUnit;
                     if (mirrored) {
-                        baseX = Unit.endX;
-                        target = enemyIndex;
+                        baseX = Unit.PARTY_X;
+                        target = targetMember;
                     }
                     int particleCount = 4;
                     // This null check looks at actionImages[0], so actionImages itself must
@@ -8528,7 +8528,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         spr.setParticle(i, baseX + unitX[target] + random.nextInt() % 30, 0, 0,
                                 Math.abs(random.nextInt() % 20), 10);
                     }
-                    battleField.add(spr);
+                    effectSprites.add(spr);
                     if (animStep > 9) {
                         exitPhase(startAnim);
                     }
@@ -8549,7 +8549,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (animStep == 1) {
                         AnimatedSprite spr = new AnimatedSprite(actionImages[0], 1, 1);
                         spr.setParticle(0, originX, originY, 0, 0, 3);
-                        battleField.add(spr);
+                        effectSprites.add(spr);
                     }
                     if (animStep == 4) {
                         if (actionImages[0] == null) {
@@ -8594,7 +8594,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                         directionMult * decHoriz, decHoriz, 10);
                             }
                         }
-                        battleField.add(spr);
+                        effectSprites.add(spr);
                     }
                     if (animStep > 13) {
                         exitPhase(startAnim);
@@ -8622,7 +8622,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                         Painter.randomBetween(-20, -10), 4, 15);
                             }
                         }
-                        battleField.add(spr);
+                        effectSprites.add(spr);
                     }
                     if (animStep > 16) {
                         exitPhase(startAnim);
@@ -8630,11 +8630,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 case 5: {
-                    int baseX = Unit.endX;
-                    int baseY = Unit.endY;
+                    int baseX = Unit.PARTY_X;
+                    int baseY = Unit.PARTY_Y;
                     if (mirrored) {
-                        baseX = Unit.startX;
-                        baseY = Unit.startY;
+                        baseX = Unit.ENEMY_X;
+                        baseY = Unit.ENEMY_Y;
                     }
                     int transform;
                     // The image alternates between transform 0 and transform 2 every frame to make
@@ -8653,17 +8653,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     } else if (actionImages[0] != null) {
                         if (mirrored) {
-                            int distanceX = Unit.startX + unitX[activeSlot] - (Unit.endX + unitX[enemyIndex]);
-                            int distanceY = Unit.startY + unitY[activeSlot] - (Unit.endY + unitY[enemyIndex]);
+                            int distanceX = Unit.ENEMY_X + unitX[activeSlot] - (Unit.PARTY_X + unitX[targetMember]);
+                            int distanceY = Unit.ENEMY_Y + unitY[activeSlot] - (Unit.PARTY_Y + unitY[targetMember]);
                             drawImageAligned(g, actionImages[0],
-                                    Unit.startX + unitX[activeSlot] - (animStep - 4) * distanceX / 5,
-                                    Unit.startY + unitY[activeSlot] - (animStep - 4) * distanceY / 5 + 5, transform);
+                                    Unit.ENEMY_X + unitX[activeSlot] - (animStep - 4) * distanceX / 5,
+                                    Unit.ENEMY_Y + unitY[activeSlot] - (animStep - 4) * distanceY / 5 + 5, transform);
                         } else {
-                            int distanceX = Unit.endX + unitX[activeUnits[0]] - (Unit.startX + unitX[selectedUnit]);
-                            int distanceY = Unit.endY + unitY[activeUnits[0]] - (Unit.startY + unitY[selectedUnit]);
+                            int distanceX = Unit.PARTY_X + unitX[activeUnits[0]] - (Unit.ENEMY_X + unitX[selectedUnit]);
+                            int distanceY = Unit.PARTY_Y + unitY[activeUnits[0]] - (Unit.ENEMY_Y + unitY[selectedUnit]);
                             drawImageAligned(g, actionImages[0],
-                                    Unit.endX + unitX[activeUnits[0]] - (animStep - 4) * distanceX / 5,
-                                    Unit.endY + unitY[activeUnits[0]] - (animStep - 4) * distanceY / 5 + 5,
+                                    Unit.PARTY_X + unitX[activeUnits[0]] - (animStep - 4) * distanceX / 5,
+                                    Unit.PARTY_Y + unitY[activeUnits[0]] - (animStep - 4) * distanceY / 5 + 5,
                                     transform);
                         }
                     }
@@ -8706,12 +8706,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 case 7: {
-                    int baseX = Unit.startX;
-                    int baseY = Unit.startY;
+                    int baseX = Unit.ENEMY_X;
+                    int baseY = Unit.ENEMY_Y;
                     int length = enemyUnits.length;
                     if (mirrored) {
-                        baseX = Unit.endX;
-                        baseY = Unit.endY;
+                        baseX = Unit.PARTY_X;
+                        baseY = Unit.PARTY_Y;
                         length = actors.length;
                     }
                     for (int i = length - 1; i >= 0; i--) {
@@ -8800,13 +8800,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 case 9: {
-                    int baseX = Unit.startX;
-                    int baseY = Unit.startY;
+                    int baseX = Unit.ENEMY_X;
+                    int baseY = Unit.ENEMY_Y;
                     int target = selectedUnit;
                     if (mirrored) {
-                        baseX = Unit.endX;
-                        baseY = Unit.endY;
-                        target = enemyIndex;
+                        baseX = Unit.PARTY_X;
+                        baseY = Unit.PARTY_Y;
+                        target = targetMember;
                     }
                     if (animStep < 10) {
                         // animStep & 1 alternates between the two images while the drop falls 9
@@ -8827,7 +8827,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             spr.setParticle(i, baseX + unitX[target], baseY + unitY[target],
                                     Painter.randomBetween(-20, 20), Painter.randomBetween(-20, 20), 10);
                         }
-                        battleField.add(spr);
+                        effectSprites.add(spr);
                     }
                     if (animStep > 20) {
                         exitPhase(startAnim);
@@ -8874,7 +8874,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         for (int i = 0; i < particleCount; i++) {
                             spr.setParticle(i, Math.abs(random.nextInt() % screenWidth), -20, decX * 15, 15, 15);
                         }
-                        battleField.add(spr);
+                        effectSprites.add(spr);
                     }
                     break;
                 }
@@ -8884,11 +8884,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     int particleCount = 5;
-                    int baseX = Unit.startX;
+                    int baseX = Unit.ENEMY_X;
                     int target = selectedUnit;
                     if (mirrored) {
-                        baseX = Unit.endX;
-                        target = enemyIndex;
+                        baseX = Unit.PARTY_X;
+                        target = targetMember;
                     }
                     if (actionImages[0] == null) {
                         break;
@@ -8897,13 +8897,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     for (int i = 0; i < particleCount; i++) {
                         if (mirrored) {
                             spr.setParticle(i, baseX + unitX[target] + Math.abs(random.nextInt() % 40) - 17,
-                                    Unit.endY + unitY[target] - Painter.randomBetween(20, 40) - 50, 0, -10, 10);
+                                    Unit.PARTY_Y + unitY[target] - Painter.randomBetween(20, 40) - 50, 0, -10, 10);
                         } else {
                             spr.setParticle(i, baseX + unitX[target] + Math.abs(random.nextInt() % 40) - 10,
-                                    Unit.startY + unitY[target] - Painter.randomBetween(20, 40), 0, -10, 10);
+                                    Unit.ENEMY_Y + unitY[target] - Painter.randomBetween(20, 40), 0, -10, 10);
                         }
                     }
-                    battleField.add(spr);
+                    effectSprites.add(spr);
                     break;
                 }
                 case 12: {
@@ -8913,14 +8913,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         AnimatedSprite spr = new AnimatedSprite(attackFrames, particleCount, 1, (byte) 2);
-                        int baseX = Unit.endX;
-                        int baseY = Unit.endY;
+                        int baseX = Unit.PARTY_X;
+                        int baseY = Unit.PARTY_Y;
                         int animTarget = activeUnits[0];
                         int modulation = -1;
                         if (mirrored) {
-                            baseX = Unit.startX;
-                            baseY = Unit.startY;
-                            animTarget = itemCounts3[0];
+                            baseX = Unit.ENEMY_X;
+                            baseY = Unit.ENEMY_Y;
+                            animTarget = enemyQueue[0];
                             modulation = 1;
                         }
                         for (int i = 0; i < particleCount; i++) {
@@ -8929,7 +8929,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             spr.setParticle(i, baseX + unitX[animTarget], baseY + unitY[animTarget],
                                     modulation * Painter.randomBetween(2, 10), random.nextInt() % 10, 20);
                         }
-                        battleField.add(spr);
+                        effectSprites.add(spr);
                     }
                     if (animStep > 21) {
                         exitPhase(startAnim);
@@ -8983,13 +8983,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 case 14: {
-                    int baseX = Unit.endX;
-                    int baseY = Unit.endY;
+                    int baseX = Unit.PARTY_X;
+                    int baseY = Unit.PARTY_Y;
                     int target = selectedUnit;
                     if (mirrored) {
-                        baseX = Unit.startX;
-                        baseY = Unit.startY;
-                        target = enemyIndex;
+                        baseX = Unit.ENEMY_X;
+                        baseY = Unit.ENEMY_Y;
+                        target = targetMember;
                     }
                     int transform;
                     if (animStep % 2 == 0) {
@@ -9008,50 +9008,50 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     } else if (animStep > 10 && animStep < 15) {
                         if (hitImages[0] != null) {
                             if (mirrored) {
-                                int animDistX = Unit.startX + unitX[activeSlot] - (Unit.endX + unitX[enemyIndex]);
-                                int animDistY = Unit.startY + unitY[activeSlot] - (Unit.endY + unitY[enemyIndex]);
+                                int animDistX = Unit.ENEMY_X + unitX[activeSlot] - (Unit.PARTY_X + unitX[targetMember]);
+                                int animDistY = Unit.ENEMY_Y + unitY[activeSlot] - (Unit.PARTY_Y + unitY[targetMember]);
                                 drawImageAligned(g, hitImages[0],
-                                        Unit.startX + unitX[activeSlot] - (animStep - 10) * animDistX / 5,
-                                        Unit.startY + unitY[activeSlot] - (animStep - 10) * animDistY / 5 + 5,
+                                        Unit.ENEMY_X + unitX[activeSlot] - (animStep - 10) * animDistX / 5,
+                                        Unit.ENEMY_Y + unitY[activeSlot] - (animStep - 10) * animDistY / 5 + 5,
                                         transform);
                                 drawImageAligned(g, hitImages[0],
-                                        Unit.startX + unitX[activeSlot] - (animStep - 10) * animDistX / 5 - 24,
-                                        Unit.startY + unitY[activeSlot] - (animStep - 10) * animDistY / 5 + 12,
+                                        Unit.ENEMY_X + unitX[activeSlot] - (animStep - 10) * animDistX / 5 - 24,
+                                        Unit.ENEMY_Y + unitY[activeSlot] - (animStep - 10) * animDistY / 5 + 12,
                                         transform);
                             } else {
-                                int animDistX = Unit.endX + unitX[activeUnits[0]]
-                                        - (Unit.startX + unitX[selectedUnit]);
-                                int animDistY = Unit.endY + unitY[activeUnits[0]]
-                                        - (Unit.startY + unitY[selectedUnit]);
+                                int animDistX = Unit.PARTY_X + unitX[activeUnits[0]]
+                                        - (Unit.ENEMY_X + unitX[selectedUnit]);
+                                int animDistY = Unit.PARTY_Y + unitY[activeUnits[0]]
+                                        - (Unit.ENEMY_Y + unitY[selectedUnit]);
                                 drawImageAligned(g, hitImages[0],
-                                        Unit.endX + unitX[activeUnits[0]] - (animStep - 10) * animDistX / 5,
-                                        Unit.endY + unitY[activeUnits[0]] - (animStep - 10) * animDistY / 5 + 5,
+                                        Unit.PARTY_X + unitX[activeUnits[0]] - (animStep - 10) * animDistX / 5,
+                                        Unit.PARTY_Y + unitY[activeUnits[0]] - (animStep - 10) * animDistY / 5 + 5,
                                         transform);
                                 drawImageAligned(g, hitImages[0],
-                                        Unit.endX + unitX[activeUnits[0]] - (animStep - 10) * animDistX / 5 - 24,
-                                        Unit.endY + unitY[activeUnits[0]] - (animStep - 10) * animDistY / 5 + 12,
+                                        Unit.PARTY_X + unitX[activeUnits[0]] - (animStep - 10) * animDistX / 5 - 24,
+                                        Unit.PARTY_Y + unitY[activeUnits[0]] - (animStep - 10) * animDistY / 5 + 12,
                                         transform);
                             }
                         }
-                    } else if (animStep >= 15 && battleActive) {
-                        battleActive = false;
+                    } else if (animStep >= 15 && burstPending) {
+                        burstPending = false;
                         int particleCount = 30;
                         if (actionImages == null) {
                             break;
                         }
                         AnimatedSprite spr = new AnimatedSprite(actionImages, particleCount, 1);
                         for (int i = 0; i < particleCount; i++) {
-                            int xPos = Unit.startX + unitX[target];
-                            int yPos = Unit.startY + unitY[target];
+                            int xPos = Unit.ENEMY_X + unitX[target];
+                            int yPos = Unit.ENEMY_Y + unitY[target];
                             if (mirrored) {
-                                xPos = Unit.endX + unitX[target];
-                                yPos = Unit.endY + unitY[target];
+                                xPos = Unit.PARTY_X + unitX[target];
+                                yPos = Unit.PARTY_Y + unitY[target];
                             }
                             spr.setParticle(i, xPos, yPos,
                                     (xPos - Math.abs(random.nextInt() % screenWidth)) / 10,
                                     (yPos - Math.abs(random.nextInt() % screenHeight)) / 10, 7);
                         }
-                        battleField.add(spr);
+                        effectSprites.add(spr);
                     }
                     if (animStep > 20) {
                         exitPhase(startAnim);
@@ -9059,8 +9059,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 case 15: {
-                    if (animStep >= 1 && battleActive) {
-                        battleActive = false;
+                    if (animStep >= 1 && burstPending) {
+                        burstPending = false;
                         int particleCount = 30;
                         if (actionImages == null) {
                             break;
@@ -9074,22 +9074,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             int speedY;
                             if (mirrored) {
                                 // A mirrored cast converges on the casting enemy, activeSlot.
-                                speedX = (Unit.startX + unitX[activeSlot]
+                                speedX = (Unit.ENEMY_X + unitX[activeSlot]
                                         + (enemyUnits[activeSlot].getWidth() - actionImages[0].getWidth() >> 1) - xRand) / frames;
-                                speedY = (Unit.startY + unitY[activeSlot]
+                                speedY = (Unit.ENEMY_Y + unitY[activeSlot]
                                         + (enemyUnits[activeSlot].getHeight() - actionImages[0].getHeight() >> 1) - yRand)
                                         / frames;
                             } else {
-                                speedX = (Unit.endX + unitX[activeSlot]
+                                speedX = (Unit.PARTY_X + unitX[activeSlot]
                                         + (actImages[activeSlot][2].getWidth() - actionImages[0].getWidth() >> 1)
                                         - xRand) / frames;
-                                speedY = (Unit.endY + unitY[activeSlot]
+                                speedY = (Unit.PARTY_Y + unitY[activeSlot]
                                         + (actImages[activeSlot][2].getHeight() - actionImages[0].getHeight() >> 1)
                                         - yRand) / frames;
                             }
                             spr.setParticle(i, xRand, yRand, speedX, speedY, frames + 1);
                         }
-                        battleField.add(spr);
+                        effectSprites.add(spr);
                     } else if (animStep > 12) {
                         Image flashImage;
                         if (animStep % 2 == 0) {
@@ -9099,19 +9099,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         if (flashImage != null) {
                             if (mirrored) {
-                                int animDistX = Unit.startX + unitX[activeSlot] - (Unit.endX + unitX[enemyIndex]);
-                                int animDistY = Unit.startY + unitY[activeSlot] - (Unit.endY + unitY[enemyIndex]);
+                                int animDistX = Unit.ENEMY_X + unitX[activeSlot] - (Unit.PARTY_X + unitX[targetMember]);
+                                int animDistY = Unit.ENEMY_Y + unitY[activeSlot] - (Unit.PARTY_Y + unitY[targetMember]);
                                 drawImageAligned(g, flashImage,
-                                        Unit.startX + unitX[activeSlot] - (animStep - 12) * animDistX / 5,
-                                        Unit.startY + unitY[activeSlot] - (animStep - 12) * animDistY / 5 + 5, Sprite.TRANS_NONE);
+                                        Unit.ENEMY_X + unitX[activeSlot] - (animStep - 12) * animDistX / 5,
+                                        Unit.ENEMY_Y + unitY[activeSlot] - (animStep - 12) * animDistY / 5 + 5, Sprite.TRANS_NONE);
                             } else {
-                                int animDistX = Unit.endX + unitX[activeUnits[0]]
-                                        - (Unit.startX + unitX[selectedUnit]);
-                                int animDistY = Unit.endY + unitY[activeUnits[0]]
-                                        - (Unit.startY + unitY[selectedUnit]);
+                                int animDistX = Unit.PARTY_X + unitX[activeUnits[0]]
+                                        - (Unit.ENEMY_X + unitX[selectedUnit]);
+                                int animDistY = Unit.PARTY_Y + unitY[activeUnits[0]]
+                                        - (Unit.ENEMY_Y + unitY[selectedUnit]);
                                 drawImageAligned(g, flashImage,
-                                        Unit.endX + unitX[activeUnits[0]] - (animStep - 12) * animDistX / 5,
-                                        Unit.endY + unitY[activeUnits[0]] - (animStep - 12) * animDistY / 5 + 5, Sprite.TRANS_NONE);
+                                        Unit.PARTY_X + unitX[activeUnits[0]] - (animStep - 12) * animDistX / 5,
+                                        Unit.PARTY_Y + unitY[activeUnits[0]] - (animStep - 12) * animDistY / 5 + 5, Sprite.TRANS_NONE);
                             }
                         }
                         flashImage = null;
@@ -9122,11 +9122,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 case 16: {
-                    int baseX = Unit.startX;
+                    int baseX = Unit.ENEMY_X;
                     int target = selectedUnit;
                     if (mirrored) {
-                        baseX = Unit.endX;
-                        target = enemyIndex;
+                        baseX = Unit.PARTY_X;
+                        target = targetMember;
                     }
                     int particleCount = 4;
                     if (actionImages[0] == null) {
@@ -9137,7 +9137,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         spr.setParticle(i, baseX + unitX[target] + random.nextInt() % 30, 0, 0,
                                 Math.abs(random.nextInt() % 20), 10);
                     }
-                    battleField.add(spr);
+                    effectSprites.add(spr);
                     if (animStep > 9) {
                         exitPhase(startAnim);
                     }
@@ -9155,19 +9155,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (animStep >= stepFrames) {
                             // Copies are drawn at party slots 0, 1 and 2, so this assumes three
                             // slots exist.
-                            drawImage(g, actImages[activeSlot][2], Unit.endX + unitX[0] - inset, Unit.endY + unitY[0]);
+                            drawImage(g, actImages[activeSlot][2], Unit.PARTY_X + unitX[0] - inset, Unit.PARTY_Y + unitY[0]);
                         }
                         if (animStep >= stepFrames * 2) {
-                            drawImage(g, actImages[activeSlot][2], Unit.endX + unitX[1] - inset, Unit.endY + unitY[1]);
-                            drawImage(g, actImages[activeSlot][2], Unit.endX + unitX[2] - inset, Unit.endY + unitY[2]);
+                            drawImage(g, actImages[activeSlot][2], Unit.PARTY_X + unitX[1] - inset, Unit.PARTY_Y + unitY[1]);
+                            drawImage(g, actImages[activeSlot][2], Unit.PARTY_X + unitX[2] - inset, Unit.PARTY_Y + unitY[2]);
                         }
                     } else if (animStep < stepFrames * 3 + travelFrames) {
                         drawImage(g, actImages[activeSlot][2],
-                                Unit.endX + unitX[0] - inset - (animStep - stepFrames * 3) * speed, Unit.endY + unitY[0]);
+                                Unit.PARTY_X + unitX[0] - inset - (animStep - stepFrames * 3) * speed, Unit.PARTY_Y + unitY[0]);
                         drawImage(g, actImages[activeSlot][2],
-                                Unit.endX + unitX[1] - inset - (animStep - stepFrames * 3) * speed, Unit.endY + unitY[1]);
+                                Unit.PARTY_X + unitX[1] - inset - (animStep - stepFrames * 3) * speed, Unit.PARTY_Y + unitY[1]);
                         drawImage(g, actImages[activeSlot][2],
-                                Unit.endX + unitX[2] - inset - (animStep - stepFrames * 3) * speed, Unit.endY + unitY[2]);
+                                Unit.PARTY_X + unitX[2] - inset - (animStep - stepFrames * 3) * speed, Unit.PARTY_Y + unitY[2]);
                     }
                     if (animStep > stepFrames * 3 + travelFrames) {
                         exitPhase(startAnim);
@@ -9176,19 +9176,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 case 18: {
                     if (animStep >= 2) {
-                        int baseX = Unit.startX;
-                        int baseY = Unit.startY;
+                        int baseX = Unit.ENEMY_X;
+                        int baseY = Unit.ENEMY_Y;
                         int target = selectedUnit;
                         if (mirrored) {
-                            baseX = Unit.endX;
-                            baseY = Unit.endY;
-                            target = enemyIndex;
+                            baseX = Unit.PARTY_X;
+                            baseY = Unit.PARTY_Y;
+                            target = targetMember;
                         }
-                        drawImageAligned(g, actionImages[0], baseX + unitX[target] + flashFrame,
+                        drawImageAligned(g, actionImages[0], baseX + unitX[target] + swingOffset,
                                 baseY + unitY[target] - 20, Sprite.TRANS_NONE);
                         // Reaching -12 on the way out starts the spark, which is drawn on the next
                         // two frames (sparkFrame 1 and 2).
-                        if (flashFrame == -12) {
+                        if (swingOffset == -12) {
                             sparkFrame = 1;
                         }
                         if (sparkFrame == 1 || sparkFrame == 2) {
@@ -9196,16 +9196,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         sparkFrame++;
                         // swing the image back and forth between 0 and -24
-                        if (battleStarted) {
-                            flashFrame += 4;
+                        if (swingBack) {
+                            swingOffset += 4;
                         } else {
-                            flashFrame -= 4;
+                            swingOffset -= 4;
                         }
-                        if (flashFrame == -24) {
-                            battleStarted = true;
+                        if (swingOffset == -24) {
+                            swingBack = true;
                         }
-                        if (flashFrame == 0) {
-                            battleStarted = false;
+                        if (swingOffset == 0) {
+                            swingBack = false;
                         }
                     }
                     if (animStep > 20) {
@@ -9214,33 +9214,33 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 case 19: {
-                    int baseX = Unit.startX;
-                    int baseY = Unit.startY;
+                    int baseX = Unit.ENEMY_X;
+                    int baseY = Unit.ENEMY_Y;
                     if (mirrored) {
-                        baseX = Unit.endX;
-                        baseY = Unit.endY;
+                        baseX = Unit.PARTY_X;
+                        baseY = Unit.PARTY_Y;
                     }
                     if (animStep < 18) {
                         // Target markers light up one per slot at steps 2, 8 and 14, in slot order
                         // 2, 1, 0.
                         if (animStep == 2) {
-                            actionFlags[2] = true;
+                            targetMarkers[2] = true;
                         }
                         if (animStep == 8) {
-                            actionFlags[1] = true;
+                            targetMarkers[1] = true;
                         }
                         if (animStep == 14) {
-                            actionFlags[0] = true;
+                            targetMarkers[0] = true;
                         }
                         if (mirrored) {
                             for (int i = actors.length - 1; i >= 0; i--) {
-                                if (!actors[i].dead && actionFlags[i]) {
+                                if (!actors[i].dead && targetMarkers[i]) {
                                     drawImageAligned(g, cursorImages[0], baseX + unitX[i] + 3, baseY + unitY[i] + 10, Sprite.TRANS_NONE);
                                 }
                             }
                         } else {
                             for (int i = enemyUnits.length - 1; i >= 0; i--) {
-                                if (!enemyUnits[i].dead && actionFlags[i]) {
+                                if (!enemyUnits[i].dead && targetMarkers[i]) {
                                     drawImageAligned(g, cursorImages[0], baseX + unitX[i] + 3, baseY + unitY[i] + 10, Sprite.TRANS_NONE);
                                 }
                             }
@@ -9251,14 +9251,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         int frame = animStep % 2;
                         if (mirrored) {
                             for (int i = 0; i < actors.length; i++) {
-                                if (!actors[i].dead && actionFlags[i]) {
+                                if (!actors[i].dead && targetMarkers[i]) {
                                     drawImageAligned(g, cursorImages[frame], baseX + unitX[i] + 3,
                                             baseY + unitY[i] + 10, Sprite.TRANS_NONE);
                                 }
                             }
                         } else {
                             for (int i = 0; i < enemyUnits.length; i++) {
-                                if (!enemyUnits[i].dead && actionFlags[i]) {
+                                if (!enemyUnits[i].dead && targetMarkers[i]) {
                                     drawImageAligned(g, cursorImages[frame], baseX + unitX[i] + 3,
                                             baseY + unitY[i] + 10, Sprite.TRANS_NONE);
                                 }
@@ -9272,33 +9272,33 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // spawns at each one. On other steps slot stays 0, which only moves the
                         // unused position.
                         if (animStep == 25) {
-                            actionFlags[2] = false;
+                            targetMarkers[2] = false;
                             slot = 2;
                         }
                         if (animStep == 30) {
-                            actionFlags[1] = false;
+                            targetMarkers[1] = false;
                             slot = 1;
                         }
                         if (animStep == 35) {
-                            actionFlags[0] = false;
+                            targetMarkers[0] = false;
                             slot = 0;
                         }
-                        int xPos = Unit.endX + unitX[slot];
-                        int yPos = Unit.endY + unitY[slot];
-                        // This side test uses retryFlag instead of mirrored, so positions follow
+                        int xPos = Unit.PARTY_X + unitX[slot];
+                        int yPos = Unit.PARTY_Y + unitY[slot];
+                        // This side test uses playerCasting instead of mirrored, so positions follow
                         // whichever flag describes the caster.
-                        if (retryFlag) {
-                            xPos = Unit.startX + unitX[slot] + 6;
-                            yPos = Unit.startY + unitY[slot] + 6;
+                        if (playerCasting) {
+                            xPos = Unit.ENEMY_X + unitX[slot] + 6;
+                            yPos = Unit.ENEMY_Y + unitY[slot] + 6;
                         }
                         // The && binds before ||, so the slot-2 burst at step 25 needs a third
                         // unit on the target side, while steps 30 and 35 always pass this test.
-                        if ((retryFlag && enemyUnits.length > 2 || mirrored && actors.length > 2) && animStep == 25
+                        if ((playerCasting && enemyUnits.length > 2 || mirrored && actors.length > 2) && animStep == 25
                                 || animStep == 30 || animStep == 35) {
                             // The burst is skipped when its slot is out of range or dead, and
                             // break then also skips the exit check for that frame.
                             if (actionImages == null || mirrored && (slot > actors.length - 1 || actors[slot].dead)
-                                    || retryFlag && (slot > enemyUnits.length - 1 || enemyUnits[slot].dead)) {
+                                    || playerCasting && (slot > enemyUnits.length - 1 || enemyUnits[slot].dead)) {
                                 break;
                             }
                             AnimatedSprite spr = new AnimatedSprite(actionImages, particleCount, 1);
@@ -9307,7 +9307,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                         (xPos - Math.abs(random.nextInt() % screenWidth)) / 10,
                                         (yPos - Math.abs(random.nextInt() % screenHeight)) / 10, 5);
                             }
-                            battleField.add(spr);
+                            effectSprites.add(spr);
                         }
                     }
                     if (animStep > 40) {
@@ -9321,15 +9321,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // draw the battlefield particles
-        for (int i = 0; i < battleField.size(); i++) {
-            ((AnimatedSprite) battleField.get(i)).draw(g);
+        for (int i = 0; i < effectSprites.size(); i++) {
+            ((AnimatedSprite) effectSprites.get(i)).draw(g);
         }
     }
 
-    public static final String[] menuTextsA;
+    public static final String[] soundMenuLabels;
     public static Image hpImage;
     public int lastFocus;
-    public int fieldCs;
+    public int encounterSteps;
     public int randomRange;
     public boolean titleShown;
     private int integrityState;
@@ -9352,10 +9352,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int triggerIndex = -1;
         triggerIndex = this.findMapIndex(tile);
         // The alert fires only on the step that enters the trigger tile, since lastFocus still
-        // holds the previous tile. It also needs loadState 5; loadState becomes 3 afterwards.
-        if (triggerIndex != -1 && lastFocus != tile && loadState == 5) {
-            this.loadFile(loader, "/" + mapNames[triggerIndex]);
-            loadState = 3;
+        // holds the previous tile. It also needs scriptState 5; scriptState becomes 3 afterwards.
+        if (triggerIndex != -1 && lastFocus != tile && scriptState == 5) {
+            this.loadFile(loader, "/" + triggerScripts[triggerIndex]);
+            scriptState = 3;
         }
         lastFocus = tile;
         hero.requestedDirection = direction;
@@ -9366,26 +9366,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (isAreaFree(unit)) {
             this.scrollCamera(hero.moveDirection);
             mode++;
-            cursor2 = -1;
+            touchedUnitId = -1;
 
             this.hero.setDirection(this.hero.requestedDirection);
-            // cellGrid is a trail of past positions with the newest at row 0. Rows shift down by
+            // heroTrail is a trail of past positions with the newest at row 0. Rows shift down by
             // one and the oldest is dropped, so the hero's x, y and facing go in only after the
             // shift.
-            for (int k = cellGrid.length - 1; k > 0; k--) {
-                cellGrid[k][0] = cellGrid[k - 1][0];
-                cellGrid[k][1] = cellGrid[k - 1][1];
-                cellGrid[k][2] = cellGrid[k - 1][2];
+            for (int k = heroTrail.length - 1; k > 0; k--) {
+                heroTrail[k][0] = heroTrail[k - 1][0];
+                heroTrail[k][1] = heroTrail[k - 1][1];
+                heroTrail[k][2] = heroTrail[k - 1][2];
             }
-            cellGrid[0][0] = this.hero.posX;
-            cellGrid[0][1] = this.hero.posY;
-            cellGrid[0][2] = this.hero.facing;
+            heroTrail[0][0] = this.hero.posX;
+            heroTrail[0][1] = this.hero.posY;
+            heroTrail[0][2] = this.hero.facing;
 
         } else {
-            actionFlag = false;
+            walking = false;
             hero.setDirection(hero.requestedDirection);
-            if (cursor2 != 0) {
-                int blocker = cursor2;
+            if (touchedUnitId != 0) {
+                int blocker = touchedUnitId;
             }
         }
 
@@ -9396,21 +9396,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // 记录行走步数
-        if (actionFlag
+        if (walking
                 && !effectActive[0]
                 && !effectActive[1]
                 && !effectActive[2]) {
-            menuIndex++;
+            stepsWalked++;
         }
 
         // 随机出现敌怪战斗判断
         if (
-                triggerIndex == -1 && canMove
+                triggerIndex == -1 && charmInactive
                         && (effectActive[0] == false && effectActive[1] == false && effectActive[2] == false)
-                        && isGameOver == true
-                        && menuIndex > (fieldCs + battleState)
+                        && encountersOn == true
+                        && stepsWalked > (encounterSteps + encounterSpread)
         ) {
-            battleState = Math.abs(random.nextInt() % randomRange);
+            encounterSpread = Math.abs(random.nextInt() % randomRange);
             startBattle(0);
         }
     }
@@ -9425,7 +9425,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (unit.id == 0)
             focusPos = -1;
 
-        isFinished = false;
+        tileBlocked = false;
 
         int boxLeft = unit.posX + unit.boxX;
         int boxTop = unit.posY + unit.boxY;
@@ -9462,10 +9462,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             ah = 36;
         }
         // A move past the left or top edge, or reaching the right or bottom edge, is refused and
-        // also clears the hero's cursor2.
+        // also clears the hero's touchedUnitId.
         if (nextX < 0 || nextY < 0) {
             if (unit.id == 0) {
-                cursor2 = -1;
+                touchedUnitId = -1;
             }
             return false;
         }
@@ -9480,7 +9480,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (unit.id == 0)
                 focusPos = tile;
             if (!isTileWalkable(tile)) {
-                isFinished = true;
+                tileBlocked = true;
                 return false;
             }
 
@@ -9488,7 +9488,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (unit.id == 0)
                 focusPos = tile;
             if (!isTileWalkable(tile)) {
-                isFinished = true;
+                tileBlocked = true;
                 return false;
             }
 
@@ -9496,7 +9496,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (unit.id == 0)
                 focusPos = tile;
             if (!isTileWalkable(tile)) {
-                isFinished = true;
+                tileBlocked = true;
                 return false;
             }
 
@@ -9504,7 +9504,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (unit.id == 0)
                 focusPos = tile;
             if (!isTileWalkable(tile)) {
-                isFinished = true;
+                tileBlocked = true;
                 return false;
             }
 
@@ -9512,7 +9512,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (unit.id == 0)
                 focusPos = tile;
             if (!isTileWalkable(tile)) {
-                isFinished = true;
+                tileBlocked = true;
                 return false;
             }
 
@@ -9520,7 +9520,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (unit.id == 0)
                 focusPos = tile;
             if (!isTileWalkable(tile)) {
-                isFinished = true;
+                tileBlocked = true;
                 return false;
             }
 
@@ -9528,7 +9528,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (unit.id == 0)
                 focusPos = tile;
             if (!isTileWalkable(tile)) {
-                isFinished = true;
+                tileBlocked = true;
                 return false;
             }
 
@@ -9536,7 +9536,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (unit.id == 0)
                 focusPos = tile;
             if (!isTileWalkable(tile)) {
-                isFinished = true;
+                tileBlocked = true;
                 return false;
             }
 
@@ -9545,17 +9545,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (unit.id == 0)
                 focusPos = tile;
             if (!isTileWalkable(tile)) {
-                isFinished = true;
+                tileBlocked = true;
                 return false;
             }
 
             // Other units block only when they are on screen. Party members other than entry 0,
             // and the unit itself, are ignored.
-            for (int n = 0; n < bagList.size(); n++) {
-                Unit other = (Unit) bagList.get(n);
+            for (int n = 0; n < sceneUnits.size(); n++) {
+                Unit other = (Unit) sceneUnits.get(n);
 
                 if ((other.inParty && n > 0) || other.equals(unit)
-                        || !isOnScreen(((Unit) bagList.get(n)))) {
+                        || !isOnScreen(((Unit) sceneUnits.get(n)))) {
                     continue;
                 }
 
@@ -9581,9 +9581,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (!unit.equals(hero)
                         && n == 0
                         && (unit.touchTrigger && unit.hp > 0)
-                        && loadState == 5 && actionMenu2 == null) {
+                        && scriptState == 5 && combatMenu == null) {
 
-                    cursor2 = unit.id;
+                    touchedUnitId = unit.id;
                     if (hero.hp > 0) {
                         this.loadFile(loader, unit.script);
                     }
@@ -9593,13 +9593,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // When the hero bumps an interactive unit, that unit is turned to match the hero's
                 // facing and its script is shown.
                 if (unit.equals(hero)) {
-                    cursor2 = other.id;
-                    if (getUnit(cursor2) != null
-                            && loadState == 5 && actionMenu2 == null
-                            && getUnit(cursor2).interactive) {
-                        getUnit(cursor2).setDirection(hero.facing);
+                    touchedUnitId = other.id;
+                    if (getUnit(touchedUnitId) != null
+                            && scriptState == 5 && combatMenu == null
+                            && getUnit(touchedUnitId).interactive) {
+                        getUnit(touchedUnitId).setDirection(hero.facing);
                         if (hero.hp > 0) {
-                            this.loadFile(loader, getUnit(cursor2).script);
+                            this.loadFile(loader, getUnit(touchedUnitId).script);
                         }
                         setLoadState(3);
                     }
@@ -9609,7 +9609,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         } else {
             if (unit.id == 0) {
-                cursor2 = -1;
+                touchedUnitId = -1;
             }
             return false;
         }
@@ -9618,11 +9618,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public void refreshSoundLabel() {
         String soundLabel = onOffLabels[0];
-        if (keyBuffer[0] == 0) {
+        if (setupRecord[0] == 0) {
             soundLabel = onOffLabels[1];
         }
-        menuTextsA[0] = "音效：";
-        mainMenu.items[0] = menuTextsA[0] + soundLabel;
+        soundMenuLabels[0] = "音效：";
+        soundMenu.items[0] = soundMenuLabels[0] + soundLabel;
     }
 
     public void applyRandomBuff(Unit unit, int chance) {
@@ -9671,18 +9671,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * scriptData holds a 4-byte header followed by 2 bytes per tile. Tile 0 of a 20-column map
+     * mapData holds a 4-byte header followed by 2 bytes per tile. Tile 0 of a 20-column map
      * uses bytes 4 and 5. A first byte of 0 blocks the tile, as does any negative value among the
      * first difficulty4 bytes.
      */
     public boolean isTileWalkable(int index) {
         try {
-            if (scriptData[index * 2 + 0 + 4] == 0) {
+            if (mapData[index * 2 + 0 + 4] == 0) {
                 return false;
             }
 
             for (int i = 0; i < mapLayers; i++) {
-                if (scriptData[index * 2 + i + 4] < 0) {
+                if (mapData[index * 2 + i + 4] < 0) {
                     return false;
                 }
             }
@@ -9708,10 +9708,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return false;
         // The camera offsets are stored as zero or negative, so their absolute values give the
         // top-left of the visible area in map pixels.
-        if (unit.posX + unit.width > Math.abs(GameCanvas.savedCamX)
-                && unit.posY + unit.height > Math.abs(GameCanvas.savedCamY)
-                && unit.posX < Math.abs(GameCanvas.savedCamX) + GameCanvas.screenWidth
-                && unit.posY < Math.abs(GameCanvas.savedCamY) + GameCanvas.screenHeight) {
+        if (unit.posX + unit.width > Math.abs(GameCanvas.mapScrollX)
+                && unit.posY + unit.height > Math.abs(GameCanvas.mapScrollY)
+                && unit.posX < Math.abs(GameCanvas.mapScrollX) + GameCanvas.screenWidth
+                && unit.posY < Math.abs(GameCanvas.mapScrollY) + GameCanvas.screenHeight) {
             return true;
         }
         return false;
@@ -9752,7 +9752,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Returns null when the id is not in bagList or the integrity value mismatches.
+     * Returns null when the id is not in sceneUnits or the integrity value mismatches.
      */
     public Unit getUnit(int id) {
         if (GameCanvas.checkLong7 != hashString(stringTable[7]) - keyOffset)
@@ -9764,7 +9764,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 return null;
             }
 
-            unit = (Unit) bagList.get(i);
+            unit = (Unit) sceneUnits.get(i);
 
             return unit;
         } catch (Exception e) {
@@ -9776,9 +9776,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (checkInt0 != hashString(stringTable[0]) - keyOffset)
             return 0;
 
-        for (int i = 0; i < bagList.size(); i++) {
+        for (int i = 0; i < sceneUnits.size(); i++) {
 
-            if (((Unit) bagList.get(i)).id == id) {
+            if (((Unit) sceneUnits.get(i)).id == id) {
                 return i;
             }
         }
@@ -9786,7 +9786,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * savedCamX and savedCamY run from 0 down to screen size minus map size. A 176-pixel screen
+     * mapScrollX and mapScrollY run from 0 down to screen size minus map size. A 176-pixel screen
      * over a map 20 tiles of 16 pixels wide gives -144. Only cases 1 to 4 can fail; any other
      * direction returns true without moving.
      */
@@ -9794,17 +9794,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
         switch (direction) {
             case 1:
 
-                if (savedCamY + step <= 0) {
-                    savedCamY += step;
+                if (mapScrollY + step <= 0) {
+                    mapScrollY += step;
                     cameraY += step;
                     return true;
                 }
                 break;
             case 2:
 
-                if (savedCamX - step > GameCanvas.screenWidth
+                if (mapScrollX - step > GameCanvas.screenWidth
                         - tileWidth * boardCols) {
-                    savedCamX -= step;
+                    mapScrollX -= step;
                     cameraX -= step;
                     return true;
                 }
@@ -9812,17 +9812,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 3:
                 // The extra minus step here lets the vertical offset go one step past the matching
                 // horizontal bound.
-                if (savedCamY - step > GameCanvas.screenHeight - tileHeight
+                if (mapScrollY - step > GameCanvas.screenHeight - tileHeight
                         * boardRows - step) {
-                    savedCamY -= step;
+                    mapScrollY -= step;
                     cameraY -= step;
                     return true;
                 }
                 break;
             case 4:
 
-                if (savedCamX + step <= 0) {
-                    savedCamX += step;
+                if (mapScrollX + step <= 0) {
+                    mapScrollX += step;
                     cameraX += step;
                     return true;
                 }
@@ -9858,9 +9858,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void buildMap(int x, int y) {
         mapX = x;
         mapY = y;
-        mapZ = hero.facing;
+        startFacing = hero.facing;
         resetCamera();
-        savedCamY = savedCamX = 0;
+        mapScrollY = mapScrollX = 0;
         hero.resetScreenPosition();
         for (int i = hero.posX; i < x * tileWidth; i += hero.speed) {
             scrollCamera(2);
@@ -9870,16 +9870,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
             scrollCamera(3);
             recordTrail();
         }
-        loadRequested = true;
+        cacheDirty = true;
     }
 
     /**
-     * The backdrop is chosen only while backgroundImage2 is null. Party units map spriteType
-     * through enemyEffectTable first. Other units use spriteType directly, with 16 sharing the 2
+     * The backdrop is chosen only while portraitImage is null. Party units map spriteType
+     * through roleKinds first. Other units use spriteType directly, with 16 sharing the 2
      * backdrop.
      */
     public void openBattleScreen(String name, String dialog, int sides) {
-        actionFlag = false;
+        walking = false;
         lineIndex = 0;
         subState = 0;
         charIndex = 0;
@@ -9888,57 +9888,57 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int speakerId = this.findSpriteLevel(caption);
         Unit speaker = null;
         speaker = this.getUnit(speakerId);
-        if (backgroundImage2 == null) {
-            if ((speaker.inParty && enemyEffectTable[speaker.typeId] == 0)
+        if (portraitImage == null) {
+            if ((speaker.inParty && roleKinds[speaker.typeId] == 0)
                     || (speaker.inParty == false && speaker.typeId == 0)) {
-                backgroundImage2 = loadImageFile("/t0.png");
-            } else if ((speaker.inParty && enemyEffectTable[speaker.typeId] == 1)
+                portraitImage = loadImageFile("/t0.png");
+            } else if ((speaker.inParty && roleKinds[speaker.typeId] == 1)
                     || (speaker.inParty == false && speaker.typeId == 1)) {
-                backgroundImage2 = loadImageFile("/t1.png");
-            } else if ((speaker.inParty && enemyEffectTable[speaker.typeId] == 2)
+                portraitImage = loadImageFile("/t1.png");
+            } else if ((speaker.inParty && roleKinds[speaker.typeId] == 2)
                     || (speaker.inParty == false && (speaker.typeId == 2 || speaker.typeId == 16))) {
-                backgroundImage2 = loadImageFile("/t2.png");
+                portraitImage = loadImageFile("/t2.png");
             }
         }
-        tutorialPages = GameCanvas.wrapText(dialog, (screenWidth - 35));
+        talkLines = GameCanvas.wrapText(dialog, (screenWidth - 35));
         // A sides value of zero or more selects state 8. A negative value selects state 9 and
         // turns rendering off.
         if (sides >= 0) {
             gameState = 8;
         } else {
-            canRender = false;
+            battleTicking = false;
             gameState = 9;
         }
         setLoadState(4);
     }
 
     /**
-     * levelId keeps the state to return to. Each wrapped line takes 17 pixels and the box is
+     * returnState keeps the state to return to. Each wrapped line takes 17 pixels and the box is
      * centred vertically, so 3 lines on a 208-pixel screen start at (208-51)/2 = 78. A delay of
      * zero or less keeps the box until it is dismissed.
      */
     public void showMessage(String msg, int delay, boolean dim) {
-        GameCanvas.levelId = gameState;
-        cooldown = delay;
-        selected = 0;
+        GameCanvas.returnState = gameState;
+        messageDuration = delay;
+        messageElapsed = 0;
         dimScreen = dim;
-        helpLines = GameCanvas.wrapText(msg, (GameCanvas.screenWidth - 40));
-        battleMenu = new Menu(
+        messageBoxLines = GameCanvas.wrapText(msg, (GameCanvas.screenWidth - 40));
+        messageMenu = new Menu(
                 null,
-                helpLines,
+                messageBoxLines,
                 8,
-                (GameCanvas.screenHeight - helpLines.length
+                (GameCanvas.screenHeight - messageBoxLines.length
                         * 17) / 2,
-                helpLines.length, 1, clipWidth - 32);
+                messageBoxLines.length, 1, clipWidth - 32);
 
-        if (cooldown <= 0) {
-            battleMenu.persistent = true;
+        if (messageDuration <= 0) {
+            messageMenu.persistent = true;
         }
-        battleMenu.selectable = false;
-        battleMenu.centered = true;
-        battleMenu.layout();
-        battleMenu.reset();
-        battleMenu.refresh();
+        messageMenu.selectable = false;
+        messageMenu.centered = true;
+        messageMenu.layout();
+        messageMenu.reset();
+        messageMenu.refresh();
         gameState = 10;
         setLoadState(4);
     }
@@ -9954,21 +9954,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * stageLimit counts move steps minus one. With an amount of 3 tiles, tileWidth 16 and speed 4,
+     * walkStepLimit counts move steps minus one. With an amount of 3 tiles, tileWidth 16 and speed 4,
      * it is 3*4-1 = 11. The target unit must exist and have a speed above zero.
      */
     public void startTransition(int direction, int amount) {
         if (checkInt0 != hashString(stringTable[0]) - keyOffset)
             return;
-        pendingStage = direction;
-        stageTimer = 0;
-        int moveStep = getUnit(targetSlot).speed;
+        walkDirection = direction;
+        walkStep = 0;
+        int moveStep = getUnit(walkUnitId).speed;
         // Unit 0 keeps its own facing; only other target units are turned.
-        if (targetSlot != 0) {
-            getUnit(targetSlot).facing = (byte) pendingStage;
+        if (walkUnitId != 0) {
+            getUnit(walkUnitId).facing = (byte) walkDirection;
         }
-        stageLimit = amount * (tileWidth / moveStep) - 1;
-        paused2 = true;
+        walkStepLimit = amount * (tileWidth / moveStep) - 1;
+        scriptedWalking = true;
 
         setLoadState(4);
     }
@@ -9981,9 +9981,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void leaveScreen(int direction) {
         if (direction == 0 || direction == 1) {
             menuMain = null;
-            dialogMenu = null;
+            questListMenu = null;
             actionMenu = null;
-            infoMenu = null;
+            goodsMenu = null;
 
             buyMenu = null;
 
@@ -9993,22 +9993,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
             panelImage = null;
             tileImage = null;
 
-            mapNames = null;
-            confirmMenu = null;
-            message = null;
+            triggerScripts = null;
+            systemMenu = null;
+            sceneName = null;
             biaoImage = null;
 
             biaoImage = null;
 
-            scriptData = null;
+            mapData = null;
             backdropImage = null;
             cacheCreated = false;
             menuTitle = null;
             hero.image = null;
             missionImage = null;
 
-            infoPanel2 = null;
-            cameraMenu = null;
+            toolStopMenu = null;
+            toolStartMenu = null;
 
             System.gc();
             if (direction == 0) {
@@ -10023,19 +10023,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             resetState();
             clearCaches();
-            menuRoot.clear();
+            scriptRecords.clear();
 
             loadProgress = 0;
 
             GameCanvas.pageIndex = 0;
-            currentMapName = " ";
+            currentPackName = " ";
         } else {
             releaseAllAssets();
         }
     }
 
     public void addReward(int points, boolean announce) {
-        flagBits += points;
+        cash += points;
         if (announce) {
             showMessage("得到：" + String.valueOf(points) + "文", 800, false);
         }
@@ -10097,8 +10097,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         unit.setDirection(direction);
 
-        // Every unit goes into bagList; party members are also added to unitList.
-        bagList.add(unit);
+        // Every unit goes into sceneUnits; party members are also added to unitList.
+        sceneUnits.add(unit);
         if (unit.inParty) {
             unitList.add(unit);
         }
@@ -10108,11 +10108,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void setTarget(int x, int y, int camStep) {
-        actionFlag = false;
+        walking = false;
         busy = true;
-        pendingX = x;
-        pendingY = y;
-        pendingZ = camStep;
+        panDx = x;
+        panDy = y;
+        panStep = camStep;
         gameState = 11;
         setLoadState(4);
     }
@@ -10123,14 +10123,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public void setScriptCell(int layer, int tileX, int tileY, int value) {
         int cell = tileY * boardCols + tileX;
-        scriptData[cell * 2 + layer + 4] = (byte) value;
+        mapData[cell * 2 + layer + 4] = (byte) value;
 
         if (layer == 0)
             this.baseCodes[tileX][tileY] = (byte) Math
-                    .abs((scriptData[cell * 2 + layer + 4]));
+                    .abs((mapData[cell * 2 + layer + 4]));
         else
-            this.terrainCodes[tileX][tileY] = (byte) Math
-                    .abs((scriptData[cell * 2 + layer + 4]));
+            this.overlayCodes[tileX][tileY] = (byte) Math
+                    .abs((mapData[cell * 2 + layer + 4]));
     }
 
     public void clearMapName(int tx, int ty) {
@@ -10138,7 +10138,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         m = findMapIndex(m);
 
         if (m >= 0) {
-            mapNames[m] = null;
+            triggerScripts[m] = null;
         }
 
     }
@@ -10154,17 +10154,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static int[] setTypes;
 
     /**
-     * Sets up a battle. Kind 0 means a scripted fight against the scene unit picked by cursor2;
-     * any other kind picks an enemy model by kind and stores it in lastKey.
+     * Sets up a battle. Kind 0 means a scripted fight against the scene unit picked by touchedUnitId;
+     * any other kind picks an enemy model by kind and stores it in scriptedBattleKind.
      */
     public void startBattle(int kind) {
         dialogState = 0;
 
-        this.soundOn2 = false;
+        this.specialMoveAfterTalk = false;
         //加载对战画面需要的资源
 
-        if (alertBox == null) {
-            alertBox = new ResourceLoader("/fs.pak");
+        if (battleLoader == null) {
+            battleLoader = new ResourceLoader("/fs.pak");
         }
         if (faceImage == null) {
             faceImage = loadImageFile("/fface.png");
@@ -10191,21 +10191,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
         gameState = 15;
 
         battleMode = -1;
-        menuIndex = 0;
+        stepsWalked = 0;
 
         hasBuff = false;
         quitRequested = false;
         selectedSkill = 0;
         setLoadState(5);
-        menuRoot.clear();
-        battleField.clear();
+        scriptRecords.clear();
+        effectSprites.clear();
 
         // Keeps the pre-battle attack, defense and speed so battle changes can be undone; only the
         // first three party slots are kept.
         for (int i = 0; i < 3; i++) {
             this.baseAttack[i] = attackPower[i];
             this.baseDefense[i] = defensePower[i];
-            this.baseSpeed[i] = defense[i];
+            this.baseSpeed[i] = roleSpeed[i];
         }
 
         this.animFlags = 0x88000000;
@@ -10216,15 +10216,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int enemySlot = 0;
 
         if (kind == 0) {
-            activeUnit = -1;
-            enemyModel = getUnit(cursor2);
+            dropItem = -1;
+            enemyModel = getUnit(touchedUnitId);
         } else {
             enemyModel = findItemByKind(kind);
-            lastKey = kind;
+            scriptedBattleKind = kind;
         }
-        // A scripted encounter needs both a found model and hasDialog; otherwise the battle falls
+        // A scripted encounter needs both a found model and scriptedBattle; otherwise the battle falls
         // back to a random group.
-        if (enemyModel != null && hasDialog) {
+        if (enemyModel != null && scriptedBattle) {
 
             //产生敌人数
             int min = -1 * (enemyCount + 1);
@@ -10272,14 +10272,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         //出手列表
         activeUnits = new int[actorCount];
         actors = new Unit[actorCount];
-        itemCounts3 = new int[enemyUnits.length];
+        enemyQueue = new int[enemyUnits.length];
         actionGauge = new int[3];
 
         canAct = new boolean[3];
         for (int i = 0; i < 3; i++) {
-            // The starting gauge is two thirds of agility, rounded down by integer division, e.g.
+            // The starting gauge is two thirds of roleGaugeMax, rounded down by integer division, e.g.
             // 10 gives 6.
-            actionGauge[i] = agility[i] * 2 / 3;
+            actionGauge[i] = roleGaugeMax[i] * 2 / 3;
             canAct[i] = true;
         }
 
@@ -10314,29 +10314,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         enemyGauge = new int[enemyUnits.length];
         for (int i = 0; i < enemyUnits.length; i++) {
-            itemCounts3[i] = -1;
+            enemyQueue[i] = -1;
             enemyGauge[i] = 0;
             enemyUnits[i].ready = false;
         }
         // Slot 0 holds the count and slots 1..n hold 0..n-1, e.g. three actors give {3, 0, 1, 2}.
-        enemyLevels = new int[actors.length + 1];
-        for (int i = 0; i < enemyLevels.length; i++) {
+        livingActors = new int[actors.length + 1];
+        for (int i = 0; i < livingActors.length; i++) {
             if (i == 0) {
-                enemyLevels[i] = actors.length;
+                livingActors[i] = actors.length;
             } else {
-                enemyLevels[i] = i - 1;
+                livingActors[i] = i - 1;
             }
         }
         // Same layout for enemies: two enemies give {2, 0, 1}.
-        columnOffsets = new int[enemyUnits.length + 1];
-        for (int i = 0; i < columnOffsets.length; i++) {
+        livingEnemies = new int[enemyUnits.length + 1];
+        for (int i = 0; i < livingEnemies.length; i++) {
             if (i == 0) {
-                columnOffsets[i] = enemyUnits.length;
+                livingEnemies[i] = enemyUnits.length;
             } else {
-                columnOffsets[i] = i - 1;
+                livingEnemies[i] = i - 1;
             }
         }
-        Painter.drawShade(graphics, 0x88000000, 0, 0, backdropImage.getWidth(), backdropImage.getHeight());
+        Painter.drawShade(cacheGraphics, 0x88000000, 0, 0, backdropImage.getWidth(), backdropImage.getHeight());
 
         loadTitleMusic();
 
@@ -10344,25 +10344,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void initCombatMenu() {
-        actionMenu2 = new Menu(null, combatMenuLabels, 10, 90, 1, 1, 20);
-        actionMenu2.itemWidth = 36;
-        actionMenu2.itemHeight = 19;
-        actionMenu2.bordered = false;
-        actionMenu2.layout();
-        actionMenu2.spacing = 8;
-        actionMenu2.visible = true;
-        actionMenu2.loopNav = true;
+        combatMenu = new Menu(null, combatMenuLabels, 10, 90, 1, 1, 20);
+        combatMenu.itemWidth = 36;
+        combatMenu.itemHeight = 19;
+        combatMenu.bordered = false;
+        combatMenu.layout();
+        combatMenu.spacing = 8;
+        combatMenu.visible = true;
+        combatMenu.loopNav = true;
     }
 
     public void removeSceneUnit(int id) {
-        cursor2 = -1;
+        touchedUnitId = -1;
         int index = indexOfUnit(id);
         if (index < 0) {
             return;
         }
-        releaseImage(((Unit) bagList.get(index)).imagePath);
-        ((Unit) bagList.get(index)).image = null;
-        bagList.remove(index);
+        releaseImage(((Unit) sceneUnits.get(index)).imagePath);
+        ((Unit) sceneUnits.get(index)).image = null;
+        sceneUnits.remove(index);
     }
 
     /**
@@ -10372,13 +10372,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void learnSkill(byte idx, byte id, boolean announce) {
 
         byte index = idx;
-        int slot = itemUses[index];
+        int slot = lastSkillIndex[index];
         slot++;
 
-        if (slot < itemPrices2[index].length) {
-            itemPrices2[index][slot] = id;
+        if (slot < roleSkills[index].length) {
+            roleSkills[index][slot] = id;
 
-            itemUses[index]++;
+            lastSkillIndex[index]++;
         }
 
         if (announce) {
@@ -10400,7 +10400,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     //装备(amount 为正)或卸下(amount 为负)道具，并更新属性与技能
     public void equipItem(int unit, int item, int extra, int amount) {
-        if (item >= 0 && item < itemCounts.length && attack[unit] >= getItemValue(item, 6)) {
+        if (item >= 0 && item < itemCounts.length && roleLevel[unit] >= getItemValue(item, 6)) {
             int skill = getItemValue(item, 3);
             int setType = getItemValue(item, 4);
             int removed = -1;
@@ -10417,7 +10417,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 defensePower[unit] += amount * getItemValue(item, 10);
             }
             if (getItemValue(item, 11) != 0) {
-                defense[unit] += amount * getItemValue(item, 11);
+                roleSpeed[unit] += amount * getItemValue(item, 11);
             }
             // Only ids below 45 carry a skill or set; skill 99 and set type 9 mean none.
             if (item < 45 && skill != 99) {
@@ -10425,40 +10425,40 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // The skill level counts how many equipped items grant the skill; it is
                     // learned on the first and removed from the list only when the last one comes
                     // off.
-                    if (itemCounts2[unit][skill] == 0) {
+                    if (skillGrantCounts[unit][skill] == 0) {
                         learnSkill((byte) unit, (byte) skill, false);
                     }
-                    itemCounts2[unit][skill]++;
+                    skillGrantCounts[unit][skill]++;
                 } else {
-                    if (itemCounts2[unit][skill] == 1) {
+                    if (skillGrantCounts[unit][skill] == 1) {
                         //从技能列表中移除该技能，后面的前移
-                        for (int i = 0; i < itemPrices2[unit].length; i++) {
-                            if (itemPrices2[unit][i] == skill) {
-                                itemPrices2[unit][i] = -1;
+                        for (int i = 0; i < roleSkills[unit].length; i++) {
+                            if (roleSkills[unit][i] == skill) {
+                                roleSkills[unit][i] = -1;
                                 removed = i;
                                 break;
                             }
                         }
                         // Shifts the later entries left over the freed slot; the last slot keeps
-                        // its old value, and itemUses is what bounds the valid entries. A skill
+                        // its old value, and lastSkillIndex is what bounds the valid entries. A skill
                         // that a full list never took is not there to remove.
                         if (removed >= 0) {
-                            for (int i = removed; i < itemPrices2[unit].length - 1; i++) {
-                                itemPrices2[unit][i] = itemPrices2[unit][i + 1];
+                            for (int i = removed; i < roleSkills[unit].length - 1; i++) {
+                                roleSkills[unit][i] = roleSkills[unit][i + 1];
                             }
-                            itemUses[unit]--;
+                            lastSkillIndex[unit]--;
                         }
                     }
-                    itemCounts2[unit][skill]--;
+                    skillGrantCounts[unit][skill]--;
                 }
             }
             //集齐5件同一套装时附加额外属性
             if (item < 45 && setType != 9) {
                 if (amount > 0) {
                     if (setType == setTypes[unit]) {
-                        roleTalent[unit]++;
+                        setPieceCounts[unit]++;
                     }
-                    if (setType == setTypes[unit] && roleTalent[unit] == 5) {
+                    if (setType == setTypes[unit] && setPieceCounts[unit] == 5) {
                         setBonusActive = true;
                         if (setType == 0) {
                             maxHp[unit] += 10;
@@ -10469,16 +10469,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             maxHp[unit] += 10;
                             maxMp[unit] += 100;
                             defensePower[unit] += 20;
-                            defense[unit]++;
+                            roleSpeed[unit]++;
                         } else if (setType == 2) {
                             maxHp[unit] += 20;
                             attackPower[unit] += 70;
                             defensePower[unit] += 5;
-                            defense[unit]++;
+                            roleSpeed[unit]++;
                         }
                     }
                 } else {
-                    if (setType == setTypes[unit] && roleTalent[unit] == 5) {
+                    if (setType == setTypes[unit] && setPieceCounts[unit] == 5) {
                         setBonusActive = false;
                         if (setType == 0) {
                             maxHp[unit] -= 10;
@@ -10489,22 +10489,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             maxHp[unit] -= 10;
                             maxMp[unit] -= 100;
                             defensePower[unit] -= 20;
-                            defense[unit]--;
+                            roleSpeed[unit]--;
                         } else if (setType == 2) {
                             maxHp[unit] -= 20;
                             attackPower[unit] -= 70;
                             defensePower[unit] -= 5;
-                            defense[unit]--;
+                            roleSpeed[unit]--;
                         }
                     }
                     if (setType == setTypes[unit]) {
-                        roleTalent[unit]--;
+                        setPieceCounts[unit]--;
                     }
                 }
             }
             // Clamps current HP and MP to the new maxima after unequipping lowers them.
-            if (attackLevels[unit] > maxHp[unit]) {
-                attackLevels[unit] = maxHp[unit];
+            if (roleHp[unit] > maxHp[unit]) {
+                roleHp[unit] = maxHp[unit];
             }
             if (unitMp[unit] > maxMp[unit]) {
                 unitMp[unit] = maxMp[unit];
@@ -10523,7 +10523,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             hero.state = 1;
         }
         // The scene's name: a save stores it as the slot's label.
-        message = name;
+        sceneName = name;
         loadStep = 0;
         loadingImage = loadImageFile("/loading.png");
         busy = true;
@@ -10533,12 +10533,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Restores the saved map and hero position taken before a scene change, once only.
         if (restorePending) {
             restorePending = false;
-            savedCamX = savedMapX;
-            savedCamY = savedMapY;
+            mapScrollX = savedMapX;
+            mapScrollY = savedMapY;
             hero.posX = savedHeroX;
             hero.posY = savedHeroY;
-            hero.screenX = savedHeroTileX;
-            hero.screenY = savedHeroTileY;
+            hero.screenX = savedHeroScreenX;
+            hero.screenY = savedHeroScreenY;
             hero.facing = savedHeroDir;
             cameraX = savedCameraX;
             cameraY = savedCameraY;
@@ -10556,21 +10556,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Clears all flags, then runs script steps synchronously until loadState reaches 5.
+     * Clears all flags, then runs script steps synchronously until scriptState reaches 5.
      */
     public void initScript() {
-        menuRoot = new ItemList(90);
+        scriptRecords = new ItemList(90);
         for (int i = 0; i < flagValues.length; i++) {
             flagValues[i] = 0;
         }
-        loadState = 3;
-        while (loadState != 5) {
+        scriptState = 3;
+        while (scriptState != 5) {
             stepScript();
         }
     }
 
     /**
-     * Reads every UTF string of the file into menuRoot until EOF. Falls back to the main loader
+     * Reads every UTF string of the file into scriptRecords until EOF. Falls back to the main loader
      * when the file is not in the given one.
      */
     private boolean loadFile(ResourceLoader loader, String name) {
@@ -10579,7 +10579,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (!loader.exists(name)) {
             loader = resourceLoader;
         }
-        loadState = 4;
+        scriptState = 4;
         if (name == null) return false;
         if (name.trim().length() <= 0) return false;
         currentScript = name;//表示当前加载的剧本
@@ -10589,17 +10589,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         iStream = new ByteArrayInputStream(loader.loadBytes(name));
         dStream = new DataInputStream(iStream);
-        menuRoot.clear();
+        scriptRecords.clear();
         loadProgress = 0;
         try {
             while (true) {
                 String record = dStream.readUTF();
-                menuRoot.add(record);
+                scriptRecords.add(record);
                 // loadTotal records the line count at the first entry starting with code 0x4 or
                 // 0x19; with none, it is the whole file.
                 if ((record.charAt(0) == 0x4) || record.charAt(0) == 0x19) {
                     if (loadTotal == 0) {
-                        loadTotal = menuRoot.size();
+                        loadTotal = scriptRecords.size();
                     }
                 }
             }
@@ -10608,9 +10608,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             ie.printStackTrace();
         }
         if (loadTotal == 0) {
-            loadTotal = menuRoot.size();
+            loadTotal = scriptRecords.size();
         }
-        loadState = 3;
+        scriptState = 3;
         return true;
     }
 
@@ -10627,11 +10627,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int comboCount;
     public int[] slotValues;
     public static int[] globalFlags;
-    public static final String[] menuTextsF;
-    public static final String[] menuTextsI;
-    public static final String[] menuTextsJ;
-    public static final String[] menuTextsK;
-    public static final String[] menuTextsL;
+    public static final String[] sellMenuOptions;
+    public static final String[] tool1StopLabels;
+    public static final String[] tool1StartLabels;
+    public static final String[] tool0StopLabels;
+    public static final String[] tool0StartLabels;
     public Image glassImage;
     private int checkIndex;
     private int checkCount;
@@ -10643,7 +10643,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         String[] names = null;
         int start = 0;
         int end = 44;
-        if (actionMode == 1) {
+        if (shopKind == 1) {
             start = 45;
             end = 68;
         }
@@ -10651,21 +10651,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int value = getItemValue(id, 4);
             int price = getItemValue(id, 5);
             int kind = getItemValue(id, 12);
-            if (difficulty2 == 1) {
+            if (sellMode == 1) {
                 price /= 2;
             }
-            for (int j = 0; j < armAtk.length; j++) {
-                armAtk[j] = itemCounts[j];
+            for (int j = 0; j < unequippedCounts.length; j++) {
+                unequippedCounts[j] = itemCounts[j];
             }
             for (int j = 0; j < 3; j++) {
                 for (int k = 0; k < 5; k++) {
                     if (assignments[j][k] >= 0 && assignments[j][k] < 45) {
-                        armAtk[assignments[j][k]]--;
+                        unequippedCounts[assignments[j][k]]--;
                     }
                 }
             }
-            if (actionMode == 0 && (shopLevel == 0 && kind == 3 && difficulty2 == 0 || shopLevel == 1 && kind == 2 && difficulty2 == 0 || shopLevel == 2 && kind == 1 && difficulty2 == 0 || difficulty2 == 1 && armAtk[id] > 0) || actionMode == 1 && (value == shopLevel && difficulty2 == 0 || difficulty2 == 1 && armAtk[id] > 0)) {
-                armTiers[count] = (byte) id;
+            if (shopKind == 0 && (shopLevel == 0 && kind == 3 && sellMode == 0 || shopLevel == 1 && kind == 2 && sellMode == 0 || shopLevel == 2 && kind == 1 && sellMode == 0 || sellMode == 1 && unequippedCounts[id] > 0) || shopKind == 1 && (value == shopLevel && sellMode == 0 || sellMode == 1 && unequippedCounts[id] > 0)) {
+                shopItemIds[count] = (byte) id;
                 itemPrices[count] = price;
                 ++count;
             }
@@ -10673,10 +10673,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (count > 0) {
             names = new String[count];
             for (int i = 0; i < count; ++i) {
-                if (difficulty2 == 1) {
-                    names[i] = new StringBuffer().append(itemNames[armTiers[i]]).append("\u00d7").append(armAtk[armTiers[i]]).append(" / ").append(itemPrices[i]).append("\u6587").toString();
+                if (sellMode == 1) {
+                    names[i] = new StringBuffer().append(itemNames[shopItemIds[i]]).append("\u00d7").append(unequippedCounts[shopItemIds[i]]).append(" / ").append(itemPrices[i]).append("\u6587").toString();
                 } else {
-                    names[i] = new StringBuffer().append(itemNames[armTiers[i]]).append(" / ").append(itemPrices[i]).append("\u6587").toString();
+                    names[i] = new StringBuffer().append(itemNames[shopItemIds[i]]).append(" / ").append(itemPrices[i]).append("\u6587").toString();
                 }
             }
         }
@@ -10690,14 +10690,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             gameState = 18;
             showMessage("\u6ca1\u6709\u4efb\u4f55\u7269\u54c1", 2000, false);
         } else {
-            infoMenu = new Menu(null, names, 0, 25, 6, 1, 150);
-            infoMenu.layout();
+            goodsMenu = new Menu(null, names, 0, 25, 6, 1, 150);
+            goodsMenu.layout();
             gameState = 112;
         }
     }
 
     public void openStatusMenu() {
-        if (difficulty2 == 0) {
+        if (sellMode == 0) {
             String[] options = new String[buyMenuOptions.length];
             for (int i = 0; i < buyMenuOptions.length; ++i) {
                 options[i] = buyMenuOptions[i];
@@ -10706,9 +10706,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             buyMenu.layout();
             gameState = 111;
         } else {
-            String[] options = new String[menuTextsF.length];
-            for (int i = 0; i < menuTextsF.length; ++i) {
-                options[i] = menuTextsF[i];
+            String[] options = new String[sellMenuOptions.length];
+            for (int i = 0; i < sellMenuOptions.length; ++i) {
+                options[i] = sellMenuOptions[i];
             }
             buyMenu = new Menu(null, options, 0, 40, 3, 1, 78);
             buyMenu.layout();
@@ -10717,7 +10717,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void openCommandMenu() {
-        if (actionMode == 0) {
+        if (shopKind == 0) {
             String[] options = new String[equipShopLabels.length];
             for (int i = 0; i < equipShopLabels.length; ++i) {
                 options[i] = equipShopLabels[i];
@@ -10738,69 +10738,69 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public void openOptionMenuA(int mode) {
         if (mode == 1) {
-            String[] options = new String[menuTextsI.length];
-            for (int i = 0; i < menuTextsI.length; ++i) {
-                options[i] = menuTextsI[i];
+            String[] options = new String[tool1StopLabels.length];
+            for (int i = 0; i < tool1StopLabels.length; ++i) {
+                options[i] = tool1StopLabels[i];
             }
-            infoPanel2 = new Menu(null, options, 0, 40, 2, 1, 88);
-            infoPanel2.layout();
-            infoPanel2.show();
+            toolStopMenu = new Menu(null, options, 0, 40, 2, 1, 88);
+            toolStopMenu.layout();
+            toolStopMenu.show();
         }
         if (mode == 0) {
-            String[] options = new String[menuTextsK.length];
-            for (int i = 0; i < menuTextsK.length; ++i) {
-                options[i] = menuTextsK[i];
+            String[] options = new String[tool0StopLabels.length];
+            for (int i = 0; i < tool0StopLabels.length; ++i) {
+                options[i] = tool0StopLabels[i];
             }
-            infoPanel2 = new Menu(null, options, 0, 40, 2, 1, 88);
-            infoPanel2.layout();
-            infoPanel2.show();
+            toolStopMenu = new Menu(null, options, 0, 40, 2, 1, 88);
+            toolStopMenu.layout();
+            toolStopMenu.show();
         } else if (mode == 2) {
-            String[] options = new String[machineLabels.length];
-            for (int i = 0; i < machineLabels.length; ++i) {
-                options[i] = machineLabels[i];
+            String[] options = new String[tool2StopLabels.length];
+            for (int i = 0; i < tool2StopLabels.length; ++i) {
+                options[i] = tool2StopLabels[i];
             }
-            infoPanel2 = new Menu(null, options, 0, 40, 2, 1, 88);
-            infoPanel2.layout();
-            infoPanel2.show();
+            toolStopMenu = new Menu(null, options, 0, 40, 2, 1, 88);
+            toolStopMenu.layout();
+            toolStopMenu.show();
         }
         gameState = 108;
     }
 
     public void openOptionMenuB(int mode) {
-        menuOption = (byte) mode;
+        selectedTool = (byte) mode;
         if (mode == 1) {
-            String[] options = new String[menuTextsJ.length];
-            for (int i = 0; i < menuTextsJ.length; ++i) {
-                options[i] = menuTextsJ[i];
+            String[] options = new String[tool1StartLabels.length];
+            for (int i = 0; i < tool1StartLabels.length; ++i) {
+                options[i] = tool1StartLabels[i];
             }
-            cameraMenu = new Menu(null, options, 0, 40, 2, 1, 88);
-            cameraMenu.layout();
-            cameraMenu.show();
+            toolStartMenu = new Menu(null, options, 0, 40, 2, 1, 88);
+            toolStartMenu.layout();
+            toolStartMenu.show();
         }
         if (mode == 0) {
-            String[] options = new String[menuTextsL.length];
-            for (int i = 0; i < menuTextsL.length; ++i) {
-                options[i] = menuTextsL[i];
+            String[] options = new String[tool0StartLabels.length];
+            for (int i = 0; i < tool0StartLabels.length; ++i) {
+                options[i] = tool0StartLabels[i];
             }
-            cameraMenu = new Menu(null, options, 0, 40, 2, 1, 88);
-            cameraMenu.layout();
-            cameraMenu.show();
+            toolStartMenu = new Menu(null, options, 0, 40, 2, 1, 88);
+            toolStartMenu.layout();
+            toolStartMenu.show();
         }
         if (mode == 2) {
-            String[] options = new String[machineUseLabels.length];
-            for (int i = 0; i < machineUseLabels.length; ++i) {
-                options[i] = machineUseLabels[i];
+            String[] options = new String[tool2StartLabels.length];
+            for (int i = 0; i < tool2StartLabels.length; ++i) {
+                options[i] = tool2StartLabels[i];
             }
-            cameraMenu = new Menu(null, options, 0, 40, 2, 1, 88);
-            cameraMenu.layout();
-            cameraMenu.show();
+            toolStartMenu = new Menu(null, options, 0, 40, 2, 1, 88);
+            toolStartMenu.layout();
+            toolStartMenu.show();
         }
         gameState = 107;
     }
 
     private void drawUnit(Unit unit) {
         if (isAreaFree(unit)) {
-            applyRandomBuff(unit, unit.clock);
+            applyRandomBuff(unit, unit.turnChance);
         } else {
             applyRandomBuff(unit, 1);
         }
@@ -10848,7 +10848,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         Painter.drawRegion(graphics, image, 0, 0, half, half, Sprite.TRANS_MIRROR_ROT180, x, y + height - half);
         Painter.drawRegion(graphics, image, 0, 0, half, half, Sprite.TRANS_MIRROR, x + width - half, y);
         Painter.drawRegion(graphics, image, 0, 0, half, half, Sprite.TRANS_ROT180, x + width - half, y + height - half);
-        if (gameState == 36 || gameState == 35 && levelId == 110) {
+        if (gameState == 36 || gameState == 35 && returnState == 110) {
             graphics.setColor(0);
             graphics.drawLine(x + 4, y + 5, x + width - 5, y + 5);
             graphics.drawLine(x + 4, y + height - 6, x + width - 5, y + height - 6);
@@ -10885,7 +10885,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (hero) {
-            if (itemPrices2[actors[activeUnits[0]].typeId][characterMenu.selectedIndex()] == 1) {
+            if (roleSkills[actors[activeUnits[0]].typeId][skillListMenu.selectedIndex()] == 1) {
                 for (int i = 0; i < actors.length; ++i) {
                     actors[i].selected = false;
                 }
@@ -10919,8 +10919,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-            actionMenu2.active = false;
-            actionMenu2.reset();
+            combatMenu.active = false;
+            combatMenu.reset();
             busy = false;
         }
     }
@@ -10929,9 +10929,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int px = mapX * tileWidth;
         int py = mapY * tileHeight;
         for (int i = 0; i < 16; ++i) {
-            cellGrid[i][0] = px;
-            cellGrid[i][1] = py;
-            cellGrid[i][2] = mapZ;
+            heroTrail[i][0] = px;
+            heroTrail[i][1] = py;
+            heroTrail[i][2] = startFacing;
         }
         hero.posX = px;
         hero.posY = py;
@@ -10939,12 +10939,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void openMainMenu() {
-        mainMenu = new Menu(null, menuTextsA, 0, 0, 1, 1, 110);
+        soundMenu = new Menu(null, soundMenuLabels, 0, 0, 1, 1, 110);
         refreshSoundLabel();
-        mainMenu.selectable = false;
-        mainMenu.show();
-        mainMenu.layout();
-        mainMenu.reset();
+        soundMenu.selectable = false;
+        soundMenu.show();
+        soundMenu.layout();
+        soundMenu.reset();
         gameState = 33;
     }
 
@@ -11033,7 +11033,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             sprite.setParticle(p, x, y, dx, dy, speed);
         }
-        battleField.add(sprite);
+        effectSprites.add(sprite);
     }
 
     public void removePartyMember() {
@@ -11054,12 +11054,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else {
             typeId = actors[id].typeId;
         }
-        byte limit = itemUses[typeId];
+        byte limit = lastSkillIndex[typeId];
         String[] options = null;
         if (limit >= 0) {
             options = new String[limit + 1];
             for (int i = 0; i < limit + 1; ++i) {
-                options[i] = skillNames[itemPrices2[typeId][i]];
+                options[i] = skillNames[roleSkills[typeId][i]];
             }
         }
         return options;
@@ -11067,14 +11067,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public void openCharacterMenu(int slot, int mode) {
         String[] options = getCharacterOptions(slot, mode);
-        characterMenu = new Menu(null, options, 20, screenHeight - 168, 4, 1, 100);
-        characterMenu.reset();
-        characterMenu.layout();
-        characterMenu.active = true;
+        skillListMenu = new Menu(null, options, 20, screenHeight - 168, 4, 1, 100);
+        skillListMenu.reset();
+        skillListMenu.layout();
+        skillListMenu.active = true;
         gameState = 23;
         if (mode == 0) {
-            characterMenu.selectable = false;
-            characterMenu.layout();
+            skillListMenu.selectable = false;
+            skillListMenu.layout();
             currentSlot = slot;
             gameState = 12;
         }
@@ -11092,7 +11092,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (slot < 0) {
                 return;
             }
-            Unit unit = (Unit) bagList.get(slot);
+            Unit unit = (Unit) sceneUnits.get(slot);
             unit.inParty = true;
             int count = unitList.size();
             if (count > 1) {
@@ -11103,10 +11103,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     unitList.add(other);
                     unit = null;
                 } else {
-                    unitList.add((Unit) bagList.get(slot));
+                    unitList.add((Unit) sceneUnits.get(slot));
                 }
             } else {
-                unitList.add((Unit) bagList.get(slot));
+                unitList.add((Unit) sceneUnits.get(slot));
             }
             if (id == 1) {
                 setFlag("R1", 2);
@@ -11121,8 +11121,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             unitList.remove(slot);
             int sceneSlot = findSpriteIndex(id, 1);
-            ((Unit) bagList.get(sceneSlot)).inParty = false;
-            ((Unit) bagList.get(sceneSlot)).assigned = false;
+            ((Unit) sceneUnits.get(sceneSlot)).inParty = false;
+            ((Unit) sceneUnits.get(sceneSlot)).assigned = false;
             if (id == 1) {
                 setFlag("R1", 0);
             } else if (id == 2) {
@@ -11144,16 +11144,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int count = 0;
         byte[] result = null;
         for (int i = 0; i < itemCounts.length; ++i) {
-            armTypes[i] = -1;
-            if (getItemValue(i, keySeed) >= 5 && getItemValue(i, keySeed) <= 19 && itemCounts[i] > 0) {
-                armTypes[count] = (byte) i;
+            usableItemIds[i] = -1;
+            if (getItemValue(i, kindColumn) >= 5 && getItemValue(i, kindColumn) <= 19 && itemCounts[i] > 0) {
+                usableItemIds[count] = (byte) i;
                 ++count;
             }
         }
         if (count > 0) {
             result = new byte[count];
             for (int i = 0; i < count; ++i) {
-                result[i] = armTypes[i];
+                result[i] = usableItemIds[i];
             }
         }
         return result;
@@ -11605,7 +11605,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void setLoadState(int state) {
-        loadState = state;
+        scriptState = state;
     }
 
     public static Image loadImageFile(String path) {
@@ -11617,12 +11617,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private boolean hasTile(int col, int row) {
-        return terrainCodes[col][row] > 0;
+        return overlayCodes[col][row] > 0;
     }
 
     // Leaving a menu drops the direction keys still held, so the hero does not walk on by itself.
     private void resetCursor() {
-        keyFlag1 = downPressed = keyFlag3 = keyDownHeld = keyFireHeld = false;
+        upPressed = downPressed = leftPressed = rightPressed = keyFireHeld = false;
     }
 
     // Closing a tab screen goes back to the tab ring, as the quest and system tabs do.
@@ -11633,7 +11633,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     // Leaving the map stops the script that was running there.
     private void resetState() {
-        loadState = 5;
+        scriptState = 5;
     }
 
     private void finishAction() {
@@ -11643,17 +11643,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // A lost battle that is not revived ends the game: back to the title. Its script's battle
     // ends with it, as a won one does in exitPhase(29).
     private void openNextMenu() {
-        hasDialog = false;
-        lastKey = -1;
+        scriptedBattle = false;
+        scriptedBattleKind = -1;
         releaseAllAssets();
         leaveScreen(0);
     }
 
-    // Leaving a battle by any way stops its ticks (updateBattle runs while canRender is set) and
+    // Leaving a battle by any way stops its ticks (updateBattle runs while battleTicking is set) and
     // undoes the buffs still running (a won battle has undone them already, before its level-ups,
     // which this must not undo).
     private void runIfValid() {
-        canRender = false;
+        battleTicking = false;
         for (int i = 0; i < 3; i++) {
             if (attackBuffTimers[i] > 0) {
                 attackPower[i] = baseAttack[i];
@@ -11661,17 +11661,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (defenseBuffTimers[i] > 0) {
                 defensePower[i] = baseDefense[i];
             }
-            if (skillCooldown[i] > 0) {
-                defense[i] = baseSpeed[i];
+            if (speedBuffTimers[i] > 0) {
+                roleSpeed[i] = baseSpeed[i];
             }
-            skillCooldown[i] = defenseBuffTimers[i] = attackBuffTimers[i] = 0;
+            speedBuffTimers[i] = defenseBuffTimers[i] = attackBuffTimers[i] = 0;
         }
     }
 
     // A failed flee costs the party its gauges: every member waits the given number of extra fills.
     private void startCooldown(int fills) {
         for (int i = 0; i < actionGauge.length; i++) {
-            actionGauge[i] = -fills * agility[i];
+            actionGauge[i] = -fills * roleGaugeMax[i];
         }
     }
 
@@ -11690,7 +11690,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     // Per frame in states -1..99: runs the script. While loading, one record a frame moves the bar.
     private void updateCounters() {
-        while (loadState == 3) {
+        while (scriptState == 3) {
             stepScript();
             if (gameState == 16) {
                 break;
@@ -11724,15 +11724,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Runs the script record at loadProgress: its first char is the opcode, the rest are operands
-     * separated by '|' (README, "Script format"). Commands that open a screen set loadState 4 and
+     * separated by '|' (README, "Script format"). Commands that open a screen set scriptState 4 and
      * the screen sets it back to 3 when it closes.
      */
     private void stepScript() {
-        if (loadProgress >= menuRoot.size()) {
-            loadState = 5;
+        if (loadProgress >= scriptRecords.size()) {
+            scriptState = 5;
             return;
         }
-        String record = (String) menuRoot.get(loadProgress++);
+        String record = (String) scriptRecords.get(loadProgress++);
         String[] a = scriptArgs(record);
         switch (record.charAt(0)) {
             case 0x01: // talk: speaker|text|side (negative in battle)
@@ -11744,23 +11744,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 0x03: // battle: enemy kind|count|script before|script during|script after|can flee, then
                 // optionally the figure's special rows: heal mode (1 self, 2 all)|heal|heals|skill|
                 // skill %|skill damage|turns to survive|exp|drop item
-                hasDialog = true;
+                scriptedBattle = true;
                 enemyCount = scriptInt(a, 1);
                 cmdText = a[2];
                 cmdTextAlt = a[3];
                 // exitPhase(29) runs the after script unless it is null
-                saveName = a[4].length() > 0 ? a[4] : null;
+                afterBattleScript = a[4].length() > 0 ? a[4] : null;
                 canFlee = scriptInt(a, 5) != 0;
                 boolean boss = a.length > 6;
-                rowCount = boss ? scriptInt(a, 6) : 0;
-                bonusValue = boss ? scriptInt(a, 7) : 0;
-                maxEncounters = boss ? scriptInt(a, 8) : 0;
-                frontRowIndex = boss ? scriptInt(a, 9) : -1;
-                escapeChance = boss ? scriptInt(a, 10) : 0;
-                normalDamage = boss ? scriptInt(a, 11) : 0;
-                bonusThreshold = boss ? scriptInt(a, 12) : 0;
-                fixedReward = boss ? scriptInt(a, 13) : 0;
-                activeUnit = boss ? scriptInt(a, 14) : -1;
+                healMode = boss ? scriptInt(a, 6) : 0;
+                healAmount = boss ? scriptInt(a, 7) : 0;
+                maxHeals = boss ? scriptInt(a, 8) : 0;
+                specialSkill = boss ? scriptInt(a, 9) : -1;
+                skillChance = boss ? scriptInt(a, 10) : 0;
+                skillDamage = boss ? scriptInt(a, 11) : 0;
+                turnLimit = boss ? scriptInt(a, 12) : 0;
+                fixedExp = boss ? scriptInt(a, 13) : 0;
+                dropItem = boss ? scriptInt(a, 14) : -1;
                 startBattle(scriptInt(a, 0));
                 break;
             case 0x04: // end of loading: the keys that startLoading locked are free again
@@ -11801,7 +11801,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 removeSceneUnit(scriptInt(a, 0));
                 break;
             case 0x0F: // walk: unit id|direction|tiles
-                targetSlot = scriptInt(a, 0);
+                walkUnitId = scriptInt(a, 0);
                 startTransition(scriptInt(a, 1), scriptInt(a, 2));
                 break;
             case 0x10: // camera pan: dx|dy|step
@@ -11817,7 +11817,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 buildMap(scriptInt(a, 0), scriptInt(a, 1));
                 break;
             case 0x14: // choice: script after|line|line... (the last line is the paid one)
-                pendingText = a[0];
+                afterChoiceScript = a[0];
                 messageCount = a.length - 1;
                 messageLines = new String[messageCount];
                 for (int i = 0; i < messageCount; i++) {
@@ -11826,7 +11826,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 openMenuList();
                 break;
             case 0x15: // shop: 0 equipment, 1 items|level
-                actionMode = scriptInt(a, 0);
+                shopKind = scriptInt(a, 0);
                 shopLevel = scriptInt(a, 1);
                 openCommandMenu();
                 break;
@@ -11841,15 +11841,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 equipItem(scriptInt(a, 0), scriptInt(a, 1), 0, 1);
                 break;
             case 0x19: // end of script
-                loadState = 5;
+                scriptState = 5;
                 break;
             case 0x1A: // quest: id below 100 is the story quest, from 100 a side quest
                 int quest = scriptInt(a, 0);
-                modeFlag = (byte) Math.max(modeFlag, 1);
+                questCount = (byte) Math.max(questCount, 1);
                 if (quest < 100) {
-                    itemCounts4[0] = quest;
+                    questIds[0] = quest;
                 } else {
-                    itemCounts4[modeFlag++] = quest;
+                    questIds[questCount++] = quest;
                 }
                 break;
             case 0x1B: // timed sequence: field frames, 0 stops it
@@ -11858,8 +11858,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 timerShown = timeLimit > 0;
                 break;
             case 0x1C: // encounters: steps (0 off)|spread|enemy kinds separated by ','
-                fieldCs = scriptInt(a, 0);
-                isGameOver = fieldCs > 0;
+                encounterSteps = scriptInt(a, 0);
+                encountersOn = encounterSteps > 0;
                 randomRange = scriptInt(a, 1);
                 String[] kinds = scriptArgs("|" + a[2].replace(',', '|'));
                 enemyTemplates = new int[kinds.length];
@@ -11890,35 +11890,35 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // The protection's table: loadResources fills it from the payload.
         stringTable = new String[20];
         // SETUP record: [0] music on, [1] set when the store is created.
-        keyBuffer = new byte[2];
+        setupRecord = new byte[2];
         // Short columns per row of arm.tbd, spr.tbd and skill.tbd.
         armCols = 13;
         sprCols = 9;
-        gridSize = 8;
+        skillCols = 8;
         imageCapacity = 100;
         // The map is drawn through its tile cache; a battle darkens the cache for its backdrop.
-        bgmReady = true;
+        tileCacheEnabled = true;
         imageKeys = new String[imageCapacity];
         imageCache = new Image[imageCapacity];
         darkImages = new Image[2];
-        bagList = new ItemList(20);
+        sceneUnits = new ItemList(20);
         unitList = new ItemList(3);
-        roleCount = flagNames.length;
+        flagTotal = flagNames.length;
         flagValues = new int[flagNames.length];
         // The SMS shop and its purchases are on.
         freeItems = true;
 
         // Per role.
-        attackLevels = new int[3];
+        roleHp = new int[3];
         maxHp = new int[3];
         unitMp = new int[3];
         maxMp = new int[3];
-        defense = new int[3];
-        agility = new int[3];
-        enemyEffectTable = new int[3];
+        roleSpeed = new int[3];
+        roleGaugeMax = new int[3];
+        roleKinds = new int[3];
         attackBuffTimers = new int[3];
         defenseBuffTimers = new int[3];
-        skillCooldown = new int[3];
+        speedBuffTimers = new int[3];
         assignments = new byte[3][5];
         // Field abilities of the three roles ('#' and '*' start the first two).
         effectActive = new boolean[3];
@@ -11926,16 +11926,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
         critChances = new int[] {5, 5, 5};
         defaultSlots = new int[] {0, 1, 2};
         setTypes = new int[] {0, 1, 2};
-        // Battle slots: offsets from the enemy and party origins (Unit.startX/endX).
+        // Battle slots: offsets from the enemy and party origins (Unit.ENEMY_X/PARTY_X).
         unitX = new int[] {10, 0, 20};
         unitY = new int[] {0, 60, 120};
         actImages = new Image[3][4];
         actArrowImages = new Image[2];
 
         // Colours: ARGB shades over inactive panels, tabs and the menu window; RGB text colours.
-        expCap = 0x88000000;
-        cellStyle = 0x88000000;
-        gridStyle = 0x88000000;
+        slotShade = 0x88000000;
+        panelShade = 0x88000000;
+        columnShade = 0x88000000;
         tabShade = 0x88000000;
         shadeColor = 0x88000000;
         colorWhite = 0xFFFFFF;
@@ -11954,23 +11954,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 "再次购买，战斗获得的经验变为5倍！"};
         packDescriptions = new String[] {"礼包一：立即获得五件精良装备！", "礼包二：立即获得五件精良装备！",
                 "礼包三：立即获得五件精良装备！"};
-        saveMenuLabels = new String[] {"返回游戏", "保存进度", "读取进度", "声音设置", "返回标题"};
+        systemMenuLabels = new String[] {"返回游戏", "保存进度", "读取进度", "声音设置", "返回标题"};
         saveSlotNames = new String[] {"进度一", "进度二", "进度三"};
         saveSlotLabels = new String[3];
         combatMenuLabels = new String[] {"攻击", "技能", "防御", "物品", "撤退"};
-        menuTextsA = new String[] {"音效："};
+        soundMenuLabels = new String[] {"音效："};
         onOffLabels = new String[] {"开", "关"};
         equipShopLabels = new String[] {"购买装备", "出售装备"};
         itemShopLabels = new String[] {"购买物品", "出售物品"};
         buyMenuOptions = new String[] {"购买", "说明", "返回"};
-        menuTextsF = new String[] {"出售", "说明", "返回"};
-        // Start (cameraMenu) and stop (infoPanel2) menus of the field abilities 0, 1 and 2.
-        menuTextsL = new String[] {"寻踪觅影", "取消"};
-        menuTextsJ = new String[] {"奇门遁甲", "取消"};
-        machineUseLabels = new String[] {"施展法术", "取消"};
-        menuTextsK = new String[] {"停止寻踪", "取消"};
-        menuTextsI = new String[] {"停止遁甲", "取消"};
-        machineLabels = new String[] {"停止法术", "取消"};
+        sellMenuOptions = new String[] {"出售", "说明", "返回"};
+        // Start (toolStartMenu) and stop (toolStopMenu) menus of the field abilities 0, 1 and 2.
+        tool0StartLabels = new String[] {"寻踪觅影", "取消"};
+        tool1StartLabels = new String[] {"奇门遁甲", "取消"};
+        tool2StartLabels = new String[] {"施展法术", "取消"};
+        tool0StopLabels = new String[] {"停止寻踪", "取消"};
+        tool1StopLabels = new String[] {"停止遁甲", "取消"};
+        tool2StopLabels = new String[] {"停止法术", "取消"};
         setDescriptions = new String[] {"集齐套装：生命+10，灵力+50，攻击+60，防御+10",
                 "集齐套装：生命+10，灵力+100，防御+20，身法+1", "集齐套装：生命+20，攻击+70，防御+5，身法+1"};
         // Story quest ids index questTexts; side quest ids 100.. index the side quest tables.

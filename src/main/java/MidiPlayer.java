@@ -17,9 +17,9 @@ public class MidiPlayer {
         }
     }
 
-    // Starts the track only while music is switched on (GameCanvas.keyBuffer[0] != 0).
+    // Starts the track only while music is switched on (GameCanvas.setupRecord[0] != 0).
     public void play() {
-        if (GameCanvas.keyBuffer[0] == 0) {
+        if (GameCanvas.setupRecord[0] == 0) {
             return;
         }
         try {

@@ -51,10 +51,10 @@ public class Midlet extends MIDlet {
     protected void pauseApp() {
     }
 
-    // The game loop ends when it sees paused, as after the title's exit.
+    // The game loop ends when it sees exitRequested, as after the title's exit.
     protected void destroyApp(boolean unconditional) {
         if (canvas != null) {
-            canvas.paused = true;
+            canvas.exitRequested = true;
         }
     }
 }

@@ -13,10 +13,10 @@ import javax.microedition.lcdui.game.Sprite;
 public class Unit {
     // Battle origins: the enemy side (start) and the party side (end); slots add unitX/unitY. The
     // enemies stand right of the command menu (initCombatMenu: x 10, 44 wide).
-    public static final int startX = 60;
-    public static final int startY = 80;
-    public static final int endX = 160;
-    public static final int endY = 80;
+    public static final int ENEMY_X = 60;
+    public static final int ENEMY_Y = 80;
+    public static final int PARTY_X = 160;
+    public static final int PARTY_Y = 80;
 
     private static final int TOP_LEFT = Graphics.TOP | Graphics.LEFT;
     // Columns of a sheet shown over one walk cycle.
@@ -33,7 +33,7 @@ public class Unit {
     // defence (8).
     public int gaugeRate;
     public int gaugeMax;
-    public int power;
+    public int expReward;
     public int attack;
     public int defense;
     public int delay;
@@ -58,8 +58,8 @@ public class Unit {
     public int homeY;
     public int interval;
     public int timer;
-    // One chance in clock per tick to turn at random.
-    public int clock = 30;
+    // One chance in turnChance per tick to turn at random.
+    public int turnChance = 30;
     public int groupId;
 
     public Image image;
@@ -103,7 +103,7 @@ public class Unit {
         if (isEnemy) {
             gaugeRate = GameCanvas.getTileA(type, 4);
             gaugeMax = GameCanvas.getTileA(type, 5);
-            power = GameCanvas.getTileA(type, 6);
+            expReward = GameCanvas.getTileA(type, 6);
             attack = GameCanvas.getTileA(type, 7);
             defense = GameCanvas.getTileA(type, 8);
             // An enemy is drawn as three layers: body, armour and weapon.
@@ -252,8 +252,8 @@ public class Unit {
         }
         int w;
         if (enemy) {
-            x += startX;
-            y += startY + offsetY;
+            x += ENEMY_X;
+            y += ENEMY_Y + offsetY;
             // A hit enemy recoils away from the party.
             if (state == 3) {
                 x -= 3;
@@ -264,8 +264,8 @@ public class Unit {
             w = width;
         } else if (GameCanvas.battleMode == -1) {
             Image pose = GameCanvas.actImages[typeId][state == 3 ? 1 : state == 2 ? 2 : 0];
-            x += endX;
-            y += endY + offsetY;
+            x += PARTY_X;
+            y += PARTY_Y + offsetY;
             g.drawImage(pose, x, y, TOP_LEFT);
             w = pose.getWidth();
         } else {

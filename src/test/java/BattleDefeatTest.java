@@ -14,15 +14,15 @@ public class BattleDefeatTest {
         lose(game);
         Billing.answerPaid = true;
         game.press(Emulator.FIRE); // 复活全队, paid: the party stands again and the battle goes on
-        game.waitFor("the battle again", () -> GameCanvas.gameState == 15 && !game.canvas.gameOver);
-        assertEquals(GameCanvas.maxHp[0], GameCanvas.attackLevels[0]);
+        game.waitFor("the battle again", () -> GameCanvas.gameState == 15 && !game.canvas.battleOver);
+        assertEquals(GameCanvas.maxHp[0], GameCanvas.roleHp[0]);
         Billing.answerPaid = false;
         lose(game);
         game.press(Emulator.DOWN, Emulator.FIRE); // 放弃
         toTitle(game);
 
         game.press(Emulator.FIRE); // the title again: a new game, whose map needs the cache anew
-        game.waitFor("the title menu", () -> !game.canvas.busy && game.canvas.stageIndex > game.canvas.maxTurns);
+        game.waitFor("the title menu", () -> !game.canvas.busy && game.canvas.titleFrame > game.canvas.titleIntroEnd);
         game.press(Emulator.FIRE);
         game.waitFor("the prologue", () -> GameCanvas.gameState == 17);
         game.press(Emulator.SOFT_RIGHT);
@@ -37,16 +37,16 @@ public class BattleDefeatTest {
     }
 
     private static void lose(Game game) throws Exception {
-        GameCanvas.attackLevels[0] = 1; // the first bite fells the hero
+        GameCanvas.roleHp[0] = 1; // the first bite fells the hero
         game.emu.waitUntil("the revive offer", 40000, () -> GameCanvas.gameState == 116);
         assertArrayEquals(new String[] {"复活全队", "放弃"}, game.canvas.optionMenu.items);
-        assertEquals(0, GameCanvas.attackLevels[0]);
+        assertEquals(0, GameCanvas.roleHp[0]);
     }
 
     private static void toTitle(Game game) {
         game.waitFor("the title", () -> GameCanvas.gameState == 110);
         assertNull(GameCanvas.enemyUnits);
-        assertFalse(game.canvas.gameOver);
-        assertFalse(GameCanvas.hasDialog); // no scripted battle left over for the next encounter
+        assertFalse(game.canvas.battleOver);
+        assertFalse(GameCanvas.scriptedBattle); // no scripted battle left over for the next encounter
     }
 }

@@ -30,10 +30,10 @@ public class BattleFleeTest {
         GameCanvas c = game.canvas;
         game.command(4);
         game.waitFor("the failed flee", () -> GameCanvas.actionGauge[0] < 0);
-        assertTrue(GameCanvas.actionGauge[0] < -2 * GameCanvas.agility[0]); // three more fills to wait
-        assertEquals("撤退失败！", c.battleMenu.items[0]); // shown over the battle, which goes on
+        assertTrue(GameCanvas.actionGauge[0] < -2 * GameCanvas.roleGaugeMax[0]); // three more fills to wait
+        assertEquals("撤退失败！", c.messageMenu.items[0]); // shown over the battle, which goes on
         assertEquals(15, GameCanvas.gameState);
-        game.waitFor("the message to close", () -> c.battleMenu == null);
+        game.waitFor("the message to close", () -> c.messageMenu == null);
         game.stop();
     }
 }

@@ -11,7 +11,7 @@ public class BattleItemTest {
         GameCanvas c = game.canvas;
         game.script("\t45", "\t45", "\t56"); // 0x09: two 止血草 (HP +100), a 仙桃 (growth: not in battle)
         game.field();
-        GameCanvas.attackLevels[0] = 50;
+        GameCanvas.roleHp[0] = 50;
         game.script("\u00030|1||||1");
         game.command(3);
         game.waitFor("the bag", () -> GameCanvas.gameState == 22 && c.bagMenu != null);
@@ -19,7 +19,7 @@ public class BattleItemTest {
         game.waitFor("the members", () -> GameCanvas.gameState == 21);
         game.press(Emulator.FIRE); // the hero
         game.waitFor("the refusal", () -> GameCanvas.gameState == 10);
-        assertEquals("无法使用该物品！", GameCanvas.helpLines[0]);
+        assertEquals("无法使用该物品！", GameCanvas.messageBoxLines[0]);
         game.waitFor("the members again", () -> GameCanvas.gameState == 21);
         assertEquals(1, GameCanvas.itemCounts[56]); // kept, and the turn too
         assertEquals(0, GameCanvas.activeUnits[0]);
@@ -32,11 +32,11 @@ public class BattleItemTest {
         game.waitFor("the members", () -> GameCanvas.gameState == 21);
         game.press(Emulator.FIRE);
         game.waitFor("the battle", () -> GameCanvas.gameState == 15);
-        assertEquals(150, GameCanvas.attackLevels[0]);
+        assertEquals(150, GameCanvas.roleHp[0]);
         assertEquals(1, GameCanvas.itemCounts[45]);
         // the turn is spent: the hero left the ready queue with an empty gauge
         assertEquals(-1, GameCanvas.activeUnits[0]);
-        assertTrue(GameCanvas.actionGauge[0] < GameCanvas.agility[0]);
+        assertTrue(GameCanvas.actionGauge[0] < GameCanvas.roleGaugeMax[0]);
         game.stop();
     }
 }

@@ -15,8 +15,8 @@ public class BattleSkillTest {
         game.script("\u00030|1||||1");
         int mp = GameCanvas.unitMp[0];
         game.command(1);
-        game.waitFor("the skill list", () -> GameCanvas.gameState == 23 && c.characterMenu != null);
-        assertEquals("剑气", c.characterMenu.items[0]);
+        game.waitFor("the skill list", () -> GameCanvas.gameState == 23 && c.skillListMenu != null);
+        assertEquals("剑气", c.skillListMenu.items[0]);
         game.press(Emulator.FIRE); // the skill; the first living enemy is the target
         Unit target = GameCanvas.enemyUnits[c.selectedUnit];
         game.press(Emulator.FIRE);
@@ -24,10 +24,10 @@ public class BattleSkillTest {
         assertEquals(mp - 8, GameCanvas.unitMp[0]);
         // its effect in drawScene: step 4 lets 16 sparks of 10 frames fly, which the main loop
         // ages until the group is dead and drops it from the battle list
-        game.waitFor("the sparks", () -> c.battleField.size() > 0 && c.animStep >= 4);
-        AnimatedSprite sparks = (AnimatedSprite) c.battleField.get(c.battleField.size() - 1);
+        game.waitFor("the sparks", () -> c.effectSprites.size() > 0 && c.animStep >= 4);
+        AnimatedSprite sparks = (AnimatedSprite) c.effectSprites.get(c.effectSprites.size() - 1);
         assertFalse(sparks.dead);
-        game.waitFor("the sparks to go", () -> !contains(c.battleField, sparks));
+        game.waitFor("the sparks to go", () -> !contains(c.effectSprites, sparks));
         assertTrue(sparks.dead);
         game.waitFor("the hit", () -> target.hp < target.maxHp);
         int damage = target.maxHp - target.hp;

@@ -13,9 +13,9 @@ public class BattleWinTest {
     public void attacksWinAndPayExperienceCoinsAndALevel() throws Exception {
         Game game = Game.start().newGame();
         GameCanvas c = game.canvas;
-        c.baseStats[0] = c.bonusStats[0] + c.expForLevel(0) - 1; // one point short of level 2
-        long exp = c.baseStats[0];
-        int coins = c.flagBits;
+        c.roleExp[0] = c.levelStartExp[0] + c.expForLevel(0) - 1; // one point short of level 2
+        long exp = c.roleExp[0];
+        int coins = c.cash;
         int[] items = GameCanvas.itemCounts.clone();
         MidiPlayer fieldMusic = GameCanvas.midiPlayer;
         int hp = GameCanvas.maxHp[0], mp = GameCanvas.maxMp[0], atk = c.attackPower[0], def = c.defensePower[0];
@@ -29,8 +29,8 @@ public class BattleWinTest {
         List<List<String>> shown = new ArrayList<>();
         game.attackUntilOver();
         while (GameCanvas.gameState == 15) {
-            if (c.confirmMenu2 != null && (shown.isEmpty() || !shown.get(shown.size() - 1).equals(Arrays.asList(c.confirmMenu2.items)))) {
-                shown.add(Arrays.asList(c.confirmMenu2.items));
+            if (c.resultsMenu != null && (shown.isEmpty() || !shown.get(shown.size() - 1).equals(Arrays.asList(c.resultsMenu.items)))) {
+                shown.add(Arrays.asList(c.resultsMenu.items));
             }
             Emulator.sleep(20);
         }
@@ -39,12 +39,12 @@ public class BattleWinTest {
         int power = 0, hpSum = 0;
         for (Unit e : enemies) {
             assertTrue(e.dead);
-            power += e.power;
+            power += e.expReward;
             hpSum += e.maxHp / 20;
         }
-        long gained = c.baseStats[0] - exp;
+        long gained = c.roleExp[0] - exp;
         assertTrue("exp " + gained + " of " + power, gained >= power && gained <= power * 119 / 100);
-        int paid = c.flagBits - coins;
+        int paid = c.cash - coins;
         assertTrue("coins " + paid, paid >= hpSum / 2 && paid <= (hpSum + hpSum / 5 - 1) / 2);
         List<String> lines = shown.get(0);
         assertEquals("得到铜钱：" + paid, lines.get(0));
@@ -54,12 +54,12 @@ public class BattleWinTest {
             assertEquals(items[k] + (dropped ? 1 : 0), GameCanvas.itemCounts[k]);
         }
         assertEquals(Arrays.asList("升级至：2"), shown.get(1));
-        assertEquals(2, c.attack[0]);
+        assertEquals(2, c.roleLevel[0]);
         assertEquals(hp * 103 / 100, GameCanvas.maxHp[0]);
         assertEquals(mp * 104 / 100, GameCanvas.maxMp[0]);
         assertEquals(atk * 105 / 100, c.attackPower[0]);
         assertEquals(def * 104 / 100, c.defensePower[0]);
-        assertEquals(GameCanvas.maxHp[0], GameCanvas.attackLevels[0]);
+        assertEquals(GameCanvas.maxHp[0], GameCanvas.roleHp[0]);
         // the field is back with its music (currentMusic anew), and takes keys
         assertEquals(18, GameCanvas.gameState);
         game.waitFor("the field's music", () -> GameCanvas.midiPlayer != battleMusic);

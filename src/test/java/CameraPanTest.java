@@ -12,11 +12,11 @@ public class CameraPanTest {
         assertTrue("keys are locked", game.canvas.busy);
         assertEquals("the hero stays", 19 * 16, GameCanvas.hero.posY);
         game.waitFor("the view at the map's top", () -> GameCanvas.gameState == 10);
-        assertEquals(0, GameCanvas.savedCamY);
+        assertEquals(0, GameCanvas.mapScrollY);
         assertEquals(0, game.canvas.cameraY);
         game.press(Emulator.FIRE);
         game.waitFor("the pan back", () -> GameCanvas.gameState == 8);
-        assertEquals(-96, GameCanvas.savedCamY);
+        assertEquals(-96, GameCanvas.mapScrollY);
         assertFalse(game.canvas.busy);
         game.stop();
     }

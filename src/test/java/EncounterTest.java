@@ -31,7 +31,7 @@ public class EncounterTest {
         // /wild4.s asks for a battle every 31 to 40 steps; the first comes after 31.
         assertEquals(31, steps(game, 60));
         assertEquals(15, GameCanvas.gameState);
-        int spread = game.canvas.battleState; // the next battle comes after 31 + spread steps
+        int spread = game.canvas.encounterSpread; // the next battle comes after 31 + spread steps
         assertTrue("spread " + spread, spread >= 0 && spread < 10);
         assertTrue(GameCanvas.enemyUnits.length >= 2 && GameCanvas.enemyUnits.length <= 3);
         for (Unit enemy : GameCanvas.enemyUnits) {

@@ -36,10 +36,10 @@ public class EndingTest {
         game.waitFor("the ending's first message", () -> GameCanvas.gameState == 10);
         assertEquals("R1", 0, GameCanvas.flagValues[0]);
         assertEquals(1, GameCanvas.unitList.size());
-        assertEquals("story quest 7", 7, c.itemCounts4[0]);
+        assertEquals("story quest 7", 7, c.questIds[0]);
         assertEquals("/end.s", GameCanvas.currentScript);
         game.press(Emulator.FIRE);
-        game.waitFor("全剧终", () -> GameCanvas.gameState == 10 && "全剧终".equals(c.helpLines[0]));
+        game.waitFor("全剧终", () -> GameCanvas.gameState == 10 && "全剧终".equals(c.messageBoxLines[0]));
         game.press(Emulator.FIRE);
         game.waitFor("the title", () -> GameCanvas.gameState == 110);
         game.stop();

@@ -20,7 +20,7 @@ public class ExamineTest {
         game.walk(Emulator.DOWN, () -> GameCanvas.hero.posY >= 352);
         game.walk(Emulator.LEFT, () -> GameCanvas.hero.posX <= 36);
         assertEquals(18, GameCanvas.gameState);
-        assertEquals(5, c.loadState);
+        assertEquals(5, c.scriptState);
         assertEquals(23 * 20 + 2, c.focusPos);
         game.press('5');
         assertEquals("/chest.s", GameCanvas.currentScript);

@@ -28,7 +28,7 @@ public class Game {
         press(Emulator.SOFT_LEFT);
         waitFor("the title", () -> GameCanvas.gameState == 110);
         press(Emulator.FIRE);
-        waitFor("the title menu", () -> !canvas.busy && canvas.stageIndex > canvas.maxTurns);
+        waitFor("the title menu", () -> !canvas.busy && canvas.titleFrame > canvas.titleIntroEnd);
         return this;
     }
 
@@ -44,9 +44,9 @@ public class Game {
     /** Pages through talks and messages until the field is idle: state 18, no script running. */
     public Game field() {
         long end = System.currentTimeMillis() + 20000;
-        while (!(GameCanvas.gameState == 18 && canvas.loadState == 5 && !canvas.busy)) {
+        while (!(GameCanvas.gameState == 18 && canvas.scriptState == 5 && !canvas.busy)) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("no idle field: state " + GameCanvas.gameState + ", loadState " + canvas.loadState);
+                throw new AssertionError("no idle field: state " + GameCanvas.gameState + ", scriptState " + canvas.scriptState);
             }
             if (GameCanvas.gameState == 8 || GameCanvas.gameState == 10) {
                 press(Emulator.FIRE);
@@ -129,8 +129,8 @@ public class Game {
     /** The text of the message box, closed by the action key or, if it has one, by its time. */
     public String message() {
         waitFor("a message", () -> GameCanvas.gameState == 10);
-        String text = String.join("", GameCanvas.helpLines);
-        if (canvas.cooldown <= 0) {
+        String text = String.join("", GameCanvas.messageBoxLines);
+        if (canvas.messageDuration <= 0) {
             press(Emulator.FIRE);
         }
         waitFor("the message to close", () -> GameCanvas.gameState != 10);
@@ -149,7 +149,7 @@ public class Game {
         waitFor("the game to take keys", () -> !canvas.busy && !canvas.keyPending);
         int x0 = GameCanvas.hero.posX, y0 = GameCanvas.hero.posY, x = -1, y = -1;
         emu.display.keyPressed(key);
-        while (GameCanvas.gameState == 18 && canvas.loadState == 5
+        while (GameCanvas.gameState == 18 && canvas.scriptState == 5
                 && Math.abs(GameCanvas.hero.posX - x0) + Math.abs(GameCanvas.hero.posY - y0) < px
                 && (GameCanvas.hero.posX != x || GameCanvas.hero.posY != y)) {
             x = GameCanvas.hero.posX;
@@ -177,12 +177,12 @@ public class Game {
         return this;
     }
 
-    /** Ends the game loop as the title's exit does (run() sees paused), then the emulator: no loop runs on. */
+    /** Ends the game loop as the title's exit does (run() sees exitRequested), then the emulator: no loop runs on. */
     public void quit() {
         try {
             java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("thread");
             f.setAccessible(true);
-            canvas.paused = true;
+            canvas.exitRequested = true;
             Thread t = (Thread) f.get(canvas);
             t.join(5000);
             if (t.isAlive()) throw new IllegalStateException("game loop still runs: " + java.util.Arrays.toString(t.getStackTrace()));
@@ -195,7 +195,7 @@ public class Game {
     /** Runs script records (opcode char, then operands split by '|') as a script the game loaded. */
     public void script(String... records) throws ReflectiveOperationException {
         field();
-        java.lang.reflect.Field root = GameCanvas.class.getDeclaredField("menuRoot");
+        java.lang.reflect.Field root = GameCanvas.class.getDeclaredField("scriptRecords");
         root.setAccessible(true);
         ItemList list = (ItemList) root.get(null);
         list.clear();
@@ -203,13 +203,13 @@ public class Game {
             list.add(record);
         }
         GameCanvas.loadProgress = 0;
-        GameCanvas.loadState = 3;
-        waitFor("the script to run", () -> GameCanvas.loadState != 3);
+        GameCanvas.scriptState = 3;
+        waitFor("the script to run", () -> GameCanvas.scriptState != 3);
     }
 
     /** Whether the battle command menu takes keys. */
     public boolean commandMenu() {
-        Menu menu = canvas.actionMenu2;
+        Menu menu = canvas.combatMenu;
         return GameCanvas.gameState == 15 && menu != null && menu.visible && menu.active && !canvas.busy;
     }
 
@@ -228,9 +228,9 @@ public class Game {
 
     /** Attacks the first living enemy at each turn until the battle is over. */
     public void attackUntilOver() {
-        while (!canvas.gameOver) {
-            waitFor("a turn", () -> canvas.gameOver || commandMenu());
-            if (!canvas.gameOver) {
+        while (!canvas.battleOver) {
+            waitFor("a turn", () -> canvas.battleOver || commandMenu());
+            if (!canvas.battleOver) {
                 command(0);
                 press(Emulator.FIRE);
             }

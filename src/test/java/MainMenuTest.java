@@ -39,14 +39,14 @@ public class MainMenuTest {
         g.press(Emulator.SOFT_RIGHT);
         assertEquals("the right soft key steps back to the ring", 7, GameCanvas.gameState);
         g.press(Emulator.FIRE);
-        Menu menu = g.canvas.confirmMenu;
+        Menu menu = g.canvas.systemMenu;
         g.press(Emulator.DOWN, Emulator.DOWN, Emulator.UP, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN);
         assertEquals(4, menu.selectedIndex());
         g.press(Emulator.DOWN);
         assertEquals("no wrap past the last row", 4, menu.selectedIndex());
         g.press(Emulator.FIRE);
         g.waitFor("the title", () -> GameCanvas.gameState == 110);
-        assertNull(g.canvas.confirmMenu);
+        assertNull(g.canvas.systemMenu);
         g.quit();
     }
 
@@ -76,7 +76,7 @@ public class MainMenuTest {
         g.emu.screenshot("equipment-refused");
         assertEquals("refused: the sword stays", 0, GameCanvas.assignments[0][0]);
         assertEquals(36, c.attackPower[0]);
-        c.attack[0] = 5;
+        c.roleLevel[0] = 5;
         g.press(Emulator.RIGHT);
         assertEquals(1, GameCanvas.assignments[0][0]);
         assertEquals(28 + 20, c.attackPower[0]);
@@ -100,7 +100,7 @@ public class MainMenuTest {
     public void theFifthPieceOfASetAddsTheSetBonusAndLosingOneTakesItAway() {
         Game g = Game.start().newGame();
         GameCanvas c = g.canvas;
-        c.attack[0] = 10;
+        c.roleLevel[0] = 10;
         for (int id : new int[] {2, 5, 8, 11, 14}) { // 云飞's dark set, one per slot
             GameCanvas.itemCounts[id] = 1;
         }
@@ -108,8 +108,8 @@ public class MainMenuTest {
         for (int i = 0; i < skills.length; i++) {
             skills[i] = (byte) (i == 6 ? 0 : i);
         }
-        c.itemPrices2[0] = skills.clone();
-        c.itemUses[0] = 19;
+        c.roleSkills[0] = skills.clone();
+        c.lastSkillIndex[0] = 19;
         g.tab(0);
         for (int slot = 0; slot < 5; slot++) {
             if (slot > 0) {
@@ -118,7 +118,7 @@ public class MainMenuTest {
             g.press(Emulator.RIGHT);
             assertEquals(slot * 3 + 2, GameCanvas.assignments[0][slot]);
         }
-        assertEquals(5, c.roleTalent[0]);
+        assertEquals(5, c.setPieceCounts[0]);
         assertEquals("set text shown", GameCanvas.setDescriptions[0], text(c.infoPanel));
         assertEquals(220 + 60 + 20 + 50 + 10, GameCanvas.maxHp[0]);
         assertEquals(80 + 60 + 50, GameCanvas.maxMp[0]);
@@ -126,7 +126,7 @@ public class MainMenuTest {
         assertEquals(12 + 15 + 25 + 10 + 10, c.defensePower[0]);
         g.press(Emulator.LEFT);
         assertEquals("no lower charm owned: the slot empties", 69, GameCanvas.assignments[0][4]);
-        assertEquals(4, c.roleTalent[0]);
+        assertEquals(4, c.setPieceCounts[0]);
         assertNull(c.infoPanel);
         assertEquals(220 + 60 + 20, GameCanvas.maxHp[0]);
         assertEquals(28 + 40, c.attackPower[0]);
@@ -134,8 +134,8 @@ public class MainMenuTest {
         g.press(Emulator.UP, Emulator.UP, Emulator.UP, Emulator.UP, Emulator.LEFT);
         assertEquals("no lower sword owned: the slot empties", 69, GameCanvas.assignments[0][0]);
         assertEquals(28, c.attackPower[0]);
-        assertArrayEquals("the full list never took 流星剑: no other skill goes with it", skills, c.itemPrices2[0]);
-        assertEquals(19, c.itemUses[0]);
+        assertArrayEquals("the full list never took 流星剑: no other skill goes with it", skills, c.roleSkills[0]);
+        assertEquals(19, c.lastSkillIndex[0]);
         g.quit();
     }
 
@@ -143,12 +143,12 @@ public class MainMenuTest {
     public void aPieceOfAnotherSetAddsNoSetBonusToAFullSet() throws Exception {
         Game g = Game.start().newGame();
         GameCanvas c = g.canvas;
-        c.attack[0] = 10;
+        c.roleLevel[0] = 10;
         g.script("\u00180|2|0", "\u00180|5|1", "\u00180|8|2", "\u00180|11|3", "\u00180|14|4"); // 0x18: his dark set
-        assertEquals(5, c.roleTalent[0]);
+        assertEquals(5, c.setPieceCounts[0]);
         int hp = GameCanvas.maxHp[0], mp = GameCanvas.maxMp[0], def = c.defensePower[0];
         g.script("\u00180|17|0"); // 青儿's dark flute (her set, 40 attack) in his weapon slot
-        assertEquals(5, c.roleTalent[0]);
+        assertEquals(5, c.setPieceCounts[0]);
         assertEquals(hp, GameCanvas.maxHp[0]);
         assertEquals(mp, GameCanvas.maxMp[0]);
         assertEquals(def, c.defensePower[0]);
@@ -159,17 +159,17 @@ public class MainMenuTest {
     public void bagUsesAnItemOnTheChosenMember() throws Exception {
         Game g = Game.start().party();
         GameCanvas c = g.canvas;
-        GameCanvas.attackLevels[0] = 50;
+        GameCanvas.roleHp[0] = 50;
         g.tab(1);
         assertEquals(22, GameCanvas.gameState);
         assertEquals("止血草×2恢复气血100。", clock(g));
         g.press(Emulator.FIRE);
         assertEquals("choose the member", 21, GameCanvas.gameState);
-        assertEquals("云飞青儿", text(c.inventoryMenu));
+        assertEquals("云飞青儿", text(c.memberMenu));
         g.emu.screenshot("bag-member");
         g.press(Emulator.FIRE);
         assertEquals(22, GameCanvas.gameState);
-        assertEquals(150, GameCanvas.attackLevels[0]);
+        assertEquals(150, GameCanvas.roleHp[0]);
         assertEquals(1, GameCanvas.itemCounts[45]);
         assertEquals("止血草×1恢复气血100。", clock(g));
         g.press(Emulator.FIRE, Emulator.DOWN, Emulator.FIRE);
@@ -206,7 +206,7 @@ public class MainMenuTest {
         assertEquals("the description follows the cursor", "虎力散×1战斗中攻击提升三成，持续3回合。", clock(g));
         g.press(Emulator.FIRE, Emulator.FIRE);
         assertEquals("a battle buff is refused on the field", 10, GameCanvas.gameState);
-        assertEquals("无法使用该物品！", GameCanvas.helpLines[0]);
+        assertEquals("无法使用该物品！", GameCanvas.messageBoxLines[0]);
         g.waitFor("the message to close", () -> GameCanvas.gameState == 21);
         g.press(Emulator.SOFT_RIGHT);
         assertEquals(22, GameCanvas.gameState);
@@ -221,10 +221,10 @@ public class MainMenuTest {
         g.waitFor("the message to close", () -> GameCanvas.gameState == 21);
         g.press(Emulator.SOFT_RIGHT);
 
-        assertTrue(c.canMove);
+        assertTrue(c.charmInactive);
         g.press(Emulator.RIGHT, Emulator.FIRE);
         assertEquals("the charm acts at once, with no member to choose", 22, GameCanvas.gameState);
-        assertFalse("no encounters", c.canMove);
+        assertFalse("no encounters", c.charmInactive);
         assertEquals(0, GameCanvas.itemCounts[63]);
         g.press(Emulator.RIGHT, Emulator.FIRE);
         assertEquals("smoke only in battle", 1, GameCanvas.itemCounts[64]);
@@ -238,21 +238,21 @@ public class MainMenuTest {
         g.tab(2);
         assertEquals(12, GameCanvas.gameState);
         g.emu.screenshot("skills");
-        assertEquals(GameCanvas.skillNames[0] + GameCanvas.skillNames[3], text(c.characterMenu));
+        assertEquals(GameCanvas.skillNames[0] + GameCanvas.skillNames[3], text(c.skillListMenu));
         g.press(Emulator.FIRE);
-        assertEquals(GameCanvas.skillDescs[0], String.join("", GameCanvas.helpLines));
+        assertEquals(GameCanvas.skillDescs[0], String.join("", GameCanvas.messageBoxLines));
         g.press(Emulator.FIRE);
         assertEquals(12, GameCanvas.gameState);
         g.press('3');
         assertEquals(GameCanvas.skillNames[0] + GameCanvas.skillNames[4] + GameCanvas.skillNames[7],
-                text(c.characterMenu));
+                text(c.skillListMenu));
         g.press(Emulator.DOWN, Emulator.DOWN);
-        Menu m = c.characterMenu;
+        Menu m = c.skillListMenu;
         java.util.function.IntPredicate yellow = k -> k >> 16 > 0xC0 && (k >> 8 & 0xFF) > 0xC0 && (k & 0xFF) < 0x60;
         assertTrue("the third row is marked in yellow", Game.shows(g.emu.screen(), m.x, m.y + 4 + 2 * 17, 100, 17, yellow));
         assertFalse(Game.shows(g.emu.screen(), m.x, m.y + 4, 100, 17, yellow));
         g.press(Emulator.FIRE);
-        assertEquals(GameCanvas.skillDescs[7], String.join("", GameCanvas.helpLines));
+        assertEquals(GameCanvas.skillDescs[7], String.join("", GameCanvas.messageBoxLines));
         g.press(Emulator.FIRE);
         g.press(Emulator.SOFT_RIGHT);
         assertEquals(7, GameCanvas.gameState);
@@ -273,7 +273,7 @@ public class MainMenuTest {
         g.press(Emulator.SOFT_RIGHT);
         g.field().tab(3);
         assertEquals(20, GameCanvas.gameState);
-        assertEquals("剧情任务采集药材", text(g.canvas.dialogMenu));
+        assertEquals("剧情任务采集药材", text(g.canvas.questListMenu));
         assertEquals("the elder's quest", GameCanvas.questTexts[5], clock(g));
         g.press(Emulator.DOWN);
         assertEquals(GameCanvas.sideQuestTexts[0], clock(g));

@@ -10,12 +10,12 @@ public class MessageTest {
         GameCanvas c = game.canvas;
         game.talk();
         game.waitFor("the first message", () -> GameCanvas.gameState == 10);
-        assertEquals(0, c.cooldown);
+        assertEquals(0, c.messageDuration);
         Emulator.sleep(2000);
         assertEquals("a message of 0 ms waits", 10, GameCanvas.gameState);
         game.press(Emulator.FIRE);
         // The next record is the timed message, 1500 ms: keys do not close it, its time does.
-        game.waitFor("the timed message", () -> GameCanvas.gameState == 10 && c.cooldown == 1500);
+        game.waitFor("the timed message", () -> GameCanvas.gameState == 10 && c.messageDuration == 1500);
         long shown = System.currentTimeMillis();
         game.press(Emulator.FIRE);
         assertEquals(10, GameCanvas.gameState);

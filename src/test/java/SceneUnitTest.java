@@ -8,7 +8,7 @@ public class SceneUnitTest {
     public void scriptPlacesTheDemonWalksItIntoAWallAndRemovesIt() {
         Game game = Game.intro();
         GameCanvas c = game.canvas;
-        assertEquals("the hero and five villagers", 6, GameCanvas.bagList.size());
+        assertEquals("the hero and five villagers", 6, GameCanvas.sceneUnits.size());
         game.talk();
         game.waitFor("the message under the pan", () -> GameCanvas.gameState == 10);
         Unit demon = c.getUnit(6);
@@ -20,7 +20,7 @@ public class SceneUnitTest {
         // Walked 4 tiles west, it is stopped after 3 by the house wall of column 5, then removed.
         game.waitFor("the demon's removal", () -> c.indexOfUnit(6) < 0);
         assertEquals(6 * 16, demon.posX);
-        assertEquals(6, GameCanvas.bagList.size());
+        assertEquals(6, GameCanvas.sceneUnits.size());
         game.stop();
     }
 }

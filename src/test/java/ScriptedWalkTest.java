@@ -10,7 +10,7 @@ public class ScriptedWalkTest {
         assertEquals(21 * 16, GameCanvas.hero.posY);
         game.talk();
         game.press(Emulator.LEFT);
-        game.waitFor("the walk's end", () -> !GameCanvas.paused2);
+        game.waitFor("the walk's end", () -> !GameCanvas.scriptedWalking);
         assertEquals(9 * 16, GameCanvas.hero.posX);
         assertEquals(19 * 16, GameCanvas.hero.posY);
         assertEquals("facing up", 3, GameCanvas.hero.facing);

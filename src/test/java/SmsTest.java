@@ -15,8 +15,8 @@ public class SmsTest {
 
     /** Everything a purchase could grant. */
     static String holdings(GameCanvas c) {
-        return Arrays.toString(GameCanvas.itemCounts) + c.flagBits + "/" + c.cheatFlag + c.bought1 + c.bought2
-                + c.hintOn + Arrays.toString(c.itemPrices2[0]);
+        return Arrays.toString(GameCanvas.itemCounts) + c.cash + "/" + c.cheatFlag + c.bought1 + c.bought2
+                + c.hintOn + Arrays.toString(c.roleSkills[0]);
     }
 
     /** In the buy / description / back menu (cursor on buy): buys, answered as given. */
@@ -93,15 +93,15 @@ public class SmsTest {
 
         // 3: 20000 wen.
         game.press(Emulator.DOWN, Emulator.FIRE);
-        int money = c.flagBits;
+        int money = c.cash;
         unpaidDescribedPaid(game, "一文钱难倒英雄汉.立即短信兑换当时货币2万文铜钱！");
-        assertEquals(money + 20000, c.flagBits);
+        assertEquals(money + 20000, c.cash);
         back(game, 114);
 
         // 4: skill 19 for 云飞, refused once he knows it.
         game.press(Emulator.DOWN, Emulator.FIRE);
         unpaidDescribedPaid(game, "秒杀一切的终极绝技仙音破，助您闯过任何难关！使用后即会被遗忘！");
-        assertEquals(19, c.itemPrices2[0][c.itemUses[0]]);
+        assertEquals(19, c.roleSkills[0][c.lastSkillIndex[0]]);
         buy(game, true);
         assertEquals("该项已经购买", game.message());
         back(game, 114);
@@ -150,7 +150,7 @@ public class SmsTest {
             }
             game.press(Emulator.FIRE);
             game.waitFor("her answer", () -> GameCanvas.gameState == 8);
-            assertEquals("缘分未到，改日再来。", String.join("", game.canvas.tutorialPages));
+            assertEquals("缘分未到，改日再来。", String.join("", game.canvas.talkLines));
             game.field();
             assertEquals(before, holdings(c));
         }
@@ -160,7 +160,7 @@ public class SmsTest {
         game.press(Emulator.DOWN, Emulator.FIRE);
         game.field();
         assertEquals(1, GameCanvas.itemCounts[68]);
-        assertEquals(1000, c.flagBits);
+        assertEquals(1000, c.cash);
         assertTrue(c.hintOn);
         game.stop();
     }
@@ -177,24 +177,24 @@ public class SmsTest {
             game.hold(i % 2 == 0 ? Emulator.UP : Emulator.DOWN,
                     () -> GameCanvas.gameState != 18 || System.currentTimeMillis() > end);
         }
-        GameCanvas.attackLevels[0] = 1; // the first bite fells the hero: no wait on the enemies' damage rolls
+        GameCanvas.roleHp[0] = 1; // the first bite fells the hero: no wait on the enemies' damage rolls
         game.emu.waitUntil("a lost battle", 120000, () -> GameCanvas.gameState == 116);
         Emulator.sleep(500);
         game.emu.screenshot("sms-116");
         Billing.answerPaid = true;
         game.press(Emulator.FIRE);
         assertEquals(15, GameCanvas.gameState);
-        assertFalse(c.gameOver);
+        assertFalse(c.battleOver);
         assertFalse(((Unit) GameCanvas.unitList.get(0)).dead);
-        assertEquals(GameCanvas.maxHp[0], GameCanvas.attackLevels[0]);
+        assertEquals(GameCanvas.maxHp[0], GameCanvas.roleHp[0]);
 
         // Lost again, unpaid: back to the title.
         Billing.answerPaid = false;
-        GameCanvas.attackLevels[0] = 1;
+        GameCanvas.roleHp[0] = 1;
         game.emu.waitUntil("a lost battle", 120000, () -> GameCanvas.gameState == 116);
         game.press(Emulator.FIRE);
         game.waitFor("the title", () -> GameCanvas.gameState == 110);
-        assertEquals(0, GameCanvas.attackLevels[0]);
+        assertEquals(0, GameCanvas.roleHp[0]);
         game.stop();
     }
 }

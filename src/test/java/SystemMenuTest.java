@@ -15,13 +15,13 @@ import org.junit.Test;
 /** The system tab of the main menu: save, load, sound (issue 16). */
 public class SystemMenuTest {
     /**
-     * What a save record holds (analysis-1 §4), by field; not the hero's trail (cellGrid), which the
+     * What a save record holds (analysis-1 §4), by field; not the hero's trail (heroTrail), which the
      * map script run again on loading lays anew from its start tile.
      */
-    static final String[] SAVED = {"flagValues", "savedCamX", "savedCamY", "modeFlag", "itemCounts4", "mapName",
-        "saveNameBackup", "flagBits", "itemCounts", "assignments", "itemPrices2", "itemCounts2", "slotLevels",
-        "itemUses", "roleTalent", "baseStats", "bonusStats", "roleNextExp", "attack", "attackLevels", "maxHp",
-        "unitMp", "maxMp", "defense", "agility", "attackPower", "defensePower", "enemyEffectTable",
+    static final String[] SAVED = {"flagValues", "mapScrollX", "mapScrollY", "questCount", "questIds", "mapName",
+        "entryScript", "cash", "itemCounts", "assignments", "roleSkills", "skillGrantCounts", "slotLevels",
+        "lastSkillIndex", "setPieceCounts", "roleExp", "levelStartExp", "roleNextExp", "roleLevel", "roleHp", "maxHp",
+        "unitMp", "maxMp", "roleSpeed", "roleGaugeMax", "attackPower", "defensePower", "roleKinds",
         "cameraX", "cameraY", "attackBonus", "itemOwned", "difficulty3", "cheatFlag", "bought1", "bought2",
         "hintOn"};
 
@@ -76,14 +76,14 @@ public class SystemMenuTest {
         assertArrayEquals(new String[] {"进度一  没有存档", "进度二  没有存档", "进度三  没有存档"}, GameCanvas.saveSlotLabels);
         g.press(Emulator.DOWN, Emulator.FIRE);
         assertEquals(10, GameCanvas.gameState);
-        assertEquals("游戏已保存", GameCanvas.helpLines[0]);
+        assertEquals("游戏已保存", GameCanvas.messageBoxLines[0]);
         RecordStore store = RecordStore.openRecordStore("WXJS1", false);
         assertEquals(1, store.getNumRecords());
         store.closeRecordStore();
         g.press(Emulator.FIRE);
         assertEquals(18, GameCanvas.gameState);
         Map<String, String> saved = state(g.canvas);
-        String scene = g.canvas.message;
+        String scene = g.canvas.sceneName;
         assertEquals("青石村", scene);
         g.quit();
 
@@ -97,7 +97,7 @@ public class SystemMenuTest {
         h.emu.screenshot("load-slots");
         h.press(Emulator.DOWN, Emulator.FIRE);
         h.field();
-        assertEquals("the saved scene name comes back as the label", scene, h.canvas.playerName);
+        assertEquals("the saved scene name comes back as the label", scene, h.canvas.savedSceneName);
         Map<String, String> loaded = state(h.canvas);
         for (String name : saved.keySet()) {
             assertEquals(name, saved.get(name), loaded.get(name));
@@ -108,24 +108,24 @@ public class SystemMenuTest {
     @Test
     public void theSoundSettingSurvivesARestart() throws Exception {
         Game g = Game.start().newGame();
-        assertEquals("music on at the prompt", 1, GameCanvas.keyBuffer[0]);
+        assertEquals("music on at the prompt", 1, GameCanvas.setupRecord[0]);
         g.tab(4);
         g.press(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
         assertEquals(33, GameCanvas.gameState);
-        assertEquals("音效：开", g.canvas.mainMenu.items[0]);
+        assertEquals("音效：开", g.canvas.soundMenu.items[0]);
         g.press(Emulator.FIRE);
-        assertEquals(0, GameCanvas.keyBuffer[0]);
-        assertEquals("音效：关", g.canvas.mainMenu.items[0]);
+        assertEquals(0, GameCanvas.setupRecord[0]);
+        assertEquals("音效：关", g.canvas.soundMenu.items[0]);
         g.press(Emulator.SOFT_RIGHT);
         assertEquals(14, GameCanvas.gameState);
         g.quit();
 
-        GameCanvas.keyBuffer[0] = 1;
+        GameCanvas.setupRecord[0] = 1;
         Game h = Game.resume();
-        assertEquals("read back from SETUP", 0, GameCanvas.keyBuffer[0]);
+        assertEquals("read back from SETUP", 0, GameCanvas.setupRecord[0]);
         h.press(Emulator.FIRE);
         h.waitFor("the title", () -> GameCanvas.gameState == 110);
-        assertEquals("a key other than yes or no keeps it", 0, GameCanvas.keyBuffer[0]);
+        assertEquals("a key other than yes or no keeps it", 0, GameCanvas.setupRecord[0]);
         h.quit();
     }
 

@@ -9,7 +9,7 @@ public class TalkTest {
         Game game = Game.intro();
         GameCanvas c = game.canvas;
         assertEquals("云飞", c.caption);
-        assertEquals("three lines, two pages", 3, c.tutorialPages.length);
+        assertEquals("three lines, two pages", 3, c.talkLines.length);
         game.waitFor("typing", () -> c.charIndex >= 2);
         assertFalse(c.textDone);
         game.press(Emulator.FIRE);
@@ -19,11 +19,11 @@ public class TalkTest {
         assertEquals("the second page", 2, c.lineIndex);
         assertEquals(8, GameCanvas.gameState);
         game.waitFor("the last page typed", () -> c.textDone);
-        assertEquals("the script waits for the box", 4, c.loadState);
+        assertEquals("the script waits for the box", 4, c.scriptState);
         game.press(Emulator.FIRE);
         // After the last page the script goes on with its next record, the hero's walk.
         assertEquals(18, GameCanvas.gameState);
-        assertTrue(GameCanvas.paused2);
+        assertTrue(GameCanvas.scriptedWalking);
         assertEquals("/intro.s", GameCanvas.currentScript);
         game.stop();
     }

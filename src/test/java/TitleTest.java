@@ -17,7 +17,7 @@ public class TitleTest {
     @After
     public void endTheGameLoop() {
         if (Midlet.instance.canvas != null && MIDletBridge.getMIDletContext(Midlet.instance) != null) {
-            Midlet.instance.canvas.paused = true;
+            Midlet.instance.canvas.exitRequested = true;
             for (int i = 0; i < 100 && MIDletBridge.getMIDletContext(Midlet.instance) != null; i++) {
                 Emulator.sleep(20);
             }
@@ -63,25 +63,25 @@ public class TitleTest {
     @Test
     public void musicChoiceIsStoredInSetupAndReadOnTheNextStart() throws Exception {
         Game game = Game.start();
-        assertEquals("on in a new SETUP store", 1, GameCanvas.keyBuffer[0]);
+        assertEquals("on in a new SETUP store", 1, GameCanvas.setupRecord[0]);
         GameCanvas.currentMusic = null;
         game.press(Emulator.SOFT_RIGHT);
         game.waitFor("the title's track", () -> "/main.mid".equals(GameCanvas.currentMusic));
-        assertEquals("right soft key: off", 0, GameCanvas.keyBuffer[0]);
+        assertEquals("right soft key: off", 0, GameCanvas.setupRecord[0]);
         assertFalse("no track starts", musicStarted());
         endTheGameLoop();
-        GameCanvas.keyBuffer[0] = 1; // a new start of the phone's VM has no setting in memory
+        GameCanvas.setupRecord[0] = 1; // a new start of the phone's VM has no setting in memory
         game = Game.resume();
-        assertEquals("off, read from SETUP record 1", 0, GameCanvas.keyBuffer[0]);
+        assertEquals("off, read from SETUP record 1", 0, GameCanvas.setupRecord[0]);
         GameCanvas.currentMusic = null;
         game.press(Emulator.SOFT_LEFT);
         game.waitFor("the title's track", () -> "/main.mid".equals(GameCanvas.currentMusic));
-        assertEquals("left soft key: on", 1, GameCanvas.keyBuffer[0]);
+        assertEquals("left soft key: on", 1, GameCanvas.setupRecord[0]);
         assertTrue("/main.mid starts", musicStarted());
         endTheGameLoop();
-        GameCanvas.keyBuffer[0] = 0;
+        GameCanvas.setupRecord[0] = 0;
         Game.resume();
-        assertEquals("on, read from SETUP record 1", 1, GameCanvas.keyBuffer[0]);
+        assertEquals("on, read from SETUP record 1", 1, GameCanvas.setupRecord[0]);
     }
 
     @Test
@@ -89,16 +89,16 @@ public class TitleTest {
         Game game = Game.start();
         GameCanvas canvas = game.canvas;
         game.press(Emulator.SOFT_LEFT);
-        game.waitFor("two columns of the title art", () -> GameCanvas.gameState == 110 && canvas.stageIndex > 14);
+        game.waitFor("two columns of the title art", () -> GameCanvas.gameState == 110 && canvas.titleFrame > 14);
         BufferedImage screen = game.emu.screen();
-        assertTrue(canvas.stageIndex < 49);
+        assertTrue(canvas.titleFrame < 49);
         assertEquals("the right column is in", GOLD, rgb(screen, 200, 100));
         assertEquals("the left one not yet", BLUE, rgb(screen, 35, 100));
         game.press(Emulator.LEFT);
         assertEquals("only a confirm key skips", 0, canvas.tabIndex);
-        assertTrue(canvas.stageIndex < canvas.maxTurns);
+        assertTrue(canvas.titleFrame < canvas.titleIntroEnd);
         game.press(Emulator.FIRE);
-        game.waitFor("the scroll open", () -> !GameCanvas.busy && canvas.stageIndex > canvas.maxTurns);
+        game.waitFor("the scroll open", () -> !GameCanvas.busy && canvas.titleFrame > canvas.titleIntroEnd);
         screen = game.emu.screen();
         assertEquals("the whole title", GOLD, rgb(screen, 35, 100));
         assertEquals("the scroll", GOLD, rgb(screen, 120, 265));
@@ -112,7 +112,7 @@ public class TitleTest {
         game.press(Emulator.LEFT);
         assertEquals("left of new game: more games", 5, canvas.tabIndex);
         game.press(Emulator.FIRE);
-        assertTrue("the emulator opens no URL: the title stays", game.emu.running() && !canvas.paused && title.getAsBoolean());
+        assertTrue("the emulator opens no URL: the title stays", game.emu.running() && !canvas.exitRequested && title.getAsBoolean());
 
         game.press(Emulator.RIGHT, Emulator.RIGHT, Emulator.FIRE);
         game.waitFor("the save list", () -> GameCanvas.gameState == 35 && canvas.loadMenu != null);
@@ -121,18 +121,18 @@ public class TitleTest {
 
         game.press(Emulator.RIGHT, Emulator.FIRE);
         game.waitFor("the help text", () -> GameCanvas.gameState == 36);
-        assertEquals("【操作说明】", canvas.credits[0]);
-        game.waitFor("the text scrolled to its end", () -> canvas.isTalking && GameCanvas.fieldX < 0);
-        int end = GameCanvas.fieldX;
+        assertEquals("【操作说明】", canvas.textPageLines[0]);
+        game.waitFor("the text scrolled to its end", () -> canvas.manualScroll && GameCanvas.textPageScrollY < 0);
+        int end = GameCanvas.textPageScrollY;
         game.emu.screenshot("help");
-        hold(game, Emulator.UP, "up scrolls back to the top", () -> GameCanvas.fieldX == 0);
-        hold(game, Emulator.DOWN, "down scrolls to the end", () -> GameCanvas.fieldX == end);
+        hold(game, Emulator.UP, "up scrolls back to the top", () -> GameCanvas.textPageScrollY == 0);
+        hold(game, Emulator.DOWN, "down scrolls to the end", () -> GameCanvas.textPageScrollY == end);
         game.press(Emulator.SOFT_RIGHT);
         game.waitFor("the title", title);
 
         game.press(Emulator.RIGHT, Emulator.FIRE);
         game.waitFor("the about text", () -> GameCanvas.gameState == 36);
-        assertEquals("【关于游戏】", canvas.credits[0]);
+        assertEquals("【关于游戏】", canvas.textPageLines[0]);
         game.press(Emulator.SOFT_RIGHT);
         game.waitFor("the title", title);
     }
