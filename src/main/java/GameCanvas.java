@@ -1310,7 +1310,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else {
             scriptRecords = new ItemList(90);
             animTick = 0;
-            setLoadState(3);
+            setScriptState(3);
             textPageLines = GameCanvas.wrapText(helpTexts[2], screenWidth - menuOffset);
             textPageScrollY = 0;
             manualScroll = false;
@@ -1346,7 +1346,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * While locked, the position advances once per call. When it reaches scriptLength, "/notime.s"
      * is played and the lock and the position are cleared.
      */
-    public void tickScript() {
+    public void tickTimedRun() {
         if (timerShown) {
             timeElapsed++;
             if (timeElapsed >= this.timeLimit) {
@@ -1437,7 +1437,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // splash or transition screens that only tick and repaint.
                     if (gameState >= -1 && gameState < 100) {
                         frameCounter++;
-                        updateCounters();
+                        runScript();
                         animTick++;
                         if (needsRepaint) {
                             fieldY++;
@@ -1453,11 +1453,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 break;
                             case 10:
                                 // messageElapsed adds up elapsed milliseconds. With frameInterval 50 and
-                                // messageDuration 2000, exitScreen fires on the 40th frame. A messageDuration of
+                                // messageDuration 2000, closeMessage fires on the 40th frame. A messageDuration of
                                 // 0 or less never exits.
                                 messageElapsed += frameInterval;
                                 if (messageDuration > 0 && messageElapsed >= messageDuration) {
-                                    exitScreen();
+                                    closeMessage();
                                 }
                                 break;
                             case 11:
@@ -1488,7 +1488,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 // sets load state 3 and switches to state 18.
                                 if (panDx == 0 && panDy == 0) {
                                     busy = false;
-                                    setLoadState(3);
+                                    setScriptState(3);
                                     gameState = 18;
                                 }
                                 break;
@@ -1496,7 +1496,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 if (!bought1) {
                                     drainSpirit();
                                 }
-                                tickScript();
+                                tickTimedRun();
                                 if (scriptedWalking) {
                                     // Post-increment: the scripted move runs actionLimit + 2
                                     // frames before it ends. Ending copies encountersOn to
@@ -1507,7 +1507,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                         scriptState = 3;
                                         walkUnitId = -1;
                                     } else if (walkUnitId == 0) {
-                                        isShot(walkDirection);
+                                        stepHero(walkDirection);
                                     } else {
                                         // The unit is turned to unitIndex, then to its own speed
                                         // value, before the move check. restoreFacing(unitIndex)
@@ -1563,9 +1563,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                         if (!unit.stationary) {
                                             if (unit.active) {
                                                 if (!unit.stationary) {
-                                                    moveUnit(unit, 30);
+                                                    wanderUnit(unit, 30);
                                                 }
-                                                drawUnit(unit);
+                                                updateWanderDirection(unit);
                                             }
                                         }
                                     }
@@ -1582,7 +1582,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     unit.homeX = unit.posX;
                                     unit.homeY = unit.posY;
                                     followerNumber++;
-                                    drawUnit(unit);
+                                    updateWanderDirection(unit);
                                 }
                                 break;
                             case 20:
@@ -1611,7 +1611,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // battleEndTimer 10 or 20, and exitPhase(29) runs when it reaches 0. It keeps
                         // decreasing below 0 if battleOver stays set.
                         if (battleOver) {
-                            releaseMapLayers();
+                            closeBattleMenus();
                             if (battleWon) {
                                 busy = true;
                                 if (levelUpLines != null) {
@@ -1706,7 +1706,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         0, columnWidth * indexLength, imgHeight, Sprite.TRANS_NONE, titleImgX
                         + columnWidth * (8 - indexLength), titleImgY);
             }
-            Painter.drawFrameAlpha(g, fontImage,
+            Painter.drawRegionAlpha(g, fontImage,
                     columnWidth * (8 - indexLength - 1), 0, 18, imgHeight, Sprite.TRANS_NONE,
                     titleImgX + columnWidth * (8 - indexLength - 1), titleImgY,
                     255 * segFrame / segmentFrames);
@@ -1788,13 +1788,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         titleFrame++;
     }
     /**绘制感谢名单*/
-    public void drawCredits(Graphics g) {
+    public void drawTextPage(Graphics g) {
         int titleH = 25;
         int borderLeft = 28;
         int canvasTop = 30;
         int bakImgH = 63;
         // 绘制底图
-        drawFrameStatic(g, panelBackgroundImage, 0, 0, screenWidth, screenHeight);
+        drawNinePatch(g, panelBackgroundImage, 0, 0, screenWidth, screenHeight);
         int offset = 3;
         // 滚动名单
         if (!manualScroll) {
@@ -1851,7 +1851,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
     }
-    private void handleKeyPressed(int keyCode) {
+    private void handleHelpPageKey(int keyCode) {
         // Key 50 ('2') or game code 1 sets the up flag, and key 56 ('8') or 2 sets the down flag.
         // The flags are not cleared here.
         if(keyCode == Canvas.KEY_NUM2 || keyCode == 1){
@@ -1882,7 +1882,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         saveSetup();
         loadSceneImages();
     }
-    private void handleKeyReleased(int keyCode) {
+    private void handlePrologueKey(int keyCode) {
         if(keyCode == Canvas.KEY_NUM2 || keyCode == 1){
             upPressed = true;
         }else if(keyCode == Canvas.KEY_NUM8 || keyCode == 2){
@@ -2009,14 +2009,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
          this.levelStartExp[i] = 0L;
          this.roleNextExp[i] = 0L;
          this.roleLevel[i] = 1;
-         roleHp[i] = getTileA(i, 2);
+         roleHp[i] = getSprTableValue(i, 2);
          maxHp[i] = roleHp[i];
-         unitMp[i] = getTileA(i, 3);
+         unitMp[i] = getSprTableValue(i, 3);
          maxMp[i] = unitMp[i];
-         roleSpeed[i] = getTileA(i, 4);
-         roleGaugeMax[i] = getTileA(i, 5);
-         this.attackPower[i] = getTileA(i, 7);
-         this.defensePower[i] = getTileA(i, 8);
+         roleSpeed[i] = getSprTableValue(i, 4);
+         roleGaugeMax[i] = getSprTableValue(i, 5);
+         this.attackPower[i] = getSprTableValue(i, 7);
+         this.defensePower[i] = getSprTableValue(i, 8);
          roleKinds[i] = i;
          this.slotLevels[i] = i;
       }
@@ -2563,12 +2563,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
          System.gc();
          this.currentPackName = mapName;
          loader = new ResourceLoader(mapName);
-         setLoadState(3);
+         setScriptState(3);
          return true;
       }
    }
 
-   public byte nextScriptByte() {
+   public byte nextMapByte() {
       // integrity check against the string table
       if(checkLong5 != hashString(stringTable[5]) - keyOffset) {
          return 0;
@@ -2626,7 +2626,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public boolean enterMap(String mapPath, String tilePath)
   {
     this.mapName = mapPath;
-    setLoadState(4);
+    setScriptState(4);
     mapScrollY = 0;
     mapScrollX = 0;
     this.cameraY = 0;
@@ -2665,10 +2665,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     this.mapData = loader.loadBytes(mapPath);
 
     // header: map size in tiles, then tile size in pixels
-    this.boardCols = nextScriptByte();
-    this.boardRows = nextScriptByte();
-    this.tileWidth = nextScriptByte();
-    this.tileHeight = nextScriptByte();
+    this.boardCols = nextMapByte();
+    this.boardRows = nextMapByte();
+    this.tileWidth = nextMapByte();
+    this.tileHeight = nextMapByte();
 
     // Arrays are indexed [column][row], but the file lists cells row by row, which is why the
     // outer loop runs over rows.
@@ -2689,7 +2689,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
     }
 
-    byte triggerCount = nextScriptByte();
+    byte triggerCount = nextMapByte();
     this.triggerScripts = new String[triggerCount];
     this.triggerTiles = new int[triggerCount];
 
@@ -2699,8 +2699,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     {
       // The high byte comes from a signed byte, so it is sign-extended. For example, 0x01,0x2C
       // gives 300, but a high byte of 0x80 or above gives a negative id.
-      int tile = nextScriptByte() << 8 | nextScriptByte() & 0xFF;
-      byte nameLength = nextScriptByte();
+      int tile = nextMapByte() << 8 | nextMapByte() & 0xFF;
+      byte nameLength = nextMapByte();
 
       this.triggerTiles[n] = tile;
       // The name length is a signed byte. A length above 127 reads as negative and the String
@@ -2712,14 +2712,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // This must be read last, because every earlier field moves mapDataPos forward.
-    this.mapLayers = nextScriptByte();
+    this.mapLayers = nextMapByte();
 
     this.currentTerrainImage = tilePath;
     loadTileImage(tilePath);
     initCache();
     // The tile image and the backdrop cache are set up before the companion units are placed on
     // the hero's tile.
-    setLoadState(3);
+    setScriptState(3);
     if (readFlag("R1") == 2)
     {
       // Companion units are placed on the tile under the hero's pixel position.
@@ -3006,7 +3006,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     System.gc();
   }
 
-  public int findMapIndex(int tile) {
+  public int findTriggerIndex(int tile) {
     if (checkLong5 != hashString(stringTable[5]) - keyOffset)
     {
       return 0;
@@ -3031,7 +3031,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
   public void updateMenuTab() {
     switch (this.menuTab) { case 0:
-      loadMapScreen();
+      openEquipScreen();
       loadRoleIcon(); break;
     case 1:
       showItemInfo(); break;
@@ -3060,7 +3060,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       return;
     }
     this.scriptedBattleKind = -1;
-    resetSpriteFlags();
+    reviveParty();
     releaseAllAssets();
     this.stepsWalked = 0;
     // The state and the busy flag are set before the ending scene loads, so key input is accepted
@@ -3131,7 +3131,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (keyCode == Canvas.KEY_STAR) System.gc();
         switch (gameState) {
             case 7:
-                onKeyCommand(keyCode);
+                onMenuTabKey(keyCode);
                 break;
             // Tutorial paging, state 8: the first action key reveals the current text at once
             // (textDone). The next action key moves ahead two lines. After the last page the game
@@ -3155,7 +3155,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     charIndex = 0;
                     if (lineIndex >= talkLines.length) {
                         returnState = 8;
-                        setLoadState(3);
+                        setScriptState(3);
                         gameState = 18;
                         // The tutorial background is dropped before the collection so its memory
                         // can be reclaimed.
@@ -3182,7 +3182,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     charIndex = 0;
                     if (lineIndex >= talkLines.length) {
                         returnState = 9;
-                        setLoadState(3);
+                        setScriptState(3);
                         gameState = 15;
                         portraitImage = null;
                         battleTicking = true;
@@ -3193,10 +3193,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 10:
                 // messageDuration keeps an early key press from leaving this screen too soon.
-                if (isConfirmKey(keyCode) && messageDuration <= 0) exitScreen();
+                if (isConfirmKey(keyCode) && messageDuration <= 0) closeMessage();
                 break;
             case 12:
-                onSideKey(keyCode);
+                onCharacterScreenKey(keyCode);
                 break;
             case 13:
                 menuOverlay.onKey(keyCode);
@@ -3238,7 +3238,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         case 7:
                         	combatMenu.active = true;
                         	releaseSelection(targetsParty);
-                        	combatMenu.refresh();
+                        	combatMenu.activate();
                         	combatMenu.visible = true;
                         	battleTicking = true;
                             break;
@@ -3250,7 +3250,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 17:
-                handleKeyReleased(keyCode);
+                handlePrologueKey(keyCode);
                 break;
             case 18:
                 // While scriptedWalking is set, keys are swallowed with no other effect.
@@ -3285,16 +3285,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     	// before it is used to look up a map entry.
                     	if (scriptState == 5 && !tileBlocked) {
                     		if (focusPos >= 0 && focusPos < boardCols * boardRows) {
-                    			int k = findMapIndex(focusPos);
+                    			int k = findTriggerIndex(focusPos);
                     			if (k > -1) { 
                     				loadFile(loader, "/" + triggerScripts[k]);
-                    				setLoadState(3) ; }
+                    				setScriptState(3) ; }
                     		}
                     		// A living unit under touchedUnitId starts a dialog, and its script is shown
                     		// first if it has one.
                     		if (getUnit(touchedUnitId) != null && combatMenu == null && getUnit(touchedUnitId).hp > 0) {
                     			if (getUnit(touchedUnitId).script != null) loadFile(loader, getUnit(touchedUnitId).script);
-                    			setLoadState(3); }
+                    			setScriptState(3); }
                     	}
                         break;
                     case 6:
@@ -3315,18 +3315,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // owned and no other effect is running. Key 42 does the same for effect 1.
                     case Canvas.KEY_POUND:
                         if (!effectActive[0]) {
-                            if (itemOwned[0] && !effectActive[1] && !effectActive[2]) openOptionMenuB(0);
-                        } else openOptionMenuA(0);
+                            if (itemOwned[0] && !effectActive[1] && !effectActive[2]) openToolStartMenu(0);
+                        } else openToolStopMenu(0);
                         break;
                     case Canvas.KEY_STAR:
                         if (!effectActive[1]) {
-                            if (itemOwned[1] && !effectActive[0] && !effectActive[2]) openOptionMenuB(1);
-                        } else openOptionMenuA(1);
+                            if (itemOwned[1] && !effectActive[0] && !effectActive[2]) openToolStartMenu(1);
+                        } else openToolStopMenu(1);
                         break;
                 }
                 break;
             case 19:
-                onItemKey(keyCode);
+                onEquipScreenKey(keyCode);
                 break;
             case 20:
                 if (questListMenu != null) questListMenu.onKey(keyCode);
@@ -3341,14 +3341,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // Closing the inventory returns to the bag menu (state 22) and refreshes it so
                 // counts reflect any changes.
                 if (keyCode == 7 || keyCode == -11) {
-                	bagMenu.refresh();
+                	bagMenu.activate();
                 	if (memberMenu != null) memberMenu = null;
                 	gameState = 22;
                 }
                 repaint();
                 break;
             case 22:
-                onBackKey(keyCode);
+                onBagKey(keyCode);
                 break;
             // Skill selection, state 23. Back either returns to the character menu when a target
             // is already picked, or drops the skill menus and goes back to state 15.
@@ -3361,7 +3361,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             combatMenu.active = true;
                             releaseSelection(targetsParty);
                             skillListMenu.visible  = true;
-                            skillListMenu.refresh();
+                            skillListMenu.activate();
                             targetAll = false;
                             targetsParty = false;
                             gameState = 23;
@@ -3369,7 +3369,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             messageMenu = null;
                             combatMenu.active = true;
                             skillListMenu = null;
-                            combatMenu.refresh();
+                            combatMenu.activate();
                             battleTicking = true;
                             gameState = 15;
                         }
@@ -3399,9 +3399,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 if (currentSkill <= 1) { chars = actors; targetsParty = true; actors[activeUnits[0]].selected = false; }
                                 if (!chars[idx].dead) {
                                     targetAll = false;
-                                    // When getTileC reports 2 for the skill, it hits every unit,
+                                    // When getSkillTableValue reports 2 for the skill, it hits every unit,
                                     // so all units in the list are marked as targeted.
-                                    if (getTileC(currentSkill, 4) == 2) targetAll = true;
+                                    if (getSkillTableValue(currentSkill, 4) == 2) targetAll = true;
                                     if (targetAll) {
                                     	for (int k = 0; k < chars.length; k++) 
                                     		chars[k].selected = true;
@@ -3415,7 +3415,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 }
                             }
                             skillListMenu.visible = false;
-                            skillListMenu.refresh();
+                            skillListMenu.activate();
                             repaintIfReady();
                             busy = false;
                             return;
@@ -3464,7 +3464,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (keyCode == 7 || keyCode == -11) {
                         soundMenu = null;
                         System.gc();
-                        systemMenu.refresh();
+                        systemMenu.activate();
                         gameState = 14;
                     }
                 break;
@@ -3474,7 +3474,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     case 7:
                     case -11:
                         fieldW = 0;
-                        if (systemMenu != null) systemMenu.refresh();
+                        if (systemMenu != null) systemMenu.activate();
                         // returnState holds the state to return to when this panel closes.
                         gameState = returnState;
                         break;
@@ -3486,13 +3486,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     case 7:
                     case -11:
                         fieldW = 0;
-                        if (systemMenu != null) systemMenu.refresh();
+                        if (systemMenu != null) systemMenu.activate();
                         gameState = returnState;
                         break;
                 }
                 break;
             case 36:
-                handleKeyPressed(keyCode);
+                handleHelpPageKey(keyCode);
                 break;
             case 110:
                 // While the intro counter has not passed titleIntroEnd, the action keys jump straight
@@ -3532,7 +3532,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 break;
                             case 1:
                                 returnState = 110;
-                                openDialogPanel();
+                                openLoadMenu();
                                 break;
                             case 2:
                             case 3:
@@ -3562,7 +3562,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 buyMenu.onKey(keyCode);
                 if (keyCode == 7) {
                     buyMenu = null;
-                    goodsMenu.refresh();
+                    goodsMenu.activate();
                     gameState = 112;
                 }
                 break;
@@ -3570,7 +3570,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 goodsMenu.onKey(keyCode);
                 if (keyCode == 7) {
                     goodsMenu = null;
-                    actionMenu.refresh();
+                    actionMenu.activate();
                     gameState = 109;
                 }
                 break;
@@ -3809,11 +3809,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             	if (menuChoice == 1) {
                             		buyMenu2 = null;
                                     gameState = 117;
-                                    detailMenu.refresh();
+                                    detailMenu.activate();
                             	} else {
                             		buyMenu2 = null;
                                     gameState = 114;
-                                    helpMenu.refresh();
+                                    helpMenu.activate();
                             	}
                                 break;
                         }
@@ -3874,7 +3874,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (subChoice==3) {
                             detailMenu = null;
                             gameState = 114;
-                            helpMenu.refresh();
+                            helpMenu.activate();
                         } else openShopMenu();
                         break;
                     case 7:
@@ -3915,10 +3915,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Integer division halves the scaled part: attr2=5, attr7=3 and level 4 give 5 + 3*4/2 = 11.
      */
     public int getSkillCost(int skill, int member) {
-        if (getTileC(skill, 6) == 0) {
-            return getTileC(skill, 2);
+        if (getSkillTableValue(skill, 6) == 0) {
+            return getSkillTableValue(skill, 2);
         }
-        return getTileC(skill, 2) + getTileC(skill, 7) * roleLevel[member] / 2;
+        return getSkillTableValue(skill, 2) + getSkillTableValue(skill, 7) * roleLevel[member] / 2;
     }
 
     /**
@@ -3930,26 +3930,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return 99999;
         }
         // values above 10000 are a percentage of the member's base stat
-        if (getTileC(skill, 3) > 10000) {
+        if (getSkillTableValue(skill, 3) > 10000) {
             // 10050 with a base stat of 200 gives 200*50/100 = 100.
-            return roleHp[member] * (getTileC(skill, 3) - 10000) / 100;
+            return roleHp[member] * (getSkillTableValue(skill, 3) - 10000) / 100;
         }
-        if (getTileC(skill, 6) == 0) {
-            return getTileC(skill, 3);
+        if (getSkillTableValue(skill, 6) == 0) {
+            return getSkillTableValue(skill, 3);
         }
         // attr3=100, attr6=10: level 2 gives 110, level 3 gives 121 after one more loop pass,
         // and level 1 keeps the plain 100. Attr 7 is then added once per level above 1.
-        long price = getTileC(skill, 3) * (100 + getTileC(skill, 6)) / 100;
+        long price = getSkillTableValue(skill, 3) * (100 + getSkillTableValue(skill, 6)) / 100;
         for (int i = 0; i < roleLevel[member] - 2; i++) {
-            price = price * (100 + getTileC(skill, 6)) / 100L;
+            price = price * (100 + getSkillTableValue(skill, 6)) / 100L;
         }
         long result;
         if (roleLevel[member] - 1 == 0) {
-            result = getTileC(skill, 3);
+            result = getSkillTableValue(skill, 3);
         } else {
             result = price;
         }
-        return (int) (result + getTileC(skill, 7) * (roleLevel[member] - 1));
+        return (int) (result + getSkillTableValue(skill, 7) * (roleLevel[member] - 1));
     }
 
     /**
@@ -3992,31 +3992,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Only the first non-null menu among character, inventory and bag is resumed. The return state
      * is then picked from returnState.
      */
-    public void exitScreen() {
+    public void closeMessage() {
         if (skillListMenu != null) {
-            skillListMenu.refresh();
+            skillListMenu.activate();
             skillListMenu.visible = true;
         } else if (memberMenu != null) {
-            memberMenu.refresh();
+            memberMenu.activate();
         } else if (bagMenu != null) {
-            bagMenu.refresh();
+            bagMenu.activate();
         }
         messageMenu = null;
         messageElapsed = 0;
-        setLoadState(3);
+        setScriptState(3);
         System.gc();
         if (returnState == 115) {
             gameState = 115;
-            buyMenu2.refresh();
+            buyMenu2.activate();
         } else if (returnState == 111) {
             gameState = 111;
-            buyMenu.refresh();
+            buyMenu.activate();
         } else if (returnState == 112) {
             // With sellMode nonzero, the info menu is dropped and a new round starts in state
             // 109 instead of returning to 112.
             if (sellMode == 0) {
                 gameState = 112;
-                goodsMenu.refresh();
+                goodsMenu.activate();
             } else {
                 goodsMenu = null;
                 gameState = 109;
@@ -4206,7 +4206,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         optionMenu.show();
         gameState = 116;
         // Stopping before play restarts the sound from its start.
-        overlay.open();
+        overlay.rewind();
         overlay.start();
     }
 
@@ -4228,7 +4228,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         buyMenu2 = new Menu(null, labels, 0, 40, 3, 1, 50);
         buyMenu2.show();
         gameState = 115;
-        overlay.open();
+        overlay.rewind();
         overlay.start();
     }
 
@@ -4406,7 +4406,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
          } else if (source == this.goodsMenu) {
             this.shopIndex = this.goodsMenu.selectedIndex();
-            this.openStatusMenu();
+            this.openTradeMenu();
          } else if (source == this.buyMenu) {
             switch(choice) {
             case 0:
@@ -4440,7 +4440,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                break;
             case 2:
                this.buyMenu = null;
-               this.goodsMenu.refresh();
+               this.goodsMenu.activate();
                gameState = 112;
             }
          } else if (source == this.menuOverlay) {
@@ -4454,21 +4454,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
                System.gc();
                if (this.battleOver) {
                   if (this.resultsMenu != null) {
-                     this.resultsMenu.refresh();
+                     this.resultsMenu.activate();
                   }
                } else if (gameState == 23 && this.battleTurn < 0) {
-                  this.skillListMenu.refresh();
+                  this.skillListMenu.activate();
                } else if (gameState == 21) {
-                  this.memberMenu.refresh();
+                  this.memberMenu.activate();
                } else if (gameState == 22) {
-                  this.bagMenu.refresh();
+                  this.bagMenu.activate();
                } else if (gameState == 15 && this.combatMenu != null && this.battleTurn < 0) {
-                  this.combatMenu.refresh();
+                  this.combatMenu.activate();
                }
             }
          } else if (source == this.loadMenu) {
             if (this.hasSave(choice)) {
-               this.resetCursor();
+               this.clearHeldKeys();
                this.enterStage(true, choice);
                this.waitCount = 0;
             }
@@ -4496,13 +4496,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             this.saveGame(choice);
-            this.resetCursor();
+            this.clearHeldKeys();
             this.waitCount = 0;
          } else if (source == this.systemMenu) {
             switch(choice) {
             case 0:
                this.systemMenu = null;
-               this.resetCursor();
+               this.clearHeldKeys();
                gameState = 18;
                break;
             case 1:
@@ -4510,10 +4510,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                break;
             case 2:
                returnState = 14;
-               this.openDialogPanel();
+               this.openLoadMenu();
                break;
             case 3:
-               this.openMainMenu();
+               this.openSoundMenu();
                break;
             case 4:
                gameState = -1;
@@ -4547,19 +4547,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
                this.acquireUnit();
                break;
             case 1:
-               this.openCharacterMenu(activeUnits[0], 1);
+               this.openSkillListMenu(activeUnits[0], 1);
                break;
             case 2:
                this.guardSlot = activeUnits[0];
                this.decayBuffs(this.guardSlot);
-               this.removePartyMember();
-               this.releaseMapLayers();
+               this.endActorTurn();
+               this.closeBattleMenus();
                this.battleTicking = true;
                break;
             case 3:
                this.menuTab = 1;
                if (this.hasUsableItem(0)) {
-                  this.openTargetMenu();
+                  this.openBagMenu();
                   this.createClock(itemNames[itemIds[this.bagMenu.selectedIndex()]] + "\u00d7" + itemCounts[itemIds[this.bagMenu.selectedIndex()]] + "\n" + itemDescriptions[itemIds[this.bagMenu.selectedIndex()]], 0);
                } else {
                   this.createClock("没有任何物品", 0);
@@ -4575,17 +4575,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                // is set. With the default 70, rolls 70..99 succeed, 30 of 100. The negative check
                // can never be true after abs.
                if ((fleeRoll < 0 || fleeRoll >= (this.bought2 ? 10 : (hardEscape ? 90 : 70))) && this.canFlee) {
-                  this.resetSpriteFlags();
+                  this.reviveParty();
                   this.releaseAllAssets();
-                  this.runIfValid();
+                  this.leaveBattle();
                   System.gc();
                   gameState = 18;
                } else {
                   this.battleTicking = true;
                   showMessage("撤退失败！", 500, false);
                   this.decayBuffs(activeUnits[0]);
-                  this.removePartyMember();
-                  this.releaseMapLayers();
+                  this.endActorTurn();
+                  this.closeBattleMenus();
                   this.startCooldown(3);
                   gameState = 15;
                }
@@ -4635,7 +4635,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         System.gc();
                      }
 
-                     this.bagMenu.refresh();
+                     this.bagMenu.activate();
                      gameState = 22;
                   }
                } else {
@@ -4654,7 +4654,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   this.memberMenu.layout();
                   this.memberMenu.computeSize();
                   this.memberMenu.computeSize();
-                  this.memberMenu.refresh();
+                  this.memberMenu.activate();
                   gameState = 21;
                }
             }
@@ -4702,8 +4702,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (this.itemUsed) {
                if (battleMode == -1) {
                   this.decayBuffs(activeUnits[0]);
-                  this.removePartyMember();
-                  this.releaseMapLayers();
+                  this.endActorTurn();
+                  this.closeBattleMenus();
                   this.battleTicking = true;
                   gameState = 15;
                } else {
@@ -4712,7 +4712,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      System.gc();
                   }
 
-                  this.bagMenu.refresh();
+                  this.bagMenu.activate();
                   gameState = 22;
                }
             }
@@ -4748,7 +4748,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    }
 
-   public void onKeyCommand(int key) {
+   public void onMenuTabKey(int key) {
       // Keys 3 and 52 step the tab left and keys 4 and 54 step it right, wrapping over the range
       // 0..4. Keys 5, 53 and 6 free the portrait images and load any missing equipment screen
       // images. Keys 7 and -11 leave to state 18.
@@ -4812,7 +4812,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    }
 
-   public void onSideKey(int key) {
+   public void onCharacterScreenKey(int key) {
       if (key == Canvas.KEY_NUM1) {
          // Keys 49 and 51 cycle through party members, wrapping at both ends, and reopen the
          // character menu for the new slot.
@@ -4821,24 +4821,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.currentSlot = unitList.size() - 1;
          }
 
-         this.openCharacterMenu(this.currentSlot, 0);
+         this.openSkillListMenu(this.currentSlot, 0);
       } else if (key == Canvas.KEY_NUM3) {
          ++this.currentSlot;
          if (this.currentSlot >= unitList.size()) {
             this.currentSlot = 0;
          }
 
-         this.openCharacterMenu(this.currentSlot, 0);
+         this.openSkillListMenu(this.currentSlot, 0);
       }
 
       if (this.skillListMenu != null) {
          this.skillListMenu.onKey(key);
          if (key == 7 || key == -11) {
-            this.resetCursor();
+            this.clearHeldKeys();
             this.currentSlot = 0;
             this.skillListMenu = null;
             System.gc();
-            this.returnToField();
+            this.returnToMenuTabs();
          } else if (this.skillListMenu.active && (key == 5 || key == Canvas.KEY_NUM5)) {
             int unitId = ((Unit)unitList.get(this.currentSlot)).typeId;
 
@@ -4848,13 +4848,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    }
 
-   public void onBackKey(int key) {
+   public void onBagKey(int key) {
       if (this.bagMenu != null) {
          this.bagMenu.onKey(key);
       }
 
       if (key == 7 || key == -11) {
-         this.resetCursor();
+         this.clearHeldKeys();
          if (this.bagMenu != null) {
             this.bagMenu = null;
          }
@@ -4863,20 +4863,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
          // Backing out of the bag returns to the field when battleMode is 0. Otherwise it goes
          // back to battle state 15 and reactivates the battle menu.
          if (battleMode == 0) {
-            this.returnToField();
+            this.returnToMenuTabs();
          } else {
             gameState = 15;
          }
 
          if (gameState == 15) {
-            this.combatMenu.refresh();
+            this.combatMenu.activate();
             this.battleTicking = true;
          }
       }
 
    }
 
-   public void onItemKey(int key) {
+   public void onEquipScreenKey(int key) {
       if (key == Canvas.KEY_NUM1) {
          --this.currentSlot;
          if (this.currentSlot < 0) {
@@ -4992,7 +4992,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             this.needsRepaint = true;
-            this.equipMenu.refresh();
+            this.equipMenu.activate();
          } else {
             this.infoPanel = null;
          }
@@ -5001,13 +5001,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
 
       if (key == 7 || key == -11) {
-         this.resetCursor();
+         this.clearHeldKeys();
          this.infoPanel = null;
          this.equipMenu.image = null;
          this.equipMenu = null;
          this.currentSlot = 0;
          System.gc();
-         this.returnToField();
+         this.returnToMenuTabs();
       }
 
    }
@@ -5024,7 +5024,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       this.saveMenu.loopNav = true;
       this.saveMenu.layout();
       this.saveMenu.computeSize();
-      this.saveMenu.refresh();
+      this.saveMenu.activate();
       returnState = 14;
       gameState = 34;
    }
@@ -5038,7 +5038,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
       this.systemMenu = new Menu(null, labels, 0, 0, 5, 1, 110);
       this.systemMenu.bordered = false;
-      this.systemMenu.refresh();
+      this.systemMenu.activate();
       this.systemMenu.layout();
       this.systemMenu.computeSize();
       returnState = 18;
@@ -5059,7 +5059,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // The quest list shows at most 4 rows at once.
       this.questListMenu = new Menu(null, labels, 0, originY + 35, labels.length >= 4 ? 4 : labels.length, 1, 130);
       this.questListMenu.computeSize();
-      this.questListMenu.refresh();
+      this.questListMenu.activate();
       this.questListMenu.bordered = false;
       this.createClock(questTexts[this.questIds[0]], 1);
       returnState = 18;
@@ -5073,7 +5073,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
 
       returnState = 18;
-      this.openCharacterMenu(0, 0);
+      this.openSkillListMenu(0, 0);
    }
 
 	public int tileSize;
@@ -5114,7 +5114,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// indexed through itemIds by the selected menu row.
 		if (hasUsableItem(0)) 
 		{
-			openTargetMenu();
+			openBagMenu();
 			createClock(
 				new StringBuffer().append(itemNames[itemIds[bagMenu.selectedIndex()]])
 				.append("\u00D7").append(itemCounts[itemIds[bagMenu.selectedIndex()]])
@@ -5144,7 +5144,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		gameState = 7;
 	}
 	
-	public void loadMapScreen() 
+	public void openEquipScreen() 
 	{
 		if (armFrameImage == null)
 			armFrameImage = loadImageFile("/armf.png");
@@ -5164,7 +5164,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		equipMenu = new Menu(menuSheet, equipSlots, 8, 9, 0, 0, 5, 1);
 		equipMenu.setGrid(armorOffsets[0], armRolePos[0]);
 		
-		equipMenu.refresh();
+		equipMenu.activate();
 		equipMenu.loopNav = false;
 		equipMenu.visible = true;
 
@@ -5195,7 +5195,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		System.gc();
 	}
 	
-	public void openDialogPanel() {
+	public void openLoadMenu() {
 		// integrity check
 		if (checkLong11 != hashString(stringTable[11]) - keyOffset){
 			return;
@@ -5219,7 +5219,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		loadMenu.centered = true;
 		loadMenu.layout();
 		loadMenu.computeSize();
-		loadMenu.refresh();
+		loadMenu.activate();
 		
 		gameState = 35;
 	}
@@ -5702,17 +5702,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		return found;
 	}
 	
-	public void handleItemUse(Unit unit) 
+	public void turnIfOnScreen(Unit unit) 
 	{
 		if (isOnScreen(unit)) 
 		{
 			if (isAreaFree(unit)){
 				// A guarded unit gets no action from its own skill.
 				if(!unit.stationary){
-					applyRandomBuff(unit, unit.turnChance);
+					turnRandomly(unit, unit.turnChance);
 				}
 			}else{
-				applyRandomBuff(unit, 1);
+				turnRandomly(unit, 1);
 			}
 		}
 	}
@@ -5720,7 +5720,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Returns the first reserve entry whose unitIndex matches, or null if none does.
 	 */
-	public Unit findItemByKind(int kind) {
+	public Unit findUnitByType(int kind) {
 		for (int i = 0; i < sceneUnits.size(); i++) {
 			if (((Unit) sceneUnits.get(i)).typeId == kind) {
 				return (Unit) sceneUnits.get(i);
@@ -5822,7 +5822,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	    menuMain = new Menu(null, lines, 0, 40, messageCount, 1, 130);
 	    menuMain.computeSize();
 	    gameState = 106;
-	    overlay.open();
+	    overlay.rewind();
 	    overlay.start();
 	}
 	
@@ -5914,7 +5914,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     playerAttacking = false;
     memberLunging = false;
     areaAttack = false;
-    releaseMapLayers();
+    closeBattleMenus();
     for (int i = 0; i < actors.length; i++) {
       actors[i].acting = false;
     }
@@ -5949,11 +5949,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     currentSkill = specialMove;
     areaAttack = false;
     burstPending = true;
-    if (getTileC(currentSkill, 4) == 2) {
+    if (getSkillTableValue(currentSkill, 4) == 2) {
       areaAttack = true;
     }
     mirrored = true;
-    releaseMapLayers();
+    closeBattleMenus();
     gameState = 15;
     for (int i = 0; i < actors.length; i++) {
       actors[i].acting = false;
@@ -6389,7 +6389,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           actors[targetMember].dead = true;
           livingActors[0] -= 1;
           busy = true;
-          releaseMapLayers();
+          closeBattleMenus();
           busy = false;
           // When the last actor dies, livingActors[0] is held at 0 and the battle goes to phase 32
           // on its loss branch.
@@ -6460,7 +6460,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   case 29: 
     battleWon = true;
     canFlee = true;
-    runIfValid();
+    leaveBattle();
     if (livingActors[0] > 0)
     {
       if ((scriptedBattleKind >= 0) && (afterBattleScript != null))
@@ -6474,14 +6474,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
       
       gameState = 18;
       releaseAllAssets();
-      resetSpriteFlags();
+      reviveParty();
       stepsWalked = 0;
       busy = false;
     }
     else
     {
       if ((flagValues[1] == 26) && (scriptedBattle)) {
-        openMainMenu();
+        openSoundMenu();
       } else {
         openOptionMenu();
       }
@@ -6707,12 +6707,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
     isMusicPlaying = false;
     // If midiPlayer was null on entry it is not recreated above, so this call needs a player
-    // already created, for example by loadTitleMusic.
+    // already created, for example by playBattleMusic.
     midiPlayer.play();
     return;
   }
 
-  public void loadTitleMusic() {
+  public void playBattleMusic() {
     if (midiPlayer != null) {
       midiPlayer.stop();
       midiPlayer = null;
@@ -6723,7 +6723,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     return;
   }
 
-  public void releaseMapLayers() {
+  public void closeBattleMenus() {
     skillListMenu = null;
     bagMenu = null;
     memberMenu = null;
@@ -6830,7 +6830,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * Clears specialDraw on every party unit and raises any HP of zero or below to 1, so a
    * defeated member leaves battle with at least 1.
    */
-  public void resetSpriteFlags() {
+  public void reviveParty() {
     int i, j;
 
     for (i = 0, j = 0; i < unitList.size(); i++) {
@@ -6849,13 +6849,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
    */
   public void handleDirectionKeys() {
     if (upPressed) {
-      isShot(1);
+      stepHero(1);
     } else if (rightPressed) {
-      isShot(2);
+      stepHero(2);
     } else if (leftPressed) {
-      isShot(4);
+      stepHero(4);
     } else if (downPressed) {
-      isShot(3);
+      stepHero(3);
     }
   }
   /**
@@ -6965,7 +6965,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           // Panels sit side by side: slot 0 at x 0, slot 1 at 80, slot 2 at 160.
           xOffset = (i == 1) ? widths[0] : 0;
           xOffset += (i == 2) ? widths[0] + widths[1] : 0;
-          drawFrameStatic(graphics, panelImage, xOffset, screenHeight - panelHeight, widths[i], panelHeight);
+          drawNinePatch(graphics, panelImage, xOffset, screenHeight - panelHeight, widths[i], panelHeight);
 
           // Panels past the party size get the fourth face row, empty bars and a cell overlay.
           if (i > actors.length - 1) {
@@ -7079,7 +7079,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   /**
    * Returns the spriteLevel of the first bag entry whose name equals str, or -1 if none matches.
    */
-  public int findSpriteLevel(String str) {
+  public int findUnitIdByName(String str) {
     int i = 0;
     while (i < sceneUnits.size()) {
       if (str.equals(((Unit) sceneUnits.get(i)).name)) {
@@ -7420,14 +7420,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 22:
                 // The backdrop and status panel are drawn here and again by case 21 below if
                 // statusMenu is set, so state 22 draws them twice.
-                drawHud(graphics);
+                drawMenuPanel(graphics);
                 drawGrid(graphics);
                 // 继续执行下面的分支
             case 10:
             case 12:
             case 21:
                 if (bagMenu != null) {
-                    drawHud(graphics);
+                    drawMenuPanel(graphics);
                     drawGrid(graphics);
                     bagMenu.draw(graphics);
                 }
@@ -7436,7 +7436,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     memberMenu.draw(graphics);
                 }
                 if (skillListMenu != null) {
-                    drawHud(graphics);
+                    drawMenuPanel(graphics);
                     drawStatBars(graphics);
                     skillListMenu.draw(graphics);
                 }
@@ -7482,7 +7482,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // depends on the frame rate.
                         messageElapsed += frameInterval;
                         if (messageElapsed >= messageDuration) {
-                            exitScreen();
+                            closeMessage();
                         }
                     }
                     if (menuOverlay != null) {
@@ -7500,7 +7500,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 14:
-                drawHud(graphics);
+                drawMenuPanel(graphics);
                 if (systemMenu != null) {
                     systemMenu.draw(graphics);
                 }
@@ -7509,15 +7509,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 drawLoading(graphics);
                 break;
             case 19:
-                drawHud(graphics);
+                drawMenuPanel(graphics);
                 drawSlots(graphics);
                 break;
             case 20:
-                drawHud(graphics);
+                drawMenuPanel(graphics);
                 drawOverlay(graphics);
                 break;
             case 33:
-                drawHud(graphics);
+                drawMenuPanel(graphics);
                 if (systemMenu != null) {
                     systemMenu.draw(graphics);
                 }
@@ -7590,10 +7590,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         switch (gameState) {
             case 17:
-                drawCredits(graphics);
+                drawTextPage(graphics);
                 break;
             case 34:
-                drawHud(graphics);
+                drawMenuPanel(graphics);
                 if (systemMenu != null) {
                     systemMenu.draw(graphics);
                 }
@@ -7603,7 +7603,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 35:
-                drawHud(graphics);
+                drawMenuPanel(graphics);
                 if (systemMenu != null) {
                     systemMenu.draw(graphics);
                 }
@@ -7619,7 +7619,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 36:
-                drawCredits(graphics);
+                drawTextPage(graphics);
                 break;
             case 100:
                 if (splashStyle == 0) {
@@ -8101,7 +8101,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         Painter.drawRegion(g, menuTitle, 0, menuTitle.getHeight() / 5 * menuTab, menuTitle.getWidth(), menuTitle.getHeight() / 5, Sprite.TRANS_NONE, x + (size * menuTab) + menuTab - 1 + 3, y - menuKeys.getHeight() - 2 + 5);
     }
 
-    public void drawHud(Graphics g) {
+    public void drawMenuPanel(Graphics g) {
         int x = originX;
         int y = originY;
         int w = clipWidth;
@@ -8206,7 +8206,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 allUnits = false;
                 // Column 4 of the skill's tile row decides the target spread; a value of 2 hits
                 // every living unit of the target side rather than only selectedUnit.
-                if (getTileC(currentSkill, 4) == 2) {
+                if (getSkillTableValue(currentSkill, 4) == 2) {
                     allUnits = true;
                 }
 
@@ -9338,7 +9338,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Turns the hero, moves it one step if the way is clear, and may trigger a map-name alert or a
      * random encounter. A mismatching integrity value makes this return with nothing changed.
      */
-    public void isShot(int direction) {
+    public void stepHero(int direction) {
         // 完整性校验
         if (checkInt8 != hashString(stringTable[8]) - keyOffset) {
             return;
@@ -9350,7 +9350,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int tile = this.tileIndex(hero.posX + hero.boxX + hero.boxWidth / 2, hero.posY + hero.boxY
                 + hero.boxHeight / 2);
         int triggerIndex = -1;
-        triggerIndex = this.findMapIndex(tile);
+        triggerIndex = this.findTriggerIndex(tile);
         // The alert fires only on the step that enters the trigger tile, since lastFocus still
         // holds the previous tile. It also needs scriptState 5; scriptState becomes 3 afterwards.
         if (triggerIndex != -1 && lastFocus != tile && scriptState == 5) {
@@ -9392,7 +9392,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int k = 1; k < unitList.size(); k++) {
             unit = (Unit) unitList.get(k);
 
-            drawUnit(unit);
+            updateWanderDirection(unit);
         }
 
         // 记录行走步数
@@ -9587,7 +9587,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (hero.hp > 0) {
                         this.loadFile(loader, unit.script);
                     }
-                    setLoadState(3);
+                    setScriptState(3);
                 }
 
                 // When the hero bumps an interactive unit, that unit is turned to match the hero's
@@ -9601,7 +9601,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (hero.hp > 0) {
                             this.loadFile(loader, getUnit(touchedUnitId).script);
                         }
-                        setLoadState(3);
+                        setScriptState(3);
                     }
                 }
 
@@ -9625,7 +9625,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         soundMenu.items[0] = soundMenuLabels[0] + soundLabel;
     }
 
-    public void applyRandomBuff(Unit unit, int chance) {
+    public void turnRandomly(Unit unit, int chance) {
         int direction = 0;
         if (random.nextInt() % chance == 0) {
             direction = Math.abs(random.nextInt() % 4) + 1;
@@ -9721,7 +9721,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Compares the hero's on-screen centre with the screen centre for the given direction. Any
      * other direction value always returns true.
      */
-    public boolean isNearEdge(int dir) {
+    public boolean isPastCenter(int dir) {
         int heroCenterX = hero.screenX + hero.width / 2;
         int heroCenterY = hero.screenY + hero.height / 2;
         int screenCenterX = GameCanvas.screenWidth / 2;
@@ -9839,7 +9839,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Otherwise the hero sprite moves within the screen.
      */
     private void scrollCamera(int direction) {
-        if (this.isNearEdge(direction)) {
+        if (this.isPastCenter(direction)) {
             if (tryScroll(direction, hero.speed)) {
                 hero.stepInPlace(direction);
             } else { // 到边逻辑
@@ -9855,11 +9855,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Places the camera by replaying scroll steps from the origin until the hero reaches tile (x,
      * y). Positions are in tiles, and hero.speed must be above zero or the loops never end.
      */
-    public void buildMap(int x, int y) {
+    public void placeHero(int x, int y) {
         mapX = x;
         mapY = y;
         startFacing = hero.facing;
-        resetCamera();
+        resetHeroPosition();
         mapScrollY = mapScrollX = 0;
         hero.resetScreenPosition();
         for (int i = hero.posX; i < x * tileWidth; i += hero.speed) {
@@ -9878,14 +9878,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * through roleKinds first. Other units use spriteType directly, with 16 sharing the 2
      * backdrop.
      */
-    public void openBattleScreen(String name, String dialog, int sides) {
+    public void showTalk(String name, String dialog, int sides) {
         walking = false;
         lineIndex = 0;
         subState = 0;
         charIndex = 0;
         textDone = false;
         this.caption = name;
-        int speakerId = this.findSpriteLevel(caption);
+        int speakerId = this.findUnitIdByName(caption);
         Unit speaker = null;
         speaker = this.getUnit(speakerId);
         if (portraitImage == null) {
@@ -9909,7 +9909,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             battleTicking = false;
             gameState = 9;
         }
-        setLoadState(4);
+        setScriptState(4);
     }
 
     /**
@@ -9938,9 +9938,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         messageMenu.centered = true;
         messageMenu.layout();
         messageMenu.reset();
-        messageMenu.refresh();
+        messageMenu.activate();
         gameState = 10;
-        setLoadState(4);
+        setScriptState(4);
     }
 
     public void createClock(String s, int style) {
@@ -9957,7 +9957,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * walkStepLimit counts move steps minus one. With an amount of 3 tiles, tileWidth 16 and speed 4,
      * it is 3*4-1 = 11. The target unit must exist and have a speed above zero.
      */
-    public void startTransition(int direction, int amount) {
+    public void startScriptedWalk(int direction, int amount) {
         if (checkInt0 != hashString(stringTable[0]) - keyOffset)
             return;
         walkDirection = direction;
@@ -9970,7 +9970,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         walkStepLimit = amount * (tileWidth / moveStep) - 1;
         scriptedWalking = true;
 
-        setLoadState(4);
+        setScriptState(4);
     }
 
     /**
@@ -10021,7 +10021,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 titleShown = true;
             }
-            resetState();
+            stopScript();
             clearCaches();
             scriptRecords.clear();
 
@@ -10047,7 +10047,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public Unit spawnUnit(int unitType, int direction, int tileX, int tileY, boolean friendly,
                           boolean hasBattle, String script, String label, boolean stationary) {
         nextUnitId++;
-        setLoadState(4);
+        setScriptState(4);
         Unit unit = new Unit(unitType, nextUnitId, false);
         unit.setDirection(direction);
         unit.active = true;
@@ -10103,25 +10103,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
             unitList.add(unit);
         }
 
-        setLoadState(3);
+        setScriptState(3);
         return unit;
     }
 
-    public void setTarget(int x, int y, int camStep) {
+    public void startCameraPan(int x, int y, int camStep) {
         walking = false;
         busy = true;
         panDx = x;
         panDy = y;
         panStep = camStep;
         gameState = 11;
-        setLoadState(4);
+        setScriptState(4);
     }
 
     /**
      * Uses the same layout as isTileWalkable, with layer choosing byte 0 or 1 of the tile. The
      * cached tables are indexed [x][y] and store the absolute value.
      */
-    public void setScriptCell(int layer, int tileX, int tileY, int value) {
+    public void setMapCell(int layer, int tileX, int tileY, int value) {
         int cell = tileY * boardCols + tileX;
         mapData[cell * 2 + layer + 4] = (byte) value;
 
@@ -10133,9 +10133,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     .abs((mapData[cell * 2 + layer + 4]));
     }
 
-    public void clearMapName(int tx, int ty) {
+    public void removeTrigger(int tx, int ty) {
         int m = ty * boardCols + tx;
-        m = findMapIndex(m);
+        m = findTriggerIndex(m);
 
         if (m >= 0) {
             triggerScripts[m] = null;
@@ -10196,7 +10196,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         hasBuff = false;
         quitRequested = false;
         selectedSkill = 0;
-        setLoadState(5);
+        setScriptState(5);
         scriptRecords.clear();
         effectSprites.clear();
 
@@ -10219,7 +10219,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             dropItem = -1;
             enemyModel = getUnit(touchedUnitId);
         } else {
-            enemyModel = findItemByKind(kind);
+            enemyModel = findUnitByType(kind);
             scriptedBattleKind = kind;
         }
         // A scripted encounter needs both a found model and scriptedBattle; otherwise the battle falls
@@ -10338,7 +10338,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         Painter.drawShade(cacheGraphics, 0x88000000, 0, 0, backdropImage.getWidth(), backdropImage.getHeight());
 
-        loadTitleMusic();
+        playBattleMusic();
 
         enterPhase(-1);
     }
@@ -10696,7 +10696,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void openStatusMenu() {
+    public void openTradeMenu() {
         if (sellMode == 0) {
             String[] options = new String[buyMenuOptions.length];
             for (int i = 0; i < buyMenuOptions.length; ++i) {
@@ -10716,7 +10716,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void openCommandMenu() {
+    public void openBuySellMenu() {
         if (shopKind == 0) {
             String[] options = new String[equipShopLabels.length];
             for (int i = 0; i < equipShopLabels.length; ++i) {
@@ -10736,7 +10736,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void openOptionMenuA(int mode) {
+    public void openToolStopMenu(int mode) {
         if (mode == 1) {
             String[] options = new String[tool1StopLabels.length];
             for (int i = 0; i < tool1StopLabels.length; ++i) {
@@ -10766,7 +10766,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         gameState = 108;
     }
 
-    public void openOptionMenuB(int mode) {
+    public void openToolStartMenu(int mode) {
         selectedTool = (byte) mode;
         if (mode == 1) {
             String[] options = new String[tool1StartLabels.length];
@@ -10798,11 +10798,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         gameState = 107;
     }
 
-    private void drawUnit(Unit unit) {
+    private void updateWanderDirection(Unit unit) {
         if (isAreaFree(unit)) {
-            applyRandomBuff(unit, unit.turnChance);
+            turnRandomly(unit, unit.turnChance);
         } else {
-            applyRandomBuff(unit, 1);
+            turnRandomly(unit, 1);
         }
     }
 
@@ -10829,7 +10829,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static void drawFrameStatic(Graphics graphics, Image image, int x, int y, int width, int height) {
+    public static void drawNinePatch(Graphics graphics, Image image, int x, int y, int width, int height) {
         int half = image.getWidth() / 2;
         for (int k = 1; k <= (width - half * 2) / half + 1; ++k) {
             for (int m = 1; m <= (height - half * 2) / half + 1; ++m) {
@@ -10866,14 +10866,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Returns 0 when the string table fails its integrity check
-    public static int getTileC(int row, int column) {
+    public static int getSkillTableValue(int row, int column) {
         if (checkLong11 != hashString(stringTable[11]) - keyOffset) {
             return 0;
         }
         return skillTable[row][column];
     }
 
-    public static int getTileA(int row, int column) {
+    public static int getSprTableValue(int row, int column) {
         if (checkLong17 != hashString(stringTable[17]) - keyOffset) {
             return 0;
         }
@@ -10925,7 +10925,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void resetCamera() {
+    public void resetHeroPosition() {
         int px = mapX * tileWidth;
         int py = mapY * tileHeight;
         for (int i = 0; i < 16; ++i) {
@@ -10938,7 +10938,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         repaint();
     }
 
-    public void openMainMenu() {
+    public void openSoundMenu() {
         soundMenu = new Menu(null, soundMenuLabels, 0, 0, 1, 1, 110);
         refreshSoundLabel();
         soundMenu.selectable = false;
@@ -11036,7 +11036,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         effectSprites.add(sprite);
     }
 
-    public void removePartyMember() {
+    public void endActorTurn() {
         actors[activeUnits[0]].selected = false;
         canAct[actors[activeUnits[0]].typeId] = true;
         actionGauge[actors[activeUnits[0]].typeId] = 0;
@@ -11047,7 +11047,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         --activeCount;
     }
 
-    public String[] getCharacterOptions(int id, int mode) {
+    public String[] getSkillOptions(int id, int mode) {
         int typeId;
         if (mode == 0) {
             typeId = ((Unit) unitList.get(id)).typeId;
@@ -11065,8 +11065,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return options;
     }
 
-    public void openCharacterMenu(int slot, int mode) {
-        String[] options = getCharacterOptions(slot, mode);
+    public void openSkillListMenu(int slot, int mode) {
+        String[] options = getSkillOptions(slot, mode);
         skillListMenu = new Menu(null, options, 20, screenHeight - 168, 4, 1, 100);
         skillListMenu.reset();
         skillListMenu.layout();
@@ -11080,7 +11080,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void openTargetMenu() {
+    public void openBagMenu() {
         bagMenu = createItemMenu();
         bagMenu.reset();
         gameState = 22;
@@ -11604,7 +11604,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return flagValues[flagIndex(name)];
     }
 
-    private void setLoadState(int state) {
+    private void setScriptState(int state) {
         scriptState = state;
     }
 
@@ -11621,18 +11621,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Leaving a menu drops the direction keys still held, so the hero does not walk on by itself.
-    private void resetCursor() {
+    private void clearHeldKeys() {
         upPressed = downPressed = leftPressed = rightPressed = keyFireHeld = false;
     }
 
     // Closing a tab screen goes back to the tab ring, as the quest and system tabs do.
-    private void returnToField() {
+    private void returnToMenuTabs() {
         releaseImages();
         loadMenuIcons();
     }
 
     // Leaving the map stops the script that was running there.
-    private void resetState() {
+    private void stopScript() {
         scriptState = 5;
     }
 
@@ -11652,7 +11652,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // Leaving a battle by any way stops its ticks (updateBattle runs while battleTicking is set) and
     // undoes the buffs still running (a won battle has undone them already, before its level-ups,
     // which this must not undo).
-    private void runIfValid() {
+    private void leaveBattle() {
         battleTicking = false;
         for (int i = 0; i < 3; i++) {
             if (attackBuffTimers[i] > 0) {
@@ -11676,7 +11676,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Wanders an active unit one step along its facing while it stays within range of its home.
-    private void moveUnit(Unit unit, int range) {
+    private void wanderUnit(Unit unit, int range) {
         int x = unit.posX;
         int y = unit.posY;
         if (isAreaFree(unit)) {
@@ -11689,7 +11689,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Per frame in states -1..99: runs the script. While loading, one record a frame moves the bar.
-    private void updateCounters() {
+    private void runScript() {
         while (scriptState == 3) {
             stepScript();
             if (gameState == 16) {
@@ -11736,7 +11736,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         String[] a = scriptArgs(record);
         switch (record.charAt(0)) {
             case 0x01: // talk: speaker|text|side (negative in battle)
-                openBattleScreen(a[0], a[1], a.length > 2 ? scriptInt(a, 2) : 0);
+                showTalk(a[0], a[1], a.length > 2 ? scriptInt(a, 2) : 0);
                 break;
             case 0x02: // message: text|milliseconds (0 waits for a key)
                 showMessage(a[0], a.length > 1 ? scriptInt(a, 1) : 0, false);
@@ -11802,19 +11802,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 0x0F: // walk: unit id|direction|tiles
                 walkUnitId = scriptInt(a, 0);
-                startTransition(scriptInt(a, 1), scriptInt(a, 2));
+                startScriptedWalk(scriptInt(a, 1), scriptInt(a, 2));
                 break;
             case 0x10: // camera pan: dx|dy|step
-                setTarget(scriptInt(a, 0), scriptInt(a, 1), scriptInt(a, 2));
+                startCameraPan(scriptInt(a, 0), scriptInt(a, 1), scriptInt(a, 2));
                 break;
             case 0x11: // map cell: layer|x|y|value
-                setScriptCell(scriptInt(a, 0), scriptInt(a, 1), scriptInt(a, 2), scriptInt(a, 3));
+                setMapCell(scriptInt(a, 0), scriptInt(a, 1), scriptInt(a, 2), scriptInt(a, 3));
                 break;
             case 0x12: // remove trigger: x|y
-                clearMapName(scriptInt(a, 0), scriptInt(a, 1));
+                removeTrigger(scriptInt(a, 0), scriptInt(a, 1));
                 break;
             case 0x13: // place the hero: x|y
-                buildMap(scriptInt(a, 0), scriptInt(a, 1));
+                placeHero(scriptInt(a, 0), scriptInt(a, 1));
                 break;
             case 0x14: // choice: script after|line|line... (the last line is the paid one)
                 afterChoiceScript = a[0];
@@ -11828,7 +11828,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 0x15: // shop: 0 equipment, 1 items|level
                 shopKind = scriptInt(a, 0);
                 shopLevel = scriptInt(a, 1);
-                openCommandMenu();
+                openBuySellMenu();
                 break;
             case 0x16: // ending
                 playEnding();

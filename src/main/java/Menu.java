@@ -124,7 +124,7 @@ public class Menu {
     }
 
     /** Takes keys again after a screen opened from this menu returns. */
-    public void refresh() {
+    public void activate() {
         active = true;
     }
 

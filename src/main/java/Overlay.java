@@ -17,7 +17,7 @@ public class Overlay {
     }
 
     /** Stops the ticker with the text back at the left of the box. */
-    public void open() {
+    public void rewind() {
         offset = 0;
         running = false;
     }

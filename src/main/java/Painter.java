@@ -26,7 +26,7 @@ public class Painter {
     }
 
     // drawRegion with every pixel's opacity scaled by alpha (0 invisible .. 255 as is).
-    public static void drawFrameAlpha(Graphics g, Image image, int sx, int sy, int w, int h, int transform, int x, int y, int alpha) {
+    public static void drawRegionAlpha(Graphics g, Image image, int sx, int sy, int w, int h, int transform, int x, int y, int alpha) {
         int[] rgb = new int[w * h];
         image.getRGB(rgb, 0, w, sx, sy, w, h);
         for (int i = 0; i < rgb.length; i++) {

@@ -99,13 +99,13 @@ public class Unit {
         this.id = id;
         enemy = isEnemy;
         name = GameCanvas.sprNames[type];
-        hp = maxHp = GameCanvas.getTileA(type, 2);
+        hp = maxHp = GameCanvas.getSprTableValue(type, 2);
         if (isEnemy) {
-            gaugeRate = GameCanvas.getTileA(type, 4);
-            gaugeMax = GameCanvas.getTileA(type, 5);
-            expReward = GameCanvas.getTileA(type, 6);
-            attack = GameCanvas.getTileA(type, 7);
-            defense = GameCanvas.getTileA(type, 8);
+            gaugeRate = GameCanvas.getSprTableValue(type, 4);
+            gaugeMax = GameCanvas.getSprTableValue(type, 5);
+            expReward = GameCanvas.getSprTableValue(type, 6);
+            attack = GameCanvas.getSprTableValue(type, 7);
+            defense = GameCanvas.getSprTableValue(type, 8);
             // An enemy is drawn as three layers: body, armour and weapon.
             bodyImagePath = "/e" + type + ".png";
             armorImagePath = "/e" + type + "a.png";

@@ -17,7 +17,7 @@ public class MapChangeTest {
         assertEquals(21 * 16, GameCanvas.hero.posY);
         assertEquals("the hero and the hermit", 2, GameCanvas.sceneUnits.size());
         assertEquals("石岩", c.getUnit(1).name);
-        assertEquals("the stele's trigger", "gate.s", c.triggerScripts[c.findMapIndex(22 * 20 + 6)]);
+        assertEquals("the stele's trigger", "gate.s", c.triggerScripts[c.findTriggerIndex(22 * 20 + 6)]);
         game.walk(Emulator.DOWN, () -> GameCanvas.gameState != 18);
         game.field();
         assertEquals("/town.m", c.mapName);

@@ -9,7 +9,7 @@ public class TileTriggerTest {
         Game game = Game.start().newGame();
         GameCanvas c = game.canvas;
         int chest = 23 * 20 + 2;
-        int trigger = c.findMapIndex(chest);
+        int trigger = c.findTriggerIndex(chest);
         assertEquals("chest.s", c.triggerScripts[trigger]);
         assertEquals("the closed chest's overlay", 5, c.overlayCodes[2][23]);
         int money = c.cash;
