@@ -178,8 +178,8 @@ def arm_rows():
                 cols = [i, slot, owner, skill, owner if tier == 2 else 9, [100, 400, 1200][tier] + 20 * slot,
                         [1, 5, 10][tier], hp, mp, atk, dfn, spd, 3 - tier]
                 rows.append((TIERS[tier] + GEAR[owner][slot], cols, '%s的装备。' % SPR[owner][0]))
-    for n, kind, turns, shop, price, hp, mp, atk, dfn, spd, weight, desc in ITEMS:
-        rows.append((n, [len(rows), kind, turns, 99, shop, price, 0, hp, mp, atk, dfn, spd, weight], desc))
+    for name, kind, turns, shop, price, hp, mp, atk, dfn, spd, weight, desc in ITEMS:
+        rows.append((name, [len(rows), kind, turns, 99, shop, price, 0, hp, mp, atk, dfn, spd, weight], desc))
     return rows
 
 
