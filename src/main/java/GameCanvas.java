@@ -1799,7 +1799,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // 滚动名单
         if (!manualScroll) {
             if (!leavingCredits) {
-                // Total list height is lines × (font height + 4). cameraX2 is the vertical scroll
+                // Total list height is lines × (font height + 4). textPageScrollY is the vertical scroll
                 // offset and is 0 or negative.
                 if (textPageLines.length * (font.getHeight() + 4) + textPageScrollY >= screenHeight
                         - bakImgH) {
@@ -1827,7 +1827,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.setClip(0, canvasTop, screenWidth, screenHeight - bakImgH);
         for (int i = 0; i < textPageLines.length; i++) {
             // Lines start 30 pixels down, the same as canvasTop, so the first line sits at the top
-            // of the clip when cameraX2 is 0.
+            // of the clip when textPageScrollY is 0.
             int lineY = i * (font.getHeight() + 4) + canvasTop;
             g.drawString(textPageLines[i], borderLeft, lineY + textPageScrollY,
                     Graphics.LEFT | Graphics.TOP);
@@ -4012,7 +4012,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             gameState = 111;
             buyMenu.activate();
         } else if (returnState == 112) {
-            // With sellMode nonzero, the info menu is dropped and a new round starts in state
+            // With sellMode nonzero, the goods menu is dropped and a new round starts in state
             // 109 instead of returning to 112.
             if (sellMode == 0) {
                 gameState = 112;
@@ -7001,7 +7001,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
       if (!actors[slot].dead) {
         if (memberLunging) {
-          // While an enemy attacks, the first active unit is not drawn here.
+          // While a party member lunges, that member (the first active unit) is not drawn here.
           if ((memberLunging) && (slot != activeUnits[0])) {
             actors[slot].draw(graphics, unitX[slot], unitY[slot]);
           }
@@ -7077,7 +7077,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Returns the spriteLevel of the first bag entry whose name equals str, or -1 if none matches.
+   * Returns the id of the first scene unit whose name equals str, or -1 if none matches.
    */
   public int findUnitIdByName(String str) {
     int i = 0;
